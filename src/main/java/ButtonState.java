@@ -1,0 +1,31 @@
+public final class ButtonState extends Button {
+	public boolean dirty;
+	public boolean tracking;
+	public boolean enabled;
+	public byte mode;
+	public boolean pressed;
+	public Listener2 listener;
+	public int code;
+	public UnitData target;
+	public int value;
+	public int repeat;
+
+	/**
+	 * Only type 1 resets input; every other type leaves the fields at their defaults.
+	 */
+	public ButtonState(final int type) {
+		switch (type) {
+		case 2: {
+			return;
+		}
+		case 1: {
+			GameUtil.resetInput(this);
+			return;
+		}
+		}
+	}
+
+	public ButtonState(final Listener2 listener) {
+		this.listener = listener;
+	}
+}

@@ -1,0 +1,7 @@
+/**
+ * Holds a single Slot reference, null until assigned.
+ */
+public final class ChunkHolder
+{
+  public Slot item;
+}

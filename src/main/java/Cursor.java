@@ -1,0 +1,16 @@
+public final class Cursor
+{
+  /**
+   * Any mode other than 1 sets slot to 0; mode 1 leaves the int default, which is also 0.
+   */
+  public Cursor(int mode)
+  {
+    if (mode != 1)
+    {
+      slot = 0;
+    }
+  }
+
+  public int slot;
+  public FrameTimer owner;
+}

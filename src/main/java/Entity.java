@@ -1,0 +1,89 @@
+public class Entity extends Cell
+{ public byte state;
+  public short width;
+  public short[] bounds;
+  public short speedX;
+  public short life;
+  public ItemState[] children;
+  public short[] coords;
+  public short height;
+  public int index;
+  public Unit owner;
+  public byte group;
+
+  public Entity()
+  {
+    children = null;
+    // coords and bounds each start as a point array holding the origin.
+    coords = GameCore.pointArray(GameCore.makePoint((short) 0, (short) 0));
+    bounds = GameCore.pointArray(GameCore.makePoint((short) 0, (short) 0));
+    state = 0;
+    group = 0;
+  }
+
+  public void update(int x, int y) {}
+
+  public void start() {}
+
+  public void stop() {}
+
+  public void pause() {}
+
+  public void moveBy(short dx, short dy) {}
+
+  public void resume() {}
+
+  /**
+   * An entity counts as on screen exactly when the playfield's indexOf finds it.
+   */
+  public boolean isOnScreen()
+  {
+
+    if (GameUtil.indexOf(this, ((GameRuntime) GameCore.session.runtime).state.playfield) == -1)
+    {
+      return false;
+    }
+    else
+    {
+      return true;
+    }
+  }
+
+  public void register()
+  {
+    PlayfieldLayer field = ((GameRuntime) GameCore.session.runtime).state.playfield;
+
+    // Already present entities are not added twice.
+    if (!isOnScreen())
+    {
+      int index = GameCore.nextSlot(field);
+      field.pieceSlots[index] = this;
+    }
+  }
+
+  public void unregister()
+  {
+    PlayfieldLayer field = ((GameRuntime) GameCore.session.runtime).state.playfield;
+
+    if (isOnScreen())
+    {
+      // While batching, removal only marks clearedRows at the entity's index and leaves its slot
+      // filled.
+      if (field.batching)
+      {
+        field.clearedRows[GameUtil.indexOf(this, field)] = true;
+      }
+      else
+      {
+        int index = GameUtil.indexOf(this, field);
+        field.pieceSlots[index] = null;
+
+        // Compaction runs only when the freed slot is not the one nextSlot reports.
+        if (index != GameCore.nextSlot(field))
+        {
+          GameCore.compact(field);
+        }
+      }
+    }
+  }
+}

@@ -1,0 +1,12 @@
+/**
+ * Holds an index and a target; both start as 0 and null.
+ */
+public final class Link{
+    public int index;
+
+    public ImageLoader target;
+
+    public Link(){
+        super();
+    }
+}

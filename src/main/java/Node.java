@@ -1,0 +1,118 @@
+/**
+ * Nodes form a chain through next, with runtime.root and runtime.mode selecting where -108 and
+ * -110 start.
+ */
+public final class Node extends Button
+{ public Node next;
+
+  public final boolean dispatchEvent(Widget sender, int eventCode, int messageId)
+  {
+    switch (eventCode)
+    {
+    case -110:
+    {
+      GameRuntime runtime = (GameRuntime) GameCore.session.runtime;
+      byte mode = runtime.mode;
+      // Mode 1 branches from the runtime root; other modes use this node's next.
+      Node branch = mode != 1 ? next : runtime.root;
+
+      if (branch != null)
+      {
+        // The branch's image is used only when this node has none.
+        Button layer2 = image == null ? branch.image : null;
+
+        if (mode != 1)
+        {
+          if (mode == 2)
+          {
+            GameCore.bindLayer((Button) null, (Widget) branch);
+          }
+        }
+        else
+        {
+          GameUtil.postEvent(branch, -109, -1, this);
+          // The old root gets -109 for this node, then this node becomes root.
+          runtime.root = this;
+        }
+
+        if (layer2 != null)
+        {
+          GameCore.bindLayer(layer2, (Widget) this);
+        }
+      }
+
+      // Every -110 resets the counter, refreshes, activates the menu and returns to mode 0, even
+      // without a branch.
+      runtime.counter = 0;
+      refresh();
+      GameCore.menu().active = true;
+      runtime.mode = 0;
+
+      return true;
+    }
+    case -111:
+      GameCore.bindLayer(null, sender);
+      return true;
+    case -109:
+    {
+      // Walks from sender along next until reaching this node, cutting each link and sending -111.
+      // This node must be reachable from sender.
+      for (Node branch = (Node) sender; branch != this;)
+      {
+        Node next = branch.next;
+        branch.next = null;
+        GameUtil.postEvent((Widget) branch, -111, -1, (Widget) next);
+        branch = next;
+      }
+
+      return true;
+    }
+    case -108:
+    {
+      // Forwarded down the chain, each node unbinding its layer until the tail handles it.
+      if (next != null)
+      {
+        GameCore.bindLayer((Button) null, (Widget) this);
+        GameUtil.postEvent(sender, eventCode, messageId, (Widget) next);
+
+        return true;
+      }
+
+      GameRuntime runtime = (GameRuntime) GameCore.session.runtime;
+      // The tail unlinks the old chain through the root, then becomes root in mode 0.
+      GameUtil.postEvent((Widget) runtime.root, -109, -1, this);
+      runtime.root = this;
+      runtime.mode = 0;
+      GameRuntime current = (GameRuntime) GameCore.session.runtime;
+      Node root = current.root;
+      Node next = root.next;
+
+      if (next != null)
+      {
+        GameRuntime active = (GameRuntime) GameCore.session.runtime;
+        active.mode = 1;
+        active.refresh();
+        Menu menu = GameCore.menu();
+        menu.active = false;
+        GameCore.showMenu((byte) 0, menu);
+        GameUtil.postEvent(active.root, -110, -3, next);
+      } else
+      {
+        current.refresh();
+        Menu layer3 = GameCore.menu();
+        layer3.active = false;
+        GameCore.showMenu((byte) 0, layer3);
+        // Root is cleared only after the menu is hidden, so the unbind below uses the saved root.
+        current.root = null;
+        GameCore.bindLayer((Button) null, (Widget) root);
+      }
+
+      return true;
+    }
+    default:
+      break;
+    }
+
+    return false;
+  }
+}

@@ -1,0 +1,45 @@
+public final class ObjectPool
+{ public int capacity;
+  public int[] indices;
+  public Anim[] queue;
+  public Resampler[] slots;
+  public CacheEntry[] cache;
+  public int count;
+
+  /**
+   * A nonzero argument builds the queue form: 40 resamplers, 10 queue entries and 13 indices all
+   * set to -1. Zero builds only a 13-entry cache of nulls, leaving the other arrays null.
+   */
+  public ObjectPool(int simple)
+  {
+    if (simple != 0)
+    {
+      indices = null;
+      queue = null;
+      slots = null;
+      capacity = 40;
+      queue = new Anim[10];
+      indices = new int[13];
+
+      for (int i1 = 0; i1 < 13; i1++)
+      {
+        indices[i1] = -1;
+      }
+
+      slots = new Resampler[capacity];
+
+      for (int i1 = 0; i1 < capacity; i1++)
+      {
+        slots[i1] = new Resampler(0);
+      }
+
+      return;
+    }
+
+    cache = new CacheEntry[13];
+    for (int i1 = 0; i1 < cache.length; i1++)
+    {
+      cache[i1] = null;
+    }
+  }
+}

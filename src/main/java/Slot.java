@@ -1,0 +1,53 @@
+public final class Slot {
+   public Slot prev;
+   public int end;
+   public boolean active;
+   public boolean dirty;
+   public byte kind;
+   public int[] index;
+   public int start;
+   public byte[] buffer;
+   public DataSource source;
+   public int size;
+   public int count;
+   public Slot next;
+   public int offset;
+   public int length;
+   public byte type;
+   public Head owner;
+
+   /**
+    * type is kept as a byte but the switch uses the int. For example, 256 is stored as 0 yet gets
+    * the default layout. Type 2 uses 1 instead of 4 and resets offset after layout.
+    */
+   public Slot(DataSource source, int type) {
+      this.type = (byte)type;
+      switch(type) {
+      case 0:
+         GameUtil.applyLayoutThree(source, 4, this);
+         break;
+      case 1:
+         GameCore.applyLayoutOne(source, 4, this);
+         break;
+      case 2:
+         GameCore.applyLayoutSix(source, 1, this);
+         this.offset = 0;
+         break;
+      case 3:
+         GameUtil.applyLayoutTwo(source, 4, this);
+         break;
+      case 4:
+         GameCore.applyLayoutSeven(source, 4, this);
+         break;
+      case 5:
+         GameCore.applyLayoutEight(source, 4, this);
+         break;
+      case 7:
+         GameCore.applyLayoutNine(source, 4, this);
+         break;
+      default:
+         GameUtil.applyLayoutDefault(source, 4, this);
+      }
+
+   }
+}

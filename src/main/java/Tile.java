@@ -1,0 +1,29 @@
+public final class Tile {
+   public Graphic[] group;
+   public OptionsMenu object;
+   public int index;
+   public Button button;
+   public DataSource listener;
+   public int position;
+   public int y;
+   public int width;
+   public Tile tile;
+   public Tile next;
+   public Slot slot;
+   public int value;
+   public byte type;
+
+   public Tile() {
+   }
+
+   /**
+    * type -1 marks the tile as unset. Each tile gets its own button, offset by 13 on both axes.
+    */
+   public Tile(DataSource listener, Slot slot) {
+      this.slot = slot;
+      this.listener = listener;
+      this.type = -1;
+      this.button = new Button();
+      GameUtil.setOffsetAndRefresh((short)13, (short)13, this.button);
+   }
+}

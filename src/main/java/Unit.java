@@ -1,0 +1,750 @@
+/**
+ * Kind selects both the constructor defaults and which branch of update and onEvent runs; kind 0
+ * (UNIT_HERO) carries the phase-driven hero logic, and kinds without a case fall through to
+ * defaults.
+ */
+public final class Unit extends EventHandler{
+    private static final byte UNIT_HERO = 0;
+
+    public boolean engaged;
+
+    public boolean deferred;
+
+    public boolean pendingAction;
+
+    public Game goal;
+
+    public Game nextGoal;
+
+    public boolean busy;
+
+    public ImageLoader[] options;
+
+    public Button icon;
+
+    public Button sprite;
+
+    public Link waypoint;
+
+    public Button[] frames;
+
+    public ActionState buffer;
+
+    public int delay;
+
+    public int limit;
+
+    public int progress;
+
+    public BufferKit script;
+
+    public FrameTimer trail;
+
+    public int level;
+
+    public Record timer;
+
+    public Entry window;
+
+    public int weight;
+
+    public boolean running;
+
+    public ObjectPool inventory;
+
+    public byte state;
+
+    public boolean idle;
+
+    public UnitData data;
+
+    public int speed;
+
+    public TimerState origin;
+
+    public short[] info;
+
+    public int counter;
+
+    public byte facing;
+
+    public ObjectPool storage;
+
+    public TimerState target;
+
+    public TimerState marker;
+
+    public Unit partner;
+
+    public FrameTimer route;
+
+    public int energy;
+
+    public byte kind;
+
+    public byte phase;
+
+    public Link anchor;
+
+    public SkillBuffer skills;
+
+    public TimerState cursor;
+
+    public TimerState pointer;
+
+    public UnitContext context;
+
+    public Panel panel;
+
+    /**
+     * Every kind calls GameCore.initUnit first, so the per-kind assignments that follow override
+     * whatever it set.
+     */
+    public Unit(int slotId, int npcId, int kind){
+        this.kind=(byte)kind;
+
+        switch(kind){
+            case 0:{
+                GameCore.initUnit(slotId, npcId, this);
+                options=null;
+                // Kind 0 shares the session pool as storage and gets its own Record timer, which
+                // phase 4 and onEvent read.
+                storage=((GameRuntime)(GameCore.app.runtime)).session.pool;
+                state=0;
+                facing=0;
+                phase=0;
+                idle=true;
+                busy=true;
+                speed=16;
+                timer=new Record();
+            } return;
+            case 1:
+            case 6:{
+                GameCore.initUnit(slotId, npcId, this);
+                speed=2;
+            } return;
+            case 2:{
+                GameCore.initUnit(slotId, npcId, this);
+                speed=2;
+                speed=4;
+            } return;
+            case 3:{
+                GameCore.initUnit(slotId, npcId, this);
+                speed=2;
+                progress=0;
+            } return;
+            case 4:{
+                GameCore.initUnit(slotId, npcId, this);
+                speed=2;
+                progress=0;
+            } return;
+            case 5:
+            case 9:{
+                GameCore.initUnit(slotId, npcId, this);
+            } return;
+            case 7:{
+                GameCore.initUnit(slotId, npcId, this);
+                speed=2;
+                progress=0;
+                // Only this kind-7 path allocates info; the kind-7 branch of update reads and
+                // writes info[0..3], so units built by the other constructors must not reach those
+                // progress 2 or 3 steps.
+                info=new short[4];
+            } return;
+            case 8:{
+                GameCore.initUnit(slotId, npcId, this);
+                speed=2;
+            } return;
+            default:{
+                GameCore.initUnit(slotId, npcId, this);
+                speed=2;
+            } return;
+        }
+    }
+
+    /**
+     * Only kinds 0, 3, 4, 7 and 9 do work here; delta is the elapsed time, subtracted from
+     * countdowns and added to accumulators.
+     */
+    public final void update(int mode, int delta) {
+        switch(kind){
+            case 0:{
+                // A pending action waits until the cape maps to a nonzero code, is consumed once,
+                // and skips the phase handling for this update.
+                if (pendingAction&&GameUtil.mapTypeCode(this.data.cape)!=0){
+                    pendingAction=false;
+                    GameUtil.handleInput(-19,this);
+                    return;
+                }
+
+                switch (phase){
+                    // The runtime target is cleared before resources are released and the
+                    // selection is cleared, and busy drops before the kind switch.
+                    case 1:{
+                        ((GameRuntime)(GameCore.app.runtime)).clearTarget();
+                        GameUtil.releaseResources(this);
+                        buffer=null;
+                        GameUtil.clearSelection(this);
+                        GameUtil.refreshAttack(this);
+                        busy=false;
+                        GameUtil.setKind((byte)2,this);
+                        return;
+                    }
+                    case 2:{
+                        UnitData unitdata=this.data;
+                        // Without a valid guide slot this phase breaks and simply retries on the
+                        // next update.
+                        if ((unitdata.guide!=null)&&(GameUtil.isValidSlot(unitdata.guide))){
+                            idle=true;
+                            TimerState timerstate=target;
+                            if(timerstate.widget!=null){
+                                GameCore.setOwner((Button)null,(Widget)timerstate.widget);
+                            }
+                            GameUtil.processState(this);
+                            GameCore.layoutUnit(this);
+                            // Session config mode 0 leads to kind 3, any other mode to kind 7;
+                            // busy is set again only after the script has been reset.
+                            if (((GameRuntime)(GameCore.app.runtime)).session.config.mode==0){
+                                GameUtil.setKind((byte)3,this);
+                            }
+                            else{
+                                GameUtil.setKind((byte)7,this);
+                            }
+
+                            this.script.reset();
+                            busy=true;
+                            return;
+                        }
+                    } break;
+                    case 3:{
+                        // Phase 3 requires buffer, cursor, origin and marker to be non-null.
+                        ActionState action = buffer;
+                        int actionKey= action.key;
+                        if (actionKey!=0){
+                            // Overshoot is carried: countdown 5 with delta 20 gives -15, the
+                            // action fires, and adding 33 leaves 18. The action fires at most once
+                            // per update, so a delta above 33 leaves it negative and it fires
+                            // again on the next update.
+                            action.countdown-=delta;
+                            if (action.countdown<0){
+                                if (GameUtil.isActive(action.owner)){
+                                    switch (actionKey){
+                                        case 3:
+                                            GameUtil.handleCommand((byte)0,true,action);
+                                            break;
+                                        case 4:
+                                            GameUtil.handleCommand((byte)1,true,action);
+                                            break;
+                                        default:
+                                            break;
+                                    }
+                                }
+                                // The 33 is re-added even when the owner is inactive or the key is
+                                // neither 3 nor 4, so the timing keeps running without firing.
+                                action.countdown+=33;
+                            }
+                        }
+
+                        UnitData data=this.data;
+                        switch (data.type){
+                            case 1:{
+                                if ((GameUtil.mapTypeCode(data.cape)==9)&&(data.bag.armed&&(!data.bag.done))){
+                                    GameUtil.fireTrigger(data.bag);
+                                }
+                                GameCore.advance(delta,data);
+                            } break;
+                            case 4:{
+                                GameCore.advance(delta,data);
+                                if (GameUtil.isActive(data)){
+                                    // Hunger counts down only while the data is active. Each time
+                                    // it reaches zero, fatigue rises by one up to 39 and hunger
+                                    // reloads from waitTicks. At 39 hunger keeps falling below
+                                    // zero.
+                                    data.hunger-=delta;
+                                    if ((data.hunger<=0)&&(data.fatigue<39)){
+                                        data.fatigue+=1;
+                                        GameUtil.updateBar(data);
+                                        data.hunger=data.waitTicks;
+                                    }
+                                }
+
+                                // Flag 12 is cleared in both satchel and pack together.
+                                if (GameCore.hasFlag((byte)12,data.satchel)){
+                                    GameUtil.resetSlot((byte)12,data.satchel);
+                                    GameUtil.resetGroup((byte)12,data.pack);
+                                }
+                            } break;
+                            case 5:{
+                                if (GameUtil.mapTypeCode(data.cape)==9){
+                                    // The accumulator is reset to 0 rather than reduced by 100, so
+                                    // leftover time is dropped and the loop below runs at most
+                                    // once per update.
+                                    data.spawnTicks+=delta;
+                                    boolean flag;
+                                    boolean flag2=data.ascending;
+                                    while((data.spawnTicks>=100) && (data.hunger<data.fatigue)){
+                                        data.spawnTicks=0;
+                                        Listener2 path=data.path;
+                                        // Nine single-step left rotations of a 10-cell line equal
+                                        // one step to the right; rows 39 down to path.top are
+                                        // processed, so lines needs at least 40 entries.
+                                        for(int pass=0;pass<9;pass+=1){
+                                            for(int row=39;row>=path.top;row=row-1){
+                                                Line line=path.lines[row];
+                                                line.mask=0;
+                                                // rotate the cells of the line by one step
+                                                Tile tile=line.cells[0];
+                                                for(int cell=1;cell<10;cell+=1){
+                                                    line.cells[cell-1]=line.cells[cell];
+                                                }
+                                                line.cells[9]=tile;
+
+                                                // Each tile's depth is reset to its new index, and
+                                                // the mask is rebuilt with one bit per occupied
+                                                // cell, e.g. cells 0 and 3 filled give 0b1001.
+                                                for(int cell=0;cell<10;cell+=1){
+                                                    if(line.cells[cell]!=null){
+                                                        Tile current=line.cells[cell];
+                                                        int height=line.cells[cell].height;
+
+                                                        current.depth=cell;
+                                                        current.height=height;
+                                                        GameCore.refreshTile(current);
+                                                        line.mask|=1<<cell;
+                                                    }
+                                                }
+                                            }
+                                        }
+                                        // Hunger rises by one per shift, so shifting stops once it
+                                        // reaches fatigue; ascending flips on every shift.
+                                        data.hunger+=1;
+
+                                        if (!data.ascending){
+                                            flag=true;
+                                        }
+                                        else{
+                                            flag=false;
+                                        }
+
+                                        data.ascending=flag;
+                                    }
+                                    // The portrait is resized (71 ascending, 59 otherwise) only
+                                    // when the flip count this update was odd.
+                                    if (data.ascending!=flag2){
+                                        int size;
+                                        if (data.ascending){
+                                            size=71;
+                                        }
+                                        else{
+                                            size=59;
+                                        }
+                                        GameUtil.setSizeAndRefresh((short)size,data.portrait.posY,(Widget)data.portrait);
+                                    }
+                                }
+                                GameCore.advance(delta,data);
+                            } break;
+                            case 6:{
+                                GameCore.advance(delta,data);
+
+                                byte code=GameUtil.mapTypeCode(data.cape);
+                                // Cape codes 2, 6 and 7 pause the countdown, and it also stops
+                                // once hunger is not positive. If the banner is missing when
+                                // hunger goes negative, hunger stays negative instead of being
+                                // clamped to 0.
+                                if (((code!=2)&&(code!=6))&&((code!=7)&&(data.hunger>0))){
+                                    data.hunger-=delta;
+                                    if ((data.hunger<0)&&(data.banner!=null)){
+                                        GameCore.releaseBanner(data);
+                                        data.hunger=0;
+                                    }
+                                }
+                            } break;
+                            case 11:{
+                                byte code=GameUtil.mapTypeCode(data.cape);
+                                // Ascending guards this so the bag is scheduled only once, the
+                                // first time distance plus delta reaches levels[0].
+                                if((!data.pinned)&&((!data.ascending)&&((data.distance+delta)>=data.levels[0]))){
+                                    data.bag.schedule(0,data.hunger);
+                                    data.ascending=true;
+                                }
+
+                                if((code==6)&&(data.bag.armed&&(!data.bag.done))){
+                                    GameUtil.fireTrigger(data.bag);
+                                    GameCore.setFlag((byte)9,(byte)1,data.satchel);
+                                    if(data.fatigue!=0){
+                                        GameCore.setFlag((byte)10,(byte)1,data.satchel);
+                                    }
+                                }
+
+                                // Flags 9 and 10 present at this point, including those just set
+                                // above, are cleared before the data advances.
+                                if(GameCore.hasFlag((byte)10,data.satchel)){
+                                    GameUtil.resetSlot((byte)10,data.satchel);
+                                }
+
+                                if(GameCore.hasFlag((byte)9,data.satchel)){
+                                    GameUtil.resetSlot((byte)9,data.satchel);
+                                }
+
+                                GameCore.advance(delta,data);
+                            } break;
+                            default:{
+                                GameCore.advance(delta,data);
+                            } break;
+                        }
+
+                        cursor.update(0,delta);
+                        origin.update(0,delta);
+                        marker.update(0,delta);
+                    } return;
+                    case 4:{
+                        if(phase!=9){
+                            // The timer id is zeroed before the input code is derived from it.
+                            timer.id=0;
+                            GameUtil.handleInput(GameUtil.inputCode(timer),this);
+                        }
+                    } break;
+                    case 7:{
+                        if (GameCore.contains(GameCore.app.runtime.target,(Widget)this.script)){
+                            GameCore.enterState((byte)1,this);
+                            return;
+                        }
+                    } break;
+                    case 8:{
+                        // The transition waits until no next goal is queued and the current goal
+                        // has loaded.
+                        if ((nextGoal==null)&&(GameCore.isLoaded(goal))){
+                            GameUtil.detachGame(goal);
+                            GameCore.prepare(goal);
+                            UnitData unitdata=this.data;
+                            if (GameUtil.mapTypeCode(unitdata.cape)==2){
+                                GameCore.clearFlag((byte)5, unitdata.head.owner.satchel);
+                            }
+
+                            // Tiles and data are disabled, and the layout is synced before commit
+                            // and makeCurrent.
+                            GameUtil.setButtonsEnabled(false,unitdata.tiles);
+                            GameUtil.setEnabled(false,unitdata);
+
+                            if (this.data.defence==0){
+                                GameCore.setLink(1,-19,anchor);
+                            }
+                            else{
+                                GameCore.setLink(7,0,anchor);
+                            }
+
+                            GameUtil.syncLayout(sprite,goal);
+                            GameCore.commit(goal);
+                            goal.makeCurrent();
+                            GameCore.playSound(3,((GameRuntime)(GameCore.app.runtime)).session.sounds);
+                            // State 3 moves to kind 6, any other state to kind 5.
+                            if(state==3){
+                                GameUtil.setKind((byte)6,this);
+                            }
+                            else{
+                                GameUtil.setKind((byte)5,this);
+                            }
+
+                            // Stats progress is marked only on the first completed transition;
+                            // engaged stays true afterwards.
+                            if (!engaged){
+                                engaged=true;
+                                GameCore.markProgress(((GameRuntime)(GameCore.app.runtime)).session.stats);
+                                return;
+                            }
+                        }
+                    } break;
+                    default:
+                        break;
+                }
+            } return;
+            case 3:{
+                // The step check runs before busy is converted, so a busy unit gets its step on a
+                // later update, not the one that saw busy.
+                if (goal==null&&nextGoal!=null&&GameCore.isLoaded(nextGoal)&&deferred){
+                    deferred=false;
+                    if (kind!=3)
+                        GameUtil.resumeStep(this);
+                    else
+                        GameUtil.applyStep(this);
+                }
+
+                if (busy){
+                    deferred=true;
+                    busy=false;
+                }
+            } return;
+            case 4:{
+                // A step is taken when the next goal has loaded, has no image yet and no current
+                // goal is set.
+                if ((nextGoal!=null)&&(GameCore.isLoaded(nextGoal)&&(nextGoal.image==null&&goal==null))){
+                    if (kind==3){
+                        GameUtil.applyStep(this);
+                        return;
+                    }
+                    GameUtil.resumeStep(this);
+                }
+            } return;
+            case 7:{
+                if ((goal==null)&&((nextGoal!=null)&&(GameCore.isLoaded(nextGoal)))){
+                    GameUtil.removeScript(this.script,GameCore.app.runtime.layer);
+                    GameUtil.detachGame(nextGoal);
+                    GameCore.prepare(nextGoal);
+                    GameUtil.syncLayout(sprite,nextGoal);
+                    // info[3] greater than 0 means saved bounds exist; they are applied and the
+                    // game is not collapsed, otherwise it is marked collapsed.
+                    if (progress==3){
+                        counter=panel.index;
+                        int filled;
+                        if (info[3]>0){
+                            filled=1;
+                        }
+                        else{
+                            filled=0;
+                        }
+                        int applied=filled;
+                        if (filled!=0){
+                            GameCore.applyBounds(info,nextGoal);
+                        }
+                        Game game=nextGoal;
+                        boolean flag2;
+                        if (applied==0){
+                            flag2=true;
+                        }
+                        else{
+                            flag2=false;
+                        }
+                        game.collapsed=flag2;
+                    }
+                    GameCore.commit(nextGoal);
+                    if (progress==2){
+                        short[] mas=GameCore.copyRect(GameCore.getBounds(nextGoal));
+                        // Box height is the looked-up widget height plus 46, rounded up to a
+                        // multiple of 8, plus 43. For example, height 30 gives 76, then 80, then
+                        // 123, and a top of (299-123)/2+28 = 116.
+                        short v16=(short)(GameCore.findWidget(GameUtil.lookup(1638450),2).height+46);
+                        // round up to a multiple of 8
+                        short v17=(short)(v16/8*8);
+                        short v18;
+                        if (v16!=v17){
+                            v18=(short)(v17+8);
+                        }
+                        else{
+                            v18=v16;
+                        }
+                        short boxHeight=(short)(v18+43);
+                        short[] mas3=GameCore.copyRect(GameUtil.packShorts((short)11,(short)((299-boxHeight)/2+28),(short)218,boxHeight));
+                        // A current height larger than the box is saved into info and left as is.
+                        // A smaller one is replaced by the box, and info[3] is zeroed so progress
+                        // 3 will not restore it.
+                        if (mas[3]!=mas3[3]){
+                            if (mas[3]>mas3[3]){
+                                short[] saved=info;
+                                saved[0]=mas[0];
+                                saved[1]=mas[1];
+                                saved[2]=mas[2];
+                                saved[3]=mas[3];
+                                return;
+                            }
+                            GameCore.applyBounds(mas3,nextGoal);
+                            info[3]=0;
+                        }
+                    }
+                }
+            } return;
+            case 9:{
+                // The script is removed and input -2 is sent only once progress is strictly
+                // greater than limit.
+                progress+=delta;
+                if (progress>limit){
+                    GameUtil.removeScript(this.script,GameCore.app.runtime.layer);
+                    GameUtil.handleInput(-2,this);
+                }
+            } return;
+            default:
+                return;
+        }
+    }
+
+    /**
+     * This timed form stores charges as limit, start as progress and charge as weight; speed ends
+     * at 4.
+     */
+    public Unit(int slotId, int npcId, int charges, int start, int charge, int kind){
+        this.kind=(byte)kind;
+        GameCore.initUnit(slotId, npcId, this);
+        speed=2;
+        limit=charges;
+        progress=start;
+        weight=charge;
+        speed=4;
+    }
+
+    /**
+     * This form sets only limit; progress starts at 0 and info stays unallocated.
+     */
+    public Unit(int slotId, int npcId, int charges, int kind){
+        this.kind=(byte) kind;
+        GameCore.initUnit(slotId, npcId, this);
+        limit=charges;
+        speed=1;
+    }
+
+    /**
+     * Returns true when the event is consumed. GameCore.handleEvent is consulted only when the
+     * kind-specific handling did not consume it.
+     */
+    public final boolean onEvent(Widget widget, int event, int value){
+        switch (this.kind){
+            case UNIT_HERO:{
+                boolean result2=true;
+                int imgId=0;
+
+                if (event==1){
+                    GameCore.playSound(2,((GameRuntime)(GameCore.app.runtime)).session.sounds);
+                    byte var14;
+                    // A nonzero facing takes precedence over state when choosing the action.
+                    if (facing==0){
+                        var14=this.state;
+                    }
+                    else{
+                        var14=facing;
+                    }
+                    byte var22=var14;
+
+                    // When state 18 is in effect outside phase 8, only the menu is closed, plus
+                    // input -16 when the resolved entry state is not 1.
+                    if (this.state==18&&phase!=8){
+                        Game game=(Game)goal;
+                        short entryState=GameCore.resolveEntry(game.entry.key, game.entry).state;
+                        GameCore.closeMenu(this);
+                        if (var14==18&&entryState!=1){
+                            GameUtil.handleInput(-16,this);
+                        }
+                    }
+                    else{
+                        GameCore.closeMenu(this);
+                        if(goal==null&&var22==3){
+                            GameUtil.setKind((byte)3,this);
+                        }else if(var22==1){
+                            GameCore.setLink(4,-19,anchor);
+                            GameCore.setLink(6,6,waypoint);
+                            if(this.state!=3){
+                                GameUtil.setKind((byte)3,this);
+                            }
+                        }else if(var22==7){
+                            GameCore.setLink(6,36,waypoint);
+                            GameCore.setLink(4,-19,anchor);
+                            if(this.state!=3){
+                                GameUtil.setKind((byte)3,this);
+                                GameCore.resetData(this.data);
+                            }
+                        }else if(var22==2){
+                            GameCore.setLink(6,6,waypoint);
+                            GameCore.setLink(4,-19,anchor);
+                            if(this.state!=3){
+                                GameUtil.setKind((byte)3,this);
+                                GameCore.resetData(this.data);
+                            }
+                        }else if(var22!=5&&var22!=4&&var22!=8&&var22!=6&&goal==null&&phase!=9){
+                            GameUtil.handleInput(GameUtil.inputCode(timer),this);
+                        }
+                    }
+
+                    // finishInput runs for every event 1, whichever branch was taken.
+                    GameCore.finishInput(this);
+                }else if(event==-125){
+                    UnitData unitdata=this.data;
+                    // options starts null from the constructor and needs at least seven entries
+                    // before event -125 arrives. Entries 2, 3 and 4 map regardless of value, and
+                    // the rest only when value is 1 and the data is active.
+                    if(widget==options[2]){
+                        imgId=3;
+                    } else if(widget==options[3]){
+                        imgId=4;
+                    }
+                    if(widget==options[4]){
+                        imgId=2;
+                    }else if(value==1){
+                        if(GameUtil.isActive(unitdata)){
+                            if(widget==options[0]){
+                                imgId=18;
+                            }else if(widget==options[1]){
+                                imgId=7;
+                            }else if(widget==options[5]){
+                                imgId=1;
+                            }else if(widget==options[6]){
+                                imgId=17;
+                            }else{
+                                result2=false;
+                            }
+                        }
+                    }else{
+                        result2=false;
+                    }
+                }else{
+                    result2=false;
+                }
+
+                // Value 1 selects the command; any other value previews it. A preview still leaves
+                // the event to GameCore.handleEvent.
+                if(imgId!=0){
+                    if(value==1){
+                        GameCore.selectCommand(imgId, this);
+                    } else{
+                        GameUtil.previewCommand(imgId, this);
+                    }
+                }
+
+                if (!result2 && !GameCore.handleEvent(widget, event, value, this)){
+                    return false;
+                }
+                return true;
+            }
+            case 1:{
+                // The panel at child 3 of the context gets the first chance to take a drop.
+                if (!((Panel)GameUtil.getChild(3, context)).canDrop(widget, event, value) && !GameCore.handleEvent(widget, event, value, this)){
+                    return false;
+                }
+                return true;
+            }
+            case 3:{
+                boolean result2=false;
+                // Event 1 releases the buffers and is consumed; kinds 4 and 7 behave the same way.
+                if (event==1){
+                    GameUtil.releaseBuffers(this);
+                    result2=true;
+                }
+                if (!result2 && !GameCore.handleEvent(widget, event, value, this)){
+                    return false;
+                }
+                return true;
+            }
+            case 4:{
+                boolean result2=false;
+                if (event==1){
+                    GameUtil.releaseBuffers(this);
+                    result2=true;
+                }
+                if (!result2 && !GameCore.handleEvent(widget, event, value, this)){
+                    return false;
+                }
+                return true;
+            }
+            case 7:{
+                boolean result2=false;
+                if (event==1){
+                    GameUtil.releaseBuffers(this);
+                    result2=true;
+                }
+                if (!result2 && !GameCore.handleEvent(widget, event, value, this)){
+                    return false;
+                }
+                return true;
+            }
+            default:{
+                return GameCore.handleEvent(widget, event, value, this);
+            }
+        }
+    }
+}

@@ -1,0 +1,257 @@
+/**
+ * Per-unit attributes, with defaults chosen by type; Unit.update branches on the same type.
+ */
+public final class UnitData {
+    public boolean invisible;
+
+    public AnimationState model;
+
+    public ObjectPool pack;
+
+    public byte form;
+
+    public PieceState body;
+
+    public boolean silenced;
+
+    public int restTicks;
+
+    public ButtonState guild;
+
+    public ReaderBuffer reader;
+
+    public int luck;
+
+    public int kills;
+
+    public boolean poisoned;
+
+    public byte type;
+
+    public boolean failed;
+
+    public Slot focus;
+
+    public boolean hidden;
+
+    public PieceState head;
+
+    public PieceState ring;
+
+    public int gold;
+
+    public Widget activeWidget;
+
+    public byte mood;
+
+    public int stamina;
+
+    public boolean muted;
+
+    public int hitPoints;
+
+    public boolean running;
+
+    public int defence;
+
+    public PieceState shield;
+
+    public int ammo;
+
+    public int waitTicks;
+
+    public int mana;
+
+    public int score;
+
+    public boolean frozen;
+
+    public boolean[][] blocked;
+
+    public Button[] tiles;
+
+    public int experience;
+
+    public TaskTrigger bag;
+
+    public PieceState amulet;
+
+    public byte tier;
+
+    public int distance;
+
+    public Slot[] items;
+
+    public int rank;
+
+    public int cooldown;
+
+    public boolean ready;
+
+    public Owner bank;
+
+    public int charge;
+
+    public boolean dirty;
+
+    public Listener2 path;
+
+    public Unit npc;
+
+    public PieceState belt;
+
+    public int ranking;
+
+    public int[] levels;
+
+    public int spawnTicks;
+
+    public boolean pinned;
+
+    public ObjectPool satchel;
+
+    public Slot effect;
+
+    public PieceState weapon;
+
+    public int bonus;
+
+    public boolean sleeping;
+
+    public PieceState helm;
+
+    public int fatigue;
+
+    public byte stance;
+
+    public boolean ascending;
+
+    public int penalty;
+
+    public boolean visibleOnMap;
+
+    public int variant;
+
+    public SkillBuffer skills;
+
+    public Slot banner;
+
+    public Widget widget;
+
+    public int hunger;
+
+    public Button portrait;
+
+    public boolean queued;
+
+    public PieceState cape;
+
+    public boolean armed;
+
+    public int gathered;
+
+    public int gems;
+
+    public PieceState boots;
+
+    public PieceState gloves;
+
+    public int deaths;
+
+    public PieceState cloak;
+
+    public FrameTimer guide;
+
+    /**
+     * initData runs first in every type, so the fixed values below override it; type 7 keeps
+     * whatever variant initData left.
+     */
+    public UnitData(int[] attributes, int type){
+        this.type=(byte)type;
+        switch (type){
+            case 0:{
+                GameCore.initData(attributes,this);
+                variant=851994;
+            } break;
+            case 1:{
+                GameCore.initData(attributes,this);
+                fatigue=-1;
+                variant=884763;
+                // Types 1, 3 and 11 create a bag; Unit.update fires or schedules data.bag for
+                // types 1 and 11.
+                bag=new TaskTrigger();
+            } break;
+            case 2:{
+                GameCore.initData(attributes,this);
+                fatigue=-1;
+                stance=-1;
+                tier=-1;
+                form=6;
+                mood=6;
+                variant=786456;
+                queued=true;
+                ascending=true;
+            } break;
+            case 3:{
+                GameCore.initData(attributes,this);
+                fatigue=-1;
+                waitTicks=-1;
+                hunger=-1;
+                spawnTicks=-1;
+                variant=688149;
+                bag=new TaskTrigger();
+            } break;
+            // Type 4 starts hunger at -1, so its first active update already raises fatigue from
+            // -1 toward the cap of 39.
+            case 4:{
+                GameCore.initData(attributes,this);
+                ammo=-1;
+                waitTicks=-1;
+                mana=-1;
+                spawnTicks=-1;
+                score=-1;
+                hunger=-1;
+                fatigue=-1;
+                variant=753687;
+            } break;
+            case 5:{
+                GameCore.initData(attributes,this);
+                variant=622611;
+            } break;
+            case 6:{
+                GameCore.initData(attributes,this);
+                variant=917532;
+            } break;
+            case 7:{
+                GameCore.initData(attributes,this);
+            } break;
+            case 8:{
+                GameCore.initData(attributes,this);
+                fatigue=-1;
+                spawnTicks=-1;
+                hunger=-1;
+                variant=720918;
+            } break;
+            case 9:{
+                GameCore.initData(attributes,this);
+                variant=589842;
+            } break;
+            case 10:{
+                GameCore.initData(attributes,this);
+                variant=655380;
+            } break;
+            case 11:{
+                GameCore.initData(attributes,this);
+                hunger=-1;
+                variant=819225;
+                bag=new TaskTrigger();
+            } break;
+            // Unknown types are hidden from the map.
+            default:{
+                GameCore.initData(attributes,this);
+                visibleOnMap=false;
+                variant=950301;
+            } break;
+        }
+    }
+}

@@ -1,0 +1,193 @@
+/**
+ * Base widget with position, size, an enabled and hoverable pair, and an image chain walked by
+ * makeCurrent.
+ */
+public abstract class Widget extends Listener{
+    public short width;
+
+    public short height;
+
+    public boolean enabled;
+
+    public boolean hoverable=true;
+
+    public short posX;
+
+    public short posY;
+
+    public Button image;
+
+    public Widget parent;
+
+    public Widget(){
+        enabled=true;
+    }
+
+    public abstract void render(DrawContext painter);
+
+    /**
+     * Passing keep as true leaves the runtime target alone; otherwise it is cleared only when this
+     * widget is the target.
+     */
+    public void deselect(boolean keep){
+        if ((!keep)){
+            GameRuntime runtime=GameCore.app.runtime;
+            if (runtime.target==this){
+                runtime.clearTarget();
+            }
+        }
+    }
+
+    /**
+     * Returns this widget when the conditions and hitTest hold, or null so callers keep searching.
+     */
+    public Widget pick(short x, short y) {
+        Widget w;
+        if ((!enabled) && ((hoverable && GameCore.hitTest(x, y, this))))
+            w=this;
+        else
+            w=null;
+
+        return w;
+    }
+
+    public void onShow(){};
+
+    public void onHide(){}
+
+    public Widget resolve(){
+        return this;
+    }
+
+    public void makeCurrent(){
+        GameRuntime runtime=GameCore.app.runtime;
+        // resolve lets a subclass hand focus to another widget.
+        Widget current=this.resolve();
+        Widget previous=runtime.target;
+        runtime.target=current;
+
+        // depth of each widget in its chain
+        Widget window2=current;
+        // Depth counts the widget plus each image link. For example, a widget whose image has no
+        // image gives 2. The previous target must be non-null, since its chain is walked the same
+        // way.
+        int depth=0;
+        do{
+            depth+=1;
+        }
+        while((window2=window2.image)!=null);
+
+        Widget window3=previous;
+        int previousDepth=0;
+        do{
+            previousDepth+=1;
+        }
+        while((window3=window3.image)!=null);
+
+        // switchFocus receives the depth difference, positive when the new target sits deeper.
+        GameCore.switchFocus(previous, current, depth-previousDepth);
+    }
+
+    public boolean canAccept(Widget widget, int event, int data){
+        return false;
+    }
+
+    public boolean canDrop(Widget widget, int event, int data){
+        return false;
+    }
+
+    public void onChange(int type, boolean reverse, Resampler sampler){
+        // Reverse applies sampler history to the widget; the other direction writes the widget
+        // into history[4] and [5].
+        if(reverse){
+
+            short sizeX=0;
+            short sizeY=0;
+            if((type==1)||(type==2)||(type==3)){
+
+                int[] mas=sampler.history;
+                short value;
+                // A nonzero pitch adds the stored offset from history[4] and [5] to the base
+                // values in [0] and [1].
+                if(sampler.pitch!=0)
+                    value=(short)(mas[0]+mas[4]);
+                else
+                    value=(short)mas[0];
+                sizeX=value;
+
+                int[] mas1=sampler.history;
+                if(sampler.pitch!=0)
+                    sizeY=(short)(mas1[1]+mas1[5]);
+                else
+                    sizeY=(short)mas1[1];
+            }
+
+            switch (type){
+                case 1:
+                    GameUtil.setSizeAndRefresh(sizeX,sizeY,this);
+                    return;
+                case 2:
+                    GameUtil.setOffsetAndRefresh(sizeX,sizeY,this);
+                    return;
+                case 3:
+                    // Type 3 keeps the center fixed: posX 10, width 40 and sizeX 20 give a new x
+                    // of 10+20-10 = 20.
+                    GameCore.setBounds((short)(posX+(width>>1)-(sizeX>>1)),(short)(posY+(height>>1)-(sizeY>>1)),sizeX,sizeY,this);
+                    return;
+                case 4:{
+                    short[] rect=GameUtil.readRect(sampler);
+                    GameCore.setBounds(rect[0],rect[1],rect[2],rect[3],this);
+                    return;
+                }
+                case 5:{
+                    boolean flag;
+                    // Only bit 0 of the flags decides hoverable.
+                    if((GameCore.readFlags(sampler) & 1)!=0){
+                        flag=true;
+                    }
+                    else{
+                        flag=false;
+                    }
+                    GameCore.setHoverable(flag,this);
+                    return;
+                }
+                default:
+                    break;
+            }
+        }else{
+            switch (type){
+                case 1:
+                    sampler.history[4]=posX;
+                    sampler.history[5]=posY;
+                    return;
+                case 2:
+                case 3:
+                    sampler.history[4]=width;
+                    sampler.history[5]=height;
+                    return;
+                case 4:
+                    GameUtil.setTailShorts(posX,posY,width,height,sampler);
+                    return;
+                case 5:{
+                    boolean flag=hoverable;
+                    int[] mas=sampler.history;
+                    int var7;
+                    if(flag){
+                        var7=1;
+                    }
+                    else{
+                        var7=0;
+                    }
+
+                    mas[4]=var7;
+                    return;
+                }
+                default:
+                    break;
+            }
+        }
+
+        // Types 1 to 5 return early, so only other types reach the parent.
+        super.onChange(type,reverse,sampler);
+    }
+}
