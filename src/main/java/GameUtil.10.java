@@ -1,0 +1,731 @@
+import java.io.InputStream;
+import java.util.Vector;
+
+public final class GameUtil
+{
+    // Entry layout: low 16 bits hold a reference count, bits 16-23 the channel.
+    public static void updateCounter(int id, Counter counter) {
+        int slot = GameCore.extractBits(id, 32767, 0);
+        int flags = counter.entries[slot];
+        short mediaChannel = getMediaChannel();
+        boolean channelChanged = false;
+        if (getLinkCount(id, counter) > 0) {
+            int expected = insertBits(insertBits(0, mediaChannel, 0xFF0000, 16), 0, -16777216, 24);
+            // Compares the whole upper half, so a nonzero top byte also counts as a change.
+            // Skipped when getLinkCount is 0, in which case children are never released.
+            channelChanged = expected != (flags & 0xFFFF0000);
+        }
+        final int[] indexBuf = new int[12];
+        int numEntries = GameCore.getChildren(id, indexBuf, counter);
+        for (int i = 0; i < numEntries; ++i) {
+            updateCounter(indexBuf[i], counter);
+        }
+        // Each child was counted up by the loop above, so releasing it here leaves every
+        // descendant's count as it was while its channel bits now hold the current channel. A
+        // descendant whose count was 0 goes to 1 and back to 0, which can free its timer in
+        // releaseCounter.
+        if (channelChanged) {
+            int n2 = GameCore.getChildren(id, indexBuf, counter);
+            for (int i = 0; i < n2; ++i) {
+                releaseCounter(indexBuf[i], counter);
+            }
+        }
+        // Built from flags as read before the recursion, so a change to this same slot made by a
+        // descendant call is overwritten. The count rises by one in the low 16 bits, the channel
+        // is written to bits 16-23 and bits 24-31 are cleared.
+        int val2 = insertBits(insertBits(addToBits(flags, 1, 65535, 0), mediaChannel, 0xFF0000, 16), 0, -16777216, 24);
+        counter.entries[slot] = val2;
+    }
+    
+    private static void applyStateToSlots(final byte state, Slot slot) {
+        Tile currentTile = GameCore.firstTile(slot.tiles);
+        while (currentTile != null) {
+            final Tile tile = currentTile;
+            final EntryList list = tile.entries;
+            // The state value is looked up and applied only when the state actually changes.
+            if (list.state != state) {
+                list.state = state;
+                applyEntryState(list.id, GameCore.lookupStateValue(list.id, state), list);
+            }
+            GameCore.detachTile(tile);
+            final Slot owner = tile.slot;
+            if (owner.mode == 2 || owner.mode == 3) {
+                GameCore.releaseTile(tile);
+            }
+            currentTile = tile.next;
+        }
+    }
+    
+    // Draws the border parts around the command's area, then shrinks the area to the inner part.
+    public static void layoutDrawCommand(final DrawContext drawContext, final DrawCommand lat) {
+        final short cmdH = lat.x;
+        final short cmdG = lat.y;
+        final short cmdI = lat.width;
+        final short cmdF = lat.height;
+        final TextureRef l = lat.texture;
+        final short edgeSize = GameCore.getEdgeSize(0, 7, l.parts);
+        final short edgeSize2 = GameCore.getEdgeSize(3, 6, l.parts);
+        final short edgeSize3 = GameCore.getEdgeSize(4, 6, l.parts);
+        final short edgeSize4 = GameCore.getEdgeSize(5, 7, l.parts);
+        // Worked example: x 10, y 20, width 100, height 60, top 8, bottom 6, left 4, right 5 gives
+        // a middle band at y 28 of height 46, a right column at x 105, a bottom row at y 74 and an
+        // inner area of (14, 28, 91, 46).
+        final short mST = (short)(cmdG + edgeSize);
+        // lat serves as the rectangle for the top row, then the bottom row, and finally holds the
+        // inner area for the caller.
+        lat.x = cmdH;
+        lat.y = cmdG;
+        lat.width = cmdI;
+        lat.height = edgeSize;
+        layoutThreeWay(drawContext, 0, 1, 2, lat);
+        // layoutThreeWay leaves lat unchanged, so this equals cmdH.
+        final short mSL = lat.x;
+        final short n4 = (short)(cmdF - edgeSize - edgeSize4);
+        GameCore.drawPart(3, drawContext, mSL, mST, edgeSize2, n4, false, true, l);
+        GameCore.drawPart(4, drawContext, (short)(cmdH + cmdI - edgeSize3), mST, edgeSize3, n4, false, true, l);
+        lat.x = cmdH;
+        lat.y = (short)(cmdG + cmdF - edgeSize4);
+        lat.width = cmdI;
+        lat.height = edgeSize4;
+        layoutThreeWay(drawContext, 5, 6, 7, lat);
+        lat.x = (short)(cmdH + edgeSize2);
+        lat.y = mST;
+        lat.width = (short)(cmdI - edgeSize2 - edgeSize3);
+        lat.height = (short)(cmdF - edgeSize - edgeSize4);
+    }
+    
+    private static void resetLevelState(final Game game) {
+        GameCore.setItemActive(true, game.hud);
+        refreshUnitState(game.unit);
+        final ClaimHandler claimHandler = ((GameRuntime)GameCore.instance.current).world.claimHandler;
+        initClaimHandler(game, claimHandler);
+        if (game.label != null) {
+            setItemType(0, (byte)2, claimHandler);
+            setItemType(0, (byte)4, claimHandler);
+        }
+        (claimHandler.items[0]).flags &= ~1;
+        GameCore.setItemActive(false, ((GameRuntime)GameCore.instance.current).world.overlay);
+        game.state = 3;
+    }
+    
+    public static void setUnitActive(final boolean active, final Unit unit) {
+        for (int id = 0; id < unit.bitmap.count; id++) {
+            GameCore.setPlayerActive(active, GameCore.getPlayer(id, unit.bitmap));
+        }
+        if (active) {
+            final int slot = unit.bitmap.current;
+            final Player player = GameCore.getPlayer(slot, unit.bitmap);
+            final Bitmap k = unit.bitmap;
+            k.players[slot] = player;
+            if (k.current == slot) {
+                GameCore.restartPlayer(true, false, true, (Player)k.players[k.current]);
+            }
+        }
+    }
+    
+    private static void clearUnitRefs(final UnitData unitData) {
+        if (unitData.effects != null) {
+            for (int n2 = 0; n2 < 7; ++n2) {
+                if (unitData.effects[n2] != null) {
+                    GameCore.releaseEffect(unitData.effects[n2]);
+                    unitData.effects[n2] = null;
+                }
+            }
+        }
+        unitData.effects = null;
+        unitData.owner = null;
+        if (unitData.resource != null) {
+            if (GameCore.isCached((byte)11, unitData.cachedResource)) {
+                // The cached copy is evicted before the resource it came from is released.
+                GameCore.evict((byte)11, unitData.cachedResource);
+            }
+            GameCore.releaseResource((byte)11, unitData.resource);
+        }
+        unitData.resource = null;
+        // The lists are emptied but kept, because attachUnit reads slotLists.ownSlots without a
+        // null check.
+        if (unitData.slotLists != null) {
+            final Listener2 u = unitData.slotLists;
+            clearSlotList(u.ownSlots);
+            clearSlotList(u.sharedSlots);
+        }
+        if (unitData.sound != null) {
+            GameCore.releaseSound(unitData.sound);
+            unitData.sound = null;
+        }
+        unitData.unit = null;
+        unitData.buttons = null;
+    }
+    
+    // Tries each of the 5 anchors until the slot can turn to the new direction in place.
+    private static boolean tryPlaceSlot(final int direction, final Slot slot) {
+        if (slot.kind == 8) {
+            return true;
+        }
+        boolean success = false;
+        int i = 0;
+        while (i < 5) {
+            final int currentX = GameCore.getOffsetX(i, slot.direction, slot);
+            final int currentY = getOffsetY(i, slot.direction, slot);
+            // The offset between this anchor's old and new positions. With old (4, 2) and new (1,
+            // 5) the slot moves by (3, -3), so that anchor stays on the same spot.
+            final int dx = currentX - GameCore.getOffsetX(i, direction, slot);
+            final int dy = currentY - getOffsetY(i, direction, slot);
+            if (GameCore.canMoveTo(dx, dy, direction, slot)) {
+                slot.direction = direction;
+                GameCore.moveSlot(slot.posX + dx, slot.posY + dy, slot);
+                slot.anchor = i;
+                success = true;
+                break;
+            }
+            ++i;
+        }
+        // When none of the 5 anchors fits, direction, position and anchor are left unchanged.
+        return success;
+    }
+    
+    private static void ensureCapacity(final Canvas2D canvas2D, final int n) {
+        int length = (canvas2D.data == null) ? 0 : canvas2D.data.length;
+        int newLen = n * 3;
+        if (length > newLen) {
+            newLen = length;
+        }
+        final int newSize = newLen;
+        final int capacity = (canvas2D.data == null) ? 0 : canvas2D.data.length;
+        // The array never shrinks, and a grow adds at least growth elements. With length 10, n 5
+        // and growth 8, 15 is needed, 18 is allocated, and size becomes 15.
+        if (capacity < newLen) {
+            if (newLen - capacity < canvas2D.growth) {
+                newLen = capacity + canvas2D.growth;
+            }
+            final int[] dst = new int[newLen];
+            // Copies only the old size elements, so size must not exceed the old array length.
+            for (int k = 0; k < canvas2D.size; ++k) {
+                dst[k] = canvas2D.data[k];
+            }
+            canvas2D.data = dst;
+        }
+        // size is set even when no copy happens, and never ends below the previous array length.
+        canvas2D.size = newSize;
+    }
+    
+    public static boolean handleUnitAction(final int actionId, final Unit unit) {
+        final byte d = unit.state;
+        if (d != 0) {
+            if (d != 9) {
+                return false;
+            }
+            return false;
+        }
+        boolean handled = false;
+        if (unit.mode == 3) {
+            final ActionState s = unit.actionState;
+            // The pending action is cleared on a match even when it is not handled. Only action 2
+            // can succeed.
+            if (actionId == s.pending) {
+                s.pending = 0;
+            }
+            boolean result;
+            switch (actionId) {
+                case 2: {
+                    result = triggerAction((byte)2, false, s);
+                    break;
+                }
+                default: {
+                    result = false;
+                    break;
+                }
+            }
+            if (result) {
+                handled = true;
+            }
+        }
+        return handled;
+    }
+    
+    private static void initClaimHandler(final Game game, final ClaimHandler claimHandler) {
+        resetClaimHandler(GameCore.lengthOf(((GameRuntime)GameCore.instance.current).world.profile.data), claimHandler);
+        claimHandler.game = game;
+        claimHandler.items = new ItemState[1];
+        final short[] state2 = GameCore.getBounds(game);
+        setItemBounds(0, state2[0], state2[1], state2[2], state2[3], (byte)1, claimHandler);
+        claimHandler.layout();
+    }
+    
+    public static void layoutTwoSided(final DrawContext drawContext, final int n, final int n2, final int n3, final DrawCommand lat) {
+        final TextureRef l = lat.texture;
+        final short edgeSize = GameCore.getEdgeSize(n, 7, l.parts);
+        final short edgeSize2 = GameCore.getEdgeSize(n3, 7, l.parts);
+        // Middle height is what remains after both ends; the bottom part is drawn at y + height -
+        // bottom.
+        final short n4 = (short)(lat.height - (edgeSize + edgeSize2));
+        final short n5 = (short)(lat.y + edgeSize);
+        GameCore.drawPart(n3, drawContext, lat.x, (short)(n5 + n4), (short)0, (short)0, false, false, l);
+        // The top part only gets a size when the two ends leave room between them; otherwise it is
+        // drawn with zero size.
+        if (edgeSize + edgeSize2 < lat.height) {
+            GameCore.drawPart(n, drawContext, lat.x, lat.y, lat.width, (short)(lat.height / 2), false, false, l);
+        }
+        else {
+            GameCore.drawPart(n, drawContext, lat.x, lat.y, (short)0, (short)0, false, false, l);
+        }
+        if (n4 > 0) {
+            GameCore.drawPart(n2, drawContext, lat.x, n5, lat.width, n4, false, true, l);
+        }
+    }
+    
+    public static void applyOpcodeEffects(final Game game) {
+        switch (game.opcode) {
+            case 13: {
+                if (game.mode == 1) {
+                    GameCore.setFrame(7, 0, game.primarySprite);
+                    GameCore.setFrame(1, 4, game.secondarySprite);
+                    return;
+                }
+                if (game.mode == 0) {
+                    GameCore.setFrame(0, 4, game.primarySprite);
+                }
+                return;
+            }
+            case 27: {
+                GameCore.setFrame(0, -10, game.primarySprite);
+                return;
+            }
+            case 7:
+            case 4:
+            case 24:
+            case 25:
+            case 20: {
+                GameCore.setFrame(0, 4, game.primarySprite);
+                return;
+            }
+            case 0: {
+                if (game.mode == 0) {
+                    GameCore.setFrame(0, 4, game.primarySprite);
+                    return;
+                }
+                if (game.mode == 1) {
+                    GameCore.setFrame(7, 0, game.primarySprite);
+                    GameCore.setFrame(1, 4, game.secondarySprite);
+                }
+                return;
+            }
+            default: {
+                return;
+            }
+        }
+    }
+    
+    private static boolean updateRecord(final Record record) {
+        final Anim anim = ((GameRuntime)GameCore.instance.current).world.anim;
+        boolean update = false;
+        if (isAnimReady(anim) && GameCore.getAnimFrame(anim) != record.lastFrame) {
+            record.lastFrame = GameCore.getAnimFrame(anim);
+            // Clears only the first set trigger per frame change.
+            for (int i = 0; i < 3; i++) {
+                if (anim.triggers[i]) {
+                    anim.triggers[i] = false;
+                    break;
+                }
+            }
+            return true;
+        }
+        return update;
+    }
+    
+    public static boolean isTargetable(final UnitData unitData) {
+        boolean b2 = false;
+        final byte b = getTargetMode(unitData.targetInfo);
+        // Short-circuit order means tickUnit runs only when a target exists and is not linked.
+        if (unitData.target != null && !unitData.target.linked && tickUnit(unitData) && !unitData.busy) {
+            // Mode 5 also needs ammo above zero. Type 11 units are refused when checkSlot(0, 1,
+            // target) holds.
+            if (b == 5) {
+                if (unitData.ammo <= 0) {
+                    return b2;
+                }
+            }
+            if (b == 4 || b == 5) {
+                if (GameCore.getUnitType(unitData) != 11 || !GameCore.checkSlot(0, 1, unitData.target)) {
+                    b2 = true;
+                }
+            }
+        }
+        return b2;
+    }
+    
+    // Splits 119 units over count steps; the first steps take one unit of the remainder each.
+    private static void setupTaskTrigger(final int count, final TaskTrigger taskTrigger) {
+        taskTrigger.steps = count;
+        // count must be nonzero or this divides by zero. The offsets array has count + 1 entries
+        // so that advanceTaskTrigger can index step up to steps.
+        final int count2 = 119 / count;
+        final int n3 = 119 - count2 * count;
+        final int count3 = count + 1;
+        taskTrigger.offsets = new short[count3];
+        taskTrigger.offsets[0] = 0;
+        for (int i = 1; i < count3; ++i) {
+            short offset;
+            if (i > 0) {
+                offset = taskTrigger.offsets[i - 1];
+            }
+            else {
+                offset = 0;
+            }
+            taskTrigger.offsets[i] = offset;
+            taskTrigger.offsets[i] = (short)(taskTrigger.offsets[i] + count2);
+            short n13 = taskTrigger.offsets[i];
+            if (i < n3) {
+                n13 = (short)(n13 + 1);
+            }
+            taskTrigger.offsets[i] = n13;
+        }
+        taskTrigger.step = 0;
+        taskTrigger.finished = false;
+        taskTrigger.paused = false;
+        GameCore.setItemActive(false, taskTrigger.indicator);
+        setPosition(taskTrigger.offsets[taskTrigger.step], (short)3, taskTrigger.target);
+    }
+    
+    public static void handleOpcode(final Game game) {
+        switch (game.opcode) {
+            case 7:
+            case 26:
+            case 24:
+            case 15:
+            case 25:
+            case 20: {
+                game.label.clear();
+                resetLevelState(game);
+                return;
+            }
+            case 0: {
+                game.input.enabled = false;
+                resetLevelState(game);
+                return;
+            }
+            case 8: {
+                resetLevelState(game);
+                if (game.unit.typeId == 39) {
+                    GameCore.setFrame(0, 4, game.primarySprite);
+                    GameCore.setFrame(7, 0, game.secondarySprite);
+                    return;
+                }
+                GameCore.setFrame(3, 31, game.primarySprite);
+                GameCore.setFrame(1, 34, game.secondarySprite);
+                return;
+            }
+            case 22: {
+                resetLevelState(game);
+                return;
+            }
+            default: {
+                resetLevelState(game);
+                return;
+            }
+        }
+    }
+    
+    public static void readWidget(final Frame frame, final Widget widget) {
+        widget.boundsX = GameCore.readShort(frame);
+        widget.boundsY = GameCore.readShort(frame);
+        widget.boundsWidth = GameCore.readShort(frame);
+        widget.boundsHeight = GameCore.readShort(frame);
+        final byte b = readByte(frame);
+        // Bit 0 of the flag byte sets visible and bit 1 sets selectable; the other bits are
+        // ignored.
+        widget.visible = (b & 0x1) != 0x0;
+        widget.selectable = (b & 0x2) != 0x0;
+    }
+    
+    public static void initTrack(final Unit unit, final TrackState trackState) {
+        initEntity(unit, (Entity)trackState);
+        trackState.items = new ItemState[6];
+        if (unit.state == 7) {
+            setItemBounds(0, unit.bitmap.boundsX, unit.bitmap.boundsY, unit.bitmap.boundsWidth, unit.bitmap.boundsHeight, (byte)7, ((GameRuntime)GameCore.instance.current).world.trackHandler);
+        }
+        trackState.layout();
+    }
+    
+    public static int readInt(final ByteReader aByteReader) {
+        if (aByteReader.buffered != 0) {
+            final byte[] array = aByteReader.buffer;
+            final int pos = aByteReader.position;
+            // Big-endian: bytes 00 01 02 03 give 66051. This path advances position by 4.
+            final int n = ((array[pos] & 0xFF) << 24) | ((array[pos + 1] & 0xFF) << 16) | ((array[pos + 2] & 0xFF) << 8) | (array[pos + 3] & 0xFF);
+            aByteReader.position += 4;
+            return n;
+        }
+        // This path reads into the start of buffer, overwriting its first 4 bytes, and leaves
+        // position unchanged.
+        final byte[] array = aByteReader.buffer;
+        GameCore.readFully(array, 0, 4, aByteReader);
+        return ((array[0] & 0xFF) << 24) | ((array[1] & 0xFF) << 16) | ((array[2] & 0xFF) << 8) | (array[3] & 0xFF);
+    }
+    
+    private static void attachUnit(final Unit unit, final UnitData unitData) {
+        unitData.unit = unit;
+        unitData.resource = unitData.unit.resource;
+        unitData.buttons = unitData.unit.buttons;
+        final Button[] h = unitData.buttons;
+        Slot slot = firstSlot(unitData.slotLists.ownSlots);
+        while (slot != null) {
+            if (slot.mode == -1) {
+                GameCore.bindButtons(slot, (byte)3, h);
+            }
+            slot = slot.next;
+        }
+    }
+    
+    public static void advanceTaskTrigger(final TaskTrigger taskTrigger) {
+        if (taskTrigger.finished) {
+            return;
+        }
+        ++taskTrigger.step;
+        // The bounds check keeps step from indexing past offsets once it exceeds steps.
+        if (taskTrigger.step <= taskTrigger.steps) {
+            setPosition(taskTrigger.offsets[taskTrigger.step], (short)3, taskTrigger.target);
+        }
+        // Runs once; the finished flag stops later calls at the top.
+        if (taskTrigger.step >= taskTrigger.steps) {
+            if (!GameCore.hasState((byte)7, taskTrigger.entity)) {
+                GameCore.setState((byte)7, (byte)1, taskTrigger.entity);
+            }
+            GameCore.notifyFinished(taskTrigger, GameCore.instance.current.dispatcher);
+            taskTrigger.finished = true;
+        }
+    }
+    
+    public static void setTimerDuration(int n, final TimerState timerState) {
+        // With a deadline set, n is taken as the current time and the remaining time is shown,
+        // clamped to zero once it passes.
+        if (timerState.owner.deadlines[0] != 0) {
+            n = timerState.owner.deadlines[0] - n;
+        }
+        if (n < 0) {
+            n = 0;
+        }
+        // Capped at 99:59
+        if (n > 5999000) {
+            n = 5999000;
+        }
+        final SpriteLayer g = timerState.label;
+        final BitString bitString = new BitString();
+        formatTime(bitString, n);
+        GameCore.setText(bitString, g);
+        // Rounded down to whole seconds, so 61500 is stored as 61000.
+        timerState.displayedTime = n / 1000 * 1000;
+    }
+    
+    public static void refreshUnitView(final Unit unit) {
+        bindDispatcher(unit.renderer, GameCore.instance.current.dispatcher);
+        prepareView(unit.view);
+        GameCore.beginView(unit.view);
+        applyLayout(unit.layout, unit.view);
+        // View mode 1 requires the view to be a Game because of the cast.
+        if (unit.viewMode == 1) {
+            syncSelection(GameCore.getSession().activePlayer, false, ((Game)unit.view).modeSelector);
+        }
+        GameCore.endView(unit.view);
+    }
+    
+    public static void removeListener(final Listener listener, final ListenerGroup group) {
+        // Entries are nulled rather than removed, so the Vector's size and the indices of other
+        // listeners stay the same. This branch clears every occurrence by identity.
+        if (group.mode != 1) {
+            final Vector list = group.listeners;
+            for (int i = 0; i < list.size(); ++i) {
+                if ((Listener)list.elementAt(i) == listener) {
+                    list.setElementAt(null, i);
+                }
+            }
+            return;
+        }
+        // indexOf uses equals and clears only the first match; dirty is set only when something
+        // was cleared.
+        final int n4 = group.listeners.indexOf(listener);
+        if (n4 >= 0) {
+            group.listeners.setElementAt(null, n4);
+            group.dirty = true;
+        }
+    }
+    
+    public static void clearUnitLinks(final UnitData unitData) {
+        Slot slot = firstSlot(unitData.slotLists.sharedSlots);
+        while (slot != null) {
+            if (GameCore.firstTile(slot.tiles) != null && slot != unitData.target && GameCore.firstTile(slot.tiles).kind != 7 && slot.linked) {
+                GameCore.setSlotActive(false, slot);
+            }
+            slot = slot.next;
+        }
+    }
+    
+    private static void readSpriteLayer(final Frame frame, final SpriteLayer spriteLayer) {
+        readWidget(frame, (Widget)spriteLayer);
+        spriteLayer.text = null;
+        // The read order must match the stream: widget bounds and flag byte, text, row, style
+        // byte, one unused short, options.
+        spriteLayer.text = (BitString)readObject((byte)35, false, false, frame);
+        spriteLayer.textLength = GameCore.lengthOf(spriteLayer.text.chars);
+        spriteLayer.row = (Row)readObject((byte)36, false, false, frame);
+        spriteLayer.style = readByte(frame);
+        // This short is read and discarded to keep the following fields aligned with the stream.
+        GameCore.readShort(frame);
+        spriteLayer.options = GameCore.readFlags(frame);
+        layoutSpriteLayer(spriteLayer);
+    }
+    
+    /**
+     * Indices 0 and 7 are left alone, so the array needs at least 9 elements.
+     */
+    public static void setButtons(final boolean active, final Button[] array) {
+        GameCore.setButtonActive(active, array[3]);
+        GameCore.setButtonActive(active, array[2]);
+        GameCore.setButtonActive(active, array[5]);
+        GameCore.setButtonActive(active, array[4]);
+        GameCore.setButtonActive(active, array[6]);
+        GameCore.setButtonActive(active, array[1]);
+        GameCore.setButtonActive(active, array[8]);
+    }
+    
+    public static void updateMode(final Game game) {
+        final int d = game.modeSelector.selected;
+        if (d != game.mode) {
+            game.mode = d;
+            final Item item = game.item;
+            item.skin = game.skins[d];
+            // skins[d] may be null; the label still shows the new mode's name.
+            if (item.skin != null && !item.locked && !item.hidden) {
+                setPosition(item.skin.offsetX, item.skin.offsetY, item);
+            }
+            GameCore.setLabelText(game.label, new BitString(game.modeNames[d]));
+        }
+    }
+    
+    public static void resetScore(final ScoreState scoreState) {
+        if (scoreState.pending) {
+            final ActionState w = ((GameRuntime)GameCore.instance.current).world.actionState;
+            if (w.mode == 1) {
+                scoreState.values = GameCore.applyAction(scoreState.values, w);
+            }
+            // Cleared even when the action mode is not 1, so the values are then never updated.
+            scoreState.pending = false;
+        }
+        scoreState.count = 0;
+        bindDispatcher(scoreState.display, GameCore.instance.current.dispatcher);
+    }
+    
+    public static void loadResource(int i, final ByteReader aByteReader) {
+        final int chunk = aByteReader.position;
+        if (chunk > 0) {
+            // With totalSize 100 and chunk 30, n is 3: indices 0 to 2 get 30 and every later index
+            // gets the remaining 10.
+            final int n = aByteReader.totalSize / chunk;
+            int size;
+            if (i < n) {
+                size = chunk;
+            }
+            else {
+                size = aByteReader.totalSize - n * chunk;
+            }
+            aByteReader.chunkSize = size;
+        }
+        aByteReader.readCount = 0;
+        final BitString a = aByteReader.basePath;
+        final BitString a2 = concatPath(new BitString(i).chars, a);
+        final String name = GameCore.substring(a2, 0, GameCore.lengthOf(a2.chars));
+        final InputStream obj = System.out.getClass().getResourceAsStream(name);
+        // A missing resource leaves stream null, which callers must check.
+        if (obj == null) {
+            aByteReader.stream = null;
+        }
+        else {
+            aByteReader.stream = obj;
+        }
+    }
+    
+    public static void readAnimation(final BlockReader blockReader, final Anim anim) {
+        if (anim.type != 1) {
+            if (blockReader.hasData) {
+                anim.length = GameCore.readValue(blockReader);
+                final int[] array = anim.values;
+                for (int i = 0; i < 8; ++i) {
+                    array[i] = GameCore.readValue(blockReader);
+                }
+            }
+        }
+        else if (blockReader.hasData) {
+            // Type 1 reads 65 values, so values must hold at least 65 entries. Without data,
+            // nothing is read and the fields keep their old contents.
+            for (int i = 0; i < 65; ++i) {
+                anim.values[i] = GameCore.readValue(blockReader);
+            }
+        }
+    }
+    
+    public static void releaseGroupFrames(final int index, int n, final UnitData unitData) {
+        Slot slot = firstSlot(unitData.slotLists.sharedSlots);
+        // The age threshold never goes below 20.
+        if (n < 20) {
+            n = 20;
+        }
+        while (slot != null) {
+            Tile tile = GameCore.firstTile(slot.tiles);
+            while (tile != null) {
+                if (tile.group == index && tile.age >= n) {
+                    GameCore.setItemActive(true, tile.sprite);
+                }
+                tile = tile.next;
+            }
+            slot = slot.next;
+        }
+    }
+    
+    private static void updateAlarm(final UnitData unitData) {
+        // deadlines[1] takes precedence. With neither deadline set, alarm keeps its value.
+        if (unitData.deadlines[1] != 0) {
+            unitData.alarm = (unitData.health <= 0);
+        }
+        else if (unitData.deadlines[0] != 0) {
+            unitData.alarm = unitData.defaultAlarm;
+        }
+    }
+    
+    public static void releaseCounter(final int id, final Counter counter) {
+        final int slot = GameCore.extractBits(id, 32767, 0);
+        int flags = counter.entries[slot];
+        flags = addToBits(flags, -1, 65535, 0);
+        // Tested after the decrement. The timer is freed only when this entry's count reaches zero
+        // and the timer's flags masked with 16383 are also zero.
+        if (GameCore.extractBits(flags, 65535, 0) == 0) {
+            final int timerSlot = GameCore.extractBits(id, 32767, 0);
+            final FrameTimer timer = counter.timers[timerSlot];
+            if (timer != null && timer.frames != null && GameCore.extractBits(timer.flags, 16383, 0) == 0) {
+                GameCore.releaseTimer(timer);
+                counter.timers[timerSlot] = null;
+            }
+        }
+        final int[] indices = new int[12];
+        int total = GameCore.getChildren(id, indices, counter);
+        for (int i = 0; i < total; i++) {
+            releaseCounter(indices[i], counter);
+        }
+        // Like updateCounter, this stores the value computed before the recursion, replacing
+        // anything the child calls wrote to this slot.
+        counter.entries[slot] = flags;
+    }
+    
+    public static void layoutThreeWay(final DrawContext drawContext, final int n, final int n2, final int n3, final DrawCommand lat) {
+        final TextureRef l = lat.texture;
+        final short edgeSize = GameCore.getEdgeSize(n, 6, l.parts);
+        final int n4 = edgeSize + GameCore.getEdgeSize(n3, 6, l.parts);
+        // Middle part starts after the left cap and spans width minus both caps; with x 10, width
+        // 100 and caps 8 and 6 it covers 18 to 104, where the right cap starts.
+        final short n5 = (short)(edgeSize + lat.x);
+        final short n6 = (short)(lat.width - n4);
+        final short n7 = (short)(n5 + n6);
+        GameCore.drawPart(n, drawContext, lat.x, lat.y, (short)0, (short)0, false, false, l);
+        GameCore.drawPart(n2, drawContext, n5, lat.y, n6, lat.height, true, false, l);
+        GameCore.drawPart(n3, drawContext, n7, lat.y, (short)0, (short)0, false, false, l);
+    }
+}

@@ -1,0 +1,835 @@
+import javax.microedition.lcdui.Image;
+
+public final class GameUtil {
+
+    private static void releasePieces(PieceList list) {
+        for (Piece piece = firstPiece(list); piece != null; piece = piece.next) {
+            for (Block block = GameCore.firstBlock(piece.blocks); block != null; block = block.next) {
+                releaseBlock(block);
+            }
+        }
+    }
+
+    private static void loadRecord(Frame frame, DataRecord record) {
+        record.entity = (Entity) readObject((byte) 0, true, false, frame);
+        record.data = GameCore.readValue(frame);
+        GameCore.fillRecord(GameCore.readBlock(frame), record);
+    }
+
+    public static void selectPrimary(short value, Link link) {
+        Settings settings = ((GameScreen) GameCore.app.screen).state.settings;
+        // A value not found in the settings falls back to 12.
+        if (indexOf(value, settings) != -1) {
+            settings.primary = value;
+            return;
+        }
+        settings.primary = 12;
+    }
+
+    // Binary search of the glyph table for the combined character code.
+    public static int findGlyph(short high, short low, BitmapFont font) {
+        // Masking low with 0xffff stops a negative short from sign-extending into the high half.
+        // For example, high = 1 and low = 0x0041 give 0x10041.
+        int code = low & 0xffff | high << 16 & ~0xffff;
+        int lowIndex = 0;
+        int highIndex = font.glyphCount - 1;
+        while (lowIndex <= highIndex) {
+            // Addition binds tighter than the shift, so this is (lowIndex + highIndex) / 2. The
+            // search needs glyphTable sorted ascending by column 0, and returns -1 when the code
+            // is absent or glyphCount is 0.
+            int middle = lowIndex + highIndex >> 1;
+            int entry = font.glyphTable[middle][0];
+            if (code == entry) {
+                return middle;
+            }
+            if (code < entry) {
+                highIndex = middle - 1;
+                continue;
+            }
+            lowIndex = middle + 1;
+        }
+        return -1;
+    }
+
+    private static int measureChar(short character, boolean first, boolean second, TextStyle style) {
+        return style.font.measure(style.glyphs, character, first, second, true);
+    }
+
+    /**
+     * The track event is sent only while the flag is set and is followed by clearing it, so each
+     * setting produces one event.
+     */
+    private static void clearFlag(boolean keep, AnimationState state) {
+        if (!keep && state.flags[1] != 0) {
+            GameCore.sendTrackEvent((byte) 14, (byte) 1, state);
+            state.flags[1] = 0;
+        }
+    }
+
+    /**
+     * Kind 7 keeps its target, phase and step, and only the counter and both layers are reset.
+     */
+    public static void resetUnit(Unit unit) {
+        if (unit.kind != 7) {
+            unit.counter = 0;
+            if (unit.target != null) {
+                release(unit.target);
+            }
+            unit.phase = 0;
+            unit.step = 0;
+            GameCore.setLayer(0, -10, unit.frontLayer);
+            GameCore.setLayer(1, -12, unit.backLayer);
+            return;
+        }
+        unit.counter = 0;
+        GameCore.setLayer(0, -10, unit.frontLayer);
+        GameCore.setLayer(1, -12, unit.backLayer);
+    }
+
+    public static void updateMembers(EntityGroup group, Scene scene) {
+        int count = GameCore.memberCount(group);
+        for (int i = 0; i < count; i++) {
+            updateMember((Entity) group.members.elementAt(i), group);
+        }
+    }
+
+    // Patches the extra data into the image bytes before decoding them.
+    public static void createPicture(byte[] data, byte[] extra, Picture picture) {
+        if (extra != null) {
+            int length = extra.length - 4;
+            data[33] = 0;
+            data[34] = 0;
+            data[35] = (byte) (length >>> 8);
+            data[36] = (byte) (length & 0xff);
+            GameCore.putChars("\u504c\u5445", data, 37);
+            // Extra is copied whole from index 41, so data must hold at least 41 + extra.length
+            // bytes or arraycopy throws.
+            System.arraycopy(extra, 0, data, 41, extra.length);
+        }
+        // Image.createImage throws IllegalArgumentException if the patched bytes cannot be
+        // decoded, and the picture is then left unchanged.
+        Image image = Image.createImage(data, 0, data.length);
+        picture.width = (short) image.getWidth();
+        picture.height = (short) image.getHeight();
+        picture.image = image;
+    }
+
+    /**
+     * In mode 8 the flag is stored even without a piece. Disabling is then skipped while the data
+     * is pending and the piece still has a block below kind 40.
+     */
+    public static void setEnabled(boolean enabled, UnitData data) {
+        if (data.mode != 8) {
+            applyEnabled(enabled, data);
+            return;
+        }
+        data.enabled = enabled;
+        if (data.piece != null) {
+            if (!enabled && isPending(data) && hasActiveBlock(data)) {
+                return;
+            }
+            applyEnabled(enabled, data);
+        }
+    }
+
+    public static int getValue(byte index, AnimationState state) {
+        byte type = state.type;
+        if (type != 0) {
+            if (type != 1) {
+                return state.values[index];
+            }
+            return state.values[index];
+        }
+        return state.values[index];
+    }
+
+    /**
+     * Only command 1 is handled. Screen 14 closes the game, and other screens close the view.
+     */
+    public static boolean handleCommand(int command, Game game) {
+        if (game.screenId != 14) {
+            boolean handled = false;
+            if (command == 1) {
+                closeView(game);
+                handled = true;
+            }
+            return handled;
+        }
+        boolean handled = false;
+        if (command == 1) {
+            GameCore.closeGame(game);
+            handled = true;
+        }
+        return handled;
+    }
+
+    /**
+     * The level is clamped to 0 to 255 before it is stored. appliedLevel is read after the store
+     * so that it picks up the clamped value.
+     */
+    private static void setPriority(short level, MediaPlayerNode node) {
+        if (level > 255) {
+            level = 255;
+        }
+        if (level < 0) {
+            level = 0;
+        }
+        node.level = level;
+        node.appliedLevel = getAttribute(node);
+        for (int i = 0; i < 1; i++) {
+            GameCore.updateVolume(node.channels[i].player);
+        }
+    }
+
+    public static boolean isSoundEnabled() {
+        return ((GameScreen) GameCore.app.screen).state.sound.enabled;
+    }
+
+    private static void loadTextStyle(Frame frame, TextStyle style) {
+        style.font = (TypeFace) readObject((byte) 112, true, false, frame);
+        style.glyphs = (Bitmap) readObject((byte) 37, true, false, frame);
+        if (style.font instanceof BitmapFont) {
+            style.glyphs.data = ((BitmapFont) style.font).glyphData;
+        }
+    }
+
+    /**
+     * The locked count drops only for a held piece with state -2 that isLocked accepts. Such
+     * pieces go to heldPieces, and all others go to activePieces.
+     */
+    public static void placePiece(Piece piece, UnitData data) {
+        if (piece != null && pieceState(piece) == -2 && isLocked(piece)) {
+            data.lockedCount--;
+        }
+        Board board = data.board;
+        PieceList list = board.activePieces;
+        if (piece != null && pieceState(piece) == -2) {
+            list = board.heldPieces;
+        }
+        linkPiece(piece, list);
+    }
+
+    public static void restartGame(Game game) {
+        GameCore.setVisible(false, game.view);
+        attachGame(game, GameCore.app.screen.area);
+        resetPanel(game.panel);
+        game.elapsed = 0;
+        dispatchEvent(game, 1, 0, game);
+    }
+
+    private static boolean isLinkedStarted(MediaPlayerNode node) {
+        MediaPlayerNode linked = node.linked;
+        if (linked != null && linked.source != null) {
+            beginUpdate();
+            boolean started;
+            if (linked != null && GameCore.getState(linked) == 400) {
+                started = true;
+            } else {
+                started = false;
+            }
+            endUpdate();
+            return started;
+        }
+        return false;
+    }
+
+    /**
+     * A start time of -1 means unset, so the first call records it and later calls keep it.
+     */
+    public static void checkStart(tetrisrevolution midlet) {
+        long currentTimeMillis = System.currentTimeMillis();
+        if (midlet.startTime == -1L) {
+            midlet.startTime = currentTimeMillis;
+        }
+        // The event is posted only when the midlet is not paused, exiting, in a menu or loading.
+        if (!midlet.paused && !midlet.exiting && !midlet.inMenu && !midlet.loading) {
+            GameCore.postEvent((short) 5, (short) 0, (short) 0, (short) 0, midlet);
+        }
+    }
+
+    /**
+     * The lengths come from textLength, and only that many entries are compared.
+     */
+    public static boolean textEquals(ShortText first, ShortText second) {
+        int length = GameCore.textLength(second.chars);
+        if (GameCore.textLength(first.chars) != length) {
+            return false;
+        }
+        short[] chars = first.chars;
+        for (int i = 0; i < length; i++) {
+            if (second.chars[i] != chars[i]) {
+                return false;
+            }
+        }
+        return true;
+    }
+
+    public static int indexOfId(ListView list, int id) {
+        int count = list.count;
+        for (int i = 0; i < count; i++) {
+            if (GameCore.itemAt(i, list).id == id) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    /**
+     * The entry is notified while it is still stored, and an event of -1 skips the notification.
+     * Java masks int shift counts to five bits, so index must stay in 0 to 31 to clear its own
+     * bit.
+     */
+    public static void clearSlot(int index, byte event, Slot slot) {
+        if (slot.entries[index] != null) {
+            if (event != -1) {
+                GameCore.notifyEntry(event, true, slot.entries[index]);
+            }
+            slot.pendingMask &= ~(1 << index);
+            slot.activeMask &= ~(1 << index);
+            slot.entries[index] = null;
+        }
+    }
+
+    public static void selectItem(int index, boolean flag, ListView list) {
+        selectItemWith(index, flag, false, true, list);
+    }
+
+    public static short[] readShorts(int count, Frame frame) {
+        short[] values = new short[count];
+        for (int i = 0; i < count; i++) {
+            values[i] = GameCore.readShort(frame);
+        }
+        return values;
+    }
+
+    /**
+     * Marks the piece as refreshed, which isBanner reads. Only blocks below kind 40 are updated,
+     * and the piece counts as settled only if none of them is in kind range 20 to 39.
+     */
+    public static boolean refreshPiece(Piece piece) {
+        boolean settled = true;
+        piece.refreshed = true;
+        for (Block block = GameCore.firstBlock(piece.blocks); block != null; block = block.next) {
+            int kind = block.kind;
+            if (kind < 40) {
+                updateBlock(kind, block.state, block, piece.owner);
+                if (kind >= 20) {
+                    settled = false;
+                }
+            }
+        }
+        return settled;
+    }
+
+    public static Voice getSecondVoice() {
+        return (Voice) ((GameScreen) GameCore.app.screen).state.voices[1];
+    }
+
+    private static boolean isKeyActive(int key, Unit unit) {
+        boolean held = GameCore.isKeyHeld(key);
+        if (!held && key == -10) {
+            held = matchesKey(GameCore.pathPoint(unit.path.cursor, unit.path).key, unit);
+        }
+        return held;
+    }
+
+    /**
+     * Fills items from start to start + count - 1, so items must hold that range.
+     */
+    public static void loadSceneItems(Frame frame, byte start, int position, int count, Scene scene) {
+        frame.position = position;
+        for (int i = start; i < start + count; i++) {
+            scene.items[i] = readSceneItem(frame, scene);
+        }
+    }
+
+    public static void setSecondary(short value) {
+        ((GameScreen) GameCore.app.screen).state.settings.secondary = value;
+    }
+
+    /**
+     * A null block is ignored. A block with no previous block was the head, so the head moves to
+     * its successor. The block keeps its own links.
+     */
+    public static void unlinkBlock(Block block, BlockList list) {
+        if (block != null) {
+            Block previous = block.previous;
+            Block next = block.next;
+            if (next != null) {
+                next.previous = previous;
+            }
+            if (previous != null) {
+                previous.next = next;
+                return;
+            }
+            list.head = next;
+        }
+    }
+
+    public static void setPieceState(byte state, Piece piece) {
+        setBlockState(state, GameCore.firstBlock(piece.blocks));
+        int flags = 0;
+        switch (state) {
+            case 0:
+            case 1:
+            case 2:
+            case 3:
+            case 4:
+            case 5:
+            case 6:
+                flags = 8;
+                break;
+            case 10:
+                flags = 4;
+                break;
+            case 11:
+                flags = 8;
+                break;
+            case 12:
+                flags = 4;
+                break;
+            // Any other state leaves the piece with no flags.
+            default:
+                break;
+        }
+        piece.flags = flags;
+    }
+
+    public static short getAttribute(MediaPlayerNode node) {
+        return node.level;
+    }
+
+    public static short getPrimary() {
+        return ((GameScreen) GameCore.app.screen).state.settings.primary;
+    }
+
+    /**
+     * Does nothing while a transition is running.
+     */
+    public static void leaveScreen(GameScreen screen) {
+        if (screen.state.transition.running) {
+            return;
+        }
+        GameCore.show(screen);
+        notifyClosed();
+        GameCore.show(GameCore.previousScreen);
+    }
+
+    public static boolean hasActiveBlock(UnitData data) {
+        for (Block block = GameCore.firstBlock(data.piece.blocks); block != null; block = block.next) {
+            if (block.kind < 40) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    private static void refreshUnit(Unit unit) {
+        release(unit.attachment);
+        GameCore.tick(unit.upperPart);
+        GameCore.tick(unit.lowerPart);
+        if (unit.waiting && unit.controller.activeCount == 0) {
+            unit.waiting = false;
+            GameCore.onUnitIdle(unit);
+        }
+    }
+
+    /**
+     * Passing the text's own array keeps it unchanged. Otherwise a new array with one extra slot
+     * is allocated, so the text always ends in 0 even when source has no terminator.
+     */
+    public static void setText(short[] source, int offset, int length, ShortText text) {
+        if (text.chars == source) {
+            return;
+        }
+        text.chars = null;
+        text.chars = new short[length + 1];
+        copyText(text.chars, source, 0, offset, length);
+        text.chars[text.chars.length - 1] = 0;
+    }
+
+    /**
+     * An exact match returns at once. Otherwise the last of the ten codes whose low 12 bits match
+     * wins, and 1 is returned when none match. For example, 0x1005 matches a stored 0x2005.
+     */
+    public static short matchCode(short code) {
+        short match = 1;
+        for (int i = 0; i < 10; i++) {
+            if (code == GameCore.codes[i]) {
+                return GameCore.codes[i];
+            }
+            if ((code & 0xfff) == (GameCore.codes[i] & 0xfff)) {
+                match = GameCore.codes[i];
+            }
+        }
+        return match;
+    }
+
+    private static void resetUnitTimer(Unit unit) {
+        unit.timer.reset();
+        clearAnimation(((GameScreen) GameCore.app.screen).state.animation);
+    }
+
+    public static void placeButton(Widget widget, boolean flag, Button button) {
+        short[] position = new short[2];
+        computePosition(position, widget, flag, button);
+        moveTo(position[0], position[1], button);
+    }
+
+    public static boolean isRootWithChildren(LinkNode node) {
+        if (node.parent == null) {
+            int hasFirst;
+            if (node.first != null) {
+                hasFirst = 1;
+            } else {
+                hasFirst = 0;
+            }
+            if (hasFirst != 0 || node.second != null) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    private static void updateMode(UnitData data) {
+        if (data.mode != 4) {
+            step(data);
+            return;
+        }
+        step(data);
+        boolean ready;
+        if (!GameCore.isBlocked(data) && data.ready) {
+            ready = true;
+        } else {
+            ready = false;
+        }
+        data.ready = ready;
+    }
+
+    public static void markDirty(Widget widget) {
+        if (widget.dirty) {
+            GameCore.app.screen.needsRepaint = true;
+        }
+    }
+
+    /**
+     * True if any bit of bits << shift is set in either mask. For example, bits = 3 and shift = 4
+     * test 0x30.
+     */
+    public static boolean isCellSet(int bits, int shift, int row, Board board) {
+        Slot slot = board.slots[row];
+        int mask = bits << shift;
+        if ((slot.activeMask & mask) == 0 && (slot.pendingMask & mask) == 0) {
+            return false;
+        }
+        return true;
+    }
+
+    public static void movePiece(int dx, int dy, boolean flag, Piece piece) {
+        piece.x += dx;
+        piece.y += dy;
+        for (Block block = GameCore.firstBlock(piece.blocks); block != null; block = block.next) {
+            moveBlock(dx, dy, flag, block);
+        }
+    }
+
+    public static void showResult(ResultPanel panel) {
+        if (panel.owner.completed) {
+            GameCore.setStatus((byte) 6, panel);
+            return;
+        }
+        GameCore.setStatus((byte) 9, panel);
+    }
+
+    /**
+     * Counts the false flags before the first true one, at most six. F, F, T gives 2.
+     */
+    private static byte leadingFalseCount(Voice voice) {
+        int count;
+        for (count = 0; count < 6 && !voice.flags[count]; count++) {}
+        return (byte) count;
+    }
+
+    public static void loadButton(Unit unit) {
+        Frame frame = unit.frame;
+        unit.button = (Button) readItem(0, frame);
+        frame.position = 2;
+    }
+
+    private static int firstColumn(Table table, int row) {
+        return table.values[row * 3 + 0];
+    }
+
+    /**
+     * Eight bytes of header plus a four-byte prefix per entry. Entries of 10 and 3 bytes give 8 +
+     * 14 + 7 = 29.
+     */
+    public static int packedSize(Archive archive) {
+        int size = 8;
+        for (int i = 0; i < archive.count; i++) {
+            size += 4 + archive.entries[i].length;
+        }
+        return size;
+    }
+
+    /**
+     * Returns the x at which the next glyph starts. With x = 10, offset = 2 and applyOffset set,
+     * the glyph draws at 8 and the result is 8 + width + 2.
+     */
+    public static short drawGlyph(Bitmap glyph, GraphicsContext context, int index, short x, short y, boolean applyOffset, BitmapFont font) {
+        short[] data = glyph.data;
+        short width = GameCore.glyphValue(index, 6, data);
+        short offset = GameCore.glyphValue(index, 4, data);
+        if (applyOffset) {
+            x -= offset;
+        }
+        GameCore.drawRegion(index, context, x, y, width, GameCore.glyphValue(index, 7, data), false, false, glyph);
+        return (short) (x + width + offset);
+    }
+
+    public static void releaseBlock(Block block) {
+        if (block.image != null) {
+            BlockImage image = block.image;
+            GameCore.bind((Button) null, (Widget) image);
+            image.owner = null;
+            block.image = null;
+        }
+        if (block.link != null) {
+            attach(null, block.link);
+            block.link = null;
+        }
+        GameCore.bind((Button) null, (Widget) block.view);
+    }
+
+    public static short contentHeight(ListView list) {
+        Widget last = GameCore.lastRow(list);
+        short height = GameCore.heightOf(last);
+        return (short) (last.top + height - GameCore.heightOf(GameCore.firstRow(list)));
+    }
+
+    /**
+     * The index is read before it is advanced, so kinds needs at least seven entries. After the
+     * seventh piece the bag is reshuffled and restarts at 0.
+     */
+    public static Piece nextPiece(PieceBag bag) {
+        Piece piece = GameCore.createPiece(bag.kinds[bag.index], bag);
+        bag.index++;
+        if (bag.index == 7) {
+            GameCore.shuffle(bag);
+            bag.index = 0;
+        }
+        return piece;
+    }
+
+    private static boolean isIdle(UnitData data) {
+        if (data.mode != 8) {
+            return true;
+        }
+        if (!isPending(data)) {
+            return true;
+        }
+        return false;
+    }
+
+    public static void disposeGame(Game game) {
+        if (game.parts != null) {
+            for (int i = 0; i < game.partCount; i++) {
+                dispose(game.parts[i]);
+                game.parts[i] = null;
+            }
+            game.parts = null;
+        }
+        game.overlay = null;
+        game.background = null;
+        game.background = null;
+        setStep(game);
+    }
+
+    public static void loadSceneItem(Frame frame, byte index, int position, Scene scene) {
+        frame.position = position;
+        scene.items[index] = readSceneItem(frame, scene);
+    }
+
+    /**
+     * The widget itself counts as the root when it has no parent.
+     */
+    public static boolean isOnScreen(Widget widget) {
+        Widget root;
+        do {
+            root = widget;
+        } while ((widget = widget.parent) != null);
+        if (root == GameCore.app.screen) {
+            return true;
+        }
+        return false;
+    }
+
+    // Copies up to count values and stops after a terminating zero.
+    private static void copyText(short[] dest, short[] source, int destOffset, int sourceOffset, int count) {
+        for (int i = 0; i < count; i++) {
+            dest[destOffset + i] = source[sourceOffset + i];
+            if (source[sourceOffset + i] == 0) {
+                return;
+            }
+        }
+    }
+
+    public static BitBuffer[] createBuffers(Codec codec) {
+        BitBuffer[] buffers = new BitBuffer[5];
+        buffers[1] = new BitBuffer(8);
+        buffers[0] = new BitBuffer(18);
+        buffers[2] = new BitBuffer(40);
+        buffers[3] = new BitBuffer(260);
+        buffers[4] = new BitBuffer(38);
+        return buffers;
+    }
+
+    public static void setColor(int red, int green, int blue, GraphicsContext context) {
+        context.graphics.setColor(red, green, blue);
+    }
+
+    public static boolean isBanner(UnitData data) {
+        if (!data.piece.refreshed) {
+            return true;
+        }
+        return false;
+    }
+
+    public static void clearAnimation(AnimationState state) {
+        for (int i = 0; i < state.values.length; i++) {
+            state.values[i] = 0;
+        }
+        for (int i = 0; i < state.active.length; i++) {
+            state.active[i] = false;
+        }
+    }
+
+    public static void stopAllChannels(MediaPlayerNode node) {
+        beginUpdate();
+        for (int i = 0; i < 1; i++) {
+            stopPlayer(node.channels[i].player);
+        }
+        endUpdate();
+    }
+
+    // Offers the event to the target and then to each of its parents until one handles it.
+    public static void dispatchEvent(Widget source, int code, int value, Widget target) {
+        do {
+            if (target.handleEvent(source, code, value)) {
+                return;
+            }
+            if (target.handleDefault(source, code, value)) {
+                return;
+            }
+        } while ((target = target.parent) != null);
+    }
+
+    /**
+     * Nothing happens on a disabled toggle or when the state is unchanged. The new state is
+     * applied before the event is sent, so handlers see it.
+     */
+    public static void setChecked(boolean checked, Toggle toggle) {
+        if (toggle.enabled && checked != toggle.checked) {
+            applyChecked(checked, toggle);
+            int value;
+            if (checked) {
+                value = 1;
+            } else {
+                value = 0;
+            }
+            dispatchEvent(toggle, -125, value, toggle);
+        }
+    }
+
+    /**
+     * The closed flag makes this run once, so the popup gets -108 at most once until closed is
+     * cleared.
+     */
+    public static void notifyClosed() {
+        GameScreen screen = GameCore.app.screen;
+        if (!screen.closed) {
+            Popup popup = screen.popup;
+            if (popup != null) {
+                dispatchEvent(popup, -108, -1, popup);
+            }
+            screen.closed = true;
+        }
+    }
+
+    public static void setLimit(int value, EntityGroup group) {
+        group.limit = value >> 0;
+    }
+
+    /**
+     * Flag 4 is set only by setPieceState for states 10 and 12.
+     */
+    public static boolean isLocked(Piece piece) {
+        if (piece.status != 2) {
+            return false;
+        }
+        if ((piece.flags & 4) != 0) {
+            return true;
+        }
+        return false;
+    }
+
+    /**
+     * The data is always cleared, and a level of 0 or less leaves it cleared with no columns
+     * reset.
+     */
+    public static void setLevel(int level, UnitData data) {
+        clearData(data);
+        if (level > 0) {
+            data.level = level;
+            for (int i = 0; i < 10; i++) {
+                resetColumn(i, 20, data);
+            }
+        }
+    }
+
+    /**
+     * Unlike clearAnimation, only the first eight values are cleared.
+     */
+    public static void clearTracks(AnimationState state) {
+        for (int i = 0; i < 8; i++) {
+            state.values[i] = 0;
+        }
+        state.cursor = 0;
+    }
+
+    public static void postSceneEvent(byte first, byte second, int value, Scene scene) {
+        GameCore.sendSceneEvent(first, second, false, value, scene);
+    }
+
+    public static boolean isVisible(Entity entity) {
+        return isWithin(entity, GameCore.app.screen.area);
+    }
+
+    /**
+     * Each of the first count flags becomes one bit, so count must not exceed bits.length.
+     */
+    public static void writeBits(boolean[] bits, int count, BitBuffer buffer) {
+        for (int i = 0; i < count; i++) {
+            if (bits[i]) {
+                writeBit((byte) 1, buffer);
+            } else {
+                writeBit((byte) 0, buffer);
+            }
+        }
+    }
+
+    /**
+     * The value must lie strictly between 0 and 1000.
+     */
+    public static boolean isValid(Target target) {
+        int value = target.entity.value;
+        if (isVisible((Entity) target.entity) && value > 0 && value < 1000) {
+            return true;
+        }
+        return false;
+    }
+
+    public static byte readKind(Frame frame) {
+        return readKindOf(frame.source);
+    }
+}

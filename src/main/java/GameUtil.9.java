@@ -1,0 +1,839 @@
+import java.util.Vector;
+
+public final class GameUtil {
+
+    public static void handleKey(int key, boolean released, GameScreen screen) {
+        switch (key) {
+            case 0:
+                return;
+            case 11:
+                if (!released) {
+                    Node focus = Engine.stage.focus;
+                    if (focus != null) {
+                        // Pressing only; the release of 11 or 12 does nothing. The short cast
+                        // wraps rather than clamps.
+                        setOffset((short) (focus.offset + 51), focus);
+                    }
+                }
+                return;
+            case 12:
+                if (!released) {
+                    Node focus = Engine.stage.focus;
+                    if (focus != null) {
+                        setOffset((short) (focus.offset - 51), focus);
+                    }
+                }
+                return;
+            default:
+                {
+                    int mappedKey = key;
+                    // keyMap has 33 entries, so keys reaching here must be 1..32. A zero entry
+                    // means the key is passed through unchanged.
+                    if (screen.keyMap[key] != 0) {
+                        mappedKey = screen.keyMap[key];
+                    }
+                    int heldKey = screen.heldKey;
+                    Element target = screen.target;
+                    if (released) {
+                        if (heldKey == key) {
+                            screen.heldKey = 0;
+                            fireEvent(screen.target, -121, mappedKey, screen.target);
+                            return;
+                        }
+                        // A release of some other key while in single-key mode releases the held
+                        // key instead. With nothing held, heldKey is 0 and the call returns at
+                        // case 0.
+                        if (screen.singleKey) {
+                            handleKey(heldKey, true, screen);
+                            return;
+                        }
+                    } else if (heldKey != 0) {
+                        // a new key releases the one still held
+                        handleKey(heldKey, true, screen);
+                        // In single-key mode the new press is dropped. Otherwise it is replayed,
+                        // now with nothing held, and takes the fresh-press branch.
+                        if (!screen.singleKey) {
+                            handleKey(key, false, screen);
+                            return;
+                        }
+                    } else {
+                        screen.heldKey = key;
+                        screen.repeatTime = Integer.MAX_VALUE;
+                        fireEvent(screen.target, -120, mappedKey, screen.target);
+                        // Compared with the target captured before the first event, so the second
+                        // event fires only if handling the first did not retarget the screen.
+                        if (screen.target == target) {
+                            fireEvent(screen.target, -119, mappedKey, screen.target);
+                        }
+                    }
+                    return;
+                }
+        }
+    }
+
+    public static boolean isCommandEnabled(int index, Dialog dialog) {
+        byte kind = dialog.kind;
+        // Kind 4 gates commands 0 and 1 on settings flag 1. Kind 7 gates only command 0. Every
+        // other kind enables every command.
+        if (kind != 7) {
+            if (kind != 4) {
+                return true;
+            }
+            boolean enabled;
+            if (index == 0) {
+                enabled = Engine.testFlag(1, ((GameScreen) Engine.stage.screen).game.settings.flags);
+            } else if (index == 1) {
+                enabled = Engine.testFlag(1, ((GameScreen) Engine.stage.screen).game.settings.flags);
+            } else {
+                enabled = true;
+            }
+            return enabled;
+        }
+        boolean enabled;
+        if (index == 0) {
+            enabled = Engine.testFlag(1, ((GameScreen) Engine.stage.screen).game.settings.flags);
+        } else {
+            enabled = true;
+        }
+        return enabled;
+    }
+
+    public static void selectSource(int index, boolean flag, Node node) {
+        // Disabled nodes ignore the selection completely.
+        if (node.enabled) {
+            Source source = node.source;
+            Selection selection = node.selection;
+            Resource resource = null;
+            int entry;
+            switch (index) {
+                case 0:
+                    entry = 0;
+                    break;
+                case 1:
+                    entry = 1;
+                    break;
+                default:
+                    entry = -1;
+                    break;
+            }
+            if (index >= 0 && index < 2) {
+                resource = selection.handle.resource;
+            }
+            // Only indexes 0 and 1 read the selection's resource. Any other index passes entry -1
+            // with a null resource. The source is set on the owner of the node's source, not on
+            // the node itself.
+            setSource((Source) loadEntry(entry, resource), source.owner);
+            updateNode(flag, node.source.owner);
+            refreshNode(node.source.owner);
+        }
+    }
+
+    public static void updateScrollBar(ScrollBar bar) {
+        short thumbSize = 0;
+        short trackSize = bar.track.height;
+        if (bar.content != null) {
+            short contentSize = contentHeight(bar.content);
+            short viewSize = bar.content.height;
+            if (viewSize >= contentSize) {
+                Engine.setVisible(false, bar.track);
+                Engine.setVisible(false, bar.thumb);
+            } else {
+                // thumb length in 16.16 fixed point
+                thumbSize = (short) ((viewSize << 16) / contentSize * trackSize >> 16);
+                Engine.setVisible(true, bar.track);
+                Engine.setVisible(true, bar.thumb);
+            }
+        }
+        Frame thumb = bar.thumb;
+        short thumbWidth = bar.thumb.width;
+        // A null content leaves the size at 0 and the visibility untouched, so the thumb falls
+        // back to this 8 minimum.
+        if (thumbSize < 8) {
+            thumbSize = 8;
+        }
+        resize(thumbWidth, thumbSize, thumb);
+        Element child = Engine.getChild(0, bar.thumb);
+        Element thumbElement = bar.thumb;
+        // The thumb's first child is resized to match the thumb after the resize above.
+        applySize(Engine.packSize(thumbElement.width, thumbElement.height), child);
+    }
+
+    public static Frame createFrame(Component component) {
+        Frame frame = null;
+        switch (component.type) {
+            case -14:
+            case -13:
+                {
+                    Skin skin;
+                    if (component.type == -13) {
+                        skin = getSkin(loadResource(491535), 1);
+                    } else {
+                        skin = getSkin(loadResource(491535), 2);
+                    }
+                    frame = new Frame(0, skin, 0, 1, 2);
+                    break;
+                }
+            case -12:
+                frame = new Frame(5, getSkin(loadResource(1114146), 121));
+                break;
+            case -11:
+                frame = new Frame(2, getSkin(loadResource(1114146), 122), 0, 1);
+                break;
+            case -10:
+                {
+                    // The handle is closed only after the skin and both sprites have been read
+                    // from it.
+                    ResourceHandle handle = Engine.openResource(1114146);
+                    Resource resource = handle.resource;
+                    Skin skin = getSkin(resource, 117);
+                    Sprite firstSprite = (Sprite) loadEntry(118, resource);
+                    Sprite secondSprite = (Sprite) loadEntry(119, resource);
+                    Engine.closeResource(handle);
+                    frame = new Frame(7, skin, firstSprite, secondSprite);
+                    break;
+                }
+            default:
+                break;
+        }
+        // Unlisted component types reach decorate with a null frame.
+        decorate(frame, component);
+        return frame;
+    }
+
+    public static void setEntryStyle(byte style, Entry entry) {
+        // Style 9 only records the style and leaves border and icon as they are.
+        if (style != 9) {
+            if (style == 7) {
+                // four one-pixel lines forming a 13x13 border
+                if (entry.border == null) {
+                    // Built once and reused on later switches to style 7. Top at y 0, bottom at y
+                    // 12, right at x 12, left at x 0.
+                    Shape[] lines = new Shape[4];
+                    for (int i = 0; i < 4; i++) {
+                        lines[i] = new Shape(null, 2);
+                    }
+                    resize((short) 13, (short) 1, lines[0]);
+                    moveTo((short) 0, (short) 0, lines[0]);
+                    resize((short) 13, (short) 1, lines[1]);
+                    moveTo((short) 0, (short) 12, lines[1]);
+                    resize((short) 1, (short) 13, lines[2]);
+                    moveTo((short) 12, (short) 0, lines[2]);
+                    resize((short) 1, (short) 13, lines[3]);
+                    moveTo((short) 0, (short) 0, lines[3]);
+                    entry.border = lines;
+                }
+                // Style 7 shows no icon, so an existing one is detached and dropped.
+                if (entry.icon != null) {
+                    Shape icon = entry.icon;
+                    Engine.attach((Component) null, (Element) icon);
+                    icon.owner = null;
+                    entry.icon = null;
+                }
+            }
+            if (style != 7) {
+                if (entry.border != null) {
+                    attachShapes(null, entry.border);
+                    attachShapes(null, entry.border);
+                    entry.border = null;
+                }
+                if (entry.icon == null) {
+                    entry.icon = new IconShape();
+                }
+                // Any style without a case here, such as negative ones or those above 12, keeps
+                // icon id -1.
+                byte iconId = -1;
+                switch (style) {
+                    case 0:
+                    case 1:
+                    case 2:
+                    case 3:
+                    case 4:
+                    case 5:
+                    case 6:
+                        iconId = style;
+                        break;
+                    case 8:
+                        iconId = 17;
+                        break;
+                    case 10:
+                        iconId = 17;
+                        break;
+                    case 11:
+                        iconId = 1;
+                        break;
+                    case 12:
+                        iconId = 16;
+                        break;
+                    default:
+                        break;
+                }
+                setShapeIcon(iconId, Engine.getIcon(iconId, (byte) 0), entry.icon);
+                Engine.refreshEntry(entry);
+            }
+        }
+        entry.style = style;
+    }
+
+    private static void initPanel(Panel panel) {
+        switch (panel.kind) {
+            case 0:
+                panel.resource = loadResource(1507374);
+                panel.title = Engine.findElement(panel.resource, 36);
+                panel.body = Engine.findElement(panel.resource, 35);
+                return;
+            case 1:
+                panel.resource = loadResource(1507374);
+                return;
+            case 2:
+                panel.resource = loadResource(1507374);
+                panel.list = loadComponent(panel.resource, 33);
+                panel.title = Engine.findElement(panel.resource, 34);
+                return;
+            case 3:
+                {
+                    panel.resource = loadResource(1507374);
+                    panel.title = Engine.findElement(panel.resource, 31);
+                    panel.counter = Engine.findElement(panel.resource, 32);
+                    Engine.setVisible(true, panel.counter);
+                    int digits = (121 - panel.counter.bounds[0]) / 7;
+                    // ten to the number of digits that fit, capped
+                    int limit = 1;
+                    int count = 0;
+                    // The loop stops once limit reaches 9999999 or more, so the largest value is
+                    // 10000000. With no room (digits <= 0) the limit stays 1. Example: bounds[0]
+                    // 93 gives digits 4, limit 10000.
+                    for (; count < digits && limit < 9999999; limit *= 10, count++) {}
+                    panel.maxValue = limit;
+                    return;
+                }
+            case 4:
+                panel.resource = loadResource(1507374);
+                panel.title = Engine.findElement(panel.resource, 39);
+                return;
+            default:
+                panel.resource = loadResource(1507374);
+                panel.list = loadComponent(panel.resource, 37);
+                panel.title = Engine.findElement(panel.resource, 38);
+                return;
+        }
+    }
+
+    public static void setSource(Source source, Node node) {
+        beginUpdate();
+        // beginUpdate and endUpdate must pair on every exit, including the early return below.
+        if (node.active != null) {
+            if (!isFinished(node)) {
+                beginUpdate();
+                boolean wasPlaying = node.playing;
+                endUpdate();
+                // A finished node is always stopped. An unfinished one is stopped only if it was
+                // playing and the screen is not modal.
+                if (wasPlaying && !Engine.stage.screen.modal) {
+                    stopPlayback(node);
+                }
+            } else {
+                stopPlayback(node);
+            }
+            // Reselecting the current source while its player exists keeps the playback position.
+            if (node.source == source && node.active.player != null) {
+                endUpdate();
+                return;
+            }
+            if (Engine.getState(node.active) != 300 && node.active.player != null) {
+                Engine.closeNode(node.active);
+            }
+        }
+        node.source = source;
+        node.position = 0;
+        // A null source clears the active node. Otherwise the source's player becomes active and
+        // is prepared on first use.
+        if (node.source != null) {
+            Node player = source.player;
+            node.active = player;
+            if (player.player == null) {
+                preparePlayer(player);
+            }
+            applyMode(node.mode, node);
+        } else {
+            node.active = null;
+        }
+        endUpdate();
+    }
+
+    public static void handleListAction(ItemList list, byte action, Level level) {
+        switch (action) {
+            case 0:
+                Engine.setListState((byte) 1, list);
+                return;
+            case 1:
+                Engine.setListState((byte) 0, list);
+                return;
+            case 2:
+                {
+                    Entry next;
+                    for (Entry entry = Engine.firstEntry(list.entries); entry != null; entry = next) {
+                        // The next link is read before the entry is moved into list 12.
+                        next = entry.next;
+                        Engine.attach((Component) null, (Element) entry.element);
+                        assignSlot(entry.item, (byte) -1, level.store.slots[entry.slot]);
+                        ItemList target = Engine.listOf((byte) 12, level);
+                        Engine.addItem(entry.item, entry.slot, target);
+                        refreshList(target);
+                        Engine.layoutList(target, (byte) 3, level.components);
+                    }
+                    // The source list is cleared only after every entry has been moved.
+                    clearList(list, level);
+                    break;
+                }
+            default:
+                break;
+        }
+    }
+
+    private static void setCell(int index, short x, short y, short width, short height, byte kind, Grid grid) {
+        grid.cells[index] = new Cell();
+        grid.cells[index].kind = kind;
+        Cell xCell = grid.cells[index];
+        xCell.x = x;
+        if (xCell.shape != null) {
+            if (xCell.shape != null) {
+                Engine.attach(null, xCell.shape);
+                xCell.shape = null;
+            }
+            Engine.refreshCell(xCell);
+        }
+        Cell yCell = grid.cells[index];
+        yCell.y = y;
+        if (yCell.shape != null) {
+            if (yCell.shape != null) {
+                Engine.attach(null, yCell.shape);
+                yCell.shape = null;
+            }
+            Engine.refreshCell(yCell);
+        }
+        Cell widthCell = grid.cells[index];
+        widthCell.width = width;
+        if (widthCell.shape != null) {
+            if (widthCell.shape != null) {
+                Engine.attach(null, widthCell.shape);
+                widthCell.shape = null;
+            }
+            Engine.refreshCell(widthCell);
+        }
+        Cell heightCell = grid.cells[index];
+        heightCell.height = height;
+        if (heightCell.shape != null) {
+            if (heightCell.shape != null) {
+                Engine.attach(null, heightCell.shape);
+                heightCell.shape = null;
+            }
+            Engine.refreshCell(heightCell);
+        }
+    }
+
+    public static void updateOptionToggles(Popup popup) {
+        Profile profile = ((GameScreen) Engine.stage.screen).game.profile;
+        Container content = popup.content;
+        Engine.setToggle(Engine.resolveOption(findOption(popup.content, 62), content), isSoundEnabled(), popup);
+        Container content1 = popup.content;
+        Engine.setToggle(Engine.resolveOption(findOption(popup.content, 60), content1), profile.unlocked, popup);
+        Container content2 = popup.content;
+        Engine.setToggle(Engine.resolveOption(findOption(popup.content, 61), content2), profile.hintsOn, popup);
+    }
+
+    private static boolean openPopup(byte kind, byte variant, Dialog dialog) {
+        // The replaced popup is dismissed but kept as previousPopup.
+        if (dialog.popup != null) {
+            dismissPopup(dialog.popup);
+            dialog.previousPopup = dialog.popup;
+        }
+        int value = dialog.model.value;
+        Style style = dialog.style;
+        Style altStyle = dialog.altStyle;
+        Engine.setVisible(true, ((GameScreen) Engine.stage.screen).game.overlay);
+        Popup popup = null;
+        switch (kind) {
+            case 0:
+                popup = new Popup(dialog, value, style, altStyle, 1);
+                break;
+            case 1:
+                popup = new Popup(dialog, value, style, altStyle, 21);
+                break;
+            case 2:
+                popup = new Popup(dialog, style, altStyle, 8);
+                break;
+            case 3:
+                popup = new Popup((byte) 0, dialog, value, style, altStyle, 19);
+                break;
+            default:
+                break;
+        }
+        // An unknown kind stores and shows a null popup. The method still returns true.
+        dialog.popup = popup;
+        showPopup(dialog.popup);
+        Engine.playAnimation(dialog.animation, Engine.stage.screen.animations);
+        return true;
+    }
+
+    public static void selectTab(byte index, TabBar bar) {
+        // The tab index goes through order before picking the page.
+        showPage(bar.pages[bar.order[index]], bar);
+    }
+
+    public static void clearPendingLoad(Selection selection) {
+        // Bit 2 marks a pending load. It is cleared last, so the teardown runs once per pending
+        // load.
+        if ((selection.flags & 2) != 0) {
+            GameScreen screen = (GameScreen) Engine.stage.screen;
+            Counter counter = screen.game.counter;
+            Engine.postEvent((byte) 3, 1, screen.game.events);
+            updateCounter(-2145157062, counter);
+            Node player = screen.game.player;
+            Engine.stopNode(player);
+            Selection playerSelection = player.selection;
+            if (playerSelection.handle != null) {
+                Engine.closeResource(playerSelection.handle);
+                playerSelection.handle = null;
+            }
+            selection.flags &= ~2;
+        }
+    }
+
+    private static void loadSound(Resource resource, Source source) {
+        // stored format code to MIME type
+        String contentType;
+        // Read order is format code, byte length, then the bytes themselves.
+        switch (Engine.readInt(resource)) {
+            case 0:
+                contentType = "audio/x-wav";
+                break;
+            case 1:
+                contentType = "audio/midi";
+                break;
+            case 2:
+                contentType = "Undefined";
+                break;
+            case 3:
+                contentType = "audio/vnd.qcelp";
+                break;
+            case 4:
+                contentType = "audio/aac";
+                break;
+            case 5:
+                contentType = "audio/x-tone-seq";
+                break;
+            case 6:
+                contentType = "application/x-smaf";
+                break;
+            case 7:
+                contentType = "text/x-imelody";
+                break;
+            case 8:
+                contentType = "audio/mpeg";
+                break;
+            case 9:
+                contentType = "Undefined";
+                break;
+            case 10:
+                contentType = "audio/amr";
+                break;
+            case 11:
+                contentType = "Undefined";
+                break;
+            case 12:
+                contentType = "Undefined";
+                break;
+            default:
+                // Codes 2, 9, 11, 12 and any unknown code share the same content type.
+                contentType = "Undefined";
+                break;
+        }
+        source.player = new Node(1);
+        source.player.contentType = contentType;
+        Node player = source.player;
+        Source playerSource = player.source;
+        playerSource.data = Engine.readBytes(Engine.readInt(resource), resource);
+        player.source = playerSource;
+    }
+
+    public static void drawRect(short x, short y, short width, short height, boolean filled, int red, int green, int blue, Surface surface) {
+        short left = (short) (x + surface.originX);
+        short top = (short) (y + surface.originY);
+        setColor(red, green, blue, surface);
+        if (!filled) {
+            // only the edges inside the clip are drawn
+            if (surface.clipY <= top) {
+                fillRect(left, top, width, (short) 1, surface);
+            }
+            if (surface.clipX <= left) {
+                fillRect(left, top, (short) 1, height, surface);
+            }
+            // Each edge is drawn only when it lies within its side of the clip. Corner pixels are
+            // drawn twice where edges meet.
+            if (surface.clipY + surface.clipHeight >= top + height) {
+                fillRect(left, (short) (top + height - 1), width, (short) 1, surface);
+            }
+            if (surface.clipX + surface.clipWidth >= left + width) {
+                fillRect((short) (left + width - 1), top, (short) 1, height, surface);
+                return;
+            }
+        } else {
+            fillRect(left, top, width, height, surface);
+        }
+    }
+
+    private static void onPanelOpened(Dialog dialog, Panel panel) {
+        switch (panel.kind) {
+            case 0:
+                {
+                    int lines = 8;
+                    // Difficulty 0 shows 5 lines of text and any other difficulty shows 8.
+                    if (((GameScreen) Engine.stage.screen).game.profile.difficulty == 0) {
+                        lines = 5;
+                    }
+                    Engine.setContent(loadText(loadResource(-2144829381), lines), panel.body);
+                    refreshPanel(panel);
+                    return;
+                }
+            case 1:
+            case 3:
+            case 4:
+                return;
+            case 2:
+                refreshPanel(panel);
+                return;
+            default:
+                openPanelPage(0, panel);
+                return;
+        }
+    }
+
+    public static void refreshLists(Level level) {
+        Engine.prepareLevel(level);
+        ListGroup pending = level.store.pending;
+        Component[] components = level.components;
+        for (ItemList list = firstList(pending); list != null; list = list.next) {
+            // Pending lists are laid out only in state 2. Both groups are emptied after their
+            // pass.
+            if (list.state == 2) {
+                Engine.layoutList(list, (byte) 2, components);
+            }
+        }
+        clearGroup(pending);
+        ListGroup active = level.store.active;
+        Component[] activeComponents = level.components;
+        for (ItemList list = firstList(active); list != null; list = list.next) {
+            Engine.layoutList(list, list.state, activeComponents);
+        }
+        clearGroup(active);
+        byte phase = phaseOf(level.phase);
+        // The level is finished only while running and in phase 4 or 5.
+        if (level.running && (phase == 4 || phase == 5)) {
+            Engine.finishLevel(level);
+        }
+    }
+
+    public static void layoutContainer(Container container) {
+        // Only type -17 is changed. Each call detaches the last two children and shrinks every
+        // item's height by 1 again, so repeated calls keep shrinking.
+        if (container.type == -17) {
+            Component header = container.header;
+            applySize(Engine.packSize(container.width, container.height), header);
+            Element first = Engine.getChild(childCount((Component) container) - 2, (Component) container);
+            Element second = Engine.getChild(childCount((Component) container) - 1, (Component) container);
+            Engine.attach(null, first);
+            Engine.attach(null, second);
+            for (int i = 0; i < container.count; i++) {
+                Element item = container.items[i];
+                resize(item.width, (short) (item.height - 1), item);
+                Engine.attach(null, Engine.getChild(childCount((Component) item) - 1, (Component) item));
+            }
+        }
+    }
+
+    private static void updateProgress(Level level) {
+        tickLevel(level);
+        if (level.finished) {
+            // A finished level is game over, which skips the unlock check and sets result 7.
+            level.gameOver = true;
+        }
+        if (!level.gameOver) {
+            Profile profile = level.profile;
+            int complete = 0;
+            short mask = 0;
+            // records 20..27 together must cover all ten bits
+            for (int i = 20; i < 28; i++) {
+                // 1023 is the low ten bits. The scan stops at the first record that completes
+                // them.
+                mask |= profile.progress.records[i].mask;
+                if (mask == 1023) {
+                    complete = 1;
+                    break;
+                }
+            }
+            // Unlocked is recomputed on every non-game-over tick, so it can be taken away again as
+            // well as granted.
+            if (complete != 0) {
+                if (!profile.unlocked) {
+                    profile.unlocked = true;
+                }
+            } else if (profile.unlocked) {
+                profile.unlocked = false;
+            }
+        } else {
+            level.result = 7;
+        }
+        Engine.refreshView(level.view);
+    }
+
+    public static void drawFrame(Surface surface, Frame frame) {
+        short x = frame.areaX;
+        short y = frame.areaY;
+        short width = frame.areaWidth;
+        short height = frame.areaHeight;
+        Skin skin = frame.skin;
+        short topSize = Engine.partSize(0, 7, skin.parts);
+        short leftSize = Engine.partSize(3, 6, skin.parts);
+        short rightSize = Engine.partSize(4, 6, skin.parts);
+        short bottomSize = Engine.partSize(9, 7, skin.parts);
+        short middleY = (short) (y + topSize);
+        short middleHeight = (short) (height - topSize - bottomSize);
+        // The area fields act as parameters to drawRow and drawColumn, so each edge overwrites
+        // them in turn. Parts 0-2 are the top row, 3/5/7 the left column, 4/6/8 the right column
+        // and 9-11 the bottom row.
+        frame.areaX = x;
+        frame.areaY = y;
+        frame.areaWidth = width;
+        frame.areaHeight = topSize;
+        drawRow(surface, 0, 1, 2, frame);
+        frame.areaX = x;
+        frame.areaY = middleY;
+        frame.areaWidth = leftSize;
+        frame.areaHeight = middleHeight;
+        drawColumn(surface, 3, 5, 7, frame);
+        frame.areaX = (short) (x + width - rightSize);
+        frame.areaY = middleY;
+        frame.areaWidth = rightSize;
+        frame.areaHeight = middleHeight;
+        drawColumn(surface, 4, 6, 8, frame);
+        frame.areaX = x;
+        frame.areaY = (short) (y + height - bottomSize);
+        frame.areaWidth = width;
+        frame.areaHeight = bottomSize;
+        drawRow(surface, 9, 10, 11, frame);
+        // leaves the frame set to its inner area
+        frame.areaX = (short) (x + leftSize);
+        frame.areaY = middleY;
+        frame.areaWidth = (short) (width - leftSize - rightSize);
+        frame.areaHeight = (short) (height - topSize - bottomSize);
+    }
+
+    public static void playTab(byte index, TabBar bar) {
+        Animation animation = bar.tabs[index].animation;
+        animation.frame = 0;
+        animation.loop = true;
+        stopAnimation(animation, Engine.stage.screen.animations);
+        Tab tab = bar.tabs[index];
+        Animation tabAnimation = tab.animation;
+        int notQueued;
+        // A tab animation absent from the animation list restarts from the tab's start frame. One
+        // still listed starts from frame 0.
+        if (Engine.animationIndex(tabAnimation) < 0) {
+            notQueued = 1;
+        } else {
+            notQueued = 0;
+        }
+        int startFrame;
+        if (notQueued == 0) {
+            startFrame = 0;
+        } else {
+            startFrame = tab.startFrame;
+        }
+        Engine.startTabAnimation(tabAnimation, startFrame, 0, bar);
+    }
+
+    public static void initScreen(GameScreen screen) {
+        screen.times = null;
+        // Keys are indexed into this table, so valid keys are 0..32.
+        screen.keyMap = new short[33];
+        screen.visible = true;
+        screen.dirty = true;
+        screen.heldKey = 0;
+        screen.singleKey = true;
+        screen.state = 0;
+        screen.animations = new Animation(1);
+        Engine.stage.screen = screen;
+        // The screen starts as its own event target.
+        screen.target = screen;
+        short[] viewport = Engine.config.viewport;
+        Engine.setBounds(viewport[0], viewport[1], viewport[2], viewport[3], screen);
+        Stage stage = Engine.stage;
+        // The stage overlay is created once and kept across screens.
+        if (stage.overlay == null) {
+            stage.overlay = new Stage(0);
+        }
+        screen.times = new long[2];
+        // Slot 0 holds the start time in milliseconds and slot 1 starts at zero.
+        screen.times[0] = System.currentTimeMillis();
+        screen.times[1] = 0L;
+    }
+
+    public static void loadAnimation(Resource resource, Animation animation) {
+        // Fields are read in stream order: start frame, loop flag, timing, keyframe count, then
+        // keyframes.
+        animation.frame = Engine.readInt(resource);
+        animation.loop = Engine.readBoolean(resource);
+        animation.timing = readTiming(resource.stream);
+        Vector frames = animation.frames;
+        int count = Engine.readInt(resource);
+        // Old keyframes are discarded, so loading replaces the animation rather than appending to
+        // it.
+        frames.removeAllElements();
+        frames.ensureCapacity(count);
+        for (int i = 0; i < count; i++) {
+            frames.addElement((Keyframe) readKeyframe((byte) 0, true, false, resource));
+        }
+        animation.done = false;
+    }
+
+    public static void rebuildDialog(Dialog dialog) {
+        stopAnimation(dialog.animation, Engine.stage.screen.animations);
+        clearPopup(dialog.popup);
+        Engine.measurePopup(dialog.popup);
+        bindPopup(dialog.items, dialog.popup);
+        if (dialog.mode != 0) {
+            // The model value is saved before layout for every nonzero mode. Only modes 1 and 6
+            // then restore the cursor.
+            dialog.savedValue = dialog.model.value;
+        }
+        Engine.layoutPopup(dialog.popup);
+        if (dialog.mode == 1) {
+            setOptionState(dialog.selection, false, ((Popup) dialog.popup).content);
+            selectPopupItem(dialog.cursor, (Popup) dialog.popup);
+            return;
+        }
+        if (dialog.mode == 6) {
+            selectPopupItem(dialog.cursor, (Popup) dialog.popup);
+        }
+    }
+
+    public static void collectItems(Dialog dialog) {
+        ItemList first = Engine.getList(0, dialog.lists);
+        Component[] components = dialog.components;
+        if (first != null && components != null) {
+            // Only list 0 is collected. Its entries move under the matching child of
+            // components[4].
+            for (int i = 0; i < 1; i++) {
+                ItemList list = Engine.getList(i, dialog.lists);
+                resetList((byte) 1, list);
+                Component target = (Component) Engine.getChild(i, components[4]);
+                list.state = 4;
+                for (Entry entry = Engine.firstEntry(list.entries); entry != null; entry = entry.next) {
+                    Engine.attach(target, (Element) entry.element);
+                    Engine.releaseEntry(entry);
+                }
+                Engine.placeList(list, components);
+            }
+        }
+    }
+}
