@@ -424,7 +424,7 @@ public final class GameUtil {
         return false;
     }
 
-    private static void refreshUnit(Unit unit) {
+    private static void refreshUnitParts(Unit unit) {
         release(unit.attachment);
         GameCore.tick(unit.upperPart);
         GameCore.tick(unit.lowerPart);
