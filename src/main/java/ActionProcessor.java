@@ -20,7 +20,7 @@ public final class ActionProcessor extends EventHandler {
     * width and height are not read. Setup never runs in a call that ends with current still set.
     */
    public final void onResize(int width, int height) {
-      GameRuntime runtime = (GameRuntime)GameCore.holder.instance;
+      GameRuntime runtime = (GameRuntime)GameCore.app.runtime;
       Room room = runtime.state.room;
       // The current unit is torn down through phases 6, 7, 8, 2 and 9
       if(this.current != null) {
@@ -49,7 +49,7 @@ public final class ActionProcessor extends EventHandler {
          if(unit.phase == 9) {
             Unit closing = this.current;
             if(closing.overlay != null) {
-               GameCore.detachWidget((Button)null, (Widget)closing.overlay);
+               GameCore.bindLayer((Button)null, (Widget)closing.overlay);
             }
 
             // Each kind releases what its setup acquired. Kinds 0, 5 and 9 end in recycleUnit,
@@ -59,81 +59,81 @@ public final class ActionProcessor extends EventHandler {
             case 0: {
                // The kind is changed to 9 before anything is released.
                GameUtil.setKind((byte)9, closing);
-               GameRuntime active = (GameRuntime)GameCore.holder.instance;
-               GameCore.releaseHandle(active.state.session);
-               Cursor cursor = active.state.session.cursor;
-               if(cursor.frame != null) {
-                  GameCore.releaseFrame(cursor.frame);
-                  cursor.frame = null;
+               GameRuntime active = (GameRuntime)GameCore.app.runtime;
+               GameUtil.resetCursor(active.state.cursor);
+               Cursor cursor = active.state.cursor;
+               if(cursor.owner != null) {
+                  GameCore.recycle(cursor.owner);
+                  cursor.owner = null;
                }
 
-               if(closing.primaryHandle != null) {
+               if(closing.goal != null) {
                   GameCore.dropGoal(closing);
                }
 
-               if(closing.secondaryHandle != null) {
+               if(closing.nextGoal != null) {
                   GameCore.dropGoal(closing);
                }
 
                // These five timers are the ones setup creates for kind 0. Each one is released,
                // loses its owner and is nulled, so a later pass skips it.
-               if(closing.timer5 != null) {
-                  TimerState timer = closing.timer5;
+               if(closing.pointer != null) {
+                  TimerState timer = closing.pointer;
                   GameCore.releaseTimer(timer);
                   if(timer.widget != null) {
-                     GameCore.detachWidget((Button)null, (Widget)timer.widget);
+                     GameCore.bindLayer((Button)null, (Widget)timer.widget);
                   }
 
                   timer.owner = null;
-                  closing.timer5 = null;
+                  closing.pointer = null;
                }
 
-               if(closing.timer0 != null) {
-                  TimerState timer = closing.timer0;
+               if(closing.origin != null) {
+                  TimerState timer = closing.origin;
                   GameCore.releaseTimer(timer);
                   if(timer.widget != null) {
-                     GameCore.detachWidget((Button)null, (Widget)timer.widget);
+                     GameCore.bindLayer((Button)null, (Widget)timer.widget);
                   }
 
                   timer.owner = null;
-                  closing.timer0 = null;
+                  closing.origin = null;
                }
 
-               if(closing.timer2 != null) {
-                  TimerState timer = closing.timer2;
+               if(closing.target != null) {
+                  TimerState timer = closing.target;
                   GameCore.releaseTimer(timer);
                   if(timer.widget != null) {
-                     GameCore.detachWidget((Button)null, (Widget)timer.widget);
+                     GameCore.bindLayer((Button)null, (Widget)timer.widget);
                   }
 
                   timer.owner = null;
-                  closing.timer2 = null;
+                  closing.target = null;
                }
 
-               if(closing.timer3 != null) {
-                  TimerState timer = closing.timer3;
+               if(closing.cursor != null) {
+                  TimerState timer = closing.cursor;
                   GameCore.releaseTimer(timer);
                   if(timer.widget != null) {
-                     GameCore.detachWidget((Button)null, (Widget)timer.widget);
+                     GameCore.bindLayer((Button)null, (Widget)timer.widget);
                   }
 
                   timer.owner = null;
-                  closing.timer3 = null;
+                  closing.cursor = null;
                }
 
-               if(closing.timer4 != null) {
-                  TimerState timer = closing.timer4;
+               if(closing.marker != null) {
+                  TimerState timer = closing.marker;
                   GameCore.releaseTimer(timer);
                   if(timer.widget != null) {
-                     GameCore.detachWidget((Button)null, (Widget)timer.widget);
+                     GameCore.bindLayer((Button)null, (Widget)timer.widget);
                   }
 
                   timer.owner = null;
-                  closing.timer4 = null;
+                  closing.marker = null;
                }
 
                if(closing.popup != null) {
-                  GameCore.detachWidget((Button)null, (Widget)closing.popup);
+                  GameCore.bindLayer((Button)null, (Widget)closing.popup);
                   closing.popup = null;
                }
 
@@ -153,9 +153,9 @@ public final class ActionProcessor extends EventHandler {
 
                // The panel link is shared runtime state, not held by the unit. It is released and
                // cleared so the next unit starts without it.
-               PlaybackState panel = ((GameRuntime)GameCore.holder.instance).state.panel;
+               PlaybackState panel = ((GameRuntime)GameCore.app.runtime).state.playback;
                if(panel.link != null) {
-                  GameCore.releaseLink(panel.link);
+                  GameCore.recycle(panel.link);
                   panel.link = null;
                }
 
@@ -169,23 +169,23 @@ public final class ActionProcessor extends EventHandler {
                break;
             case 2: {
                if(closing.variant == 15 && closing.grid != null) {
-                  GameCore.detachWidget(closing.caption, (Widget)closing.grid);
+                  GameCore.bindLayer(closing.caption, (Widget)closing.grid);
                   Widget grid = closing.grid;
-                  GameCore.applyStyle(grid, grid.style);
-                  GameUtil.releaseResources(grid);
+                  grid.dirty = true;
+                  GameUtil.invalidate(grid);
                }
 
-               GameUtil.resetCursor(((GameRuntime)GameCore.holder.instance).state.menuCursor);
-               Cursor menuCursor = ((GameRuntime)GameCore.holder.instance).state.menuCursor;
+               GameUtil.resetCursor(((GameRuntime)GameCore.app.runtime).state.menuCursor);
+               Cursor menuCursor = ((GameRuntime)GameCore.app.runtime).state.menuCursor;
                // Bit 1 of the menu cursor records that setup set these three counter flag groups.
                // Clearing the groups together with the bit keeps setting and clearing paired.
                if((menuCursor.flags & 1) != 0) {
-                  GameRuntime active = (GameRuntime)GameCore.holder.instance;
+                  GameRuntime active = (GameRuntime)GameCore.app.runtime;
                   Counter counter = active.state.counter;
-                  GameCore.releaseArray((byte)0, 1, active.state.layers);
-                  GameUtil.clearFlagBits(-2145484743, counter);
-                  GameUtil.clearFlagBits(1835064, counter);
-                  GameUtil.clearFlagBits(1114146, counter);
+                  GameCore.releaseArray((byte)0, 1, active.state.layers.items);
+                  GameUtil.releaseCounter(-2145484743, counter);
+                  GameUtil.releaseCounter(1835064, counter);
+                  GameUtil.releaseCounter(1114146, counter);
                   menuCursor.flags &= ~1;
                }
 
@@ -193,31 +193,31 @@ public final class ActionProcessor extends EventHandler {
                break;
             }
             case 3:
-               if(closing.primaryHandle != null) {
-                  GameCore.releaseHandle(closing.primaryHandle);
-                  closing.primaryHandle = null;
+               if(closing.goal != null) {
+                  GameUtil.closeGame(closing.goal);
+                  closing.goal = null;
                }
 
-               if(closing.secondaryHandle != null) {
-                  GameCore.releaseHandle(closing.secondaryHandle);
-                  closing.secondaryHandle = null;
+               if(closing.nextGoal != null) {
+                  GameUtil.closeGame(closing.nextGoal);
+                  closing.nextGoal = null;
                }
 
                GameCore.finishUnit(closing);
                break;
             case 4:
-               if(closing.primaryHandle != null) {
-                  GameCore.releaseHandle(closing.primaryHandle);
-                  closing.primaryHandle = null;
+               if(closing.goal != null) {
+                  GameUtil.closeGame(closing.goal);
+                  closing.goal = null;
                }
 
-               if(closing.secondaryHandle != null) {
-                  GameCore.releaseHandle(closing.secondaryHandle);
-                  closing.secondaryHandle = null;
+               if(closing.nextGoal != null) {
+                  GameUtil.closeGame(closing.nextGoal);
+                  closing.nextGoal = null;
                }
 
                if(closing.overlay != null) {
-                  GameUtil.resetSlot(closing.overlay, GameCore.holder.instance.screen);
+                  GameCore.bindLayer((Button)null, closing.overlay);
                }
 
                GameCore.finishUnit(closing);
@@ -226,14 +226,14 @@ public final class ActionProcessor extends EventHandler {
                GameCore.recycleUnit(closing);
                break;
             case 7:
-               if(closing.primaryHandle != null) {
-                  GameCore.releaseHandle(closing.primaryHandle);
-                  closing.primaryHandle = null;
+               if(closing.goal != null) {
+                  GameUtil.closeGame(closing.goal);
+                  closing.goal = null;
                }
 
-               if(closing.secondaryHandle != null) {
-                  GameCore.releaseHandle(closing.secondaryHandle);
-                  closing.secondaryHandle = null;
+               if(closing.nextGoal != null) {
+                  GameUtil.closeGame(closing.nextGoal);
+                  closing.nextGoal = null;
                }
 
                GameCore.finishUnit(closing);
@@ -242,11 +242,11 @@ public final class ActionProcessor extends EventHandler {
                GameCore.finishUnit(closing);
                break;
             case 9:
-               closing.secondaryValue = 0;
+               closing.progress = 0;
                GameCore.recycleUnit(closing);
                break;
             default:
-               GameCore.resetUnit(closing);
+               GameUtil.resetUnit(closing);
                break;
             }
 
@@ -260,8 +260,8 @@ public final class ActionProcessor extends EventHandler {
 
             // Expire flagged timers whose tag no longer matches the current tick
             for(int slot = 0; slot < 60; ++slot) {
-               FrameTimer timer = counter.slots[slot];
-               if(timer != null && timer.frame != null && GameUtil.isValidSlot(timer)) {
+               FrameTimer timer = counter.timers[slot];
+               if(timer != null && timer.target != null && GameUtil.isValidSlot(timer)) {
                   boolean expired = false;
                   // The tag is narrowed to short before it is compared with the tick, so only its
                   // low 16 bits count.
@@ -300,7 +300,7 @@ public final class ActionProcessor extends EventHandler {
                // rather than to false, so a lock held by the caller is kept.
                boolean wasLocked = counter.locked;
                counter.locked = true;
-               Cursor menuCursor = ((GameRuntime)GameCore.holder.instance).state.menuCursor;
+               Cursor menuCursor = ((GameRuntime)GameCore.app.runtime).state.menuCursor;
                // Without flag 2, 1 or 4 the menu cursor is only reset. Otherwise bits 1 and 2 of
                // the cursor mark counter flag groups already set, so a repeated setup does not set
                // them again.
@@ -308,23 +308,23 @@ public final class ActionProcessor extends EventHandler {
                   GameUtil.resetCursor(menuCursor);
                } else {
                   if((menuCursor.flags & 1) == 0) {
-                     Counter shared = ((GameRuntime)GameCore.holder.instance).state.counter;
-                     GameUtil.setFlagBits(-2145484743, shared);
-                     GameUtil.setFlagBits(1835064, shared);
-                     GameUtil.setFlagBits(1114146, shared);
+                     Counter shared = ((GameRuntime)GameCore.app.runtime).state.counter;
+                     GameUtil.updateCounter(-2145484743, shared);
+                     GameUtil.updateCounter(1835064, shared);
+                     GameUtil.updateCounter(1114146, shared);
                      menuCursor.flags |= 1;
                   }
 
                   if((menuCursor.flags & 2) == 0) {
-                     GameUtil.setFlagBits(-2145157062, ((GameRuntime)GameCore.holder.instance).state.counter);
+                     GameUtil.updateCounter(-2145157062, ((GameRuntime)GameCore.app.runtime).state.counter);
                      menuCursor.flags |= 2;
                   }
 
-                  GameRuntime active = (GameRuntime)GameCore.holder.instance;
+                  GameRuntime active = (GameRuntime)GameCore.app.runtime;
                   // The frame is held only long enough to lay out layer 0 when that layer is still
                   // empty.
-                  FrameTimer resource = GameCore.acquireFrame(1114146);
-                  Frame frame = resource.frame;
+                  FrameTimer resource = GameCore.obtainTimer(1114146);
+                  Frame frame = resource.target;
                   boolean hasLayer = false;
                   if(active.state.layers.items[0] != null) {
                      hasLayer = true;
@@ -334,10 +334,10 @@ public final class ActionProcessor extends EventHandler {
                      GameUtil.layoutFrame(frame, (byte)0, 125, 1, active.state.layers);
                   }
 
-                  GameCore.releaseFrame(resource);
+                  GameCore.recycle(resource);
                }
 
-               ActionState actions = ((GameRuntime)GameCore.holder.instance).state.actions;
+               ActionState actions = ((GameRuntime)GameCore.app.runtime).state.actionState;
                // The mode is 3 with flag 2 or 4. Otherwise it is 2 with flag 16 and 4 without it.
                if(!GameCore.hasFlag(2, next) && !GameCore.hasFlag(4, next)) {
                   if(GameCore.hasFlag(16, next)) {
@@ -352,21 +352,21 @@ public final class ActionProcessor extends EventHandler {
                switch(next.kind) {
                case 0: {
                   GameCore.prepareUnit(next);
-                  Cursor cursor = ((GameRuntime)GameCore.holder.instance).state.session.cursor;
+                  Cursor cursor = ((GameRuntime)GameCore.app.runtime).state.cursor;
                   // The session cursor frame is acquired only when missing, so units share one
                   // frame until a kind 0 teardown releases it.
-                  if(cursor.frame == null) {
-                     cursor.frame = GameCore.acquireFrame(524304);
+                  if(cursor.owner == null) {
+                     cursor.owner = GameCore.obtainTimer(524304);
                   }
 
                   // These five timers must match the ones released in the kind 0 teardown.
-                  next.timer5 = new TimerState(5);
-                  next.timer0 = new TimerState(0);
-                  next.timer2 = new TimerState(2);
-                  next.timer3 = new TimerState(3);
-                  next.timer4 = new TimerState(4);
+                  next.pointer = new TimerState(5);
+                  next.origin = new TimerState(0);
+                  next.target = new TimerState(2);
+                  next.cursor = new TimerState(3);
+                  next.marker = new TimerState(4);
                   if(next.data == null) {
-                     GameUtil.createPreset(next);
+                     GameUtil.initUnit(next);
                   }
 
                   GameUtil.initSession(next);
@@ -378,19 +378,19 @@ public final class ActionProcessor extends EventHandler {
                   break;
                case 7: {
                   GameCore.prepareUnit(next);
-                  next.resource = GameCore.acquireFrame(1114146);
-                  Cursor cursor = ((GameRuntime)GameCore.holder.instance).state.session.cursor;
-                  if(cursor.frame == null) {
-                     cursor.frame = GameCore.acquireFrame(524304);
+                  next.resource = GameCore.obtainTimer(1114146);
+                  Cursor cursor = ((GameRuntime)GameCore.app.runtime).state.cursor;
+                  if(cursor.owner == null) {
+                     cursor.owner = GameCore.obtainTimer(524304);
                   }
                   break;
                }
                default: {
                   GameCore.prepareUnit(next);
-                  next.resource = GameCore.acquireFrame(1114146);
-                  Cursor cursor = ((GameRuntime)GameCore.holder.instance).state.session.cursor;
-                  if(cursor.frame == null) {
-                     cursor.frame = GameCore.acquireFrame(524304);
+                  next.resource = GameCore.obtainTimer(1114146);
+                  Cursor cursor = ((GameRuntime)GameCore.app.runtime).state.cursor;
+                  if(cursor.owner == null) {
+                     cursor.owner = GameCore.obtainTimer(524304);
                   }
                   break;
                }
@@ -408,12 +408,12 @@ public final class ActionProcessor extends EventHandler {
                boolean ready;
                switch(next.kind) {
                case 0: {
-                  GameRuntime active = (GameRuntime)GameCore.holder.instance;
+                  GameRuntime active = (GameRuntime)GameCore.app.runtime;
                   FrameTimer timer = next.frameTimer;
                   UnitData data;
                   boolean loaded;
-                  if(timer != null && GameUtil.isValidSlot(timer) && next.data != null && (data = next.data).timer != null && GameUtil.isValidSlot(data.timer)
-                        && GameUtil.isCursorReady(active.state.session.cursor)) {
+                  if(timer != null && GameUtil.isValidSlot(timer) && next.data != null && (data = next.data).guide != null && GameUtil.isValidSlot(data.guide)
+                        && GameUtil.isValidLink(active.state.cursor)) {
                      loaded = true;
                   } else {
                      loaded = false;
@@ -456,34 +456,34 @@ public final class ActionProcessor extends EventHandler {
                switch(next.kind) {
                case 0:
                   GameUtil.buildLayout(next);
-                  GameCore.setSoftkey(6, 36, next.firstLink);
-                  GameCore.setSoftkey(4, -19, next.secondLink);
+                  GameCore.setSoftkey(6, 36, next.waypoint);
+                  GameCore.setSoftkey(4, -19, next.anchor);
                   GameUtil.finalizeLayout(next);
                   break;
                case 1: {
                   GameUtil.buildLayout(next);
-                  Link second = next.secondLink;
+                  Link second = next.anchor;
                   GameCore.setEnabled(false, second.button);
                   GameCore.setVisible(false, (Widget)second.button);
-                  Link first = next.firstLink;
+                  Link first = next.waypoint;
                   GameCore.setEnabled(false, first.button);
                   GameCore.setVisible(false, (Widget)first.button);
                   Frame layout = next.layout;
-                  AnimationFrame primary = (AnimationFrame)GameUtil.childAt(5, layout);
-                  AnimationFrame secondary = (AnimationFrame)GameUtil.childAt(6, layout);
+                  AnimationFrame primary = (AnimationFrame)GameUtil.getAt(5, layout);
+                  AnimationFrame secondary = (AnimationFrame)GameUtil.getAt(6, layout);
                   // Only the low 8 bits survive and are sign-extended. For example, 200 becomes
                   // -56.
-                  primary.value = (short)(byte)next.primaryValue;
-                  secondary.value = (short)(byte)next.secondaryValue;
-                  GameCore.selectItem(next.grid, next.selectedIndex, true, true);
-                  BitString text = GameUtil.formatText(layout, next.textId);
-                  Bitmap list = GameCore.listAt(layout, 3);
-                  Widget area = GameUtil.widgetAt(layout, 7);
+                  primary.value = (short)(byte)next.limit;
+                  secondary.value = (short)(byte)next.progress;
+                  GameUtil.selectItemWith(next.selectedIndex, true, true, true, next.grid);
+                  BitString text = GameUtil.getPresetAt(layout, next.textId);
+                  ListView list = (ListView)GameUtil.getAt(3, layout);
+                  Widget area = GameUtil.getNodeAt(layout, 7);
                   // space is the height left above the grid. For example, an area 300 high with a
                   // 60 high grid leaves 240.
                   int space = area.height - next.grid.height;
-                  Widget head = (SpriteLayer)list.children[0];
-                  GameCore.setText(list, text);
+                  Widget head = (SpriteLayer)GameCore.childOf(0, list);
+                  GameCore.setText(text, (SpriteLayer)GameCore.childOf(0, list));
                   // When the first child fills the space, the list is clipped to it and the grid
                   // sits at the bottom. Otherwise text and grid are centred as one block. For
                   // example, an area 300 high, content 100 and grid 60 put the list at 150 - 80 =
@@ -496,7 +496,7 @@ public final class ActionProcessor extends EventHandler {
                      GameCore.setCenter((short)(areaWidth / 2), (short)(space - half), child);
                      GameUtil.setOffsetAndRefresh((short)areaWidth, (short)(space - childHeight), list.background);
                      GameUtil.setOffsetAndRefresh((short)areaWidth, (short)space, list);
-                     GameUtil.setPosition((short)0, (short)0, list);
+                     GameUtil.setSizeAndRefresh((short)0, (short)0, list);
                      GameCore.setCenter((short)(areaWidth / 2), (short)(area.height - next.grid.height / 2), next.grid);
                   } else {
                      short areaWidth = area.width;
@@ -504,33 +504,33 @@ public final class ActionProcessor extends EventHandler {
                      int contentHalf = (GameUtil.contentHeight(list) + next.grid.height) / 2;
                      short contentHeight = GameUtil.contentHeight(list);
                      Button child = (Button)GameCore.childOf(1, (Button)list);
-                     GameUtil.setPosition((short)0, (short)0, child);
+                     GameUtil.setSizeAndRefresh((short)0, (short)0, child);
                      GameCore.setEnabled(false, child);
                      GameUtil.setOffsetAndRefresh(areaWidth, (short)contentHeight, list.background);
                      GameUtil.setOffsetAndRefresh(areaWidth, (short)contentHeight, list);
-                     GameUtil.setPosition((short)0, (short)(half - contentHalf), list);
-                     GameUtil.setPosition((short)0, (short)(half - contentHalf + list.height), next.grid);
+                     GameUtil.setSizeAndRefresh((short)0, (short)(half - contentHalf), list);
+                     GameUtil.setSizeAndRefresh((short)0, (short)(half - contentHalf + list.height), next.grid);
                   }
 
-                  GameCore.commitLayout(list);
+                  GameUtil.layoutScrollBars(list);
                   if(next.variant == 30) {
-                     GameCore.setSoftkey(0, -11, next.firstLink);
-                     GameCore.setSoftkey(1, -12, next.secondLink);
+                     GameCore.setSoftkey(0, -11, next.waypoint);
+                     GameCore.setSoftkey(1, -12, next.anchor);
                   } else if(next.variant == 7) {
-                     GameCore.setSoftkey(0, -10, next.firstLink);
-                     GameCore.setSoftkey(2, -11, next.secondLink);
+                     GameCore.setSoftkey(0, -10, next.waypoint);
+                     GameCore.setSoftkey(2, -11, next.anchor);
                   } else {
-                     GameCore.setSoftkey(0, -10, next.firstLink);
-                     GameCore.setSoftkey(1, -12, next.secondLink);
+                     GameCore.setSoftkey(0, -10, next.waypoint);
+                     GameCore.setSoftkey(1, -12, next.anchor);
                   }
                   break;
                }
                case 2: {
                   GameUtil.buildLayout(next);
-                  Link second = next.secondLink;
+                  Link second = next.anchor;
                   GameCore.setEnabled(false, second.button);
                   GameCore.setVisible(false, (Widget)second.button);
-                  Link first = next.firstLink;
+                  Link first = next.waypoint;
                   GameCore.setEnabled(false, first.button);
                   GameCore.setVisible(false, (Widget)first.button);
                   short tick = GameUtil.getTick();
@@ -546,12 +546,12 @@ public final class ActionProcessor extends EventHandler {
                   }
 
                   next.selectedIndex = found;
-                  GameCore.selectItem(next.grid, next.selectedIndex, true, true);
-                  GameCore.setSoftkey(0, -10, next.firstLink);
+                  GameUtil.selectItemWith(next.selectedIndex, true, true, true, next.grid);
+                  GameCore.setSoftkey(0, -10, next.waypoint);
                   if(next.variant == 15) {
-                     GameCore.setSoftkey(1, -12, next.secondLink);
+                     GameCore.setSoftkey(1, -12, next.anchor);
                   } else {
-                     GameCore.setSoftkey(2, -11, next.secondLink);
+                     GameCore.setSoftkey(2, -11, next.anchor);
                   }
                   break;
                }
@@ -561,24 +561,24 @@ public final class ActionProcessor extends EventHandler {
                   break;
                case 4:
                   GameCore.prepareSimple(next);
-                  ((GameRuntime)GameCore.holder.instance).state.playback.active = false;
-                  GameCore.setSoftkey(0, -10, next.firstLink);
-                  GameCore.setSoftkey(2, -25, next.secondLink);
-                  next.secondaryValue = 0;
+                  ((GameRuntime)GameCore.app.runtime).state.playback.active = false;
+                  GameCore.setSoftkey(0, -10, next.waypoint);
+                  GameCore.setSoftkey(2, -25, next.anchor);
+                  next.progress = 0;
                   break;
                case 5:
                   GameUtil.buildLayout(next);
                   break;
                case 7: {
                   GameUtil.buildLayout(next);
-                  Link second = next.secondLink;
+                  Link second = next.anchor;
                   GameCore.setEnabled(false, second.button);
                   GameCore.setVisible(false, (Widget)second.button);
-                  Link first = next.firstLink;
+                  Link first = next.waypoint;
                   GameCore.setEnabled(false, first.button);
                   GameCore.setVisible(false, (Widget)first.button);
                   GameUtil.syncUnit(next);
-                  GameRuntime active = (GameRuntime)GameCore.holder.instance;
+                  GameRuntime active = (GameRuntime)GameCore.app.runtime;
                   PlaybackState playback = active.state.playback;
                   playback.active = false;
                   playback.step = 1;
@@ -586,10 +586,10 @@ public final class ActionProcessor extends EventHandler {
                   int saved = playback.savedIndex;
                   playback.currentIndex = saved;
                   next.selectedIndex = saved;
-                  Bitmap grid = next.grid;
+                  ListView grid = next.grid;
                   int selected = next.selectedIndex;
                   GameCore.scrollTo(grid, 0);
-                  GameUtil.selectRow(selected, false, grid);
+                  GameUtil.selectItem(selected, false, grid);
                   Voice presence = GameUtil.loadPresence();
 
                   // Only rows reported present are marked.
@@ -599,17 +599,17 @@ public final class ActionProcessor extends EventHandler {
                      }
                   }
 
-                  GameUtil.loadScores(next, active.state.store);
+                  GameUtil.loadScores(next, active.state.voices[0]);
                   Voice scores = GameCore.loadScoreTable();
 
                   for(int row = 0; row < next.grid.count; ++row) {
                      Voice rowPresence = GameUtil.loadPresence();
                      AnimationFrame item = GameCore.rowAt(row, next.grid);
-                     SpriteLayer nameLabel = (SpriteLayer)GameCore.cellAt(0, item);
-                     SpriteLayer scoreLabel = (SpriteLayer)GameCore.cellAt(1, item);
+                     SpriteLayer nameLabel = (SpriteLayer)GameCore.childOf(0, item);
+                     SpriteLayer scoreLabel = (SpriteLayer)GameCore.childOf(1, item);
                      if(!rowPresence.present[row]) {
-                        GameCore.setLabel(new BitString(GameUtil.stringAt(GameUtil.frameById(-2145484743), 95)), nameLabel);
-                        GameCore.setLabel(new BitString("X"), scoreLabel);
+                        GameCore.setText(GameUtil.getPresetAt(GameUtil.getFrameAt(-2145484743), 95), nameLabel);
+                        GameCore.setText(new BitString("X"), scoreLabel);
                      } else {
                         int score = scores.values[row];
                         int shown = 0;
@@ -618,7 +618,7 @@ public final class ActionProcessor extends EventHandler {
                            shown = score;
                         }
 
-                        GameCore.setLabel(new BitString(shown), scoreLabel);
+                        GameCore.setText(new BitString(shown), scoreLabel);
                      }
                   }
                   break;
@@ -628,16 +628,16 @@ public final class ActionProcessor extends EventHandler {
                   break;
                case 9:
                   GameUtil.buildLayout(next);
-                  GameCore.setSoftkey(7, 0, next.firstLink);
-                  GameCore.setSoftkey(7, 0, next.secondLink);
-                  GameCore.setVisible(false, GameUtil.widgetAt(next.layout, 1));
-                  if(next.primaryValue != 0) {
-                     GameCore.showOverlay(next.overlay, GameCore.holder.instance.screen);
+                  GameCore.setSoftkey(7, 0, next.waypoint);
+                  GameCore.setSoftkey(7, 0, next.anchor);
+                  GameCore.setVisible(false, GameUtil.getNodeAt(next.layout, 1));
+                  if(next.limit != 0) {
+                     GameCore.bindLayer(GameCore.app.runtime, next.overlay);
                   }
 
                   if(next.variant == 2) {
                      // Centre the picture on a 240x400 screen
-                     Widget picture = (SpriteLayer)GameUtil.childAt(2, next.layout);
+                     Widget picture = (SpriteLayer)GameUtil.getAt(2, next.layout);
                      // The shift applies to the whole difference. A width of 200 gives x = 20, and
                      // anything wider than 240 gives a negative offset.
                      picture.x = (short)(0 + (240 - picture.width >> 1));
@@ -646,10 +646,10 @@ public final class ActionProcessor extends EventHandler {
                   break;
                default: {
                   GameUtil.buildLayout(next);
-                  Link second = next.secondLink;
+                  Link second = next.anchor;
                   GameCore.setEnabled(false, second.button);
                   GameCore.setVisible(false, (Widget)second.button);
-                  Link first = next.firstLink;
+                  Link first = next.waypoint;
                   GameCore.setEnabled(false, first.button);
                   GameCore.setVisible(false, (Widget)first.button);
                   break;
@@ -658,43 +658,43 @@ public final class ActionProcessor extends EventHandler {
 
                next.phase = 4;
             } else if(next.phase == 4) {
-               GameRuntime active = (GameRuntime)GameCore.holder.instance;
+               GameRuntime active = (GameRuntime)GameCore.app.runtime;
                // The overlay is detached here with the runtime as parent. Kind 9 detaches its
                // caption only for variants 5 and 2.
                if(next.overlay != null) {
-                  GameCore.detachWidget((Button)active, (Widget)next.overlay);
+                  GameCore.bindLayer((Button)active, (Widget)next.overlay);
                }
 
                byte kind = next.kind;
                if(kind != 0) {
                   if(kind != 9) {
                      if(next.caption != null) {
-                        Widget label = GameUtil.widgetAt(GameUtil.frameById(1114146), 111);
-                        GameCore.detachWidget(next.caption, label);
-                        GameCore.applyStyle(label, label.style);
-                        GameUtil.releaseResources(label);
+                        Widget label = GameUtil.getNodeAt(GameUtil.getFrameAt(1114146), 111);
+                        GameCore.bindLayer(next.caption, label);
+                        label.dirty = true;
+                        GameUtil.invalidate(label);
                      }
                   } else if((next.variant == 5 || next.variant == 2) && next.caption != null) {
-                     Widget label = GameUtil.widgetAt(GameUtil.frameById(1114146), 111);
-                     GameCore.detachWidget(next.caption, label);
-                     GameCore.applyStyle(label, label.style);
-                     GameUtil.releaseResources(label);
+                     Widget label = GameUtil.getNodeAt(GameUtil.getFrameAt(1114146), 111);
+                     GameCore.bindLayer(next.caption, label);
+                     label.dirty = true;
+                     GameUtil.invalidate(label);
                   }
                } else {
                   if(next.caption != null) {
-                     Widget label = GameUtil.widgetAt(GameUtil.frameById(1114146), 111);
-                     GameCore.detachWidget(next.caption, label);
-                     GameCore.applyStyle(label, label.style);
-                     GameUtil.releaseResources(label);
+                     Widget label = GameUtil.getNodeAt(GameUtil.getFrameAt(1114146), 111);
+                     GameCore.bindLayer(next.caption, label);
+                     label.dirty = true;
+                     GameUtil.invalidate(label);
                   }
 
                   GameCore.bindUnit(next);
                   if(next.hasData) {
                      UnitData data = next.data;
-                     switch(data.category) {
+                     switch(data.type) {
                      case 1:
                         GameUtil.refreshData(data);
-                        GameUtil.frameById(data.frameId);
+                        GameUtil.getFrameAt(data.variant);
                         break;
                      case 2:
                      default:
@@ -703,19 +703,19 @@ public final class ActionProcessor extends EventHandler {
                      case 3:
                      case 11:
                         GameUtil.refreshData(data);
-                        GameUtil.frameById(data.frameId);
+                        GameUtil.getFrameAt(data.variant);
                      }
 
                      // In mode 6 the data is applied only when the lookup finds no entries.
                      if(next.mode == 6) {
                         GameUtil.notifyUnit(-19, next);
-                        if(GameUtil.lookupCount(next.data.targetRef) == 0) {
+                        if(GameUtil.lookupCount(next.data.items) == 0) {
                            GameCore.applyData((byte)1, false, next.data);
                         }
                      }
                   }
 
-                  GameUtil.setPosition((short)108, (short)188, (Graphic)GameUtil.childAt(0, ((GameRuntime)GameCore.holder.instance).state.room.content.entries));
+                  GameUtil.setSizeAndRefresh((short)108, (short)188, (Widget)GameUtil.getAt(0, ((GameRuntime)GameCore.app.runtime).state.room.content));
                }
 
                // This undoes the room activation done at teardown phase 7.
@@ -730,11 +730,11 @@ public final class ActionProcessor extends EventHandler {
                this.pending = null;
                next.phase = 6;
                if(this.target != null) {
-                  GameUtil.chainUnits(this.target, next, this);
+                  GameUtil.insertMenu(this.target, next, this);
                   this.target = null;
                } else {
                   GameUtil.completeUnit(next);
-                  GameCore.getDisplay().repaint = true;
+                  GameUtil.invalidate(runtime);
                }
             }
          }
@@ -742,7 +742,7 @@ public final class ActionProcessor extends EventHandler {
 
       // The queue is drained on every call unless the processor reports idle.
       if(!GameUtil.isIdle(this)) {
-         GameUtil.processQueue(this.queue, GameCore.holder.instance.screen);
+         GameUtil.processQueue(this.queue, GameCore.app.runtime);
       }
 
    }

@@ -1,2 +1,5 @@
-public final class AnimationFrame {
+/** A list row: a container of cell labels with an id and a value. */
+public final class AnimationFrame extends Button {
+    public int id;
+    public int value;
 }

@@ -1,2 +1,4 @@
 public final class Archive {
+    public int count;
+    public byte[][] entries;
 }

@@ -1,2 +1,3 @@
-public final class BlockImage {
+public final class BlockImage extends Button {
+    public Block owner;
 }

@@ -1,2 +1,3 @@
 public final class BlockList {
+    public Block head;
 }

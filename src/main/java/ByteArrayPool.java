@@ -1,2 +1,5 @@
+/**
+ * Pool passed to the animation handle builder.
+ */
 public final class ByteArrayPool {
 }

@@ -26,7 +26,7 @@ public final class ClaimHandler extends Entity {
     */
    public final boolean isOnScreen() {
       boolean onScreen = false;
-      if(((GameRuntime)GameCore.holder.instance).state.playfield.activePiece != null) {
+      if(GameCore.app.runtime.state.playfield.activePiece != null) {
          onScreen = true;
       }
 
@@ -38,7 +38,7 @@ public final class ClaimHandler extends Entity {
     * unregistering clears whichever piece is there.
     */
    public final void register() {
-      PlayfieldLayer playfield = ((GameRuntime)GameCore.holder.instance).state.playfield;
+      PlayfieldLayer playfield = GameCore.app.runtime.state.playfield;
       if(!this.isOnScreen()) {
          playfield.activePiece = this;
       }
@@ -46,7 +46,7 @@ public final class ClaimHandler extends Entity {
    }
 
    public final void unregister() {
-      PlayfieldLayer playfield = ((GameRuntime)GameCore.holder.instance).state.playfield;
+      PlayfieldLayer playfield = GameCore.app.runtime.state.playfield;
       if(this.isOnScreen()) {
          playfield.activePiece = null;
       }
@@ -60,7 +60,7 @@ public final class ClaimHandler extends Entity {
       Game game = this.game;
       short[] coords = this.coords;
       short[] bounds = this.bounds;
-      byte mode = game.mode;
+      int mode = game.mode;
       if(mode != 18 && mode != 9 && mode != 11 && mode != 19 && mode != 27) {
          if(mode != 21) {
             GameCore.handleInput(event, coords, bounds, null, game);
@@ -79,7 +79,7 @@ public final class ClaimHandler extends Entity {
     */
    public final void moveBy(short x, short y) {
       for(int i = 0; i < 1; ++i) {
-         if(this.regions[i] != null && (this.regions[i].flags & 1) == 1 && GameCore.hitTest(x, y, this.regions[i])) {
+         if(this.children[i] != null && (this.children[i].flags & 1) == 1 && GameCore.hitTest(x, y, this.children[i])) {
             this.update(90, i);
          }
       }

@@ -13,4 +13,6 @@ public final class Cursor
 
   public int slot;
   public FrameTimer owner;
+  // Encoded sound data a player is created from.
+  public byte[] bytes;
 }

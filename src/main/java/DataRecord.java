@@ -1,2 +1,4 @@
 public final class DataRecord {
+    public Entity entity;
+    public Object data;
 }

@@ -53,10 +53,10 @@ public final class DrawCommand extends Button {
         this.startY = this.posY;
         this.endX = this.width;
         this.originY = this.height;
-        final short offsetY = drawContext.offsetY;
-        final short clipHeight = drawContext.clipHeight;
-        final short originX = drawContext.originX;
-        final short clipWidth = drawContext.clipWidth;
+        final short offsetY = drawContext.clipX;
+        final short clipHeight = drawContext.clipY;
+        final short originX = drawContext.clipWidth;
+        final short clipWidth = drawContext.clipHeight;
         final short computeOrigin = GameCore.computeOrigin(this);
         final short computeExtent = GameUtil.computeExtent(this);
         final int clipRight = offsetY + originX;
@@ -79,7 +79,7 @@ public final class DrawCommand extends Button {
                     break;
                 }
                 case 4: {
-                    GameUtil.drawBorder(drawContext, this);
+                    GameUtil.layoutDrawCommand(drawContext, this);
                     // pixels must hold at least three values.
                     GameUtil.drawRect(this.startX, this.startY, this.endX, this.originY, true, this.pixels[0], this.pixels[1], this.pixels[2], drawContext);
                     break;
@@ -91,29 +91,29 @@ public final class DrawCommand extends Button {
                     // The first text gets the width left over by the second. Example: endX 80,
                     // second width 20 puts the first at startX, 60 wide, and the second at
                     // startX+60.
-                    final int secondWidth = 0 + GameCore.lookup(secondText, 6, atlasRef.pixelIndex);
+                    final int secondWidth = 0 + GameCore.getEdgeSize(secondText, 6, atlasRef.pixelIndex);
                     final short firstWidth = (short)(this.endX - secondWidth);
                     final short firstX = (short)(this.startX + 0);
                     final short secondX = (short)(firstX + firstWidth);
-                    GameCore.drawText(glyph, drawContext, firstX, this.startY, firstWidth, this.originY, true, false, atlasRef);
-                    GameCore.drawText(secondText, drawContext, secondX, this.startY, (short)0, (short)0, false, false, atlasRef);
+                    GameCore.drawPart(glyph, drawContext, firstX, this.startY, firstWidth, this.originY, true, false, atlasRef);
+                    GameCore.drawPart(secondText, drawContext, secondX, this.startY, (short)0, (short)0, false, false, atlasRef);
                     break;
                 }
                 case 1: {
-                    GameUtil.drawPattern(drawContext, this.argument, this.runLength, this.rowSpan, this);
+                    GameUtil.layoutTwoSided(drawContext, this.argument, this.runLength, this.rowSpan, this);
                     break;
                 }
                 case 5: {
-                    GameUtil.drawBorder(drawContext, this);
-                    GameCore.drawText(8, drawContext, this.startX, this.startY, this.endX, this.originY, true, true, this.atlasRef);
+                    GameUtil.layoutDrawCommand(drawContext, this);
+                    GameCore.drawPart(8, drawContext, this.startX, this.startY, this.endX, this.originY, true, true, this.atlasRef);
                     break;
                 }
                 case 0: {
-                    GameUtil.drawBitmap(drawContext, this.argument, this.runLength, this.rowSpan, this);
+                    GameUtil.layoutThreeWay(drawContext, this.argument, this.runLength, this.rowSpan, this);
                     break;
                 }
                 case 3: {
-                    GameUtil.drawBorder(drawContext, this);
+                    GameUtil.layoutDrawCommand(drawContext, this);
                     break;
                 }
                 case 7: {

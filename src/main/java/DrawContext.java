@@ -1,15 +1,19 @@
 import javax.microedition.lcdui.Graphics;
 
+/**
+ * Wraps the lcdui Graphics a Canvas's paint hands in. translateX/Y are added to widget
+ * coordinates; clipX/clipY/clipWidth/clipHeight is the clip in screen coordinates.
+ */
 public final class DrawContext
 { public Graphics graphics;
-  public short originX;
+  public short clipX;
+  public short clipY;
   public short clipWidth;
+  public short clipHeight;
   public short translateX;
-  public short offsetY;
   public byte flags;
   public short translateY;
   public boolean clipped;
-  public short clipHeight;
   public int color;
   public short[] palette;
 
@@ -29,5 +33,12 @@ public final class DrawContext
     }
 
     GameCore.initContext(params, this);
+  }
+
+  /** For Canvas.paint: no translation, the clip the Graphics comes with. */
+  public DrawContext(Graphics g)
+  {
+    graphics = g;
+    GameCore.initContext(new int[] { 0, 0, g.getClipX(), g.getClipY(), g.getClipWidth(), g.getClipHeight() }, this);
   }
 }

@@ -39,7 +39,7 @@ public class Entity extends Cell
   public boolean isOnScreen()
   {
 
-    if (GameUtil.indexOf(this, ((GameRuntime) GameCore.session.runtime).state.playfield) == -1)
+    if (GameUtil.indexOf(this, GameCore.app.runtime.state.playfield) == -1)
     {
       return false;
     }
@@ -51,7 +51,7 @@ public class Entity extends Cell
 
   public void register()
   {
-    PlayfieldLayer field = ((GameRuntime) GameCore.session.runtime).state.playfield;
+    PlayfieldLayer field = GameCore.app.runtime.state.playfield;
 
     // Already present entities are not added twice.
     if (!isOnScreen())
@@ -63,13 +63,13 @@ public class Entity extends Cell
 
   public void unregister()
   {
-    PlayfieldLayer field = ((GameRuntime) GameCore.session.runtime).state.playfield;
+    PlayfieldLayer field = GameCore.app.runtime.state.playfield;
 
     if (isOnScreen())
     {
       // While batching, removal only marks clearedRows at the entity's index and leaves its slot
       // filled.
-      if (field.batching)
+      if (field.dirty)
       {
         field.clearedRows[GameUtil.indexOf(this, field)] = true;
       }

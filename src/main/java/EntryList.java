@@ -2,9 +2,13 @@ import java.util.Vector;
 
 public final class EntryList {
    public Vector entries;
+   // Highlighted entry index.
+   public int selection;
+   public int id;
+   public byte state;
 
    private EntryList(int capacity, int increment) {
-      this.entries = new Vector<>(capacity, increment);
+      this.entries = new Vector(capacity, increment);
    }
 
    /**

@@ -1,5 +1,5 @@
 /**
- * Default handler: onEvent always returns false and onResize does nothing.
+ * Default handler: onEvent always returns false; onResize and update do nothing.
  */
 public class EventHandler {
     public boolean onEvent(Widget widget, int eventId, int value) {
@@ -7,5 +7,9 @@ public class EventHandler {
     }
 
     public void onResize(int width, int height) {
+    }
+
+    /** Per-tick hook (time, elapsed) reached through a Queue the handler owns. */
+    public void update(int mode, int delta) {
     }
 }

@@ -1,4 +1,14 @@
+/**
+ * A resource pack (see RESOURCES.md): frame holds the packs it depends on, extra its count
+ * top-level values (read by GameUtil.getAt, width is that reader's cursor), values the table of
+ * every object read inline (back-references; flags is the next free slot), node its stream while
+ * it is read.
+ */
 public final class Frame {
+   public Object[] extra;
+   public int width;
+   public Object[] values;
+   public int flags;
    public Frame[] frame;
    public Frame parent;
    public BitString name;

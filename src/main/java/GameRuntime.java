@@ -36,9 +36,13 @@ public final class GameRuntime extends Button
     }
 
     GameUtil.open(this);
+    // The phase-1 runtime is the program's current runtime and owns the tick list.
+    GameCore.app.runtime = this;
+    input = new Anim(0);
+    GameUtil.initList(input);
 
     // The cast keeps only the low 32 bits of the millisecond clock.
-    GameCore.session.startTime = (int) System.currentTimeMillis();
+    GameCore.startTime = (int) System.currentTimeMillis();
 
     state = new LevelState2();
 
@@ -55,15 +59,15 @@ public final class GameRuntime extends Button
     state.cursor = new Cursor(0);
     state.actions = new ActionProcessor();
     state.range = new LinkedRange();
-    state.link = new ActionLink();
+    state.link = new SaveData();
     state.pool = new ObjectPool(0);
     state.playfield = new PlayfieldLayer();
     state.trackState = new TrackState();
     state.claimHandler = new ClaimHandler();
     // The link must point at the same processor and range stored in state above; replacing either
     // later leaves the link on the old object.
-    state.link.processor = state.actions;
-    state.link.range = state.range;
+    state.link.state = state.actions;
+    state.link.options = state.range;
     // Each level is stored under its own speed value, which must be 0..25. Levels sharing a speed
     // share one slot, and the later store wins.
     state.levels = new LevelState[26];
@@ -112,7 +116,7 @@ public final class GameRuntime extends Button
     state.voices[1] = new Voice(1);
     // Attached only after every state field exists, since update reads state.steps, the loader and
     // the pools.
-    GameCore.attach(this, GameCore.session.runtime.input);
+    GameCore.attach(this, GameCore.app.runtime.input);
   }
 
   /**
@@ -139,7 +143,7 @@ public final class GameRuntime extends Button
     }
 
     LoadSteps steps = state.steps;
-    GameRuntime runtime = (GameRuntime) GameCore.session.runtime;
+    GameRuntime runtime = GameCore.app.runtime;
     // state.steps is null once code 9 has run, so update must not reach this line again after that
     // unless steps is reassigned.
     int code = steps.codes[steps.index];
@@ -154,7 +158,7 @@ public final class GameRuntime extends Button
       // the loader and advance.
       if (!filter)
       {
-        loader.timer = GameCore.newTimer(0);
+        loader.timer = GameCore.obtainTimer(0);
         steps.started = true;
       }
 
@@ -189,7 +193,7 @@ public final class GameRuntime extends Button
       for (n = 0; n < 5; n++)
       {
         SpriteFrame frame = pool.current;
-        GameRuntime active = (GameRuntime) GameCore.session.runtime;
+        GameRuntime active = GameCore.app.runtime;
         switch (n)
         {
         default:
@@ -216,9 +220,9 @@ public final class GameRuntime extends Button
             }
             value2 = GameCore.readInt(block);
             int value = GameCore.readInt(block);
-            GameUtil.setEnabled(gatable, ((GameRuntime) GameCore.session.runtime).state.player);
-            GameUtil.setSelection((short) value2, holder);
-            GameUtil.storeValue((short) value);
+            GameUtil.setEnabled(gatable, GameCore.app.runtime.state.player);
+            GameUtil.selectPrimary((short) value2, holder);
+            GameUtil.setSecondary((short) value);
           }
 
           break;
@@ -303,7 +307,7 @@ public final class GameRuntime extends Button
 
               // Must follow the counter loop, because wavePhase is computed from the counters just
               // read.
-              voice.wavePhase = GameCore.computeLevel(voice);
+              voice.wavePhase = GameCore.computeWavePhase(voice);
               voice.waveState = GameUtil.readByte(block);
             }
             else
@@ -344,9 +348,9 @@ public final class GameRuntime extends Button
       short shape;
       // A stored shape of 2 is replaced by pickShape. The selection changes only when the result
       // is neither 1 nor 2 and differs from the current shape.
-      if (shapes.shape != 2)
+      if (shapes.height != 2)
       {
-        shape = shapes.shape;
+        shape = shapes.height;
       }
       else
       {
@@ -356,9 +360,9 @@ public final class GameRuntime extends Button
       StateHolder holder = runtime.state.stateHolder;
       if (shape != 2 && shape != 1)
       {
-        if (shape != GameUtil.currentShape())
+        if (shape != GameUtil.getPrimary())
         {
-          GameUtil.setSelection(shape, holder);
+          GameUtil.selectPrimary(shape, holder);
         }
       }
 
@@ -374,7 +378,7 @@ public final class GameRuntime extends Button
     if (code == 9)
     {
       // Final step: stop receiving input, then drop the step list.
-      GameUtil.detach(this, GameCore.session.runtime.input);
+      GameUtil.removeListener(this, GameCore.app.runtime.input);
       state.steps = null;
     }
   }

@@ -7,10 +7,10 @@ public final class GameUtil
     public static void updateCounter(int id, Counter counter) {
         int slot = GameCore.extractBits(id, 32767, 0);
         int flags = counter.entries[slot];
-        short mediaChannel = getMediaChannel();
+        short mediaChannel = getTick();
         boolean channelChanged = false;
-        if (getLinkCount(id, counter) > 0) {
-            int expected = insertBits(insertBits(0, mediaChannel, 0xFF0000, 16), 0, -16777216, 24);
+        if (readPacked(id, counter) > 0) {
+            int expected = replaceBits(replaceBits(0, mediaChannel, 0xFF0000, 16), 0, -16777216, 24);
             // Compares the whole upper half, so a nonzero top byte also counts as a change.
             // Skipped when getLinkCount is 0, in which case children are never released.
             channelChanged = expected != (flags & 0xFFFF0000);
@@ -33,7 +33,7 @@ public final class GameUtil
         // Built from flags as read before the recursion, so a change to this same slot made by a
         // descendant call is overwritten. The count rises by one in the low 16 bits, the channel
         // is written to bits 16-23 and bits 24-31 are cleared.
-        int val2 = insertBits(insertBits(addToBits(flags, 1, 65535, 0), mediaChannel, 0xFF0000, 16), 0, -16777216, 24);
+        int val2 = replaceBits(replaceBits(adjustBits(flags, 1, 65535, 0), mediaChannel, 0xFF0000, 16), 0, -16777216, 24);
         counter.entries[slot] = val2;
     }
     
@@ -56,55 +56,55 @@ public final class GameUtil
         }
     }
     
-    // Draws the border parts around the command's area, then shrinks the area to the inner part.
+    // Draws the border parts around the command's working area, then shrinks it to the inner part.
     public static void layoutDrawCommand(final DrawContext drawContext, final DrawCommand lat) {
-        final short cmdH = lat.x;
-        final short cmdG = lat.y;
-        final short cmdI = lat.width;
-        final short cmdF = lat.height;
-        final TextureRef l = lat.texture;
-        final short edgeSize = GameCore.getEdgeSize(0, 7, l.parts);
-        final short edgeSize2 = GameCore.getEdgeSize(3, 6, l.parts);
-        final short edgeSize3 = GameCore.getEdgeSize(4, 6, l.parts);
-        final short edgeSize4 = GameCore.getEdgeSize(5, 7, l.parts);
+        final short cmdH = lat.startX;
+        final short cmdG = lat.startY;
+        final short cmdI = lat.endX;
+        final short cmdF = lat.originY;
+        final TextureRef l = lat.atlasRef;
+        final short edgeSize = GameCore.getEdgeSize(0, 7, l.pixelIndex);
+        final short edgeSize2 = GameCore.getEdgeSize(3, 6, l.pixelIndex);
+        final short edgeSize3 = GameCore.getEdgeSize(4, 6, l.pixelIndex);
+        final short edgeSize4 = GameCore.getEdgeSize(5, 7, l.pixelIndex);
         // Worked example: x 10, y 20, width 100, height 60, top 8, bottom 6, left 4, right 5 gives
         // a middle band at y 28 of height 46, a right column at x 105, a bottom row at y 74 and an
         // inner area of (14, 28, 91, 46).
         final short mST = (short)(cmdG + edgeSize);
         // lat serves as the rectangle for the top row, then the bottom row, and finally holds the
         // inner area for the caller.
-        lat.x = cmdH;
-        lat.y = cmdG;
-        lat.width = cmdI;
-        lat.height = edgeSize;
+        lat.startX = cmdH;
+        lat.startY = cmdG;
+        lat.endX = cmdI;
+        lat.originY = edgeSize;
         layoutThreeWay(drawContext, 0, 1, 2, lat);
         // layoutThreeWay leaves lat unchanged, so this equals cmdH.
-        final short mSL = lat.x;
+        final short mSL = lat.startX;
         final short n4 = (short)(cmdF - edgeSize - edgeSize4);
         GameCore.drawPart(3, drawContext, mSL, mST, edgeSize2, n4, false, true, l);
         GameCore.drawPart(4, drawContext, (short)(cmdH + cmdI - edgeSize3), mST, edgeSize3, n4, false, true, l);
-        lat.x = cmdH;
-        lat.y = (short)(cmdG + cmdF - edgeSize4);
-        lat.width = cmdI;
-        lat.height = edgeSize4;
+        lat.startX = cmdH;
+        lat.startY = (short)(cmdG + cmdF - edgeSize4);
+        lat.endX = cmdI;
+        lat.originY = edgeSize4;
         layoutThreeWay(drawContext, 5, 6, 7, lat);
-        lat.x = (short)(cmdH + edgeSize2);
-        lat.y = mST;
-        lat.width = (short)(cmdI - edgeSize2 - edgeSize3);
-        lat.height = (short)(cmdF - edgeSize - edgeSize4);
+        lat.startX = (short)(cmdH + edgeSize2);
+        lat.startY = mST;
+        lat.endX = (short)(cmdI - edgeSize2 - edgeSize3);
+        lat.originY = (short)(cmdF - edgeSize - edgeSize4);
     }
     
     private static void resetLevelState(final Game game) {
         GameCore.setItemActive(true, game.hud);
         refreshUnitState(game.unit);
-        final ClaimHandler claimHandler = ((GameRuntime)GameCore.instance.current).world.claimHandler;
+        final ClaimHandler claimHandler = GameCore.app.runtime.state.claimHandler;
         initClaimHandler(game, claimHandler);
         if (game.label != null) {
             setItemType(0, (byte)2, claimHandler);
             setItemType(0, (byte)4, claimHandler);
         }
         (claimHandler.items[0]).flags &= ~1;
-        GameCore.setItemActive(false, ((GameRuntime)GameCore.instance.current).world.overlay);
+        GameCore.setItemActive(false, GameCore.app.runtime.state.overlay);
         game.state = 3;
     }
     
@@ -114,11 +114,11 @@ public final class GameUtil
         }
         if (active) {
             final int slot = unit.bitmap.current;
-            final Player player = GameCore.getPlayer(slot, unit.bitmap);
+            final ImageLoader player = GameCore.getPlayer(slot, unit.bitmap);
             final Bitmap k = unit.bitmap;
-            k.players[slot] = player;
+            k.items[slot] = player;
             if (k.current == slot) {
-                GameCore.restartPlayer(true, false, true, (Player)k.players[k.current]);
+                GameCore.showFrame(true, false, true, (ImageLoader)k.items[k.current]);
             }
         }
     }
@@ -184,7 +184,7 @@ public final class GameUtil
         return success;
     }
     
-    private static void ensureCapacity(final Canvas2D canvas2D, final int n) {
+    private static void ensureCapacity(final LineTable canvas2D, final int n) {
         int length = (canvas2D.data == null) ? 0 : canvas2D.data.length;
         int newLen = n * 3;
         if (length > newLen) {
@@ -228,7 +228,7 @@ public final class GameUtil
             boolean result;
             switch (actionId) {
                 case 2: {
-                    result = triggerAction((byte)2, false, s);
+                    result = handleCommand((byte)2, false, s);
                     break;
                 }
                 default: {
@@ -244,7 +244,7 @@ public final class GameUtil
     }
     
     private static void initClaimHandler(final Game game, final ClaimHandler claimHandler) {
-        resetClaimHandler(GameCore.lengthOf(((GameRuntime)GameCore.instance.current).world.profile.data), claimHandler);
+        resetClaimHandler(GameCore.lengthOf(GameCore.app.runtime.state.profile.data), claimHandler);
         claimHandler.game = game;
         claimHandler.items = new ItemState[1];
         final short[] state2 = GameCore.getBounds(game);
@@ -253,24 +253,24 @@ public final class GameUtil
     }
     
     public static void layoutTwoSided(final DrawContext drawContext, final int n, final int n2, final int n3, final DrawCommand lat) {
-        final TextureRef l = lat.texture;
-        final short edgeSize = GameCore.getEdgeSize(n, 7, l.parts);
-        final short edgeSize2 = GameCore.getEdgeSize(n3, 7, l.parts);
+        final TextureRef l = lat.atlasRef;
+        final short edgeSize = GameCore.getEdgeSize(n, 7, l.pixelIndex);
+        final short edgeSize2 = GameCore.getEdgeSize(n3, 7, l.pixelIndex);
         // Middle height is what remains after both ends; the bottom part is drawn at y + height -
         // bottom.
-        final short n4 = (short)(lat.height - (edgeSize + edgeSize2));
-        final short n5 = (short)(lat.y + edgeSize);
-        GameCore.drawPart(n3, drawContext, lat.x, (short)(n5 + n4), (short)0, (short)0, false, false, l);
+        final short n4 = (short)(lat.originY - (edgeSize + edgeSize2));
+        final short n5 = (short)(lat.startY + edgeSize);
+        GameCore.drawPart(n3, drawContext, lat.startX, (short)(n5 + n4), (short)0, (short)0, false, false, l);
         // The top part only gets a size when the two ends leave room between them; otherwise it is
         // drawn with zero size.
-        if (edgeSize + edgeSize2 < lat.height) {
-            GameCore.drawPart(n, drawContext, lat.x, lat.y, lat.width, (short)(lat.height / 2), false, false, l);
+        if (edgeSize + edgeSize2 < lat.originY) {
+            GameCore.drawPart(n, drawContext, lat.startX, lat.startY, lat.endX, (short)(lat.originY / 2), false, false, l);
         }
         else {
-            GameCore.drawPart(n, drawContext, lat.x, lat.y, (short)0, (short)0, false, false, l);
+            GameCore.drawPart(n, drawContext, lat.startX, lat.startY, (short)0, (short)0, false, false, l);
         }
         if (n4 > 0) {
-            GameCore.drawPart(n2, drawContext, lat.x, n5, lat.width, n4, false, true, l);
+            GameCore.drawPart(n2, drawContext, lat.startX, n5, lat.endX, n4, false, true, l);
         }
     }
     
@@ -278,17 +278,17 @@ public final class GameUtil
         switch (game.opcode) {
             case 13: {
                 if (game.mode == 1) {
-                    GameCore.setFrame(7, 0, game.primarySprite);
-                    GameCore.setFrame(1, 4, game.secondarySprite);
+                    GameCore.setSoftkey(7, 0, game.primarySprite);
+                    GameCore.setSoftkey(1, 4, game.secondarySprite);
                     return;
                 }
                 if (game.mode == 0) {
-                    GameCore.setFrame(0, 4, game.primarySprite);
+                    GameCore.setSoftkey(0, 4, game.primarySprite);
                 }
                 return;
             }
             case 27: {
-                GameCore.setFrame(0, -10, game.primarySprite);
+                GameCore.setSoftkey(0, -10, game.primarySprite);
                 return;
             }
             case 7:
@@ -296,17 +296,17 @@ public final class GameUtil
             case 24:
             case 25:
             case 20: {
-                GameCore.setFrame(0, 4, game.primarySprite);
+                GameCore.setSoftkey(0, 4, game.primarySprite);
                 return;
             }
             case 0: {
                 if (game.mode == 0) {
-                    GameCore.setFrame(0, 4, game.primarySprite);
+                    GameCore.setSoftkey(0, 4, game.primarySprite);
                     return;
                 }
                 if (game.mode == 1) {
-                    GameCore.setFrame(7, 0, game.primarySprite);
-                    GameCore.setFrame(1, 4, game.secondarySprite);
+                    GameCore.setSoftkey(7, 0, game.primarySprite);
+                    GameCore.setSoftkey(1, 4, game.secondarySprite);
                 }
                 return;
             }
@@ -317,14 +317,14 @@ public final class GameUtil
     }
     
     private static boolean updateRecord(final Record record) {
-        final Anim anim = ((GameRuntime)GameCore.instance.current).world.anim;
+        final AnimationState anim = GameCore.app.runtime.state.altAnimation;
         boolean update = false;
         if (isAnimReady(anim) && GameCore.getAnimFrame(anim) != record.lastFrame) {
             record.lastFrame = GameCore.getAnimFrame(anim);
             // Clears only the first set trigger per frame change.
             for (int i = 0; i < 3; i++) {
-                if (anim.triggers[i]) {
-                    anim.triggers[i] = false;
+                if (anim.visited[i]) {
+                    anim.visited[i] = false;
                     break;
                 }
             }
@@ -362,29 +362,29 @@ public final class GameUtil
         final int count2 = 119 / count;
         final int n3 = 119 - count2 * count;
         final int count3 = count + 1;
-        taskTrigger.offsets = new short[count3];
-        taskTrigger.offsets[0] = 0;
+        taskTrigger.data = new short[count3];
+        taskTrigger.data[0] = 0;
         for (int i = 1; i < count3; ++i) {
             short offset;
             if (i > 0) {
-                offset = taskTrigger.offsets[i - 1];
+                offset = taskTrigger.data[i - 1];
             }
             else {
                 offset = 0;
             }
-            taskTrigger.offsets[i] = offset;
-            taskTrigger.offsets[i] = (short)(taskTrigger.offsets[i] + count2);
-            short n13 = taskTrigger.offsets[i];
+            taskTrigger.data[i] = offset;
+            taskTrigger.data[i] = (short)(taskTrigger.data[i] + count2);
+            short n13 = taskTrigger.data[i];
             if (i < n3) {
                 n13 = (short)(n13 + 1);
             }
-            taskTrigger.offsets[i] = n13;
+            taskTrigger.data[i] = n13;
         }
-        taskTrigger.step = 0;
-        taskTrigger.finished = false;
-        taskTrigger.paused = false;
-        GameCore.setItemActive(false, taskTrigger.indicator);
-        setPosition(taskTrigger.offsets[taskTrigger.step], (short)3, taskTrigger.target);
+        taskTrigger.stepCount = 0;
+        taskTrigger.done = false;
+        taskTrigger.armed = false;
+        GameCore.setItemActive(false, taskTrigger.second);
+        setSizeAndRefresh(taskTrigger.data[taskTrigger.stepCount], (short)3, taskTrigger.target);
     }
     
     public static void handleOpcode(final Game game) {
@@ -407,12 +407,12 @@ public final class GameUtil
             case 8: {
                 resetLevelState(game);
                 if (game.unit.typeId == 39) {
-                    GameCore.setFrame(0, 4, game.primarySprite);
-                    GameCore.setFrame(7, 0, game.secondarySprite);
+                    GameCore.setSoftkey(0, 4, game.primarySprite);
+                    GameCore.setSoftkey(7, 0, game.secondarySprite);
                     return;
                 }
-                GameCore.setFrame(3, 31, game.primarySprite);
-                GameCore.setFrame(1, 34, game.secondarySprite);
+                GameCore.setSoftkey(3, 31, game.primarySprite);
+                GameCore.setSoftkey(1, 34, game.secondarySprite);
                 return;
             }
             case 22: {
@@ -427,22 +427,22 @@ public final class GameUtil
     }
     
     public static void readWidget(final Frame frame, final Widget widget) {
-        widget.boundsX = GameCore.readShort(frame);
-        widget.boundsY = GameCore.readShort(frame);
-        widget.boundsWidth = GameCore.readShort(frame);
-        widget.boundsHeight = GameCore.readShort(frame);
+        widget.posX = GameCore.readShort(frame);
+        widget.posY = GameCore.readShort(frame);
+        widget.width = GameCore.readShort(frame);
+        widget.height = GameCore.readShort(frame);
         final byte b = readByte(frame);
         // Bit 0 of the flag byte sets visible and bit 1 sets selectable; the other bits are
         // ignored.
-        widget.visible = (b & 0x1) != 0x0;
-        widget.selectable = (b & 0x2) != 0x0;
+        widget.enabled = (b & 0x1) != 0x0;
+        widget.hoverable = (b & 0x2) != 0x0;
     }
     
     public static void initTrack(final Unit unit, final TrackState trackState) {
         initEntity(unit, (Entity)trackState);
         trackState.items = new ItemState[6];
         if (unit.state == 7) {
-            setItemBounds(0, unit.bitmap.boundsX, unit.bitmap.boundsY, unit.bitmap.boundsWidth, unit.bitmap.boundsHeight, (byte)7, ((GameRuntime)GameCore.instance.current).world.trackHandler);
+            setItemBounds(0, unit.bitmap.boundsX, unit.bitmap.boundsY, unit.bitmap.boundsWidth, unit.bitmap.boundsHeight, (byte)7, GameCore.app.runtime.state.trackHandler);
         }
         trackState.layout();
     }
@@ -478,21 +478,21 @@ public final class GameUtil
     }
     
     public static void advanceTaskTrigger(final TaskTrigger taskTrigger) {
-        if (taskTrigger.finished) {
+        if (taskTrigger.done) {
             return;
         }
-        ++taskTrigger.step;
+        ++taskTrigger.stepCount;
         // The bounds check keeps step from indexing past offsets once it exceeds steps.
-        if (taskTrigger.step <= taskTrigger.steps) {
-            setPosition(taskTrigger.offsets[taskTrigger.step], (short)3, taskTrigger.target);
+        if (taskTrigger.stepCount <= taskTrigger.steps) {
+            setSizeAndRefresh(taskTrigger.data[taskTrigger.stepCount], (short)3, taskTrigger.target);
         }
         // Runs once; the finished flag stops later calls at the top.
-        if (taskTrigger.step >= taskTrigger.steps) {
-            if (!GameCore.hasState((byte)7, taskTrigger.entity)) {
-                GameCore.setState((byte)7, (byte)1, taskTrigger.entity);
+        if (taskTrigger.stepCount >= taskTrigger.steps) {
+            if (!GameCore.isReady((byte)7, taskTrigger.pool)) {
+                GameCore.setState((byte)7, (byte)1, taskTrigger.pool);
             }
-            GameCore.notifyFinished(taskTrigger, GameCore.instance.current.dispatcher);
-            taskTrigger.finished = true;
+            GameCore.notifyFinished(taskTrigger, GameCore.app.runtime.input);
+            taskTrigger.done = true;
         }
     }
     
@@ -511,14 +511,14 @@ public final class GameUtil
         }
         final SpriteLayer g = timerState.label;
         final BitString bitString = new BitString();
-        formatTime(bitString, n);
+        writeTime(bitString, n);
         GameCore.setText(bitString, g);
         // Rounded down to whole seconds, so 61500 is stored as 61000.
         timerState.displayedTime = n / 1000 * 1000;
     }
     
     public static void refreshUnitView(final Unit unit) {
-        bindDispatcher(unit.renderer, GameCore.instance.current.dispatcher);
+        bindDispatcher(unit.renderer, GameCore.app.runtime.input);
         prepareView(unit.view);
         GameCore.beginView(unit.view);
         applyLayout(unit.layout, unit.view);
@@ -529,11 +529,11 @@ public final class GameUtil
         GameCore.endView(unit.view);
     }
     
-    public static void removeListener(final Listener listener, final ListenerGroup group) {
+    public static void removeListener(final Listener listener, final Anim group) {
         // Entries are nulled rather than removed, so the Vector's size and the indices of other
         // listeners stay the same. This branch clears every occurrence by identity.
         if (group.mode != 1) {
-            final Vector list = group.listeners;
+            final Vector list = group.children;
             for (int i = 0; i < list.size(); ++i) {
                 if ((Listener)list.elementAt(i) == listener) {
                     list.setElementAt(null, i);
@@ -543,9 +543,9 @@ public final class GameUtil
         }
         // indexOf uses equals and clears only the first match; dirty is set only when something
         // was cleared.
-        final int n4 = group.listeners.indexOf(listener);
+        final int n4 = group.children.indexOf(listener);
         if (n4 >= 0) {
-            group.listeners.setElementAt(null, n4);
+            group.children.setElementAt(null, n4);
             group.dirty = true;
         }
     }
@@ -562,17 +562,20 @@ public final class GameUtil
     
     private static void readSpriteLayer(final Frame frame, final SpriteLayer spriteLayer) {
         readWidget(frame, (Widget)spriteLayer);
-        spriteLayer.text = null;
+        spriteLayer.frameState = null;
         // The read order must match the stream: widget bounds and flag byte, text, row, style
         // byte, one unused short, options.
-        spriteLayer.text = (BitString)readObject((byte)35, false, false, frame);
-        spriteLayer.textLength = GameCore.lengthOf(spriteLayer.text.chars);
-        spriteLayer.row = (Row)readObject((byte)36, false, false, frame);
-        spriteLayer.style = readByte(frame);
+        spriteLayer.frameState = (BitString)readValue((byte)35, false, false, frame);
+        spriteLayer.frameDelay = GameCore.lengthOf(spriteLayer.frameState.chars);
+        spriteLayer.image2 = (Row)readValue((byte)36, false, false, frame);
+        spriteLayer.spriteFlags = readByte(frame);
         // This short is read and discarded to keep the following fields aligned with the stream.
         GameCore.readShort(frame);
-        spriteLayer.options = GameCore.readFlags(frame);
-        layoutSpriteLayer(spriteLayer);
+        // Options byte: bit 0 wraps the text into lines of the widget's width, bit 1 keeps trailing spaces.
+        final byte options = readByte(frame);
+        spriteLayer.animated = (options & 1) != 0;
+        spriteLayer.flipped = (options & 2) != 0;
+        layoutText(spriteLayer);
     }
     
     /**
@@ -598,13 +601,13 @@ public final class GameUtil
             if (item.skin != null && !item.locked && !item.hidden) {
                 setPosition(item.skin.offsetX, item.skin.offsetY, item);
             }
-            GameCore.setLabelText(game.label, new BitString(game.modeNames[d]));
+            GameCore.setText(new BitString(game.modeNames[d]), game.label);
         }
     }
     
     public static void resetScore(final ScoreState scoreState) {
         if (scoreState.pending) {
-            final ActionState w = ((GameRuntime)GameCore.instance.current).world.actionState;
+            final ActionState w = GameCore.app.runtime.state.actionState;
             if (w.mode == 1) {
                 scoreState.values = GameCore.applyAction(scoreState.values, w);
             }
@@ -612,11 +615,11 @@ public final class GameUtil
             scoreState.pending = false;
         }
         scoreState.count = 0;
-        bindDispatcher(scoreState.display, GameCore.instance.current.dispatcher);
+        bindDispatcher(scoreState.display, GameCore.app.runtime.input);
     }
     
     public static void loadResource(int i, final ByteReader aByteReader) {
-        final int chunk = aByteReader.position;
+        final int chunk = aByteReader.partSize;
         if (chunk > 0) {
             // With totalSize 100 and chunk 30, n is 3: indices 0 to 2 get 30 and every later index
             // gets the remaining 10.
@@ -632,8 +635,8 @@ public final class GameUtil
         }
         aByteReader.readCount = 0;
         final BitString a = aByteReader.basePath;
-        final BitString a2 = concatPath(new BitString(i).chars, a);
-        final String name = GameCore.substring(a2, 0, GameCore.lengthOf(a2.chars));
+        final BitString a2 = copyPreset(new BitString(i).chars, a);
+        final String name = GameCore.toText(a2, 0, GameCore.lengthOf(a2.chars));
         final InputStream obj = System.out.getClass().getResourceAsStream(name);
         // A missing resource leaves stream null, which callers must check.
         if (obj == null) {
@@ -644,21 +647,21 @@ public final class GameUtil
         }
     }
     
-    public static void readAnimation(final BlockReader blockReader, final Anim anim) {
-        if (anim.type != 1) {
-            if (blockReader.hasData) {
-                anim.length = GameCore.readValue(blockReader);
-                final int[] array = anim.values;
+    public static void readAnimation(final BlockReader blockReader, final AnimationState anim) {
+        if (anim.kind != 1) {
+            if (blockReader.valid) {
+                anim.total = GameCore.readValue(blockReader);
+                final int[] array = anim.table;
                 for (int i = 0; i < 8; ++i) {
                     array[i] = GameCore.readValue(blockReader);
                 }
             }
         }
-        else if (blockReader.hasData) {
+        else if (blockReader.valid) {
             // Type 1 reads 65 values, so values must hold at least 65 entries. Without data,
             // nothing is read and the fields keep their old contents.
             for (int i = 0; i < 65; ++i) {
-                anim.values[i] = GameCore.readValue(blockReader);
+                anim.table[i] = GameCore.readValue(blockReader);
             }
         }
     }
@@ -694,13 +697,13 @@ public final class GameUtil
     public static void releaseCounter(final int id, final Counter counter) {
         final int slot = GameCore.extractBits(id, 32767, 0);
         int flags = counter.entries[slot];
-        flags = addToBits(flags, -1, 65535, 0);
+        flags = adjustBits(flags, -1, 65535, 0);
         // Tested after the decrement. The timer is freed only when this entry's count reaches zero
         // and the timer's flags masked with 16383 are also zero.
         if (GameCore.extractBits(flags, 65535, 0) == 0) {
             final int timerSlot = GameCore.extractBits(id, 32767, 0);
             final FrameTimer timer = counter.timers[timerSlot];
-            if (timer != null && timer.frames != null && GameCore.extractBits(timer.flags, 16383, 0) == 0) {
+            if (timer != null && timer.target != null && GameCore.extractBits(timer.flags, 16383, 0) == 0) {
                 GameCore.releaseTimer(timer);
                 counter.timers[timerSlot] = null;
             }
@@ -716,16 +719,135 @@ public final class GameUtil
     }
     
     public static void layoutThreeWay(final DrawContext drawContext, final int n, final int n2, final int n3, final DrawCommand lat) {
-        final TextureRef l = lat.texture;
-        final short edgeSize = GameCore.getEdgeSize(n, 6, l.parts);
-        final int n4 = edgeSize + GameCore.getEdgeSize(n3, 6, l.parts);
+        final TextureRef l = lat.atlasRef;
+        final short edgeSize = GameCore.getEdgeSize(n, 6, l.pixelIndex);
+        final int n4 = edgeSize + GameCore.getEdgeSize(n3, 6, l.pixelIndex);
         // Middle part starts after the left cap and spans width minus both caps; with x 10, width
         // 100 and caps 8 and 6 it covers 18 to 104, where the right cap starts.
-        final short n5 = (short)(edgeSize + lat.x);
-        final short n6 = (short)(lat.width - n4);
+        final short n5 = (short)(edgeSize + lat.startX);
+        final short n6 = (short)(lat.endX - n4);
         final short n7 = (short)(n5 + n6);
-        GameCore.drawPart(n, drawContext, lat.x, lat.y, (short)0, (short)0, false, false, l);
-        GameCore.drawPart(n2, drawContext, n5, lat.y, n6, lat.height, true, false, l);
-        GameCore.drawPart(n3, drawContext, n7, lat.y, (short)0, (short)0, false, false, l);
+        GameCore.drawPart(n, drawContext, lat.startX, lat.startY, (short)0, (short)0, false, false, l);
+        GameCore.drawPart(n2, drawContext, n5, lat.startY, n6, lat.originY, true, false, l);
+        GameCore.drawPart(n3, drawContext, n7, lat.startY, (short)0, (short)0, false, false, l);
+    }
+
+    // Row format 0: painter (typed by the stream: 51 TextRenderer, 113 TextRenderer2), then texture (37).
+    private static void readRowA(final Frame frame, final Row row) {
+        row.painter = (Painter) readValue((byte) 51, true, false, frame);
+        row.fontIndex = (TextureRef) readValue((byte) 37, true, false, frame);
+    }
+
+    // Other formats: a system-font painter only, no texture.
+    private static void readRowB(final Frame frame, final Row row) {
+        row.painter = (Painter) readValue((byte) 113, true, false, frame);
+    }
+
+    // Looping groups carry their tick scale after the children.
+    private static void readAnimLoop(final Frame frame, final Anim anim) {
+        GameCore.readAnim(frame, anim);
+        anim.scale = GameCore.readInt(frame);
+    }
+
+    // Output offset, pitch, then the sink listener (typed by the stream); type 88 adds params.
+    private static void readResampler(final Frame frame, final Resampler resampler) {
+        resampler.offset = GameCore.readShort(frame);
+        resampler.pitch = readByte(frame);
+        resampler.sink = (Listener) readValue((byte) 0, true, false, frame);
+    }
+
+    // Fills the working rectangle in the command's colour (pixels r, g, b), within the clip.
+    public static void drawFill(final DrawContext drawContext, final DrawCommand cmd) {
+        if (cmd.pixels == null) {
+            return;
+        }
+        setColor(cmd.pixels[0], cmd.pixels[1], cmd.pixels[2], drawContext);
+        int x = cmd.startX + drawContext.translateX;
+        int y = cmd.startY + drawContext.translateY;
+        int r = x + cmd.endX;
+        int b = y + cmd.originY;
+        if (x < drawContext.clipX) x = drawContext.clipX;
+        if (y < drawContext.clipY) y = drawContext.clipY;
+        if (r > drawContext.clipX + drawContext.clipWidth) r = drawContext.clipX + drawContext.clipWidth;
+        if (b > drawContext.clipY + drawContext.clipHeight) b = drawContext.clipY + drawContext.clipHeight;
+        if (r > x && b > y) {
+            drawContext.graphics.fillRect(x, y, r - x, b - y);
+        }
+    }
+
+    /**
+     * THE pack loader: the pack of slot id & 0x7FFF, read once from the jar files "/p<slot>_0"
+     * (further parts "_1", ... are read on when a part ends) and kept in GameCore.packs. Layout in
+     * RESOURCES.md: int dependency count, the dependency ids (loaded first; their values are the
+     * first back-reference indices), int value count, int inline-object count, the values.
+     */
+    public static Frame loadResource(final int id) {
+        final Integer key = new Integer(id & 0x7FFF);
+        Frame pack = (Frame) GameCore.packs.get(key);
+        if (pack != null) {
+            return pack;
+        }
+        pack = new Frame();
+        pack.tag = (short) (id & 0x7FFF);
+        GameCore.packs.put(key, pack);
+        final BitString base = copyPreset(GameCore.encodeText("_").chars, copyPreset(new BitString(id & 0x7FFF).chars, GameCore.encodeText("/p")));
+        final ByteReader reader = new ByteReader(base, Integer.MAX_VALUE, Integer.MAX_VALUE);
+        pack.node = reader;
+        final int deps = readInt(reader);
+        if (reader.stream == null) {
+            // Missing file: an empty pack (the message came from fillBuffer).
+            pack.frame = new Frame[0];
+            pack.extra = new Object[0];
+            pack.node = null;
+            return pack;
+        }
+        pack.frame = new Frame[deps];
+        for (int i = 0; i < deps; i++) {
+            pack.frame[i] = loadResource(readInt(reader));
+        }
+        pack.node = reader;
+        pack.count = readInt(reader);
+        pack.extra = new Object[pack.count];
+        pack.values = new Object[readInt(reader)];
+        pack.flags = 0;
+        for (pack.index = 0; pack.index < pack.count; pack.index++) {
+            pack.extra[pack.index] = readValue((byte) 0, true, true, pack);
+        }
+        // The inline-object table serves back-references only while the pack is read.
+        pack.values = null;
+        closeReader(reader);
+        pack.node = null;
+        return pack;
+    }
+
+    private static void closeReader(final ByteReader reader) {
+        if (reader.stream != null) {
+            try {
+                reader.stream.close();
+            } catch (Exception e) {
+            }
+            reader.stream = null;
+        }
+    }
+
+    // Opens the next part of the resource: block + 1 (the caller then advances block).
+    private static void fillBuffer(final ByteReader reader) {
+        closeReader(reader);
+        loadResource(reader.block + 1, reader);
+        reader.limit = reader.chunkSize;
+        reader.position = 0;
+        if (reader.stream == null) {
+            System.out.println("missing resource part " + GameCore.toText(reader.basePath) + (reader.block + 1));
+        }
+    }
+
+    // readCount: bytes of the resource before the current part.
+    private static void logRead(final int block, final ByteReader reader) {
+        reader.readCount = block * reader.partSize;
+    }
+
+    // The alternate animation counts as ready while it runs.
+    private static boolean isAnimReady(final AnimationState anim) {
+        return anim.active && !anim.paused;
     }
 }

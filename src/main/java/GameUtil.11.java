@@ -66,7 +66,7 @@ public final class GameUtil
 			if (prev != null) {
 				prev.next = next;
 			} else {
-				holder.head = next;
+				holder.item = next;
 			}
 		}
 	}
@@ -77,15 +77,15 @@ public final class GameUtil
 		// relative to it. The chain must hold at least four tiles.
 		Tile tile = GameCore.firstTile(slot.tiles);
 		setChannelMode((byte) 3, tile);
-		tile = tile.parent;
+		tile = tile.next;
 		setChannelMode((byte) 3, tile);
 		tile.y = 1;
 		tile.x = 0;
-		tile = tile.parent;
+		tile = tile.next;
 		setChannelMode((byte) 3, tile);
 		tile.y = 0;
 		tile.x = -1;
-		tile = tile.parent;
+		tile = tile.next;
 		setChannelMode((byte) 3, tile);
 		tile.y = 1;
 		tile.x = -1;
@@ -96,15 +96,15 @@ public final class GameUtil
 		GameCore.prepareLayout(listener, variant, slot);
 		Tile tile = GameCore.firstTile(slot.tiles);
 		setChannelMode((byte) 5, tile);
-		tile = tile.parent;
+		tile = tile.next;
 		setChannelMode((byte) 5, tile);
 		tile.y = 0;
 		tile.x = -1;
-		tile = tile.parent;
+		tile = tile.next;
 		setChannelMode((byte) 5, tile);
 		tile.y = -1;
 		tile.x = 0;
-		tile = tile.parent;
+		tile = tile.next;
 		setChannelMode((byte) 5, tile);
 		tile.y = 1;
 		tile.x = 0;
@@ -115,22 +115,22 @@ public final class GameUtil
 		GameCore.prepareLayout(listener, variant, slot);
 		Tile tile = GameCore.firstTile(slot.tiles);
 		setChannelMode((byte) 2, tile);
-		tile = tile.parent;
+		tile = tile.next;
 		setChannelMode((byte) 2, tile);
 		tile.y = 1;
 		tile.x = 0;
-		tile = tile.parent;
+		tile = tile.next;
 		setChannelMode((byte) 2, tile);
 		tile.y = -1;
 		tile.x = 0;
-		tile = tile.parent;
+		tile = tile.next;
 		setChannelMode((byte) 2, tile);
 		tile.y = 1;
 		tile.x = -1;
 	}
 
 	public static byte mapTypeCode(PieceState state) {
-		switch (state.kind) {
+		switch (state.rotation) {
 		case 2:
 			return 3;
 		case 3:
@@ -157,7 +157,7 @@ public final class GameUtil
 	}
 
 	private static boolean queueOrRun(Unit unit) {
-		ButtonState state = ((EventHandler) GameCore.game.screen).world.buttons;
+		ButtonState state = GameCore.app.runtime.state.buttonState;
 		// While the buttons are busy or not ready, the action is deferred and flagged as
 		// requested, and true is reported as if it had been handled.
 		if (state.busy || !state.ready) {
@@ -182,7 +182,7 @@ public final class GameUtil
 		// Append minutes
 		appendString(new BitString(minutes).chars, bitString);
 		// Append colon separator
-		appendString(GameCore.textOf(":").chars, bitString);
+		appendString(GameCore.encodeText(":").chars, bitString);
 		// Append leading zero if seconds < 10
 		if (seconds < 10) {
 			appendString(new BitString(0).chars, bitString);
@@ -214,19 +214,19 @@ public final class GameUtil
 	
 	public static BitString readAppProperty(BitString bitString) {
 		ResultHolder holder = new StringResult();
-		String key = GameCore.decodeText(bitString, 0, GameCore.lengthOf(bitString.chars));
+		String key = GameCore.toText(bitString, 0, GameCore.lengthOf(bitString.chars));
 		
 		BitString bs = holder.text;
 		String value = null;
 		
 		try {
-			value = ((MIDlet)GameCore.midlet).getAppProperty(key);
+			value = ((MIDlet)GameCore.app).getAppProperty(key);
 		} catch (Exception ex) {
 		}
 		
 		// A missing property, or any failure reading it, yields the literal text "NULL".
 		if (value == null) value = "NULL";
-		GameCore.copyText(GameCore.textOf(value), bs);
+		GameCore.copyText(GameCore.encodeText(value), bs);
 		
 		return holder.text;
 	}
@@ -302,22 +302,22 @@ public final class GameUtil
 	}
 	
 	public static void updateSprite(short dx, short dy, byte flags, Entity entity) {
-		if (!GameCore.isOnScreen(entity.sprite)) {
+		if (!entity.isOnScreen()) {
 			return;
 		}
-		moveBy(dx, dy, flags, entity);
-		if (entity.motion != 0) {
-			switch (entity.motion) {
+		moveEntity(dx, dy, flags, entity);
+		if (entity.state != 0) {
+			switch (entity.state) {
 			case 1:
-				entity.stepForward();
+				entity.pause();
 				break;
 			case 3:
-				entity.stepBack();
+				entity.resume();
 				break;
 			}
 			// After a step, the position snaps to the target.
-			entity.position[0] = entity.target[0];
-			entity.position[1] = entity.target[1];
+			entity.coords[0] = entity.bounds[0];
+			entity.coords[1] = entity.bounds[1];
 		}
 	}
 	
@@ -361,7 +361,7 @@ public final class GameUtil
 	}
 	
 	private static boolean checkOrQueue(Unit unit) {
-		ButtonState state = ((EventHandler) GameCore.game.screen).world.buttons;
+		ButtonState state = GameCore.app.runtime.state.buttonState;
 		if (state.busy || !state.ready) {
 			applyUnitAction((byte) 2, unit);
 			state.requested = true;
@@ -371,13 +371,13 @@ public final class GameUtil
 	}
 	
 	private static void clearAllNodes(ChunkHolder chunkHolder) {
-		Slot slot = firstSlot(chunkHolder);
+		Slot slot = getSlot(chunkHolder);
 		while (slot != null) {
 			Tile tile = GameCore.firstTile(slot.tiles);
 			while (tile != null) {
 				byte type = GameCore.kindOfTile(tile);
 				setTarget(type, GameCore.textureFor(type, tile.options.mode), tile.options);
-				tile = tile.parent;
+				tile = tile.next;
 			}
 			slot = slot.next;
 		}
@@ -417,7 +417,7 @@ public final class GameUtil
 	
 	public static void releaseResources(DrawCommand drawCommand) {
 		if (drawCommand.owner != null) {
-			scrollTo(drawCommand.owner.width, drawCommand.scroll, drawCommand.owner);
+			setSizeAndRefresh(drawCommand.owner.width, drawCommand.scroll, drawCommand.owner);
 			// Content is centred vertically in a 355-pixel area: a height of 155 gives a top of
 			// 100.
 			GameCore.setBounds(drawCommand.left, (short) ((355 - drawCommand.contentHeight) / 2), drawCommand.width, drawCommand.contentHeight, drawCommand);
@@ -473,7 +473,7 @@ public final class GameUtil
 		}
 	}
 	
-	private static boolean updateRecordFlag(ProgressRecord record) {
+	private static boolean updateRecordFlag(Record record) {
 		Voice voice = createVoice();
 		if (!GameCore.canUpdate(voice)) {
 			return false;
@@ -500,7 +500,7 @@ public final class GameUtil
 			Listener listener = (Listener) anim.children.elementAt(i);
 			if (listener != null && listener instanceof Anim) {
 				// Recursion reaches only Anim children carrying flag 1.
-				if (hasFlag(((Anim) listener).flags, (byte) 1)) {
+				if ((((Anim) listener).flags & 1) != 0) {
 					refreshChildren((Anim) listener);
 				}
 			}
@@ -534,14 +534,14 @@ public final class GameUtil
 	}
 	
 	private static void disposeTrigger(TaskTrigger trigger) {
-		detachTrigger(trigger, GameCore.game.screen.context);
-		if (trigger.widget != null) {
-			GameCore.setParent((Button) null, (Widget) trigger.widget);
+		removeListener(trigger, GameCore.app.runtime.input);
+		if (trigger.second != null) {
+			GameCore.bindLayer((Button) null, (Widget) trigger.second);
 		}
 		// Slots 6 and 7 are reset together, and only when slot 6 is in use.
-		if (trigger.slots.entries[6] != null) {
-			GameCore.resetSlotAt((byte) 6, trigger.slots);
-			GameCore.resetSlotAt((byte) 7, trigger.slots);
+		if (GameCore.hasFlag((byte) 6, trigger.pool)) {
+			GameCore.clearFlag((byte) 6, trigger.pool);
+			GameCore.clearFlag((byte) 7, trigger.pool);
 		}
 	}
 	
@@ -570,13 +570,13 @@ public final class GameUtil
 	
 	public static void enterLock() {
 		Thread current = Thread.currentThread();
-		int index = current == GameCore.midlet.thread ? 1 : 0;
+		int index = current == GameCore.app.thread ? 1 : 0;
 		if (GameCore.holds[index] <= 0) {
 			// The lock is shared by two threads: the MIDlet thread uses slot 1 and every other
 			// thread slot 0. A thread that already holds it only bumps its count, so entry is
 			// reentrant. On first entry it marks its hold, hands the turn to the other slot, and
 			// spins in 10 ms sleeps while the other slot holds and the turn is not back.
-			int other = current == GameCore.midlet.thread ? 0 : 1;
+			int other = current == GameCore.app.thread ? 0 : 1;
 			GameCore.holds[index] = 1;
 			GameCore.owner = other;
 			while (GameCore.holds[other] > 0 && GameCore.owner != index) {
@@ -591,14 +591,14 @@ public final class GameUtil
 	}
 	
 	public static void clearBuffer(PlayfieldLayer layer) {
-		GameCore.menu().visible = true;
+		GameCore.menu().active = true;
 		// The loop covers index 0 only.
 		for (int i = 0; i < 1; i++) {
-			layer.flags[i] = false;
-			layer.cells[i][0] = 0;
-			layer.cells[i][1] = 0;
+			layer.rowFlags[i] = false;
+			layer.cellGrid[i][0] = 0;
+			layer.cellGrid[i][1] = 0;
 		}
-		GameCore.clearCells(layer, GameCore.game.screen.context);
+		GameCore.clearCells(layer, GameCore.app.runtime.input);
 	}
 	
 	public static int findIndex(short key, TextRenderer renderer) {
@@ -643,30 +643,30 @@ public final class GameUtil
 	
 	public static void finishTrigger(TaskTrigger trigger) {
 		// Finishing deactivates slot 7 if active and makes sure slot 6 is active.
-		if (GameCore.isActive((byte) 7, trigger.slots)) {
-			deactivateSlot((byte) 7, trigger.slots);
-			GameCore.setPlaying(true, trigger.label);
+		if (GameCore.hasFlag((byte) 7, trigger.pool)) {
+			GameCore.clearFlag((byte) 7, trigger.pool);
+			GameCore.setVisible(true, trigger.first);
 		}
 		trigger.done = true;
-		GameCore.setPlaying(true, trigger.icon);
-		if (!GameCore.isActive((byte) 6, trigger.slots)) {
-			GameCore.activateSlot((byte) 6, (byte) 1, trigger.slots);
+		GameCore.setVisible(true, trigger.target);
+		if (!GameCore.hasFlag((byte) 6, trigger.pool)) {
+			GameCore.setFlag((byte) 6, (byte) 1, trigger.pool);
 		}
 	}
 	public static void insertMenu(Unit unitA, Unit unitB, ActionProcessor processor) {
-		((EventHandler) GameCore.game.screen).reset();
+		GameCore.app.runtime.clearTarget();
 		processor.first = unitA;
 		processor.second = unitB;
 		processor.result = null;
-		GameCore.clearCells(processor.layer, GameCore.game.screen.context);
-		MenuState menu = GameCore.menu();
-		menu.visible = false;
-		GameCore.openMenu((byte) 0, menu);
+		GameCore.clearCells(processor.layer, GameCore.app.runtime.input);
+		Menu menu = GameCore.menu();
+		menu.active = false;
+		GameCore.showMenu((byte) 0, menu);
 	}
 	
 	private static void invokeHandler(int index, UnitData data) {
 		// Handlers are laid out with a stride of layout[2] entries per index.
-		GameCore.setTimeout(((Integer) computeSlot(0 + index * data.layout[2], data.handlers.entries)).intValue(), data);
+		GameCore.setTimeout(((Integer) computeSlot(0 + index * data.layout[2], data.handlers)).intValue(), data);
 	}
 	
 	public static void setCurrentIndex(int newIndex, boolean resetFlag, boolean notify, boolean animate, Bitmap bitmap) {
@@ -694,9 +694,9 @@ public final class GameUtil
 				// The loader restarts at offset -350 each time playing is switched on while
 				// attached.
 				loader.offset = -350;
-				GameCore.startLoader(loader, GameCore.game.screen.context);
+				GameCore.attach(loader, GameCore.app.runtime.input);
 			} else {
-				stopLoader(loader, GameCore.game.screen.context);
+				removeListener(loader, GameCore.app.runtime.input);
 			}
 		}
 	}
@@ -706,8 +706,8 @@ public final class GameUtil
 		// cleared, so the result tells whether a player exists.
 		enterLock();
 		try {
-			node.player = Manager.createPlayer(new ByteArrayInputStream(node.clip.bytes), node.contentType);
-			node.player.addPlayerListener(GameCore.instance().playerListener);
+			node.player = Manager.createPlayer(new ByteArrayInputStream(node.clip.bytes), node.name);
+			node.player.addPlayerListener(GameCore.current().next);
 			node.player.realize();
 		} catch (Throwable ex) {
 			if (node.player != null) {
@@ -715,7 +715,7 @@ public final class GameUtil
 			}
 			node.player = null;
 		}
-		exitLock();
+		decrementCounter();
 		return node.player != null;
 	}
 	
@@ -755,15 +755,15 @@ public final class GameUtil
 	private static void setLoop(boolean loop, MediaPlayerNode node) {
 		enterLock();
 		node.looping = loop;
-		if (node.current != null && node.current.player != null) {
+		if (node.parent != null && node.parent.player != null) {
 			try {
 				// A count of -1 loops indefinitely. Failures from the player are ignored, and the
 				// looping flag is kept regardless.
-				node.current.player.setLoopCount(loop ? -1 : 1);
+				node.parent.player.setLoopCount(loop ? -1 : 1);
 			} catch (Exception ex) {
 			}
 		}
-		exitLock();
+		decrementCounter();
 	}
 	
 	public static short normalizeChar(short ch, TextRenderer renderer) {
@@ -823,19 +823,19 @@ public final class GameUtil
 	}
 	
 	public static void restartLevel(Game game) {
-		EventHandler handler = (EventHandler)GameCore.game.screen;
-		firstSlot(handler.world.slots);
-		handler.reset();
+		GameRuntime handler = GameCore.app.runtime;
+		getSlot(handler.state.slots);
+		handler.clearTarget();
 		game.state = 4;
 		enterState(game);
 	}
 	
 	public static void flushSlot(TaskTrigger trigger) {
-		scrollTo(trigger.positions[trigger.index], (short) 3, trigger.label);
+		setSizeAndRefresh(trigger.data[trigger.stepCount], (short) 3, trigger.first);
 		// Slot 7 is activated only for a ready, unfinished trigger whose slot is not already
 		// active.
-		if (trigger.ready && !trigger.done && !GameCore.isActive((byte) 7, trigger.slots)) {
-			GameCore.activateSlot((byte) 7, (byte) 1, trigger.slots);
+		if (trigger.armed && !trigger.done && !GameCore.hasFlag((byte) 7, trigger.pool)) {
+			GameCore.setFlag((byte) 7, (byte) 1, trigger.pool);
 		}
 	}
 	
@@ -845,15 +845,15 @@ public final class GameUtil
 		}
 		// The button takes over the target's bounds, the target is zeroed, and the button is
 		// linked between the target and its sibling.
-		GameCore.setBounds(target.left, target.top, target.width, target.height, button);
+		GameCore.setBounds(target.posX, target.posY, target.width, target.height, button);
 		short zero = 0;
 		fillBlank(zero, zero, target);
 		Button rightButton = target.sibling;
 		if (rightButton != null) {
-			GameCore.setParent(rightButton, (Widget) button);
+			GameCore.bindLayer(rightButton, (Widget) button);
 			GameCore.relink(button, target, rightButton);
 		}
-		GameCore.setParent(button, (Widget) target);
+		GameCore.bindLayer(button, (Widget) target);
 	}
 	
 	private static AnimHandle createHandle(FrameData frame, ByteArrayPool pool) {

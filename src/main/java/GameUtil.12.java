@@ -832,4 +832,203 @@ public final class GameUtil {
     public static byte readKind(Frame frame) {
         return readKindOf(frame.source);
     }
+
+    // ---- screen switcher helpers (ActionProcessor) ----
+
+    /** True once the unit's in (0) or out (1) transition, started by activateUnit, has run. */
+    public static boolean isNavigable(int direction, Unit unit) {
+        return System.currentTimeMillis() - unit.transitionStart >= GameCore.TRANSITION_MS;
+    }
+
+    /** Sets the unit's flow phase. */
+    public static void setKind(byte phase, Unit unit) {
+        unit.phase = phase;
+    }
+
+    /** Puts the cursor back on its first slot; its flags stay. */
+    public static void resetCursor(Cursor cursor) {
+        cursor.slot = 0;
+    }
+
+    /** Clears the play state of a unit that is torn down. */
+    public static void resetFull(Unit unit) {
+        unit.buffer = null;
+        unit.state = 0;
+        unit.step = 0;
+        unit.counter = 0;
+        unit.idle = true;
+        unit.busy = true;
+    }
+
+    /** Frees the game's parts and removes it from the screen. */
+    public static void closeGame(Game game) {
+        disposeGame(game);
+        close(game);
+    }
+
+    /** The tag of the current language/shape selection; resources tagged otherwise are stale. */
+    public static short getTick() {
+        return GameCore.app.runtime.state.shapes.width;
+    }
+
+    /** The tag a list row value stands for. */
+    public static short tickOf(int value) {
+        return (short) value;
+    }
+
+    /** Fills count layer slots from start with the frame's values from index on. */
+    public static void layoutFrame(Frame frame, byte start, int index, int count, ObjectPool layers) {
+        for (int i = 0; i < count; i++) {
+            layers.items[start + i] = getAt(index + i, frame);
+        }
+    }
+
+    /**
+     * Takes the unit's screen from its frame: value 0 is the screen root (also the caption
+     * container), value 4 the option list when there is one; two softkey buttons are added.
+     */
+    public static void buildLayout(Unit unit) {
+        Frame layout = unit.frameTimer.target;
+        unit.layout = layout;
+        unit.overlay = getNodeAt(layout, 0);
+        unit.caption = unit.overlay;
+        Object grid = getAt(4, layout);
+        if (grid instanceof ListView) {
+            unit.grid = (ListView) grid;
+        }
+        if (unit.waypoint == null) {
+            unit.waypoint = newSoftkey(unit.overlay);
+        }
+        if (unit.anchor == null) {
+            unit.anchor = newSoftkey(unit.overlay);
+        }
+    }
+
+    private static Link newSoftkey(Button screen) {
+        Link link = new Link();
+        link.button = new Button();
+        GameCore.bindLayer(screen, link.button);
+        return link;
+    }
+
+    /** Gives the five game timers their labels, values 8 to 12 of the layout. */
+    public static void finalizeLayout(Unit unit) {
+        TimerState[] timers = { unit.origin, unit.target, unit.cursor, unit.marker, unit.pointer };
+        for (int i = 0; i < timers.length; i++) {
+            Object label = getAt(8 + i, unit.layout);
+            if (label instanceof SpriteLayer) {
+                timers[i].label = (SpriteLayer) label;
+                timers[i].widget = timers[i].label;
+            }
+        }
+    }
+
+    /** Binds the five game timers to the unit's data and starts them at 0. */
+    public static void initSession(Unit unit) {
+        TimerState[] timers = { unit.origin, unit.target, unit.cursor, unit.marker, unit.pointer };
+        for (int i = 0; i < timers.length; i++) {
+            timers[i].owner = unit.data;
+            timers[i].elapsed = 0;
+        }
+    }
+
+    /** Restarts the step flow of a step-driven screen. */
+    public static void syncUnit(Unit unit) {
+        unit.step = 0;
+        unit.selectedIndex = 0;
+    }
+
+    /** Starts the shown unit: its script ticks it from now on, and its screen takes the focus. */
+    public static void completeUnit(Unit unit) {
+        if (unit.script == null) {
+            unit.script = new BufferKit();
+        }
+        unit.script.owner = unit;
+        GameCore.attach(unit.script, GameCore.app.runtime.input);
+        GameCore.bindUnit(unit);
+    }
+
+    /** True while the processor has no queued event. */
+    public static boolean isIdle(ActionProcessor processor) {
+        return processor.queue.items.isEmpty();
+    }
+
+    /** Hands each queued event (int[2]: code, value) to the root, in order. */
+    public static void processQueue(Queue queue, Button root) {
+        while (!queue.items.isEmpty()) {
+            int[] event = (int[]) queue.items.elementAt(0);
+            queue.items.removeElementAt(0);
+            dispatchEvent(root, event[0], event[1], root);
+        }
+    }
+
+    /** Per-row unlock flags of the record list, from the achievement voice. */
+    public static Voice loadPresence() {
+        Voice voice = GameCore.app.runtime.state.voices[1];
+        if (voice.present == null) {
+            voice.present = new boolean[voice.fadeIn.length];
+        }
+        for (int i = 0; i < voice.present.length; i++) {
+            voice.present[i] = voice.fadeIn[i];
+        }
+        return voice;
+    }
+
+    /** Copies the per-level bests into the voice's row values. */
+    public static void loadScores(Unit unit, Voice voice) {
+        voice.values = new int[voice.counters.length];
+        for (int i = 0; i < voice.values.length; i++) {
+            voice.values[i] = voice.counters[i];
+        }
+    }
+
+    /** Number of filled entries. */
+    public static int lookupCount(Slot[] items) {
+        int count = 0;
+        for (int i = 0; items != null && i < items.length; i++) {
+            if (items[i] != null) {
+                count++;
+            }
+        }
+        return count;
+    }
+
+    /** Marks the data changed so its views are redrawn. */
+    public static void refreshData(UnitData data) {
+        data.dirty = true;
+    }
+
+    /** Sends an event to the unit as if its screen had sent it. */
+    public static void notifyUnit(int event, Unit unit) {
+        unit.onEvent(unit.overlay, event, 0);
+    }
+
+    /**
+     * Selects row index (clamped to the list), optionally scrolling it into view and telling
+     * the list's handlers (event -125 with the index).
+     */
+    public static void selectItemWith(int index, boolean scroll, boolean notify, boolean arrows, ListView list) {
+        if (index >= list.count) {
+            index = list.count - 1;
+        }
+        if (index < 0) {
+            index = 0;
+        }
+        list.selection = index;
+        if (scroll && list.count > 0) {
+            Widget row = (Widget) list.rows[index];
+            if (row.posY < list.offsetY) {
+                GameCore.scrollTo(list, row.posY);
+            } else if (row.posY + row.height > list.offsetY + list.height) {
+                GameCore.scrollTo(list, row.posY + row.height - list.height);
+            }
+        }
+        if (arrows) {
+            layoutScrollBars(list);
+        }
+        if (notify) {
+            dispatchEvent(list, -125, index, list);
+        }
+        invalidate(list);
+    }
 }

@@ -5,14 +5,14 @@
 public final class GameUtil {
 
     /**
-     * Runs in three passes keyed on ud.mode. The first loads the mode's parameters from the source
+     * Runs in three passes keyed on ud.type. The first loads the mode's parameters from the source
      * frame. The second, which runs only while needsInit is set, seeds the mode's state. The third
      * attaches the mode's widgets to ud.layers. Between passes, panels, buttons and the selector
      * are rebuilt on every call.
      */
     public static void processState(Unit unit) {
         UnitData ud = unit.data;
-        switch (ud.mode) {
+        switch (ud.type) {
             case 0:
             case 9:
             case 10:
@@ -21,33 +21,33 @@ public final class GameUtil {
                 break;
             case 1:
                 {
-                    Frame wf = ud.source.frame;
+                    Frame wf = ud.guide.target;
                     updateUnitState(2, ud);
                     // The second argument to readParam matches the value just passed to
                     // updateUnitState, and the third picks the parameter within that group. Both
                     // must change together.
                     ud.maxValue = GameCore.readParam(wf, 2, 1, ud.variant);
-                    GameCore.resetHolder(ud.holder);
+                    GameCore.resetHolder(ud.bag);
                     break;
                 }
             case 2:
-                ud.maxValue = GameCore.readParam(ud.source.frame, 2, 1, ud.variant);
+                ud.maxValue = GameCore.readParam(ud.guide.target, 2, 1, ud.variant);
                 updateUnitState(2, ud);
                 break;
             case 3:
                 {
-                    Frame wf2 = ud.source.frame;
+                    Frame wf2 = ud.guide.target;
                     updateUnitState(5, ud);
                     ud.limit = GameCore.readParam(wf2, 5, 1, ud.variant);
                     ud.count = GameCore.readParam(wf2, 5, 2, ud.variant);
                     ud.maxValue = GameCore.readParam(wf2, 5, 3, ud.variant);
                     ud.minValue = GameCore.readParam(wf2, 5, 4, ud.variant);
-                    GameCore.resetHolder(ud.holder);
+                    GameCore.resetHolder(ud.bag);
                     break;
                 }
             case 4:
                 {
-                    Frame wf3 = ud.source.frame;
+                    Frame wf3 = ud.guide.target;
                     updateUnitState(6, ud);
                     ud.baseValue = GameCore.readParam(wf3, 6, 1, ud.variant);
                     ud.stepValue = GameCore.readParam(wf3, 6, 2, ud.variant);
@@ -56,20 +56,20 @@ public final class GameUtil {
                     // Only limit goes through adjust. count starts equal to the adjusted limit.
                     ud.limit = GameCore.adjust(GameCore.readParam(wf3, 6, 5, ud.variant));
                     ud.count = ud.limit;
-                    ud.mainButton = (Button) getAt(90, wf3);
+                    ud.portrait = (Button) getAt(90, wf3);
                     break;
                 }
             case 5:
                 {
-                    Frame wf4 = ud.source.frame;
+                    Frame wf4 = ud.guide.target;
                     updateUnitState(2, ud);
                     ud.maxValue = GameCore.readParam(wf4, 2, 1, ud.variant);
-                    ud.mainButton = getNodeAt(wf4, 30);
+                    ud.portrait = getNodeAt(wf4, 30);
                     break;
                 }
             case 6:
                 {
-                    Frame wf5 = ud.source.frame;
+                    Frame wf5 = ud.guide.target;
                     updateUnitState(3, ud);
                     ud.minValue = GameCore.readParam(wf5, 3, 1, ud.variant);
                     ud.maxValue = GameCore.readParam(wf5, 3, 2, ud.variant);
@@ -79,7 +79,7 @@ public final class GameUtil {
                 break;
             case 8:
                 {
-                    Frame wf6 = ud.source.frame;
+                    Frame wf6 = ud.guide.target;
                     updateUnitState(4, ud);
                     ud.maxValue = GameCore.readParam(wf6, 4, 1, ud.variant);
                     ud.minValue = GameCore.readParam(wf6, 4, 2, ud.variant);
@@ -88,11 +88,11 @@ public final class GameUtil {
                 }
             case 11:
                 {
-                    Frame wf7 = ud.source.frame;
+                    Frame wf7 = ud.guide.target;
                     updateUnitState(2, ud);
                     ud.count = GameCore.readParam(wf7, 2, 1, ud.variant);
-                    fillSlot(wf7, (byte) 9, 30, ud.pool);
-                    GameCore.resetHolder(ud.holder);
+                    fillSlot(wf7, (byte) 9, 30, ud.satchel);
+                    GameCore.resetHolder(ud.bag);
                     break;
                 }
             default:
@@ -108,7 +108,7 @@ public final class GameUtil {
         unit.helpPanel.owner = ud;
         // Exactly one of the top and bottom panels is shown. A nonzero slot selects the top one,
         // and the same slot test picks the kind below.
-        if (((GameRuntime) GameCore.app.runtime).session.buttonState.slot != 0) {
+        if (((GameRuntime) GameCore.app.runtime).state.buttonState.slot != 0) {
             GameCore.setVisible(false, unit.bottomPanel.view);
             GameCore.setVisible(true, unit.topPanel.view);
         } else {
@@ -121,28 +121,28 @@ public final class GameUtil {
         setShort(15, 0, GameCore.app.runtime);
         // A fresh array of nine buttons replaces any earlier one on each call. The frame mode is
         // set to 13 before the buttons are fetched from it.
-        unit.buttons = new Button[9];
-        Button[] buttons = unit.buttons;
+        unit.frames = new Button[9];
+        Button[] buttons = unit.frames;
         Frame wf8 = unit.frame;
-        wf8.mode = 13;
+        wf8.position = 13;
         for (int i = 0; i < 9; i++) {
             buttons[i] = getNodeAt(wf8, -1);
         }
-        setButtonsVisible(false, unit.buttons);
-        unit.entry = new Entry(unit.buttons);
-        unit.pool = new ObjectPool(1);
+        setButtons(false, unit.frames);
+        unit.window = new Entry(unit.frames);
+        unit.storage = new ObjectPool(1);
         Frame wf9 = unit.frame;
-        ObjectPool slots = ((GameRuntime) GameCore.app.runtime).session.slots;
+        ObjectPool slots = ((GameRuntime) GameCore.app.runtime).state.pool;
         // Slot 11 of the shared session pool is filled only while empty, so later units reuse the
         // same content.
-        if (slots.items[11] == null) {
+        if (slots.cache[11] == null) {
             fillSlot(wf9, (byte) 11, 7, slots);
         }
         unit.selector = getNodeAt(unit.frame, 18);
-        Cell activeCell = unit.data.activeCell;
+        Slot activeCell = unit.data.focus;
         // Without an active cell, the buttons stay hidden and unbound.
         if (activeCell != null) {
-            Button[] cellButtons = unit.buttons;
+            Button[] cellButtons = unit.frames;
             GameCore.fillButtons(activeCell, (byte) 5, cellButtons);
             GameCore.bindButtons(activeCell, cellButtons);
         }
@@ -155,10 +155,10 @@ public final class GameUtil {
         // even when processState is called again.
         if (unit.needsInit) {
             unit.needsInit = false;
-            switch (ud.mode) {
+            switch (ud.type) {
                 case 1:
                     GameCore.prepare(ud);
-                    applyValue(ud.maxValue, ud.holder);
+                    setupTaskTrigger(ud.maxValue, ud.bag);
                     break;
                 case 2:
                     GameCore.prepare(ud);
@@ -167,7 +167,7 @@ public final class GameUtil {
                     break;
                 case 3:
                     GameCore.prepare(ud);
-                    applyValue(ud.minValue, ud.holder);
+                    setupTaskTrigger(ud.minValue, ud.bag);
                     break;
                 case 4:
                     GameCore.prepare(ud);
@@ -185,11 +185,11 @@ public final class GameUtil {
                         // negative rowCount makes the array allocation throw.
                         int rowCount = high - low + 1;
                         ud.rows = rowCount;
-                        ud.rowOffset = low;
-                        ud.occupied = new boolean[rowCount][10];
+                        ud.penalty = low;
+                        ud.blocked = new boolean[rowCount][10];
                         for (int r = 0; r < rowCount; r++) {
                             for (int c = 0; c < 10; c++) {
-                                ud.occupied[r][c] = false;
+                                ud.blocked[r][c] = false;
                             }
                         }
                         int placed = 0;
@@ -201,14 +201,14 @@ public final class GameUtil {
                             int column = GameCore.random(0, 9);
                             int row = GameCore.random(low, high);
                             boolean open;
-                            if (ud.mode != 8) {
+                            if (ud.type != 8) {
                                 open = isOpenCell(column, row, ud);
                             } else {
                                 // each column takes at most one cell
                                 boolean free = true;
                                 int used = 0;
                                 for (int r = 0; r < ud.rows; r++) {
-                                    if (ud.occupied[r][column]) {
+                                    if (ud.blocked[r][column]) {
                                         used++;
                                     }
                                 }
@@ -221,20 +221,20 @@ public final class GameUtil {
                                 // Subtracting rowOffset turns the drawn row into an index into
                                 // occupied. This marks the column as used, so later draws in the
                                 // same column are rejected.
-                                ud.occupied[row - ud.rowOffset][column] = true;
-                                Cell grid = GameCore.createCell((byte) 10, ud);
-                                GameCore.placeCell(column, row, grid);
+                                ud.blocked[row - ud.penalty][column] = true;
+                                Slot grid = GameCore.createHandle((byte) 10, ud);
+                                GameCore.moveSlot(column, row, grid);
                                 Board board = ud.board;
-                                addToBoard(row, column, GameCore.kindOf(grid.kind), board);
+                                addToBoard(row, column, grid.kind, board);
                                 placed++;
                             }
                         }
                         // The occupancy grid is only needed while placing cells. It is null after
                         // init, so nothing later may read it.
                         for (int r = 0; r < ud.rows; r++) {
-                            ud.occupied[r] = null;
+                            ud.blocked[r] = null;
                         }
-                        ud.occupied = (boolean[][]) null;
+                        ud.blocked = (boolean[][]) null;
                         // limit is maxValue + 3, capped at 38. For example, maxValue 30 gives 33,
                         // and maxValue 36 gives 38 instead of 39.
                         int raised = ud.maxValue + 3;
@@ -243,12 +243,12 @@ public final class GameUtil {
                             newLimit = raised;
                         }
                         ud.limit = newLimit;
-                        ud.flags.enabled[3] = true;
+                        ud.flags[3] = true;
                         break;
                     }
                 case 11:
                     GameCore.prepare(ud);
-                    applyValue(ud.count, ud.holder);
+                    setupTaskTrigger(ud.count, ud.bag);
                     ud.active = false;
                     break;
                 default:
@@ -257,8 +257,8 @@ public final class GameUtil {
             }
         }
         // Units in mode 6, or whose task status is nonzero, keep their current kind.
-        if (unit.mode != 6 && checkStatus(unit.data.task) == 0) {
-            if (((GameRuntime) GameCore.app.runtime).session.buttonState.slot == 0) {
+        if (unit.mode != 6 && checkStatus(unit.data.bag) == 0) {
+            if (((GameRuntime) GameCore.app.runtime).state.buttonState.slot == 0) {
                 setKind((byte) 3, unit);
             } else {
                 setKind((byte) 7, unit);
@@ -266,60 +266,60 @@ public final class GameUtil {
         }
         GameCore.finishSetup(unit);
         refreshGroup(unit);
-        switch (ud.mode) {
+        switch (ud.type) {
             case 0:
-                bindData(unit, ud);
-                ud.sprite = (Sprite) getAt(15, ud.source.frame);
-                GameCore.attachSprite(ud.layers[7], ud.sprite);
+                attachUnit(unit, ud);
+                ud.skills = (SkillBuffer) getAt(15, ud.guide.target);
+                GameCore.bindLayer(ud.layers[7], (Widget) ud.skills);
                 break;
             case 1:
-                bindData(unit, ud);
+                attachUnit(unit, ud);
                 // The starting slot is picked at random from choiceCount choices.
                 applySlot(GameCore.random(0, ud.choiceCount), (byte) 0, ud);
-                GameCore.attach(ud.layers[7], (Widget) ud.holder.content);
+                GameCore.bindLayer(ud.layers[7], (Widget) ud.bag.first);
                 break;
             case 2:
                 {
-                    bindData(unit, ud);
-                    Frame wf10 = ud.source.frame;
-                    Widget wfa = GameCore.widgetAt(wf10, 30);
-                    ud.leftWidget = GameCore.widgetAt(wf10, 31);
-                    ud.rightWidget = wfa;
+                    attachUnit(unit, ud);
+                    Frame wf10 = ud.guide.target;
+                    Widget wfa = (Widget) getAt(30, wf10);
+                    ud.widget = (Widget) getAt(31, wf10);
+                    ud.activeWidget = wfa;
                     // y is read before either move, so both widgets end up on the left widget's
                     // original row, at 56 and 180.
-                    short y = ud.leftWidget.y;
-                    moveBy((short) 56, y, ud.leftWidget);
-                    moveBy((short) 180, y, ud.rightWidget);
-                    GameCore.attach(ud.layers[7], ud.leftWidget);
-                    GameCore.attach(ud.layers[7], ud.rightWidget);
+                    short y = ud.widget.posY;
+                    setSizeAndRefresh((short) 56, y, ud.widget);
+                    setSizeAndRefresh((short) 180, y, ud.activeWidget);
+                    GameCore.bindLayer(ud.layers[7], ud.widget);
+                    GameCore.bindLayer(ud.layers[7], ud.activeWidget);
                     break;
                 }
             case 3:
-                bindData(unit, ud);
-                GameCore.attach(ud.layers[7], (Widget) ud.holder.content);
+                attachUnit(unit, ud);
+                GameCore.bindLayer(ud.layers[7], (Widget) ud.bag.first);
                 break;
             case 4:
-                bindData(unit, ud);
-                GameCore.attach(ud.layers[7], (Widget) ud.mainButton);
+                attachUnit(unit, ud);
+                GameCore.bindLayer(ud.layers[7], (Widget) ud.portrait);
                 updateBar(ud);
-                GameCore.startTimer((byte) 12, 1950, 200, ud.timers);
+                GameCore.startTimer((byte) 12, 1950, 200, ud.pack);
                 break;
             case 5:
-                bindData(unit, ud);
-                GameCore.attach(ud.layers[7], (Widget) ud.mainButton);
+                attachUnit(unit, ud);
+                GameCore.bindLayer(ud.layers[7], (Widget) ud.portrait);
                 break;
             case 11:
                 {
-                    bindData(unit, ud);
-                    GameCore.attach(ud.layers[7], (Widget) ud.holder.content);
-                    GameCore.startTimer((byte) 10, 1173, 200, ud.timers);
-                    Frame wf11 = takeSlotValue(819225);
+                    attachUnit(unit, ud);
+                    GameCore.bindLayer(ud.layers[7], (Widget) ud.bag.first);
+                    GameCore.startTimer((byte) 10, 1173, 200, ud.pack);
+                    Frame wf11 = getFrameAt(819225);
                     Button wad = getNodeAt(wf11, 39);
-                    GameCore.attach(ud.layers[6], (Widget) wad);
+                    GameCore.bindLayer(ud.layers[6], (Widget) wad);
                     Button wad2 = getNodeAt(wf11, 40);
-                    GameCore.attach(ud.layers[1], (Widget) wad2);
+                    GameCore.bindLayer(ud.layers[1], (Widget) wad2);
                     Button wad3 = getNodeAt(wf11, 41);
-                    GameCore.attach(ud.layers[1], (Widget) wad3);
+                    GameCore.bindLayer(ud.layers[1], (Widget) wad3);
                     // maxValue is cleared only after the widgets are attached, and the refresh
                     // that follows sees 0.
                     ud.maxValue = 0;
@@ -327,7 +327,7 @@ public final class GameUtil {
                     break;
                 }
             default:
-                bindData(unit, ud);
+                attachUnit(unit, ud);
                 break;
         }
     }
@@ -338,7 +338,7 @@ public final class GameUtil {
      * derived code to chain steps.
      */
     public static boolean handleInput(int i, Unit unit) {
-        switch (unit.screen) {
+        switch (unit.kind) {
             case 0:
                 {
                     if (!GameCore.isReady(unit)) {
@@ -364,18 +364,18 @@ public final class GameUtil {
                             GameCore.showDialog((byte) 3, unit);
                             break;
                         case -10:
-                            checkAction(i, unit.game);
+                            checkAction(i, unit.goal);
                             break;
                         case 1:
                             {
                                 clearPending(unit);
                                 GameCore.setPaused(false, unit);
-                                Record record = unit.record;
+                                Record record = unit.timer;
                                 record.state = 3;
                                 record.index = -1;
                                 setKind((byte) 1, unit);
-                                unit.active = false;
-                                GameCore.applyConfig(((GameRuntime) GameCore.app.runtime).session.config);
+                                unit.running = false;
+                                GameCore.applyConfig(((GameRuntime) GameCore.app.runtime).state.config);
                                 break;
                             }
                         case 2:
@@ -391,13 +391,13 @@ public final class GameUtil {
                                 Menu wb = GameCore.currentMenu();
                                 wb.enabled = false;
                                 GameCore.openMenu((byte) 0, wb);
-                                if (unit.game != null) {
+                                if (unit.goal != null) {
                                     GameCore.closeGame(unit);
                                 }
                                 GameCore.setPaused(false, unit);
                                 setKind((byte) 1, unit);
-                                unit.active = false;
-                                GameCore.applyConfig(((GameRuntime) GameCore.app.runtime).session.config);
+                                unit.running = false;
+                                GameCore.applyConfig(((GameRuntime) GameCore.app.runtime).state.config);
                                 break;
                             }
                         case 6:
@@ -444,8 +444,8 @@ public final class GameUtil {
                             consumed = false;
                             break;
                     }
-                    if (!consumed && unit.game != null) {
-                        consumed = checkAction(i, unit.game);
+                    if (!consumed && unit.goal != null) {
+                        consumed = checkAction(i, unit.goal);
                     }
                     if (!consumed && !GameCore.handleKey(i)) {
                         return false;
@@ -468,7 +468,7 @@ public final class GameUtil {
                     // Codes -106 through -84 that the default handler ignores are turned into a
                     // value, applied to the session state holder, then reset. A -2 follows.
                     if (!handled && i <= -84 && i >= -106) {
-                        StateHolder stateHolder = ((GameRuntime) GameCore.app.runtime).session.stateHolder;
+                        StateHolder stateHolder = ((GameRuntime) GameCore.app.runtime).state.stateHolder;
                         short code = (short) codeToValue(i);
                         applyCode(code, stateHolder);
                         resetCode(code);
@@ -488,19 +488,19 @@ public final class GameUtil {
                     if (unit.step == 0) {
                         switch (i) {
                             case 65:
-                                consumed = runCommand((byte) 0, unit);
+                                consumed = startAction((byte) 0, unit);
                                 unit.step = 1;
                                 break;
                             case 68:
-                                consumed = runCommand((byte) 3, unit);
+                                consumed = startAction((byte) 3, unit);
                                 unit.step = 4;
                                 break;
                             case 69:
-                                consumed = runCommand((byte) 4, unit);
+                                consumed = startAction((byte) 4, unit);
                                 unit.step = 5;
                                 break;
                             case 70:
-                                consumed = runCommand((byte) 5, unit);
+                                consumed = startAction((byte) 5, unit);
                                 unit.step = 6;
                                 break;
                             default:
@@ -510,24 +510,24 @@ public final class GameUtil {
                         switch (i) {
                             case 66:
                                 {
-                                    unit.choice = GameCore.choiceOf((Game) unit.selected);
-                                    unit.selectedId = ((Game) unit.selected).info.id;
+                                    unit.choice = GameCore.choiceOf((Game) unit.nextGoal);
+                                    unit.selectedId = ((Game) unit.nextGoal).info.id;
                                     // The choice is read before runCommand and written back after
                                     // it. The selected game keeps the choice it had when the key
                                     // arrived, whatever the command does to it.
                                     byte choice = (byte) unit.choice;
-                                    consumed = runCommand((byte) 1, unit);
-                                    ((Game) unit.selected).choice = choice;
+                                    consumed = startAction((byte) 1, unit);
+                                    ((Game) unit.nextGoal).choice = choice;
                                     unit.step = 2;
                                     break;
                                 }
                             case 67:
                                 {
-                                    unit.choice = GameCore.choiceOf((Game) unit.selected);
-                                    unit.selectedId = ((Game) unit.selected).info.id;
+                                    unit.choice = GameCore.choiceOf((Game) unit.nextGoal);
+                                    unit.selectedId = ((Game) unit.nextGoal).info.id;
                                     byte choice = (byte) unit.choice;
-                                    consumed = runCommand((byte) 2, unit);
-                                    ((Game) unit.selected).choice = choice;
+                                    consumed = startAction((byte) 2, unit);
+                                    ((Game) unit.nextGoal).choice = choice;
                                     unit.step = 3;
                                     break;
                                 }
@@ -536,19 +536,19 @@ public final class GameUtil {
                         }
                     } else if (unit.step == 6) {
                         if (i == 28) {
-                            unit.choice = GameCore.choiceOf((Game) unit.selected);
+                            unit.choice = GameCore.choiceOf((Game) unit.nextGoal);
                             int choice = unit.choice;
-                            consumed = runCommand((byte) 6, unit);
-                            ((Game) unit.selected).value = choice;
+                            consumed = startAction((byte) 6, unit);
+                            ((Game) unit.nextGoal).value = choice;
                             unit.step = 7;
                         }
                     } else if (unit.step == 2 || unit.step == 3) {
                         if (i == 4) {
-                            consumed = runCommand((byte) 0, unit);
+                            consumed = startAction((byte) 0, unit);
                             unit.step = 1;
                         }
                     } else if (unit.step == 7 && i == 4) {
-                        consumed = runCommand((byte) 5, unit);
+                        consumed = startAction((byte) 5, unit);
                         unit.step = 6;
                     }
                     // When the step logic did not consume the key, 4 acts as back through
@@ -559,10 +559,10 @@ public final class GameUtil {
                             resetCurrent(unit);
                             consumed = true;
                         } else if (i == -10) {
-                            if (unit.selected == null) {
+                            if (unit.nextGoal == null) {
                                 consumed = handleInput(GameCore.entryAt(unit.list.selection, unit.list).code, unit);
                             } else {
-                                consumed = checkAction(i, unit.selected);
+                                consumed = checkAction(i, unit.nextGoal);
                             }
                         }
                     }
@@ -579,23 +579,23 @@ public final class GameUtil {
                     boolean consumed = false;
                     switch (i) {
                         case -28:
-                            consumed = runCommand((byte) 5, unit);
+                            consumed = startAction((byte) 5, unit);
                             unit.step = 5;
                             break;
                         case -25:
-                            consumed = runCommand((byte) 4, unit);
+                            consumed = startAction((byte) 4, unit);
                             unit.step = 7;
                             break;
                         case -21:
-                            consumed = runCommand((byte) 1, unit);
+                            consumed = startAction((byte) 1, unit);
                             unit.step = 6;
                             break;
                         case -20:
-                            consumed = runCommand((byte) 0, unit);
+                            consumed = startAction((byte) 0, unit);
                             unit.step = 4;
                             break;
                         case -15:
-                            restartLevel(unit.selected);
+                            restartLevel(unit.nextGoal);
                             break;
                         case 4:
                             // At step 5, key 4 returns only to step 4. From any other step, it
@@ -603,18 +603,18 @@ public final class GameUtil {
                             // keys.
                             if (unit.step == 5) {
                                 unit.step = 4;
-                                consumed = runCommand((byte) 0, unit);
+                                consumed = startAction((byte) 0, unit);
                                 break;
                             }
                             unit.step = 0;
-                            restartLevel(unit.selected);
-                            GameCore.setKey(0, -10, unit.leftKey);
-                            GameCore.setKey(2, -25, unit.rightKey);
+                            restartLevel(unit.nextGoal);
+                            GameCore.setSoftkey(0, -10, unit.waypoint);
+                            GameCore.setSoftkey(2, -25, unit.anchor);
                             consumed = true;
                             break;
                         case 12:
                             unit.step = 3;
-                            if (unit.screen != 7) {
+                            if (unit.kind != 7) {
                                 consumed = checkOrQueue(unit);
                                 break;
                             }
@@ -625,31 +625,31 @@ public final class GameUtil {
                             {
                                 unit.step = 8;
                                 GameRuntime gameRuntime = (GameRuntime) GameCore.app.runtime;
-                                ButtonState buttonState = gameRuntime.session.buttonState;
+                                ButtonState buttonState = gameRuntime.state.buttonState;
                                 // pending is raised only when the button state is enabled. The
                                 // restart and key mapping happen either way.
                                 if (buttonState.enabled) {
                                     buttonState.pending = true;
                                 }
-                                restartLevel(unit.selected);
-                                mapKeyCode(-31, gameRuntime.session.keys);
+                                restartLevel(unit.nextGoal);
+                                mapKeyCode(-31, gameRuntime.state.keys);
                                 consumed = true;
                                 break;
                             }
                         case 34:
-                            GameCore.setKey(0, -10, unit.leftKey);
-                            GameCore.setKey(2, -25, unit.rightKey);
-                            consumed = runCommand((byte) 3, unit);
+                            GameCore.setSoftkey(0, -10, unit.waypoint);
+                            GameCore.setSoftkey(2, -25, unit.anchor);
+                            consumed = startAction((byte) 3, unit);
                             unit.step = 1;
                             break;
                         case 35:
                             {
                                 unit.step = 2;
-                                ButtonState buttonState = ((GameRuntime) GameCore.app.runtime).session.buttonState;
-                                // unit.selected must be a Game here. Its id becomes the chosen
+                                ButtonState buttonState = ((GameRuntime) GameCore.app.runtime).state.buttonState;
+                                // unit.nextGoal must be a Game here. Its id becomes the chosen
                                 // item in both the button state and the settings before the key is
                                 // replayed as 12.
-                                int value = ((Game) unit.selected).info.id;
+                                int value = ((Game) unit.nextGoal).info.id;
                                 buttonState.slot = 0;
                                 buttonState.category = 0;
                                 buttonState.item = value;
@@ -660,8 +660,8 @@ public final class GameUtil {
                         default:
                             break;
                     }
-                    if (!consumed && unit.selected != null) {
-                        consumed = checkAction(i, unit.selected);
+                    if (!consumed && unit.nextGoal != null) {
+                        consumed = checkAction(i, unit.nextGoal);
                     }
                     if (!consumed && !handleDefault(i, unit)) {
                         return false;
@@ -700,9 +700,9 @@ public final class GameUtil {
                                 // step is 6 while the level restarts and the keys are rebound, and
                                 // ends at 0.
                                 unit.step = 6;
-                                restartLevel(unit.selected);
-                                GameCore.setKey(1, -12, unit.rightKey);
-                                GameCore.setKey(0, -10, unit.leftKey);
+                                restartLevel(unit.nextGoal);
+                                GameCore.setSoftkey(1, -12, unit.anchor);
+                                GameCore.setSoftkey(0, -10, unit.waypoint);
                                 consumed = true;
                                 unit.step = 0;
                                 break;
@@ -710,8 +710,8 @@ public final class GameUtil {
                             case 37:
                                 {
                                     int selection = unit.list.selection;
-                                    ButtonState buttonState = ((GameRuntime) GameCore.app.runtime).session.buttonState;
-                                    restartLevel(unit.selected);
+                                    ButtonState buttonState = ((GameRuntime) GameCore.app.runtime).state.buttonState;
+                                    restartLevel(unit.nextGoal);
                                     if (buttonState.enabled) {
                                         buttonState.pending = true;
                                     }
@@ -744,14 +744,14 @@ public final class GameUtil {
                                 {
                                     unit.step = 4;
                                     int selection = unit.list.selection;
-                                    ButtonState buttonState = ((GameRuntime) GameCore.app.runtime).session.buttonState;
+                                    ButtonState buttonState = ((GameRuntime) GameCore.app.runtime).state.buttonState;
                                     buttonState.category = selection;
                                     // Selection 11 always uses item 14. Any other selection takes
                                     // the selected game's id, so a Game must be selected.
                                     if (selection == 11) {
                                         buttonState.item = 14;
                                     } else {
-                                        buttonState.item = ((Game) unit.selected).info.id;
+                                        buttonState.item = ((Game) unit.nextGoal).info.id;
                                     }
                                     if (selection == 11) {
                                         consumed = handleInput(37, unit);
@@ -762,7 +762,7 @@ public final class GameUtil {
                                 }
                             case 36:
                                 unit.step = 5;
-                                if (unit.screen != 7) {
+                                if (unit.kind != 7) {
                                     consumed = checkOrQueue(unit);
                                     break;
                                 }
@@ -781,5 +781,183 @@ public final class GameUtil {
             default:
                 return GameCore.handleKey(i);
         }
+    }
+
+    /** Sets the unit's flow phase (the switch(phase) cases of Unit.update). */
+    public static void setKind(byte phase, Unit unit) {
+        unit.phase = phase;
+    }
+
+    /** Removes the unit's script from the runtime's tick group (nothing when there is none). */
+    public static void removeScript(BufferKit script, Anim input) {
+        if (script != null) {
+            input.children.removeElement(script);
+        }
+    }
+
+    /** Prepares the n-entry parameter group of the data's mode and its eight layers. */
+    public static void updateUnitState(int n, UnitData ud) {
+        ud.maxValue = 0;
+        ud.minValue = 0;
+        ud.limit = 0;
+        ud.count = 0;
+        if (ud.layers == null) {
+            ud.layers = new Button[8];
+            for (int i = 0; i < 8; i++) {
+                ud.layers[i] = new Button();
+                GameCore.bindLayer(GameCore.app.runtime, ud.layers[i]);
+            }
+        }
+    }
+
+    /** Fills pool slot id from frame entry position, once. */
+    public static void fillSlot(Frame frame, byte id, int position, ObjectPool pool) {
+        if (pool.cache != null) {
+            pool.cache[id] = (CacheEntry) getAt(position, frame);
+        }
+    }
+
+    /** Binds a panel of the unit to its screen: the view goes into the unit's frame layer. */
+    public static void bindItem(Unit unit, UnitPanel panel) {
+        panel.owner = unit.data;
+        if (unit.data.layers != null) {
+            GameCore.bindLayer(unit.data.layers[7], panel.view);
+        }
+    }
+
+    /** Repaints the unit's panels. */
+    public static void refreshGroup(Unit unit) {
+        invalidate(unit.topPanel.view);
+        invalidate(unit.sidePanel.view);
+        invalidate(unit.bottomPanel.view);
+        invalidate(unit.infoPanel.view);
+        invalidate(unit.helpPanel.view);
+    }
+
+    /** 0 when the unit may change kind: no trigger, or a trigger that is not running. */
+    public static int checkStatus(TaskTrigger trigger) {
+        return trigger != null && trigger.armed && !trigger.done ? 1 : 0;
+    }
+
+    /** Marks the cell (row, column) of the board as taken by a piece of the kind. */
+    public static void addToBoard(int row, int column, int kind, Board board) {
+        Slot line = board.slots[row];
+        line.activeMask |= 1 << column;
+        line.kind = (byte) kind;
+    }
+
+    /** Passes a code to the game's own command handling; true when it took it. */
+    public static boolean checkAction(int code, Game game) {
+        return game != null && handleCommand(code, game);
+    }
+
+    /** Drops a pending action of the unit. */
+    public static void clearPending(Unit unit) {
+        unit.pendingAction = false;
+        if (unit.buffer != null) {
+            unit.buffer.pending = 0;
+        }
+    }
+
+    /** Default handling of a code: the command stages of the unit's entry. */
+    public static boolean handleDefault(int code, Unit unit) {
+        if (unit.window == null) {
+            return GameCore.handleKey(code);
+        }
+        return handleCommand(code, unit.window);
+    }
+
+    /** Applies a chosen key code to the state holder. */
+    public static void applyCode(short code, StateHolder holder) {
+        holder.code = code;
+    }
+
+    /** Clears a code once applied. */
+    public static void resetCode(short code) {
+        GameCore.lastTime = 0;
+    }
+
+    /** Back: drops the shown game and returns to step 0. */
+    public static void resetCurrent(Unit unit) {
+        if (unit.nextGoal != null) {
+            unit.goal = unit.nextGoal;
+            GameCore.closeGame(unit);
+            unit.nextGoal = null;
+        }
+        unit.step = 0;
+    }
+
+    /** Starts step idx of a step-driven screen (the game it shows), as startAction does. */
+    private static boolean createHandle(byte idx, byte unused, Unit unit) {
+        return startAction(idx, unit);
+    }
+
+    /** Makes the loaded game start its step: it becomes the current game of the unit. */
+    public static void applyStep(Unit unit) {
+        Game game = unit.nextGoal;
+        detachGame(game);
+        GameCore.prepare(game);
+        syncLayout(unit.sprite, game);
+        GameCore.commit(game);
+    }
+
+    /** Resumes a step: the loaded game is shown again as the unit's current game. */
+    public static void resumeStep(Unit unit) {
+        applyStep(unit);
+        unit.nextGoal.makeCurrent();
+    }
+
+    /** Takes the game out of whatever container holds it. */
+    public static void detachGame(Game game) {
+        GameCore.bindLayer((Button) null, game);
+    }
+
+    public static void clearSelection(Unit unit) {
+        unit.state = 0;
+        unit.facing = 0;
+    }
+
+    /** Clears the attack state of the unit (its key repeat). */
+    public static void refreshAttack(Unit unit) {
+        if (unit.buffer != null) {
+            unit.buffer.key = 0;
+            unit.buffer.countdown = 0;
+        }
+    }
+
+    /** The context child at index. */
+    public static Object getChild(int index, UnitContext context) {
+        return context.children[index];
+    }
+
+    /** The input code a record carries. */
+    public static int inputCode(Record record) {
+        return record.target;
+    }
+
+    /** True while the data takes part in play (shown and not hidden from the map). */
+    public static boolean isActive(UnitData data) {
+        return data != null && data.ready && !data.frozen;
+    }
+
+    /** The frame with the given id. */
+    public static Frame lookup(int id) {
+        return getFrameAt(id);
+    }
+
+    /** Highlights command id without choosing it. */
+    public static void previewCommand(int id, Unit unit) {
+        unit.facing = (byte) id;
+    }
+
+    /** Redraws the data's bar (its portrait). */
+    public static void updateBar(UnitData data) {
+        if (data.portrait != null) {
+            invalidate(data.portrait);
+        }
+    }
+
+    public static void updateBar(Unit unit) {
+        updateBar(unit.data);
     }
 }

@@ -48,7 +48,7 @@ public final class GameUtil
                 {
                     short[] arr3 = new short[3];
                     created = arr3;
-                    GameCore.readShorts(frame, arr3);
+                    System.arraycopy(readShorts(3, frame), 0, arr3, 0, 3);
                     break;
                 }
 
@@ -68,7 +68,7 @@ public final class GameUtil
                     created = bitString;
                     short len = GameCore.readShort(frame);
                     bitString.chars = null;
-                    bitString.chars = (short[]) readByteArrayValue(len, frame);
+                    bitString.chars = readShorts(len, frame);
                     break;
                 }
 
@@ -90,8 +90,8 @@ public final class GameUtil
                 {
                     TextureRef tex = new TextureRef();
                     created = tex;
-                    tex.indices = (short[]) readValue((byte) 52, false, false, frame);
-                    tex.glyph = (Glyph) readValue((byte) 21, true, false, frame);
+                    tex.pixelIndex = (short[]) readValue((byte) 52, false, false, frame);
+                    tex.atlas = (Glyph) readValue((byte) 21, true, false, frame);
                     break;
                 }
 
@@ -111,22 +111,22 @@ public final class GameUtil
                 {
                     TextRenderer textRenderer = new TextRenderer();
                     created = textRenderer;
-                    textRenderer.data = (short[]) readValue((byte) 52, false, false, frame);
+                    textRenderer.glyphCodes = (short[]) readValue((byte) 52, false, false, frame);
                     // This int is read and dropped, but it must still be consumed to keep later
                     // fields aligned.
                     GameCore.readInt(frame);
-                    textRenderer.header = GameCore.readArray(17, frame);
+                    textRenderer.fontData = GameCore.readArray(17, frame);
                     // The table count and the tables are in the stream only when the first header
                     // entry exceeds 3; otherwise both keep their defaults.
-                    if (textRenderer.header[0] > 3) {
+                    if (textRenderer.fontData[0] > 3) {
                         textRenderer.tableCount = GameCore.readShort(frame);
                         // A count of zero or less leaves tables unallocated, and the loop below
                         // does not run.
                         if (textRenderer.tableCount > 0) {
-                            textRenderer.tables = new int[textRenderer.tableCount][];
+                            textRenderer.kerning = new int[textRenderer.tableCount][];
                         }
                         for (int j = 0; j < textRenderer.tableCount; j++) {
-                            textRenderer.tables[j] = (int[]) readValue((byte) 111, false, false, frame);
+                            textRenderer.kerning[j] = (int[]) readValue((byte) 111, false, false, frame);
                         }
                     }
                     break;
@@ -134,7 +134,7 @@ public final class GameUtil
 
                 case 52: // array with (count << 3) entries
                     // The count is multiplied by 8, so a count of 5 reads 40 entries.
-                    created = readByteArrayValue(GameCore.readShort(frame) << 3, frame);
+                    created = readShorts(GameCore.readShort(frame) << 3, frame);
                     break;
 
                 case 53: // DataBuffer variant 1
@@ -157,7 +157,7 @@ public final class GameUtil
                 {
                     SpriteLayer spriteLayer = new SpriteLayer();
                     created = spriteLayer;
-                    readSprite(frame, spriteLayer);
+                    readSpriteLayer(frame, spriteLayer);
                     break;
                 }
 
@@ -210,9 +210,9 @@ public final class GameUtil
                     Resampler resampler = new Resampler(0);
                     created = resampler;
                     // Only kinds other than 1 carry a trailing type-89 array.
-                    if (resampler.kind != 1) {
+                    if (resampler.shape != 1) {
                         readResampler(frame, resampler);
-                        resampler.tail = (short[]) readValue((byte) 89, false, false, frame);
+                        resampler.params = (short[]) readValue((byte) 89, false, false, frame);
                         break;
                     }
                     readResampler(frame, resampler);
@@ -220,7 +220,7 @@ public final class GameUtil
                 }
 
                 case 89: // array with count entries
-                    created = readByteArrayValue(GameCore.readShort(frame), frame);
+                    created = readShorts(GameCore.readShort(frame), frame);
                     break;
 
                 case 90: // DataBuffer variant 0
@@ -267,19 +267,23 @@ public final class GameUtil
                     break;
                 }
 
+                case 111: // kerning row {left << 16 | right, x adjustment}
+                    created = new int[] { GameCore.readInt(frame), GameCore.readInt(frame) };
+                    break;
+
                 case 113: // inline TextRenderer2
                 {
                     TextRenderer2 textRenderer2 = new TextRenderer2();
                     created = textRenderer2;
-                    textRenderer2.faceBits = readByte(frame);
+                    textRenderer2.lineHeight = readByte(frame);
                     textRenderer2.styleBits = readByte(frame);
                     textRenderer2.paletteIndex = readByte(frame);
                     textRenderer2.spacing = readByte(frame);
-                    GameCore.readColors(frame, textRenderer2.colors);
+                    System.arraycopy(readShorts(3, frame), 0, textRenderer2.colors, 0, 3);
                     // The low nibble maps 1, 2 and 3 to FACE_MONOSPACE (32), FACE_PROPORTIONAL
                     // (64) and FACE_SYSTEM (0). Any other nibble is passed unchanged, so 0 also
                     // gives FACE_SYSTEM.
-                    int b0c = textRenderer2.faceBits & 0xF;
+                    int b0c = textRenderer2.lineHeight & 0xF;
                     int face;
                     switch(b0c)
                     {
@@ -317,7 +321,7 @@ public final class GameUtil
                     }
                     // Bits 4 and 5 select the size: 16 gives SIZE_SMALL (8), 32 SIZE_MEDIUM (0)
                     // and 48 SIZE_LARGE (16). A value of 0 stays 0 and so also means medium.
-                    int size = textRenderer2.faceBits & 0x30;
+                    int size = textRenderer2.lineHeight & 0x30;
                     switch(size)
                     {
                         case 16: // '\020'
@@ -350,20 +354,20 @@ public final class GameUtil
         } else {
             // Reference to an earlier value: children's values first, then this frame's own
             short adjustedIndex = (short) (structIndex - 2);
-            int childCount = frame.height;
+            int childCount = frame.frame == null ? 0 : frame.frame.length;
             for (int i = 0; i < childCount; i++) {
-                Frame child = frame.children[i];
+                Frame child = frame.frame[i];
                 // Null children are skipped without using up any indices.
                 if (child != null) {
-                    if (adjustedIndex < child.x) {
+                    if (adjustedIndex < child.count) {
                         return child.extra[adjustedIndex];
                     }
-                    adjustedIndex -= child.x;
+                    adjustedIndex -= child.count;
                 }
             }
             // An index past all children and past this frame's own count yields null, the same as
             // code 1.
-            if (adjustedIndex < frame.y) {
+            if (frame.values != null && adjustedIndex < frame.values.length) {
                 value = frame.values[adjustedIndex];
             } else {
                 value = null;
@@ -389,12 +393,12 @@ public final class GameUtil
                         if (unit.primaryNode != null) {
                             // Each node is updated with the current runtime time before it is
                             // released and cleared.
-                            updateBlock(unit.primaryNode, GameCore.game.runtime.time);
+                            updateBlock(unit.primaryNode, GameCore.app.runtime.time);
                             GameCore.releaseNode(unit.primaryNode);
                             unit.primaryNode = null;
                         }
                         if (unit.secondaryNode != null) {
-                            updateBlock(unit.secondaryNode, GameCore.game.runtime.time);
+                            updateBlock(unit.secondaryNode, GameCore.app.runtime.time);
                             GameCore.releaseNode(unit.secondaryNode);
                             unit.secondaryNode = null;
                         }
@@ -452,13 +456,13 @@ public final class GameUtil
                 case -59:
                 {
                     // open the "more games" link via the platform
-                    String uriLink = ((MIDlet) GameCore.midlet).getAppProperty("more_games_url");
+                    String uriLink = ((MIDlet) GameCore.app).getAppProperty("more_games_url");
                     if (uriLink != null) {
                         System.out.println("URILink.: " + uriLink);
                         // Failures of platformRequest are swallowed, and the command still counts
                         // as handled.
                         try {
-                            ((MIDlet) GameCore.midlet).platformRequest(uriLink);
+                            ((MIDlet) GameCore.app).platformRequest(uriLink);
                         } catch (Exception ret) {
                         }
                     }
@@ -521,11 +525,11 @@ public final class GameUtil
                     for (int i = 0; codes[i] != 0; i++) {
                         Unit unit = getEntryAt(codes[i], entry);
                         if (unit != null) {
-                            ShapeTable shapes = ((GameRuntime) GameCore.game.runtime).state.shapes;
+                            ShapeTable shapes = GameCore.app.runtime.state.shapes;
                             // The lock is entered only for a unit in state 8 while the shape table
                             // is in mode 2, and before that unit is bound.
                             if (unit.state == 8 && shapes.mode == 2) {
-                                GameCore.enterLock();
+                                enterLock();
                             }
                             GameCore.bindUnit(unit, entry.key);
                         }
@@ -564,8 +568,8 @@ public final class GameUtil
         }
 
         if (!result) {
-            GameRuntime game = (GameRuntime) GameCore.game.runtime;
-            ButtonState buttons = game.state.buttons;
+            GameRuntime game = GameCore.app.runtime;
+            ButtonState buttons = game.state.buttonState;
             boolean handled = true;
             switch (cmd) {
                 case -66:
@@ -587,18 +591,18 @@ public final class GameUtil
                 {
                     LevelState2 state = game.state;
                     clearAllNodes(state.scene.nodes);
-                    clearAllNodes(state.buttons);
-                    MediaPlayerNode presentNode = ((GameRuntime) GameCore.game.runtime).state.media;
+                    clearAllNodes(state.buttonState);
+                    MediaPlayerNode presentNode = GameCore.app.runtime.state.player;
                     presentNode.active = false;
                     GameCore.removeFromQueue(presentNode);
-                    AnimationState vv = state.animA;
-                    if (vv.mode != 1) {
+                    AnimationState vv = state.animation;
+                    if (vv.kind != 1) {
                         releaseAnim(vv);
                     } else {
                         anyFlagSetRelease(vv);
                     }
-                    AnimationState xx = state.animB;
-                    if (xx.mode != 1) {
+                    AnimationState xx = state.altAnimation;
+                    if (xx.kind != 1) {
                         releaseAnim(xx);
                     } else {
                         anyFlagSetRelease(xx);
@@ -607,7 +611,7 @@ public final class GameUtil
                     // Exactly two voices are released, so the array must hold at least two.
                     for (int i = 0; i < 2; i++) {
                         Voice vi = voices[i];
-                        if (vi.mode != 1) {
+                        if (vi.kind != 1) {
                             GameCore.stopVoice(vi);
                         } else {
                             releaseVoice(vi);
@@ -646,40 +650,40 @@ public final class GameUtil
     public static void layoutText(SpriteLayer layer) {
         // Unwrapped text is a single line. Only its width is computed, and lineRanges is left as
         // is.
-        if (!layer.wrapped) {
-            layer.lineCount = 1;
-            BitString text = layer.text;
-            int length = layer.length;
-            if (text != null && layer.row != null) {
-                // layer.length is shortened in place, so the trimmed spaces stay dropped on later
+        if (!layer.animated) {
+            layer.frameCount = 1;
+            BitString text = layer.frameState;
+            int length = layer.frameDelay;
+            if (text != null && layer.image2 != null) {
+                // layer.frameDelay is shortened in place, so the trimmed spaces stay dropped on later
                 // layouts.
-                if (!layer.keepTrailingSpaces) {
+                if (!layer.flipped) {
                     // drop trailing spaces
                     for (; length > 0 && text.chars[length - 1] == 32; length--) {}
-                    layer.length = length;
+                    layer.frameDelay = length;
                 }
                 short[] widths = new short[1];
-                Row row = layer.row;
+                Row row = layer.image2;
                 int width;
                 if (length == 0) {
                     width = 0;
                 } else {
-                    width = row.metrics.measure(row.fontIndex, text, 0, length, true, true);
+                    width = row.painter.measure(row.fontIndex, text, 0, length, true, true);
                 }
                 widths[0] = (short) width;
-                layer.lineWidths = widths;
+                layer.frameCells = widths;
             } else if (text == null) {
-                layer.length = 0;
+                layer.frameDelay = 0;
                 return;
             }
             return;
         }
-        short maxWidth = layer.maxWidth;
-        Row row = layer.row;
+        short maxWidth = layer.width;
+        Row row = layer.image2;
         // Wrapping needs a non-zero maxWidth and a row; otherwise the layer is left unchanged.
         if (maxWidth != 0 && row != null) {
             LineTable lines = new LineTable(192, 192);
-            BitString text = layer.text;
+            BitString text = layer.frameState;
             short lineIndex = 1;
             // breakMode 4 means no break point yet, 2 a break between a class-4 and a class-2
             // character, 1 a break after class-8 characters, and 0 a forced break at a class-0x10
@@ -692,17 +696,17 @@ public final class GameUtil
             int afterCr = 0;
             short breakSkip = 0;
             ensureCapacity(lines, 2);
-            GameCore.setLineStart(lines, 0, 0);
+            setLineStart(lines, 0, 0);
             short pos = 0;
             // Text must be 0-terminated. The loop reads one character ahead, so chars must hold a
             // 0 after the last character.
             short first = text.chars[0];
             short next = first;
-            int nextClass = charClass(first);
+            int nextClass = getCharClass(first);
             // Empty text still produces one empty line spanning 0..0, and lineCount becomes 1.
             if (first == 0) {
-                GameCore.setLineEnd(lines, 0, 0);
-                GameCore.setLineStart(lines, 1, 1);
+                setLineEnd(lines, 0, 0);
+                setLineStart(lines, 1, 1);
                 lineIndex = 2;
             }
             while (next != 0) {
@@ -710,7 +714,7 @@ public final class GameUtil
                 int chClass = nextClass;
                 short following = text.chars[pos + 1];
                 next = following;
-                nextClass = charClass(following);
+                nextClass = getCharClass(following);
                 int fits = 1;
                 // The extent (third flag true) decides whether the character fits, but the advance
                 // (false) is what accumulates. A character ending exactly at maxWidth fits only if
@@ -791,11 +795,11 @@ public final class GameUtil
                         ensureCapacity(lines, lineIndex + 1);
                         // Each line holds three ints. Slot 1 is read back as the line end and slot
                         // 2 as its width.
-                        lines.entries[(lineIndex - 1) * 3 + 2] = breakWidth;
-                        GameCore.setLineEnd(lines, lineIndex - 1, breakPos);
-                        GameCore.setLineStart(lines, lineIndex, pos + 1);
+                        lines.data[(lineIndex - 1) * 3 + 2] = breakWidth;
+                        setLineEnd(lines, lineIndex - 1, breakPos);
+                        setLineStart(lines, lineIndex, pos + 1);
                         lineIndex++;
-                        nextClass = charClass(next = text.chars[pos + 1]);
+                        nextClass = getCharClass(next = text.chars[pos + 1]);
                         breakPos = -1;
                         lineWidth = 0;
                         afterCr = 0;
@@ -808,27 +812,56 @@ public final class GameUtil
             // A closing entry is appended that starts at pos and has end -1. It appears in
             // lineRanges but not in widths or lineCount.
             ensureCapacity(lines, lineIndex + 1);
-            GameCore.setLineStart(lines, lineIndex, pos);
-            GameCore.setLineEnd(lines, lineIndex, -1);
+            setLineStart(lines, lineIndex, pos);
+            setLineEnd(lines, lineIndex, -1);
             int last = lineIndex - 1;
             // low 16 bits: line start, high 16 bits: line end
             int[] ranges = new int[last + 1];
             for (int i = 0; i <= last; i++) {
                 // Start 12 and end 30 pack to (30 << 16) | 12 = 0x1E000C.
                 ranges[i] = (short) lineStart(lines, i) | ranges[i] & ~0xffff;
-                ranges[i] = lines.entries[i * 3 + 1] << 16 | ranges[i] & 0xffff;
+                ranges[i] = lines.data[i * 3 + 1] << 16 | ranges[i] & 0xffff;
             }
             short[] widths = new short[last];
             for (int i = 0; i < last; i++) {
-                widths[i] = (short) lines.entries[i * 3 + 2];
+                widths[i] = (short) lines.data[i * 3 + 2];
             }
-            layer.lineRanges = ranges;
-            layer.lineWidths = widths;
-            layer.layoutWidth = maxWidth;
-            layer.lineCount = (short) last;
+            layer.columnSpans = ranges;
+            layer.frameCells = widths;
+            layer.spriteY = maxWidth;
+            layer.frameCount = (short) last;
             // The height is the line count times the line height, minus one gap. For example, 3
             // lines of 14 with a gap of 2 give 40.
-            setBounds(maxWidth, (short) (last * lineHeight(layer) - layer.row.metrics.lineGap()), layer);
+            setOffsetAndRefresh(maxWidth, (short) (last * layer.image2.painter.flags() - layer.image2.painter.kindOf()), layer);
         }
+    }
+
+    // Line table rows are 3 ints: start, end, width.
+    private static int lineStart(LineTable lines, int line) {
+        return lines.data[line * 3];
+    }
+
+    private static void setLineStart(LineTable lines, int line, int start) {
+        lines.data[line * 3] = start;
+    }
+
+    private static void setLineEnd(LineTable lines, int line, int end) {
+        lines.data[line * 3 + 1] = end;
+    }
+
+    // Alignment in the low 2 bits of the style byte: 0 left, 1 centre, 2 right.
+    public static int alignOffset(byte flags, short width, short lineWidth) {
+        switch (flags & 3) {
+            case 1:
+                return (width - lineWidth) / 2;
+            case 2:
+                return width - lineWidth;
+            default:
+                return 0;
+        }
+    }
+
+    public static byte readByte(Frame frame) {
+        return readByte(frame.node);
     }
 }

@@ -12,14 +12,14 @@ public final class GameUtil {
                 switch (key) {
                     case -10:
                         ImageLoader loader = GameCore.findLoader(game.entry.owner, game.entry);
-                        z = handleInput(loader.inputCode, GameCore.unitOf(((GameRuntime) GameCore.host.runtime).state.selection.unit));
+                        z = handleInput(loader.inputCode, GameCore.unitOf(((GameRuntime) GameCore.app.runtime).state.selection.unit));
                         break;
                 }
                 if (!z && key == 61 || key == 62 || key == 60) {
                     // isMenuOpen is read before dispatchKey runs, so a menu opened or closed by
                     // the dispatch does not change whether the slot is released.
                     boolean release = key == 62 && !isMenuOpen();
-                    z = dispatchKey(key, ((GameRuntime) GameCore.host.runtime).state.selection);
+                    z = dispatchKey(key, ((GameRuntime) GameCore.app.runtime).state.selection);
                     if (release) {
                         GameCore.releaseSlot(game.slot);
                     }
@@ -38,7 +38,7 @@ public final class GameUtil {
                         // In this mode pending work for the game's index is flushed before the
                         // loader's input code is handled.
                         flushPending(GameCore.indexOf(game), game);
-                        z = handleInput(controller.inputCode, GameCore.unitOf(((GameRuntime) GameCore.host.runtime).state.selection.unit));
+                        z = handleInput(controller.inputCode, GameCore.unitOf(((GameRuntime) GameCore.app.runtime).state.selection.unit));
                         break;
                 }
                 if (!z && !GameCore.routeAction(key, game)) {
@@ -48,7 +48,7 @@ public final class GameUtil {
             case 6:
                 switch (key) {
                     case -11:
-                        z = dispatchKey(-11, ((GameRuntime) GameCore.host.runtime).state.selection);
+                        z = dispatchKey(-11, ((GameRuntime) GameCore.app.runtime).state.selection);
                         break;
                 }
                 if (!z && !GameCore.routeAction(key, game)) {
@@ -62,7 +62,7 @@ public final class GameUtil {
                 switch (key) {
                     case -10:
                         ImageLoader controller2 = GameCore.findLoader(game.entry.owner, game.entry);
-                        z = handleInput(controller2.inputCode, GameCore.unitOf(((GameRuntime) GameCore.host.runtime).state.selection.unit));
+                        z = handleInput(controller2.inputCode, GameCore.unitOf(((GameRuntime) GameCore.app.runtime).state.selection.unit));
                         break;
                 }
                 if (!z && !GameCore.routeAction(key, game)) {
@@ -73,7 +73,7 @@ public final class GameUtil {
                 switch (key) {
                     case -10:
                         ImageLoader controller3 = GameCore.findLoader(game.entry.owner, game.entry);
-                        z = handleInput(controller3.inputCode, GameCore.unitOf(((GameRuntime) GameCore.host.runtime).state.selection.unit));
+                        z = handleInput(controller3.inputCode, GameCore.unitOf(((GameRuntime) GameCore.app.runtime).state.selection.unit));
                         break;
                 }
                 if (!z && !GameCore.routeAction(key, game)) {
@@ -84,7 +84,7 @@ public final class GameUtil {
                 switch (key) {
                     case -10:
                         ImageLoader controller4 = GameCore.findLoader(game.entry.owner, game.entry);
-                        z = handleInput(controller4.inputCode, GameCore.unitOf(((GameRuntime) GameCore.host.runtime).state.selection.unit));
+                        z = handleInput(controller4.inputCode, GameCore.unitOf(((GameRuntime) GameCore.app.runtime).state.selection.unit));
                         break;
                 }
                 // This mode never falls back to the default action routing
@@ -93,7 +93,7 @@ public final class GameUtil {
                 switch (key) {
                     case -10:
                         ImageLoader controller2 = GameCore.findLoader(GameCore.indexOf(game), (Bitmap) game.bitmap);
-                        z = handleInput(controller2.inputCode, GameCore.unitOf(((GameRuntime) GameCore.host.runtime).state.selection.unit));
+                        z = handleInput(controller2.inputCode, GameCore.unitOf(((GameRuntime) GameCore.app.runtime).state.selection.unit));
                         break;
                 }
                 if (!z && !GameCore.routeAction(key, game)) {
@@ -110,7 +110,7 @@ public final class GameUtil {
      * needed.
      */
     public static boolean handleCommand(byte command, boolean broadcast, ActionState context) {
-        UnitData source = context.unit;
+        UnitData source = context.owner;
         boolean redraw = true;
         switch (command) {
             case (byte) 0:
@@ -128,7 +128,7 @@ public final class GameUtil {
             case (byte) 3:
                 if (source.silenced) {
                     // Command 3 applies only to a silenced unit whose cape state is 4 or 5.
-                    byte capState = resetState(source.cape);
+                    byte capState = mapTypeCode(source.cape);
                     if ((capState == (byte) 4) || (capState == (byte) 5)) {
                         source.invisible = true;
                         AnimationState sprite = source.model;
@@ -140,8 +140,8 @@ public final class GameUtil {
                         Slot panel = source.banner;
                         int scoreGain = 0;
                         if (source.effect != null) {
-                            int dropStart = source.effect.x;
-                            int dropTo = source.effect.y;
+                            int dropStart = source.effect.end;
+                            int dropTo = source.effect.start;
                             // The gain is measured from panel.start before moveSlot runs, so it
                             // must stay ahead of the move. For example, start 5 and dropTo 18 give
                             // a gain of 13, which adds 26 to the balance.
@@ -175,9 +175,9 @@ public final class GameUtil {
                 break;
             case (byte) 6:
                 // This runs only for a frozen unit whose cape state is 4 or 5.
-                if (source.frozen && ((resetState(source.cape) == (byte) 4) || (resetState(source.cape) == (byte) 5))) {
+                if (source.frozen && ((mapTypeCode(source.cape) == (byte) 4) || (mapTypeCode(source.cape) == (byte) 5))) {
                     GameCore.settleUnit(source);
-                    if (resetState(source.banner) == 5) {
+                    if (mapIndexCode(source.banner) == 5) {
                         source.hidden = false;
                         source.hitPoints = -1;
                     }
@@ -214,7 +214,7 @@ public final class GameUtil {
                     // The event sent depends on the unit's defence: 4 when it is zero, 10
                     // otherwise.
                     if (source.defence == 0) {
-                        GameCore.clearOwner(source);
+                        clearOwner(source);
                         GameCore.fireEvent((byte) 4, false, source);
                         break;
                     }
@@ -285,7 +285,7 @@ public final class GameUtil {
                         } else {
                             next = panel.size + 1;
                         }
-                        interrupt = slideSlot(next, panel);
+                        interrupt = tryPlaceSlot(next, panel);
                     } else {
                         int prev;
                         if (panel.size <= 0) {
@@ -293,7 +293,7 @@ public final class GameUtil {
                         } else {
                             prev = panel.size - 1;
                         }
-                        interrupt = slideSlot(prev, panel);
+                        interrupt = tryPlaceSlot(prev, panel);
                     }
                 } else {
                     // Direction 3 always turns backward and wraps 0 to 3. This assumes size stays
@@ -304,13 +304,13 @@ public final class GameUtil {
                     } else {
                         prev2 = panel.size - 1;
                     }
-                    interrupt = slideSlot(prev2, panel);
+                    interrupt = tryPlaceSlot(prev2, panel);
                 }
                 // The unit counts as moved only if slideSlot accepted the new orientation. Nothing
                 // below runs on a refused turn.
                 moved = interrupt;
                 if (moved) {
-                    if (resetState(source.banner) == 5) {
+                    if (mapIndexCode(source.banner) == 5) {
                         boolean lane;
                         if (source.type != (byte) 11) {
                             lane = true;
@@ -329,15 +329,15 @@ public final class GameUtil {
                             // line+1 stays at or below 39. Any cell that is not probed keeps its
                             // default of true.
                             if (span > 0) {
-                                l1 = testMaskAt(span - 1, line - 1, source.path);
+                                l1 = lineHasFlag(span - 1, line - 1, source.path);
                                 if (line < 39) {
-                                    l3 = testMaskAt(span - 1, line + 1, source.path);
+                                    l3 = lineHasFlag(span - 1, line + 1, source.path);
                                 }
                             }
                             if (span < 9) {
-                                l0 = testMaskAt(span + 1, line - 1, source.path);
+                                l0 = lineHasFlag(span + 1, line - 1, source.path);
                                 if (line < 39) {
-                                    l2 = testMaskAt(span + 1, line + 1, source.path);
+                                    l2 = lineHasFlag(span + 1, line + 1, source.path);
                                 }
                             }
                             boolean stoneFront = false;
@@ -418,68 +418,68 @@ public final class GameUtil {
 
     public static void releaseResources(Unit unit) {
         // The shared board is cleared first, whatever type the unit is.
-        GameCore.clearBoard(((GameRuntime) GameCore.host.runtime).state.board);
+        GameCore.clearBoard(((GameRuntime) GameCore.app.runtime).state.board);
         UnitData libData = unit.data;
         switch (libData.type) {
             case (byte) 0:
                 if (libData.skills != null) {
                     // Each widget is unlinked and its field nulled, so a second release does not
                     // unlink it again.
-                    GameCore.linkWidget((Button) null, (Widget) libData.skills);
+                    GameCore.bindLayer((Button) null, (Widget) libData.skills);
                     libData.skills = null;
                 }
-                clearLinks(libData);
+                clearUnitRefs(libData);
                 break;
             case (byte) 1:
                 resetTrigger(libData.bag);
-                clearLinks(libData);
+                clearUnitRefs(libData);
                 break;
             case (byte) 2:
                 if (libData.widget != null) {
-                    GameCore.linkWidget(null, libData.widget);
+                    GameCore.bindLayer((Button) null, libData.widget);
                     libData.widget = null;
                 }
                 if (libData.activeWidget != null) {
-                    GameCore.linkWidget(null, libData.activeWidget);
+                    GameCore.bindLayer((Button) null, libData.activeWidget);
                     libData.activeWidget = null;
                 }
-                clearLinks(libData);
+                clearUnitRefs(libData);
                 break;
             case (byte) 3:
                 resetTrigger(libData.bag);
-                clearLinks(libData);
+                clearUnitRefs(libData);
                 break;
             case (byte) 4:
                 if (libData.portrait != null) {
-                    GameCore.linkWidget((Button) null, (Widget) libData.portrait);
+                    GameCore.bindLayer((Button) null, (Widget) libData.portrait);
                     libData.portrait = null;
                 }
                 if (libData.pack != null) {
-                    GameCore.sendPacket((byte) 12, libData.pack);
+                    GameUtil.release((byte) 12, libData.pack);
                 }
-                clearLinks(libData);
+                clearUnitRefs(libData);
                 break;
             case (byte) 5:
-                GameCore.linkWidget((Button) null, (Widget) libData.portrait);
-                clearLinks(libData);
+                GameCore.bindLayer((Button) null, (Widget) libData.portrait);
+                clearUnitRefs(libData);
                 break;
             case (byte) 11:
                 if (libData.pack != null) {
-                    GameCore.sendPacket((byte) 10, libData.pack);
+                    GameUtil.release((byte) 10, libData.pack);
                 }
                 // Three nodes of this frame, indexes 39 to 41, are unlinked for type 11.
-                Frame screenB = takeSlotValue(819225);
+                Frame screenB = getFrameAt(819225);
                 for (int i = 0; i < 3; i++) {
-                    GameCore.linkWidget((Button) null, (Widget) getNodeAt(screenB, 39 + i));
+                    GameCore.bindLayer((Button) null, (Widget) getNodeAt(screenB, 39 + i));
                 }
-                if (libData.satchel.items[9] != null) {
+                if (libData.satchel.cache[9] != null) {
                     GameCore.notifyChange((byte) 9, libData.satchel);
                 }
                 resetTrigger(libData.bag);
-                clearLinks(libData);
+                clearUnitRefs(libData);
                 break;
             default:
-                clearLinks(libData);
+                clearUnitRefs(libData);
                 break;
         }
         if (unit.storage != null) {
@@ -513,7 +513,7 @@ public final class GameUtil {
             pool.slots = null;
             pool.queue = null;
             pool.indices = null;
-            GameCore.notifyChange((byte) 11, ((GameRuntime) GameCore.host.runtime).state.pending);
+            GameCore.notifyChange((byte) 11, ((GameRuntime) GameCore.app.runtime).state.pool);
         }
         if (unit.frames != null) {
             Button[] buttons = unit.frames;
@@ -522,10 +522,10 @@ public final class GameUtil {
             // bit is set.
             for (int group = 0; group < 20; group++) {
                 Line cap = view.lines[group + 20];
-                if (cap.count != 0 || cap.spare != 0) {
+                if (cap.flags != 0 || cap.extraFlags != 0) {
                     for (int slot2 = 0; slot2 < 10; slot2++) {
-                        if (hasBit(slot2, cap)) {
-                            GameCore.linkWidget((Button) null, (Widget) cap.items[slot2].widget);
+                        if (hasFlag(slot2, cap)) {
+                            GameCore.bindLayer((Button) null, (Widget) cap.cells[slot2].button);
                         }
                     }
                 }
@@ -551,7 +551,7 @@ public final class GameUtil {
         UnitData source = piece.owner;
         Owner meta = source.bank;
         AnimationState sprite = meta.anim;
-        applyCounter(meta.clock.counter, sprite);
+        applyCounter(meta.clock, sprite);
         GameCore.fireEvent((byte) 1, (byte) 0, sprite);
         // The offset and the paused flag are read here before both are reset just below, so this
         // order must stay.
@@ -584,14 +584,14 @@ public final class GameUtil {
                         GameCore.attachTo(source.path.back, source);
                     }
                     GameCore.setActive(true, source);
-                    Trigger bag = source.bag;
+                    TaskTrigger bag = source.bag;
                     bag.stepCount = 0;
                     bag.armed = false;
                     bag.done = false;
                     GameCore.setActive(false, bag.target);
                     // stepCount is zeroed before it indexes data, so the track always restarts
                     // from the first entry.
-                    startTrack(bag.data[bag.stepCount], (short) 3, bag.first);
+                    setSizeAndRefresh(bag.data[bag.stepCount], (short) 3, bag.first);
                     break;
                 }
                 break;
@@ -613,12 +613,12 @@ public final class GameUtil {
             case (byte) 11:
                 refreshStatus(source);
                 if (source.bag.armed) {
-                    Trigger bag = source.bag;
+                    TaskTrigger bag = source.bag;
                     bag.stepCount = 0;
                     bag.armed = false;
                     bag.done = false;
                     GameCore.setActive(false, bag.target);
-                    startTrack(bag.data[bag.stepCount], (short) 3, bag.first);
+                    setSizeAndRefresh(bag.data[bag.stepCount], (short) 3, bag.first);
                     break;
                 }
                 break;

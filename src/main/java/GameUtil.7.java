@@ -6,8 +6,8 @@ public final class GameUtil {
         MediaPlayerNode node = track.parent;
         // Slot handling runs only while the state is 200 and the node has a player or still needs
         // loading.
-        if (GameCore.stateOf(node) == 200 && (node.player != null || needsLoad(node))) {
-            MediaPlayerNode md = GameCore.rootNode();
+        if (GameCore.getState(node) == 200 && (node.player != null || createPlayer(node))) {
+            MediaPlayerNode md = GameCore.current();
             boolean useFreeSlot = true;
             boolean done = false;
             while (!done) {
@@ -87,7 +87,7 @@ public final class GameUtil {
                                             // Only sounds[0] is checked. A victim that is the node
                                             // it resolves to is detached and its slot reused; any
                                             // other victim is released.
-                                            if (GameCore.resolveSlot(GameCore.rootNode().sounds[j]).node == evicted) {
+                                            if (GameCore.current().sounds[j].parent == evicted) {
                                                 GameCore.detach(evicted);
                                                 decrementCounter();
                                                 slot = victim;
@@ -135,7 +135,7 @@ public final class GameUtil {
         try {
             // Playback starts only when the player has reached state 300, the track is not looping
             // and no link is active.
-            if (GameCore.stateOf(node) == 300 && !track.looping && !hasActiveLink(GameCore.rootNode())) {
+            if (GameCore.getState(node) == 300 && !track.looping && !hasActiveLink(GameCore.current())) {
                 GameCore.attach(track);
                 if (track.active) {
                     track.active = false;
@@ -160,8 +160,8 @@ public final class GameUtil {
         // Moves are ignored while the owner is inactive, and only pointer 0 drives the swipe.
         if (!GameCore.isActive(e.owner)) return;
         if (idx == 0) {
-            short cx = GameCore.pointAt(x,y)[0];
-            short cy = GameCore.pointAt(x,y)[1];
+            short cx = GameCore.pointArray(GameCore.makePoint(x,y))[0];
+            short cy = GameCore.pointArray(GameCore.makePoint(x,y))[1];
             short dxOld = e.bounds[0];
             short dyOld = e.bounds[1];
             short dx = (short)(cx - dxOld);
@@ -224,11 +224,11 @@ public final class GameUtil {
     public static void tickUnit(UnitData unit) {
         // One-time trigger reset
         if (unit.bag.armed) {
-            Task d0 = unit.bag;
+            TaskTrigger d0 = unit.bag;
             d0.stepCount = 0; d0.armed = false; d0.done = false;
             GameCore.setVisible(false, d0.target);
             // stepCount was just set to 0, so this applies the first step.
-            applyStep(d0.data[d0.stepCount], (short)3, d0.first);
+            setSizeAndRefresh(d0.data[d0.stepCount], (short)3, d0.first);
             // fatigue sets how many gather passes follow.
             unit.gathered = unit.fatigue;
         }
@@ -244,11 +244,11 @@ public final class GameUtil {
                 blocked = true;
             } else {
                 // Shift the trail entries from count - 1 up to the last slot.
-                int i = tr.count - 1;
+                int i = tr.first - 1;
                 // lines must hold at least 40 entries. If count - 1 is already 39 or more, nothing
                 // is copied.
                 while (i < 39) {
-                    copyLine(tr.lines[i+1], tr.lines[i]);
+                    copyState(tr.lines[i+1], tr.lines[i]);
                     i++;
                 }
             }
@@ -258,7 +258,7 @@ public final class GameUtil {
                 int freeMask = 1023;
                 // The number of bits cleared comes from randomBetween(waitTicks, hunger) and must
                 // not exceed 10.
-                int bits = GameCore.randomBetween(dx, dy);
+                int bits = GameCore.random(dx, dy);
                 int cycle = 0;
                 while (cycle < bits) {
                     int bit;
@@ -266,7 +266,7 @@ public final class GameUtil {
                     // because a bit below 8 is lifted ten places before the shift. Every bit is
                     // reached, so a set bit is always found while any remain. More than ten draws
                     // would never end.
-                    for (bit = 1 << GameCore.randomBetween(0, 9); (freeMask & bit) == 0; bit >>= 3) {
+                    for (bit = 1 << GameCore.random(0, 9); (freeMask & bit) == 0; bit >>= 3) {
                         if (bit < 8) {
                             bit <<= 10;
                         }
@@ -295,7 +295,7 @@ public final class GameUtil {
                 // the unit.
                 unit.gathered--;
                 Listener2 tr2 = unit.path;
-                tr2.count--;
+                tr2.first--;
                 GameCore.shiftPath(0, 39, tr2);
             }
 
@@ -305,7 +305,7 @@ public final class GameUtil {
                 return;
             }
             if (unit.gathered == 0) {
-                GameCore.setPaused(true, unit);
+                setPaused(true, unit);
             }
         }
     }
@@ -315,7 +315,7 @@ public final class GameUtil {
     public static void initUnit(Unit unit) {
         if (unit.buffer != null) unit.buffer = null;
 
-        ButtonState btn = ((GameScreen) GameCore.context.screen).state.root;
+        ButtonState btn = GameCore.app.runtime.state.buttonState;
         if (btn.target != null) {
             // The previous target is released before a replacement is built.
             GameCore.releaseUnit(btn.target);
@@ -324,11 +324,11 @@ public final class GameUtil {
 
         UnitData ud = null;
         int[] p = new int[3];
-        ButtonState st = ((GameScreen) GameCore.context.screen).state.mode;
+        ButtonState st = GameCore.app.runtime.state.buttonState;
         int code = st.code;
         p[2] = st.value;
         byte teamOffset = 0;
-        switch (((GameScreen) GameCore.context.screen).state.mode.mode) {
+        switch (GameCore.app.runtime.state.buttonState.mode) {
             case 0: teamOffset = 0;  break;
             // Only mode 1 shifts the team by 40. p[0] stays 0.
             case 1: teamOffset = 40; break;
@@ -367,12 +367,12 @@ public final class GameUtil {
             // A pending game is promoted to goal and closed before the new one takes its place.
             if (target.nextGoal != null) {
                 target.goal = target.nextGoal;
-                closeGame(target.goal);
+                GameCore.closeGame(target);
                 target.nextGoal = null;
             }
-            Waypoint source = target.waypoint;
-            Waypoint destination = target.anchor;
-            GameCore.setVisible(true, ((GameScreen) GameCore.context.screen).state.buffer);
+            Link source = target.waypoint;
+            Link destination = target.anchor;
+            GameCore.setVisible(true, GameCore.app.runtime.state.buffer);
             // idx must be 0 to 5 here (0 to 6 when kind is 3). Any other value stores a null
             // nextGoal and passes null to assignText.
             switch (idx) {
@@ -389,12 +389,12 @@ public final class GameUtil {
             target.busy = true;
             if (target.nextGoal != null) {
                 target.goal = target.nextGoal;
-                closeGame(target.goal);
+                GameCore.closeGame(target);
                 target.nextGoal = null;
             }
-            Waypoint source = target.waypoint;
-            Waypoint destination = target.anchor;
-            GameCore.setVisible(true, ((GameScreen) GameCore.context.screen).state.buffer);
+            Link source = target.waypoint;
+            Link destination = target.anchor;
+            GameCore.setVisible(true, GameCore.app.runtime.state.buffer);
             Game game = null;
             switch (idx) {
                 case 0: game = new Game(target, source, destination, 23); break;
@@ -408,7 +408,7 @@ public final class GameUtil {
             target.nextGoal = game;
             assignText(target.nextGoal);
         }
-        GameCore.setMode(target.script, GameCore.context.screen.input);
+        GameCore.setMode(target.script, GameCore.app.runtime.input);
         return true;
     }
 
@@ -425,7 +425,7 @@ public final class GameUtil {
                 ok = !hasCooldown(st);
                 break;
             case 5: {
-                Voice vid = currentVoice();
+                Voice vid = GameCore.currentVoice();
                 boolean needsUpdate = false;
                 // A new pending kind clears only the first set counter and refuses this call. The
                 // next call with the same kind passes.
@@ -433,8 +433,8 @@ public final class GameUtil {
                     st.lastKind = pendingKind(vid);
                     int k = 0;
                     while (k < 6) {
-                        if (vid.counters[(byte)k]) {
-                            vid.counters[k] = false;
+                        if (vid.gateOn[(byte)k]) {
+                            vid.gateOn[k] = false;
                             break;
                         }
                         k++;
@@ -445,7 +445,7 @@ public final class GameUtil {
                 break;
             }
             case 6: {
-                Voice vid = currentVoice();
+                Voice vid = GameCore.currentVoice();
                 boolean needsUpdate = false;
                 // Works like case 5, but for groups and the holding flags.
                 if (hasPendingGroup(vid) && pendingGroup(vid) != st.lastGroup) {
@@ -467,7 +467,7 @@ public final class GameUtil {
             case 8: ok = !isBlockedBy(st) && !GameCore.isLocked(st) && !hasCooldown(st); break;
             case 9: ok = !GameCore.isLocked(st) && !hasCooldown(st); break;
             case 10:
-                ok = !(GameCore.currentRoot().status == 100 && !currentVoice().ready)
+                ok = !(GameCore.currentRoot().status == 100 && !GameCore.currentVoice().ready)
                    && !isBlockedBy(st) && !GameCore.isLocked(st) && !hasCooldown(st);
                 break;
         }
@@ -495,14 +495,14 @@ public final class GameUtil {
                 int minutes = remainder / 60;
                 int seconds = remainder - minutes * 60;
 
-                if (hours < 10) appendString(new BitString(0).bits, io_buf);
-                appendString(new BitString(hours).bits, io_buf);
-                appendString(GameCore.encodeText(":").bits, io_buf);
-                if (minutes < 10) appendString(new BitString(0).bits, io_buf);
-                appendString(new BitString(minutes).bits, io_buf);
-                appendString(GameCore.encodeText(":").bits, io_buf);
-                if (seconds < 10) appendString(new BitString(0).bits, io_buf);
-                appendString(new BitString(seconds).bits, io_buf);
+                if (hours < 10) appendString(new BitString(0).chars, io_buf);
+                appendString(new BitString(hours).chars, io_buf);
+                appendString(GameCore.encodeText(":").chars, io_buf);
+                if (minutes < 10) appendString(new BitString(0).chars, io_buf);
+                appendString(new BitString(minutes).chars, io_buf);
+                appendString(GameCore.encodeText(":").chars, io_buf);
+                if (seconds < 10) appendString(new BitString(0).chars, io_buf);
+                appendString(new BitString(seconds).chars, io_buf);
                 return;
             }
             case 0x03: {
@@ -512,20 +512,20 @@ public final class GameUtil {
             case 0x04: {
                 GameCore.writeNumber(io_buf, value, false, true);
                 // Only locale id 15 puts a space between the number and the preset.
-                if (((GameScreen) GameCore.context.screen).state.locale.id == 15) {
-                    appendString(GameCore.encodeText(" ").bits, io_buf);
+                if (GameCore.app.runtime.state.locale.id == 15) {
+                    appendString(GameCore.encodeText(" ").chars, io_buf);
                 }
-                appendString(createPreset((byte)1).bits, io_buf);
+                appendString(createPreset((byte)1).chars, io_buf);
                 return;
             }
             case 0x05: {
-                appendString(new BitString(value).bits, io_buf);
-                appendString(createPreset((byte)1).bits, io_buf);
+                appendString(new BitString(value).chars, io_buf);
+                appendString(createPreset((byte)1).chars, io_buf);
                 return;
             }
             case 0x06: {
                 GameCore.writeNumber(io_buf, value, false, true);
-                appendString(createPreset((byte)1).bits, io_buf);
+                appendString(createPreset((byte)1).chars, io_buf);
                 return;
             }
             case 0x07: {
@@ -534,12 +534,12 @@ public final class GameUtil {
             }
             case 0x08: {
                 GameCore.writeNumber(io_buf, value, true, true);
-                appendString(GameCore.encodeText(" ").bits, io_buf);
-                appendString(createPreset((byte)2).bits, io_buf);
+                appendString(GameCore.encodeText(" ").chars, io_buf);
+                appendString(createPreset((byte)2).chars, io_buf);
                 return;
             }
             default: {
-                appendString(new BitString(value).bits, io_buf);
+                appendString(new BitString(value).chars, io_buf);
                 return;
             }
         }
@@ -547,7 +547,7 @@ public final class GameUtil {
 
     // ── Entity event dispatcher ────────────────────────────
 
-    public static void dispatchEvent(Cell entity, int evCode, int evData, Grid slot) {
+    public static void dispatchEvent(Cell entity, int evCode, int evData, PlayfieldLayer slot) {
         // evData packs x (14 bits), y (14 bits) and the pointer index (4 bits).
         short ex = (short)((evData >> 18) & 0x3FFF);
         // Example: evData = (100 << 18) | (50 << 4) | 1 gives ex 100, ey 50 and ei 1. ei ranges
@@ -610,7 +610,7 @@ public final class GameUtil {
     // ── assignText: text builder ────────────────────────
 
     public static void assignText(Game timer) {
-        switch (timer.variant) {
+        switch (timer.opcode) {
             case 0:  GameCore.resetTitle(timer); timer.label = GameCore.text(0x0005800B); return;
             case 1:  GameCore.resetTitle(timer); timer.label = GameCore.text(0x00198033); return;
             case 2:  GameCore.resetTitle(timer); timer.label = GameCore.text(0x0015002A); return;

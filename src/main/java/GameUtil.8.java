@@ -4,18 +4,18 @@ import javax.microedition.rms.RecordStore;
 public final class GameUtil
 {
 
-    public static void deserialize(ResourcePack obj)
+    public static void deserialize(Frame obj)
     {
-        ResourcePack val = obj.parent;
+        Frame val = obj.parent;
         Core.openPack(val);
-        RecordBuffer dr = val.reader;
+        ByteReader dr = val.node;
 
         // State 1 means not yet started. The pack's source is attached, and the object moves to 2
         // when already cached or to 3 when it must be read.
         if(obj.state==1) {
-            Core.attachSource(val.sources[obj.sourceIndex], dr);
+            Core.attachSource(val.frame[obj.sourceIndex], dr);
         }
-        obj.reader = dr;
+        obj.node = dr;
         if(obj.state==1) {
             obj.state = (byte)(Core.isCached(obj)?2:3);
         }
@@ -23,29 +23,29 @@ public final class GameUtil
         int numProps = 0;
         if(obj.state==3) {
             // This leading count gives the number of entries to skip before the property count.
-            int guidMap = Core.readInt(obj);
+            int guidMap = GameCore.readInt(obj);
             for(int guide=0; guide<(guidMap); guide++) {
                 Core.skipEntry(obj);
             }
 
             // read serialized property count
-            numProps = obj.count = Core.readInt(obj);
-            obj.objects = new Object[numProps];
+            numProps = obj.x = GameCore.readInt(obj);
+            obj.extra = new Object[numProps];
 
             // read serialized extra count
-            obj.extraCount = Core.readInt(obj);
-            obj.extras = new Object[obj.extraCount];
+            obj.y = GameCore.readInt(obj);
+            obj.values = new Object[obj.y];
 
 
             // switch to phase 2
-            obj.index = obj.extraIndex = 0;
+            obj.index = obj.flags = 0;
             obj.state = 4;
         }
 
         if(obj.state==4) {
             while(obj.index < numProps) {
                 // read property value
-                obj.objects[obj.index] = readValue((byte)0, true, true, obj);
+                obj.extra[obj.index] = readValue((byte)0, true, true, obj);
                 ++obj.index;
             }
 
@@ -53,11 +53,11 @@ public final class GameUtil
             obj.position = 0;
             // The extras are only needed while properties are read, so they are dropped once phase
             // 2 completes.
-            obj.extras = null;
+            obj.values = null;
             obj.state = 6;
         }
         // The reader belongs to the parent pack and is only borrowed for this call.
-        obj.reader = null;
+        obj.node = null;
         if(Core.lowMemory) {
             Runtime.getRuntime().gc();
         }
@@ -92,7 +92,7 @@ public final class GameUtil
         }
         level.frame = lastFrame;
         prepareFrame((byte)0, level.frame);
-        Core.configureFrame(level.frame, (byte)2, level.theme.palette);
+        Core.configureFrame(level.frame, (byte)2, level.theme.colors);
         applyFrame(level.frame);
         switch(level.mode) {
         case 0:
@@ -123,11 +123,11 @@ public final class GameUtil
     {
         // create the screen's panel on first use
         if(wg.panel==null) {
-            WidgetGroup wpr = (RootView)Core.display.current;
+            WidgetGroup wpr = Engine.stage.screen;
             wg.panel = new Panel();
             wg.panel.owner = wg;
 
-            Core.setBounds(wpr.x, wpr.y, wpr.width, wpr.height, wg.panel);
+            GameCore.setBounds(wpr.posX, wpr.posY, wpr.width, wpr.height, wg.panel);
 
             switch(wg.type) {
             case 0:
@@ -158,7 +158,7 @@ public final class GameUtil
                 break;
 
             case 1:
-                Core.initScreen(wg);
+                initScreen(wg);
                 break;
 
             case 2:
@@ -167,7 +167,7 @@ public final class GameUtil
             case 6:
             case 7:
             case 8:
-                Core.initScreen(wg);
+                initScreen(wg);
                 break;
 
             case 9:
@@ -205,10 +205,10 @@ public final class GameUtil
     public static void releaseResources(Page res)
     {
         // Music is stopped before the shared cache is disposed.
-        if(Core.isActive(((RootView)Core.display.current).game.music)) {
-            Core.setActive(false, ((RootView)Core.display.current).game.music);
+        if(Core.isActive((Engine.stage.screen).game.music)) {
+            Core.setActive(false, (Engine.stage.screen).game.music);
         }
-        dispose(((RootView)Core.display.current).game.cache);
+        dispose((Engine.stage.screen).game.cache);
 
         // Every released field is set to null, so a repeated call skips what is already gone.
         res.editor = null;
@@ -274,7 +274,7 @@ public final class GameUtil
             Core.free(res.help);
             res.help = null;
         }
-        detach(res, Core.display.current.focus);
+        detach(res, Engine.stage.screen.focus);
     }
 
     public static void computeNeighborMask(Frame frame)
@@ -340,7 +340,7 @@ public final class GameUtil
     }
 
 
-    public static void openStore(TextValue source, byte mode, int capacity, boolean flag, RecordBuffer buffer)
+    public static void openStore(BitString source, byte mode, int capacity, boolean flag, RecordBuffer buffer)
     {
         buffer.header = new byte[4];
 
@@ -348,7 +348,7 @@ public final class GameUtil
         // Size starts at -1, so mode 0 always probes the store for the newest record's size.
         buffer.size = -1;
 
-        buffer.key = new TextValue(source);
+        buffer.key = new BitString(source);
         int vMask;
         switch(buffer.mode) {
         case 1:
@@ -366,7 +366,7 @@ public final class GameUtil
             if(buffer.size < 0) {
 
                 // take the size of the newest record in the store
-                TextValue toc;
+                BitString toc;
                 toc = buffer.key;
                 int size;
                 size = 0;
@@ -376,7 +376,7 @@ public final class GameUtil
                     int tocid;
                     tocid = 0;
                     String store;
-                    store = Core.recordName(toc, tocid, Core.lengthOf(toc.content));
+                    store = Core.recordName(toc, tocid, GameCore.lengthOf(toc.chars));
                     reg = RecordStore.openRecordStore(store, true);
                     // Record IDs are handed out in increasing order, so the newest record is the
                     // one just below the next ID. Any failure here leaves the size at 0.
@@ -444,18 +444,18 @@ public final class GameUtil
         }
     }
 
-    public static void computeOffset(short click[], WidgetGroup pers, boolean what, Widget ignore)
+    public static void computeOffset(short click[], WidgetGroup pers, boolean what, Button ignore)
     {
         int xcursor, ycursor, yoff, xoff;
         yoff = xoff = 0;
 
         // sum the offsets of the ancestors below the given one
         xcursor = ycursor = 0;
-        Widget parent = pers.parent;
+        Button parent = pers.image;
         while((parent != null) && (parent != ignore)) {
-            xcursor += (int)(parent.x - parent.scrollX);
-            ycursor += (int)(parent.y - parent.scrollY);
-            parent = parent.parent;
+            xcursor += (int)(parent.posX - parent.offsetX);
+            ycursor += (int)(parent.posY - parent.offsetY);
+            parent = parent.image;
         }
         // The loop ran out of parents without meeting the container, so no offset is reported.
         if(parent==null) {
@@ -466,8 +466,8 @@ public final class GameUtil
         }
 
         // compute relative offsets to window
-        xcursor += (int)(pers.x - ignore.scrollX);
-        ycursor += (int)(pers.y - ignore.scrollY);
+        xcursor += (int)(pers.posX - ignore.offsetX);
+        ycursor += (int)(pers.posY - ignore.offsetY);
         // The end values measure how far the widget's trailing edge overshoots the container.
         // Width 50 at x 80 inside a width-100 container gives 80 + (50 - 100) = 30.
         int xend = xcursor + (int)(pers.width - ignore.width);
@@ -511,32 +511,32 @@ public final class GameUtil
         click[1] = (short)yoff;
     }
 
-    public static void updateCounter(Counter sw)
+    public static void updateCounter(HudCounter sw)
     {
         switch(sw.kind) {
         case 0:
             int guide = sw.source.score;
             if(guide != sw.shown) {
-                ValueLabel field = sw.valueField;
-                Core.setText(new TextValue(guide), field);
+                SpriteLayer field = sw.valueField;
+                GameCore.setText(new BitString(guide), field);
                 sw.shown = guide;
             }
             break;
 
 
         case 2:
-            ValueLabel field = sw.valueField;
+            SpriteLayer field = sw.valueField;
             // Time is rewritten on every call, without any change check.
-            Core.setText(new TextValue(sw.source.time), field);
+            GameCore.setText(new BitString(sw.source.time), field);
             break;
 
         case 3:
             int remaining;
-            remaining = sw.source.clock.remaining;
+            remaining = sw.source.remaining;
             if(remaining != sw.lastRemaining) {
 
                 sw.lastRemaining = remaining;
-                Core.setText(new TextValue(remaining), sw.valueField);
+                GameCore.setText(new BitString(remaining), sw.valueField);
 
 
                 field = sw.warningField;
@@ -548,7 +548,7 @@ public final class GameUtil
 
         case 4:
             int airMax, airRem, daVal;
-            daVal = lookupValue(sw.source.inventory.counts[18], sw.source.stats);
+            daVal = lookupValue(sw.source.counts[18], sw.source.profile);
             airRem = daVal;
             airRem /= 100;
             // In this kind the shown value is kept in hundreds, so the text is refreshed only when
@@ -561,7 +561,7 @@ public final class GameUtil
                 }
 
                 field = sw.valueField;
-                Core.setText(Core.formatNumber(airMax, (byte)3), field);
+                GameCore.setText(Core.formatNumber(airMax, (byte)3), field);
                 sw.shown = airRem;
             }
 
@@ -693,15 +693,15 @@ public final class GameUtil
 
                 short coord[];
                 coord = new short[2];
-                Widget parent = table.viewport;
+                Button parent = (Button) table.viewport;
                 computeOffset(coord, Core.firstItem(table), false, parent);
                 Element slb = table.upArrow;
-                Core.setVisible(coord[1]<0, slb);
+                GameCore.setVisible(coord[1]<0, slb);
 
-                parent = table.viewport;
+                parent = (Button) table.viewport;
                 computeOffset(coord, Core.lastItem(table), true, parent);
                 slb = table.downArrow;
-                Core.setVisible(coord[1]>0, slb);
+                GameCore.setVisible(coord[1]>0, slb);
             }
             return;
         }
@@ -738,54 +738,54 @@ public final class GameUtil
             Element slb = table.downArrow;
             // With no enabled rows both indices stay -1, so the down arrow hides and the up arrow
             // shows for any selection of 0 or more.
-            Core.setVisible(yloc<lastEnabled, slb);
+            GameCore.setVisible(yloc<lastEnabled, slb);
 
             slb = table.upArrow;
-            Core.setVisible(yloc>firstEnabled, slb);
+            GameCore.setVisible(yloc>firstEnabled, slb);
         }
         else {
 
-            Core.setVisible(true, table.downArrow);
-            Core.setVisible(true, table.upArrow);
+            GameCore.setVisible(true, table.downArrow);
+            GameCore.setVisible(true, table.upArrow);
         }
     }
 
-    public static void togglePlayback(Sound mak)
+    public static void togglePlayback(MediaPlayerNode mak)
     {
         // ignore toggle if media is unavailable
-        Sound manager = mak.channel;
+        MediaPlayerNode manager = mak.parent;
         // Without a channel or player, the toggle does nothing.
         if((manager==null)
                 || (manager.player ==null)) {
             return;
         }
 
-        lock();
+        enterLock();
         if(Core.checkPlayer((byte)0, manager)) {
             // A player that is neither playing nor paused has nothing to resume.
             if(!isPlaying(mak)) {
-                lock();
+                enterLock();
                 boolean paused = mak.paused;
-                unlock();
+                decrementCounter();
                 if(!paused) {
-                    unlock();
+                    decrementCounter();
                     return;
                 }
             }
             if(Core.checkPlayer((byte)1, manager)) {
-                lock();
+                enterLock();
                 mak.paused = false;
-                Sound bgm;
+                MediaPlayerNode bgm;
 
-                bgm = mak.channel;
-                lock();
+                bgm = mak.parent;
+                enterLock();
                 Core.resetPlayer(bgm);
                 startPlayer(bgm);
-                unlock();
+                decrementCounter();
 
                 Core.restorePlayer(mak);
                 applyVolume(mak.volume, mak);
-                unlock();
+                decrementCounter();
             }
             else {
                 // release player resources
@@ -795,20 +795,20 @@ public final class GameUtil
 
         }
         else {
-            lock();
+            enterLock();
             stopPlayer:
             {
                 // stop playing
                 try {
                     if(!isPlaying(mak)) {
-                        unlock();
+                        decrementCounter();
                         break stopPlayer;
                     }
-                    mak.channel.player.stop();
+                    mak.parent.player.stop();
                     mak.paused = true;
                 }
                 catch (Throwable eg) { }
-                unlock();
+                decrementCounter();
             }
 
             // rewind player clock
@@ -818,7 +818,7 @@ public final class GameUtil
             }
             catch (Throwable eg) { }
         }
-        unlock();
+        decrementCounter();
     }
 
     public static void dispatchAction(GameScreen clivo)
@@ -845,7 +845,7 @@ public final class GameUtil
         case 7:
             clivo.errorCode = clivo.request.code;
             if(clivo.popup != null) {
-                ((RootView)Core.display.current).dismissPopup();
+                (Engine.stage.screen).dismissPopup();
             }
             else {
                 // These results keep the screen open and report failure. Any other result closes
@@ -878,7 +878,7 @@ public final class GameUtil
 
         case 3:
             if(clivo.popup != null) {
-                ((RootView)Core.display.current).dismissPopup();
+                (Engine.stage.screen).dismissPopup();
             }
             else {
                 if(clivo.result != 0) {
@@ -895,7 +895,7 @@ public final class GameUtil
 
         case 4:
             if(clivo.popup != null) {
-                ((RootView)Core.display.current).dismissPopup();
+                (Engine.stage.screen).dismissPopup();
             }
             else {
                 if(clivo.result != 0) {
@@ -986,7 +986,7 @@ public final class GameUtil
                 gm.step = -1;
                 // A completed level ends the hint sequence with step -1. The closing message
                 // depends on whether anything is unlocked.
-                if(((RootView)Core.display.current).game.stats.unlocked != 0) {
+                if((Engine.stage.screen).game.profile.unlocked) {
                     switchIndex  = 30;
 
                 } else {

@@ -8,19 +8,19 @@ public final class GameUtil {
                 return;
             case 11:
                 if (!released) {
-                    Node focus = Engine.stage.focus;
+                    Button focus = Engine.stage.focus;
                     if (focus != null) {
                         // Pressing only; the release of 11 or 12 does nothing. The short cast
                         // wraps rather than clamps.
-                        setOffset((short) (focus.offset + 51), focus);
+                        setOffset((short) (focus.offsetY + 51), focus);
                     }
                 }
                 return;
             case 12:
                 if (!released) {
-                    Node focus = Engine.stage.focus;
+                    Button focus = Engine.stage.focus;
                     if (focus != null) {
-                        setOffset((short) (focus.offset - 51), focus);
+                        setOffset((short) (focus.offsetY - 51), focus);
                     }
                 }
                 return;
@@ -37,7 +37,7 @@ public final class GameUtil {
                     if (released) {
                         if (heldKey == key) {
                             screen.heldKey = 0;
-                            fireEvent(screen.target, -121, mappedKey, screen.target);
+                            dispatchEvent(screen.target, -121, mappedKey, screen.target);
                             return;
                         }
                         // A release of some other key while in single-key mode releases the held
@@ -59,11 +59,11 @@ public final class GameUtil {
                     } else {
                         screen.heldKey = key;
                         screen.repeatTime = Integer.MAX_VALUE;
-                        fireEvent(screen.target, -120, mappedKey, screen.target);
+                        dispatchEvent(screen.target, -120, mappedKey, screen.target);
                         // Compared with the target captured before the first event, so the second
                         // event fires only if handling the first did not retarget the screen.
                         if (screen.target == target) {
-                            fireEvent(screen.target, -119, mappedKey, screen.target);
+                            dispatchEvent(screen.target, -119, mappedKey, screen.target);
                         }
                     }
                     return;
@@ -98,12 +98,12 @@ public final class GameUtil {
         return enabled;
     }
 
-    public static void selectSource(int index, boolean flag, Node node) {
+    public static void selectSource(int index, boolean flag, MediaPlayerNode node) {
         // Disabled nodes ignore the selection completely.
         if (node.enabled) {
             Source source = node.source;
             Selection selection = node.selection;
-            Resource resource = null;
+            Frame resource = null;
             int entry;
             switch (index) {
                 case 0:
@@ -135,61 +135,61 @@ public final class GameUtil {
             short contentSize = contentHeight(bar.content);
             short viewSize = bar.content.height;
             if (viewSize >= contentSize) {
-                Engine.setVisible(false, bar.track);
-                Engine.setVisible(false, bar.thumb);
+                GameCore.setVisible(false, bar.track);
+                GameCore.setVisible(false, bar.thumb);
             } else {
                 // thumb length in 16.16 fixed point
                 thumbSize = (short) ((viewSize << 16) / contentSize * trackSize >> 16);
-                Engine.setVisible(true, bar.track);
-                Engine.setVisible(true, bar.thumb);
+                GameCore.setVisible(true, bar.track);
+                GameCore.setVisible(true, bar.thumb);
             }
         }
-        Frame thumb = bar.thumb;
+        Element thumb = bar.thumb;
         short thumbWidth = bar.thumb.width;
         // A null content leaves the size at 0 and the visibility untouched, so the thumb falls
         // back to this 8 minimum.
         if (thumbSize < 8) {
             thumbSize = 8;
         }
-        resize(thumbWidth, thumbSize, thumb);
+        setOffsetAndRefresh(thumbWidth, thumbSize, thumb);
         Element child = Engine.getChild(0, bar.thumb);
         Element thumbElement = bar.thumb;
         // The thumb's first child is resized to match the thumb after the resize above.
         applySize(Engine.packSize(thumbElement.width, thumbElement.height), child);
     }
 
-    public static Frame createFrame(Component component) {
-        Frame frame = null;
+    public static DrawCommand createFrame(Component component) {
+        DrawCommand frame = null;
         switch (component.type) {
             case -14:
             case -13:
                 {
-                    Skin skin;
+                    TextureRef skin;
                     if (component.type == -13) {
-                        skin = getSkin(loadResource(491535), 1);
+                        skin = getSkin(frameById(491535), 1);
                     } else {
-                        skin = getSkin(loadResource(491535), 2);
+                        skin = getSkin(frameById(491535), 2);
                     }
-                    frame = new Frame(0, skin, 0, 1, 2);
+                    frame = new DrawCommand(0, skin, 0, 1, 2);
                     break;
                 }
             case -12:
-                frame = new Frame(5, getSkin(loadResource(1114146), 121));
+                frame = new DrawCommand(5, getSkin(frameById(1114146), 121));
                 break;
             case -11:
-                frame = new Frame(2, getSkin(loadResource(1114146), 122), 0, 1);
+                frame = new DrawCommand(2, getSkin(frameById(1114146), 122), 0, 1);
                 break;
             case -10:
                 {
                     // The handle is closed only after the skin and both sprites have been read
                     // from it.
                     ResourceHandle handle = Engine.openResource(1114146);
-                    Resource resource = handle.resource;
-                    Skin skin = getSkin(resource, 117);
-                    Sprite firstSprite = (Sprite) loadEntry(118, resource);
-                    Sprite secondSprite = (Sprite) loadEntry(119, resource);
+                    Frame resource = handle.resource;
+                    TextureRef skin = getSkin(resource, 117);
+                    Glyph firstSprite = (Glyph) loadEntry(118, resource);
+                    Glyph secondSprite = (Glyph) loadEntry(119, resource);
                     Engine.closeResource(handle);
-                    frame = new Frame(7, skin, firstSprite, secondSprite);
+                    frame = new DrawCommand(7, skin, firstSprite, secondSprite);
                     break;
                 }
             default:
@@ -212,14 +212,14 @@ public final class GameUtil {
                     for (int i = 0; i < 4; i++) {
                         lines[i] = new Shape(null, 2);
                     }
-                    resize((short) 13, (short) 1, lines[0]);
-                    moveTo((short) 0, (short) 0, lines[0]);
-                    resize((short) 13, (short) 1, lines[1]);
-                    moveTo((short) 0, (short) 12, lines[1]);
-                    resize((short) 1, (short) 13, lines[2]);
-                    moveTo((short) 12, (short) 0, lines[2]);
-                    resize((short) 1, (short) 13, lines[3]);
-                    moveTo((short) 0, (short) 0, lines[3]);
+                    setOffsetAndRefresh((short) 13, (short) 1, lines[0]);
+                    setSizeAndRefresh((short) 0, (short) 0, lines[0]);
+                    setOffsetAndRefresh((short) 13, (short) 1, lines[1]);
+                    setSizeAndRefresh((short) 0, (short) 12, lines[1]);
+                    setOffsetAndRefresh((short) 1, (short) 13, lines[2]);
+                    setSizeAndRefresh((short) 12, (short) 0, lines[2]);
+                    setOffsetAndRefresh((short) 1, (short) 13, lines[3]);
+                    setSizeAndRefresh((short) 0, (short) 0, lines[3]);
                     entry.border = lines;
                 }
                 // Style 7 shows no icon, so an existing one is detached and dropped.
@@ -277,24 +277,24 @@ public final class GameUtil {
     private static void initPanel(Panel panel) {
         switch (panel.kind) {
             case 0:
-                panel.resource = loadResource(1507374);
+                panel.resource = frameById(1507374);
                 panel.title = Engine.findElement(panel.resource, 36);
                 panel.body = Engine.findElement(panel.resource, 35);
                 return;
             case 1:
-                panel.resource = loadResource(1507374);
+                panel.resource = frameById(1507374);
                 return;
             case 2:
-                panel.resource = loadResource(1507374);
+                panel.resource = frameById(1507374);
                 panel.list = loadComponent(panel.resource, 33);
                 panel.title = Engine.findElement(panel.resource, 34);
                 return;
             case 3:
                 {
-                    panel.resource = loadResource(1507374);
+                    panel.resource = frameById(1507374);
                     panel.title = Engine.findElement(panel.resource, 31);
                     panel.counter = Engine.findElement(panel.resource, 32);
-                    Engine.setVisible(true, panel.counter);
+                    GameCore.setVisible(true, panel.counter);
                     int digits = (121 - panel.counter.bounds[0]) / 7;
                     // ten to the number of digits that fit, capped
                     int limit = 1;
@@ -307,25 +307,25 @@ public final class GameUtil {
                     return;
                 }
             case 4:
-                panel.resource = loadResource(1507374);
+                panel.resource = frameById(1507374);
                 panel.title = Engine.findElement(panel.resource, 39);
                 return;
             default:
-                panel.resource = loadResource(1507374);
+                panel.resource = frameById(1507374);
                 panel.list = loadComponent(panel.resource, 37);
                 panel.title = Engine.findElement(panel.resource, 38);
                 return;
         }
     }
 
-    public static void setSource(Source source, Node node) {
-        beginUpdate();
+    public static void setSource(Source source, MediaPlayerNode node) {
+        enterLock();
         // beginUpdate and endUpdate must pair on every exit, including the early return below.
-        if (node.active != null) {
+        if (node.parent != null) {
             if (!isFinished(node)) {
-                beginUpdate();
+                enterLock();
                 boolean wasPlaying = node.playing;
-                endUpdate();
+                decrementCounter();
                 // A finished node is always stopped. An unfinished one is stopped only if it was
                 // playing and the screen is not modal.
                 if (wasPlaying && !Engine.stage.screen.modal) {
@@ -335,12 +335,12 @@ public final class GameUtil {
                 stopPlayback(node);
             }
             // Reselecting the current source while its player exists keeps the playback position.
-            if (node.source == source && node.active.player != null) {
-                endUpdate();
+            if (node.source == source && node.parent.player != null) {
+                decrementCounter();
                 return;
             }
-            if (Engine.getState(node.active) != 300 && node.active.player != null) {
-                Engine.closeNode(node.active);
+            if (GameCore.getState(node.parent) != 300 && node.parent.player != null) {
+                Engine.closeNode(node.parent);
             }
         }
         node.source = source;
@@ -348,16 +348,16 @@ public final class GameUtil {
         // A null source clears the active node. Otherwise the source's player becomes active and
         // is prepared on first use.
         if (node.source != null) {
-            Node player = source.player;
-            node.active = player;
+            MediaPlayerNode player = source.player;
+            node.parent = player;
             if (player.player == null) {
                 preparePlayer(player);
             }
             applyMode(node.mode, node);
         } else {
-            node.active = null;
+            node.parent = null;
         }
-        endUpdate();
+        decrementCounter();
     }
 
     public static void handleListAction(ItemList list, byte action, Level level) {
@@ -390,7 +390,7 @@ public final class GameUtil {
         }
     }
 
-    private static void setCell(int index, short x, short y, short width, short height, byte kind, Grid grid) {
+    private static void setCell(int index, short x, short y, short width, short height, byte kind, Container grid) {
         grid.cells[index] = new Cell();
         grid.cells[index].kind = kind;
         Cell xCell = grid.cells[index];
@@ -450,7 +450,7 @@ public final class GameUtil {
         int value = dialog.model.value;
         Style style = dialog.style;
         Style altStyle = dialog.altStyle;
-        Engine.setVisible(true, ((GameScreen) Engine.stage.screen).game.overlay);
+        GameCore.setVisible(true, ((GameScreen) Engine.stage.screen).game.overlay);
         Popup popup = null;
         switch (kind) {
             case 0:
@@ -488,8 +488,8 @@ public final class GameUtil {
             Counter counter = screen.game.counter;
             Engine.postEvent((byte) 3, 1, screen.game.events);
             updateCounter(-2145157062, counter);
-            Node player = screen.game.player;
-            Engine.stopNode(player);
+            MediaPlayerNode player = screen.game.player;
+            GameCore.stopNode(player);
             Selection playerSelection = player.selection;
             if (playerSelection.handle != null) {
                 Engine.closeResource(playerSelection.handle);
@@ -499,11 +499,11 @@ public final class GameUtil {
         }
     }
 
-    private static void loadSound(Resource resource, Source source) {
+    private static void loadSound(Frame resource, Source source) {
         // stored format code to MIME type
         String contentType;
         // Read order is format code, byte length, then the bytes themselves.
-        switch (Engine.readInt(resource)) {
+        switch (GameCore.readInt(resource)) {
             case 0:
                 contentType = "audio/x-wav";
                 break;
@@ -548,37 +548,37 @@ public final class GameUtil {
                 contentType = "Undefined";
                 break;
         }
-        source.player = new Node(1);
-        source.player.contentType = contentType;
-        Node player = source.player;
-        Source playerSource = player.source;
-        playerSource.data = Engine.readBytes(Engine.readInt(resource), resource);
-        player.source = playerSource;
+        source.player = new MediaPlayerNode(1);
+        source.player.name = contentType;
+        MediaPlayerNode player = source.player;
+        Cursor playerSource = new Cursor(1);
+        playerSource.bytes = Engine.readBytes(GameCore.readInt(resource), resource);
+        player.clip = playerSource;
     }
 
-    public static void drawRect(short x, short y, short width, short height, boolean filled, int red, int green, int blue, Surface surface) {
-        short left = (short) (x + surface.originX);
-        short top = (short) (y + surface.originY);
+    public static void drawRect(short x, short y, short width, short height, boolean filled, int red, int green, int blue, DrawContext surface) {
+        short left = (short) (x + surface.translateX);
+        short top = (short) (y + surface.translateY);
         setColor(red, green, blue, surface);
         if (!filled) {
             // only the edges inside the clip are drawn
-            if (surface.clipY <= top) {
-                fillRect(left, top, width, (short) 1, surface);
+            if (surface.clipHeight <= top) {
+                fillClippedRect(left, top, width, (short) 1, surface);
             }
-            if (surface.clipX <= left) {
-                fillRect(left, top, (short) 1, height, surface);
+            if (surface.offsetY <= left) {
+                fillClippedRect(left, top, (short) 1, height, surface);
             }
             // Each edge is drawn only when it lies within its side of the clip. Corner pixels are
             // drawn twice where edges meet.
-            if (surface.clipY + surface.clipHeight >= top + height) {
-                fillRect(left, (short) (top + height - 1), width, (short) 1, surface);
+            if (surface.clipHeight + surface.clipWidth >= top + height) {
+                fillClippedRect(left, (short) (top + height - 1), width, (short) 1, surface);
             }
-            if (surface.clipX + surface.clipWidth >= left + width) {
-                fillRect((short) (left + width - 1), top, (short) 1, height, surface);
+            if (surface.offsetY + surface.originX >= left + width) {
+                fillClippedRect((short) (left + width - 1), top, (short) 1, height, surface);
                 return;
             }
         } else {
-            fillRect(left, top, width, height, surface);
+            fillClippedRect(left, top, width, height, surface);
         }
     }
 
@@ -591,7 +591,7 @@ public final class GameUtil {
                     if (((GameScreen) Engine.stage.screen).game.profile.difficulty == 0) {
                         lines = 5;
                     }
-                    Engine.setContent(loadText(loadResource(-2144829381), lines), panel.body);
+                    Engine.setContent(loadText(frameById(-2144829381), lines), panel.body);
                     refreshPanel(panel);
                     return;
                 }
@@ -645,7 +645,7 @@ public final class GameUtil {
             Engine.attach(null, second);
             for (int i = 0; i < container.count; i++) {
                 Element item = container.items[i];
-                resize(item.width, (short) (item.height - 1), item);
+                setOffsetAndRefresh(item.width, (short) (item.height - 1), item);
                 Engine.attach(null, Engine.getChild(childCount((Component) item) - 1, (Component) item));
             }
         }
@@ -686,46 +686,46 @@ public final class GameUtil {
         Engine.refreshView(level.view);
     }
 
-    public static void drawFrame(Surface surface, Frame frame) {
-        short x = frame.areaX;
-        short y = frame.areaY;
-        short width = frame.areaWidth;
-        short height = frame.areaHeight;
-        Skin skin = frame.skin;
-        short topSize = Engine.partSize(0, 7, skin.parts);
-        short leftSize = Engine.partSize(3, 6, skin.parts);
-        short rightSize = Engine.partSize(4, 6, skin.parts);
-        short bottomSize = Engine.partSize(9, 7, skin.parts);
+    public static void drawFrame(DrawContext surface, DrawCommand frame) {
+        short x = frame.startX;
+        short y = frame.startY;
+        short width = frame.endX;
+        short height = frame.originY;
+        TextureRef skin = frame.atlasRef;
+        short topSize = GameCore.getEdgeSize(0, 7, skin.pixelIndex);
+        short leftSize = GameCore.getEdgeSize(3, 6, skin.pixelIndex);
+        short rightSize = GameCore.getEdgeSize(4, 6, skin.pixelIndex);
+        short bottomSize = GameCore.getEdgeSize(9, 7, skin.pixelIndex);
         short middleY = (short) (y + topSize);
         short middleHeight = (short) (height - topSize - bottomSize);
-        // The area fields act as parameters to drawRow and drawColumn, so each edge overwrites
+        // The area fields act as parameters to layoutThreeWay and layoutTwoSided, so each edge overwrites
         // them in turn. Parts 0-2 are the top row, 3/5/7 the left column, 4/6/8 the right column
         // and 9-11 the bottom row.
-        frame.areaX = x;
-        frame.areaY = y;
-        frame.areaWidth = width;
-        frame.areaHeight = topSize;
-        drawRow(surface, 0, 1, 2, frame);
-        frame.areaX = x;
-        frame.areaY = middleY;
-        frame.areaWidth = leftSize;
-        frame.areaHeight = middleHeight;
-        drawColumn(surface, 3, 5, 7, frame);
-        frame.areaX = (short) (x + width - rightSize);
-        frame.areaY = middleY;
-        frame.areaWidth = rightSize;
-        frame.areaHeight = middleHeight;
-        drawColumn(surface, 4, 6, 8, frame);
-        frame.areaX = x;
-        frame.areaY = (short) (y + height - bottomSize);
-        frame.areaWidth = width;
-        frame.areaHeight = bottomSize;
-        drawRow(surface, 9, 10, 11, frame);
+        frame.startX = x;
+        frame.startY = y;
+        frame.endX = width;
+        frame.originY = topSize;
+        layoutThreeWay(surface, 0, 1, 2, frame);
+        frame.startX = x;
+        frame.startY = middleY;
+        frame.endX = leftSize;
+        frame.originY = middleHeight;
+        layoutTwoSided(surface, 3, 5, 7, frame);
+        frame.startX = (short) (x + width - rightSize);
+        frame.startY = middleY;
+        frame.endX = rightSize;
+        frame.originY = middleHeight;
+        layoutTwoSided(surface, 4, 6, 8, frame);
+        frame.startX = x;
+        frame.startY = (short) (y + height - bottomSize);
+        frame.endX = width;
+        frame.originY = bottomSize;
+        layoutThreeWay(surface, 9, 10, 11, frame);
         // leaves the frame set to its inner area
-        frame.areaX = (short) (x + leftSize);
-        frame.areaY = middleY;
-        frame.areaWidth = (short) (width - leftSize - rightSize);
-        frame.areaHeight = (short) (height - topSize - bottomSize);
+        frame.startX = (short) (x + leftSize);
+        frame.startY = middleY;
+        frame.endX = (short) (width - leftSize - rightSize);
+        frame.originY = (short) (height - topSize - bottomSize);
     }
 
     public static void playTab(byte index, TabBar bar) {
@@ -766,7 +766,7 @@ public final class GameUtil {
         // The screen starts as its own event target.
         screen.target = screen;
         short[] viewport = Engine.config.viewport;
-        Engine.setBounds(viewport[0], viewport[1], viewport[2], viewport[3], screen);
+        GameCore.setBounds(viewport[0], viewport[1], viewport[2], viewport[3], screen);
         Stage stage = Engine.stage;
         // The stage overlay is created once and kept across screens.
         if (stage.overlay == null) {
@@ -778,20 +778,20 @@ public final class GameUtil {
         screen.times[1] = 0L;
     }
 
-    public static void loadAnimation(Resource resource, Animation animation) {
+    public static void loadAnimation(Frame resource, Animation animation) {
         // Fields are read in stream order: start frame, loop flag, timing, keyframe count, then
         // keyframes.
-        animation.frame = Engine.readInt(resource);
-        animation.loop = Engine.readBoolean(resource);
-        animation.timing = readTiming(resource.stream);
+        animation.frame = GameCore.readInt(resource);
+        animation.loop = GameCore.readBoolean(resource);
+        animation.timing = readTiming(resource.node);
         Vector frames = animation.frames;
-        int count = Engine.readInt(resource);
+        int count = GameCore.readInt(resource);
         // Old keyframes are discarded, so loading replaces the animation rather than appending to
         // it.
         frames.removeAllElements();
         frames.ensureCapacity(count);
         for (int i = 0; i < count; i++) {
-            frames.addElement((Keyframe) readKeyframe((byte) 0, true, false, resource));
+            frames.addElement((Keyframe) readValue((byte) 0, true, false, resource));
         }
         animation.done = false;
     }

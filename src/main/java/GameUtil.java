@@ -652,4 +652,41 @@ public final class GameUtil {
 		squad.leader = unit;
 	}
 
+	/**
+	 * Shows a screen widget as the last child of the current runtime (the runtime itself and any
+	 * widget opened before the runtime exists stay unparented: they are the root).
+	 */
+	public static void open(Button screen) {
+		GameRuntime root = GameCore.app.runtime;
+		if (root == null || root == screen || screen.image == root)
+			return;
+		appendNode(screen, root);
+		screen.image = root;
+		screen.onShow();
+	}
+
+	/** Removes a screen widget from its container; a closed widget is left as it is. */
+	public static void close(Button screen) {
+		Button container = screen.image;
+		if (container == null)
+			return;
+		unlinkNode(screen, container);
+		screen.image = null;
+		screen.onHide();
+	}
+
+	/** Asks the canvas to repaint the widget's screen rectangle. */
+	public static void invalidate(Widget w) {
+		if (Core.canvas != null)
+			Core.canvas.repaint(GameCore.computeOrigin(w), computeExtent(w), w.width, w.height);
+	}
+
+	/** Empties the link's unit range and hands the command code to its processor. */
+	public static void resetLink(int code, SaveData link) {
+		LinkedRange range = link.options;
+		range.head = null;
+		range.tail = null;
+		range.size = 0;
+		showUnit(code, link.state);
+	}
 }

@@ -1,2 +1,5 @@
-public final class Graphic {
+/**
+ * A plain placed widget (room content entries).
+ */
+public final class Graphic extends Button {
 }

@@ -1,2 +1,17 @@
-public final class ImageLoader {
+/**
+ * A list item that plays a looping strip and stands for an input code (the command it sends when
+ * confirmed). Read from packs like any Button.
+ */
+public final class ImageLoader extends Button {
+    public int inputCode;
+    public boolean playing;
+    public boolean attached;
+    // Scroll position of the strip; a (re)start begins 350 units before the visible start.
+    public int offset;
+
+    /** Starts the strip again from its lead-in position and repaints. */
+    public void restart() {
+        offset = -350;
+        refresh();
+    }
 }

@@ -1,2 +1,5 @@
 public final class ItemList {
+    public Entry entries;
+    public ItemList next;
+    public byte state;
 }

@@ -1,2 +1,37 @@
+/**
+ * The phase-1 runtime's data container (GameRuntime.state): every sub-object the game shares.
+ */
 public final class LevelState2 {
+    public ShapeTable shapes;
+    public MediaPlayerNode player;
+    public StateHolder stateHolder;
+    public Counter counter;
+    public LoaderState loader;
+    public PoolSource poolSource;
+    public LoadSteps steps;
+    public ButtonState buttonState;
+    public ButtonState altButtonState;
+    public ActionState actionState;
+    public Cursor cursor;
+    public ActionProcessor actions;
+    public LinkedRange range;
+    public SaveData link;
+    public ObjectPool pool;
+    public PlayfieldLayer playfield;
+    public TrackState trackState;
+    public ClaimHandler claimHandler;
+    public LevelState[] levels;
+    public ScoreState scoreState;
+    public BeepSequencer beeper;
+    // 8-entry 16.16 tally and 65-entry records table.
+    public AnimationState animation;
+    public AnimationState altAnimation;
+    // [0] per-level bests, [1] ranks and unlocks.
+    public Voice[] voices;
+    public Room room;
+    public PlaybackState playback;
+    public Cursor menuCursor;
+    public Scene scene;
+    public Selection selection;
+    public Board board;
 }

@@ -1,2 +1,5 @@
 public final class LinkNode {
+    public LinkNode parent;
+    public LinkNode first;
+    public LinkNode second;
 }

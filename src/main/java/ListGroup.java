@@ -1,2 +1,4 @@
+/** Chain of item lists waiting for layout. */
 public final class ListGroup {
+    public ItemList first;
 }

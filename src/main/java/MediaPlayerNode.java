@@ -51,7 +51,7 @@ public final class MediaPlayerNode implements PlayerListener {
 			this.next = new MediaPlayerNode(4);
 			this.volume = GameUtil.initVolume(this);
 			// This node becomes the owner of the input.
-			GameCore.input.owner = this;
+			GameCore.soundRoot = this;
 			final Row[] sounds = new Row[1];
 			for (int i = 0; i < 1; ++i) {
 				sounds[i] = new Row(1);
@@ -86,7 +86,7 @@ public final class MediaPlayerNode implements PlayerListener {
 					for (int slot = 0; slot < counts[i]; ++slot) {
 						final MediaPlayerNode node;
 						if (i == 0) {
-							node = GameCore.nodeOf(GameCore.current().sounds[slot]).node;
+							node = GameCore.current().sounds[slot].parent;
 						} else {
 							node = children[slot];
 						}

@@ -1,2 +1,3 @@
 public final class Member {
+    public byte flags;
 }

@@ -5,13 +5,13 @@
 public final class Node extends Button
 { public Node next;
 
-  public final boolean dispatchEvent(Widget sender, int eventCode, int messageId)
+  public final boolean handleEvent(Widget sender, int eventCode, int messageId)
   {
     switch (eventCode)
     {
     case -110:
     {
-      GameRuntime runtime = (GameRuntime) GameCore.session.runtime;
+      GameRuntime runtime = GameCore.app.runtime;
       byte mode = runtime.mode;
       // Mode 1 branches from the runtime root; other modes use this node's next.
       Node branch = mode != 1 ? next : runtime.root;
@@ -25,19 +25,19 @@ public final class Node extends Button
         {
           if (mode == 2)
           {
-            GameCore.bindLayer((Button) null, (Widget) branch);
+            GameCore.detachWidget((Button) null, (Widget) branch);
           }
         }
         else
         {
-          GameUtil.postEvent(branch, -109, -1, this);
+          GameUtil.dispatchEvent(branch, -109, -1, this);
           // The old root gets -109 for this node, then this node becomes root.
           runtime.root = this;
         }
 
         if (layer2 != null)
         {
-          GameCore.bindLayer(layer2, (Widget) this);
+          GameCore.detachWidget(layer2, (Widget) this);
         }
       }
 
@@ -45,13 +45,13 @@ public final class Node extends Button
       // without a branch.
       runtime.counter = 0;
       refresh();
-      GameCore.menu().active = true;
+      GameCore.menu().visible = true;
       runtime.mode = 0;
 
       return true;
     }
     case -111:
-      GameCore.bindLayer(null, sender);
+      GameCore.detachWidget(null, sender);
       return true;
     case -109:
     {
@@ -61,7 +61,7 @@ public final class Node extends Button
       {
         Node next = branch.next;
         branch.next = null;
-        GameUtil.postEvent((Widget) branch, -111, -1, (Widget) next);
+        GameUtil.dispatchEvent((Widget) branch, -111, -1, (Widget) next);
         branch = next;
       }
 
@@ -72,39 +72,39 @@ public final class Node extends Button
       // Forwarded down the chain, each node unbinding its layer until the tail handles it.
       if (next != null)
       {
-        GameCore.bindLayer((Button) null, (Widget) this);
-        GameUtil.postEvent(sender, eventCode, messageId, (Widget) next);
+        GameCore.detachWidget((Button) null, (Widget) this);
+        GameUtil.dispatchEvent(sender, eventCode, messageId, (Widget) next);
 
         return true;
       }
 
-      GameRuntime runtime = (GameRuntime) GameCore.session.runtime;
+      GameRuntime runtime = GameCore.app.runtime;
       // The tail unlinks the old chain through the root, then becomes root in mode 0.
-      GameUtil.postEvent((Widget) runtime.root, -109, -1, this);
+      GameUtil.dispatchEvent((Widget) runtime.root, -109, -1, this);
       runtime.root = this;
       runtime.mode = 0;
-      GameRuntime current = (GameRuntime) GameCore.session.runtime;
+      GameRuntime current = GameCore.app.runtime;
       Node root = current.root;
       Node next = root.next;
 
       if (next != null)
       {
-        GameRuntime active = (GameRuntime) GameCore.session.runtime;
+        GameRuntime active = GameCore.app.runtime;
         active.mode = 1;
         active.refresh();
         Menu menu = GameCore.menu();
-        menu.active = false;
-        GameCore.showMenu((byte) 0, menu);
-        GameUtil.postEvent(active.root, -110, -3, next);
+        menu.visible = false;
+        GameCore.openMenu((byte) 0, menu);
+        GameUtil.dispatchEvent(active.root, -110, -3, next);
       } else
       {
         current.refresh();
         Menu layer3 = GameCore.menu();
-        layer3.active = false;
-        GameCore.showMenu((byte) 0, layer3);
+        layer3.visible = false;
+        GameCore.openMenu((byte) 0, layer3);
         // Root is cleared only after the menu is hidden, so the unbind below uses the saved root.
         current.root = null;
-        GameCore.bindLayer((Button) null, (Widget) root);
+        GameCore.detachWidget((Button) null, (Widget) root);
       }
 
       return true;

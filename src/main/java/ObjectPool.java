@@ -3,12 +3,12 @@ public final class ObjectPool
   public int[] indices;
   public Anim[] queue;
   public Resampler[] slots;
-  public CacheEntry[] cache;
+  public Object[] items;
   public int count;
 
   /**
    * A nonzero argument builds the queue form: 40 resamplers, 10 queue entries and 13 indices all
-   * set to -1. Zero builds only a 13-entry cache of nulls, leaving the other arrays null.
+   * set to -1. Zero builds only 13 item slots of nulls, leaving the other arrays null.
    */
   public ObjectPool(int simple)
   {
@@ -36,10 +36,10 @@ public final class ObjectPool
       return;
     }
 
-    cache = new CacheEntry[13];
-    for (int i1 = 0; i1 < cache.length; i1++)
+    items = new Object[13];
+    for (int i1 = 0; i1 < items.length; i1++)
     {
-      cache[i1] = null;
+      items[i1] = null;
     }
   }
 }

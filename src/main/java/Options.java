@@ -1,2 +1,4 @@
+/** Three option check marks. */
 public final class Options {
+    public boolean[] checked = new boolean[3];
 }

@@ -1,2 +1,3 @@
-public final class Overlay {
+public final class Overlay extends WidgetGroup {
+    public Style style;
 }

@@ -1,2 +1,3 @@
 public final class PieceList {
+    public Piece head;
 }

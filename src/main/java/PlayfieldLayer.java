@@ -38,7 +38,7 @@ public final class PlayfieldLayer extends Listener {
 				if (this.activePiece != null) {
 					GameUtil.updateSprite(this.cellGrid[row][0], this.cellGrid[row][1], row, (Entity) activePiece);
 				} else {
-					for (int rowCount = GameCore.rowCount(this), slot = 0; slot < rowCount; ++slot) {
+					for (int rowCount = GameCore.nextSlot(this), slot = 0; slot < rowCount; ++slot) {
 						if (!this.clearedRows[slot]) {
 							GameUtil.updateSprite(this.cellGrid[row][0], this.cellGrid[row][1], row, (Entity) this.pieceSlots[slot]);
 						}

@@ -1,2 +1,6 @@
 public final class Profile {
+    public boolean unlocked;
+    public boolean hintsOn;
+    public int difficulty;
+    public Progress progress;
 }

@@ -1,2 +1,4 @@
 public final class ResourceHandle {
+    public Frame resource;
+    public int id;
 }

@@ -1,2 +1,6 @@
-public final class ResultHolder {
+/**
+ * Holder of a text result.
+ */
+public class ResultHolder {
+    public BitString text;
 }

@@ -1,2 +1,4 @@
 public final class ResultPanel {
+    public Level owner;
+    public byte status;
 }

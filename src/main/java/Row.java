@@ -1,2 +1,14 @@
+/**
+ * Text style: the painter (TextRenderer bitmap font or TextRenderer2 system font) and, for a
+ * bitmap font, the texture holding the glyph images. format 0 reads both, other formats only
+ * the painter.
+ */
 public final class Row {
+    public byte format;
+    public Painter painter;
+    public TextureRef fontIndex;
+
+    public Row(int format) {
+        this.format = (byte) format;
+    }
 }

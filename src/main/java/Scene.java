@@ -1,2 +1,3 @@
 public final class Scene {
+    public Object[] items = new Object[16];
 }

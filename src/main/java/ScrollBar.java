@@ -1,2 +1,5 @@
 public final class ScrollBar {
+    public Element track;
+    public ListView content;
+    public Element thumb;
 }

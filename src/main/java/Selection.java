@@ -1,2 +1,4 @@
 public final class Selection {
+    public ResourceHandle handle;
+    public int flags;
 }

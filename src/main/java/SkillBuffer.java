@@ -1,2 +1,5 @@
-public final class SkillBuffer {
+/**
+ * The mode-0 sprite widget of a unit's data (frame entry 15), attached to layer 7.
+ */
+public final class SkillBuffer extends Button {
 }

@@ -7,7 +7,7 @@ public final class Slot {
    public int[] index;
    public int start;
    public byte[] buffer;
-   public DataSource source;
+   public Listener2 source;
    public int size;
    public int count;
    public Slot next;
@@ -15,35 +15,47 @@ public final class Slot {
    public int length;
    public byte type;
    public Head owner;
+   // Head of this piece's tile chain (linked through Tile.parent).
+   public Tile tiles;
+   public int anchor;
+   public byte mode;
+   public boolean linked;
+   public int level;
+   public int[] data;
+   public int[] cells;
+   // Per-index entries with their pending/active bits.
+   public Object[] entries;
+   public int pendingMask;
+   public int activeMask;
 
    /**
     * type is kept as a byte but the switch uses the int. For example, 256 is stored as 0 yet gets
     * the default layout. Type 2 uses 1 instead of 4 and resets offset after layout.
     */
-   public Slot(DataSource source, int type) {
+   public Slot(Listener2 source, int type) {
       this.type = (byte)type;
       switch(type) {
       case 0:
          GameUtil.applyLayoutThree(source, 4, this);
          break;
       case 1:
-         GameCore.applyLayoutOne(source, 4, this);
+         GameUtil.applyLayoutOne(source, 4, this);
          break;
       case 2:
-         GameCore.applyLayoutSix(source, 1, this);
+         GameUtil.applyLayoutSix(source, 1, this);
          this.offset = 0;
          break;
       case 3:
          GameUtil.applyLayoutTwo(source, 4, this);
          break;
       case 4:
-         GameCore.applyLayoutSeven(source, 4, this);
+         GameUtil.applyLayoutSeven(source, 4, this);
          break;
       case 5:
-         GameCore.applyLayoutEight(source, 4, this);
+         GameUtil.applyLayoutEight(source, 4, this);
          break;
       case 7:
-         GameCore.applyLayoutNine(source, 4, this);
+         GameUtil.applyLayoutNine(source, 4, this);
          break;
       default:
          GameUtil.applyLayoutDefault(source, 4, this);

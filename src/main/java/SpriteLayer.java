@@ -30,7 +30,7 @@ public final class SpriteLayer extends Widget {
 	public final void onShow() {
 		// Only hoverable, animated widgets are refreshed before the base behaviour.
 		if (this.hoverable && this.animated) {
-			GameUtil.refreshWidget(this);
+			GameUtil.layoutText(this);
 		}
 		super.onShow();
 	}
@@ -39,7 +39,7 @@ public final class SpriteLayer extends Widget {
 	public final void onHide() {
 		// Only animated widgets whose spriteY differs from width are refreshed.
 		if (this.animated && this.spriteY != this.width) {
-			GameUtil.refreshSprite(this);
+			GameUtil.layoutText(this);
 		}
 	}
 
@@ -72,10 +72,10 @@ public final class SpriteLayer extends Widget {
 
 			final short screenX = (short) (posX + drawContext.translateX);
 			final short screenY = (short) (posY + drawContext.translateY);
-			final short offsetY = drawContext.offsetY;
-			final short clipHeight = drawContext.clipHeight;
-			final short originX = drawContext.originX;
-			final short clipWidth = drawContext.clipWidth;
+			final short offsetY = drawContext.clipX;
+			final short clipHeight = drawContext.clipY;
+			final short originX = drawContext.clipWidth;
+			final short clipWidth = drawContext.clipHeight;
 			// offsetY and originX act as clip left and width, clipHeight and clipWidth as clip top
 			// and height. clipped is true only when the whole widget lies inside.
 			if (screenX >= offsetY && screenY >= clipHeight && (short) (screenX + width - 1) <= (short) (offsetY + originX - 1)
@@ -122,10 +122,10 @@ public final class SpriteLayer extends Widget {
 			final short screenX = (short) (posX + drawContext.translateX);
 			final short translateY = drawContext.translateY;
 			final short screenY = (short) (posY + translateY);
-			final boolean fitsHorizontally = screenX >= drawContext.offsetY
-					&& (short) (screenX + width - 1) <= (short) (drawContext.offsetY + drawContext.originX - 1);
-			final short clipHeight = drawContext.clipHeight;
-			final short clipBottom = (short) (drawContext.clipHeight + drawContext.clipWidth - 1);
+			final boolean fitsHorizontally = screenX >= drawContext.clipX
+					&& (short) (screenX + width - 1) <= (short) (drawContext.clipX + drawContext.clipWidth - 1);
+			final short clipHeight = drawContext.clipY;
+			final short clipBottom = (short) (drawContext.clipY + drawContext.clipHeight - 1);
 			final short bottom = (short) (screenY + height - 1);
 			// A positive hidden value is the number of pixels above the clip top.
 			final int hidden = clipHeight - screenY;

@@ -1,2 +1,4 @@
 public final class Squad {
+    public Member[] members;
+    public Unit leader;
 }

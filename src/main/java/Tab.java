@@ -1,2 +1,4 @@
 public final class Tab {
+    public Animation animation;
+    public int startFrame;
 }

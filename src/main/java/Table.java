@@ -1,2 +1,4 @@
+/** Rows of three ints. */
 public final class Table {
+    public int[] values;
 }

@@ -1,2 +1,4 @@
 public final class Target {
+    public Entity entity;
+    public int value;
 }

@@ -14,7 +14,7 @@ public final class TaskTrigger extends Listener
   {
     data = null;
     // Reads the runtime pool at construction, so the runtime state must already exist.
-    pool = ((GameRuntime) GameCore.session.runtime).state.pool;
+    pool = GameCore.app.runtime.state.pool;
   }
 
   public final void onEvent(int value, int unused)
@@ -23,10 +23,10 @@ public final class TaskTrigger extends Listener
     {
       // Once armed, each event checks resource 6. When it is ready, it releases it and detaches,
       // so the trigger fires at most once per attach.
-      if (GameCore.isReady((byte) 6, pool))
+      if (GameCore.hasFlag((byte) 6, pool))
       {
-        GameUtil.release((byte) 6, pool);
-        GameUtil.detach(this, GameCore.session.runtime.input);
+        GameCore.clearFlag((byte) 6, pool);
+        GameUtil.removeListener(this, GameCore.app.runtime.input);
       }
     }
   }

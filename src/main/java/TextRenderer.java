@@ -6,6 +6,7 @@ public final class TextRenderer extends Painter {
 	public short lineWidth;
 	public short[] glyphCodes;
 	public int[][] kerning;
+	public short tableCount;
 
 	{
 		this.fontData = null;
@@ -23,7 +24,7 @@ public final class TextRenderer extends Painter {
 
 		// A negative length means "up to the end of the text".
 		if (length < 0) {
-			length = GameCore.textLength(str.chars) - offset;
+			length = GameCore.lengthOf(str.chars) - offset;
 		}
 
 		short encodedChar;
@@ -50,7 +51,7 @@ public final class TextRenderer extends Painter {
 						x = GameUtil.drawGlyph(textureRef, drawContext, glyphIndex, x, y, isFirstChar, this);
 						// isFirstChar stays true until a glyph is actually drawn.
 						isFirstChar = false;
-						advance = GameUtil.kerningIndex(leftChar, encodedChar, this);
+						advance = GameUtil.findGlyph(leftChar, encodedChar, this);
 
 						if (advance != -1) {
 							// Column 1 of a kerning row is the adjustment added to x.
@@ -100,7 +101,7 @@ public final class TextRenderer extends Painter {
 
 		// A negative length means "up to the end of the text".
 		if (length < 0) {
-			length = GameCore.textLength(str.chars) - offset;
+			length = GameCore.lengthOf(str.chars) - offset;
 		}
 
 		if (length > 0) {
@@ -137,7 +138,7 @@ public final class TextRenderer extends Painter {
 							this);
 					short normalizedRightChar = GameUtil.normalizeChar(nextChar,
 							this);
-					int kerningIndex = GameUtil.kerningIndex(normalizedLeftChar, normalizedRightChar, this);
+					int kerningIndex = GameUtil.findGlyph(normalizedLeftChar, normalizedRightChar, this);
 
 					// -1 means the pair has no kerning entry.
 					if (kerningIndex != -1) {
@@ -172,14 +173,14 @@ public final class TextRenderer extends Painter {
 		}
 
 		if (isLastChar && trimTrailing) {
-			accumulatedWidth = GameCore.lookup(charIndex, 2, bearings);
+			accumulatedWidth = GameCore.getEdgeSize(charIndex, 2, bearings);
 
 		} else {
-			accumulatedWidth = GameCore.lookup(charIndex, 6, bearings);
+			accumulatedWidth = GameCore.getEdgeSize(charIndex, 6, bearings);
 		}
 
 		if (!isFirstChar) {
-			accumulatedWidth += GameCore.lookup(charIndex, 4, bearings);
+			accumulatedWidth += GameCore.getEdgeSize(charIndex, 4, bearings);
 		}
 
 		return accumulatedWidth;

@@ -13,6 +13,8 @@ public final class TextRenderer2 extends Painter
   public Font font;
   public short[] colors;
   public byte lineHeight;
+  public byte styleBits;
+  public byte paletteIndex;
   public byte spacing;
   public byte baseline;
   public byte leading;
@@ -29,8 +31,8 @@ public final class TextRenderer2 extends Painter
 
     // The caller's colour is saved here and restored after drawing.
     int color = ctx.graphics.getColor();
-    GameCore.setClip((int) ctx.offsetY, (int) ctx.clipHeight, (int) ctx.originX, (int) ctx.clipWidth, ctx);
-    GameUtil.setRgb(colors[0], colors[1], colors[2], ctx);
+    GameCore.setClip((int) ctx.clipX, (int) ctx.clipY, (int) ctx.clipWidth, (int) ctx.clipHeight, ctx);
+    GameUtil.setColor(colors[0], colors[1], colors[2], ctx);
     ctx.graphics.setFont(font);
     String string = GameCore.toText(text, n1, n2);
     // Anchor 20 is Graphics.TOP | Graphics.LEFT (16 + 4); y is shifted by leading first.

@@ -3,7 +3,7 @@ public final class Tile {
    public OptionsMenu object;
    public int index;
    public Button button;
-   public DataSource listener;
+   public Listener2 listener;
    public int position;
    public int y;
    public int width;
@@ -12,6 +12,11 @@ public final class Tile {
    public Slot slot;
    public int value;
    public byte type;
+   // Column (x) of the tile; y is its row.
+   public int x;
+   public int age;
+   public Button sprite;
+   public EntryList entries;
 
    public Tile() {
    }
@@ -19,7 +24,7 @@ public final class Tile {
    /**
     * type -1 marks the tile as unset. Each tile gets its own button, offset by 13 on both axes.
     */
-   public Tile(DataSource listener, Slot slot) {
+   public Tile(Listener2 listener, Slot slot) {
       this.slot = slot;
       this.listener = listener;
       this.type = -1;

@@ -1,2 +1,23 @@
+/**
+ * A countdown/elapsed clock shown in a label. owner supplies the deadlines.
+ */
 public final class TimerState {
+    public int kind;
+    public UnitData owner;
+    public SpriteLayer label;
+    public Widget widget;
+    public int elapsed;
+    public int displayedTime = -1;
+
+    public TimerState(int kind) {
+        this.kind = kind;
+    }
+
+    /** Adds delta to the clock and refreshes the label when the shown second changes. */
+    public final void update(int mode, int delta) {
+        elapsed += delta;
+        if (owner != null && label != null && elapsed / 1000 * 1000 != displayedTime) {
+            GameUtil.setTimerDuration(elapsed, this);
+        }
+    }
 }

@@ -1,2 +1,3 @@
-public final class Toggle {
+public final class Toggle extends Button {
+    public boolean checked;
 }

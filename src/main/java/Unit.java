@@ -96,6 +96,65 @@ public final class Unit extends EventHandler{
 
     public Panel panel;
 
+    // Set by initUnit: the slot id (variant) and the unit's resource id.
+    public int variant;
+
+    public int id;
+
+    // Flow step of the step-driven screens (kinds 3, 4, 7).
+    public int step;
+
+    public byte mode;
+
+    public boolean movable;
+
+    public int choice;
+
+    public int selectedId;
+
+    public EntryList list;
+
+    public Frame frame;
+
+    public Button selector;
+
+    public boolean needsInit=true;
+
+    public UnitPanel topPanel=new UnitPanel();
+
+    public UnitPanel sidePanel=new UnitPanel();
+
+    public UnitPanel bottomPanel=new UnitPanel();
+
+    public UnitPanel infoPanel=new UnitPanel();
+
+    public UnitPanel helpPanel=new UnitPanel();
+
+    // Screen widgets and resources set up and released by the ActionProcessor.
+    public Button overlay;
+
+    public Button caption;
+
+    public Bitmap grid;
+
+    public Button popup;
+
+    public ObjectPool cache;
+
+    public Object[] buffers;
+
+    public Frame layout;
+
+    public FrameTimer resource;
+
+    public FrameTimer frameTimer;
+
+    public int textId;
+
+    public int selectedIndex;
+
+    public boolean hasData;
+
     /**
      * Every kind calls GameCore.initUnit first, so the per-kind assignments that follow override
      * whatever it set.
@@ -109,7 +168,7 @@ public final class Unit extends EventHandler{
                 options=null;
                 // Kind 0 shares the session pool as storage and gets its own Record timer, which
                 // phase 4 and onEvent read.
-                storage=((GameRuntime)(GameCore.app.runtime)).session.pool;
+                storage=((GameRuntime)(GameCore.app.runtime)).state.pool;
                 state=0;
                 facing=0;
                 phase=0;
@@ -198,13 +257,13 @@ public final class Unit extends EventHandler{
                             idle=true;
                             TimerState timerstate=target;
                             if(timerstate.widget!=null){
-                                GameCore.setOwner((Button)null,(Widget)timerstate.widget);
+                                GameCore.bindLayer((Button)null,(Widget)timerstate.widget);
                             }
                             GameUtil.processState(this);
                             GameCore.layoutUnit(this);
                             // Session config mode 0 leads to kind 3, any other mode to kind 7;
                             // busy is set again only after the script has been reset.
-                            if (((GameRuntime)(GameCore.app.runtime)).session.config.mode==0){
+                            if (((GameRuntime)(GameCore.app.runtime)).state.config.mode==0){
                                 GameUtil.setKind((byte)3,this);
                             }
                             else{
@@ -249,7 +308,7 @@ public final class Unit extends EventHandler{
                         switch (data.type){
                             case 1:{
                                 if ((GameUtil.mapTypeCode(data.cape)==9)&&(data.bag.armed&&(!data.bag.done))){
-                                    GameUtil.fireTrigger(data.bag);
+                                    GameUtil.finishTrigger(data.bag);
                                 }
                                 GameCore.advance(delta,data);
                             } break;
@@ -269,9 +328,9 @@ public final class Unit extends EventHandler{
                                 }
 
                                 // Flag 12 is cleared in both satchel and pack together.
-                                if (GameCore.hasFlag((byte)12,data.satchel)){
-                                    GameUtil.resetSlot((byte)12,data.satchel);
-                                    GameUtil.resetGroup((byte)12,data.pack);
+                                if (GameCore.isReady((byte)12,data.satchel)){
+                                    GameUtil.release((byte)12,data.satchel);
+                                    GameUtil.release((byte)12,data.pack);
                                 }
                             } break;
                             case 5:{
@@ -305,11 +364,11 @@ public final class Unit extends EventHandler{
                                                 for(int cell=0;cell<10;cell+=1){
                                                     if(line.cells[cell]!=null){
                                                         Tile current=line.cells[cell];
-                                                        int height=line.cells[cell].height;
+                                                        int height=line.cells[cell].y;
 
-                                                        current.depth=cell;
-                                                        current.height=height;
-                                                        GameCore.refreshTile(current);
+                                                        current.x=cell;
+                                                        current.y=height;
+                                                        GameCore.updateTile(current);
                                                         line.mask|=1<<cell;
                                                     }
                                                 }
@@ -369,21 +428,21 @@ public final class Unit extends EventHandler{
                                 }
 
                                 if((code==6)&&(data.bag.armed&&(!data.bag.done))){
-                                    GameUtil.fireTrigger(data.bag);
-                                    GameCore.setFlag((byte)9,(byte)1,data.satchel);
+                                    GameUtil.finishTrigger(data.bag);
+                                    GameCore.setState((byte)9,(byte)1,data.satchel);
                                     if(data.fatigue!=0){
-                                        GameCore.setFlag((byte)10,(byte)1,data.satchel);
+                                        GameCore.setState((byte)10,(byte)1,data.satchel);
                                     }
                                 }
 
                                 // Flags 9 and 10 present at this point, including those just set
                                 // above, are cleared before the data advances.
-                                if(GameCore.hasFlag((byte)10,data.satchel)){
-                                    GameUtil.resetSlot((byte)10,data.satchel);
+                                if(GameCore.isReady((byte)10,data.satchel)){
+                                    GameUtil.release((byte)10,data.satchel);
                                 }
 
-                                if(GameCore.hasFlag((byte)9,data.satchel)){
-                                    GameUtil.resetSlot((byte)9,data.satchel);
+                                if(GameCore.isReady((byte)9,data.satchel)){
+                                    GameUtil.release((byte)9,data.satchel);
                                 }
 
                                 GameCore.advance(delta,data);
@@ -418,25 +477,25 @@ public final class Unit extends EventHandler{
                             GameCore.prepare(goal);
                             UnitData unitdata=this.data;
                             if (GameUtil.mapTypeCode(unitdata.cape)==2){
-                                GameCore.clearFlag((byte)5, unitdata.head.owner.satchel);
+                                GameUtil.release((byte)5, unitdata.head.owner.satchel);
                             }
 
                             // Tiles and data are disabled, and the layout is synced before commit
                             // and makeCurrent.
-                            GameUtil.setButtonsEnabled(false,unitdata.tiles);
+                            GameUtil.setButtons(false,unitdata.tiles);
                             GameUtil.setEnabled(false,unitdata);
 
                             if (this.data.defence==0){
-                                GameCore.setLink(1,-19,anchor);
+                                GameCore.setSoftkey(1,-19,anchor);
                             }
                             else{
-                                GameCore.setLink(7,0,anchor);
+                                GameCore.setSoftkey(7,0,anchor);
                             }
 
                             GameUtil.syncLayout(sprite,goal);
                             GameCore.commit(goal);
                             goal.makeCurrent();
-                            GameCore.playSound(3,((GameRuntime)(GameCore.app.runtime)).session.sounds);
+                            GameCore.playSound(3,((GameRuntime)(GameCore.app.runtime)).state.sounds);
                             // State 3 moves to kind 6, any other state to kind 5.
                             if(state==3){
                                 GameUtil.setKind((byte)6,this);
@@ -449,7 +508,7 @@ public final class Unit extends EventHandler{
                             // engaged stays true afterwards.
                             if (!engaged){
                                 engaged=true;
-                                GameCore.markProgress(((GameRuntime)(GameCore.app.runtime)).session.stats);
+                                GameCore.markProgress(((GameRuntime)(GameCore.app.runtime)).state.stats);
                                 return;
                             }
                         }
@@ -487,7 +546,7 @@ public final class Unit extends EventHandler{
             } return;
             case 7:{
                 if ((goal==null)&&((nextGoal!=null)&&(GameCore.isLoaded(nextGoal)))){
-                    GameUtil.removeScript(this.script,GameCore.app.runtime.layer);
+                    GameUtil.removeScript(this.script,GameCore.app.runtime.input);
                     GameUtil.detachGame(nextGoal);
                     GameCore.prepare(nextGoal);
                     GameUtil.syncLayout(sprite,nextGoal);
@@ -553,11 +612,11 @@ public final class Unit extends EventHandler{
                 }
             } return;
             case 9:{
-                // The script is removed and input -2 is sent only once progress is strictly
-                // greater than limit.
+                // The script is removed and input -2 is sent once, on the update where progress
+                // first becomes strictly greater than limit.
                 progress+=delta;
-                if (progress>limit){
-                    GameUtil.removeScript(this.script,GameCore.app.runtime.layer);
+                if (progress>limit&&progress-delta<=limit){
+                    GameUtil.removeScript(this.script,GameCore.app.runtime.input);
                     GameUtil.handleInput(-2,this);
                 }
             } return;
@@ -601,7 +660,7 @@ public final class Unit extends EventHandler{
                 int imgId=0;
 
                 if (event==1){
-                    GameCore.playSound(2,((GameRuntime)(GameCore.app.runtime)).session.sounds);
+                    GameCore.playSound(2,((GameRuntime)(GameCore.app.runtime)).state.sounds);
                     byte var14;
                     // A nonzero facing takes precedence over state when choosing the action.
                     if (facing==0){
@@ -627,21 +686,21 @@ public final class Unit extends EventHandler{
                         if(goal==null&&var22==3){
                             GameUtil.setKind((byte)3,this);
                         }else if(var22==1){
-                            GameCore.setLink(4,-19,anchor);
-                            GameCore.setLink(6,6,waypoint);
+                            GameCore.setSoftkey(4,-19,anchor);
+                            GameCore.setSoftkey(6,6,waypoint);
                             if(this.state!=3){
                                 GameUtil.setKind((byte)3,this);
                             }
                         }else if(var22==7){
-                            GameCore.setLink(6,36,waypoint);
-                            GameCore.setLink(4,-19,anchor);
+                            GameCore.setSoftkey(6,36,waypoint);
+                            GameCore.setSoftkey(4,-19,anchor);
                             if(this.state!=3){
                                 GameUtil.setKind((byte)3,this);
                                 GameCore.resetData(this.data);
                             }
                         }else if(var22==2){
-                            GameCore.setLink(6,6,waypoint);
-                            GameCore.setLink(4,-19,anchor);
+                            GameCore.setSoftkey(6,6,waypoint);
+                            GameCore.setSoftkey(4,-19,anchor);
                             if(this.state!=3){
                                 GameUtil.setKind((byte)3,this);
                                 GameCore.resetData(this.data);

@@ -162,6 +162,39 @@ public final class UnitData {
 
     public FrameTimer guide;
 
+    // Mode parameters read by processState (GameUtil.4) from the guide frame.
+    public int maxValue;
+
+    public int minValue;
+
+    public int limit;
+
+    public int count;
+
+    public int baseValue;
+
+    public int stepValue;
+
+    public int bonusValue;
+
+    // Eight containers (0 bottom .. 7 top) the mode widgets are attached to.
+    public Button[] layers;
+
+    public Board board;
+
+    public int rows;
+
+    public int choiceCount;
+
+    public boolean active;
+
+    public byte phase;
+
+    public int step;
+
+    // Option flags of the mode (flag 3 set by the mode-8 init).
+    public boolean[] flags = new boolean[4];
+
     /**
      * initData runs first in every type, so the fixed values below override it; type 7 keeps
      * whatever variant initData left.

@@ -1,2 +1,4 @@
+/** Model value shown by a dialog. */
 public final class ValueLabel {
+    public int value;
 }

@@ -19,6 +19,8 @@ public abstract class Widget extends Listener{
 
     public Widget parent;
 
+    public boolean dirty;
+
     public Widget(){
         enabled=true;
     }
@@ -43,7 +45,7 @@ public abstract class Widget extends Listener{
      */
     public Widget pick(short x, short y) {
         Widget w;
-        if ((!enabled) && ((hoverable && GameCore.hitTest(x, y, this))))
+        if ((enabled) && ((hoverable && GameCore.hitTest(x, y, this))))
             w=this;
         else
             w=null;
@@ -69,8 +71,7 @@ public abstract class Widget extends Listener{
         // depth of each widget in its chain
         Widget window2=current;
         // Depth counts the widget plus each image link. For example, a widget whose image has no
-        // image gives 2. The previous target must be non-null, since its chain is walked the same
-        // way.
+        // image gives 2. A null previous target has depth 0.
         int depth=0;
         do{
             depth+=1;
@@ -79,13 +80,23 @@ public abstract class Widget extends Listener{
 
         Widget window3=previous;
         int previousDepth=0;
-        do{
+        while(window3!=null){
             previousDepth+=1;
+            window3=window3.image;
         }
-        while((window3=window3.image)!=null);
 
         // switchFocus receives the depth difference, positive when the new target sits deeper.
         GameCore.switchFocus(previous, current, depth-previousDepth);
+    }
+
+    /** Event hook of GameUtil.dispatchEvent; true when consumed. */
+    public boolean handleEvent(Widget source, int code, int value){
+        return false;
+    }
+
+    /** Fallback hook tried after handleEvent; true when consumed. */
+    public boolean handleDefault(Widget source, int code, int value){
+        return false;
     }
 
     public boolean canAccept(Widget widget, int event, int data){

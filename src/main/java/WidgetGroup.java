@@ -1,2 +1,3 @@
-public final class WidgetGroup {
+/** Component grouping other widgets; the base of screens, panels, overlays and menus. */
+public class WidgetGroup extends Component {
 }

@@ -1,6 +1,12 @@
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Display;
 import javax.microedition.midlet.MIDlet;
 
-public final class tetrisrevolution extends MIDlet {
+/**
+ * The MIDlet: startApp builds the runtime once and starts the loop thread; pauseApp and destroyApp
+ * only raise their flag, and the loop ends itself at the end of its frame.
+ */
+public final class tetrisrevolution extends MIDlet implements Runnable {
     public GameRuntime runtime;
 
     public Thread thread;
@@ -16,11 +22,69 @@ public final class tetrisrevolution extends MIDlet {
     public boolean loading;
 
     protected void startApp() {
+        if (GameCore.app == null) {
+            GameCore.app = this;
+            Core.canvas = new MainCanvas();
+            runtime = new GameRuntime(1);
+            // The first screen asked for is the timed splash unit (kind 9).
+            GameUtil.showUnit(-4, runtime.state.actions);
+        }
+        Display.getDisplay(this).setCurrent((Canvas) Core.canvas);
+        // A loop stopped by pauseApp may still be finishing its frame; it holds the lock slot of
+        // the MIDlet thread until it ends, so the new loop starts only after it.
+        Thread old = thread;
+        if (old != null) {
+            if (!paused) {
+                return;
+            }
+            try {
+                old.join();
+            } catch (InterruptedException e) {
+            }
+        }
+        paused = false;
+        thread = new Thread(this);
+        thread.start();
     }
 
     protected void pauseApp() {
+        paused = true;
     }
 
     protected void destroyApp(boolean unconditional) {
+        exiting = true;
+    }
+
+    /**
+     * One frame: the screen switcher, the unit that is up, the runtime's input listeners (running
+     * time, time since the last frame), then the start check; all under the lock. The repaint
+     * follows outside it.
+     */
+    public void run() {
+        Canvas canvas = (Canvas) Core.canvas;
+        long last = System.currentTimeMillis();
+        int time = 0;
+        while (!paused && !exiting) {
+            long now = System.currentTimeMillis();
+            int elapsed = (int) (now - last);
+            last = now;
+            time += elapsed;
+            GameUtil.enterLock();
+            ActionProcessor actions = runtime.state.actions;
+            actions.onResize(canvas.getWidth(), canvas.getHeight());
+            // The unit that is up counts its time (a timed unit moves on past its limit).
+            if (actions.finished != null) {
+                actions.finished.update(time, elapsed);
+            }
+            GameUtil.broadcastEvent(time, elapsed, runtime.input);
+            GameUtil.checkStart(this);
+            GameUtil.decrementCounter();
+            canvas.repaint();
+            try {
+                Thread.sleep(40);
+            } catch (InterruptedException e) {
+            }
+        }
+        thread = null;
     }
 }

@@ -1,0 +1,176 @@
+import java.util.Vector;
+
+public final class GameCore {
+    // ── Sound nodes ──
+
+    // Prefetch slots in the kind-4 node under the root.
+    public static int slotCount = 10;
+
+    // The kind-2 root node; built on first use.
+    public static MediaPlayerNode soundRoot;
+
+    // Kind-0 nodes registered at construction.
+    public static Vector nodes = new Vector();
+
+    public static MediaPlayerNode current() {
+        if (soundRoot == null)
+            new MediaPlayerNode(2);
+        return soundRoot;
+    }
+
+    public static void registerNode(MediaPlayerNode node) {
+        nodes.addElement(node);
+    }
+
+    /** The node's player state; 200 (realized) while no player exists, so one may be created. */
+    public static int getState(MediaPlayerNode node) {
+        if (node == null)
+            return 0;
+        if (node.player == null)
+            return 200;
+        return node.player.getState();
+    }
+
+    /** Binds the track's player node into its sound row. */
+    public static void attach(MediaPlayerNode track) {
+        if (track.sound != null)
+            track.sound.parent = track.parent;
+    }
+
+    /** Stops the node and unbinds it from every row of the root. */
+    public static void detach(MediaPlayerNode node) {
+        stopNode(node);
+        Row[] rows = current().sounds;
+        for (int i = 0; i < rows.length; i++) {
+            if (rows[i].parent == node)
+                rows[i].parent = null;
+        }
+    }
+
+    public static void stopNode(MediaPlayerNode node) {
+        if (node.player == null)
+            return;
+        try {
+            node.player.stop();
+        } catch (Throwable t) {
+        }
+    }
+
+    /** Frees the node's prefetch slot and drops its player back to realized. */
+    public static void releaseNode(MediaPlayerNode node) {
+        GameUtil.removeChild(node, current().next);
+        if (node.player == null)
+            return;
+        try {
+            node.player.deallocate();
+        } catch (Throwable t) {
+        }
+    }
+
+    // ── Playfield entities ──
+
+    /** x in the high 16 bits, y in the low 16 bits. */
+    public static int makePoint(short x, short y) {
+        return x << 16 | y & 0xFFFF;
+    }
+
+    public static short[] pointArray(int point) {
+        return new short[] { (short) (point >> 16), (short) point };
+    }
+
+    /** One past the highest occupied piece slot. */
+    public static int nextSlot(PlayfieldLayer field) {
+        int n = field.pieceSlots.length;
+        while (n > 0 && field.pieceSlots[n - 1] == null)
+            n--;
+        return n;
+    }
+
+    /** Moves the occupied slots down over the empty ones, keeping their order. */
+    public static void compact(PlayfieldLayer field) {
+        Cell[] slots = field.pieceSlots;
+        int to = 0;
+        for (int i = 0; i < slots.length; i++) {
+            if (slots[i] != null) {
+                Cell c = slots[i];
+                slots[i] = null;
+                slots[to++] = c;
+            }
+        }
+    }
+
+    /** Removes the entities whose removal was deferred while the sprites were updated. */
+    public static void flushRows(PlayfieldLayer field) {
+        boolean removed = false;
+        for (int i = 0; i < field.clearedRows.length; i++) {
+            if (field.clearedRows[i]) {
+                field.clearedRows[i] = false;
+                field.pieceSlots[i] = null;
+                removed = true;
+            }
+        }
+        if (removed)
+            compact(field);
+    }
+
+    /** Hooks the playfield to the tick dispatcher. */
+    public static void clearCells(PlayfieldLayer field, Anim list) {
+        attach(field, list);
+    }
+
+    public static boolean hitTest(short x, short y, ItemState r) {
+        return x >= r.xPos && x < r.xPos + r.width && y >= r.yPos && y < r.yPos + r.height;
+    }
+
+    /** A unit takes pointer input only while it runs. */
+    public static boolean isActive(Unit unit) {
+        return unit != null && unit.running;
+    }
+
+    /** Passes a claim event to the handler when its region 0 accepts that kind (flag bits 2 / 4). */
+    public static void dispatchEvent(int event, int value, byte kind, ClaimHandler handler) {
+        ItemState[] regions = handler.children;
+        if (regions != null && regions[0] != null && (regions[0].flags & kind) != 0)
+            handler.update(event, value);
+    }
+
+    /** Sends an input event with the packed point to the target (null: the game itself). */
+    public static void handleInput(int event, short[] coords, short[] bounds, Widget target, Game game) {
+        GameUtil.dispatchEvent(game, event, makePoint(coords[0], coords[1]), target != null ? target : game);
+    }
+
+    // ── Game labels ──
+
+    // Frame holding the game texts.
+    public static final int TEXT_FRAME = -2145484743;
+
+    /** A copy of the text with the packed id's index. */
+    public static BitString text(int id) {
+        return new BitString(GameUtil.stringAt(GameUtil.getFrameAt(TEXT_FRAME), id & 0x7FFF));
+    }
+
+    public static void resetTitle(Game game) {
+        game.label = null;
+    }
+
+    /** Appends value with thousands groups (grouped) and, unless plain, a minus sign when negative. */
+    public static void writeNumber(BitString out, int value, boolean grouped, boolean signed) {
+        if (value < 0 && signed) {
+            GameUtil.appendString(encodeText("-").chars, out);
+            value = -value;
+        }
+        String digits = String.valueOf(value);
+        if (!grouped) {
+            GameUtil.appendString(encodeText(digits).chars, out);
+            return;
+        }
+        StringBuffer sb = new StringBuffer();
+        int n = digits.length();
+        for (int i = 0; i < n; i++) {
+            if (i > 0 && (n - i) % 3 == 0)
+                sb.append(',');
+            sb.append(digits.charAt(i));
+        }
+        GameUtil.appendString(encodeText(sb.toString()).chars, out);
+    }
+}

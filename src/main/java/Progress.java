@@ -1,0 +1,4 @@
+/** Saved progress records; Profile.progress. */
+public final class Progress {
+    public Record[] records;
+}

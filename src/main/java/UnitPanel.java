@@ -1,0 +1,7 @@
+/**
+ * One of the five info panels of a unit's screen: the data it shows (owner) and its view widget.
+ */
+public final class UnitPanel {
+    public UnitData owner;
+    public Button view = new Button();
+}
