@@ -640,8 +640,8 @@ public final class ActionProcessor extends EventHandler {
                      Widget picture = (SpriteLayer)GameUtil.getAt(2, next.layout);
                      // The shift applies to the whole difference. A width of 200 gives x = 20, and
                      // anything wider than 240 gives a negative offset.
-                     picture.x = (short)(0 + (240 - picture.width >> 1));
-                     picture.y = (short)(0 + (400 - picture.height >> 1));
+                     picture.posX = (short)(0 + (240 - picture.width >> 1));
+                     picture.posY = (short)(0 + (400 - picture.height >> 1));
                   }
                   break;
                default: {
@@ -725,7 +725,7 @@ public final class ActionProcessor extends EventHandler {
                // The unit becomes finished and sits at phase 6, where its next teardown starts. A
                // target that arrived during setup is chained in place of completing, and only
                // completion forces a repaint.
-               runtime.activeMode = 0;
+               runtime.mode = 0;
                this.finished = next;
                this.pending = null;
                next.phase = 6;

@@ -44,7 +44,7 @@ public final class AnimationState
 		this.visited = null;
 		this.offsets = null;
 		// The active screen must be a GameRuntime, or the cast throws.
-		this.phase = ((GameRuntime)GameCore.input.activeScreen).session.settings.phase;
+		this.phase = GameCore.app.runtime.state.phase;
 		this.speed = speed;
 		this.ticks = ticks;
 		this.total = -1;

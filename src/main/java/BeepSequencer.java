@@ -34,18 +34,18 @@ public final class BeepSequencer extends EventHandler
 
       if (remaining < 0)
       {
-        Widget target = ((GameRuntime) GameCore.session.runtime).target;
+        Widget target = GameCore.app.runtime.target;
         int freq = notes[track][index];
 
         if (phase)
         {
-          GameUtil.postEvent(target, -121, freq, target);
+          GameUtil.dispatchEvent(target, -121, freq, target);
           phase = false;
           index++;
         }
         else
         {
-          GameUtil.postEvent(target, -119, freq, target);
+          GameUtil.dispatchEvent(target, -119, freq, target);
           phase = true;
         }
 
@@ -65,7 +65,7 @@ public final class BeepSequencer extends EventHandler
           {
             active = false;
             track = -1;
-            GameUtil.detach(timer, GameCore.session.runtime.input);
+            GameUtil.removeListener(timer, GameCore.app.runtime.input);
           }
         }
       }

@@ -204,4 +204,18 @@ public final class Core {
         GameUtil.writeFormatted(text, value, flags);
         return text;
     }
+
+    /** True while the node's player is running. */
+    public static boolean isActive(MediaPlayerNode node) {
+        return node != null && node.player != null && node.player.getState() == Player.STARTED;
+    }
+
+    /** Starts or stops the node's player. */
+    public static void setActive(boolean active, MediaPlayerNode node) {
+        if (active)
+            GameUtil.startPlayer(node);
+        else
+            GameCore.stopNode(node);
+        node.active = active;
+    }
 }

@@ -155,4 +155,27 @@ public final class GameCore {
         }
         return sum * 100 / (12 * 15);
     }
+
+    /** A save block switched off no longer counts as holding data. */
+    public static void setEnabled(boolean enabled, BlockReader block) {
+        block.valid = enabled;
+    }
+
+    /** Tone voices start with every per-level best unset. */
+    public static void initToneVoice(Voice voice) {
+        voice.counters = new int[12];
+        for (int i = 0; i < 12; i++)
+            voice.counters[i] = -1;
+    }
+
+    /** Puts child last in the container's child chain. */
+    public static void attach(Button container, Widget child) {
+        GameUtil.appendNode(child, container);
+        child.image = container;
+    }
+
+    /** A board row is active when any column bit is set. */
+    public static boolean isActive(Line line) {
+        return (line.flags | line.extraFlags) != 0;
+    }
 }

@@ -150,8 +150,8 @@ public final class GameCore {
 
     /** Drops pool slot id (cache or flag form). */
     public static void notifyChange(byte id, ObjectPool pool) {
-        if (pool.cache != null) {
-            pool.cache[id] = null;
+        if (pool.items != null) {
+            pool.items[id] = null;
         }
         GameUtil.release(id, pool);
     }
@@ -261,5 +261,222 @@ public final class GameCore {
     /** The choice currently set on the game. */
     public static int choiceOf(Game game) {
         return game.choice;
+    }
+
+    /** Step count of a trigger: at least 1 (setupTaskTrigger divides by it). */
+    public static int adjust(int value) {
+        return value < 1 ? 1 : value;
+    }
+
+    /** Marks the tiles of the slot's piece on the frame buttons with the style. */
+    public static void fillButtons(Slot slot, byte style, Button[] buttons) {
+        int i = 0;
+        for (Tile t = slot.tiles; t != null && i < buttons.length; t = t.next, i++) {
+            t.type = style;
+            if (buttons[i] != null) {
+                setVisible(true, buttons[i]);
+            }
+        }
+    }
+
+    /** Places frame button i on tile i of the slot's piece (13 px cells). */
+    public static void bindButtons(Slot slot, Button[] buttons) {
+        int i = 0;
+        for (Tile t = slot.tiles; t != null && i < buttons.length; t = t.next, i++) {
+            if (buttons[i] != null) {
+                t.button = buttons[i];
+                GameUtil.setSizeAndRefresh((short) ((slot.end + t.x) * 13), (short) ((slot.start + t.y - 20) * 13), buttons[i]);
+            }
+        }
+    }
+
+    /** True when every tile of the piece fits the 10 x 40 well after moving by (dx, dy). */
+    public static boolean canMove(int dx, int dy, Slot slot) {
+        Listener2 path = slot.owner.unit.path;
+        for (Tile t = slot.tiles; t != null; t = t.next) {
+            int x = slot.end + dx + t.x;
+            int y = slot.start + dy + t.y;
+            if (x < 0 || x > 9 || y > 39) {
+                return false;
+            }
+            if (y >= 0 && GameUtil.lineHasFlag(x, y, path)) {
+                return false;
+            }
+        }
+        return true;
+    }
+
+    /** Moves the piece to column x, row y. */
+    public static void moveSlot(int x, int y, Slot slot) {
+        slot.end = x;
+        slot.start = y;
+        slot.dirty = true;
+    }
+
+    /** Rows the piece can still drop. */
+    public static int slotDelta(Slot slot, UnitData data) {
+        int dy = 0;
+        while (canMove(0, dy + 1, slot)) {
+            dy++;
+        }
+        return dy;
+    }
+
+    /** Clears every row mask of the board. */
+    public static void clearBoard(Board board) {
+        if (board == null || board.slots == null) {
+            return;
+        }
+        for (int i = 0; i < board.slots.length; i++) {
+            if (board.slots[i] != null) {
+                board.slots[i].activeMask = 0;
+                board.slots[i].pendingMask = 0;
+            }
+        }
+    }
+
+    /** A new piece of the kind owned by the data. */
+    public static Slot createHandle(byte kind, UnitData data) {
+        Slot slot = new Slot(data.path, kind);
+        slot.owner = new Head();
+        slot.owner.unit = data;
+        return slot;
+    }
+
+    public static void releaseSlot(Slot slot) {
+        if (slot != null) {
+            slot.active = false;
+            slot.owner = null;
+        }
+    }
+
+    public static void setActive(boolean active, Slot slot) {
+        slot.active = active;
+    }
+
+    public static void setActive(boolean active, UnitData data) {
+        data.running = active;
+    }
+
+    public static void setActive(boolean active, Button button) {
+        setVisible(active, button);
+    }
+
+    /** Hooks a path end widget to the data's layer. */
+    public static void attachTo(Button end, UnitData data) {
+        if (data.layers != null) {
+            bindLayer(data.layers[7], end);
+        }
+    }
+
+    // Game events of a piece or data go to the runtime as widget events.
+    public static void fireEvent(byte code, AnimationState anim) {
+        GameUtil.dispatchEvent(null, code, anim.frame, app.runtime);
+    }
+
+    public static void fireEvent(byte code, byte value, AnimationState anim) {
+        GameUtil.dispatchEvent(null, code, value, app.runtime);
+    }
+
+    public static void fireEvent(byte code, PieceState piece) {
+        GameUtil.dispatchEvent(null, code, piece.rotation, app.runtime);
+    }
+
+    public static void fireEvent(byte code, boolean flag, UnitData data) {
+        GameUtil.dispatchEvent(null, code, flag ? 1 : 0, app.runtime);
+    }
+
+    /** A piece has settled: it stops being the active piece. */
+    public static void settleUnit(UnitData data) {
+        if (data.banner != null) {
+            data.banner.active = false;
+        }
+    }
+
+    public static void refreshUnit(UnitData data) {
+        if (data.portrait != null) {
+            GameUtil.invalidate(data.portrait);
+        }
+    }
+
+    /** Restarts the type-6 countdown after a move. */
+    public static void resetUnit(UnitData data) {
+        data.hunger = data.waitTicks;
+    }
+
+    /** Score after a move: a moved piece scores its charge. */
+    public static void updateScore(UnitData data) {
+        if (data.charge > 0) {
+            data.score += 1;
+        }
+    }
+
+    public static void finishMove(UnitData data) {
+        updateScore(data);
+        refreshUnit(data);
+    }
+
+    /** Stuck once the fatigue reached the cap of 39. */
+    public static boolean isStuck(UnitData data) {
+        return data.fatigue >= 39;
+    }
+
+    public static void disposeWindow(Entry window) {
+        if (window.buttons != null) {
+            for (int i = 0; i < window.buttons.length; i++) {
+                window.buttons[i] = null;
+            }
+        }
+    }
+
+    /** Gives a new piece its four tiles (chained by next) and the layout variant. */
+    public static void prepareLayout(Listener2 listener, int variant, Slot slot) {
+        slot.source = listener;
+        slot.offset = variant;
+        if (slot.tiles == null) {
+            Tile last = null;
+            for (int i = 0; i < 4; i++) {
+                Tile t = new Tile(listener, slot);
+                if (last == null) {
+                    slot.tiles = t;
+                } else {
+                    last.next = t;
+                }
+                last = t;
+            }
+        }
+    }
+
+    // The menu opened last (null before any).
+    public static Menu menu;
+
+    public static Menu currentMenu() {
+        return menu;
+    }
+
+    /** Opens the menu in the given mode; it becomes the current menu. */
+    public static void openMenu(byte mode, Menu m) {
+        m.mode = mode;
+        menu = m;
+    }
+
+    /** Keys a game mode does not take: the game's own command handling. */
+    public static boolean routeAction(int key, Game game) {
+        return GameUtil.handleCommand(key, game);
+    }
+
+    public static int indexOf(Game game) {
+        return game.index;
+    }
+
+    /** The game of the shown unit. */
+    public static Game currentGame() {
+        Unit shown = app.runtime.state.actions.finished;
+        return shown == null ? null : shown.goal;
+    }
+
+    /** The option settings (shape table) of the runtime. */
+    public static ShapeTable settings() {
+        return app.runtime.state.shapes;
     }
 }

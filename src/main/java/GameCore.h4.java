@@ -118,10 +118,6 @@ public final class GameCore {
         attach(field, list);
     }
 
-    public static boolean hitTest(short x, short y, ItemState r) {
-        return x >= r.xPos && x < r.xPos + r.width && y >= r.yPos && y < r.yPos + r.height;
-    }
-
     /** A unit takes pointer input only while it runs. */
     public static boolean isActive(Unit unit) {
         return unit != null && unit.running;

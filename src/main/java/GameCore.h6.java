@@ -82,7 +82,7 @@ public final class GameCore {
             unit.frameTimer = null;
         }
         if (unit.script != null) {
-            GameUtil.detach(unit.script, app.runtime.input);
+            GameUtil.removeListener(unit.script, app.runtime.input);
         }
         unit.layout = null;
         unit.grid = null;
@@ -251,5 +251,64 @@ public final class GameCore {
                 return;
             }
         }
+    }
+
+    /** Work area of Resampler: two keyframes of up to four channels. */
+    public static int[] scratch = new int[8];
+
+    // Resampler params: p[1] channels, p[4] time shift, p[5] interpolation, p[6] period, p[7] key
+    // count n, p[8..8+n-1] key times, then n keys of p[1] values each.
+
+    /** Index of the last key whose time is at or before t; before the first key, the last one. */
+    public static int findKey(int t, short[] p) {
+        int n = p[7];
+        int found = n - 1;
+        for (int k = 0; k < n; k++) {
+            if (p[8 + k] << p[4] <= t) {
+                found = k;
+            }
+        }
+        return found < 0 ? 0 : found;
+    }
+
+    /** i wrapped into the key range. */
+    public static int keyIndex(int i, short[] p) {
+        int n = p[7];
+        if (n <= 0) {
+            return 0;
+        }
+        int k = i % n;
+        return k < 0 ? k + n : k;
+    }
+
+    /** Copies the channel values of key i (wrapped) to out[base..]. */
+    public static void loadKeyframe(int i, int[] out, int base, short[] p) {
+        int channels = p[1];
+        int k = keyIndex(i, p);
+        int from = 8 + p[7] + k * channels;
+        for (int c = 0; c < channels; c++) {
+            out[base + c] = p[from + c];
+        }
+    }
+
+    /** The key a resampler stands on: its first value, plus the captured base when pitched. */
+    public static int keyOf(Resampler resampler) {
+        int key = resampler.history[0];
+        if (resampler.pitch != 0) {
+            key += resampler.history[4];
+        }
+        return key;
+    }
+
+    /** The option index of a key counted from first; keys before first give 0. */
+    public static byte mapKey(byte key, byte first) {
+        int index = key - first;
+        return (byte) (index < 0 ? 0 : index);
+    }
+
+    /** Starts the sequencer's note pairs again from a note-on. */
+    public static void replay(BeepSequencer sequencer) {
+        sequencer.phase = false;
+        sequencer.active = true;
     }
 }

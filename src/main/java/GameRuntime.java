@@ -38,6 +38,7 @@ public final class GameRuntime extends Button
     GameUtil.open(this);
     // The phase-1 runtime is the program's current runtime and owns the tick list.
     GameCore.app.runtime = this;
+    buffer = new short[17];
     input = new Anim(0);
     GameUtil.initList(input);
 

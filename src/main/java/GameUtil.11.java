@@ -197,16 +197,16 @@ public final class GameUtil
 		if (data.blocked[y - data.penalty][x]) {
 			return false;
 		}
-		if (x + 1 < 10 && mapCellOpen(x + 1, y, data.path)) {
+		if (x + 1 < 10 && lineHasFlag(x + 1, y, data.path)) {
 			return false;
 		}
-		if (x - 1 >= 0 && mapCellOpen(x - 1, y, data.path)) {
+		if (x - 1 >= 0 && lineHasFlag(x - 1, y, data.path)) {
 			return false;
 		}
-		if (y + 1 < 40 && mapCellOpen(x, y + 1, data.path)) {
+		if (y + 1 < 40 && lineHasFlag(x, y + 1, data.path)) {
 			return false;
 		}
-		if (y - 1 >= 0 && mapCellOpen(x, y - 1, data.path)) {
+		if (y - 1 >= 0 && lineHasFlag(x, y - 1, data.path)) {
 			return false;
 		}
 		return true;
@@ -226,7 +226,7 @@ public final class GameUtil
 		
 		// A missing property, or any failure reading it, yields the literal text "NULL".
 		if (value == null) value = "NULL";
-		GameCore.copyText(GameCore.encodeText(value), bs);
+		appendString(GameCore.encodeText(value).chars, bs);
 		
 		return holder.text;
 	}
@@ -263,11 +263,11 @@ public final class GameUtil
 		// Only mode 1 uses the given slot index. Other modes always use option 0.
 		byte idx = (menu.mode == 1) ? slotIndex : 0;
 		GameCore.resetOption(idx, menu);
-		if (menu.shown == GameCore.atPosition(idx, 2, texture.table)) {
+		if (menu.shown == GameCore.getEdgeSize(idx, 2, texture.pixelIndex)) {
 			refreshOptions(menu);
 			return;
 		}
-		showOption(GameCore.atPosition(idx, 2, texture.table), GameCore.atPosition(idx, 3, texture.table), menu);
+		showOption(GameCore.getEdgeSize(idx, 2, texture.pixelIndex), GameCore.getEdgeSize(idx, 3, texture.pixelIndex), menu);
 	}
 	
 	public static BitString appendString(short[] source, BitString destination) {
@@ -297,7 +297,7 @@ public final class GameUtil
 		}
 
 		// Copy source into destination at offset, including terminator
-		copyShorts(destination.chars, source, len1, 0, len2 + 1);
+		copyText(destination.chars, source, len1, 0, len2 + 1);
 		return destination;
 	}
 	
@@ -363,7 +363,7 @@ public final class GameUtil
 	private static boolean checkOrQueue(Unit unit) {
 		ButtonState state = GameCore.app.runtime.state.buttonState;
 		if (state.busy || !state.ready) {
-			applyUnitAction((byte) 2, unit);
+			queueUnitAction((byte) 2, (byte) 0, unit);
 			state.requested = true;
 			return true;
 		}
@@ -376,7 +376,7 @@ public final class GameUtil
 			Tile tile = GameCore.firstTile(slot.tiles);
 			while (tile != null) {
 				byte type = GameCore.kindOfTile(tile);
-				setTarget(type, GameCore.textureFor(type, tile.options.mode), tile.options);
+				setTarget(type, GameCore.textureFor(type, tile.object.mode), tile.object);
 				tile = tile.next;
 			}
 			slot = slot.next;
@@ -393,25 +393,25 @@ public final class GameUtil
 	public static void writeSequence(BlockReader reader, AnimationState animState) {
 		// Format 1 writes 65 data bytes without a header. Every other format writes the header
 		// plus 8 data bytes.
-		if (animState.format != 1) {
+		if (animState.kind != 1) {
 			// Write byte
-			GameCore.writeByte(animState.header, reader);
-			int[] data = animState.data;
+			writeByte((byte) animState.total, reader);
+			int[] data = animState.table;
 			for (int i = 0; i < 8; i++) {
-				GameCore.writeByte(data[i], reader);
+				writeByte((byte) data[i], reader);
 			}
 		} else {
-			int[] data = animState.data;
+			int[] data = animState.table;
 			for (int i = 0; i < 65; i++) {
-				GameCore.writeByte(data[i], reader);
+				writeByte((byte) data[i], reader);
 			}
 		}
-		GameCore.writeFlag(true, reader);
+		writeByte((byte) 1, reader);
 	}
 	
 	public static void setEnvelope(Resampler resampler, Listener listener, short[] envelope, int flag) {
 		attachListener(listener, flag, resampler);
-		resampler.envelope = envelope;
+		resampler.params = envelope;
 		GameCore.markDirty(true, resampler);
 	}
 	
@@ -513,10 +513,10 @@ public final class GameUtil
 		}
 		boolean wasPaused = data.paused;
 		if (paused && !wasPaused) {
-			AnimationState state = data.animation;
-			if (state.running) {
+			AnimationState state = data.model;
+			if (state.active) {
 				GameCore.stopAnimation((byte) 23, state);
-				state.running = false;
+				state.active = false;
 			}
 			state.active = false;
 			// Pausing divides speed by 18 and resuming multiplies it back, capped at baseSpeed.
@@ -539,9 +539,9 @@ public final class GameUtil
 			GameCore.bindLayer((Button) null, (Widget) trigger.second);
 		}
 		// Slots 6 and 7 are reset together, and only when slot 6 is in use.
-		if (GameCore.hasFlag((byte) 6, trigger.pool)) {
-			GameCore.clearFlag((byte) 6, trigger.pool);
-			GameCore.clearFlag((byte) 7, trigger.pool);
+		if (GameCore.isReady((byte) 6, trigger.pool)) {
+			release((byte) 6, trigger.pool);
+			release((byte) 7, trigger.pool);
 		}
 	}
 	
@@ -591,7 +591,7 @@ public final class GameUtil
 	}
 	
 	public static void clearBuffer(PlayfieldLayer layer) {
-		GameCore.menu().active = true;
+		GameCore.menu().visible = true;
 		// The loop covers index 0 only.
 		for (int i = 0; i < 1; i++) {
 			layer.rowFlags[i] = false;
@@ -605,11 +605,11 @@ public final class GameUtil
 		int low = 0;
 		// Each glyph record spans 8 table entries, so the record count is length >> 3. Keys must
 		// be sorted ascending as unsigned 16-bit values.
-		int high = (renderer.glyphs.length >> 3) - 1;
+		int high = (renderer.glyphCodes.length >> 3) - 1;
 		int target = key & 0xFFFF;
 		while (low <= high) {
 			int mid = (low + high) >> 1;
-			int midVal = GameCore.readShortAt(mid, 7, renderer.glyphs) & 0xFFFF;
+			int midVal = GameCore.getEdgeSize(mid, 7, renderer.glyphCodes) & 0xFFFF;
 			if (target == midVal) {
 				return mid;
 			}
@@ -643,25 +643,25 @@ public final class GameUtil
 	
 	public static void finishTrigger(TaskTrigger trigger) {
 		// Finishing deactivates slot 7 if active and makes sure slot 6 is active.
-		if (GameCore.hasFlag((byte) 7, trigger.pool)) {
-			GameCore.clearFlag((byte) 7, trigger.pool);
+		if (GameCore.isReady((byte) 7, trigger.pool)) {
+			release((byte) 7, trigger.pool);
 			GameCore.setVisible(true, trigger.first);
 		}
 		trigger.done = true;
 		GameCore.setVisible(true, trigger.target);
-		if (!GameCore.hasFlag((byte) 6, trigger.pool)) {
-			GameCore.setFlag((byte) 6, (byte) 1, trigger.pool);
+		if (!GameCore.isReady((byte) 6, trigger.pool)) {
+			GameCore.setState((byte) 6, (byte) 1, trigger.pool);
 		}
 	}
 	public static void insertMenu(Unit unitA, Unit unitB, ActionProcessor processor) {
 		GameCore.app.runtime.clearTarget();
-		processor.first = unitA;
-		processor.second = unitB;
-		processor.result = null;
-		GameCore.clearCells(processor.layer, GameCore.app.runtime.input);
+		processor.pending = unitA;
+		processor.current = unitB;
+		processor.finished = null;
+		GameCore.clearCells(GameCore.app.runtime.state.playfield, GameCore.app.runtime.input);
 		Menu menu = GameCore.menu();
-		menu.active = false;
-		GameCore.showMenu((byte) 0, menu);
+		menu.visible = false;
+		GameCore.openMenu((byte) 0, menu);
 	}
 	
 	private static void invokeHandler(int index, UnitData data) {
@@ -720,9 +720,9 @@ public final class GameUtil
 	}
 	
 	public static short[] computeBounds(Resampler resampler) {
-		int[] bounds = resampler.bounds;
+		int[] bounds = resampler.history;
 		// A nonzero mode adds the offsets in bounds[4..7] to bounds[0..3].
-		if (resampler.mode != 0) {
+		if (resampler.pitch != 0) {
 			return packShorts((short)(bounds[0] + bounds[4]), (short)(bounds[1] + bounds[5]), (short)(bounds[2] + bounds[6]), (short)(bounds[3] + bounds[7]));
 		}
 		return packShorts((short)bounds[0], (short)bounds[1], (short)bounds[2], (short)bounds[3]);
@@ -834,8 +834,8 @@ public final class GameUtil
 		setSizeAndRefresh(trigger.data[trigger.stepCount], (short) 3, trigger.first);
 		// Slot 7 is activated only for a ready, unfinished trigger whose slot is not already
 		// active.
-		if (trigger.armed && !trigger.done && !GameCore.hasFlag((byte) 7, trigger.pool)) {
-			GameCore.setFlag((byte) 7, (byte) 1, trigger.pool);
+		if (trigger.armed && !trigger.done && !GameCore.isReady((byte) 7, trigger.pool)) {
+			GameCore.setState((byte) 7, (byte) 1, trigger.pool);
 		}
 	}
 	
@@ -864,5 +864,67 @@ public final class GameUtil
 		handle.anim = anim;
 		handle.offset = offset;
 		return handle;
+	}
+
+	// ── Helpers of this piece ──
+
+	/** Sets the tile's type, the piece kind it is drawn as. */
+	public static void setChannelMode(byte mode, Tile tile) {
+		tile.type = mode;
+	}
+
+	/** Entry i of the table; -1 reads the next entry and advances. */
+	public static Object computeSlot(int i, FrameData frame) {
+		if (i == -1)
+			i = frame.position++;
+		return frame.values[i];
+	}
+
+	public static Anim buildAnim(FrameData frame, int i) {
+		return (Anim) computeSlot(i, frame);
+	}
+
+	public static void refreshVector(Transform transform) {
+		transform.dirty = true;
+	}
+
+	/** Initial volume of a node: its priority level. */
+	public static short initVolume(MediaPlayerNode node) {
+		return node.priority;
+	}
+
+	/** Drops the loaded mark of a node and frees its prefetch slot. */
+	public static void releaseLock(MediaPlayerNode node) {
+		enterLock();
+		node.loaded = false;
+		decrementCounter();
+		GameCore.releaseNode(node);
+	}
+
+	/** Slot of the entity in the playfield, or -1. */
+	public static int indexOf(Entity entity, PlayfieldLayer field) {
+		for (int i = 0; i < field.pieceSlots.length; i++) {
+			if (field.pieceSlots[i] == entity)
+				return i;
+		}
+		return -1;
+	}
+
+	/** Releases pool slot id (-1 = released). */
+	public static void release(byte id, ObjectPool pool) {
+		GameCore.setState(id, (byte) -1, pool);
+	}
+
+	public static void writeValue(BitString out, int value) {
+		appendString(new BitString(value).chars, out);
+	}
+
+	/** Defers the unit's action until the buttons are ready again. */
+	public static void queueUnitAction(byte action, byte arg, Unit unit) {
+		unit.pendingAction = true;
+	}
+
+	public static void enterState(Game game) {
+		handleOpcode(game);
 	}
 }

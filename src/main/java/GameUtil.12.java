@@ -11,34 +11,34 @@ public final class GameUtil {
     }
 
     private static void loadRecord(Frame frame, DataRecord record) {
-        record.entity = (Entity) readObject((byte) 0, true, false, frame);
+        record.entity = (Entity) readValue((byte) 0, true, false, frame);
         record.data = GameCore.readValue(frame);
         GameCore.fillRecord(GameCore.readBlock(frame), record);
     }
 
     public static void selectPrimary(short value, Link link) {
-        Settings settings = ((GameScreen) GameCore.app.screen).state.settings;
+        ShapeTable settings = GameCore.app.runtime.state.shapes;
         // A value not found in the settings falls back to 12.
-        if (indexOf(value, settings) != -1) {
-            settings.primary = value;
+        if (indexOfCode(value, settings) != -1) {
+            settings.width = value;
             return;
         }
-        settings.primary = 12;
+        settings.width = 12;
     }
 
     // Binary search of the glyph table for the combined character code.
-    public static int findGlyph(short high, short low, BitmapFont font) {
+    public static int findGlyph(short high, short low, TextRenderer font) {
         // Masking low with 0xffff stops a negative short from sign-extending into the high half.
         // For example, high = 1 and low = 0x0041 give 0x10041.
         int code = low & 0xffff | high << 16 & ~0xffff;
         int lowIndex = 0;
-        int highIndex = font.glyphCount - 1;
+        int highIndex = font.tableCount - 1;
         while (lowIndex <= highIndex) {
             // Addition binds tighter than the shift, so this is (lowIndex + highIndex) / 2. The
-            // search needs glyphTable sorted ascending by column 0, and returns -1 when the code
-            // is absent or glyphCount is 0.
+            // search needs kerning sorted ascending by column 0, and returns -1 when the code
+            // is absent or tableCount is 0.
             int middle = lowIndex + highIndex >> 1;
-            int entry = font.glyphTable[middle][0];
+            int entry = font.kerning[middle][0];
             if (code == entry) {
                 return middle;
             }
@@ -51,8 +51,8 @@ public final class GameUtil {
         return -1;
     }
 
-    private static int measureChar(short character, boolean first, boolean second, TextStyle style) {
-        return style.font.measure(style.glyphs, character, first, second, true);
+    private static int measureChar(short character, boolean first, boolean second, Row style) {
+        return style.painter.probe(style.fontIndex, character, first, second, true);
     }
 
     /**
@@ -77,13 +77,13 @@ public final class GameUtil {
             }
             unit.phase = 0;
             unit.step = 0;
-            GameCore.setLayer(0, -10, unit.frontLayer);
-            GameCore.setLayer(1, -12, unit.backLayer);
+            GameCore.setSoftkey(0, -10, unit.waypoint);
+            GameCore.setSoftkey(1, -12, unit.anchor);
             return;
         }
         unit.counter = 0;
-        GameCore.setLayer(0, -10, unit.frontLayer);
-        GameCore.setLayer(1, -12, unit.backLayer);
+        GameCore.setSoftkey(0, -10, unit.waypoint);
+        GameCore.setSoftkey(1, -12, unit.anchor);
     }
 
     public static void updateMembers(EntityGroup group, Scene scene) {
@@ -157,7 +157,7 @@ public final class GameUtil {
         }
         boolean handled = false;
         if (command == 1) {
-            GameCore.closeGame(game);
+            closeGame(game);
             handled = true;
         }
         return handled;
@@ -182,14 +182,14 @@ public final class GameUtil {
     }
 
     public static boolean isSoundEnabled() {
-        return ((GameScreen) GameCore.app.screen).state.sound.enabled;
+        return GameCore.app.runtime.state.player.looping;
     }
 
-    private static void loadTextStyle(Frame frame, TextStyle style) {
-        style.font = (TypeFace) readObject((byte) 112, true, false, frame);
-        style.glyphs = (Bitmap) readObject((byte) 37, true, false, frame);
-        if (style.font instanceof BitmapFont) {
-            style.glyphs.data = ((BitmapFont) style.font).glyphData;
+    private static void loadTextStyle(Frame frame, Row style) {
+        style.painter = (Painter) readValue((byte) 112, true, false, frame);
+        style.fontIndex = (TextureRef) readValue((byte) 37, true, false, frame);
+        if (style.painter instanceof TextRenderer) {
+            style.fontIndex.pixelIndex = ((TextRenderer) style.painter).glyphCodes;
         }
     }
 
@@ -243,16 +243,16 @@ public final class GameUtil {
         }
         // The event is posted only when the midlet is not paused, exiting, in a menu or loading.
         if (!midlet.paused && !midlet.exiting && !midlet.inMenu && !midlet.loading) {
-            GameCore.postEvent((short) 5, (short) 0, (short) 0, (short) 0, midlet);
+            dispatchEvent(midlet.runtime, 5, 0, midlet.runtime);
         }
     }
 
     /**
-     * The lengths come from textLength, and only that many entries are compared.
+     * The lengths come from lengthOf, and only that many entries are compared.
      */
-    public static boolean textEquals(ShortText first, ShortText second) {
-        int length = GameCore.textLength(second.chars);
-        if (GameCore.textLength(first.chars) != length) {
+    public static boolean textEquals(BitString first, BitString second) {
+        int length = GameCore.lengthOf(second.chars);
+        if (GameCore.lengthOf(first.chars) != length) {
             return false;
         }
         short[] chars = first.chars;
@@ -267,7 +267,7 @@ public final class GameUtil {
     public static int indexOfId(ListView list, int id) {
         int count = list.count;
         for (int i = 0; i < count; i++) {
-            if (GameCore.itemAt(i, list).id == id) {
+            if (GameCore.rowAt(i, list).id == id) {
                 return i;
             }
         }
@@ -322,7 +322,7 @@ public final class GameUtil {
     }
 
     public static Voice getSecondVoice() {
-        return (Voice) ((GameScreen) GameCore.app.screen).state.voices[1];
+        return GameCore.app.runtime.state.voices[1];
     }
 
     private static boolean isKeyActive(int key, Unit unit) {
@@ -344,7 +344,7 @@ public final class GameUtil {
     }
 
     public static void setSecondary(short value) {
-        ((GameScreen) GameCore.app.screen).state.settings.secondary = value;
+        GameCore.app.runtime.state.shapes.height = value;
     }
 
     /**
@@ -400,19 +400,7 @@ public final class GameUtil {
     }
 
     public static short getPrimary() {
-        return ((GameScreen) GameCore.app.screen).state.settings.primary;
-    }
-
-    /**
-     * Does nothing while a transition is running.
-     */
-    public static void leaveScreen(GameScreen screen) {
-        if (screen.state.transition.running) {
-            return;
-        }
-        GameCore.show(screen);
-        notifyClosed();
-        GameCore.show(GameCore.previousScreen);
+        return GameCore.app.runtime.state.shapes.width;
     }
 
     public static boolean hasActiveBlock(UnitData data) {
@@ -438,7 +426,7 @@ public final class GameUtil {
      * Passing the text's own array keeps it unchanged. Otherwise a new array with one extra slot
      * is allocated, so the text always ends in 0 even when source has no terminator.
      */
-    public static void setText(short[] source, int offset, int length, ShortText text) {
+    public static void setText(short[] source, int offset, int length, BitString text) {
         if (text.chars == source) {
             return;
         }
@@ -455,11 +443,11 @@ public final class GameUtil {
     public static short matchCode(short code) {
         short match = 1;
         for (int i = 0; i < 10; i++) {
-            if (code == GameCore.codes[i]) {
-                return GameCore.codes[i];
+            if (code == GameCore.app.runtime.state.shapes.cells[i]) {
+                return GameCore.app.runtime.state.shapes.cells[i];
             }
-            if ((code & 0xfff) == (GameCore.codes[i] & 0xfff)) {
-                match = GameCore.codes[i];
+            if ((code & 0xfff) == (GameCore.app.runtime.state.shapes.cells[i] & 0xfff)) {
+                match = GameCore.app.runtime.state.shapes.cells[i];
             }
         }
         return match;
@@ -467,7 +455,7 @@ public final class GameUtil {
 
     private static void resetUnitTimer(Unit unit) {
         unit.timer.reset();
-        clearAnimation(((GameScreen) GameCore.app.screen).state.animation);
+        clearAnimation(GameCore.app.runtime.state.animation);
     }
 
     public static void placeButton(Widget widget, boolean flag, Button button) {
@@ -508,7 +496,7 @@ public final class GameUtil {
 
     public static void markDirty(Widget widget) {
         if (widget.dirty) {
-            GameCore.app.screen.needsRepaint = true;
+            invalidate(widget);
         }
     }
 
@@ -576,21 +564,21 @@ public final class GameUtil {
      * Returns the x at which the next glyph starts. With x = 10, offset = 2 and applyOffset set,
      * the glyph draws at 8 and the result is 8 + width + 2.
      */
-    public static short drawGlyph(Bitmap glyph, GraphicsContext context, int index, short x, short y, boolean applyOffset, BitmapFont font) {
-        short[] data = glyph.data;
-        short width = GameCore.glyphValue(index, 6, data);
-        short offset = GameCore.glyphValue(index, 4, data);
+    public static short drawGlyph(TextureRef glyph, DrawContext context, int index, short x, short y, boolean applyOffset, TextRenderer font) {
+        short[] data = glyph.pixelIndex;
+        short width = GameCore.getEdgeSize(index, 6, data);
+        short offset = GameCore.getEdgeSize(index, 4, data);
         if (applyOffset) {
             x -= offset;
         }
-        GameCore.drawRegion(index, context, x, y, width, GameCore.glyphValue(index, 7, data), false, false, glyph);
+        GameCore.drawPart(index, context, x, y, width, GameCore.getEdgeSize(index, 7, data), false, false, glyph);
         return (short) (x + width + offset);
     }
 
     public static void releaseBlock(Block block) {
         if (block.image != null) {
             BlockImage image = block.image;
-            GameCore.bind((Button) null, (Widget) image);
+            GameCore.bindLayer((Button) null, (Widget) image);
             image.owner = null;
             block.image = null;
         }
@@ -598,7 +586,7 @@ public final class GameUtil {
             attach(null, block.link);
             block.link = null;
         }
-        GameCore.bind((Button) null, (Widget) block.view);
+        GameCore.bindLayer((Button) null, (Widget) block.view);
     }
 
     public static short contentHeight(ListView list) {
@@ -657,8 +645,8 @@ public final class GameUtil {
         Widget root;
         do {
             root = widget;
-        } while ((widget = widget.parent) != null);
-        if (root == GameCore.app.screen) {
+        } while ((widget = widget.image) != null);
+        if (root == GameCore.app.runtime) {
             return true;
         }
         return false;
@@ -684,7 +672,7 @@ public final class GameUtil {
         return buffers;
     }
 
-    public static void setColor(int red, int green, int blue, GraphicsContext context) {
+    public static void setColor(int red, int green, int blue, DrawContext context) {
         context.graphics.setColor(red, green, blue);
     }
 
@@ -721,7 +709,7 @@ public final class GameUtil {
             if (target.handleDefault(source, code, value)) {
                 return;
             }
-        } while ((target = target.parent) != null);
+        } while ((target = target.image) != null);
     }
 
     /**
@@ -746,7 +734,7 @@ public final class GameUtil {
      * cleared.
      */
     public static void notifyClosed() {
-        GameScreen screen = GameCore.app.screen;
+        GameScreen screen = Engine.stage.screen;
         if (!screen.closed) {
             Popup popup = screen.popup;
             if (popup != null) {
@@ -822,7 +810,7 @@ public final class GameUtil {
      * The value must lie strictly between 0 and 1000.
      */
     public static boolean isValid(Target target) {
-        int value = target.entity.value;
+        int value = target.value;
         if (isVisible((Entity) target.entity) && value > 0 && value < 1000) {
             return true;
         }
@@ -838,11 +826,6 @@ public final class GameUtil {
     /** True once the unit's in (0) or out (1) transition, started by activateUnit, has run. */
     public static boolean isNavigable(int direction, Unit unit) {
         return System.currentTimeMillis() - unit.transitionStart >= GameCore.TRANSITION_MS;
-    }
-
-    /** Sets the unit's flow phase. */
-    public static void setKind(byte phase, Unit unit) {
-        unit.phase = phase;
     }
 
     /** Puts the cursor back on its first slot; its flags stay. */
@@ -1030,5 +1013,17 @@ public final class GameUtil {
             dispatchEvent(list, -125, index, list);
         }
         invalidate(list);
+    }
+
+    /** Makes listener the resampler's sink; its changes arrive as onChange(offset, ...). */
+    public static void attachListener(Listener listener, int offset, Resampler resampler) {
+        resampler.sink = listener;
+        resampler.offset = offset;
+    }
+
+    /** Shows option mapped of the menu's texture for key. */
+    public static void applyKey(byte key, byte mapped, OptionsMenu menu) {
+        menu.selection = mapped;
+        setTarget(mapped, menu.texture, menu);
     }
 }

@@ -10,32 +10,33 @@ public final class GameUtil {
     public static void updateStats(RunState state) {
 
         prepareUnit(state);
+        GameCore.app.runtime.state.run = state;
 
         // The order matters: a triggered state is marked detected first, so that detected can then
         // set flags[0] on the model.
         if (state.triggered)
             state.detected = true;
         if (state.detected)
-            state.model.flags[0] = true;
+            state.model.visited[0] = true;
 
-        GameCore.writeStat((byte) 19, state.timerStart, state.model);
+        writeStat((byte) 19, state.timerStart, state.model);
         Owner bank = state.bank;
-        StatBlock mem = bank.anim;
+        AnimationState mem = bank.anim;
         int rawStep = bank.value;
         int totalSteps = bank.rate;
 
-        GameCore.writeStat((byte) 20, rawStep, mem);
-        GameCore.writeStat((byte) 21, mem.ticks, mem);
+        writeStat((byte) 20, rawStep, mem);
+        writeStat((byte) 21, mem.ticks, mem);
         applyFlag(false, mem);
-        GameCore.applySteps(totalSteps, mem);
+        applySteps(totalSteps, mem);
 
-        GameModel model = (GameModel) GameCore.app.model;
-        boolean isLive = model.state.game.phase == 0;
+        GameRuntime model = GameCore.app.runtime;
+        boolean isLive = model.state.phase == 0;
 
         // --- Global aggregate stats ---
         if (isLive) {
-            StatBlock global = model.state.tally;
-            StatBlock anim = state.model;
+            AnimationState global = model.state.animation;
+            AnimationState anim = state.model;
             global.ticks++;
             // This is true once the tally has counted more than 10 runs, and it is passed to every
             // recordRatio call below.
@@ -43,40 +44,40 @@ public final class GameUtil {
 
             // Stat 28 is shifted into 16.16 here, so each ratio comes out in 16.16. For example,
             // stat 22 = 1 and stat 28 = 4 give (1 << 32) / (4 << 16) = 16384, which is 0.25.
-            int totalD = readStat((byte) 28, anim) << 16;
+            int totalD = getValue((byte) 28, anim) << 16;
 
             for (int dir = 0; dir < 4; dir++) {
                 int ratio = (int) (((long)
-                        (readStat((byte) (dir + 22), anim) << 16) << 16) / totalD);
-                GameCore.recordRatio((byte) dir, ratio, s, global);
+                        (getValue((byte) (dir + 22), anim) << 16) << 16) / totalD);
+                recordRatio((byte) dir, ratio, s, global);
             }
 
-            int distVal = readStat((byte) 0, anim);
+            int distVal = getValue((byte) 0, anim);
             int ratioHR1 = 0;
             // The ratio stays 0 when the distance is zero, so that case never divides. The weights
             // are 4, 1, 1, 2 and 3. For example, a weighted sum of 10 over a distance of 5 gives
             // 131072, which is 2.0 in 16.16.
             if (distVal > 0)
                 ratioHR1 = (int) (((long)
-                        (((readStat((byte) 2, anim) * 4)
-                          + (readStat((byte) 15, anim))
-                          + (readStat((byte) 9, anim))
-                          + (readStat((byte) 10, anim) * 2)
-                          + (readStat((byte) 11, anim) * 3)) << 16) << 16)
+                        (((getValue((byte) 2, anim) * 4)
+                          + (getValue((byte) 15, anim))
+                          + (getValue((byte) 9, anim))
+                          + (getValue((byte) 10, anim) * 2)
+                          + (getValue((byte) 11, anim) * 3)) << 16) << 16)
                         / (distVal << 16));
 
-            GameCore.recordRatio((byte) 4, ratioHR1, s, global);
+            recordRatio((byte) 4, ratioHR1, s, global);
 
-            int bcDist = readStat((byte) 0, anim);
+            int bcDist = getValue((byte) 0, anim);
             int ratioBC = 0;
             if (bcDist > 0)
                 ratioBC = (int) (((long)
-                        (readStat((byte) 5, anim) << 16) << 16) / (bcDist << 16));
+                        (getValue((byte) 5, anim) << 16) << 16) / (bcDist << 16));
 
-            GameCore.recordRatio((byte) 5, ratioBC, s, global);
+            recordRatio((byte) 5, ratioBC, s, global);
 
-            int hrVal = readStat((byte) 28, anim) << 16;
-            int cVal = readStat((byte) 26, anim);
+            int hrVal = getValue((byte) 28, anim) << 16;
+            int cVal = getValue((byte) 26, anim);
             int bcVal;
             // From 32768 up, cVal << 16 no longer fits in an int, so the value is divided by 1000
             // first and the fraction is dropped. Below that, 65536000 is 1000 << 16, so 500 gives
@@ -87,11 +88,11 @@ public final class GameUtil {
                 bcVal = (int) (((long)(cVal << 16) << 16) / 65536000);
 
             // Because hrVal is already shifted, bcVal / hrVal stays in 16.16.
-            GameCore.recordRatio((byte) 6, (int) (((long)
+            recordRatio((byte) 6, (int) (((long)
                     bcVal << 16) / hrVal), s, global);
 
-            int endurVal = readStat((byte) 28, anim);
-            int flagsVal = readStat((byte) 27, anim);
+            int endurVal = getValue((byte) 28, anim);
+            int flagsVal = getValue((byte) 27, anim);
             int scale = 1;
 
             // Halve the magnitude until the value fits in 16.16 fixed point
@@ -106,33 +107,33 @@ public final class GameUtil {
                     + (flagsVal % scale << 16) / endurVal;
 
             // 13107200 is 200 << 16, so this records avgVal / 200 in 16.16.
-            GameCore.recordRatio((byte) 7, (int) (((long)
+            recordRatio((byte) 7, (int) (((long)
                     avgVal << 16) / 13107200), s, global);
         }
 
         // --- Per-unit aggregates ---
-        StatBlock agg = model.state.anim;
-        StatBlock anim = state.model;
+        AnimationState agg = model.state.altAnimation;
+        AnimationState anim = state.model;
         int id = anim.speed;
-        int energyVal = readStat((byte) 20, anim);
+        int energyVal = getValue((byte) 20, anim);
         int totalRateVal = computeRate(anim.table[18], anim.table[19]);
-        int kmhVal = readStat((byte) 19, anim);
+        int kmhVal = getValue((byte) 19, anim);
 
         if (isLive) {
             // In the live phase, table[21] keeps the highest energy and table[22] the longest
             // session, where flags[0] counts as 15.
             if (agg.table[21] < energyVal)
                 agg.table[21] = energyVal;
-            if (anim.flags[1] || anim.flags[0]) {
+            if (anim.visited[1] || anim.visited[0]) {
                 int sessionDuration = anim.ticks - 1;
-                if (anim.flags[0])
+                if (anim.visited[0])
                     sessionDuration = 15;
                 if (agg.table[22] < sessionDuration)
                     agg.table[22] = sessionDuration;
             }
             // table[19] counts every live run and table[20] only the runs with flags[0].
             agg.table[19]++;
-            if (anim.flags[0]) {
+            if (anim.visited[0]) {
                 agg.table[20]++;
                 if (agg.table[18] < totalRateVal)
                     agg.table[18] = totalRateVal;
@@ -145,24 +146,24 @@ public final class GameUtil {
             // The record flags are checked against the old values before those slots are updated
             // below, so moving these checks after the updates would stop them from ever firing.
             if (agg.table[29 + id * 3] < energyVal)
-                agg.flags[0] = true;
-            if (anim.flags[0]) {
+                agg.visited[0] = true;
+            if (anim.visited[0]) {
                 // As with table[23], a zero slot counts as unset.
                 if (agg.table[29 + id * 3 + 1] == 0
                         || agg.table[29 + id * 3 + 1] > kmhVal)
-                    agg.flags[1] = true;
+                    agg.visited[1] = true;
                 if (agg.table[29 + id * 3 + 2] < totalRateVal)
-                    agg.flags[2] = true;
+                    agg.visited[2] = true;
             }
             agg.table[26]++;
-            agg.table[24] += (readStat((byte) 15, anim));
-            int peakVal = readStat((byte) 16, anim);
+            agg.table[24] += (getValue((byte) 15, anim));
+            int peakVal = getValue((byte) 16, anim);
             agg.table[25] = agg.table[25] > peakVal
                     ? agg.table[25] : peakVal;
             int ci = 29 + id * 3 + 0;
             agg.table[ci] = agg.table[ci] > energyVal
                     ? agg.table[ci] : energyVal;
-            if (anim.flags[0]) {
+            if (anim.visited[0]) {
                 agg.table[27]++;
                 agg.table[18] = agg.table[18] > totalRateVal
                         ? agg.table[18] : totalRateVal;
@@ -186,32 +187,32 @@ public final class GameUtil {
 
         // These run in both phases. table[0] takes stat 0, while table[1] to table[12] take stats
         // 2 to 13, one index ahead. table[13] and table[14] keep maxima and the rest are sums.
-        agg.table[0] += (readStat((byte) 0, anim));
-        agg.table[1] += (readStat((byte) 2, anim));
-        agg.table[2] += (readStat((byte) 3, anim));
-        agg.table[3] += (readStat((byte) 4, anim));
-        agg.table[4] += (readStat((byte) 5, anim));
-        agg.table[5] += (readStat((byte) 6, anim));
-        agg.table[6] += (readStat((byte) 7, anim));
-        agg.table[7] += (readStat((byte) 8, anim));
-        agg.table[8] += (readStat((byte) 9, anim));
-        agg.table[9] += (readStat((byte) 10, anim));
-        agg.table[10] += (readStat((byte) 11, anim));
-        agg.table[11] += (readStat((byte) 12, anim));
-        agg.table[12] += (readStat((byte) 13, anim));
-        int stat14 = readStat((byte) 14, anim);
+        agg.table[0] += (getValue((byte) 0, anim));
+        agg.table[1] += (getValue((byte) 2, anim));
+        agg.table[2] += (getValue((byte) 3, anim));
+        agg.table[3] += (getValue((byte) 4, anim));
+        agg.table[4] += (getValue((byte) 5, anim));
+        agg.table[5] += (getValue((byte) 6, anim));
+        agg.table[6] += (getValue((byte) 7, anim));
+        agg.table[7] += (getValue((byte) 8, anim));
+        agg.table[8] += (getValue((byte) 9, anim));
+        agg.table[9] += (getValue((byte) 10, anim));
+        agg.table[10] += (getValue((byte) 11, anim));
+        agg.table[11] += (getValue((byte) 12, anim));
+        agg.table[12] += (getValue((byte) 13, anim));
+        int stat14 = getValue((byte) 14, anim);
         agg.table[13] = agg.table[13] > stat14
                 ? agg.table[13] : stat14;
-        int stat17 = readStat((byte) 17, anim);
+        int stat17 = getValue((byte) 17, anim);
         agg.table[14] = agg.table[14] > stat17 ?
                 agg.table[14] : stat17;
-        agg.table[15] += (readStat((byte) 18, anim));
-        agg.table[16] += (readStat((byte) 19, anim));
-        agg.table[17] += (readStat((byte) 20, anim));
+        agg.table[15] += (getValue((byte) 18, anim));
+        agg.table[16] += (getValue((byte) 19, anim));
+        agg.table[17] += (getValue((byte) 20, anim));
 
         Voice[] voices = model.state.voices;
-        StatBlock anim2 = state.model;
-        StatBlock memR = model.state.anim;
+        AnimationState anim2 = state.model;
+        AnimationState memR = model.state.altAnimation;
 
         // Exactly two voices are processed, so the voices array needs at least two entries.
         for (int v = 0; v < 2; v++) {
@@ -222,13 +223,13 @@ public final class GameUtil {
             // is stored first.
             if (voice.kind != 1) {
                 int u = 0;
-                if (((GameModel) GameCore.app.model).state.game.phase == 0)
+                if (GameCore.app.runtime.state.phase == 0)
                     u = 1;
 
                 if (u == 0) {
                     int h = anim2.speed;
                     int i = anim2.ticks;
-                    if (anim2.flags[0] && voice.counters[h] <= i) {
+                    if (anim2.visited[0] && voice.counters[h] <= i) {
                         voice.counters[h] = i;
                         voice.wavePhase = GameCore.computeWavePhase(voice);
                     }
@@ -236,9 +237,9 @@ public final class GameUtil {
                     voice.wavePhase = GameCore.computeWavePhase(voice);
                 }
             } else {
-                GameCore.prepareVoice(voice);
-                GameCore.updateVoice(voice);
-                GameCore.finishVoice(voice);
+                prepareVoice(voice);
+                updateVoice(voice);
+                finishVoice(voice);
                 clearAll(voice);
 
                 // A sample only ever rises, because a lower grade is ignored. Grade 3 sets holding
@@ -250,33 +251,33 @@ public final class GameUtil {
 
                     switch (l) {
                         case 0:
-                            strength = GameCore.gradeOf(
-                                    readStat((byte) 1, memR),
+                            strength = gradeOf(
+                                    getValue((byte) 1, memR),
                                     20, 40, 80);
                             break;
                         case 1:
-                            strength = GameCore.gradeOf(
-                                    readStat((byte) 0, memR),
+                            strength = gradeOf(
+                                    getValue((byte) 0, memR),
                                     80, 400, 800);
                             break;
                         case 2:
-                            strength = GameCore.gradeOf(
-                                    readStat((byte) 24, memR),
+                            strength = gradeOf(
+                                    getValue((byte) 24, memR),
                                     8, 20, 40);
                             break;
                         case 3:
-                            strength = GameCore.gradeOf(
-                                    readStat((byte) 6, memR),
+                            strength = gradeOf(
+                                    getValue((byte) 6, memR),
                                     4, 8, 20);
                             break;
                         case 4:
-                            strength = GameCore.gradeOf(
-                                    readStat((byte) 16, memR),
+                            strength = gradeOf(
+                                    getValue((byte) 16, memR),
                                     1800000, 3600000, 5400000);
                             break;
                         case 5:
-                            strength = GameCore.gradeOf(
-                                    GameCore.currentVoice().wavePhase * 100,
+                            strength = gradeOf(
+                                    GameCore.loadScoreTable().wavePhase * 100,
                                     2500, 5000, 10000);
                             break;
                     }
@@ -294,7 +295,7 @@ public final class GameUtil {
                 // never set here.
                 for (int w = 0; w < 12; w++) {
 
-                    if (((GameModel) GameCore.app.model).state.game.phase == 0 &&
+                    if (GameCore.app.runtime.state.phase == 0 &&
                             (w == 10 || w == 3 || w == 8 ||
                                     w == 5 || w == 6 || w == 11 || w == 7))
                         continue;
@@ -311,27 +312,27 @@ public final class GameUtil {
                             bool = true;
                             break;
                         case 3:
-                            if (anim2.flags[0] &&
-                                    readStat((byte) 19, anim2) < 300000)
+                            if (anim2.visited[0] &&
+                                    getValue((byte) 19, anim2) < 300000)
                                 bool = true;
                             break;
                         case 4:
-                            if (readStat((byte) 0, memR) >= 320)
+                            if (getValue((byte) 0, memR) >= 320)
                                 bool = true;
                             break;
                         case 5:
-                            if (anim2.speed == 0 && anim2.flags[0])
+                            if (anim2.speed == 0 && anim2.visited[0])
                                 bool = true;
                             break;
                         case 6:
-                            if (anim2.speed == 2 && anim2.flags[0] &&
-                                    readStat((byte) 1, anim2) >= 5)
+                            if (anim2.speed == 2 && anim2.visited[0] &&
+                                    getValue((byte) 1, anim2) >= 5)
                                 bool = true;
                             break;
                         case 7:
-                            Voice b = GameCore.currentVoice();
+                            Voice b = GameCore.loadScoreTable();
                             int count = 0;
-                            if (anim2.flags[0]) {
+                            if (anim2.visited[0]) {
                                 // The count stops at 3, which is all that case 7 needs.
                                 for (int c = 0; c < 12 && count < 3; c++) {
                                     if (b.counters[c] > 0)
@@ -342,22 +343,22 @@ public final class GameUtil {
                                 bool = true;
                             break;
                         case 8:
-                            if (readStat((byte) 2, anim2) >= 4)
+                            if (getValue((byte) 2, anim2) >= 4)
                                 bool = true;
                             break;
                         case 9:
-                            if (anim2.flags[0] &&
-                                    readStat((byte) 1, anim2) >= 6 &&
+                            if (anim2.visited[0] &&
+                                    getValue((byte) 1, anim2) >= 6 &&
                                     7 == anim2.speed)
                                 bool = true;
                             break;
                         case 10:
-                            if (anim2.flags[0] &&
+                            if (anim2.visited[0] &&
                                     anim2.ticks >= 5)
                                 bool = true;
                             break;
                         case 11:
-                            Voice snarB = GameCore.currentVoice();
+                            Voice snarB = GameCore.loadScoreTable();
                             bool = true;
                             // This needs counters 0 to 10 all positive. Counter 11 is not checked.
                             for (int r = 0; r < 11; r++) {
@@ -378,7 +379,7 @@ public final class GameUtil {
                 for (int z = 0; z < 5; z++) {
 
                     // In phase 0 only z = 4 is checked.
-                    if (((GameModel) GameCore.app.model).state.game.phase == 0 && z != 4)
+                    if (GameCore.app.runtime.state.phase == 0 && z != 4)
                         continue;
 
                     if (voice.fadeOut[z])
@@ -388,24 +389,24 @@ public final class GameUtil {
 
                     switch (z) {
                         case 0:
-                            if (readStat((byte) 0, anim2) >= 42)
+                            if (getValue((byte) 0, anim2) >= 42)
                                 bool = true;
                             break;
                         case 1:
-                            if (anim2.speed == 11 && anim2.flags[0])
+                            if (anim2.speed == 11 && anim2.visited[0])
                                 bool = true;
                             break;
                         case 2:
-                            if (readStat((byte) 1, anim2) >= 12)
+                            if (getValue((byte) 1, anim2) >= 12)
                                 bool = true;
                             break;
                         case 3:
-                            if (anim2.flags[0] &&
-                                    anim2.flags[2])
+                            if (anim2.visited[0] &&
+                                    anim2.visited[2])
                                 bool = true;
                             break;
                         case 4:
-                            if (anim2.flags[0] && readStat((byte) 18, memR) >= 2500)
+                            if (anim2.visited[0] && getValue((byte) 18, memR) >= 2500)
                                 bool = true;
                             break;
                     }
@@ -422,4 +423,73 @@ public final class GameUtil {
 
     }
 
+    /** Turns the run's start stamp into its elapsed milliseconds. */
+    public static void prepareUnit(RunState run) {
+        run.timerStart = (int) System.currentTimeMillis() - run.timerStart;
+    }
+
+    public static void writeStat(byte id, int value, AnimationState block) {
+        block.table[id] = value;
+    }
+
+    public static void applyFlag(boolean flag, AnimationState block) {
+        block.active = flag;
+    }
+
+    public static void applySteps(int steps, AnimationState block) {
+        block.frame = steps;
+    }
+
+    /**
+     * Folds a 16.16 value into the running mean table[i]: over all runs so far (ticks), or with
+     * weight 1/10 once settled (more than 10 runs).
+     */
+    public static void recordRatio(byte i, int value, boolean settled, AnimationState tally) {
+        int n = settled ? 10 : tally.ticks;
+        if (n < 1)
+            n = 1;
+        tally.table[i] = (int) (tally.table[i] + ((long) value - tally.table[i]) / n);
+    }
+
+    /** 0 below a, 1 from a, 2 from b, 3 from c. */
+    public static byte gradeOf(int v, int a, int b, int c) {
+        return (byte) (v >= c ? 3 : v >= b ? 2 : v >= a ? 1 : 0);
+    }
+
+    // The four resets clear the "new this run" marks of voice 1 before they are set again.
+    public static void prepareVoice(Voice v) {
+        for (int i = 0; i < v.gateOn.length; i++)
+            v.gateOn[i] = false;
+    }
+
+    public static void updateVoice(Voice v) {
+        for (int i = 0; i < v.holding.length; i++)
+            v.holding[i] = false;
+    }
+
+    public static void finishVoice(Voice v) {
+        for (int i = 0; i < v.keyed.length; i++)
+            v.keyed[i] = false;
+    }
+
+    public static void clearAll(Voice v) {
+        for (int i = 0; i < v.muted.length; i++)
+            v.muted[i] = false;
+    }
+
+    /** Initial unlocks: the first level row. */
+    public static void initSampledVoice(Voice v) {
+        v.fadeIn[0] = true;
+    }
+
+    public static void initAnimation(AnimationState a) {
+        a.ticks = 0;
+        a.frame = 0;
+    }
+
+    public static void resetAnimation(AnimationState a) {
+        for (int i = 0; i < a.table.length; i++)
+            a.table[i] = 0;
+        a.ticks = 0;
+    }
 }

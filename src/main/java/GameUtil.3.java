@@ -1,7 +1,7 @@
 public final class GameUtil {
 
     /**
-     * Fills the fields of g from the slots of g.node.frame according to g.opcode. The slot numbers
+     * Fills the fields of g from the slots of g.node.target according to g.opcode. The slot numbers
      * below are fixed per opcode, so the frame must hold the expected kind of object at each index
      * used. The casts on getAt throw ClassCastException otherwise. Opcodes 17 and 18 change
      * nothing. Any opcode without its own case, 9 for one, takes the default layout of slots 1 to
@@ -10,7 +10,7 @@ public final class GameUtil {
     public static void executeOpcode(Game g) {
         switch(g.opcode) {
             case 0: {
-                Frame frame = g.node.frame;
+                Frame frame = g.node.target;
 
                 g.button = getNodeAt(frame, 1);
                 g.secondaryButton = getNodeAt(frame, 5);
@@ -24,10 +24,10 @@ public final class GameUtil {
 
                 // The title text comes from slot 11 + g.index, so g.index picks one of several
                 // title slots and must stay within the slots the frame holds.
-                Ui.setText(getBits(frame, 11 + g.index), Ui.getSpriteAt(frame, 2));
+                GameCore.setText(getPresetAt(frame, 11 + g.index), Ui.getSpriteAt(frame, 2));
 
-                Voice state = newVoice();
-                Ui.setText(Ui.formatNumber(Ui.slotValue(g.index, state), (byte)5), secondary);
+                Voice state = getSecondVoice();
+                GameCore.setText(Core.formatNumber(Ui.slotValue(g.index, state), (byte)5), secondary);
 
                 TextureRef ref1 = getSlotAt(frame, 7);
                 TextureRef ref2 = getSlotAt(frame, 8);
@@ -37,18 +37,18 @@ public final class GameUtil {
             }
 
             case 1: {
-                Frame frame = g.node.frame;
+                Frame frame = g.node.target;
 
                 g.button = getNodeAt(frame, 1);
                 g.sprite = Ui.getSpriteAt(frame, 3);
                 Ui.getImageAt(frame, 4);
-                g.currentBitmap = Ui.getBitmapAt(frame, 2);
+                g.currentBitmap = getEffectAt(frame, 2);
                 g.posLayer = getNodeAt(frame, 5);
                 break;
             }
 
             case 2: {
-                Frame frame = g.node.frame;
+                Frame frame = g.node.target;
 
                 g.button = getNodeAt(frame, 1);
                 g.bitmap = getEffectAt(frame, 2);
@@ -58,11 +58,11 @@ public final class GameUtil {
             }
 
             case 3: {
-                Frame frame = g.node.frame;
+                Frame frame = g.node.target;
 
                 g.button = getNodeAt(frame, 1);
                 g.bitmap = getEffectAt(frame, 2);
-                g.currentBitmap = Ui.getBitmapAt(frame, 4);
+                g.currentBitmap = getEffectAt(frame, 4);
                 g.posLayer = getNodeAt(frame, 3);
                 g.sprite = Ui.getSpriteAt(frame, 5);
                 g.flag = Ui.getSpriteAt(frame, 6);
@@ -71,11 +71,11 @@ public final class GameUtil {
             }
 
             case 4: {
-                Frame frame = g.node.frame;
+                Frame frame = g.node.target;
 
                 g.button = getNodeAt(frame, 1);
                 Ui.getSpriteAt(frame, 0);
-                g.currentBitmap = Ui.getBitmapAt(frame, 3);
+                g.currentBitmap = getEffectAt(frame, 3);
                 g.posLayer = getNodeAt(frame, 4);
                 Ui.getSpriteAt(frame, 2);
 
@@ -83,19 +83,19 @@ public final class GameUtil {
             }
 
             case 5: {
-                Frame frame = g.node.frame;
+                Frame frame = g.node.target;
 
-                Voice state = newVoice();
-                Voice deltaState = Ui.getVoice();
+                Voice state = getSecondVoice();
+                Voice deltaState = GameCore.loadScoreTable();
                 g.button = getNodeAt(frame, 1);
 
                 Bitmap bitmap = getEffectAt(frame, 2);
                 g.posLayer = getNodeAt(frame, 3);
                 // Slot layout for the 12 rows: labels at 5..16, numbers at 17..28 and numerals at
                 // 29..40.
-                BitString labelBsTemplate = new BitString(getBits(frame, 4));  // label template
+                BitString labelBsTemplate = new BitString(getPresetAt(frame, 4));  // label template
                 Ui.setSelection(bitmap, 0);
-                setBitmapFlags(0, false, bitmap);
+                setBitmapState(0, false, bitmap);
 
                 for (int i = 0; i < 12; i++) {
                     // Rows whose fadeIn flag is set get no label here and keep whatever text their
@@ -103,7 +103,7 @@ public final class GameUtil {
                     if (!state.fadeIn[i]) {
                         SpriteLayer labelSlot = Ui.getSpriteAt(frame, 5 + i);
                         BitString labelBs = new BitString(labelBsTemplate);
-                        Ui.setText(labelBs, labelSlot);
+                        GameCore.setText(labelBs, labelSlot);
                     }
 
                     // counter value, shown as 0 when not positive
@@ -115,7 +115,7 @@ public final class GameUtil {
                     }
 
                     BitString numBs = new BitString(row);
-                    Ui.setText(numBs, numSlot);
+                    GameCore.setText(numBs, numSlot);
 
                     BitString letters = new BitString();
                     SpriteLayer letterSlot = Ui.getSpriteAt(frame, 29 + i);
@@ -127,31 +127,31 @@ public final class GameUtil {
                             // tens
                             int tens = num / 10;
                             for (int k = 0; k < tens; k++) {
-                                appendString(Ui.getString("X").data, letters);
+                                appendString(GameCore.encodeText("X").chars, letters);
                             }
                             num = num % 10;
                         } else if (num >= 5) {
                             if (num == 9) {
-                                appendString(Ui.getString("IX").data, letters);
+                                appendString(GameCore.encodeText("IX").chars, letters);
                                 num -= 9;
                                 continue;
                             }
-                            appendString(Ui.getString("V").data, letters);
+                            appendString(GameCore.encodeText("V").chars, letters);
                             num -= 5;
                         } else {
                             if (num == 4) {
-                                appendString(Ui.getString("IV").data, letters);
+                                appendString(GameCore.encodeText("IV").chars, letters);
                                 num -= 4;
                                 continue;
                             }
-                            appendString(Ui.getString("I").data, letters);
+                            appendString(GameCore.encodeText("I").chars, letters);
                             num -= 1;
                         }
                     }
 
-                    appendString(Ui.getString(".").data, letters);
+                    appendString(GameCore.encodeText(".").chars, letters);
 
-                    Ui.setText(letters, letterSlot);
+                    GameCore.setText(letters, letterSlot);
                 }
 
                 g.currentBitmap = bitmap;
@@ -159,7 +159,7 @@ public final class GameUtil {
             }
 
             case 6: {
-                Frame frame = g.node.frame;
+                Frame frame = g.node.target;
 
                 g.button = getNodeAt(frame, 1);
                 g.bitmap = getEffectAt(frame, 2);
@@ -169,7 +169,7 @@ public final class GameUtil {
             }
 
             case 8: {
-                Frame frame = g.node.frame;
+                Frame frame = g.node.target;
 
                 // Slots 5..7 hold the three texts and slots 9..11 the three glyphs. The buffer
                 // sits between them at slot 8.
@@ -177,12 +177,12 @@ public final class GameUtil {
                 g.glyphs = new Glyph[3];
                 g.button = getNodeAt(frame, 1);
                 g.bitmap = getEffectAt(frame, 4);
-                g.currentBitmap = Ui.getBitmapAt(frame, 2);
+                g.currentBitmap = getEffectAt(frame, 2);
                 g.posLayer = getNodeAt(frame, 3);
                 int i;
                 i = 0;
                 while (i < 3) {
-                    g.bitsArray[i] = getBits(frame, 5 + i);
+                    g.bitsArray[i] = getPresetAt(frame, 5 + i);
                     g.glyphs[i] = (Glyph)getAt(9 + i, frame);
                     i++;
                 }
@@ -191,7 +191,7 @@ public final class GameUtil {
             }
 
             case 10: {
-                Frame frame = g.node.frame;
+                Frame frame = g.node.target;
 
                 g.button = getNodeAt(frame, 1);
                 g.bitmap = getEffectAt(frame, 2);
@@ -201,11 +201,11 @@ public final class GameUtil {
             }
 
             case 11: {
-                Frame frame = g.node.frame;
+                Frame frame = g.node.target;
 
                 g.button = getNodeAt(frame, 1);
                 g.bitmap = getEffectAt(frame, 2);
-                g.currentBitmap = Ui.getBitmapAt(frame, 3);
+                g.currentBitmap = getEffectAt(frame, 3);
                 g.posLayer = getNodeAt(frame, 4);
 
                 Widget scrollAnchor = Ui.getSpriteAt(frame, 5);
@@ -218,7 +218,7 @@ public final class GameUtil {
                 // The sum is narrowed to short, so a very tall anchor near the top of the short
                 // range wraps to a negative y.
                 short bottomY = (short)(scrollAnchor.height + topY);
-                moveBy(bg.posX, bottomY, widget);
+                setSizeAndRefresh(bg.posX, bottomY, widget);
 
                 // if the widget straddles the bottom edge, move it onto that edge
                 short bottomEdge = g.currentBitmap.frame.height;
@@ -226,7 +226,7 @@ public final class GameUtil {
                 // edge 120 give 129 > 120, so the widget is moved to y 120. A widget lying wholly
                 // above or wholly below the edge is left alone.
                 if (widget.posY < bottomEdge && (short)(widget.posY + widget.height - 1) > bottomEdge) {
-                    moveBy(widget.posX, g.currentBitmap.frame.height, widget);
+                    setSizeAndRefresh(widget.posX, g.currentBitmap.frame.height, widget);
                 }
                 break;
             }
@@ -234,7 +234,7 @@ public final class GameUtil {
             case 23: {
                 Ui.prepareScreen(g);
 
-                Frame frame = g.node.frame;
+                Frame frame = g.node.target;
 
                 // Sprites come from slots 6..11 and images from slots 12..16. prepareScreen runs
                 // before any slot is read.
@@ -256,13 +256,13 @@ public final class GameUtil {
             }
 
             case 25: {
-                Frame frame = g.node.frame;
+                Frame frame = g.node.target;
 
                 g.button = getNodeAt(frame, 1);
-                g.currentBitmap = Ui.getBitmapAt(frame, 2);
+                g.currentBitmap = getEffectAt(frame, 2);
                 g.posLayer = getNodeAt(frame, 3);
                 Ui.setSelection(g.currentBitmap, 0);
-                StatBlock state = Ui.getPlayer().stats;
+                AnimationState state = Ui.getPlayer().model;
 
                 Ui.showStatValue(state, (byte)0, 5, g);
                 Ui.showStatValue(state, (byte)19, 6, g);
@@ -295,7 +295,7 @@ public final class GameUtil {
                                 bitmap.widgets[k] = bitmap.widgets[k + 1];
                                 int delta = k * spacing;
                                 short posY = (short)delta;
-                                moveBy((short)0, posY, bitmap.widgets[k]);
+                                setSizeAndRefresh((short)0, posY, bitmap.widgets[k]);
                                 k++;
                             }
                             bitmap.count = totalWidgets - 1;
@@ -311,28 +311,28 @@ public final class GameUtil {
                 }
 
                 SpriteLayer spriteSwap = Ui.getSpriteAt(frame, 9);
-                Ui.setText(Ui.formatNumber(packPair(state.values[18], state.values[19]), (byte)3), spriteSwap);
+                GameCore.setText(Core.formatNumber(computeRate(state.table[18], state.table[19]), (byte)3), spriteSwap);
                 break;
             }
 
             case 12: {
                 Ui.prepareScreen(g);
 
-                StatBlock anim = ((GameView)Ui.active.content).player.stats;
-                StatBlock velocity = ((GameView)Ui.active.content).player.rates;
+                AnimationState anim = GameCore.app.runtime.state.altAnimation;
+                AnimationState velocity = GameCore.app.runtime.state.animation;
 
-                Frame frame = g.node.frame;
+                Frame frame = g.node.target;
 
                 // Fourteen values (indices 0..13) go to slots 8..21, each with the number format
                 // for its own index.
                 for (int j = 0; j <= 13; j++) {
                     SpriteLayer widget = Ui.getSpriteAt(frame, 8 + j);
-                    Ui.setText(Ui.formatNumber(getRate((byte)j, anim), Ui.numberFormat((byte)j)), widget);
+                    GameCore.setText(Core.formatNumber(getValue((byte)j, anim), (byte)0), widget);
                 }
 
                 for (int j = 0; j < 8; j++) {
                     SpriteLayer wheel = Ui.getSpriteAt(frame, 22 + j);
-                    int raw = getRate((byte)j, velocity);
+                    int raw = getValue((byte)j, velocity);
                     int value = raw;
 
                     switch ((byte)j) {
@@ -372,7 +372,7 @@ public final class GameUtil {
                         default: break;
                     }
 
-                    Ui.setText(Ui.formatNumber(hi, (byte)digits), wheel);
+                    GameCore.setText(Core.formatNumber(hi, (byte)digits), wheel);
                 }
 
                 // Slots 30..37 each show one stat index.
@@ -387,26 +387,26 @@ public final class GameUtil {
 
                 SpriteLayer spSlot = Ui.getSpriteAt(frame, 38);
                 // rate indices 26 + 19
-                int totalPoints = getRate((byte)26, anim)
-                                + getRate((byte)19, anim);
+                int totalPoints = getValue((byte)26, anim)
+                                + getValue((byte)19, anim);
 
-                Ui.setText(Ui.formatNumber(totalPoints, (byte)0), spSlot);
+                GameCore.setText(Core.formatNumber(totalPoints, (byte)0), spSlot);
                 break;
             }
 
             case 7: {
-                Frame frame = g.node.frame;
+                Frame frame = g.node.target;
 
                 g.button = getNodeAt(frame, 1);
-                g.currentBitmap = Ui.getBitmapAt(frame, 3);
+                g.currentBitmap = getEffectAt(frame, 3);
                 g.posLayer = getNodeAt(frame, 4);
-                BitString bs = getBits(frame, 2);
+                BitString bs = getPresetAt(frame, 2);
                 Ui.setContent(g.currentBitmap, bs);
                 break;
             }
 
             case 13: {
-                Frame frame = g.node.frame;
+                Frame frame = g.node.target;
 
                 g.button = getNodeAt(frame, 1);
                 g.sprite = Ui.getSpriteAt(frame, 4);
@@ -414,16 +414,16 @@ public final class GameUtil {
                 g.anim = (Anim)getAt(6, frame);
                 g.flag = Ui.getSpriteAt(frame, 3);
                 // As in opcode 0, g.index selects the title slot, here starting at 7.
-                Ui.setText(getBits(frame, 7 + g.index), Ui.getSpriteAt(frame, 2));
+                GameCore.setText(getPresetAt(frame, 7 + g.index), Ui.getSpriteAt(frame, 2));
                 break;
             }
 
             case 21: {
-                Frame frame = g.node.frame;
+                Frame frame = g.node.target;
 
                 g.button = getNodeAt(frame, 1);
                 g.offset = Ui.getSpriteAt(frame, 0);
-                g.currentBitmap = Ui.getBitmapAt(frame, 3);
+                g.currentBitmap = getEffectAt(frame, 3);
                 g.posLayer = getNodeAt(frame, 4);
                 g.count = Ui.getSpriteAt(frame, 5);
                 g.sprite = Ui.getSpriteAt(frame, 6);
@@ -433,7 +433,7 @@ public final class GameUtil {
             }
 
             case 14: {
-                Frame frame = g.node.frame;
+                Frame frame = g.node.target;
 
                 // Seven entries: indices 0..5 come from slots 6..11, and index 6 gets the
                 // assembled version text below.
@@ -441,7 +441,7 @@ public final class GameUtil {
                 int i;
                 i = 0;
                 while (i < 6) {
-                    g.bitsArray[i] = getBits(frame, 6 + i);
+                    g.bitsArray[i] = getPresetAt(frame, 6 + i);
                     i++;
                 }
 
@@ -451,82 +451,82 @@ public final class GameUtil {
                 // does not match), then slot 14, then slot 15.
                 BitString versionString = new BitString();
                 Frame frameRef;
-                frameRef = g.node.frame;
-                appendString(getBits(frameRef, 12).data, versionString);
-                appendString(getBits(frameRef, 13).data, versionString);
+                frameRef = g.node.target;
+                appendString(getPresetAt(frameRef, 12).chars, versionString);
+                appendString(getPresetAt(frameRef, 13).chars, versionString);
 
                 // build the version "1.30.99" and mark it when it differs from the app property
-                BitString prebuilt = new BitString(Ui.getString("."));
+                BitString prebuilt = new BitString(GameCore.encodeText("."));
                 BitString versionStr = new BitString((byte)1);
 
-                appendString(prebuilt.data, versionStr);
-                appendString(new BitString((byte)30).data, versionStr);
-                appendString(prebuilt.data, versionStr);
-                appendString(new BitString((short)99).data, versionStr);
+                appendString(prebuilt.chars, versionStr);
+                appendString(new BitString((byte)30).chars, versionStr);
+                appendString(prebuilt.chars, versionStr);
+                appendString(new BitString((short)99).chars, versionStr);
 
                 BitString front = new BitString(versionStr);
-                BitString prop = new BitString(readAppProperty(Ui.getString("MIDlet-Version")));
+                BitString prop = new BitString(readAppProperty(GameCore.encodeText("MIDlet-Version")));
 
                 // The built version is compared against the MIDlet-Version application property.
                 // Only on a mismatch is "-Error" appended to the displayed copy.
-                boolean match = sameBits(front, prop);
+                boolean match = textEquals(front, prop);
                 if (!match) {
-                    appendString(Ui.getString("-Error").data, front);
+                    appendString(GameCore.encodeText("-Error").chars, front);
                 }
 
-                appendString(new BitString(front).data, versionString);
+                appendString(new BitString(front).chars, versionString);
 
-                appendString(getBits(frameRef, 14).data, versionString);
+                appendString(getPresetAt(frameRef, 14).chars, versionString);
 
-                appendString(getBits(frameRef, 15).data, versionString);
+                appendString(getPresetAt(frameRef, 15).chars, versionString);
 
                 bs[6] = versionString;
 
                 g.button = getNodeAt(frame, 1);
                 g.bitmap = getEffectAt(frame, 2);
-                g.currentBitmap = Ui.getBitmapAt(frame, 3);
+                g.currentBitmap = getEffectAt(frame, 3);
                 g.posLayer = getNodeAt(frame, 5);
                 break;
             }
 
             case 15: {
-                Frame frame = g.node.frame;
+                Frame frame = g.node.target;
 
                 g.button = getNodeAt(frame, 1);
                 g.sprite = Ui.getSpriteAt(frame, 0);
                 Ui.getSpriteAt(frame, 2);
-                g.currentBitmap = Ui.getBitmapAt(frame, 3);
+                g.currentBitmap = getEffectAt(frame, 3);
                 g.posLayer = getNodeAt(frame, 4);
                 break;
             }
 
             case 20: {
-                Frame frame = g.node.frame;
+                Frame frame = g.node.target;
 
                 g.button = getNodeAt(frame, 1);
                 g.sprite = Ui.getSpriteAt(frame, 0);
                 Ui.getSpriteAt(frame, 2);
-                g.currentBitmap = Ui.getBitmapAt(frame, 3);
+                g.currentBitmap = getEffectAt(frame, 3);
                 g.posLayer = getNodeAt(frame, 4);
                 break;
             }
 
             case 19: {
-                Frame frame = g.node.frame;
+                Frame frame = g.node.target;
 
                 g.button = getNodeAt(frame, 1);
 
                 g.count = Ui.getSpriteAt(frame, 0);
                 g.bitmap = getEffectAt(frame, 3);
                 g.sprite = Ui.getSpriteAt(frame, 2);
-                g.currentBitmap = Ui.getBitmapAt(frame, 4);
+                g.currentBitmap = getEffectAt(frame, 4);
                 g.posLayer = getNodeAt(frame, 5);
                 break;
             }
 
             case 22: {
                 // state 0 -> caption from slot 6, state 1 -> caption from slot 5
-                Frame frame = g.node.frame;
+                Frame frame = g.node.target;
 
                 // Any g.state other than 0 or 1 leaves caption null, and that null is what setText
                 // receives.
@@ -538,33 +538,33 @@ public final class GameUtil {
                 SpriteLayer viewSlot = Ui.getSpriteAt(frame, 0);
                 BitString caption = null;
                 if (g.state == 0) {
-                    caption = getBits(frame, 6);
+                    caption = getPresetAt(frame, 6);
                 } else if (g.state == 1) {
-                    caption = getBits(frame, 5);
+                    caption = getPresetAt(frame, 5);
                 }
 
-                Ui.setText(caption, viewSlot);
+                GameCore.setText(caption, viewSlot);
                 break;
             }
 
             case 24: {
-                Frame frame = g.node.frame;
+                Frame frame = g.node.target;
 
                 g.button = getNodeAt(frame, 1);
 
                 Ui.getSpriteAt(frame, 0);
-                g.currentBitmap = Ui.getBitmapAt(frame, 4);
+                g.currentBitmap = getEffectAt(frame, 4);
                 g.posLayer = getNodeAt(frame, 5);
                 break;
             }
 
             case 26: {
-                Frame frame = g.node.frame;
+                Frame frame = g.node.target;
 
                 g.button = getNodeAt(frame, 1);
                 g.sprite = Ui.getSpriteAt(frame, 0);
                 Ui.getSpriteAt(frame, 2);
-                g.currentBitmap = Ui.getBitmapAt(frame, 3);
+                g.currentBitmap = getEffectAt(frame, 3);
                 g.posLayer = getNodeAt(frame, 4);
                 break;
             }
@@ -578,14 +578,29 @@ public final class GameUtil {
                 break;
 
             default: {
-                Frame frame = g.node.frame;
+                Frame frame = g.node.target;
 
                 g.button = getNodeAt(frame, 1);
                 g.bitmap = getEffectAt(frame, 2);
-                g.currentBitmap = Ui.getBitmapAt(frame, 3);
+                g.currentBitmap = getEffectAt(frame, 3);
                 g.posLayer = getNodeAt(frame, 4);
                 break;
             }
         }
+    }
+
+    /** True when the run was played in a mode other than the live one (stat 15 applies). */
+    public static boolean resetState(RunState run) {
+        return run.model.phase != 0;
+    }
+
+    /** Shows page value of the view; flag restarts the page. */
+    public static void setBitmapState(int value, boolean flag, Bitmap view) {
+        setCurrentIndex(value, flag, false, false, view);
+    }
+
+    /** Repaints the view after its pages or current page changed. */
+    public static void refreshBitmap(Bitmap view) {
+        invalidate(view);
     }
 }

@@ -135,7 +135,7 @@ public final class GameUtil {
         ObjectPool slots = ((GameRuntime) GameCore.app.runtime).state.pool;
         // Slot 11 of the shared session pool is filled only while empty, so later units reuse the
         // same content.
-        if (slots.cache[11] == null) {
+        if (slots.items[11] == null) {
             fillSlot(wf9, (byte) 11, 7, slots);
         }
         unit.selector = getNodeAt(unit.frame, 18);
@@ -389,7 +389,7 @@ public final class GameUtil {
                         case 5:
                             {
                                 Menu wb = GameCore.currentMenu();
-                                wb.enabled = false;
+                                wb.visible = false;
                                 GameCore.openMenu((byte) 0, wb);
                                 if (unit.goal != null) {
                                     GameCore.closeGame(unit);
@@ -812,8 +812,8 @@ public final class GameUtil {
 
     /** Fills pool slot id from frame entry position, once. */
     public static void fillSlot(Frame frame, byte id, int position, ObjectPool pool) {
-        if (pool.cache != null) {
-            pool.cache[id] = (CacheEntry) getAt(position, frame);
+        if (pool.items != null) {
+            pool.items[id] = getAt(position, frame);
         }
     }
 

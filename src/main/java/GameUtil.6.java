@@ -204,9 +204,9 @@ public final class GameUtil {
                     UnitData panels = buffUnit.data;
                     Slot focus = panels.focus;
                     Button[] frames = buffUnit.frames;
-                    GameCore.applySlot(focus, (byte) 5, frames);
-                    GameCore.applySlot(focus, frames);
-                    GameCore.applySlot(panels.banner, (byte) 2, buffUnit.frames);
+                    GameCore.fillButtons(focus, (byte) 5, frames);
+                    GameCore.bindButtons(focus, frames);
+                    GameCore.fillButtons(panels.banner, (byte) 2, buffUnit.frames);
                     setSlotOwner((byte) 0, source.banner);
                     setSlotOwner((byte) 1, source.focus);
                     source.frozen = false;
@@ -472,7 +472,7 @@ public final class GameUtil {
                 for (int i = 0; i < 3; i++) {
                     GameCore.bindLayer((Button) null, (Widget) getNodeAt(screenB, 39 + i));
                 }
-                if (libData.satchel.cache[9] != null) {
+                if (libData.satchel.items[9] != null) {
                     GameCore.notifyChange((byte) 9, libData.satchel);
                 }
                 resetTrigger(libData.bag);
@@ -489,7 +489,7 @@ public final class GameUtil {
             while (i2 < pool.capacity) {
                 Resampler slot = pool.slots[i2];
                 releaseResampler(null, 0, slot);
-                slot.echo = null;
+                slot.sink = null;
                 i2++;
             }
             for (i2 = 0; i2 < pool.count; i2++) {
@@ -644,9 +644,9 @@ public final class GameUtil {
         if (menu.config != null) {
             Bitmap view = menu.config;
             boolean time = view.horizontal;
-            short cur = view.unit.penalty;
+            short cur = (short) view.unit.penalty;
             if (!time) {
-                cur = view.unit.score;
+                cur = (short) view.unit.score;
             }
             // Past the frame limit the bar fills the whole room without computing a ratio.
             if (cur > frameLimit(menu.config) - menu.config.height) {
@@ -833,4 +833,243 @@ public final class GameUtil {
         return out;
     }
 
+
+    // I: four in a column.
+    public static void applyLayoutSix(Listener2 listener, int variant, Slot slot) {
+        GameCore.prepareLayout(listener, variant, slot);
+        Tile tile = slot.tiles;
+        setChannelMode((byte) 1, tile);
+        tile = tile.next;
+        setChannelMode((byte) 1, tile);
+        tile.y = -1;
+        tile.x = 0;
+        tile = tile.next;
+        setChannelMode((byte) 1, tile);
+        tile.y = 1;
+        tile.x = 0;
+        tile = tile.next;
+        setChannelMode((byte) 1, tile);
+        tile.y = 2;
+        tile.x = 0;
+    }
+
+    // J: the mirror of applyLayoutThree.
+    public static void applyLayoutSeven(Listener2 listener, int variant, Slot slot) {
+        GameCore.prepareLayout(listener, variant, slot);
+        Tile tile = slot.tiles;
+        setChannelMode((byte) 4, tile);
+        tile = tile.next;
+        setChannelMode((byte) 4, tile);
+        tile.y = 1;
+        tile.x = 0;
+        tile = tile.next;
+        setChannelMode((byte) 4, tile);
+        tile.y = -1;
+        tile.x = 0;
+        tile = tile.next;
+        setChannelMode((byte) 4, tile);
+        tile.y = 1;
+        tile.x = 1;
+    }
+
+    // S.
+    public static void applyLayoutEight(Listener2 listener, int variant, Slot slot) {
+        GameCore.prepareLayout(listener, variant, slot);
+        Tile tile = slot.tiles;
+        setChannelMode((byte) 6, tile);
+        tile = tile.next;
+        setChannelMode((byte) 6, tile);
+        tile.y = 0;
+        tile.x = -1;
+        tile = tile.next;
+        setChannelMode((byte) 6, tile);
+        tile.y = -1;
+        tile.x = 0;
+        tile = tile.next;
+        setChannelMode((byte) 6, tile);
+        tile.y = -1;
+        tile.x = 1;
+    }
+
+    // Z (type 7).
+    public static void applyLayoutNine(Listener2 listener, int variant, Slot slot) {
+        GameCore.prepareLayout(listener, variant, slot);
+        Tile tile = slot.tiles;
+        setChannelMode((byte) 7, tile);
+        tile = tile.next;
+        setChannelMode((byte) 7, tile);
+        tile.y = 0;
+        tile.x = 1;
+        tile = tile.next;
+        setChannelMode((byte) 7, tile);
+        tile.y = -1;
+        tile.x = 0;
+        tile = tile.next;
+        setChannelMode((byte) 7, tile);
+        tile.y = -1;
+        tile.x = -1;
+    }
+
+    // Z (types 6 and unlisted).
+    public static void applyLayoutDefault(Listener2 listener, int variant, Slot slot) {
+        GameCore.prepareLayout(listener, variant, slot);
+        Tile tile = slot.tiles;
+        setChannelMode((byte) 6, tile);
+        tile = tile.next;
+        setChannelMode((byte) 6, tile);
+        tile.y = 0;
+        tile.x = 1;
+        tile = tile.next;
+        setChannelMode((byte) 6, tile);
+        tile.y = -1;
+        tile.x = 0;
+        tile = tile.next;
+        setChannelMode((byte) 6, tile);
+        tile.y = -1;
+        tile.x = -1;
+    }
+
+    /** Releases pool slot id (its state becomes -1). */
+    public static void release(byte id, ObjectPool pool) {
+        GameCore.setState(id, (byte) -1, pool);
+    }
+
+    /** Stops the data's progress trigger and unhooks it from the runtime ticks. */
+    public static void resetTrigger(TaskTrigger trigger) {
+        trigger.armed = false;
+        trigger.done = false;
+        trigger.stepCount = 0;
+        GameUtil.detach(trigger, GameCore.app.runtime.input);
+    }
+
+    /** Clears the data's per-piece counters once a piece is swapped in. */
+    public static void clearOwner(UnitData data) {
+        data.kills = 0;
+        data.charge = 0;
+    }
+
+    /** Tags the slot with its role (0 banner = falling piece, 1 focus = held piece). */
+    public static void setSlotOwner(byte role, Slot slot) {
+        slot.mode = role;
+    }
+
+    /** Brings the next piece into the banner at the top centre of the well. */
+    public static void takeSlot(UnitData data) {
+        Slot next = GameCore.createHandle((byte) GameCore.random(0, 6), data);
+        GameCore.moveSlot(4, 19, next);
+        next.active = true;
+        data.banner = next;
+    }
+
+    /** A piece may move sideways unless the data is frozen in place. */
+    public static boolean canLeave(UnitData data) {
+        return !data.pinned;
+    }
+
+    /** Type 8: the piece may still slide while it can drop. */
+    public static boolean canSlide(UnitData data) {
+        return data.banner != null && GameCore.canMove(0, 1, data.banner);
+    }
+
+    /** Type 8: settled once the piece rests on the stack. */
+    public static boolean isSettled(UnitData data) {
+        return !canSlide(data);
+    }
+
+    /** One counted move: the move counter goes up. */
+    public static void advanceCounter(UnitData data) {
+        data.gathered++;
+    }
+
+    /** Picks texture index for the data's portrait. */
+    public static void bindTexture(int index, UnitData data) {
+        data.tier = (byte) index;
+    }
+
+    public static void refreshStatus(UnitData data) {
+        if (data.portrait != null) {
+            invalidate(data.portrait);
+        }
+    }
+
+    /** Type 4: a new turn reloads the countdown. */
+    public static void prepareTurn(UnitData data) {
+        data.hunger = data.waitTicks;
+    }
+
+    /** Type 4: one turn of the timers raises fatigue toward the cap of 39. */
+    public static void advanceTimers(UnitData data) {
+        if (data.fatigue < 39) {
+            data.fatigue++;
+        }
+    }
+
+    /** Resets the animation to the clock value. */
+    public static void applyCounter(int clock, AnimationState anim) {
+        anim.ticks = clock;
+        anim.frame = 0;
+    }
+
+    /** Soft drop: the banner falls one row when it can. */
+    public static void applyFlag(boolean broadcast, UnitData data) {
+        Slot slot = data.banner;
+        if (slot != null && GameCore.canMove(0, 1, slot)) {
+            adjustCounters(0, 1, broadcast, slot);
+        }
+    }
+
+    /** Shifts the piece by (dx, dy); redraw repaints it. */
+    public static void adjustCounters(int dx, int dy, boolean redraw, Slot slot) {
+        GameCore.moveSlot(slot.end + dx, slot.start + dy, slot);
+        if (redraw) {
+            for (Tile t = slot.tiles; t != null; t = t.next) {
+                GameCore.updateTile(t);
+            }
+        }
+    }
+
+    /** Stops a pool resampler. */
+    public static void releaseResampler(Widget owner, int value, Resampler resampler) {
+        resampler.sink = null;
+    }
+
+    /** Drops a queued entry of the pool; repeated calls find nothing more to drop. */
+    public static void releaseEntry(Anim entry, ObjectPool pool) {
+        for (int i = 0; pool.queue != null && i < pool.queue.length; i++) {
+            if (pool.queue[i] == entry) {
+                pool.queue[i] = null;
+            }
+        }
+    }
+
+    /** Unhooks a listener from a tick group. */
+    public static void detach(Listener listener, Anim group) {
+        group.children.removeElement(listener);
+    }
+
+    /** Sets the block type a tile draws with. */
+    public static void setChannelMode(byte mode, Tile tile) {
+        tile.type = mode;
+    }
+
+    /** Picks start choice `choice` in the given state for the data. */
+    public static void applySlot(int choice, byte state, UnitData data) {
+        data.step = choice;
+        data.phase = state;
+    }
+
+    /** True while a menu is open. */
+    public static boolean isMenuOpen() {
+        return GameCore.currentMenu() != null && GameCore.currentMenu().visible;
+    }
+
+    /** Option keys (60-62) of a selection go to the global key handling. */
+    public static boolean dispatchKey(int key, Selection selection) {
+        return GameCore.handleKey(key);
+    }
+
+    /** Lays the game's nodes out again after a change. */
+    public static void layoutNodes(Game game) {
+        invalidate(game);
+    }
 }

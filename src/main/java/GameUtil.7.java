@@ -240,7 +240,7 @@ public final class GameUtil {
             boolean blocked = false;
             // A marked first trail entry blocks gathering. The unit then leaves with gathered 0
             // and phase 2.
-            if (tr.lines[0].mark != 0) {
+            if (tr.lines[0].flags != 0) {
                 blocked = true;
             } else {
                 // Shift the trail entries from count - 1 up to the last slot.
@@ -284,8 +284,8 @@ public final class GameUtil {
                 while (k < 10) {
                     if ((mask & (1 << k)) != 0) {
                         Slot de = GameCore.createHandle((byte)8, unit);
-                        GameCore.setSlot(k, 40, de);
-                        GameCore.applyAt(k, GameCore.extractSlot(de.owner), vb);
+                        GameCore.moveSlot(k, 40, de);
+                        GameCore.applyAt(k, GameCore.firstTile(de.tiles), vb);
                         GameCore.applyLayoutThree(de, (byte)3, unit.tiles);
                     }
                     k++;
@@ -363,7 +363,7 @@ public final class GameUtil {
     private static boolean startAction(byte idx, Unit target) {
         if (target.kind != 3) {
             Game game = null;
-            target.energy = target.skill.kind;
+            target.energy = target.skills.kind;
             // A pending game is promoted to goal and closed before the new one takes its place.
             if (target.nextGoal != null) {
                 target.goal = target.nextGoal;

@@ -351,7 +351,7 @@ public final class GameUtil {
             MediaPlayerNode player = source.player;
             node.parent = player;
             if (player.player == null) {
-                preparePlayer(player);
+                createPlayer(player);
             }
             applyMode(node.mode, node);
         } else {
@@ -562,18 +562,18 @@ public final class GameUtil {
         setColor(red, green, blue, surface);
         if (!filled) {
             // only the edges inside the clip are drawn
-            if (surface.clipHeight <= top) {
+            if (surface.clipY <= top) {
                 fillClippedRect(left, top, width, (short) 1, surface);
             }
-            if (surface.offsetY <= left) {
+            if (surface.clipX <= left) {
                 fillClippedRect(left, top, (short) 1, height, surface);
             }
             // Each edge is drawn only when it lies within its side of the clip. Corner pixels are
             // drawn twice where edges meet.
-            if (surface.clipHeight + surface.clipWidth >= top + height) {
+            if (surface.clipY + surface.clipHeight >= top + height) {
                 fillClippedRect(left, (short) (top + height - 1), width, (short) 1, surface);
             }
-            if (surface.offsetY + surface.originX >= left + width) {
+            if (surface.clipX + surface.clipWidth >= left + width) {
                 fillClippedRect((short) (left + width - 1), top, (short) 1, height, surface);
                 return;
             }
@@ -836,4 +836,396 @@ public final class GameUtil {
             }
         }
     }
+
+    // ---- helpers of the screen toolkit (GameUtil.8/9) ----
+
+    /** The loaded pack of a packed id (index in the low 15 bits), or null while not loaded. */
+    public static Frame frameById(int id) {
+        return (Frame) GameCore.packs.get(new Integer(id & 0x7fff));
+    }
+
+    /** history[4..7] = a..d. */
+    public static void setTailShorts(short a, short b, short c, short d, Resampler sampler) {
+        int[] h = sampler.history;
+        h[4] = a;
+        h[5] = b;
+        h[6] = c;
+        h[7] = d;
+    }
+
+    /** Scrolls the focus container vertically to offset. */
+    public static void setOffset(short offset, Button focus) {
+        focus.offsetY = offset;
+        invalidate(focus);
+    }
+
+    /** Sizes the element to a packSize value (width high, height low 16 bits). */
+    public static void applySize(int size, Element element) {
+        setOffsetAndRefresh((short) (size >> 16), (short) size, element);
+    }
+
+    public static int childCount(Component component) {
+        return countChildren(component);
+    }
+
+    /** Top-level value index of the pack. */
+    public static Object loadEntry(int index, Frame pack) {
+        return index < 0 || pack == null ? null : getAt(index, pack);
+    }
+
+    public static Component loadComponent(Frame pack, int index) {
+        return (Component) loadEntry(index, pack);
+    }
+
+    public static Widget findChild(int index, Frame pack) {
+        return (Widget) loadEntry(index, pack);
+    }
+
+    public static Widget getComponent(Frame pack, int index) {
+        return (Widget) loadEntry(index, pack);
+    }
+
+    public static TextureRef getSkin(Frame pack, int index) {
+        return (TextureRef) loadEntry(index, pack);
+    }
+
+    /** Text value index of the pack, cut to at most lines lines. */
+    public static BitString loadText(Frame pack, int lines) {
+        BitString text = (BitString) loadEntry(readPackedIndex(lines), pack);
+        if (text == null)
+            return new BitString();
+        short[] c = text.chars;
+        int n = 0;
+        for (int i = 0; i < c.length && c[i] != 0; i++)
+            if (c[i] == '\n' && ++n == lines) {
+                short[] cut = new short[i + 1];
+                System.arraycopy(c, 0, cut, 0, i);
+                return new BitString(cut);
+            }
+        return text;
+    }
+
+    private static int readPackedIndex(int lines) {
+        return lines < 8 ? 1 : 0;
+    }
+
+    /** The option element with the given id among the content's children, or null. */
+    public static Element findOption(Container content, int id) {
+        for (Widget w = content.firstChild; w != null; w = w.parent)
+            if (w instanceof Component && ((Component) w).type == id)
+                return (Element) w;
+        return null;
+    }
+
+    public static void setOptionState(int index, boolean on, Container content) {
+        Element option = (Element) Core.childAt(index, content);
+        if (option != null)
+            setFlagged(on, option);
+    }
+
+    /** Hides the popup's previous content items before it is rebuilt. */
+    public static void clearPopup(Popup popup) {
+        for (Widget w = popup.content.firstChild; w != null; w = w.parent)
+            w.enabled = false;
+    }
+
+    /** Puts the dialog's items into the popup content, in order. */
+    public static void bindPopup(Vector items, Popup popup) {
+        if (items == null)
+            return;
+        for (int i = 0; i < items.size(); i++) {
+            Widget w = (Widget) items.elementAt(i);
+            Engine.attach(popup.content, w);
+            w.enabled = true;
+        }
+    }
+
+    /** Focuses the item at index of the popup's content. */
+    public static void selectPopupItem(int index, Popup popup) {
+        Widget w = Core.childAt(index, popup.content);
+        if (w != null)
+            w.makeCurrent();
+    }
+
+    /** Shows the popup on the current screen, over everything else. */
+    public static void showPopup(Popup popup) {
+        if (popup == null)
+            return;
+        Engine.attach(Engine.stage.screen, popup);
+        GameCore.setVisible(true, popup);
+        popup.phase = 1;
+    }
+
+    public static void dismissPopup(Popup popup) {
+        popup.close();
+    }
+
+    /** Shows page, hiding the others of the bar. */
+    public static void showPage(Page page, TabBar bar) {
+        for (int i = 0; i < bar.pages.length; i++)
+            if (bar.pages[i] != null)
+                GameCore.setVisible(bar.pages[i] == page, bar.pages[i]);
+        bar.current = page;
+    }
+
+    /** Removes the animation from the play list and marks it done. */
+    public static void stopAnimation(Animation animation, Animation list) {
+        if (animation == null)
+            return;
+        list.frames.removeElement(animation);
+        animation.done = true;
+    }
+
+    /** Timing of an animation: one int of the stream. */
+    public static int readTiming(ByteReader reader) {
+        return readInt(reader);
+    }
+
+    public static void refreshPanel(Panel panel) {
+        invalidate(panel);
+    }
+
+    /** Shows page index of the panel's list. */
+    public static void openPanelPage(int index, Panel panel) {
+        if (panel.list == null)
+            return;
+        for (Widget w = panel.list.firstChild; w != null; w = w.parent, index--)
+            w.enabled = index == 0;
+        invalidate(panel.list);
+    }
+
+    public static void decorate(DrawCommand frame, Component component) {
+        if (frame == null)
+            return;
+        Engine.attach(component, frame);
+        setOffsetAndRefresh(component.width, component.height, frame);
+    }
+
+    public static void attachShapes(Button parent, Shape[] shapes) {
+        for (int i = 0; i < shapes.length; i++) {
+            Engine.attach(parent, shapes[i]);
+            shapes[i].owner = parent;
+        }
+    }
+
+    public static void setShapeIcon(byte id, Glyph glyph, Shape shape) {
+        IconShape icon = (IconShape) shape;
+        icon.iconId = id;
+        icon.glyph = glyph;
+        GameCore.setVisible(glyph != null, icon);
+    }
+
+    /** Fill colour of the style. */
+    public static void applyStyle(int rgb, Style style) {
+        style.colors[0] = rgb;
+    }
+
+    /** Adds a softkey command bar to the screen's panel. */
+    public static void addCommands(GameScreen screen) {
+        if (screen.leftButton == null)
+            screen.leftButton = new Element();
+        if (screen.rightButton == null)
+            screen.rightButton = new Element();
+        Engine.attach(screen.panel, screen.leftButton);
+        Engine.attach(screen.panel, screen.rightButton);
+    }
+
+    /** Lays the pack's widgets 1..rows out under the screen panel, label rows from labelStart. */
+    public static void buildLayout(Frame pack, byte rows, int labelStart, int unlocked, int flags) {
+        for (int i = 1; i <= rows; i++) {
+            Object o = loadEntry(i, pack);
+            if (o instanceof Widget)
+                ((Widget) o).enabled = i < labelStart || (flags & 1 << i) != 0 || i - labelStart < unlocked;
+        }
+    }
+
+    public static void closeScreen(GameScreen screen) {
+        if (screen.popup != null)
+            screen.dismissPopup();
+        Core.free(screen);
+        if (Engine.stage.screen == screen)
+            Engine.stage.screen = null;
+    }
+
+    /** Back/confirm without a special case closes the screen and reports success. */
+    public static void defaultAction(GameScreen screen) {
+        closeScreen(screen);
+        Core.setStatus(true, screen);
+    }
+
+    public static void dispose(Frame pack) {
+        if (pack != null)
+            Core.free(pack);
+    }
+
+    public static void dispose(WidgetGroup group) {
+        for (Widget w = group.firstChild, n; w != null; w = n) {
+            n = w.parent;
+            Core.attach(null, w);
+        }
+    }
+
+    public static boolean isInside(int row, int column) {
+        return row >= 0 && row < 4 && column >= 0 && column < 4;
+    }
+
+    /** Record header: one int checksum. */
+    public static int headerSize() {
+        return 4;
+    }
+
+    /** Big-endian int at the buffer's position. */
+    public static int computeChecksum(RecordBuffer buffer) {
+        byte[] d = buffer.data;
+        int p = buffer.position;
+        buffer.position = p + 4;
+        return (d[p] & 255) << 24 | (d[p + 1] & 255) << 16 | (d[p + 2] & 255) << 8 | d[p + 3] & 255;
+    }
+
+    /** The profile value of a counter, -1 when it is not set. */
+    public static int lookupValue(int value, Profile profile) {
+        return profile == null || value < 0 ? -1 : value;
+    }
+
+    /** Next piece of a ring queue: kind by the queue's head. */
+    public static Frame generateFrame(FrameQueue queue) {
+        return Core.buildFrame((byte) (queue.head % 7), queue);
+    }
+
+    /** Makes a fresh piece frame usable: masks sized to its cells. */
+    public static void prepareFrame(byte kind, Frame frame) {
+        if (frame == null)
+            return;
+        frame.type = kind;
+        if (frame.cells == null)
+            frame.cells = new Cell[4];
+        frame.masks = new byte[frame.cells.length];
+    }
+
+    public static void applyFrame(Frame frame) {
+        if (frame != null)
+            computeNeighborMask(frame);
+    }
+
+    /** Puts the level's next piece at the start, facing direction. */
+    public static void placeStart(Frame frame, byte direction, Level level) {
+        level.direction = direction;
+        level.savedDirection = direction;
+        level.needsLayout = true;
+    }
+
+    /** Hint step checks: each step number is a bit of the hint mode. */
+    public static boolean checkStep(int step, Hint hint) {
+        boolean done = (hint.mode & 1 << step) != 0;
+        hint.mode |= 1 << step;
+        return done;
+    }
+
+    public static void checkCompletion(Level level) {
+        if (level.running && level.result != 0)
+            level.finished = true;
+    }
+
+    public static void tickLevel(Level level) {
+        level.ticks++;
+        checkCompletion(level);
+    }
+
+    public static byte phaseOf(int phase) {
+        return (byte) (phase & 7);
+    }
+
+    public static ItemList firstList(ListGroup group) {
+        return group.first;
+    }
+
+    public static void clearGroup(ListGroup group) {
+        group.first = null;
+    }
+
+    public static void clearList(ItemList list, Level level) {
+        list.entries = null;
+        list.state = 0;
+    }
+
+    public static void resetList(byte state, ItemList list) {
+        list.state = state;
+        for (Entry e = list.entries; e != null; e = e.next)
+            if (e.element != null)
+                e.element.enabled = true;
+    }
+
+    public static void refreshList(ItemList list) {
+        for (Entry e = list.entries; e != null; e = e.next)
+            if (e.element != null)
+                invalidate(e.element);
+    }
+
+    /** Stores item in the store slot array (kind -1 frees the slot). */
+    public static void assignSlot(Object item, byte kind, Object slot) {
+        Object[] slots = (Object[]) slot;
+        for (int i = 0; i < slots.length; i++)
+            if (slots[i] == item) {
+                slots[i] = kind < 0 ? null : item;
+                return;
+            }
+    }
+
+    public static boolean isPlaying(MediaPlayerNode node) {
+        MediaPlayerNode owner = node.parent;
+        return owner != null && owner.player != null && owner.player.getState() == javax.microedition.media.Player.STARTED;
+    }
+
+    public static boolean isFinished(MediaPlayerNode node) {
+        return node.parent == null || node.parent.player == null || !isPlaying(node) && !node.paused;
+    }
+
+    public static void stopPlayback(MediaPlayerNode node) {
+        if (node.parent != null)
+            GameCore.stopNode(node.parent);
+        node.playing = false;
+    }
+
+    public static void startPlayer(MediaPlayerNode node) {
+        try {
+            node.player.start();
+        } catch (Throwable e) {
+        }
+    }
+
+    public static void applyVolume(short volume, MediaPlayerNode node) {
+        try {
+            javax.microedition.media.control.VolumeControl vc = (javax.microedition.media.control.VolumeControl) node.parent.player.getControl("VolumeControl");
+            if (vc != null)
+                vc.setLevel(volume);
+        } catch (Throwable e) {
+        }
+    }
+
+    /** Mode 1 loops the source's player. */
+    public static void applyMode(byte mode, MediaPlayerNode node) {
+        node.mode = mode;
+        try {
+            node.parent.player.setLoopCount(mode == 1 ? -1 : 1);
+        } catch (Throwable e) {
+        }
+    }
+
+    /** Starts or stops the node's source as flag says. */
+    public static void updateNode(boolean play, MediaPlayerNode node) {
+        if (node.parent == null || node.parent.player == null)
+            return;
+        if (play) {
+            startPlayer(node.parent);
+            node.playing = true;
+        } else {
+            stopPlayback(node);
+        }
+    }
+
+    public static void refreshNode(MediaPlayerNode node) {
+        node.position = 0;
+        node.loaded = node.parent != null && node.parent.player != null;
+    }
 }
+

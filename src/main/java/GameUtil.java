@@ -92,9 +92,9 @@ public final class GameUtil {
 
 	public static void applyEffect(int v, Bitmap c) {
 		if (c.mode == 1)
-			GameCore.setEffect(v, true, c);
+			setBitmapState(v, true, c);
 		else
-			GameCore.setEffect(v, true, c);
+			setBitmapState(v, true, c);
 	}
 
 	public static boolean isNotSpecialMode(UnitData u) {
@@ -115,7 +115,7 @@ public final class GameUtil {
 
 	public static void decrementCounter() {
 		// Index 1 counts on the looper thread, index 0 on every other thread.
-		GameCore.counters[Thread.currentThread() == GameCore.looper.thread ? 1 : 0]--;
+		GameCore.holds[Thread.currentThread() == GameCore.app.thread ? 1 : 0]--;
 	}
 
 	private static void dispatchEvent(UnitEvent event) {
@@ -137,20 +137,20 @@ public final class GameUtil {
 		BitString a = new BitString();
 		switch (mode) {
 			case 0 :
-				GameCore.append(GameCore.getText(27, -2145484743), a);
+				appendString(getPresetAt(getFrameAt(-2145484743), 27).chars, a);
 				break;
 			case 1 :
-				GameCore.append(GameCore.toText("%"), a);
+				appendString(GameCore.encodeText("%").chars, a);
 				break;
 			case 2 :
-				GameCore.append(GameCore.getText(26, -2145484743), a);
+				appendString(getPresetAt(getFrameAt(-2145484743), 26).chars, a);
 				break;
 		}
 		return a;
 	}
 
 	private static void refreshUnit(Unit unit) {
-		prepareUnit(unit);
+		GameCore.prepareUnit(unit);
 		GameCore.findView(unit.layer, unit.image).update();
 		setBitmapState(unit.layer, true, unit.image);
 	}
@@ -284,11 +284,11 @@ public final class GameUtil {
 	}
 
 	public static short readLevel(LevelInfo c) {
-		return (short) c.stats.level.get();
+		return (short) c.stats.level;
 	}
 
 	// Writes the byte at the current position, flagging the block as modified when it changes.
-	public static void writeByte(byte value, DataBlock block) {
+	public static void writeByte(byte value, BlockReader block) {
 		int pos = block.position;
 		if (block.bytes[pos] != value) {
 			block.bytes[pos] = value;
@@ -303,7 +303,7 @@ public final class GameUtil {
 	}
 
 	public static boolean containsItem(Listener j, Anim r) {
-		return r.items.indexOf(j) < 0 ? false : true;
+		return r.children.indexOf(j) < 0 ? false : true;
 	}
 
 	public static int getDuration(UnitData u) {
@@ -361,9 +361,9 @@ public final class GameUtil {
 		return -1;
 	}
 
-	public static int indexOfCode(short code, CodeTable table) {
+	public static int indexOfCode(short code, ShapeTable table) {
 		for (int i = 0; i < 10; i++) {
-			if (code == table.codes[i])
+			if (code == table.cells[i])
 				return i;
 		}
 		return -1;
@@ -424,7 +424,7 @@ public final class GameUtil {
 		return rate;
 	}
 
-	public static void initGame(Unit unit, Route start, Route end, Game game) {
+	public static void initGame(Unit unit, Link start, Link end, Game game) {
 		game.unit = unit;
 		game.start = start;
 		game.end = end;
@@ -546,7 +546,7 @@ public final class GameUtil {
 	}
 
 	public static void setFlagged(boolean flagged, Widget w) {
-		sendWidgetEvent(w, -128, flagged ? 1 : 0, w);
+		dispatchEvent(w, -128, flagged ? 1 : 0, w);
 	}
 
 	public static void setOffsetAndRefresh(short lx, short ly, Widget arg0) {
@@ -603,7 +603,7 @@ public final class GameUtil {
 	}
 
 	public static BitString copyPreset(short[] buffer, BitString append) {
-		BitString res = new BitString(append.text);
+		BitString res = new BitString(append.chars);
 		appendString(buffer, res);
 		return res;
 	}
@@ -636,7 +636,7 @@ public final class GameUtil {
 		return a.owner != null && hasActiveLink(a.owner);
 	}
 
-	public static byte readByte(DataBlock m) {
+	public static byte readByte(BlockReader m) {
 		return m.bytes[m.position++];
 	}
 
@@ -644,7 +644,7 @@ public final class GameUtil {
 		return hasFlag(bit, set.lines[index]);
 	}
 
-	public static Slot getSlot(SlotHolder holder) {
+	public static Slot getSlot(ChunkHolder holder) {
 		return holder.slot;
 	}
 

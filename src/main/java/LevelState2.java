@@ -34,4 +34,8 @@ public final class LevelState2 {
     public Scene scene;
     public Selection selection;
     public Board board;
+    // Game mode of the current run: 0 is the live (main) mode.
+    public byte phase;
+    // The last run folded into the statistics (shown by the result screen).
+    public RunState run;
 }

@@ -25,7 +25,7 @@ public final class Node extends Button
         {
           if (mode == 2)
           {
-            GameCore.detachWidget((Button) null, (Widget) branch);
+            GameCore.bindLayer((Button) null, (Widget) branch);
           }
         }
         else
@@ -37,7 +37,7 @@ public final class Node extends Button
 
         if (layer2 != null)
         {
-          GameCore.detachWidget(layer2, (Widget) this);
+          GameCore.bindLayer(layer2, (Widget) this);
         }
       }
 
@@ -51,7 +51,7 @@ public final class Node extends Button
       return true;
     }
     case -111:
-      GameCore.detachWidget(null, sender);
+      GameCore.bindLayer(null, sender);
       return true;
     case -109:
     {
@@ -72,7 +72,7 @@ public final class Node extends Button
       // Forwarded down the chain, each node unbinding its layer until the tail handles it.
       if (next != null)
       {
-        GameCore.detachWidget((Button) null, (Widget) this);
+        GameCore.bindLayer((Button) null, (Widget) this);
         GameUtil.dispatchEvent(sender, eventCode, messageId, (Widget) next);
 
         return true;
@@ -104,7 +104,7 @@ public final class Node extends Button
         GameCore.openMenu((byte) 0, layer3);
         // Root is cleared only after the menu is hidden, so the unbind below uses the saved root.
         current.root = null;
-        GameCore.detachWidget((Button) null, (Widget) root);
+        GameCore.bindLayer((Button) null, (Widget) root);
       }
 
       return true;

@@ -13,10 +13,10 @@ public final class OptionsMenu extends ByteBuffer
         this.downArrow = new Resampler(0);
         // Key 7 is bound to downArrow and 102 to upArrow. Only 102 is handled here; all others go
         // to the base class.
-        GameUtil.bindKey(this, 7, this.downArrow);
+        GameUtil.attachListener(this, 7, this.downArrow);
         this.upArrow = new Resampler(0);
-        GameUtil.bindKey(this, 102, this.upArrow);
-        GameUtil.setCursorSize((short)13, (short)13, this);
+        GameUtil.attachListener(this, 102, this.upArrow);
+        GameUtil.setOffsetAndRefresh((short)13, (short)13, this);
     }
     
     @Override

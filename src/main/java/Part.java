@@ -1,2 +1,4 @@
+/** A widget part attached to a container. */
 public final class Part {
+    public Widget widget;
 }

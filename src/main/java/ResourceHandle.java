@@ -1,4 +1,5 @@
 public final class ResourceHandle {
     public Frame resource;
     public int id;
+    public int code;
 }

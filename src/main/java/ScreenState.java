@@ -17,11 +17,11 @@ public final class ScreenState
         switch (mode) {
             case 0:
             {
-                GameUtil.setShort(7, 5, GameCore.input.activeScreen);
-                GameUtil.setShort(13, 5, GameCore.input.activeScreen);
-                GameUtil.setShort(9, 6, GameCore.input.activeScreen);
-                GameUtil.setShort(10, 6, GameCore.input.activeScreen);
-                GameUtil.setShort(14, 6, GameCore.input.activeScreen);
+                GameUtil.setShort(7, 5, GameCore.app.runtime);
+                GameUtil.setShort(13, 5, GameCore.app.runtime);
+                GameUtil.setShort(9, 6, GameCore.app.runtime);
+                GameUtil.setShort(10, 6, GameCore.app.runtime);
+                GameUtil.setShort(14, 6, GameCore.app.runtime);
                 return;
             }
             default: {

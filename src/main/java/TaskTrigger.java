@@ -23,9 +23,9 @@ public final class TaskTrigger extends Listener
     {
       // Once armed, each event checks resource 6. When it is ready, it releases it and detaches,
       // so the trigger fires at most once per attach.
-      if (GameCore.hasFlag((byte) 6, pool))
+      if (GameCore.isReady((byte) 6, pool))
       {
-        GameCore.clearFlag((byte) 6, pool);
+        GameUtil.release((byte) 6, pool);
         GameUtil.removeListener(this, GameCore.app.runtime.input);
       }
     }

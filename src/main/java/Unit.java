@@ -348,9 +348,9 @@ public final class Unit extends EventHandler{
                                         // one step to the right; rows 39 down to path.top are
                                         // processed, so lines needs at least 40 entries.
                                         for(int pass=0;pass<9;pass+=1){
-                                            for(int row=39;row>=path.top;row=row-1){
+                                            for(int row=39;row>=path.first;row=row-1){
                                                 Line line=path.lines[row];
-                                                line.mask=0;
+                                                line.flags=0;
                                                 // rotate the cells of the line by one step
                                                 Tile tile=line.cells[0];
                                                 for(int cell=1;cell<10;cell+=1){
@@ -369,7 +369,7 @@ public final class Unit extends EventHandler{
                                                         current.x=cell;
                                                         current.y=height;
                                                         GameCore.updateTile(current);
-                                                        line.mask|=1<<cell;
+                                                        line.flags|=1<<cell;
                                                     }
                                                 }
                                             }
@@ -581,7 +581,7 @@ public final class Unit extends EventHandler{
                         // Box height is the looked-up widget height plus 46, rounded up to a
                         // multiple of 8, plus 43. For example, height 30 gives 76, then 80, then
                         // 123, and a top of (299-123)/2+28 = 116.
-                        short v16=(short)(GameCore.findWidget(GameUtil.lookup(1638450),2).height+46);
+                        short v16=(short)(((Widget)GameUtil.getAt(2,GameUtil.lookup(1638450))).height+46);
                         // round up to a multiple of 8
                         short v17=(short)(v16/8*8);
                         short v18;

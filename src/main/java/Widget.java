@@ -146,7 +146,7 @@ public abstract class Widget extends Listener{
                     GameCore.setBounds((short)(posX+(width>>1)-(sizeX>>1)),(short)(posY+(height>>1)-(sizeY>>1)),sizeX,sizeY,this);
                     return;
                 case 4:{
-                    short[] rect=GameUtil.readRect(sampler);
+                    short[] rect=GameUtil.computeBounds(sampler);
                     GameCore.setBounds(rect[0],rect[1],rect[2],rect[3],this);
                     return;
                 }
