@@ -1,4 +1,4 @@
 public final class DataRecord {
     public Entity entity;
-    public Object data;
+    public int data;
 }

@@ -11,6 +11,8 @@ public final class Engine {
     static {
         config.viewport[2] = 240;
         config.viewport[3] = 400;
+        // The stage starts with a root screen, so keys reach the runtime's focused widget.
+        GameUtil.initScreen(new GameScreen());
     }
 
     public static void attach(Widget parent, Widget child) {

@@ -169,4 +169,78 @@ public final class GameCore {
         }
         GameUtil.appendString(encodeText(sb.toString()).chars, out);
     }
+
+    // ── Well rows and tiles ──
+
+    /** Head of a tile chain. */
+    public static Tile firstTile(Tile tiles) {
+        return tiles;
+    }
+
+    public static byte kindOfTile(Tile tile) {
+        return tile.type;
+    }
+
+    /** Empties the line: no column set, every value v, no tiles. */
+    public static void initLink(UnitData data, byte v, Line line) {
+        line.flags = 0;
+        line.extraFlags = 0;
+        for (int i = 0; i < 10; i++) {
+            line.values[i] = v;
+            line.cells[i] = null;
+        }
+    }
+
+    /** Puts the tile in column k of the line and marks the column. */
+    public static void applyAt(int k, Tile tile, Line line) {
+        line.cells[k] = tile;
+        line.flags |= 1 << k;
+        if (tile != null)
+            tile.x = k;
+    }
+
+    /** Gives every tile of the slot the mode and its button in the unit's tile set. */
+    public static void applyLayoutThree(Slot slot, byte mode, Button[] tiles) {
+        int i = 0;
+        for (Tile t = slot.tiles; t != null; t = t.next) {
+            GameUtil.setChannelMode(mode, t);
+            if (tiles != null && i < tiles.length && tiles[i] != null)
+                t.button = tiles[i];
+            i++;
+        }
+    }
+
+    /** After the rows moved, each tile in rows from..to takes its row as y. */
+    public static void shiftPath(int from, int to, Listener2 path) {
+        for (int row = from; row <= to; row++) {
+            Tile[] cells = path.lines[row].cells;
+            for (int k = 0; k < cells.length; k++) {
+                if (cells[k] != null)
+                    cells[k].y = row;
+            }
+        }
+    }
+
+    // ── Units and voices ──
+
+    /** The progress voice (achievement and grade flags). */
+    public static Voice currentVoice() {
+        return app.runtime.state.voices[1];
+    }
+
+    public static boolean isHeld(Voice voice) {
+        return GameUtil.pendingKind(voice) != -1;
+    }
+
+    /** Frees the unit data a button state held: its slots and sound go, the data stays for reuse. */
+    public static void releaseUnit(UnitData data) {
+        data.controller = null;
+        data.paused = false;
+    }
+
+    /** Re-links the widget chain so that button sits between target and right. */
+    public static void relink(Button button, Button target, Button right) {
+        button.parent = right;
+        target.parent = button;
+    }
 }

@@ -1,7 +1,4 @@
 public final class GameCore {
-    // The soft-key menu shown over the screens (GameCore.menu()).
-    public static Menu softMenu = new Menu();
-
     /** True when (x, y) lies inside the widget's absolute rectangle. */
     public static boolean hitTest(short x, short y, Widget w) {
         int left = computeOrigin(w);
@@ -39,14 +36,10 @@ public final class GameCore {
         return sampler.pitch != 0 ? h[0] + h[4] : h[0];
     }
 
+    /** The current menu (GameCore.menu, see openMenu), made on first use. */
     public static Menu menu() {
-        return softMenu;
-    }
-
-    /** Applies the menu's visibility in the given mode and redraws the runtime. */
-    public static void openMenu(byte mode, Menu menu) {
-        menu.mode = mode;
-        if (app != null && app.runtime != null)
-            GameUtil.invalidate(app.runtime);
+        if (menu == null)
+            menu = new Menu();
+        return menu;
     }
 }

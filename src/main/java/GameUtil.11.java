@@ -232,21 +232,21 @@ public final class GameUtil
 	}
 	
 	public static void resetState(Voice voice) {
-		for (int i = 0; i < voice.levels.length; i++) {
-			voice.levels[i] = 0;
+		for (int i = 0; i < voice.counters.length; i++) {
+			voice.counters[i] = 0;
 		}
 		for (int i = 0; i < voice.muted.length; i++) {
 			voice.muted[i] = false;
 		}
-		voice.active = false;
-		for (int i = 0; i < voice.enabled.length; i++) {
-			voice.enabled[i] = false;
+		voice.enabled = false;
+		for (int i = 0; i < voice.keyed.length; i++) {
+			voice.keyed[i] = false;
 		}
 		// After a reset only the first three channels are enabled, so enabled needs at least three
 		// entries.
-		voice.enabled[0] = true;
-		voice.enabled[1] = true;
-		voice.enabled[2] = true;
+		voice.keyed[0] = true;
+		voice.keyed[1] = true;
+		voice.keyed[2] = true;
 		GameCore.clearCounters(voice);
 		GameCore.resetGate(voice);
 		GameCore.resetKeys(voice);
@@ -485,8 +485,8 @@ public final class GameUtil
 		record.level = voiceLevel(voice);
 		// Only the first pending flag is cleared per level change.
 		for (int i = 0; i < 12; i++) {
-			if (voice.pending[i]) {
-				voice.pending[i] = false;
+			if (voice.fadeIn[i]) {
+				voice.fadeIn[i] = false;
 				break;
 			}
 		}
@@ -546,7 +546,7 @@ public final class GameUtil
 	}
 	
 	public static byte mapIndexCode(Slot slot) {
-		switch (slot.direction) {
+		switch (slot.mode) {
 		case 0:
 			return 2;
 		case 1:
@@ -847,8 +847,8 @@ public final class GameUtil
 		// linked between the target and its sibling.
 		GameCore.setBounds(target.posX, target.posY, target.width, target.height, button);
 		short zero = 0;
-		fillBlank(zero, zero, target);
-		Button rightButton = target.sibling;
+		setOffsetAndRefresh(zero, zero, target);
+		Button rightButton = (Button) target.parent;
 		if (rightButton != null) {
 			GameCore.bindLayer(rightButton, (Widget) button);
 			GameCore.relink(button, target, rightButton);
@@ -867,11 +867,6 @@ public final class GameUtil
 	}
 
 	// ── Helpers of this piece ──
-
-	/** Sets the tile's type, the piece kind it is drawn as. */
-	public static void setChannelMode(byte mode, Tile tile) {
-		tile.type = mode;
-	}
 
 	/** Entry i of the table; -1 reads the next entry and advances. */
 	public static Object computeSlot(int i, FrameData frame) {
@@ -926,5 +921,37 @@ public final class GameUtil
 
 	public static void enterState(Game game) {
 		handleOpcode(game);
+	}
+
+	/** Index of the first set gate flag, or -1. */
+	public static int pendingKind(Voice voice) {
+		for (int i = 0; i < voice.gateOn.length; i++) {
+			if (voice.gateOn[i])
+				return i;
+		}
+		return -1;
+	}
+
+	public static boolean hasPendingGroup(Voice voice) {
+		return pendingGroup(voice) != -1;
+	}
+
+	/** Index of the first set holding flag, or -1. */
+	public static int pendingGroup(Voice voice) {
+		for (int i = 0; i < voice.holding.length; i++) {
+			if (voice.holding[i])
+				return i;
+		}
+		return -1;
+	}
+
+	/** A record still ageing is cooling down. */
+	public static boolean hasCooldown(Record record) {
+		return record.age > 0;
+	}
+
+	/** A record with a target is blocked by it. */
+	public static boolean isBlockedBy(Record record) {
+		return record.target != -1;
 	}
 }

@@ -3,8 +3,8 @@ import javax.microedition.lcdui.Image;
 public final class GameUtil {
 
     private static void releasePieces(PieceList list) {
-        for (Piece piece = firstPiece(list); piece != null; piece = piece.next) {
-            for (Block block = GameCore.firstBlock(piece.blocks); block != null; block = block.next) {
+        for (Piece piece = list.head; piece != null; piece = piece.next) {
+            for (Block block = piece.blocks.head; block != null; block = block.next) {
                 releaseBlock(block);
             }
         }
@@ -12,7 +12,7 @@ public final class GameUtil {
 
     private static void loadRecord(Frame frame, DataRecord record) {
         record.entity = (Entity) readValue((byte) 0, true, false, frame);
-        record.data = GameCore.readValue(frame);
+        record.data = GameCore.readInt(frame);
         GameCore.fillRecord(GameCore.readBlock(frame), record);
     }
 
@@ -60,9 +60,9 @@ public final class GameUtil {
      * setting produces one event.
      */
     private static void clearFlag(boolean keep, AnimationState state) {
-        if (!keep && state.flags[1] != 0) {
+        if (!keep && state.table[1] != 0) {
             GameCore.sendTrackEvent((byte) 14, (byte) 1, state);
-            state.flags[1] = 0;
+            state.table[1] = 0;
         }
     }
 
@@ -73,7 +73,7 @@ public final class GameUtil {
         if (unit.kind != 7) {
             unit.counter = 0;
             if (unit.target != null) {
-                release(unit.target);
+                GameCore.releaseTimer(unit.target);
             }
             unit.phase = 0;
             unit.step = 0;
@@ -87,7 +87,7 @@ public final class GameUtil {
     }
 
     public static void updateMembers(EntityGroup group, Scene scene) {
-        int count = GameCore.memberCount(group);
+        int count = group.members.size();
         for (int i = 0; i < count; i++) {
             updateMember((Entity) group.members.elementAt(i), group);
         }
@@ -133,14 +133,14 @@ public final class GameUtil {
     }
 
     public static int getValue(byte index, AnimationState state) {
-        byte type = state.type;
+        byte type = state.kind;
         if (type != 0) {
             if (type != 1) {
-                return state.values[index];
+                return state.table[index];
             }
-            return state.values[index];
+            return state.table[index];
         }
-        return state.values[index];
+        return state.table[index];
     }
 
     /**
@@ -174,10 +174,10 @@ public final class GameUtil {
         if (level < 0) {
             level = 0;
         }
-        node.level = level;
-        node.appliedLevel = getAttribute(node);
+        node.priority = level;
+        node.volume = getAttribute(node);
         for (int i = 0; i < 1; i++) {
-            GameCore.updateVolume(node.channels[i].player);
+            GameCore.updateVolume(node.player);
         }
     }
 
@@ -218,16 +218,16 @@ public final class GameUtil {
     }
 
     private static boolean isLinkedStarted(MediaPlayerNode node) {
-        MediaPlayerNode linked = node.linked;
-        if (linked != null && linked.source != null) {
-            beginUpdate();
+        MediaPlayerNode linked = node.next;
+        if (linked != null && linked.player != null) {
+            enterLock();
             boolean started;
             if (linked != null && GameCore.getState(linked) == 400) {
                 started = true;
             } else {
                 started = false;
             }
-            endUpdate();
+            decrementCounter();
             return started;
         }
         return false;
@@ -309,7 +309,7 @@ public final class GameUtil {
     public static boolean refreshPiece(Piece piece) {
         boolean settled = true;
         piece.refreshed = true;
-        for (Block block = GameCore.firstBlock(piece.blocks); block != null; block = block.next) {
+        for (Block block = piece.blocks.head; block != null; block = block.next) {
             int kind = block.kind;
             if (kind < 40) {
                 updateBlock(kind, block.state, block, piece.owner);
@@ -323,14 +323,6 @@ public final class GameUtil {
 
     public static Voice getSecondVoice() {
         return GameCore.app.runtime.state.voices[1];
-    }
-
-    private static boolean isKeyActive(int key, Unit unit) {
-        boolean held = GameCore.isKeyHeld(key);
-        if (!held && key == -10) {
-            held = matchesKey(GameCore.pathPoint(unit.path.cursor, unit.path).key, unit);
-        }
-        return held;
     }
 
     /**
@@ -367,7 +359,7 @@ public final class GameUtil {
     }
 
     public static void setPieceState(byte state, Piece piece) {
-        setBlockState(state, GameCore.firstBlock(piece.blocks));
+        setBlockState(state, piece.blocks.head);
         int flags = 0;
         switch (state) {
             case 0:
@@ -396,7 +388,7 @@ public final class GameUtil {
     }
 
     public static short getAttribute(MediaPlayerNode node) {
-        return node.level;
+        return node.priority;
     }
 
     public static short getPrimary() {
@@ -404,22 +396,12 @@ public final class GameUtil {
     }
 
     public static boolean hasActiveBlock(UnitData data) {
-        for (Block block = GameCore.firstBlock(data.piece.blocks); block != null; block = block.next) {
+        for (Block block = data.piece.blocks.head; block != null; block = block.next) {
             if (block.kind < 40) {
                 return true;
             }
         }
         return false;
-    }
-
-    private static void refreshUnitParts(Unit unit) {
-        release(unit.attachment);
-        GameCore.tick(unit.upperPart);
-        GameCore.tick(unit.lowerPart);
-        if (unit.waiting && unit.controller.activeCount == 0) {
-            unit.waiting = false;
-            GameCore.onUnitIdle(unit);
-        }
     }
 
     /**
@@ -516,7 +498,7 @@ public final class GameUtil {
     public static void movePiece(int dx, int dy, boolean flag, Piece piece) {
         piece.x += dx;
         piece.y += dy;
-        for (Block block = GameCore.firstBlock(piece.blocks); block != null; block = block.next) {
+        for (Block block = piece.blocks.head; block != null; block = block.next) {
             moveBlock(dx, dy, flag, block);
         }
     }
@@ -536,12 +518,6 @@ public final class GameUtil {
         int count;
         for (count = 0; count < 6 && !voice.flags[count]; count++) {}
         return (byte) count;
-    }
-
-    public static void loadButton(Unit unit) {
-        Frame frame = unit.frame;
-        unit.button = (Button) readItem(0, frame);
-        frame.position = 2;
     }
 
     private static int firstColumn(Table table, int row) {
@@ -684,20 +660,20 @@ public final class GameUtil {
     }
 
     public static void clearAnimation(AnimationState state) {
-        for (int i = 0; i < state.values.length; i++) {
-            state.values[i] = 0;
+        for (int i = 0; i < state.table.length; i++) {
+            state.table[i] = 0;
         }
-        for (int i = 0; i < state.active.length; i++) {
-            state.active[i] = false;
+        for (int i = 0; i < state.visited.length; i++) {
+            state.visited[i] = false;
         }
     }
 
     public static void stopAllChannels(MediaPlayerNode node) {
-        beginUpdate();
+        enterLock();
         for (int i = 0; i < 1; i++) {
-            stopPlayer(node.channels[i].player);
+            stopPlayer(node.player);
         }
-        endUpdate();
+        decrementCounter();
     }
 
     // Offers the event to the target and then to each of its parents until one handles it.
@@ -780,9 +756,9 @@ public final class GameUtil {
      */
     public static void clearTracks(AnimationState state) {
         for (int i = 0; i < 8; i++) {
-            state.values[i] = 0;
+            state.table[i] = 0;
         }
-        state.cursor = 0;
+        state.frame = 0;
     }
 
     public static void postSceneEvent(byte first, byte second, int value, Scene scene) {

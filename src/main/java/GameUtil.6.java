@@ -517,7 +517,7 @@ public final class GameUtil {
         }
         if (unit.frames != null) {
             Button[] buttons = unit.frames;
-            Listener2 view = GameCore.currentGame().view;
+            Listener2 view = libData.path;
             // Only view lines 20 to 39 are scanned, and inside them only item slots 0 to 9 whose
             // bit is set.
             for (int group = 0; group < 20; group++) {

@@ -512,7 +512,7 @@ public final class GameUtil {
             case 0x04: {
                 GameCore.writeNumber(io_buf, value, false, true);
                 // Only locale id 15 puts a space between the number and the preset.
-                if (GameCore.app.runtime.state.locale.id == 15) {
+                if (GameCore.app.runtime.state.locale == 15) {
                     appendString(GameCore.encodeText(" ").chars, io_buf);
                 }
                 appendString(createPreset((byte)1).chars, io_buf);

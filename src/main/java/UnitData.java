@@ -192,6 +192,8 @@ public final class UnitData {
 
     public int step;
 
+    public int progress;
+
     // Option flags of the mode (flag 3 set by the mode-8 init).
     public boolean[] flags = new boolean[4];
 

@@ -1,0 +1,3 @@
+public final class SkillBuffer extends Button {
+    public int kind;
+}

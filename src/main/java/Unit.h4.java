@@ -1,0 +1,3 @@
+public final class Unit extends EventHandler{
+    public ActionState backupBuffer;
+}
