@@ -586,7 +586,7 @@ public final class ActionProcessor extends EventHandler {
                   int saved = playback.savedIndex;
                   playback.currentIndex = saved;
                   next.selectedIndex = saved;
-                  ListView grid = next.grid;
+                  Bitmap grid = next.grid;
                   int selected = next.selectedIndex;
                   GameCore.scrollTo(grid, 0);
                   GameUtil.selectItem(selected, false, grid);

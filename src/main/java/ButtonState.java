@@ -9,6 +9,18 @@ public final class ButtonState extends Button {
 	public UnitData target;
 	public int value;
 	public int repeat;
+	// Menu choice carried into the next screen: slot, category and item, the last list selection.
+	public int slot;
+	public int category;
+	public int item;
+	public int lastSelection;
+	public boolean pending;
+	public boolean primaryOption;
+	public boolean secondaryOption;
+	// Input gate: busy or not ready defers an action and marks it requested.
+	public boolean busy;
+	public boolean ready;
+	public boolean requested;
 
 	/**
 	 * Only type 1 resets input; every other type leaves the fields at their defaults.

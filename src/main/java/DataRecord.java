@@ -1,4 +1,5 @@
 public final class DataRecord {
     public Entity entity;
     public int data;
+    public BlockReader block;
 }

@@ -142,7 +142,7 @@ public final class GameCore {
 
     /** A copy of the text with the packed id's index. */
     public static BitString text(int id) {
-        return new BitString(GameUtil.stringAt(GameUtil.getFrameAt(TEXT_FRAME), id & 0x7FFF));
+        return new BitString(GameUtil.getPresetAt(GameUtil.getFrameAt(TEXT_FRAME), id & 0x7FFF));
     }
 
     public static void resetTitle(Game game) {
@@ -242,5 +242,77 @@ public final class GameCore {
     public static void relink(Button button, Button target, Button right) {
         button.parent = right;
         target.parent = button;
+    }
+
+    /** The action state no longer belongs to any unit data. */
+    public static void freeEntry(ActionState state) {
+        if (state != null)
+            state.owner = null;
+    }
+
+    /** Stops the animation (id is the effect it played) and rewinds it. */
+    public static void stopAnimation(byte id, AnimationState state) {
+        state.paused = true;
+        state.frame = 0;
+    }
+
+    public static void releaseDrawCommand(DrawCommand command) {
+        bindLayer((Button) null, command);
+    }
+
+    /** The resampler starts over on its next event. */
+    public static void markDirty(boolean dirty, Resampler resampler) {
+        if (dirty)
+            resampler.initialized = 0;
+    }
+
+    /** Shows (with its lead-in when animate) or hides a list item; notify repaints it. */
+    public static void showFrame(boolean show, boolean notify, boolean animate, ImageLoader item) {
+        setVisible(show, item);
+        GameUtil.setPlaying(show && animate, item);
+        if (notify)
+            GameUtil.invalidate(item);
+    }
+
+    public static void resetOption(byte index, OptionsMenu menu) {
+        menu.selection = index;
+    }
+
+    /** Only the progress voice (kind 1) updates records. */
+    public static boolean canUpdate(Voice voice) {
+        return voice.kind == 1;
+    }
+
+    public static void clearCounters(Voice voice) {
+        if (voice.counters != null)
+            for (int i = 0; i < voice.counters.length; i++)
+                voice.counters[i] = -1;
+    }
+
+    public static void resetGate(Voice voice) {
+        for (int i = 0; i < voice.gateOn.length; i++)
+            voice.gateOn[i] = false;
+    }
+
+    public static void resetKeys(Voice voice) {
+        for (int i = 0; i < voice.holding.length; i++)
+            voice.holding[i] = false;
+    }
+
+    /** A record held by a producer is locked. */
+    public static boolean isLocked(Record record) {
+        return record.producer != -1;
+    }
+
+    /** Hides the unit's banner while the cooldown runs. */
+    public static void showBanner(UnitData data) {
+        if (data.banner != null)
+            data.banner.active = false;
+    }
+
+    /** Sets the slot's status and the level it applies at. */
+    public static void setState(int status, int level, Slot slot) {
+        slot.kind = (byte) status;
+        slot.level = level;
     }
 }

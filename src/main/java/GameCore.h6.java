@@ -1,3 +1,7 @@
+import javax.microedition.media.MediaException;
+import javax.microedition.media.Player;
+import javax.microedition.media.control.VolumeControl;
+
 public final class GameCore {
     /** Length of a unit's in and out transition, in ms. */
     public static final int TRANSITION_MS = 200;
@@ -199,8 +203,12 @@ public final class GameCore {
         return (AnimationFrame) list.rows[index];
     }
 
+    public static AnimationFrame rowAt(int index, Bitmap grid) {
+        return (AnimationFrame) grid.items[index];
+    }
+
     /** Scrolls the list content to y. */
-    public static void scrollTo(ListView list, int y) {
+    public static void scrollTo(Button list, int y) {
         list.offsetY = (short) y;
         GameUtil.invalidate(list);
     }
@@ -310,5 +318,95 @@ public final class GameCore {
     public static void replay(BeepSequencer sequencer) {
         sequencer.phase = false;
         sequencer.active = true;
+    }
+
+    /** Writes each char of s as two big-endian bytes from offset. */
+    public static void putChars(String s, byte[] data, int offset) {
+        for (int i = 0; i < s.length(); i++) {
+            char c = s.charAt(i);
+            data[offset + 2 * i] = (byte) (c >> 8);
+            data[offset + 2 * i + 1] = (byte) c;
+        }
+    }
+
+    /** Tells a stored widget entry that it was removed (value 1) or changed (0). */
+    public static void notifyEntry(byte event, boolean removed, Object entry) {
+        if (entry instanceof Widget) {
+            Widget w = (Widget) entry;
+            GameUtil.dispatchEvent(w, event, removed ? 1 : 0, w);
+        }
+    }
+
+    public static void setStatus(byte status, ResultPanel panel) {
+        panel.status = status;
+    }
+
+    /** Sends event second with value to scene item first, when it is a widget. */
+    public static void sendSceneEvent(byte first, byte second, boolean flag, int value, Scene scene) {
+        Object item = scene.items[first];
+        if (item instanceof Widget) {
+            Widget w = (Widget) item;
+            GameUtil.dispatchEvent(w, second, value, w);
+        }
+    }
+
+    /** Sets the player's level from a 0-255 volume. */
+    public static void updateVolume(short volume, Player player) {
+        if (player == null) {
+            return;
+        }
+        VolumeControl control = (VolumeControl) player.getControl("VolumeControl");
+        if (control != null) {
+            control.setLevel(volume * 100 / 255);
+        }
+    }
+
+    /** True if any cell of the data's blocked map is set. */
+    public static boolean isBlocked(UnitData data) {
+        if (data.blocked == null) {
+            return false;
+        }
+        for (int i = 0; i < data.blocked.length; i++) {
+            for (int j = 0; j < data.blocked[i].length; j++) {
+                if (data.blocked[i][j]) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
+    /** A new piece of the kind with four blocks, owned by nobody yet. */
+    public static Piece createPiece(byte kind, PieceBag bag) {
+        Piece piece = new Piece();
+        Block last = null;
+        for (int i = 0; i < 4; i++) {
+            Block block = new Block();
+            block.kind = kind;
+            block.previous = last;
+            if (last == null) {
+                piece.blocks.head = block;
+            } else {
+                last.next = block;
+            }
+            last = block;
+        }
+        return piece;
+    }
+
+    /** Shuffles the bag's kinds in place. */
+    public static void shuffle(PieceBag bag) {
+        for (int i = bag.kinds.length - 1; i > 0; i--) {
+            int j = random(0, i);
+            byte k = bag.kinds[i];
+            bag.kinds[i] = bag.kinds[j];
+            bag.kinds[j] = k;
+        }
+    }
+
+    /** Reads a save block: a short length and that many bytes; an empty block is not valid. */
+    public static BlockReader readBlock(Frame frame) {
+        int length = readShort(frame);
+        return new BlockReader(readArray(length, frame), length > 0);
     }
 }

@@ -376,7 +376,7 @@ public final class GameUtil
 			Tile tile = GameCore.firstTile(slot.tiles);
 			while (tile != null) {
 				byte type = GameCore.kindOfTile(tile);
-				setTarget(type, GameCore.textureFor(type, tile.object.mode), tile.object);
+				setTarget(type, tile.object.texture, tile.object);
 				tile = tile.next;
 			}
 			slot = slot.next;
@@ -666,7 +666,7 @@ public final class GameUtil
 	
 	private static void invokeHandler(int index, UnitData data) {
 		// Handlers are laid out with a stride of layout[2] entries per index.
-		GameCore.setTimeout(((Integer) computeSlot(0 + index * data.layout[2], data.handlers)).intValue(), data);
+		data.kills = ((Integer) computeSlot(0 + index * data.layout[2], data.handlers)).intValue();
 	}
 	
 	public static void setCurrentIndex(int newIndex, boolean resetFlag, boolean notify, boolean animate, Bitmap bitmap) {
@@ -905,11 +905,6 @@ public final class GameUtil
 		return -1;
 	}
 
-	/** Releases pool slot id (-1 = released). */
-	public static void release(byte id, ObjectPool pool) {
-		GameCore.setState(id, (byte) -1, pool);
-	}
-
 	public static void writeValue(BitString out, int value) {
 		appendString(new BitString(value).chars, out);
 	}
@@ -953,5 +948,43 @@ public final class GameUtil
 	/** A record with a target is blocked by it. */
 	public static boolean isBlockedBy(Record record) {
 		return record.target != -1;
+	}
+
+	/** An item of a list of the given style does not play while it is not shown. */
+	public static void setSpeed(ImageLoader item, boolean playing, int style) {
+		item.playing = playing;
+	}
+
+	/** Makes the menu show option idx. */
+	public static void refreshOptions(OptionsMenu menu) {
+		invalidate(menu);
+	}
+
+	/** Shows texture part part (of the given width) as the menu's option. */
+	public static void showOption(short part, short width, OptionsMenu menu) {
+		menu.shown = part;
+		refreshOptions(menu);
+	}
+
+	/** The voice whose level updates progress records. */
+	public static Voice createVoice() {
+		return GameCore.currentVoice();
+	}
+
+	public static byte voiceLevel(Voice voice) {
+		return (byte) voice.wavePhase;
+	}
+
+	public static void clearAllVoices(Voice voice) {
+		for (int i = 0; i < voice.fadeIn.length; i++)
+			voice.fadeIn[i] = false;
+		for (int i = 0; i < voice.fadeOut.length; i++)
+			voice.fadeOut[i] = false;
+	}
+
+	/** Shows the unit's banner once the cooldown is over. */
+	public static void restoreHunger(UnitData data) {
+		if (data.banner != null)
+			data.banner.active = true;
 	}
 }

@@ -1,4 +1,6 @@
 import javax.microedition.lcdui.Image;
+import javax.microedition.media.MediaException;
+import javax.microedition.media.Player;
 
 public final class GameUtil {
 
@@ -13,7 +15,7 @@ public final class GameUtil {
     private static void loadRecord(Frame frame, DataRecord record) {
         record.entity = (Entity) readValue((byte) 0, true, false, frame);
         record.data = GameCore.readInt(frame);
-        GameCore.fillRecord(GameCore.readBlock(frame), record);
+        record.block = GameCore.readBlock(frame);
     }
 
     public static void selectPrimary(short value, Link link) {
@@ -61,7 +63,7 @@ public final class GameUtil {
      */
     private static void clearFlag(boolean keep, AnimationState state) {
         if (!keep && state.table[1] != 0) {
-            GameCore.sendTrackEvent((byte) 14, (byte) 1, state);
+            GameCore.fireEvent((byte) 14, (byte) 1, state);
             state.table[1] = 0;
         }
     }
@@ -177,7 +179,7 @@ public final class GameUtil {
         node.priority = level;
         node.volume = getAttribute(node);
         for (int i = 0; i < 1; i++) {
-            GameCore.updateVolume(node.player);
+            GameCore.updateVolume(node.volume, node.player);
         }
     }
 
@@ -211,7 +213,7 @@ public final class GameUtil {
 
     public static void restartGame(Game game) {
         GameCore.setVisible(false, game.view);
-        attachGame(game, GameCore.app.screen.area);
+        GameCore.bindLayer(GameCore.app.runtime, game);
         resetPanel(game.panel);
         game.elapsed = 0;
         dispatchEvent(game, 1, 0, game);
@@ -442,8 +444,8 @@ public final class GameUtil {
 
     public static void placeButton(Widget widget, boolean flag, Button button) {
         short[] position = new short[2];
-        computePosition(position, widget, flag, button);
-        moveTo(position[0], position[1], button);
+        computeOffset(position, (WidgetGroup) widget, flag, button);
+        setSizeAndRefresh(position[0], position[1], button);
     }
 
     public static boolean isRootWithChildren(LinkNode node) {
@@ -511,15 +513,6 @@ public final class GameUtil {
         GameCore.setStatus((byte) 9, panel);
     }
 
-    /**
-     * Counts the false flags before the first true one, at most six. F, F, T gives 2.
-     */
-    private static byte leadingFalseCount(Voice voice) {
-        int count;
-        for (count = 0; count < 6 && !voice.flags[count]; count++) {}
-        return (byte) count;
-    }
-
     private static int firstColumn(Table table, int row) {
         return table.values[row * 3 + 0];
     }
@@ -559,16 +552,16 @@ public final class GameUtil {
             block.image = null;
         }
         if (block.link != null) {
-            attach(null, block.link);
+            removeListener(block.link, GameCore.app.runtime.input);
             block.link = null;
         }
         GameCore.bindLayer((Button) null, (Widget) block.view);
     }
 
     public static short contentHeight(ListView list) {
-        Widget last = GameCore.lastRow(list);
-        short height = GameCore.heightOf(last);
-        return (short) (last.top + height - GameCore.heightOf(GameCore.firstRow(list)));
+        Widget last = Core.lastItem(list);
+        short height = last.height;
+        return (short) (last.posY + height - Core.firstItem(list).height);
     }
 
     /**
@@ -766,7 +759,7 @@ public final class GameUtil {
     }
 
     public static boolean isVisible(Entity entity) {
-        return isWithin(entity, GameCore.app.screen.area);
+        return entity.isOnScreen();
     }
 
     /**
@@ -794,7 +787,7 @@ public final class GameUtil {
     }
 
     public static byte readKind(Frame frame) {
-        return readKindOf(frame.source);
+        return frame.type;
     }
 
     // ---- screen switcher helpers (ActionProcessor) ----
@@ -844,7 +837,7 @@ public final class GameUtil {
 
     /**
      * Takes the unit's screen from its frame: value 0 is the screen root (also the caption
-     * container), value 4 the option list when there is one; two softkey buttons are added.
+     * container), value 4 the option grid when there is one; two softkey buttons are added.
      */
     public static void buildLayout(Unit unit) {
         Frame layout = unit.frameTimer.target;
@@ -852,8 +845,8 @@ public final class GameUtil {
         unit.overlay = getNodeAt(layout, 0);
         unit.caption = unit.overlay;
         Object grid = getAt(4, layout);
-        if (grid instanceof ListView) {
-            unit.grid = (ListView) grid;
+        if (grid instanceof Bitmap) {
+            unit.grid = (Bitmap) grid;
         }
         if (unit.waypoint == null) {
             unit.waypoint = newSoftkey(unit.overlay);
@@ -967,28 +960,41 @@ public final class GameUtil {
      * the list's handlers (event -125 with the index).
      */
     public static void selectItemWith(int index, boolean scroll, boolean notify, boolean arrows, ListView list) {
-        if (index >= list.count) {
-            index = list.count - 1;
+        list.selection = showRow(index, list.rows, list.count, scroll, notify, list);
+        if (arrows) {
+            layoutScrollBars(list);
+        }
+    }
+
+    /** The same for a paged grid, whose pages are its rows. */
+    public static void selectItemWith(int index, boolean scroll, boolean notify, boolean arrows, Bitmap grid) {
+        grid.current = showRow(index, grid.items, grid.count, scroll, notify, grid);
+    }
+
+    public static void selectItem(int index, boolean flag, Bitmap grid) {
+        selectItemWith(index, flag, false, true, grid);
+    }
+
+    private static int showRow(int index, Object[] rows, int count, boolean scroll, boolean notify, Button list) {
+        if (index >= count) {
+            index = count - 1;
         }
         if (index < 0) {
             index = 0;
         }
-        list.selection = index;
-        if (scroll && list.count > 0) {
-            Widget row = (Widget) list.rows[index];
+        if (scroll && count > 0) {
+            Widget row = (Widget) rows[index];
             if (row.posY < list.offsetY) {
                 GameCore.scrollTo(list, row.posY);
             } else if (row.posY + row.height > list.offsetY + list.height) {
                 GameCore.scrollTo(list, row.posY + row.height - list.height);
             }
         }
-        if (arrows) {
-            layoutScrollBars(list);
-        }
         if (notify) {
             dispatchEvent(list, -125, index, list);
         }
         invalidate(list);
+        return index;
     }
 
     /** Makes listener the resampler's sink; its changes arrive as onChange(offset, ...). */
@@ -1001,5 +1007,159 @@ public final class GameUtil {
     public static void applyKey(byte key, byte mapped, OptionsMenu menu) {
         menu.selection = mapped;
         setTarget(mapped, menu.texture, menu);
+    }
+
+    // ---- games, scenes, toggles ----
+
+    /** Hides the game's view and closes the game. */
+    public static void closeView(Game game) {
+        GameCore.setVisible(false, game.view);
+        closeGame(game);
+    }
+
+    /** Clears what the panel shows. */
+    public static void resetPanel(Panel panel) {
+        panel.title = null;
+        panel.body = null;
+        panel.counter = null;
+    }
+
+    /** Puts the game back on its first step. */
+    public static void setStep(Game game) {
+        game.state = 0;
+        game.ticks = 0;
+    }
+
+    /** Removes a part widget from its container. */
+    public static void dispose(Widget part) {
+        GameCore.bindLayer((Button) null, part);
+    }
+
+    /** One scene item: a value typed by the stream. */
+    public static Object readSceneItem(Frame frame, Scene scene) {
+        return readValue((byte) 0, true, false, frame);
+    }
+
+    public static void applyChecked(boolean checked, Toggle toggle) {
+        toggle.checked = checked;
+        invalidate(toggle);
+    }
+
+    /** Ticks a group member with the group's limit. */
+    public static void updateMember(Entity entity, EntityGroup group) {
+        entity.update(entity.index, group.limit);
+    }
+
+    // ---- pieces and blocks ----
+
+    /** -2 for a held piece (status 3), else its status. */
+    public static int pieceState(Piece piece) {
+        if (piece.status == 3) {
+            return -2;
+        }
+        return piece.status;
+    }
+
+    /** Appends the piece to the end of the list. */
+    public static void linkPiece(Piece piece, PieceList list) {
+        if (piece == null) {
+            return;
+        }
+        piece.next = null;
+        Piece last = list.head;
+        if (last == null) {
+            piece.previous = null;
+            list.head = piece;
+            return;
+        }
+        while (last.next != null) {
+            last = last.next;
+        }
+        last.next = piece;
+        piece.previous = last;
+    }
+
+    /** Stores kind and state on the block and redraws its view. */
+    public static void updateBlock(int kind, byte state, Block block, UnitData owner) {
+        block.kind = kind;
+        block.state = state;
+        if (block.view != null) {
+            invalidate(block.view);
+        }
+    }
+
+    /** Sets the state of the block and every block after it. */
+    public static void setBlockState(byte state, Block first) {
+        for (Block block = first; block != null; block = block.next) {
+            block.state = state;
+        }
+    }
+
+    /** Moves the block by whole cells; with flag set its view follows (13-pixel cells). */
+    public static void moveBlock(int dx, int dy, boolean flag, Block block) {
+        block.x += dx;
+        block.y += dy;
+        if (flag && block.view != null) {
+            setSizeAndRefresh((short) (block.view.posX + dx * 13), (short) (block.view.posY + dy * 13), block.view);
+        }
+    }
+
+    /** Writes one bit (value != 0) at the buffer's bit position, most significant bit first. */
+    public static void writeBit(byte value, BitBuffer buffer) {
+        int index = buffer.position >> 3;
+        int mask = 0x80 >> (buffer.position & 7);
+        if (value != 0) {
+            buffer.data[index] |= mask;
+        } else {
+            buffer.data[index] &= ~mask;
+        }
+        buffer.position++;
+    }
+
+    // ---- unit data ----
+
+    public static void applyEnabled(boolean enabled, UnitData data) {
+        data.enabled = enabled;
+        data.dirty = true;
+    }
+
+    /** A piece is in play that has not been refreshed yet. */
+    public static boolean isPending(UnitData data) {
+        return data.piece != null && !data.piece.refreshed;
+    }
+
+    /** One tick of the data's wait count. */
+    public static void step(UnitData data) {
+        if (data.waitTicks > 0) {
+            data.waitTicks--;
+        }
+    }
+
+    public static void clearData(UnitData data) {
+        data.level = 0;
+        data.piece = null;
+        data.lockedCount = 0;
+    }
+
+    /** Clears column bit col in the first rows rows of the board. */
+    public static void resetColumn(int col, int rows, UnitData data) {
+        Slot[] slots = data.board.slots;
+        for (int r = 0; r < rows && r < slots.length; r++) {
+            if (slots[r] != null) {
+                slots[r].activeMask &= ~(1 << col);
+                slots[r].pendingMask &= ~(1 << col);
+            }
+        }
+    }
+
+    /** Stops the player if there is one; a failing stop leaves it as it is. */
+    public static void stopPlayer(Player player) {
+        if (player == null) {
+            return;
+        }
+        try {
+            player.stop();
+        } catch (MediaException e) {
+        }
     }
 }

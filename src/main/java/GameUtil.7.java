@@ -408,7 +408,7 @@ public final class GameUtil {
             target.nextGoal = game;
             assignText(target.nextGoal);
         }
-        GameCore.setMode(target.script, GameCore.app.runtime.input);
+        GameCore.attach(target.script, GameCore.app.runtime.input);
         return true;
     }
 
@@ -467,7 +467,7 @@ public final class GameUtil {
             case 8: ok = !isBlockedBy(st) && !GameCore.isLocked(st) && !hasCooldown(st); break;
             case 9: ok = !GameCore.isLocked(st) && !hasCooldown(st); break;
             case 10:
-                ok = !(GameCore.currentRoot().status == 100 && !GameCore.currentVoice().ready)
+                ok = !(GameCore.getState(GameCore.current()) == 100 && !GameCore.currentVoice().enabled)
                    && !isBlockedBy(st) && !GameCore.isLocked(st) && !hasCooldown(st);
                 break;
         }

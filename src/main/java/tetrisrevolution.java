@@ -56,9 +56,8 @@ public final class tetrisrevolution extends MIDlet implements Runnable {
     }
 
     /**
-     * One frame: the screen switcher, the unit that is up, the runtime's input listeners (running
-     * time, time since the last frame), then the start check; all under the lock. The repaint
-     * follows outside it.
+     * One frame: the screen switcher, the runtime's input listeners (running time, time since the
+     * last frame), then the start check; all under the lock. The repaint follows outside it.
      */
     public void run() {
         Canvas canvas = (Canvas) Core.canvas;
@@ -70,12 +69,7 @@ public final class tetrisrevolution extends MIDlet implements Runnable {
             last = now;
             time += elapsed;
             GameUtil.enterLock();
-            ActionProcessor actions = runtime.state.actions;
-            actions.onResize(canvas.getWidth(), canvas.getHeight());
-            // The unit that is up counts its time (a timed unit moves on past its limit).
-            if (actions.finished != null) {
-                actions.finished.update(time, elapsed);
-            }
+            runtime.state.actions.onResize(canvas.getWidth(), canvas.getHeight());
             GameUtil.broadcastEvent(time, elapsed, runtime.input);
             GameUtil.checkStart(this);
             GameUtil.decrementCounter();
