@@ -57,7 +57,7 @@ public final class ActionProcessor extends EventHandler {
             // resetUnit.
             switch(closing.kind) {
             case 0: {
-               // The kind is changed to 9 before anything is released.
+               // The flow phase is set to 9 before anything is released.
                GameUtil.setKind((byte)9, closing);
                GameRuntime active = (GameRuntime)GameCore.app.runtime;
                GameUtil.resetCursor(active.state.cursor);

@@ -17,10 +17,6 @@ public final class ButtonState extends Button {
 	public boolean pending;
 	public boolean primaryOption;
 	public boolean secondaryOption;
-	// Input gate: busy or not ready defers an action and marks it requested.
-	public boolean busy;
-	public boolean ready;
-	public boolean requested;
 
 	/**
 	 * Only type 1 resets input; every other type leaves the fields at their defaults.

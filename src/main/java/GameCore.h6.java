@@ -409,4 +409,29 @@ public final class GameCore {
         int length = readShort(frame);
         return new BlockReader(readArray(length, frame), length > 0);
     }
+
+    /**
+     * The resource ids the pack of id depends on (its loaded dependency packs), at most
+     * out.length, never id itself; returns how many were written.
+     */
+    public static int getChildren(int id, int[] out, Counter counter) {
+        int slot = id & 0x7FFF;
+        Frame pack = (Frame) packs.get(new Integer(slot));
+        if (pack == null || pack.frame == null) {
+            return 0;
+        }
+        int n = 0;
+        for (int i = 0; i < pack.frame.length && n < out.length; i++) {
+            Frame dependency = pack.frame[i];
+            if (dependency != null && (dependency.tag & 0x7FFF) != slot) {
+                out[n++] = dependency.tag & 0x7FFF;
+            }
+        }
+        return n;
+    }
+
+    /** A pack is loaded once its values were read (GameUtil.loadResource is synchronous). */
+    public static boolean isLoaded(Frame frame) {
+        return frame.extra != null;
+    }
 }

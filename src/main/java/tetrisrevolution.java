@@ -29,7 +29,7 @@ public final class tetrisrevolution extends MIDlet implements Runnable {
             // The first screen asked for is the timed splash unit (kind 9).
             GameUtil.showUnit(-4, runtime.state.actions);
         }
-        Display.getDisplay(this).setCurrent((Canvas) Core.canvas);
+        Display.getDisplay(this).setCurrent(Core.canvas);
         // A loop stopped by pauseApp may still be finishing its frame; it holds the lock slot of
         // the MIDlet thread until it ends, so the new loop starts only after it.
         Thread old = thread;
@@ -60,7 +60,7 @@ public final class tetrisrevolution extends MIDlet implements Runnable {
      * last frame), then the start check; all under the lock. The repaint follows outside it.
      */
     public void run() {
-        Canvas canvas = (Canvas) Core.canvas;
+        Canvas canvas = Core.canvas;
         long last = System.currentTimeMillis();
         int time = 0;
         while (!paused && !exiting) {
