@@ -168,10 +168,9 @@ public final class GameCore {
             voice.counters[i] = -1;
     }
 
-    /** Puts child last in the container's child chain. */
+    /** Puts child last in the container's child chain (moved out of any earlier one; null is skipped). */
     public static void attach(Button container, Widget child) {
-        GameUtil.appendNode(child, container);
-        child.image = container;
+        bindLayer(container, child);
     }
 
     /** A board row is active when any column bit is set. */

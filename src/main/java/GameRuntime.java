@@ -222,7 +222,7 @@ public final class GameRuntime extends Button
             value2 = GameCore.readInt(block);
             int value = GameCore.readInt(block);
             GameUtil.setEnabled(gatable, GameCore.app.runtime.state.player);
-            GameUtil.selectPrimary((short) value2, holder);
+            GameUtil.applyCode((short) value2, holder);
             GameUtil.setSecondary((short) value);
           }
 
@@ -363,7 +363,7 @@ public final class GameRuntime extends Button
       {
         if (shape != GameUtil.getPrimary())
         {
-          GameUtil.selectPrimary(shape, holder);
+          GameUtil.applyCode(shape, holder);
         }
       }
 

@@ -95,27 +95,27 @@ public final class GameUtil
     }
     
     private static void resetLevelState(final Game game) {
-        GameCore.setItemActive(true, game.hud);
-        refreshUnitState(game.unit);
+        GameCore.setVisible(true, game.hud);
+        refreshGroup(game.unit);
         final ClaimHandler claimHandler = GameCore.app.runtime.state.claimHandler;
         initClaimHandler(game, claimHandler);
         if (game.label != null) {
             setItemType(0, (byte)2, claimHandler);
             setItemType(0, (byte)4, claimHandler);
         }
-        (claimHandler.items[0]).flags &= ~1;
-        GameCore.setItemActive(false, GameCore.app.runtime.state.overlay);
+        (claimHandler.children[0]).flags &= ~1;
+        GameCore.setVisible(false, GameCore.app.runtime.state.buffer);
         game.state = 3;
     }
     
     public static void setUnitActive(final boolean active, final Unit unit) {
-        for (int id = 0; id < unit.bitmap.count; id++) {
-            GameCore.setPlayerActive(active, GameCore.getPlayer(id, unit.bitmap));
+        for (int id = 0; id < unit.grid.count; id++) {
+            setPlaying(active, GameCore.getPlayer(id, unit.grid));
         }
         if (active) {
-            final int slot = unit.bitmap.current;
-            final ImageLoader player = GameCore.getPlayer(slot, unit.bitmap);
-            final Bitmap k = unit.bitmap;
+            final int slot = unit.grid.current;
+            final ImageLoader player = GameCore.getPlayer(slot, unit.grid);
+            final Bitmap k = unit.grid;
             k.items[slot] = player;
             if (k.current == slot) {
                 GameCore.showFrame(true, false, true, (ImageLoader)k.items[k.current]);
@@ -127,34 +127,28 @@ public final class GameUtil
         if (unitData.effects != null) {
             for (int n2 = 0; n2 < 7; ++n2) {
                 if (unitData.effects[n2] != null) {
-                    GameCore.releaseEffect(unitData.effects[n2]);
+                    GameCore.releaseTimer(unitData.effects[n2]);
                     unitData.effects[n2] = null;
                 }
             }
         }
         unitData.effects = null;
-        unitData.owner = null;
-        if (unitData.resource != null) {
-            if (GameCore.isCached((byte)11, unitData.cachedResource)) {
-                // The cached copy is evicted before the resource it came from is released.
-                GameCore.evict((byte)11, unitData.cachedResource);
-            }
-            GameCore.releaseResource((byte)11, unitData.resource);
-        }
-        unitData.resource = null;
-        // The lists are emptied but kept, because attachUnit reads slotLists.ownSlots without a
+        unitData.bank = null;
+        // The data only shares the unit's resource timer (attachUnit); the unit releases it.
+        unitData.guide = null;
+        // The lists are emptied but kept, because attachUnit reads path.ownSlots without a
         // null check.
-        if (unitData.slotLists != null) {
-            final Listener2 u = unitData.slotLists;
+        if (unitData.path != null) {
+            final Listener2 u = unitData.path;
             clearSlotList(u.ownSlots);
             clearSlotList(u.sharedSlots);
         }
         if (unitData.sound != null) {
-            GameCore.releaseSound(unitData.sound);
+            GameCore.releaseNode(unitData.sound);
             unitData.sound = null;
         }
-        unitData.unit = null;
-        unitData.buttons = null;
+        unitData.controller = null;
+        unitData.tiles = null;
     }
     
     // Tries each of the 5 anchors until the slot can turn to the new direction in place.
@@ -165,15 +159,16 @@ public final class GameUtil
         boolean success = false;
         int i = 0;
         while (i < 5) {
-            final int currentX = GameCore.getOffsetX(i, slot.direction, slot);
-            final int currentY = getOffsetY(i, slot.direction, slot);
+            final int currentX = getOffsetX(i, slot.size, slot);
+            final int currentY = getOffsetY(i, slot.size, slot);
             // The offset between this anchor's old and new positions. With old (4, 2) and new (1,
             // 5) the slot moves by (3, -3), so that anchor stays on the same spot.
-            final int dx = currentX - GameCore.getOffsetX(i, direction, slot);
+            final int dx = currentX - getOffsetX(i, direction, slot);
             final int dy = currentY - getOffsetY(i, direction, slot);
             if (GameCore.canMoveTo(dx, dy, direction, slot)) {
-                slot.direction = direction;
-                GameCore.moveSlot(slot.posX + dx, slot.posY + dy, slot);
+                turnTiles(direction - slot.size, slot);
+                slot.size = direction;
+                GameCore.moveSlot(slot.end + dx, slot.start + dy, slot);
                 slot.anchor = i;
                 success = true;
                 break;
@@ -219,7 +214,7 @@ public final class GameUtil
         }
         boolean handled = false;
         if (unit.mode == 3) {
-            final ActionState s = unit.actionState;
+            final ActionState s = unit.buffer;
             // The pending action is cleared on a match even when it is not handled. Only action 2
             // can succeed.
             if (actionId == s.pending) {
@@ -244,12 +239,12 @@ public final class GameUtil
     }
     
     private static void initClaimHandler(final Game game, final ClaimHandler claimHandler) {
-        resetClaimHandler(GameCore.lengthOf(GameCore.app.runtime.state.profile.data), claimHandler);
+        resetClaimHandler(game.index, claimHandler);
         claimHandler.game = game;
-        claimHandler.items = new ItemState[1];
+        claimHandler.children = new ItemState[1];
         final short[] state2 = GameCore.getBounds(game);
         setItemBounds(0, state2[0], state2[1], state2[2], state2[3], (byte)1, claimHandler);
-        claimHandler.layout();
+        claimHandler.register();
     }
     
     public static void layoutTwoSided(final DrawContext drawContext, final int n, final int n2, final int n3, final DrawCommand lat) {
@@ -337,7 +332,7 @@ public final class GameUtil
         boolean b2 = false;
         final byte b = getTargetMode(unitData.targetInfo);
         // Short-circuit order means tickUnit runs only when a target exists and is not linked.
-        if (unitData.target != null && !unitData.target.linked && tickUnit(unitData) && !unitData.busy) {
+        if (unitData.target != null && !unitData.target.linked && isActive(unitData) && !unitData.paused) {
             // Mode 5 also needs ammo above zero. Type 11 units are refused when checkSlot(0, 1,
             // target) holds.
             if (b == 5) {
@@ -346,7 +341,7 @@ public final class GameUtil
                 }
             }
             if (b == 4 || b == 5) {
-                if (GameCore.getUnitType(unitData) != 11 || !GameCore.checkSlot(0, 1, unitData.target)) {
+                if (unitData.type != 11 || GameCore.canMove(0, 1, unitData.target)) {
                     b2 = true;
                 }
             }
@@ -383,7 +378,7 @@ public final class GameUtil
         taskTrigger.stepCount = 0;
         taskTrigger.done = false;
         taskTrigger.armed = false;
-        GameCore.setItemActive(false, taskTrigger.second);
+        GameCore.setVisible(false, taskTrigger.second);
         setSizeAndRefresh(taskTrigger.data[taskTrigger.stepCount], (short)3, taskTrigger.target);
     }
     
@@ -395,7 +390,7 @@ public final class GameUtil
             case 15:
             case 25:
             case 20: {
-                game.label.clear();
+                GameCore.copyBits(new BitString(), game.label);
                 resetLevelState(game);
                 return;
             }
@@ -406,7 +401,7 @@ public final class GameUtil
             }
             case 8: {
                 resetLevelState(game);
-                if (game.unit.typeId == 39) {
+                if (game.unit.variant == 39) {
                     GameCore.setSoftkey(0, 4, game.primarySprite);
                     GameCore.setSoftkey(7, 0, game.secondarySprite);
                     return;
@@ -442,7 +437,7 @@ public final class GameUtil
         initEntity(unit, (Entity)trackState);
         trackState.items = new ItemState[6];
         if (unit.state == 7) {
-            setItemBounds(0, unit.bitmap.boundsX, unit.bitmap.boundsY, unit.bitmap.boundsWidth, unit.bitmap.boundsHeight, (byte)7, GameCore.app.runtime.state.trackHandler);
+            setItemBounds(0, unit.grid.posX, unit.grid.posY, unit.grid.width, unit.grid.height, (byte)7, GameCore.app.runtime.state.trackState);
         }
         trackState.layout();
     }
@@ -464,14 +459,14 @@ public final class GameUtil
     }
     
     private static void attachUnit(final Unit unit, final UnitData unitData) {
-        unitData.unit = unit;
-        unitData.resource = unitData.unit.resource;
-        unitData.buttons = unitData.unit.buttons;
-        final Button[] h = unitData.buttons;
-        Slot slot = firstSlot(unitData.slotLists.ownSlots);
+        unitData.controller = unit;
+        unitData.guide = unitData.controller.resource;
+        unitData.tiles = unitData.controller.frames;
+        final Button[] h = unitData.tiles;
+        Slot slot = getSlot(unitData.path.ownSlots);
         while (slot != null) {
             if (slot.mode == -1) {
-                GameCore.bindButtons(slot, (byte)3, h);
+                GameCore.fillButtons(slot, (byte)3, h);
             }
             slot = slot.next;
         }
@@ -491,7 +486,7 @@ public final class GameUtil
             if (!GameCore.isReady((byte)7, taskTrigger.pool)) {
                 GameCore.setState((byte)7, (byte)1, taskTrigger.pool);
             }
-            GameCore.notifyFinished(taskTrigger, GameCore.app.runtime.input);
+            removeListener(taskTrigger, GameCore.app.runtime.input);
             taskTrigger.done = true;
         }
     }
@@ -518,15 +513,15 @@ public final class GameUtil
     }
     
     public static void refreshUnitView(final Unit unit) {
-        bindDispatcher(unit.renderer, GameCore.app.runtime.input);
-        prepareView(unit.view);
-        GameCore.beginView(unit.view);
-        applyLayout(unit.layout, unit.view);
+        GameCore.attach(unit.renderer, GameCore.app.runtime.input);
+        GameCore.prepare(unit.goal);
+        GameCore.commit(unit.goal);
+        applyLayout(unit.layout, unit.goal);
         // View mode 1 requires the view to be a Game because of the cast.
-        if (unit.viewMode == 1) {
-            syncSelection(GameCore.getSession().activePlayer, false, ((Game)unit.view).modeSelector);
+        if (unit.mode == 1) {
+            syncSelection(unit.goal.mode, false, ((Game)unit.goal).modeSelector);
         }
-        GameCore.endView(unit.view);
+        invalidate(unit.goal);
     }
     
     public static void removeListener(final Listener listener, final Anim group) {
@@ -551,10 +546,10 @@ public final class GameUtil
     }
     
     public static void clearUnitLinks(final UnitData unitData) {
-        Slot slot = firstSlot(unitData.slotLists.sharedSlots);
+        Slot slot = getSlot(unitData.path.sharedSlots);
         while (slot != null) {
-            if (GameCore.firstTile(slot.tiles) != null && slot != unitData.target && GameCore.firstTile(slot.tiles).kind != 7 && slot.linked) {
-                GameCore.setSlotActive(false, slot);
+            if (GameCore.firstTile(slot.tiles) != null && slot != unitData.target && GameCore.firstTile(slot.tiles).type != 7 && slot.linked) {
+                GameCore.setActive(false, slot);
             }
             slot = slot.next;
         }
@@ -582,26 +577,26 @@ public final class GameUtil
      * Indices 0 and 7 are left alone, so the array needs at least 9 elements.
      */
     public static void setButtons(final boolean active, final Button[] array) {
-        GameCore.setButtonActive(active, array[3]);
-        GameCore.setButtonActive(active, array[2]);
-        GameCore.setButtonActive(active, array[5]);
-        GameCore.setButtonActive(active, array[4]);
-        GameCore.setButtonActive(active, array[6]);
-        GameCore.setButtonActive(active, array[1]);
-        GameCore.setButtonActive(active, array[8]);
+        GameCore.setActive(active, array[3]);
+        GameCore.setActive(active, array[2]);
+        GameCore.setActive(active, array[5]);
+        GameCore.setActive(active, array[4]);
+        GameCore.setActive(active, array[6]);
+        GameCore.setActive(active, array[1]);
+        GameCore.setActive(active, array[8]);
     }
     
     public static void updateMode(final Game game) {
-        final int d = game.modeSelector.selected;
+        final int d = game.modeSelector.flags;
         if (d != game.mode) {
             game.mode = d;
             final Item item = game.item;
-            item.skin = game.skins[d];
+            item.skin = game.skins[d].button;
             // skins[d] may be null; the label still shows the new mode's name.
             if (item.skin != null && !item.locked && !item.hidden) {
-                setPosition(item.skin.offsetX, item.skin.offsetY, item);
+                setSizeAndRefresh(item.skin.offsetX, item.skin.offsetY, item);
             }
-            GameCore.setText(new BitString(game.modeNames[d]), game.label);
+            GameCore.setText(new BitString(game.modeNames[d]), game.sprite);
         }
     }
     
@@ -615,7 +610,7 @@ public final class GameUtil
             scoreState.pending = false;
         }
         scoreState.count = 0;
-        bindDispatcher(scoreState.display, GameCore.app.runtime.input);
+        GameCore.attach(scoreState.display, GameCore.app.runtime.input);
     }
     
     public static void loadResource(int i, final ByteReader aByteReader) {
@@ -650,10 +645,10 @@ public final class GameUtil
     public static void readAnimation(final BlockReader blockReader, final AnimationState anim) {
         if (anim.kind != 1) {
             if (blockReader.valid) {
-                anim.total = GameCore.readValue(blockReader);
+                anim.total = GameCore.readInt(blockReader);
                 final int[] array = anim.table;
                 for (int i = 0; i < 8; ++i) {
-                    array[i] = GameCore.readValue(blockReader);
+                    array[i] = GameCore.readInt(blockReader);
                 }
             }
         }
@@ -661,13 +656,13 @@ public final class GameUtil
             // Type 1 reads 65 values, so values must hold at least 65 entries. Without data,
             // nothing is read and the fields keep their old contents.
             for (int i = 0; i < 65; ++i) {
-                anim.table[i] = GameCore.readValue(blockReader);
+                anim.table[i] = GameCore.readInt(blockReader);
             }
         }
     }
     
     public static void releaseGroupFrames(final int index, int n, final UnitData unitData) {
-        Slot slot = firstSlot(unitData.slotLists.sharedSlots);
+        Slot slot = getSlot(unitData.path.sharedSlots);
         // The age threshold never goes below 20.
         if (n < 20) {
             n = 20;
@@ -675,8 +670,8 @@ public final class GameUtil
         while (slot != null) {
             Tile tile = GameCore.firstTile(slot.tiles);
             while (tile != null) {
-                if (tile.group == index && tile.age >= n) {
-                    GameCore.setItemActive(true, tile.sprite);
+                if (tile.index == index && tile.age >= n) {
+                    GameCore.setVisible(true, tile.sprite);
                 }
                 tile = tile.next;
             }
@@ -687,7 +682,7 @@ public final class GameUtil
     private static void updateAlarm(final UnitData unitData) {
         // deadlines[1] takes precedence. With neither deadline set, alarm keeps its value.
         if (unitData.deadlines[1] != 0) {
-            unitData.alarm = (unitData.health <= 0);
+            unitData.alarm = (unitData.hitPoints <= 0);
         }
         else if (unitData.deadlines[0] != 0) {
             unitData.alarm = unitData.defaultAlarm;
@@ -704,7 +699,7 @@ public final class GameUtil
             final int timerSlot = GameCore.extractBits(id, 32767, 0);
             final FrameTimer timer = counter.timers[timerSlot];
             if (timer != null && timer.target != null && GameCore.extractBits(timer.flags, 16383, 0) == 0) {
-                GameCore.releaseTimer(timer);
+                GameCore.expireTimer(timer);
                 counter.timers[timerSlot] = null;
             }
         }
@@ -849,5 +844,114 @@ public final class GameUtil
     // The alternate animation counts as ready while it runs.
     private static boolean isAnimReady(final AnimationState anim) {
         return anim.active && !anim.paused;
+    }
+
+    /** Sets type bits in the flags of item index of the entity (2 and 4 for a labelled level). */
+    public static void setItemType(int index, byte type, Entity entity) {
+        entity.children[index].flags |= type;
+    }
+
+    /** Starts the entity afresh for the given index: state 0, group 0, no items. */
+    private static void resetClaimHandler(int index, Entity entity) {
+        entity.index = index;
+        entity.state = 0;
+        entity.group = 0;
+        entity.children = null;
+    }
+
+    /** Places item index of the entity (TrackState keeps its own items) at x, y with size w x h and flags. */
+    private static void setItemBounds(int index, short x, short y, short w, short h, byte flags, Entity entity) {
+        final ItemState item = new ItemState();
+        ((Widget)item).posX = x;
+        ((Widget)item).posY = y;
+        ((Widget)item).width = w;
+        ((Widget)item).height = h;
+        item.width = w;
+        item.height = h;
+        item.xPos = x;
+        item.flags = flags;
+        if (entity instanceof TrackState) {
+            ((TrackState)entity).items[index] = item;
+        } else {
+            entity.children[index] = item;
+        }
+    }
+
+    /** Releases every slot of the list and empties it; the holder itself is kept. */
+    private static void clearSlotList(ChunkHolder holder) {
+        if (holder == null) {
+            return;
+        }
+        Slot slot = holder.item;
+        while (slot != null) {
+            final Slot next = slot.next;
+            GameCore.releaseSlot(slot);
+            slot = next;
+        }
+        holder.item = null;
+    }
+
+    // Wall-kick offsets (x, y; y down) of anchor 0-4 per direction 0-3: directions 0 and 2 have none.
+    private static final int[] KICKS = { 0, 0, 1, 0, 1, 1, 0, -2, 1, -2 };
+
+    /** Y offset of kick anchor i for a piece turned to direction dir (x: getOffsetX). */
+    public static int getOffsetY(int i, int dir, Slot slot) {
+        if ((dir & 1) == 0) {
+            return 0;
+        }
+        return KICKS[i * 2 + 1];
+    }
+
+    public static int getOffsetX(int i, int dir, Slot slot) {
+        if ((dir & 1) == 0) {
+            return 0;
+        }
+        return dir == 1 ? KICKS[i * 2] : -KICKS[i * 2];
+    }
+
+    /** Turns the piece's tile offsets by the given number of clockwise quarter turns (may be negative). */
+    private static void turnTiles(int turns, Slot slot) {
+        turns &= 3;
+        for (Tile t = GameCore.firstTile(slot.tiles); t != null; t = t.next) {
+            for (int k = 0; k < turns; k++) {
+                final int x = t.x;
+                t.x = -t.y;
+                t.y = x;
+            }
+        }
+    }
+
+    /** Target mode in the low three bits of the target info (4 and 5 can be targeted). */
+    private static byte getTargetMode(byte info) {
+        return (byte)(info & 7);
+    }
+
+    /** Gives the entity to the unit: owner set, state and group cleared. */
+    private static void initEntity(Unit unit, Entity entity) {
+        entity.owner = unit;
+        entity.state = 0;
+        entity.group = 0;
+    }
+
+    /** Puts the top-level widgets of the layout pack into the game. */
+    private static void applyLayout(Frame layout, Game game) {
+        for (int i = 0; i < layout.count; i++) {
+            if (layout.extra[i] instanceof Widget) {
+                GameCore.bindLayer(game, (Widget)layout.extra[i]);
+            }
+        }
+    }
+
+    /** Stores the selected index in the selection (notify is not read). */
+    private static void syncSelection(int selected, boolean notify, Selection selection) {
+        selection.flags = selected;
+    }
+
+    /** Switches the list to the resource id of its new state; the selection starts again at the top. */
+    private static void applyEntryState(int id, int stateId, EntryList list) {
+        if (stateId != id) {
+            list.id = stateId;
+            list.selection = 0;
+        }
     }
 }

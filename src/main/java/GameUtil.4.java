@@ -375,7 +375,7 @@ public final class GameUtil {
                                 record.index = -1;
                                 setKind((byte) 1, unit);
                                 unit.running = false;
-                                GameCore.applyConfig(((GameRuntime) GameCore.app.runtime).state.config);
+                                GameCore.applyConfig(((GameRuntime) GameCore.app.runtime).state.buttonState);
                                 break;
                             }
                         case 2:
@@ -397,7 +397,7 @@ public final class GameUtil {
                                 GameCore.setPaused(false, unit);
                                 setKind((byte) 1, unit);
                                 unit.running = false;
-                                GameCore.applyConfig(((GameRuntime) GameCore.app.runtime).state.config);
+                                GameCore.applyConfig(((GameRuntime) GameCore.app.runtime).state.buttonState);
                                 break;
                             }
                         case 6:
@@ -632,7 +632,7 @@ public final class GameUtil {
                                     buttonState.pending = true;
                                 }
                                 restartLevel(unit.nextGoal);
-                                mapKeyCode(-31, gameRuntime.state.keys);
+                                mapKeyCode(-31, gameRuntime.state.claimHandler.game);
                                 consumed = true;
                                 break;
                             }
@@ -867,14 +867,14 @@ public final class GameUtil {
         return handleCommand(code, unit.window);
     }
 
-    /** Applies a chosen key code to the state holder. */
+    /** Applies a chosen language code as the primary code of the settings (selectPrimary). */
     public static void applyCode(short code, StateHolder holder) {
-        holder.code = code;
+        selectPrimary(code, (Link) null);
     }
 
-    /** Clears a code once applied. */
+    /** Stores the code as the secondary code of the settings, as save block 0 does. */
     public static void resetCode(short code) {
-        GameCore.lastTime = 0;
+        setSecondary(code);
     }
 
     /** Back: drops the shown game and returns to step 0. */

@@ -383,7 +383,7 @@ public final class GameUtil
      */
     public static boolean handleCommand(int cmd, Entry entry) {
         boolean result = true;
-        UnitKey key = entry.key;
+        ActionProcessor key = GameCore.app.runtime.state.actions;
 
         if (cmd == -13) {
             Unit unit = GameCore.findUnit(key);
@@ -393,12 +393,12 @@ public final class GameUtil
                         if (unit.primaryNode != null) {
                             // Each node is updated with the current runtime time before it is
                             // released and cleared.
-                            updateBlock(unit.primaryNode, GameCore.app.runtime.time);
+                            updateBlock(unit.primaryNode, GameCore.now);
                             GameCore.releaseNode(unit.primaryNode);
                             unit.primaryNode = null;
                         }
                         if (unit.secondaryNode != null) {
-                            updateBlock(unit.secondaryNode, GameCore.app.runtime.time);
+                            updateBlock(unit.secondaryNode, GameCore.now);
                             GameCore.releaseNode(unit.secondaryNode);
                             unit.secondaryNode = null;
                         }
@@ -450,7 +450,7 @@ public final class GameUtil
 
         if (!result) {
             boolean handled = true;
-            UnitKey str26 = entry.key;
+            ActionProcessor str26 = key;
 
             switch (cmd) {
                 case -59:
@@ -470,21 +470,21 @@ public final class GameUtil
                 }
 
                 case -31:
-                    GameCore.newViewMatrix(0, str26);
+                    GameCore.closeShown(str26);
                     GameCore.processEntry(getEntryAt(-29, entry), entry);
                     break;
 
                 case -24:
                 {
-                    Unit unit = GameCore.findUnit(entry.key);
+                    Unit unit = GameCore.findUnit(key);
                     if (unit != null) {
-                        GameCore.applyEntry(unit, entry.arg);
+                        GameCore.applyEntry(unit, entry.code);
                     }
                     break;
                 }
 
                 case -23:
-                    GameCore.newViewMatrix(0, str26);
+                    GameCore.closeShown(str26);
                     break;
 
                 case -17:
@@ -498,16 +498,16 @@ public final class GameUtil
                 }
 
                 case -16:
-                    GameCore.newViewMatrix(0, str26);
+                    GameCore.closeShown(str26);
                     GameCore.processEntry(getEntryAt(-18, entry), entry);
                     break;
 
                 case -12:
-                    resetInput(entry);
+                    resetInput(GameCore.app.runtime.state.buttonState);
                     break;
 
                 case -2:
-                    resetInput(entry);
+                    resetInput(GameCore.app.runtime.state.buttonState);
                     break;
 
                 case -1:
@@ -528,13 +528,13 @@ public final class GameUtil
                             ShapeTable shapes = GameCore.app.runtime.state.shapes;
                             // The lock is entered only for a unit in state 8 while the shape table
                             // is in mode 2, and before that unit is bound.
-                            if (unit.state == 8 && shapes.mode == 2) {
+                            if (unit.state == 8 && shapes.height == 2) {
                                 enterLock();
                             }
-                            GameCore.bindUnit(unit, entry.key);
+                            GameCore.bindUnit(unit, key);
                         }
                     }
-                    GameCore.applyEntry(GameCore.findUnit(entry.key), entry.arg);
+                    GameCore.applyEntry(GameCore.findUnit(key), entry.code);
                     break;
                 }
 
@@ -544,10 +544,10 @@ public final class GameUtil
                     // only after the -18 unit is rebound. The -18 entry is used without a null
                     // check, so it must exist.
                     Unit unit = getEntryAt(11, entry);
-                    GameCore.newViewMatrix(0, entry.key);
+                    GameCore.closeShown(key);
                     Unit next = getEntryAt(-18, entry);
                     next.phase = 0;
-                    GameCore.bindUnit(next, entry.key);
+                    GameCore.bindUnit(next, key);
                     GameCore.processEntry(unit, entry);
                     break;
                 }
@@ -573,10 +573,10 @@ public final class GameUtil
             boolean handled = true;
             switch (cmd) {
                 case -66:
-                    GameCore.setSound(false);
+                    setEnabled(false, game.state.player);
                     break;
                 case -65:
-                    GameCore.setSound(true);
+                    setEnabled(true, game.state.player);
                     break;
                 case -60:
                 case -11:
@@ -591,21 +591,21 @@ public final class GameUtil
                 {
                     LevelState2 state = game.state;
                     clearAllNodes(state.scene.nodes);
-                    clearAllNodes(state.buttonState);
+                    clearAllNodes(state.slots);
                     MediaPlayerNode presentNode = GameCore.app.runtime.state.player;
                     presentNode.active = false;
-                    GameCore.removeFromQueue(presentNode);
+                    GameCore.releaseNode(presentNode);
                     AnimationState vv = state.animation;
                     if (vv.kind != 1) {
-                        releaseAnim(vv);
+                        clearTracks(vv);
                     } else {
-                        anyFlagSetRelease(vv);
+                        clearAnimation(vv);
                     }
                     AnimationState xx = state.altAnimation;
                     if (xx.kind != 1) {
-                        releaseAnim(xx);
+                        clearTracks(xx);
                     } else {
-                        anyFlagSetRelease(xx);
+                        clearAnimation(xx);
                     }
                     Voice[] voices = state.voices;
                     // Exactly two voices are released, so the array must hold at least two.
@@ -619,7 +619,7 @@ public final class GameUtil
                     }
                     // The unit is reset only after all resources are released, and then -16 runs
                     // as for a fresh start.
-                    GameCore.resetUnit(GameCore.findUnit(entry.key));
+                    resetUnit(GameCore.findUnit(key));
                     handleCommand(-16, entry);
                     break;
                 }
@@ -633,8 +633,8 @@ public final class GameUtil
                     buttons.secondaryOption = !buttons.secondaryOption;
                     break;
                 case 62:
-                    GameCore.setSound(!isPaused());
-                    if (!isPaused()) {}
+                    setEnabled(!isSoundEnabled(), game.state.player);
+                    if (!isSoundEnabled()) {}
                     break;
                 default:
                     handled = false;
@@ -863,5 +863,41 @@ public final class GameUtil
 
     public static byte readByte(Frame frame) {
         return readByte(frame.node);
+    }
+
+    /** The unit a command code opens (see byCode); null for a code without one. */
+    public static Unit getEntryAt(int code, Entry entry) {
+        return byCode(code, null);
+    }
+
+    /** Records the time a sound node was stopped at (its play position) before it is released. */
+    public static void updateBlock(MediaPlayerNode node, int time) {
+        node.playing = false;
+        node.position = time;
+    }
+
+    /** Channel of a sequencer track: 0 when no track is playing (-1), else track + 1. */
+    public static int getChannel(int track) {
+        return track < 0 ? 0 : track + 1;
+    }
+
+    /** Ends the game: the runtime stops, the loop ends and the MIDlet is destroyed. */
+    public static void releaseGame(GameRuntime runtime) {
+        runtime.running = false;
+        GameCore.app.exiting = true;
+        GameCore.app.notifyDestroyed();
+    }
+
+    /** Resets a sampled voice (kind 1): every flag cleared, then the initial unlocks again. */
+    public static void releaseVoice(Voice voice) {
+        for (int i = 0; i < voice.sample.length; i++) {
+            voice.sample[i] = 0;
+        }
+        prepareVoice(voice);
+        updateVoice(voice);
+        finishVoice(voice);
+        clearAll(voice);
+        clearAllVoices(voice);
+        initSampledVoice(voice);
     }
 }

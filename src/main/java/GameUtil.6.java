@@ -11,8 +11,8 @@ public final class GameUtil {
             case 2:
                 switch (key) {
                     case -10:
-                        ImageLoader loader = GameCore.findLoader(game.entry.owner, game.entry);
-                        z = handleInput(loader.inputCode, GameCore.unitOf(((GameRuntime) GameCore.app.runtime).state.selection.unit));
+                        ImageLoader loader = (ImageLoader) game.entry.item;
+                        z = handleInput(loader.inputCode, GameCore.findUnit(((GameRuntime) GameCore.app.runtime).state.actions));
                         break;
                 }
                 if (!z && key == 61 || key == 62 || key == 60) {
@@ -34,11 +34,11 @@ public final class GameUtil {
             case 5:
                 switch (key) {
                     case -10:
-                        ImageLoader controller = GameCore.findLoader(GameCore.indexOf(game), (Bitmap) game.bitmap);
+                        ImageLoader controller = (ImageLoader) game.bitmap.items[GameCore.indexOf(game)];
                         // In this mode pending work for the game's index is flushed before the
                         // loader's input code is handled.
                         flushPending(GameCore.indexOf(game), game);
-                        z = handleInput(controller.inputCode, GameCore.unitOf(((GameRuntime) GameCore.app.runtime).state.selection.unit));
+                        z = handleInput(controller.inputCode, GameCore.findUnit(((GameRuntime) GameCore.app.runtime).state.actions));
                         break;
                 }
                 if (!z && !GameCore.routeAction(key, game)) {
@@ -61,8 +61,8 @@ public final class GameUtil {
             case 27:
                 switch (key) {
                     case -10:
-                        ImageLoader controller2 = GameCore.findLoader(game.entry.owner, game.entry);
-                        z = handleInput(controller2.inputCode, GameCore.unitOf(((GameRuntime) GameCore.app.runtime).state.selection.unit));
+                        ImageLoader controller2 = (ImageLoader) game.entry.item;
+                        z = handleInput(controller2.inputCode, GameCore.findUnit(((GameRuntime) GameCore.app.runtime).state.actions));
                         break;
                 }
                 if (!z && !GameCore.routeAction(key, game)) {
@@ -72,8 +72,8 @@ public final class GameUtil {
             case 10:
                 switch (key) {
                     case -10:
-                        ImageLoader controller3 = GameCore.findLoader(game.entry.owner, game.entry);
-                        z = handleInput(controller3.inputCode, GameCore.unitOf(((GameRuntime) GameCore.app.runtime).state.selection.unit));
+                        ImageLoader controller3 = (ImageLoader) game.entry.item;
+                        z = handleInput(controller3.inputCode, GameCore.findUnit(((GameRuntime) GameCore.app.runtime).state.actions));
                         break;
                 }
                 if (!z && !GameCore.routeAction(key, game)) {
@@ -83,8 +83,8 @@ public final class GameUtil {
             case 19:
                 switch (key) {
                     case -10:
-                        ImageLoader controller4 = GameCore.findLoader(game.entry.owner, game.entry);
-                        z = handleInput(controller4.inputCode, GameCore.unitOf(((GameRuntime) GameCore.app.runtime).state.selection.unit));
+                        ImageLoader controller4 = (ImageLoader) game.entry.item;
+                        z = handleInput(controller4.inputCode, GameCore.findUnit(((GameRuntime) GameCore.app.runtime).state.actions));
                         break;
                 }
                 // This mode never falls back to the default action routing
@@ -92,8 +92,8 @@ public final class GameUtil {
             case 23:
                 switch (key) {
                     case -10:
-                        ImageLoader controller2 = GameCore.findLoader(GameCore.indexOf(game), (Bitmap) game.bitmap);
-                        z = handleInput(controller2.inputCode, GameCore.unitOf(((GameRuntime) GameCore.app.runtime).state.selection.unit));
+                        ImageLoader controller2 = (ImageLoader) game.bitmap.items[GameCore.indexOf(game)];
+                        z = handleInput(controller2.inputCode, GameCore.findUnit(((GameRuntime) GameCore.app.runtime).state.actions));
                         break;
                 }
                 if (!z && !GameCore.routeAction(key, game)) {
@@ -654,7 +654,7 @@ public final class GameUtil {
             } else {
                 Bitmap view2 = menu.config;
                 short[] raw = new short[2];
-                computeOffset(raw, GameCore.rawDelta(view2), false, view2.unit);
+                computeOffset(raw, GameCore.rawDelta(view2), false, view2);
                 int ratio;
                 if (view2.horizontal) {
                     short limit = GameCore.maxTicks(view2);
@@ -1071,5 +1071,20 @@ public final class GameUtil {
     /** Lays the game's nodes out again after a change. */
     public static void layoutNodes(Game game) {
         invalidate(game);
+    }
+
+    /** Shows page index of the game's view before its item is handled. */
+    public static void flushPending(int index, Game game) {
+        setBitmapState(index, false, game.bitmap);
+    }
+
+    /** Extent of the view's content (its content widget's height, else its own). */
+    public static short frameLimit(Bitmap view) {
+        return view.widget != null ? view.widget.height : view.height;
+    }
+
+    /** Score limit of the view's unit (its mode maximum). */
+    public static short maxScore(Bitmap view) {
+        return (short) view.unit.maxValue;
     }
 }

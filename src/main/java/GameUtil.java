@@ -12,17 +12,17 @@ public final class GameUtil {
 
 	private static void stepUnit(int value, UnitData u) {
 		if (u.type != 12) {
-			processUnit(value, u);
+			GameCore.advance(value, u);
 			return;
 		}
-		processUnit(value, u);
-		GameCore.notifyUnit(30, u);
+		GameCore.advance(value, u);
+		notifyUnit(30, u.controller);
 	}
 
 	public static boolean hasActiveLink(MediaPlayerNode player) {
 		// Follows next until a node of kind 4; a chain without one ends on a null next and throws
 		// NullPointerException.
-		return player.kind != 4 ? hasActiveLink(player.next) : GameCore.getGameData().active;
+		return player.kind != 4 ? hasActiveLink(player.next) : GameCore.app.runtime.state.playback.active;
 	}
 
 	public static void removeChild(MediaPlayerNode node, MediaPlayerNode parent) {
@@ -106,7 +106,7 @@ public final class GameUtil {
 	private static void applyGameEffect(int value, Game game) {
 		setBitmapState(value, true, (Bitmap) game.effect);
 		if (game.listener != null)
-			game.listener.handle(game.effect, -104, 0);
+			game.listener.handleEvent(game.effect, -104, 0);
 	}
 
 	public static void applyShortsTo(short[] sz, Widget w) {
@@ -116,14 +116,6 @@ public final class GameUtil {
 	public static void decrementCounter() {
 		// Index 1 counts on the looper thread, index 0 on every other thread.
 		GameCore.holds[Thread.currentThread() == GameCore.app.thread ? 1 : 0]--;
-	}
-
-	private static void dispatchEvent(UnitEvent event) {
-		EventSource source = event.source;
-		GameCore.register(source);
-		Unit unit = GameCore.findUnit(source);
-		if (unit != null)
-			GameCore.deliver(unit, event.payload);
 	}
 
 	private static void markLine(int index, int value, Tile tile, Listener2 set) {
@@ -147,12 +139,6 @@ public final class GameUtil {
 				break;
 		}
 		return a;
-	}
-
-	private static void refreshUnit(Unit unit) {
-		GameCore.prepareUnit(unit);
-		GameCore.findView(unit.layer, unit.image).update();
-		setBitmapState(unit.layer, true, unit.image);
 	}
 
 	public static int codeToValue(int color) {
@@ -185,8 +171,8 @@ public final class GameUtil {
 
 	public static void setEnabled(boolean b0, MediaPlayerNode q) {
 		q.looping = b0;
-		if (!b0)
-			getFrameAt(q.sound.durations);
+		if (!b0 && q.sound.parent != null)
+			GameCore.stopNode(q.sound.parent);
 	}
 
 	public static void shiftPosition(short gx, short gy, Button args) {
@@ -247,8 +233,8 @@ public final class GameUtil {
 	}
 
 	public static void adjustCounters(int i0, int i1, boolean b0, Tile k) {
-		k.depth += i0;
-		k.height += i1;
+		k.x += i0;
+		k.y += i1;
 		if (b0)
 			GameCore.updateTile(k);
 	}
@@ -265,12 +251,12 @@ public final class GameUtil {
 	}
 
 	public static boolean hasReachedCap(UnitData u) {
-		return u.banner.level >= u.maxLevel;
+		return u.banner.level >= u.maxValue;
 	}
 
 	public static void clampState(UnitData u) {
 		Slot s = u.banner;
-		if (s != null && !GameCore.checkSlot(0, 0, 0, s))
+		if (s != null && !GameCore.canMove(0, 0, s))
 			u.defence = 3;
 	}
 
@@ -279,8 +265,8 @@ public final class GameUtil {
 	}
 
 	public static void setKindUnused(int p) {
-		if (GameCore.currentBitmap.state != p)
-			setBitmapState(p, false, GameCore.currentBitmap);
+		if (GameCore.currentGame().currentBitmap.state != p)
+			setBitmapState(p, false, GameCore.currentGame().currentBitmap);
 	}
 
 	public static short readLevel(LevelInfo c) {
@@ -326,17 +312,17 @@ public final class GameUtil {
 	}
 
 	public static void syncLayout(Button w, Game c) {
-		GameCore.attach(w, (Widget) c.widget);
-		bindWidget(c, c.widget);
-		c.status = computeStatus(c.widget);
-		GameCore.attach(w, c.portrait);
+		GameCore.attach(w, (Widget) c.button);
+		bindWidget(c, c.button);
+		c.status = computeStatus(c.button);
+		GameCore.attach(w, c.posLayer);
 	}
 
 	// The active flag is cleared while redrawing so the redraw does not re-enter.
-	public static void redrawPanel(Panel panel) {
+	public static void redrawPanel(UnitPanel panel) {
 		if (panel.active) {
 			panel.active = false;
-			GameCore.redraw((byte) 0, panel);
+			GameCore.refreshPanel(panel);
 			panel.active = true;
 		}
 	}
@@ -441,7 +427,7 @@ public final class GameUtil {
 	}
 
 	public static int readPacked(int index, Counter b3) {
-		return GameCore.extractBits(b3.values[GameCore.extractBits(index, 0x7fff, 0)], 0xffff, 0);
+		return GameCore.extractBits(b3.entries[GameCore.extractBits(index, 0x7fff, 0)], 0xffff, 0);
 	}
 
 	public static void disableAll(SpriteFrame s) {
@@ -457,7 +443,7 @@ public final class GameUtil {
 
 	public static void attachAll(Button b, Part[] parts) {
 		for (int i = 0; i < 4; i++)
-			GameCore.attachPart(b, parts[i]);
+			GameCore.attach(b, parts[i].widget);
 	}
 
 	public static boolean reachesAncestor(byte a, byte b) {
@@ -496,7 +482,7 @@ public final class GameUtil {
 
 	public static void placeLabel(UnitData u) {
 		// Rank 20 puts the label at y 81, each further rank 12 lower.
-		setSizeAndRefresh((short) 53, (short) (69 + (u.rank - 20 + 1) * 12), u.label);
+		setSizeAndRefresh((short) 53, (short) (69 + (u.rank - 20 + 1) * 12), u.widget);
 	}
 
 	private static int firstMark(Status s) {
@@ -530,7 +516,7 @@ public final class GameUtil {
 		i.value = -1;
 		i.pressed = false;
 		i.enabled = false;
-		i.held = false;
+		i.tracking = false;
 		i.dirty = true;
 		i.repeat = 0;
 	}
@@ -566,7 +552,7 @@ public final class GameUtil {
 	}
 
 	public static FrameTimer readTicker(int index, Counter a) {
-		return a.entries[GameCore.extractBits(index, 0x7fff, 0)];
+		return a.timers[GameCore.extractBits(index, 0x7fff, 0)];
 	}
 
 	public static int replaceBits(int n, int v, int m, int s) {
@@ -633,7 +619,7 @@ public final class GameUtil {
 	}
 
 	public static boolean isValidLink(Cursor a) {
-		return a.owner != null && hasActiveLink(a.owner);
+		return a.owner != null && isValidSlot(a.owner);
 	}
 
 	public static byte readByte(BlockReader m) {
@@ -645,7 +631,7 @@ public final class GameUtil {
 	}
 
 	public static Slot getSlot(ChunkHolder holder) {
-		return holder.slot;
+		return holder.item;
 	}
 
 	private static void setLeader(Unit unit, Squad squad) {
@@ -688,5 +674,20 @@ public final class GameUtil {
 		range.tail = null;
 		range.size = 0;
 		showUnit(code, link.state);
+	}
+
+	/** Makes the widget the game's listener: it receives the game's events (-104 and the like). */
+	public static void bindWidget(Game game, Widget w) {
+		game.listener = w;
+	}
+
+	/** 1 while the widget takes input, else 0. */
+	public static int computeStatus(Widget w) {
+		return w != null && w.enabled ? 1 : 0;
+	}
+
+	/** The view's current page. */
+	public static short computeEffect(Bitmap view) {
+		return (short) view.current;
 	}
 }

@@ -94,7 +94,7 @@ public final class Unit extends EventHandler{
 
     public UnitContext context;
 
-    public Panel panel;
+    public UnitPanel panel;
 
     // Set by initUnit: the slot id (variant) and the unit's resource id.
     public int variant;
@@ -263,7 +263,7 @@ public final class Unit extends EventHandler{
                             GameCore.layoutUnit(this);
                             // Session config mode 0 leads to kind 3, any other mode to kind 7;
                             // busy is set again only after the script has been reset.
-                            if (((GameRuntime)(GameCore.app.runtime)).state.config.mode==0){
+                            if (((GameRuntime)(GameCore.app.runtime)).state.buttonState.slot==0){
                                 GameUtil.setKind((byte)3,this);
                             }
                             else{
@@ -675,7 +675,7 @@ public final class Unit extends EventHandler{
                     // input -16 when the resolved entry state is not 1.
                     if (this.state==18&&phase!=8){
                         Game game=(Game)goal;
-                        short entryState=GameCore.resolveEntry(game.entry.key, game.entry).state;
+                        short entryState=GameCore.findUnit(GameCore.app.runtime.state.actions).state;
                         GameCore.closeMenu(this);
                         if (var14==18&&entryState!=1){
                             GameUtil.handleInput(-16,this);

@@ -197,6 +197,10 @@ public final class UnitData {
     // Option flags of the mode (flag 3 set by the mode-8 init).
     public boolean[] flags = new boolean[4];
 
+    // Worn pieces and the sum of their scores (GameUtil.updateGearScore).
+    public PieceState[] gear;
+    public int gearScore;
+
     /**
      * initData runs first in every type, so the fixed values below override it; type 7 keeps
      * whatever variant initData left.

@@ -4,4 +4,7 @@
 public final class UnitPanel {
     public UnitData owner;
     public Button view = new Button();
+    // Index of the entry the panel shows, and whether it may be redrawn (cleared while redrawing).
+    public int index;
+    public boolean active;
 }
