@@ -36,4 +36,9 @@ public final class ButtonState extends Button {
 	public ButtonState(final Listener2 listener) {
 		this.listener = listener;
 	}
+
+	// busy or not ready: unit actions are deferred and requested is set.
+	public boolean busy;
+	public boolean ready;
+	public boolean requested;
 }

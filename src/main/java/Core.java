@@ -1,5 +1,6 @@
 import javax.microedition.media.Player;
 import javax.microedition.rms.RecordStore;
+import javax.microedition.lcdui.Canvas;
 
 /**
  * Hub of the screen toolkit pieces in GameUtil.8: widget linking, packs, records and players.
@@ -218,4 +219,7 @@ public final class Core {
             GameCore.stopNode(node);
         node.active = active;
     }
+
+    // The MIDlet's Canvas, set once by startApp; mapKeyCode asks it for game actions.
+    public static Canvas canvas;
 }

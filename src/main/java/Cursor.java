@@ -15,4 +15,7 @@ public final class Cursor
   public FrameTimer owner;
   // Encoded sound data a player is created from.
   public byte[] bytes;
+
+    /** Bit 1: the menu counter groups are held; bit 2: the game group is held. */
+    public int flags;
 }

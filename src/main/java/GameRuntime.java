@@ -65,6 +65,9 @@ public final class GameRuntime extends Button
     state.playfield = new PlayfieldLayer();
     state.trackState = new TrackState();
     state.claimHandler = new ClaimHandler();
+    state.room = new Room();
+    state.playback = new PlaybackState();
+    state.menuCursor = new Cursor(0);
     // The link must point at the same processor and range stored in state above; replacing either
     // later leaves the link on the old object.
     state.link.state = state.actions;
@@ -402,5 +405,11 @@ public final class GameRuntime extends Button
     }
 
     return flag;
+  }
+
+  /** Drops the focus back to the runtime itself, so target is never left null. */
+  public void clearTarget()
+  {
+    target = this;
   }
 }

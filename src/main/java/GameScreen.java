@@ -53,4 +53,7 @@ public final class GameScreen extends WidgetGroup {
             popup = null;
         }
     }
+
+    /** Set once the screen has told its popup it closed (notifyClosed). */
+    public boolean closed;
 }

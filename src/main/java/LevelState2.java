@@ -38,4 +38,16 @@ public final class LevelState2 {
     public byte phase;
     // The last run folded into the statistics (shown by the result screen).
     public RunState run;
+
+    public Widget buffer;
+    public int locale;
+    public ChunkHolder slots;
+
+    /** Shared layout layers; slot 0 is laid out from frame 1114146. */
+    public ObjectPool layers = new ObjectPool(0);
+
+    // Sound effect nodes by effect id (GameCore.playSound).
+    public MediaPlayerNode[] sounds;
+    // The run in progress; folded into the statistics when its result screen first shows.
+    public RunState stats;
 }

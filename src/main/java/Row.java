@@ -11,4 +11,7 @@ public final class Row {
     public Row(int format) {
         this.format = (byte) format;
     }
+
+    // Sound row: the node whose player this row plays.
+    public MediaPlayerNode parent;
 }

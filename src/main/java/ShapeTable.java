@@ -27,4 +27,7 @@ public final class ShapeTable {
 			this.cells[i] = cells[i];
 		}
 	}
+
+	// Game id chosen in the menu (carried with ButtonState.item into the next screen).
+	public int item;
 }

@@ -1,2 +1,5 @@
 public final class Skin {
+
+    // The button drawn for a game mode.
+    public Button button;
 }

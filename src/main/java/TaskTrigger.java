@@ -30,4 +30,17 @@ public final class TaskTrigger extends Listener
       }
     }
   }
+
+  /** Arms the trigger at step start with the given count and hooks it to the runtime ticks. */
+  public void schedule(int start, int count)
+  {
+    stepCount = start;
+    counter = count;
+    armed = true;
+    done = false;
+    GameCore.attach(this, GameCore.app.runtime.input);
+  }
+
+  // Number of steps of the progress marker (data has steps + 1 offsets).
+  public int steps;
 }

@@ -293,4 +293,33 @@ public final class UnitData {
             } break;
         }
     }
+
+    // Unit driving this data; null while none does (pause and banner changes need one).
+    public Unit controller;
+    public boolean paused;
+    public int speed;
+    public int baseSpeed;
+    public int slowSpeed;
+    public byte mode;
+    public ImageLoader loader;
+    public FrameData handlers;
+    public int[] layout;
+    public boolean special;
+
+    /** Piece in play, its enabled flag, locked piece count and level (piece game). */
+    public Piece piece;
+    public boolean enabled;
+    public int lockedCount;
+    public int level;
+
+    // Countdown timers shown for the data (released with it), and its sound node.
+    public TimerState[] effects;
+    public MediaPlayerNode sound;
+    // Piece aimed at and how (low bits: target mode 4 or 5).
+    public Slot target;
+    public byte targetInfo;
+    // Deadlines [0] countdown end and [1] survival end (ms, 0 = none); alarm shows when one runs out.
+    public int[] deadlines = new int[2];
+    public boolean alarm;
+    public boolean defaultAlarm;
 }

@@ -60,4 +60,8 @@ public final class Voice
 
     GameUtil.initSampledVoice(this);
   }
+
+    /** Per-row flags and values handed to the record screens (loadPresence, loadScores). */
+    public boolean[] present;
+    public int[] values;
 }

@@ -1,4 +1,0 @@
-public final class GameScreen extends WidgetGroup {
-    /** Set once the screen has told its popup it closed (notifyClosed). */
-    public boolean closed;
-}

@@ -1,4 +1,0 @@
-public final class Record {
-    // Bits of the ten columns this progress record covers.
-    public short mask;
-}

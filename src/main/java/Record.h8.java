@@ -1,4 +1,0 @@
-public final class Record {
-    // Animation frame last seen by updateRecord (-1: none yet).
-    public int lastFrame = -1;
-}

@@ -1,4 +1,0 @@
-public final class Row {
-    // Sound row: the node whose player this row plays.
-    public MediaPlayerNode parent;
-}

@@ -1,3 +1,0 @@
-public final class SkillBuffer extends Button {
-    public int kind;
-}

@@ -1,4 +1,0 @@
-public final class Skin {
-    // The button drawn for a game mode.
-    public Button button;
-}

@@ -1,3 +1,0 @@
-public final class Unit extends EventHandler{
-    public ActionState backupBuffer;
-}
