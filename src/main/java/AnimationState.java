@@ -26,10 +26,10 @@ public final class AnimationState
 			return;
 		}
 		// Kind 1 gets a 65-entry table and three visited flags, with no init call.
-		this.flags = null;
+		this.visited = null;
 		this.table = null;
 		this.table = new int[65];
-		this.flags = new boolean[3];
+		this.visited = new boolean[3];
 	}
 
 	public AnimationState
@@ -41,7 +41,7 @@ public final class AnimationState
 	{
 		this.kind = (byte)kind;
 		this.table = null;
-		this.flags = null;
+		this.visited = null;
 		this.offsets = null;
 		// The active screen must be a GameRuntime, or the cast throws.
 		this.phase = GameCore.app.runtime.state.phase;
@@ -49,11 +49,11 @@ public final class AnimationState
 		this.ticks = ticks;
 		this.total = -1;
 		this.table = new int[29];
-		this.flags = new boolean[4];
+		this.visited = new boolean[4];
 		this.offsets = new int[2];
 		// total ends at 100; the -1 set above is overwritten.
 		this.total = 100;
-		this.flags[2] = true;
+		this.visited[2] = true;
 		this.loop = false;
 		this.active = false;
 		this.frame = 0;
@@ -68,6 +68,6 @@ public final class AnimationState
 	public boolean active;
 	public int table[];
 	public boolean paused;
-	public boolean flags[];
+	public boolean visited[];
 	public int offsets[];
 }

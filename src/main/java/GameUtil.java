@@ -11,7 +11,7 @@ import javax.microedition.lcdui.Image;
 import javax.microedition.media.MediaException;
 import javax.microedition.media.Player;
 
-                     public final class GameUtil {
+              public final class GameUtil {
 
 	public static void moveBy(short x, short y, DrawContext view) {
 		view.translateX += x;
@@ -722,18 +722,18 @@ import javax.microedition.media.Player;
         if (state.triggered)
             state.detected = true;
         if (state.detected)
-             state.model.flags[0] = true;
+            state.model.visited[0] = true;
 
-        GameCore.writeStat((byte) 19, state.timerStart, state.model);
+        writeStat((byte) 19, state.timerStart, state.model);
         Owner bank = state.bank;
         AnimationState mem = bank.anim;
         int rawStep = bank.value;
         int totalSteps = bank.rate;
 
-        GameCore.writeStat((byte) 20, rawStep, mem);
-        GameCore.writeStat((byte) 21, mem.ticks, mem);
+        writeStat((byte) 20, rawStep, mem);
+        writeStat((byte) 21, mem.ticks, mem);
         applyFlag(false, mem);
-        GameCore.applySteps(totalSteps, mem);
+        applySteps(totalSteps, mem);
 
         GameRuntime model = GameCore.app.runtime;
         boolean isLive = model.state.phase == 0;
@@ -754,7 +754,7 @@ import javax.microedition.media.Player;
             for (int dir = 0; dir < 4; dir++) {
                 int ratio = (int) (((long)
                          (readStat((byte) (dir + 22), anim) << 16) << 16) / totalD);
-                GameCore.recordRatio((byte) dir, ratio, s, global);
+                recordRatio((byte) dir, ratio, s, global);
             }
 
              int distVal = readStat((byte) 0, anim);
@@ -771,7 +771,7 @@ import javax.microedition.media.Player;
                            + (readStat((byte) 11, anim) * 3)) << 16) << 16)
                         / (distVal << 16));
 
-            GameCore.recordRatio((byte) 4, ratioHR1, s, global);
+            recordRatio((byte) 4, ratioHR1, s, global);
 
              int bcDist = readStat((byte) 0, anim);
             int ratioBC = 0;
@@ -779,7 +779,7 @@ import javax.microedition.media.Player;
                 ratioBC = (int) (((long)
                          (readStat((byte) 5, anim) << 16) << 16) / (bcDist << 16));
 
-            GameCore.recordRatio((byte) 5, ratioBC, s, global);
+            recordRatio((byte) 5, ratioBC, s, global);
 
              int hrVal = readStat((byte) 28, anim) << 16;
              int cVal = readStat((byte) 26, anim);
@@ -793,7 +793,7 @@ import javax.microedition.media.Player;
                 bcVal = (int) (((long)(cVal << 16) << 16) / 65536000);
 
             // Because hrVal is already shifted, bcVal / hrVal stays in 16.16.
-            GameCore.recordRatio((byte) 6, (int) (((long)
+            recordRatio((byte) 6, (int) (((long)
                     bcVal << 16) / hrVal), s, global);
 
              int endurVal = readStat((byte) 28, anim);
@@ -812,7 +812,7 @@ import javax.microedition.media.Player;
                     + (flagsVal % scale << 16) / endurVal;
 
             // 13107200 is 200 << 16, so this records avgVal / 200 in 16.16.
-            GameCore.recordRatio((byte) 7, (int) (((long)
+            recordRatio((byte) 7, (int) (((long)
                     avgVal << 16) / 13107200), s, global);
         }
 
@@ -829,16 +829,16 @@ import javax.microedition.media.Player;
             // session, where flags[0] counts as 15.
             if (agg.table[21] < energyVal)
                 agg.table[21] = energyVal;
-             if (anim.flags[1] || anim.flags[0]) {
+            if (anim.visited[1] || anim.visited[0]) {
                 int sessionDuration = anim.ticks - 1;
-                 if (anim.flags[0])
+                if (anim.visited[0])
                     sessionDuration = 15;
                 if (agg.table[22] < sessionDuration)
                     agg.table[22] = sessionDuration;
             }
             // table[19] counts every live run and table[20] only the runs with flags[0].
             agg.table[19]++;
-               if (anim.flags[0]) {
+            if (anim.visited[0]) {
                 agg.table[20]++;
                 if (agg.table[18] < totalRateVal)
                     agg.table[18] = totalRateVal;
@@ -851,14 +851,14 @@ import javax.microedition.media.Player;
             // The record flags are checked against the old values before those slots are updated
             // below, so moving these checks after the updates would stop them from ever firing.
             if (agg.table[29 + id * 3] < energyVal)
-                 agg.flags[0] = true;
-            if (anim.flags[0]) {
+                agg.visited[0] = true;
+            if (anim.visited[0]) {
                 // As with table[23], a zero slot counts as unset.
                 if (agg.table[29 + id * 3 + 1] == 0
                         || agg.table[29 + id * 3 + 1] > kmhVal)
-                     agg.flags[1] = true;
+                    agg.visited[1] = true;
                 if (agg.table[29 + id * 3 + 2] < totalRateVal)
-                     agg.flags[2] = true;
+                    agg.visited[2] = true;
             }
             agg.table[26]++;
              agg.table[24] += (readStat((byte) 15, anim));
@@ -868,7 +868,7 @@ import javax.microedition.media.Player;
             int ci = 29 + id * 3 + 0;
             agg.table[ci] = agg.table[ci] > energyVal
                     ? agg.table[ci] : energyVal;
-            if (anim.flags[0]) {
+            if (anim.visited[0]) {
                 agg.table[27]++;
                 agg.table[18] = agg.table[18] > totalRateVal
                         ? agg.table[18] : totalRateVal;
@@ -934,7 +934,7 @@ import javax.microedition.media.Player;
                 if (u == 0) {
                     int h = anim2.speed;
                     int i = anim2.ticks;
-                     if (anim2.flags[0] && voice.counters[h] <= i) {
+                    if (anim2.visited[0] && voice.counters[h] <= i) {
                         voice.counters[h] = i;
                         voice.wavePhase = GameCore.computeWavePhase(voice);
                     }
@@ -942,7 +942,7 @@ import javax.microedition.media.Player;
                     voice.wavePhase = GameCore.computeWavePhase(voice);
                 }
             } else {
-                GameCore.prepareVoice(voice);
+                prepareVoice(voice);
                 updateVoice(voice);
                 finishVoice(voice);
                 clearAll(voice);
@@ -956,32 +956,32 @@ import javax.microedition.media.Player;
 
                     switch (l) {
                         case 0:
-                            strength = GameCore.gradeOf(
+                            strength = gradeOf(
                                      readStat((byte) 1, memR),
                                     20, 40, 80);
                             break;
                         case 1:
-                            strength = GameCore.gradeOf(
+                            strength = gradeOf(
                                      readStat((byte) 0, memR),
                                     80, 400, 800);
                             break;
                         case 2:
-                            strength = GameCore.gradeOf(
+                            strength = gradeOf(
                                      readStat((byte) 24, memR),
                                     8, 20, 40);
                             break;
                         case 3:
-                            strength = GameCore.gradeOf(
+                            strength = gradeOf(
                                      readStat((byte) 6, memR),
                                     4, 8, 20);
                             break;
                         case 4:
-                            strength = GameCore.gradeOf(
+                            strength = gradeOf(
                                      readStat((byte) 16, memR),
                                     1800000, 3600000, 5400000);
                             break;
                         case 5:
-                            strength = GameCore.gradeOf(
+                            strength = gradeOf(
                                     GameCore.loadScoreTable().wavePhase * 100,
                                     2500, 5000, 10000);
                             break;
@@ -1017,7 +1017,7 @@ import javax.microedition.media.Player;
                             bool = true;
                             break;
                         case 3:
-                                if (anim2.flags[0] &&
+                            if (anim2.visited[0] &&
                                      readStat((byte) 19, anim2) < 300000)
                                 bool = true;
                             break;
@@ -1026,18 +1026,18 @@ import javax.microedition.media.Player;
                                 bool = true;
                             break;
                         case 5:
-                             if (anim2.speed == 0 && anim2.flags[0])
+                            if (anim2.speed == 0 && anim2.visited[0])
                                 bool = true;
                             break;
                         case 6:
-                             if (anim2.speed == 2 && anim2.flags[0] &&
+                            if (anim2.speed == 2 && anim2.visited[0] &&
                                      readStat((byte) 1, anim2) >= 5)
                                 bool = true;
                             break;
                         case 7:
                             Voice b = GameCore.loadScoreTable();
                             int count = 0;
-                             if (anim2.flags[0]) {
+                            if (anim2.visited[0]) {
                                 // The count stops at 3, which is all that case 7 needs.
                                 for (int c = 0; c < 12 && count < 3; c++) {
                                     if (b.counters[c] > 0)
@@ -1052,13 +1052,13 @@ import javax.microedition.media.Player;
                                 bool = true;
                             break;
                         case 9:
-                            if (anim2.flags[0] &&
+                            if (anim2.visited[0] &&
                                      readStat((byte) 1, anim2) >= 6 &&
                                     7 == anim2.speed)
                                 bool = true;
                             break;
                         case 10:
-                            if (anim2.flags[0] &&
+                            if (anim2.visited[0] &&
                                     anim2.ticks >= 5)
                                 bool = true;
                             break;
@@ -1098,7 +1098,7 @@ import javax.microedition.media.Player;
                                 bool = true;
                             break;
                         case 1:
-                             if (anim2.speed == 11 && anim2.flags[0])
+                            if (anim2.speed == 11 && anim2.visited[0])
                                 bool = true;
                             break;
                         case 2:
@@ -1106,12 +1106,12 @@ import javax.microedition.media.Player;
                                 bool = true;
                             break;
                         case 3:
-                            if (anim2.flags[0] &&
-                                     anim2.flags[2])
+                            if (anim2.visited[0] &&
+                                    anim2.visited[2])
                                 bool = true;
                             break;
                         case 4:
-                             if (anim2.flags[0] && readStat((byte) 18, memR) >= 2500)
+                            if (anim2.visited[0] && readStat((byte) 18, memR) >= 2500)
                                 bool = true;
                             break;
                     }
@@ -1133,8 +1133,38 @@ import javax.microedition.media.Player;
         run.timerStart = (int) System.currentTimeMillis() - run.timerStart;
     }
 
+    public static void writeStat(byte id, int value, AnimationState block) {
+        block.table[id] = value;
+    }
+
     public static void applyFlag(boolean flag, AnimationState block) {
         block.active = flag;
+    }
+
+    public static void applySteps(int steps, AnimationState block) {
+        block.frame = steps;
+    }
+
+    /**
+     * Folds a 16.16 value into the running mean table[i]: over all runs so far (ticks), or with
+     * weight 1/10 once settled (more than 10 runs).
+     */
+    public static void recordRatio(byte i, int value, boolean settled, AnimationState tally) {
+        int n = settled ? 10 : tally.ticks;
+        if (n < 1)
+            n = 1;
+        tally.table[i] = (int) (tally.table[i] + ((long) value - tally.table[i]) / n);
+    }
+
+    /** 0 below a, 1 from a, 2 from b, 3 from c. */
+    public static byte gradeOf(int v, int a, int b, int c) {
+        return (byte) (v >= c ? 3 : v >= b ? 2 : v >= a ? 1 : 0);
+    }
+
+    // The four resets clear the "new this run" marks of voice 1 before they are set again.
+    public static void prepareVoice(Voice v) {
+        for (int i = 0; i < v.gateOn.length; i++)
+            v.gateOn[i] = false;
     }
 
     public static void updateVoice(Voice v) {
@@ -2179,7 +2209,7 @@ import javax.microedition.media.Player;
                             break;
                         case 7:
                             clearPending(unit);
-                               GameCore.setPaused(true, unit);
+                              GameCore.setPaused(true, unit);
                             break;
                         case 18:
                             GameCore.showDialog((byte) 16, unit);
@@ -3428,7 +3458,7 @@ import javax.microedition.media.Player;
             int afterCr = 0;
             short breakSkip = 0;
             ensureCapacity(lines, 2);
-            GameCore.setLineStart(lines, 0, 0);
+            setLineStart(lines, 0, 0);
             short pos = 0;
             // Text must be 0-terminated. The loop reads one character ahead, so chars must hold a
             // 0 after the last character.
@@ -3437,8 +3467,8 @@ import javax.microedition.media.Player;
             int nextClass = getCharClass(first);
             // Empty text still produces one empty line spanning 0..0, and lineCount becomes 1.
             if (first == 0) {
-                GameCore.setLineEnd(lines, 0, 0);
-                GameCore.setLineStart(lines, 1, 1);
+                setLineEnd(lines, 0, 0);
+                setLineStart(lines, 1, 1);
                 lineIndex = 2;
             }
             while (next != 0) {
@@ -3528,8 +3558,8 @@ import javax.microedition.media.Player;
                         // Each line holds three ints. Slot 1 is read back as the line end and slot
                         // 2 as its width.
                         lines.data[(lineIndex - 1) * 3 + 2] = breakWidth;
-                        GameCore.setLineEnd(lines, lineIndex - 1, breakPos);
-                        GameCore.setLineStart(lines, lineIndex, pos + 1);
+                        setLineEnd(lines, lineIndex - 1, breakPos);
+                        setLineStart(lines, lineIndex, pos + 1);
                         lineIndex++;
                         nextClass = getCharClass(next = text.chars[pos + 1]);
                         breakPos = -1;
@@ -3544,8 +3574,8 @@ import javax.microedition.media.Player;
             // A closing entry is appended that starts at pos and has end -1. It appears in
             // lineRanges but not in widths or lineCount.
             ensureCapacity(lines, lineIndex + 1);
-            GameCore.setLineStart(lines, lineIndex, pos);
-            GameCore.setLineEnd(lines, lineIndex, -1);
+            setLineStart(lines, lineIndex, pos);
+            setLineEnd(lines, lineIndex, -1);
             int last = lineIndex - 1;
             // low 16 bits: line start, high 16 bits: line end
             int[] ranges = new int[last + 1];
@@ -3571,6 +3601,14 @@ import javax.microedition.media.Player;
     // Line table rows are 3 ints: start, end, width.
     private static int lineStart(LineTable lines, int line) {
         return lines.data[line * 3];
+    }
+
+    private static void setLineStart(LineTable lines, int line, int start) {
+        lines.data[line * 3] = start;
+    }
+
+    private static void setLineEnd(LineTable lines, int line, int end) {
+        lines.data[line * 3 + 1] = end;
     }
 
     // Alignment in the low 2 bits of the style byte: 0 left, 1 centre, 2 right.
@@ -3617,7 +3655,7 @@ import javax.microedition.media.Player;
         for (int i = 0; i < voice.sample.length; i++) {
             voice.sample[i] = 0;
         }
-        GameCore.prepareVoice(voice);
+        prepareVoice(voice);
         updateVoice(voice);
         finishVoice(voice);
         clearAll(voice);
@@ -4182,7 +4220,7 @@ import javax.microedition.media.Player;
         // The offset and the paused flag are read here before both are reset just below, so this
         // order must stay.
         if (sprite.offsets[0] > 0 && !sprite.paused) {
-            sprite.flags[2] = false;
+            sprite.visited[2] = false;
         }
         sprite.paused = false;
         sprite.offsets[0] = 0;
@@ -7744,11 +7782,11 @@ import javax.microedition.media.Player;
         boolean success = false;
         int i = 0;
         while (i < 5) {
-            final int currentX = GameCore.getOffsetX(i, slot.size, slot);
+            final int currentX = getOffsetX(i, slot.size, slot);
             final int currentY = getOffsetY(i, slot.size, slot);
             // The offset between this anchor's old and new positions. With old (4, 2) and new (1,
             // 5) the slot moves by (3, -3), so that anchor stays on the same spot.
-            final int dx = currentX - GameCore.getOffsetX(i, direction, slot);
+            final int dx = currentX - getOffsetX(i, direction, slot);
             final int dy = currentY - getOffsetY(i, direction, slot);
             if (GameCore.canMoveTo(dx, dy, direction, slot)) {
                 turnTiles(direction - slot.size, slot);
@@ -7903,8 +7941,8 @@ import javax.microedition.media.Player;
             record.lastFrame = GameCore.getAnimFrame(anim);
             // Clears only the first set trigger per frame change.
             for (int i = 0; i < 3; i++) {
-                if (anim.flags[i]) {
-                    anim.flags[i] = false;
+                if (anim.visited[i]) {
+                    anim.visited[i] = false;
                     break;
                 }
             }
@@ -8477,7 +8515,7 @@ import javax.microedition.media.Player;
     }
 
     // Wall-kick offsets (x, y; y down) of anchor 0-4 per direction 0-3: directions 0 and 2 have none.
-    static final int[] KICKS = { 0, 0, 1, 0, 1, 1, 0, -2, 1, -2 };
+    private static final int[] KICKS = { 0, 0, 1, 0, 1, 1, 0, -2, 1, -2 };
 
     /** Y offset of kick anchor i for a piece turned to direction dir (x: getOffsetX). */
     public static int getOffsetY(int i, int dir, Slot slot) {
@@ -8485,6 +8523,13 @@ import javax.microedition.media.Player;
             return 0;
         }
         return KICKS[i * 2 + 1];
+    }
+
+    public static int getOffsetX(int i, int dir, Slot slot) {
+        if ((dir & 1) == 0) {
+            return 0;
+        }
+        return dir == 1 ? KICKS[i * 2] : -KICKS[i * 2];
     }
 
     /** Turns the piece's tile offsets by the given number of clockwise quarter turns (may be negative). */
@@ -10168,8 +10213,8 @@ import javax.microedition.media.Player;
         for (int i = 0; i < state.table.length; i++) {
             state.table[i] = 0;
         }
-        for (int i = 0; i < state.flags.length; i++) {
-            state.flags[i] = false;
+        for (int i = 0; i < state.visited.length; i++) {
+            state.visited[i] = false;
         }
     }
 
