@@ -261,7 +261,7 @@ public final class ActionProcessor extends EventHandler {
             // Expire flagged timers whose tag no longer matches the current tick
             for(int slot = 0; slot < 60; ++slot) {
                FrameTimer timer = counter.timers[slot];
-                if(timer != null && timer.frame != null && GameUtil.isValidSlot(timer)) {
+               if(timer != null && timer.target != null && GameUtil.isValidSlot(timer)) {
                   boolean expired = false;
                   // The tag is narrowed to short before it is compared with the tick, so only its
                   // low 16 bits count.
@@ -324,7 +324,7 @@ public final class ActionProcessor extends EventHandler {
                   // The frame is held only long enough to lay out layer 0 when that layer is still
                   // empty.
                   FrameTimer resource = GameCore.obtainTimer(1114146);
-                   Frame frame = resource.frame;
+                  Frame frame = resource.target;
                   boolean hasLayer = false;
                   if(active.state.layers.items[0] != null) {
                      hasLayer = true;

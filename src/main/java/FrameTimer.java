@@ -5,7 +5,7 @@ public final class FrameTimer
 {
     public int intervalMs = 60;
     public int elapsed;
-    public Frame frame;
+    public Frame target;
 
     /** Bits 0-13 hold users (0 = releasable), bit 14 marks a tick-tagged timer, bits 16-31 the tag. */
     public int flags;

@@ -72,7 +72,7 @@ public final class GameCore {
 
     /** Binds (or unbinds) the frame the loader's timer has loaded. */
     public static void bindLoader(boolean bind, LoaderState loader) {
-        loader.frame = bind ? loader.timer.frame : null;
+        loader.frame = bind ? loader.timer.target : null;
     }
 
     /** Moves to the next load step and returns its code; the new step starts unstarted. */
@@ -1350,7 +1350,7 @@ public final class GameCore {
                 timers[i] = null;
             }
         }
-        timer.frame = null;
+        timer.target = null;
     }
 
     public static void releaseWindow(Entry window) {
@@ -1474,7 +1474,7 @@ public final class GameCore {
         FrameTimer timer = counter.timers[slot];
         if (timer == null) {
             timer = new FrameTimer();
-            timer.frame = GameUtil.loadResource(id);
+            timer.target = GameUtil.loadResource(id);
             counter.timers[slot] = timer;
         }
         GameUtil.updateCounter(id, counter);

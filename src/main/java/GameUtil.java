@@ -11,7 +11,7 @@ import javax.microedition.lcdui.Image;
 import javax.microedition.media.MediaException;
 import javax.microedition.media.Player;
 
-              public final class GameUtil {
+public final class GameUtil {
 
 	public static void moveBy(short x, short y, DrawContext view) {
 		view.translateX += x;
@@ -369,7 +369,7 @@ import javax.microedition.media.Player;
 	}
 
 	public static boolean isValidSlot(FrameTimer n) {
-		return n.frame != null && GameCore.isLoaded(n.frame);
+		return n.target != null && GameCore.isLoaded(n.target);
 	}
 
 	public static void setTarget(short s0, short s1, short s2, short s3, Tween tween) {
@@ -609,7 +609,7 @@ import javax.microedition.media.Player;
 
 	public static Frame getFrameAt(int level) {
 		FrameTimer next = GameCore.obtainTimer(level);
-		Frame source = next.frame;
+		Frame source = next.target;
 		GameCore.recycle(next);
 		return source;
 	}
@@ -749,40 +749,40 @@ import javax.microedition.media.Player;
 
             // Stat 28 is shifted into 16.16 here, so each ratio comes out in 16.16. For example,
             // stat 22 = 1 and stat 28 = 4 give (1 << 32) / (4 << 16) = 16384, which is 0.25.
-             int totalD = readStat((byte) 28, anim) << 16;
+            int totalD = getValue((byte) 28, anim) << 16;
 
             for (int dir = 0; dir < 4; dir++) {
                 int ratio = (int) (((long)
-                         (readStat((byte) (dir + 22), anim) << 16) << 16) / totalD);
+                        (getValue((byte) (dir + 22), anim) << 16) << 16) / totalD);
                 recordRatio((byte) dir, ratio, s, global);
             }
 
-             int distVal = readStat((byte) 0, anim);
+            int distVal = getValue((byte) 0, anim);
             int ratioHR1 = 0;
             // The ratio stays 0 when the distance is zero, so that case never divides. The weights
             // are 4, 1, 1, 2 and 3. For example, a weighted sum of 10 over a distance of 5 gives
             // 131072, which is 2.0 in 16.16.
             if (distVal > 0)
                 ratioHR1 = (int) (((long)
-                         (((readStat((byte) 2, anim) * 4)
-                           + (readStat((byte) 15, anim))
-                           + (readStat((byte) 9, anim))
-                           + (readStat((byte) 10, anim) * 2)
-                           + (readStat((byte) 11, anim) * 3)) << 16) << 16)
+                        (((getValue((byte) 2, anim) * 4)
+                          + (getValue((byte) 15, anim))
+                          + (getValue((byte) 9, anim))
+                          + (getValue((byte) 10, anim) * 2)
+                          + (getValue((byte) 11, anim) * 3)) << 16) << 16)
                         / (distVal << 16));
 
             recordRatio((byte) 4, ratioHR1, s, global);
 
-             int bcDist = readStat((byte) 0, anim);
+            int bcDist = getValue((byte) 0, anim);
             int ratioBC = 0;
             if (bcDist > 0)
                 ratioBC = (int) (((long)
-                         (readStat((byte) 5, anim) << 16) << 16) / (bcDist << 16));
+                        (getValue((byte) 5, anim) << 16) << 16) / (bcDist << 16));
 
             recordRatio((byte) 5, ratioBC, s, global);
 
-             int hrVal = readStat((byte) 28, anim) << 16;
-             int cVal = readStat((byte) 26, anim);
+            int hrVal = getValue((byte) 28, anim) << 16;
+            int cVal = getValue((byte) 26, anim);
             int bcVal;
             // From 32768 up, cVal << 16 no longer fits in an int, so the value is divided by 1000
             // first and the fraction is dropped. Below that, 65536000 is 1000 << 16, so 500 gives
@@ -796,8 +796,8 @@ import javax.microedition.media.Player;
             recordRatio((byte) 6, (int) (((long)
                     bcVal << 16) / hrVal), s, global);
 
-             int endurVal = readStat((byte) 28, anim);
-             int flagsVal = readStat((byte) 27, anim);
+            int endurVal = getValue((byte) 28, anim);
+            int flagsVal = getValue((byte) 27, anim);
             int scale = 1;
 
             // Halve the magnitude until the value fits in 16.16 fixed point
@@ -820,9 +820,9 @@ import javax.microedition.media.Player;
         AnimationState agg = model.state.altAnimation;
         AnimationState anim = state.model;
         int id = anim.speed;
-         int energyVal = readStat((byte) 20, anim);
+        int energyVal = getValue((byte) 20, anim);
         int totalRateVal = computeRate(anim.table[18], anim.table[19]);
-         int kmhVal = readStat((byte) 19, anim);
+        int kmhVal = getValue((byte) 19, anim);
 
         if (isLive) {
             // In the live phase, table[21] keeps the highest energy and table[22] the longest
@@ -861,8 +861,8 @@ import javax.microedition.media.Player;
                     agg.visited[2] = true;
             }
             agg.table[26]++;
-             agg.table[24] += (readStat((byte) 15, anim));
-             int peakVal = readStat((byte) 16, anim);
+            agg.table[24] += (getValue((byte) 15, anim));
+            int peakVal = getValue((byte) 16, anim);
             agg.table[25] = agg.table[25] > peakVal
                     ? agg.table[25] : peakVal;
             int ci = 29 + id * 3 + 0;
@@ -892,28 +892,28 @@ import javax.microedition.media.Player;
 
         // These run in both phases. table[0] takes stat 0, while table[1] to table[12] take stats
         // 2 to 13, one index ahead. table[13] and table[14] keep maxima and the rest are sums.
-         agg.table[0] += (readStat((byte) 0, anim));
-         agg.table[1] += (readStat((byte) 2, anim));
-         agg.table[2] += (readStat((byte) 3, anim));
-         agg.table[3] += (readStat((byte) 4, anim));
-         agg.table[4] += (readStat((byte) 5, anim));
-         agg.table[5] += (readStat((byte) 6, anim));
-         agg.table[6] += (readStat((byte) 7, anim));
-         agg.table[7] += (readStat((byte) 8, anim));
-         agg.table[8] += (readStat((byte) 9, anim));
-         agg.table[9] += (readStat((byte) 10, anim));
-         agg.table[10] += (readStat((byte) 11, anim));
-         agg.table[11] += (readStat((byte) 12, anim));
-         agg.table[12] += (readStat((byte) 13, anim));
-         int stat14 = readStat((byte) 14, anim);
+        agg.table[0] += (getValue((byte) 0, anim));
+        agg.table[1] += (getValue((byte) 2, anim));
+        agg.table[2] += (getValue((byte) 3, anim));
+        agg.table[3] += (getValue((byte) 4, anim));
+        agg.table[4] += (getValue((byte) 5, anim));
+        agg.table[5] += (getValue((byte) 6, anim));
+        agg.table[6] += (getValue((byte) 7, anim));
+        agg.table[7] += (getValue((byte) 8, anim));
+        agg.table[8] += (getValue((byte) 9, anim));
+        agg.table[9] += (getValue((byte) 10, anim));
+        agg.table[10] += (getValue((byte) 11, anim));
+        agg.table[11] += (getValue((byte) 12, anim));
+        agg.table[12] += (getValue((byte) 13, anim));
+        int stat14 = getValue((byte) 14, anim);
         agg.table[13] = agg.table[13] > stat14
                 ? agg.table[13] : stat14;
-         int stat17 = readStat((byte) 17, anim);
+        int stat17 = getValue((byte) 17, anim);
         agg.table[14] = agg.table[14] > stat17 ?
                 agg.table[14] : stat17;
-         agg.table[15] += (readStat((byte) 18, anim));
-         agg.table[16] += (readStat((byte) 19, anim));
-         agg.table[17] += (readStat((byte) 20, anim));
+        agg.table[15] += (getValue((byte) 18, anim));
+        agg.table[16] += (getValue((byte) 19, anim));
+        agg.table[17] += (getValue((byte) 20, anim));
 
         Voice[] voices = model.state.voices;
         AnimationState anim2 = state.model;
@@ -957,27 +957,27 @@ import javax.microedition.media.Player;
                     switch (l) {
                         case 0:
                             strength = gradeOf(
-                                     readStat((byte) 1, memR),
+                                    getValue((byte) 1, memR),
                                     20, 40, 80);
                             break;
                         case 1:
                             strength = gradeOf(
-                                     readStat((byte) 0, memR),
+                                    getValue((byte) 0, memR),
                                     80, 400, 800);
                             break;
                         case 2:
                             strength = gradeOf(
-                                     readStat((byte) 24, memR),
+                                    getValue((byte) 24, memR),
                                     8, 20, 40);
                             break;
                         case 3:
                             strength = gradeOf(
-                                     readStat((byte) 6, memR),
+                                    getValue((byte) 6, memR),
                                     4, 8, 20);
                             break;
                         case 4:
                             strength = gradeOf(
-                                     readStat((byte) 16, memR),
+                                    getValue((byte) 16, memR),
                                     1800000, 3600000, 5400000);
                             break;
                         case 5:
@@ -1018,11 +1018,11 @@ import javax.microedition.media.Player;
                             break;
                         case 3:
                             if (anim2.visited[0] &&
-                                     readStat((byte) 19, anim2) < 300000)
+                                    getValue((byte) 19, anim2) < 300000)
                                 bool = true;
                             break;
                         case 4:
-                             if (readStat((byte) 0, memR) >= 320)
+                            if (getValue((byte) 0, memR) >= 320)
                                 bool = true;
                             break;
                         case 5:
@@ -1031,7 +1031,7 @@ import javax.microedition.media.Player;
                             break;
                         case 6:
                             if (anim2.speed == 2 && anim2.visited[0] &&
-                                     readStat((byte) 1, anim2) >= 5)
+                                    getValue((byte) 1, anim2) >= 5)
                                 bool = true;
                             break;
                         case 7:
@@ -1048,12 +1048,12 @@ import javax.microedition.media.Player;
                                 bool = true;
                             break;
                         case 8:
-                             if (readStat((byte) 2, anim2) >= 4)
+                            if (getValue((byte) 2, anim2) >= 4)
                                 bool = true;
                             break;
                         case 9:
                             if (anim2.visited[0] &&
-                                     readStat((byte) 1, anim2) >= 6 &&
+                                    getValue((byte) 1, anim2) >= 6 &&
                                     7 == anim2.speed)
                                 bool = true;
                             break;
@@ -1094,7 +1094,7 @@ import javax.microedition.media.Player;
 
                     switch (z) {
                         case 0:
-                             if (readStat((byte) 0, anim2) >= 42)
+                            if (getValue((byte) 0, anim2) >= 42)
                                 bool = true;
                             break;
                         case 1:
@@ -1102,7 +1102,7 @@ import javax.microedition.media.Player;
                                 bool = true;
                             break;
                         case 2:
-                             if (readStat((byte) 1, anim2) >= 12)
+                            if (getValue((byte) 1, anim2) >= 12)
                                 bool = true;
                             break;
                         case 3:
@@ -1111,7 +1111,7 @@ import javax.microedition.media.Player;
                                 bool = true;
                             break;
                         case 4:
-                            if (anim2.visited[0] && readStat((byte) 18, memR) >= 2500)
+                            if (anim2.visited[0] && getValue((byte) 18, memR) >= 2500)
                                 bool = true;
                             break;
                     }
@@ -1200,7 +1200,7 @@ import javax.microedition.media.Player;
 
 
     /**
-      * Fills the fields of g from the slots of g.node.frame according to g.opcode. The slot numbers
+     * Fills the fields of g from the slots of g.node.target according to g.opcode. The slot numbers
      * below are fixed per opcode, so the frame must hold the expected kind of object at each index
      * used. The casts on getAt throw ClassCastException otherwise. Opcodes 17 and 18 change
      * nothing. Any opcode without its own case, 9 for one, takes the default layout of slots 1 to
@@ -1209,7 +1209,7 @@ import javax.microedition.media.Player;
     public static void executeOpcode(Game g) {
         switch(g.opcode) {
             case 0: {
-                                        Frame frame = g.node.frame;
+                Frame frame = g.node.target;
 
                 g.button = getNodeAt(frame, 1);
                 g.secondaryButton = getNodeAt(frame, 5);
@@ -1236,7 +1236,7 @@ import javax.microedition.media.Player;
             }
 
             case 1: {
-                Frame frame = g.node.frame;
+                Frame frame = g.node.target;
 
                 g.button = getNodeAt(frame, 1);
                 g.sprite = Ui.getSpriteAt(frame, 3);
@@ -1247,7 +1247,7 @@ import javax.microedition.media.Player;
             }
 
             case 2: {
-                Frame frame = g.node.frame;
+                Frame frame = g.node.target;
 
                 g.button = getNodeAt(frame, 1);
                 g.bitmap = getEffectAt(frame, 2);
@@ -1257,7 +1257,7 @@ import javax.microedition.media.Player;
             }
 
             case 3: {
-                Frame frame = g.node.frame;
+                Frame frame = g.node.target;
 
                 g.button = getNodeAt(frame, 1);
                 g.bitmap = getEffectAt(frame, 2);
@@ -1270,7 +1270,7 @@ import javax.microedition.media.Player;
             }
 
             case 4: {
-                Frame frame = g.node.frame;
+                Frame frame = g.node.target;
 
                 g.button = getNodeAt(frame, 1);
                 Ui.getSpriteAt(frame, 0);
@@ -1282,7 +1282,7 @@ import javax.microedition.media.Player;
             }
 
             case 5: {
-                Frame frame = g.node.frame;
+                Frame frame = g.node.target;
 
                 Voice state = getSecondVoice();
                 Voice deltaState = GameCore.loadScoreTable();
@@ -1358,7 +1358,7 @@ import javax.microedition.media.Player;
             }
 
             case 6: {
-                Frame frame = g.node.frame;
+                Frame frame = g.node.target;
 
                 g.button = getNodeAt(frame, 1);
                 g.bitmap = getEffectAt(frame, 2);
@@ -1368,7 +1368,7 @@ import javax.microedition.media.Player;
             }
 
             case 8: {
-                Frame frame = g.node.frame;
+                Frame frame = g.node.target;
 
                 // Slots 5..7 hold the three texts and slots 9..11 the three glyphs. The buffer
                 // sits between them at slot 8.
@@ -1390,7 +1390,7 @@ import javax.microedition.media.Player;
             }
 
             case 10: {
-                Frame frame = g.node.frame;
+                Frame frame = g.node.target;
 
                 g.button = getNodeAt(frame, 1);
                 g.bitmap = getEffectAt(frame, 2);
@@ -1400,7 +1400,7 @@ import javax.microedition.media.Player;
             }
 
             case 11: {
-                Frame frame = g.node.frame;
+                Frame frame = g.node.target;
 
                 g.button = getNodeAt(frame, 1);
                 g.bitmap = getEffectAt(frame, 2);
@@ -1433,7 +1433,7 @@ import javax.microedition.media.Player;
             case 23: {
                 Ui.prepareScreen(g);
 
-                Frame frame = g.node.frame;
+                Frame frame = g.node.target;
 
                 // Sprites come from slots 6..11 and images from slots 12..16. prepareScreen runs
                 // before any slot is read.
@@ -1455,7 +1455,7 @@ import javax.microedition.media.Player;
             }
 
             case 25: {
-                Frame frame = g.node.frame;
+                Frame frame = g.node.target;
 
                 g.button = getNodeAt(frame, 1);
                 g.currentBitmap = getEffectAt(frame, 2);
@@ -1520,18 +1520,18 @@ import javax.microedition.media.Player;
                 AnimationState anim = GameCore.app.runtime.state.altAnimation;
                 AnimationState velocity = GameCore.app.runtime.state.animation;
 
-                Frame frame = g.node.frame;
+                Frame frame = g.node.target;
 
                 // Fourteen values (indices 0..13) go to slots 8..21, each with the number format
                 // for its own index.
                 for (int j = 0; j <= 13; j++) {
                     SpriteLayer widget = Ui.getSpriteAt(frame, 8 + j);
-                    GameCore.setText(Core.formatNumber(readStat((byte)j, anim), (byte)0), widget);
+                    GameCore.setText(Core.formatNumber(getValue((byte)j, anim), (byte)0), widget);
                 }
 
                 for (int j = 0; j < 8; j++) {
                     SpriteLayer wheel = Ui.getSpriteAt(frame, 22 + j);
-                    int raw = readStat((byte)j, velocity);
+                    int raw = getValue((byte)j, velocity);
                     int value = raw;
 
                     switch ((byte)j) {
@@ -1586,15 +1586,15 @@ import javax.microedition.media.Player;
 
                 SpriteLayer spSlot = Ui.getSpriteAt(frame, 38);
                 // rate indices 26 + 19
-                int totalPoints = readStat((byte)26, anim)
-                                + readStat((byte)19, anim);
+                int totalPoints = getValue((byte)26, anim)
+                                + getValue((byte)19, anim);
 
                 GameCore.setText(Core.formatNumber(totalPoints, (byte)0), spSlot);
                 break;
             }
 
             case 7: {
-                Frame frame = g.node.frame;
+                Frame frame = g.node.target;
 
                 g.button = getNodeAt(frame, 1);
                 g.currentBitmap = getEffectAt(frame, 3);
@@ -1605,7 +1605,7 @@ import javax.microedition.media.Player;
             }
 
             case 13: {
-                Frame frame = g.node.frame;
+                Frame frame = g.node.target;
 
                 g.button = getNodeAt(frame, 1);
                 g.sprite = Ui.getSpriteAt(frame, 4);
@@ -1618,7 +1618,7 @@ import javax.microedition.media.Player;
             }
 
             case 21: {
-                Frame frame = g.node.frame;
+                Frame frame = g.node.target;
 
                 g.button = getNodeAt(frame, 1);
                 g.offset = Ui.getSpriteAt(frame, 0);
@@ -1632,7 +1632,7 @@ import javax.microedition.media.Player;
             }
 
             case 14: {
-                Frame frame = g.node.frame;
+                Frame frame = g.node.target;
 
                 // Seven entries: indices 0..5 come from slots 6..11, and index 6 gets the
                 // assembled version text below.
@@ -1650,7 +1650,7 @@ import javax.microedition.media.Player;
                 // does not match), then slot 14, then slot 15.
                 BitString versionString = new BitString();
                 Frame frameRef;
-                 frameRef = g.node.frame;
+                frameRef = g.node.target;
                 appendString(getPresetAt(frameRef, 12).chars, versionString);
                 appendString(getPresetAt(frameRef, 13).chars, versionString);
 
@@ -1689,7 +1689,7 @@ import javax.microedition.media.Player;
             }
 
             case 15: {
-                Frame frame = g.node.frame;
+                Frame frame = g.node.target;
 
                 g.button = getNodeAt(frame, 1);
                 g.sprite = Ui.getSpriteAt(frame, 0);
@@ -1700,7 +1700,7 @@ import javax.microedition.media.Player;
             }
 
             case 20: {
-                Frame frame = g.node.frame;
+                Frame frame = g.node.target;
 
                 g.button = getNodeAt(frame, 1);
                 g.sprite = Ui.getSpriteAt(frame, 0);
@@ -1711,7 +1711,7 @@ import javax.microedition.media.Player;
             }
 
             case 19: {
-                Frame frame = g.node.frame;
+                Frame frame = g.node.target;
 
                 g.button = getNodeAt(frame, 1);
 
@@ -1725,7 +1725,7 @@ import javax.microedition.media.Player;
 
             case 22: {
                 // state 0 -> caption from slot 6, state 1 -> caption from slot 5
-                Frame frame = g.node.frame;
+                Frame frame = g.node.target;
 
                 // Any g.state other than 0 or 1 leaves caption null, and that null is what setText
                 // receives.
@@ -1747,7 +1747,7 @@ import javax.microedition.media.Player;
             }
 
             case 24: {
-                Frame frame = g.node.frame;
+                Frame frame = g.node.target;
 
                 g.button = getNodeAt(frame, 1);
 
@@ -1758,7 +1758,7 @@ import javax.microedition.media.Player;
             }
 
             case 26: {
-                Frame frame = g.node.frame;
+                Frame frame = g.node.target;
 
                 g.button = getNodeAt(frame, 1);
                 g.sprite = Ui.getSpriteAt(frame, 0);
@@ -1777,7 +1777,7 @@ import javax.microedition.media.Player;
                 break;
 
             default: {
-                Frame frame = g.node.frame;
+                Frame frame = g.node.target;
 
                 g.button = getNodeAt(frame, 1);
                 g.bitmap = getEffectAt(frame, 2);
@@ -1825,7 +1825,7 @@ import javax.microedition.media.Player;
                 break;
             case 1:
                 {
-                    Frame wf = ud.guide.frame;
+                    Frame wf = ud.guide.target;
                     updateUnitState(2, ud);
                     // The second argument to readParam matches the value just passed to
                     // updateUnitState, and the third picks the parameter within that group. Both
@@ -1835,12 +1835,12 @@ import javax.microedition.media.Player;
                     break;
                 }
             case 2:
-                ud.maxValue = GameCore.readParam(ud.guide.frame, 2, 1, ud.variant);
+                ud.maxValue = GameCore.readParam(ud.guide.target, 2, 1, ud.variant);
                 updateUnitState(2, ud);
                 break;
             case 3:
                 {
-                    Frame wf2 = ud.guide.frame;
+                    Frame wf2 = ud.guide.target;
                     updateUnitState(5, ud);
                     ud.limit = GameCore.readParam(wf2, 5, 1, ud.variant);
                     ud.count = GameCore.readParam(wf2, 5, 2, ud.variant);
@@ -1851,7 +1851,7 @@ import javax.microedition.media.Player;
                 }
             case 4:
                 {
-                    Frame wf3 = ud.guide.frame;
+                    Frame wf3 = ud.guide.target;
                     updateUnitState(6, ud);
                     ud.baseValue = GameCore.readParam(wf3, 6, 1, ud.variant);
                     ud.stepValue = GameCore.readParam(wf3, 6, 2, ud.variant);
@@ -1865,7 +1865,7 @@ import javax.microedition.media.Player;
                 }
             case 5:
                 {
-                    Frame wf4 = ud.guide.frame;
+                    Frame wf4 = ud.guide.target;
                     updateUnitState(2, ud);
                     ud.maxValue = GameCore.readParam(wf4, 2, 1, ud.variant);
                     ud.portrait = getNodeAt(wf4, 30);
@@ -1873,7 +1873,7 @@ import javax.microedition.media.Player;
                 }
             case 6:
                 {
-                    Frame wf5 = ud.guide.frame;
+                    Frame wf5 = ud.guide.target;
                     updateUnitState(3, ud);
                     ud.minValue = GameCore.readParam(wf5, 3, 1, ud.variant);
                     ud.maxValue = GameCore.readParam(wf5, 3, 2, ud.variant);
@@ -1883,7 +1883,7 @@ import javax.microedition.media.Player;
                 break;
             case 8:
                 {
-                    Frame wf6 = ud.guide.frame;
+                    Frame wf6 = ud.guide.target;
                     updateUnitState(4, ud);
                     ud.maxValue = GameCore.readParam(wf6, 4, 1, ud.variant);
                     ud.minValue = GameCore.readParam(wf6, 4, 2, ud.variant);
@@ -1892,7 +1892,7 @@ import javax.microedition.media.Player;
                 }
             case 11:
                 {
-                    Frame wf7 = ud.guide.frame;
+                    Frame wf7 = ud.guide.target;
                     updateUnitState(2, ud);
                     ud.count = GameCore.readParam(wf7, 2, 1, ud.variant);
                     fillSlot(wf7, (byte) 9, 30, ud.satchel);
@@ -2073,7 +2073,7 @@ import javax.microedition.media.Player;
         switch (ud.type) {
             case 0:
                 attachUnit(unit, ud);
-                ud.skills = (SkillBuffer) getAt(15, ud.guide.frame);
+                ud.skills = (SkillBuffer) getAt(15, ud.guide.target);
                 GameCore.bindLayer(ud.layers[7], (Widget) ud.skills);
                 break;
             case 1:
@@ -2085,7 +2085,7 @@ import javax.microedition.media.Player;
             case 2:
                 {
                     attachUnit(unit, ud);
-                    Frame wf10 = ud.guide.frame;
+                    Frame wf10 = ud.guide.target;
                     Widget wfa = (Widget) getAt(30, wf10);
                     ud.widget = (Widget) getAt(31, wf10);
                     ud.activeWidget = wfa;
@@ -2209,7 +2209,7 @@ import javax.microedition.media.Player;
                             break;
                         case 7:
                             clearPending(unit);
-                              GameCore.setPaused(true, unit);
+                            GameCore.setPaused(true, unit);
                             break;
                         case 18:
                             GameCore.showDialog((byte) 16, unit);
@@ -8321,7 +8321,7 @@ import javax.microedition.media.Player;
         if (GameCore.extractBits(flags, 65535, 0) == 0) {
             final int timerSlot = GameCore.extractBits(id, 32767, 0);
             final FrameTimer timer = counter.timers[timerSlot];
-            if (timer != null && timer.frame != null && GameCore.extractBits(timer.flags, 16383, 0) == 0) {
+            if (timer != null && timer.target != null && GameCore.extractBits(timer.flags, 16383, 0) == 0) {
                 GameCore.expireTimer(timer);
                 counter.timers[timerSlot] = null;
             }
@@ -9691,7 +9691,7 @@ import javax.microedition.media.Player;
         }
     }
 
-    public static int readStat(byte index, AnimationState state) {
+    public static int getValue(byte index, AnimationState state) {
         byte type = state.kind;
         if (type != 0) {
             if (type != 1) {
@@ -10397,7 +10397,7 @@ import javax.microedition.media.Player;
      * container), value 4 the option grid when there is one; two softkey buttons are added.
      */
     public static void buildLayout(Unit unit) {
-        Frame layout = unit.frameTimer.frame;
+        Frame layout = unit.frameTimer.target;
         unit.layout = layout;
         unit.overlay = getNodeAt(layout, 0);
         unit.caption = unit.overlay;

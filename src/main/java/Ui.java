@@ -24,19 +24,19 @@ public final class Ui {
     public static void showStat(int slot, byte index, Game g) {
         // 18 is a rate x100 (two decimals), 16 a play time in ms.
         byte format = index == 18 ? (byte) 7 : index == 16 ? (byte) 2 : (byte) 0;
-        GameCore.setText(Core.formatNumber(GameUtil.readStat(index, GameCore.app.runtime.state.altAnimation), format),
-                getSpriteAt(g.node.frame, slot));
+        GameCore.setText(Core.formatNumber(GameUtil.getValue(index, GameCore.app.runtime.state.altAnimation), format),
+                getSpriteAt(g.node.target, slot));
     }
 
     /** Stat index of a run's block into the label in slot `slot`; 19 is a duration in ms. */
     public static void showStatValue(AnimationState block, byte index, int slot, Game g) {
         byte format = index == 19 ? (byte) 2 : (byte) 0;
-        GameCore.setText(Core.formatNumber(GameUtil.readStat(index, block), format), getSpriteAt(g.node.frame, slot));
+        GameCore.setText(Core.formatNumber(GameUtil.getValue(index, block), format), getSpriteAt(g.node.target, slot));
     }
 
     /** Binds the common slots (button 1, view 3, layer 4) of screens read field by field. */
     public static void prepareScreen(Game g) {
-        Frame frame = g.node.frame;
+        Frame frame = g.node.target;
         g.button = GameUtil.getNodeAt(frame, 1);
         g.currentBitmap = GameUtil.getEffectAt(frame, 3);
         g.posLayer = GameUtil.getNodeAt(frame, 4);

@@ -14,7 +14,7 @@ public final class Voice
   public boolean[] holding;
 
   public Voice(int kind)
-    {
+  {
     counters = null;
     muted = null;
     fadeOut = null;

@@ -73,7 +73,7 @@ public abstract class Widget extends Listener{
         // Depth counts the widget plus each image link. For example, a widget whose image has no
         // image gives 2. A null previous target has depth 0.
         int depth=0;
-          do{
+        do{
             depth+=1;
         }
         while((window2=window2.image)!=null);
