@@ -1868,4 +1868,49 @@ public final class GameCore {
     public static short maxTicks(Bitmap view) {
         return (short) view.unit.limit;
     }
+
+    /** 0 below a, 1 from a, 2 from b, 3 from c. */
+    public static byte gradeOf(int v, int a, int b, int c) {
+        return (byte) (v >= c ? 3 : v >= b ? 2 : v >= a ? 1 : 0);
+    }
+
+    /**
+     * Folds a 16.16 value into the running mean table[i]: over all runs so far (ticks), or with
+     * weight 1/10 once settled (more than 10 runs).
+     */
+    public static void recordRatio(byte i, int value, boolean settled, AnimationState tally) {
+        int n = settled ? 10 : tally.ticks;
+        if (n < 1)
+            n = 1;
+        tally.table[i] = (int) (tally.table[i] + ((long) value - tally.table[i]) / n);
+    }
+
+    public static void setLineStart(LineTable lines, int line, int start) {
+        lines.data[line * 3] = start;
+    }
+
+    public static void setLineEnd(LineTable lines, int line, int end) {
+        lines.data[line * 3 + 1] = end;
+    }
+
+    public static void writeStat(byte id, int value, AnimationState block) {
+        block.table[id] = value;
+    }
+
+    public static void applySteps(int steps, AnimationState block) {
+        block.frame = steps;
+    }
+
+    // The four resets clear the "new this run" marks of voice 1 before they are set again.
+    public static void prepareVoice(Voice v) {
+        for (int i = 0; i < v.gateOn.length; i++)
+            v.gateOn[i] = false;
+    }
+
+    public static int getOffsetX(int i, int dir, Slot slot) {
+        if ((dir & 1) == 0) {
+            return 0;
+        }
+        return dir == 1 ? GameUtil.KICKS[i * 2] : -GameUtil.KICKS[i * 2];
+    }
 }

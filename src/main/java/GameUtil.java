@@ -724,16 +724,16 @@ public final class GameUtil {
         if (state.detected)
             state.model.visited[0] = true;
 
-        writeStat((byte) 19, state.timerStart, state.model);
+        GameCore.writeStat((byte) 19, state.timerStart, state.model);
         Owner bank = state.bank;
         AnimationState mem = bank.anim;
         int rawStep = bank.value;
         int totalSteps = bank.rate;
 
-        writeStat((byte) 20, rawStep, mem);
-        writeStat((byte) 21, mem.ticks, mem);
+        GameCore.writeStat((byte) 20, rawStep, mem);
+        GameCore.writeStat((byte) 21, mem.ticks, mem);
         applyFlag(false, mem);
-        applySteps(totalSteps, mem);
+        GameCore.applySteps(totalSteps, mem);
 
         GameRuntime model = GameCore.app.runtime;
         boolean isLive = model.state.phase == 0;
@@ -754,7 +754,7 @@ public final class GameUtil {
             for (int dir = 0; dir < 4; dir++) {
                 int ratio = (int) (((long)
                         (getValue((byte) (dir + 22), anim) << 16) << 16) / totalD);
-                recordRatio((byte) dir, ratio, s, global);
+                GameCore.recordRatio((byte) dir, ratio, s, global);
             }
 
             int distVal = getValue((byte) 0, anim);
@@ -771,7 +771,7 @@ public final class GameUtil {
                           + (getValue((byte) 11, anim) * 3)) << 16) << 16)
                         / (distVal << 16));
 
-            recordRatio((byte) 4, ratioHR1, s, global);
+            GameCore.recordRatio((byte) 4, ratioHR1, s, global);
 
             int bcDist = getValue((byte) 0, anim);
             int ratioBC = 0;
@@ -779,7 +779,7 @@ public final class GameUtil {
                 ratioBC = (int) (((long)
                         (getValue((byte) 5, anim) << 16) << 16) / (bcDist << 16));
 
-            recordRatio((byte) 5, ratioBC, s, global);
+            GameCore.recordRatio((byte) 5, ratioBC, s, global);
 
             int hrVal = getValue((byte) 28, anim) << 16;
             int cVal = getValue((byte) 26, anim);
@@ -793,7 +793,7 @@ public final class GameUtil {
                 bcVal = (int) (((long)(cVal << 16) << 16) / 65536000);
 
             // Because hrVal is already shifted, bcVal / hrVal stays in 16.16.
-            recordRatio((byte) 6, (int) (((long)
+            GameCore.recordRatio((byte) 6, (int) (((long)
                     bcVal << 16) / hrVal), s, global);
 
             int endurVal = getValue((byte) 28, anim);
@@ -812,7 +812,7 @@ public final class GameUtil {
                     + (flagsVal % scale << 16) / endurVal;
 
             // 13107200 is 200 << 16, so this records avgVal / 200 in 16.16.
-            recordRatio((byte) 7, (int) (((long)
+            GameCore.recordRatio((byte) 7, (int) (((long)
                     avgVal << 16) / 13107200), s, global);
         }
 
@@ -942,7 +942,7 @@ public final class GameUtil {
                     voice.wavePhase = GameCore.computeWavePhase(voice);
                 }
             } else {
-                prepareVoice(voice);
+                GameCore.prepareVoice(voice);
                 updateVoice(voice);
                 finishVoice(voice);
                 clearAll(voice);
@@ -956,32 +956,32 @@ public final class GameUtil {
 
                     switch (l) {
                         case 0:
-                            strength = gradeOf(
+                            strength = GameCore.gradeOf(
                                     getValue((byte) 1, memR),
                                     20, 40, 80);
                             break;
                         case 1:
-                            strength = gradeOf(
+                            strength = GameCore.gradeOf(
                                     getValue((byte) 0, memR),
                                     80, 400, 800);
                             break;
                         case 2:
-                            strength = gradeOf(
+                            strength = GameCore.gradeOf(
                                     getValue((byte) 24, memR),
                                     8, 20, 40);
                             break;
                         case 3:
-                            strength = gradeOf(
+                            strength = GameCore.gradeOf(
                                     getValue((byte) 6, memR),
                                     4, 8, 20);
                             break;
                         case 4:
-                            strength = gradeOf(
+                            strength = GameCore.gradeOf(
                                     getValue((byte) 16, memR),
                                     1800000, 3600000, 5400000);
                             break;
                         case 5:
-                            strength = gradeOf(
+                            strength = GameCore.gradeOf(
                                     GameCore.loadScoreTable().wavePhase * 100,
                                     2500, 5000, 10000);
                             break;
@@ -1133,38 +1133,8 @@ public final class GameUtil {
         run.timerStart = (int) System.currentTimeMillis() - run.timerStart;
     }
 
-    public static void writeStat(byte id, int value, AnimationState block) {
-        block.table[id] = value;
-    }
-
     public static void applyFlag(boolean flag, AnimationState block) {
         block.active = flag;
-    }
-
-    public static void applySteps(int steps, AnimationState block) {
-        block.frame = steps;
-    }
-
-    /**
-     * Folds a 16.16 value into the running mean table[i]: over all runs so far (ticks), or with
-     * weight 1/10 once settled (more than 10 runs).
-     */
-    public static void recordRatio(byte i, int value, boolean settled, AnimationState tally) {
-        int n = settled ? 10 : tally.ticks;
-        if (n < 1)
-            n = 1;
-        tally.table[i] = (int) (tally.table[i] + ((long) value - tally.table[i]) / n);
-    }
-
-    /** 0 below a, 1 from a, 2 from b, 3 from c. */
-    public static byte gradeOf(int v, int a, int b, int c) {
-        return (byte) (v >= c ? 3 : v >= b ? 2 : v >= a ? 1 : 0);
-    }
-
-    // The four resets clear the "new this run" marks of voice 1 before they are set again.
-    public static void prepareVoice(Voice v) {
-        for (int i = 0; i < v.gateOn.length; i++)
-            v.gateOn[i] = false;
     }
 
     public static void updateVoice(Voice v) {
@@ -3458,7 +3428,7 @@ public final class GameUtil {
             int afterCr = 0;
             short breakSkip = 0;
             ensureCapacity(lines, 2);
-            setLineStart(lines, 0, 0);
+            GameCore.setLineStart(lines, 0, 0);
             short pos = 0;
             // Text must be 0-terminated. The loop reads one character ahead, so chars must hold a
             // 0 after the last character.
@@ -3467,8 +3437,8 @@ public final class GameUtil {
             int nextClass = getCharClass(first);
             // Empty text still produces one empty line spanning 0..0, and lineCount becomes 1.
             if (first == 0) {
-                setLineEnd(lines, 0, 0);
-                setLineStart(lines, 1, 1);
+                GameCore.setLineEnd(lines, 0, 0);
+                GameCore.setLineStart(lines, 1, 1);
                 lineIndex = 2;
             }
             while (next != 0) {
@@ -3558,8 +3528,8 @@ public final class GameUtil {
                         // Each line holds three ints. Slot 1 is read back as the line end and slot
                         // 2 as its width.
                         lines.data[(lineIndex - 1) * 3 + 2] = breakWidth;
-                        setLineEnd(lines, lineIndex - 1, breakPos);
-                        setLineStart(lines, lineIndex, pos + 1);
+                        GameCore.setLineEnd(lines, lineIndex - 1, breakPos);
+                        GameCore.setLineStart(lines, lineIndex, pos + 1);
                         lineIndex++;
                         nextClass = getCharClass(next = text.chars[pos + 1]);
                         breakPos = -1;
@@ -3574,8 +3544,8 @@ public final class GameUtil {
             // A closing entry is appended that starts at pos and has end -1. It appears in
             // lineRanges but not in widths or lineCount.
             ensureCapacity(lines, lineIndex + 1);
-            setLineStart(lines, lineIndex, pos);
-            setLineEnd(lines, lineIndex, -1);
+            GameCore.setLineStart(lines, lineIndex, pos);
+            GameCore.setLineEnd(lines, lineIndex, -1);
             int last = lineIndex - 1;
             // low 16 bits: line start, high 16 bits: line end
             int[] ranges = new int[last + 1];
@@ -3601,14 +3571,6 @@ public final class GameUtil {
     // Line table rows are 3 ints: start, end, width.
     private static int lineStart(LineTable lines, int line) {
         return lines.data[line * 3];
-    }
-
-    private static void setLineStart(LineTable lines, int line, int start) {
-        lines.data[line * 3] = start;
-    }
-
-    private static void setLineEnd(LineTable lines, int line, int end) {
-        lines.data[line * 3 + 1] = end;
     }
 
     // Alignment in the low 2 bits of the style byte: 0 left, 1 centre, 2 right.
@@ -3655,7 +3617,7 @@ public final class GameUtil {
         for (int i = 0; i < voice.sample.length; i++) {
             voice.sample[i] = 0;
         }
-        prepareVoice(voice);
+        GameCore.prepareVoice(voice);
         updateVoice(voice);
         finishVoice(voice);
         clearAll(voice);
@@ -7782,11 +7744,11 @@ public final class GameUtil {
         boolean success = false;
         int i = 0;
         while (i < 5) {
-            final int currentX = getOffsetX(i, slot.size, slot);
+            final int currentX = GameCore.getOffsetX(i, slot.size, slot);
             final int currentY = getOffsetY(i, slot.size, slot);
             // The offset between this anchor's old and new positions. With old (4, 2) and new (1,
             // 5) the slot moves by (3, -3), so that anchor stays on the same spot.
-            final int dx = currentX - getOffsetX(i, direction, slot);
+            final int dx = currentX - GameCore.getOffsetX(i, direction, slot);
             final int dy = currentY - getOffsetY(i, direction, slot);
             if (GameCore.canMoveTo(dx, dy, direction, slot)) {
                 turnTiles(direction - slot.size, slot);
@@ -8515,7 +8477,7 @@ public final class GameUtil {
     }
 
     // Wall-kick offsets (x, y; y down) of anchor 0-4 per direction 0-3: directions 0 and 2 have none.
-    private static final int[] KICKS = { 0, 0, 1, 0, 1, 1, 0, -2, 1, -2 };
+    static final int[] KICKS = { 0, 0, 1, 0, 1, 1, 0, -2, 1, -2 };
 
     /** Y offset of kick anchor i for a piece turned to direction dir (x: getOffsetX). */
     public static int getOffsetY(int i, int dir, Slot slot) {
@@ -8523,13 +8485,6 @@ public final class GameUtil {
             return 0;
         }
         return KICKS[i * 2 + 1];
-    }
-
-    public static int getOffsetX(int i, int dir, Slot slot) {
-        if ((dir & 1) == 0) {
-            return 0;
-        }
-        return dir == 1 ? KICKS[i * 2] : -KICKS[i * 2];
     }
 
     /** Turns the piece's tile offsets by the given number of clockwise quarter turns (may be negative). */
