@@ -295,8 +295,13 @@ public final class GameCore {
 
     /** Default event handling of a unit. */
     public static boolean handleEvent(Widget widget, int event, int value, Unit unit) {
-        // Command codes (softkeys) are negative; they go to the unit's key routing.
-        if (event < 0 && event != -125) {
+        // A key press (-120, value = the key) becomes the unit's command for that key.
+        if (event == -120) {
+            return GameUtil.pressKey(value, unit);
+        }
+        // Command codes (softkeys) are negative; they go to the unit's key routing. -119 and
+        // -121 are the rest of a key press and its release.
+        if (event < 0 && event != -125 && event != -119 && event != -121) {
             return GameUtil.handleInput(event, unit);
         }
         return false;

@@ -67,6 +67,8 @@ public final class GameRuntime extends Button
     state.claimHandler = new ClaimHandler();
     state.room = new Room();
     state.playback = new PlaybackState();
+    // Busy sign that startAction shows while a chosen screen loads (no art yet).
+    state.buffer = new Button();
     state.menuCursor = new Cursor(0);
     // The link must point at the same processor and range stored in state above; replacing either
     // later leaves the link on the old object.
@@ -396,12 +398,15 @@ public final class GameRuntime extends Button
 
     boolean flag = false;
 
-    // In phase 1 only event -49 is handled, by closing the widget; every other event returns
-    // false.
+    // In phase 1 event -49 closes the widget; every other event goes to the unit on screen.
     if (eventCode == -49)
     {
       GameUtil.close(this);
       flag = true;
+    }
+    else if (state.actions.finished != null)
+    {
+      flag = state.actions.finished.onEvent(sender, eventCode, messageId);
     }
 
     return flag;

@@ -2436,6 +2436,9 @@ public final class GameUtil {
                     }
                     if (!consumed && unit.nextGoal != null) {
                         consumed = checkAction(i, unit.nextGoal);
+                    } else if (!consumed && i == -10 && unit.list != null) {
+                        // With nothing shown, -10 runs the code of the highlighted entry.
+                        consumed = handleInput(GameCore.entryAt(unit.list.selection, unit.list).code, unit);
                     }
                     if (!consumed && !handleDefault(i, unit)) {
                         return false;
@@ -5078,7 +5081,6 @@ public final class GameUtil {
     private static boolean startAction(byte idx, Unit target) {
         if (target.kind != 3) {
             Game game = null;
-            target.energy = target.skills.kind;
             // A pending game is promoted to goal and closed before the new one takes its place.
             if (target.nextGoal != null) {
                 target.goal = target.nextGoal;
@@ -5957,10 +5959,10 @@ public final class GameUtil {
         if(code == 9999) {
             return 7;
         }
-        if(code == 99998) {
+        if(code == -6) {
             return 13;
         }
-        if(code == 99999) {
+        if(code == -7) {
             return 14;
         }
         if(code == -10) {
@@ -10359,12 +10361,60 @@ public final class GameUtil {
         Object grid = getAt(4, layout);
         if (grid instanceof Bitmap) {
             unit.grid = (Bitmap) grid;
+            // A menu grid: value 5 the command code of each row, value 6 the highlight marker.
+            Object codes = getAt(5, layout);
+            if (codes instanceof short[]) {
+                unit.list = new EntryList();
+                for (int i = 0; i < ((short[]) codes).length; i++) {
+                    Entry entry = new Entry();
+                    entry.code = ((short[]) codes)[i];
+                    unit.list.entries.addElement(entry);
+                }
+                unit.selector = getNodeAt(layout, 6);
+                moveSelection(0, unit);
+            }
         }
         if (unit.waypoint == null) {
             unit.waypoint = newSoftkey(unit.overlay);
         }
         if (unit.anchor == null) {
             unit.anchor = newSoftkey(unit.overlay);
+        }
+    }
+
+    /**
+     * A key pressed on a unit's screen: Up/Down (1/2) move the list highlight, Fire (7) sends
+     * -10 and the soft keys (13/14) the commands of the unit's softkey links.
+     */
+    public static boolean pressKey(int key, Unit unit) {
+        switch (key) {
+            case 1:
+            case 2:
+                if (unit.list == null) {
+                    return false;
+                }
+                moveSelection(key == 1 ? -1 : 1, unit);
+                return true;
+            case 7:
+                return handleInput(-10, unit);
+            case 13:
+                return unit.waypoint != null && unit.waypoint.index != 0 && handleInput(unit.waypoint.index, unit);
+            case 14:
+                return unit.anchor != null && unit.anchor.index != 0 && handleInput(unit.anchor.index, unit);
+            default:
+                return false;
+        }
+    }
+
+    /** Moves the list highlight by step rows (wrapping) and puts the marker beside that row. */
+    private static void moveSelection(int step, Unit unit) {
+        EntryList list = unit.list;
+        int n = list.entries.size();
+        list.selection = ((list.selection + step) % n + n) % n;
+        selectItem(list.selection, true, unit.grid);
+        if (unit.selector != null) {
+            Widget row = (Widget) unit.grid.items[list.selection];
+            setSizeAndRefresh(unit.selector.posX, (short) (unit.grid.posY + row.posY - unit.grid.offsetY), unit.selector);
         }
     }
 
