@@ -261,8 +261,9 @@ public final class GameCore {
         return game != null && game.node != null && GameUtil.isValidSlot(game.node);
     }
 
-    /** Makes the loaded game ready to show: enabled and visible. */
+    /** Makes the loaded game ready to show: its widgets bound from its pack, enabled and visible. */
     public static void prepare(Game game) {
+        GameUtil.executeOpcode(game);
         setVisible(true, game);
         setEnabled(true, game);
     }
@@ -456,10 +457,15 @@ public final class GameCore {
         return (Entry) list.entries.elementAt(i);
     }
 
-    /** Releases the unit's current game. */
+    /** Releases the unit's current game: its widgets leave the screen and its pack is given back. */
     public static void closeGame(Unit unit) {
         if (unit.goal != null) {
             bindLayer((Button) null, unit.goal);
+            bindLayer((Button) null, unit.goal.button);
+            bindLayer((Button) null, unit.goal.posLayer);
+            if (unit.goal.node != null) {
+                recycle(unit.goal.node);
+            }
             unit.goal = null;
         }
     }
@@ -1015,14 +1021,6 @@ public final class GameCore {
     }
 
     // ── Game labels ──
-
-    // Frame holding the game texts.
-    public static final int TEXT_FRAME = -2145484743;
-
-    /** A copy of the text with the packed id's index. */
-    public static BitString text(int id) {
-        return new BitString(GameUtil.getPresetAt(GameUtil.getFrameAt(TEXT_FRAME), id & 0x7FFF));
-    }
 
     public static void resetTitle(Game game) {
         game.label = null;
