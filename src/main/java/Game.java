@@ -16,7 +16,6 @@ public final class Game extends Button {
     public int turn;
     public BitString label;
     public boolean collapsed;
-    public Widget image;
 
     public Button button;
     public Button secondaryButton;
@@ -44,10 +43,7 @@ public final class Game extends Button {
     public Entry entry;
     public Slot slot;
 
-    public Widget hud;
     public Widget input;
-    public Link primarySprite;
-    public Link secondarySprite;
     public Item item;
     public Skin[] skins;
     public String[] modeNames;

@@ -1916,4 +1916,11 @@ public final class GameCore {
         }
         return dir == 1 ? GameUtil.KICKS[i * 2] : -GameUtil.KICKS[i * 2];
     }
+
+    // One value of a saved table, as the 4 big-endian bytes that readInt(BlockReader) reads.
+    public static void writeByte(int value, BlockReader block) {
+        for (int shift = 24; shift >= 0; shift -= 8) {
+            GameUtil.writeByte((byte) (value >> shift), block);
+        }
+    }
 }

@@ -62,6 +62,7 @@ public final class GameRuntime extends Button
     state.range = new LinkedRange();
     state.link = new SaveData();
     state.pool = new ObjectPool(0);
+    state.slots = new ChunkHolder();
     state.playfield = new PlayfieldLayer();
     state.trackState = new TrackState();
     state.claimHandler = new ClaimHandler();

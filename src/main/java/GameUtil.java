@@ -569,9 +569,8 @@ public final class GameUtil {
 	}
 
 	public static int replaceBits(int n, int v, int m, int s) {
-		// m is the mask already shifted into place while v is unshifted; v is not masked, so bits
-		// of v << s outside m are set too.
-		return n & ~m | (v << s);
+		// m is the mask already shifted into place while v is unshifted.
+		return n & ~m | (v << s & m);
 	}
 
 	public static void closeStream(ByteReader fInputStream) {
@@ -752,7 +751,7 @@ public final class GameUtil {
             int totalD = getValue((byte) 28, anim) << 16;
 
             for (int dir = 0; dir < 4; dir++) {
-                int ratio = (int) (((long)
+                int ratio = totalD == 0 ? 0 : (int) (((long)
                         (getValue((byte) (dir + 22), anim) << 16) << 16) / totalD);
                 GameCore.recordRatio((byte) dir, ratio, s, global);
             }
@@ -793,7 +792,7 @@ public final class GameUtil {
                 bcVal = (int) (((long)(cVal << 16) << 16) / 65536000);
 
             // Because hrVal is already shifted, bcVal / hrVal stays in 16.16.
-            GameCore.recordRatio((byte) 6, (int) (((long)
+            GameCore.recordRatio((byte) 6, hrVal == 0 ? 0 : (int) (((long)
                     bcVal << 16) / hrVal), s, global);
 
             int endurVal = getValue((byte) 28, anim);
@@ -807,7 +806,7 @@ public final class GameUtil {
             // This is flagsVal / endurVal in 16.16, split into a scaled quotient part plus a
             // remainder part. For example, flagsVal = 100000 gives scale 4, and with endurVal 10
             // the result is (25000 << 16) / 10 * 4 + 0 = 655360000, which is 10000.0.
-            int avgVal = (flagsVal / scale << 16)
+            int avgVal = endurVal == 0 ? 0 : (flagsVal / scale << 16)
                     / endurVal * scale
                     + (flagsVal % scale << 16) / endurVal;
 
@@ -2676,6 +2675,8 @@ public final class GameUtil {
         GameCore.prepare(game);
         syncLayout(unit.sprite, game);
         GameCore.commit(game);
+        handleOpcode(game);
+        applyOpcodeEffects(game);
     }
 
     /** Resumes a step: the loaded game is shown again as the unit's current game. */
@@ -5229,7 +5230,7 @@ public final class GameUtil {
             case 0x04: {
                 GameCore.writeNumber(io_buf, value, false, true);
                 // Only locale id 15 puts a space between the number and the preset.
-                if (GameCore.app.runtime.state.locale == 15) {
+                if (getPrimary() == 15) {
                     appendString(GameCore.encodeText(" ").chars, io_buf);
                 }
                 appendString(createPreset((byte)1).chars, io_buf);
@@ -7682,7 +7683,7 @@ public final class GameUtil {
     }
     
     private static void resetLevelState(final Game game) {
-        GameCore.setVisible(true, game.hud);
+        GameCore.setVisible(true, game.posLayer);
         refreshGroup(game.unit);
         final ClaimHandler claimHandler = GameCore.app.runtime.state.claimHandler;
         initClaimHandler(game, claimHandler);
@@ -7860,17 +7861,17 @@ public final class GameUtil {
         switch (game.opcode) {
             case 13: {
                 if (game.mode == 1) {
-                    GameCore.setSoftkey(7, 0, game.primarySprite);
-                    GameCore.setSoftkey(1, 4, game.secondarySprite);
+                    GameCore.setSoftkey(7, 0, game.start);
+                    GameCore.setSoftkey(1, 4, game.end);
                     return;
                 }
                 if (game.mode == 0) {
-                    GameCore.setSoftkey(0, 4, game.primarySprite);
+                    GameCore.setSoftkey(0, 4, game.start);
                 }
                 return;
             }
             case 27: {
-                GameCore.setSoftkey(0, -10, game.primarySprite);
+                GameCore.setSoftkey(0, -10, game.start);
                 return;
             }
             case 7:
@@ -7878,17 +7879,17 @@ public final class GameUtil {
             case 24:
             case 25:
             case 20: {
-                GameCore.setSoftkey(0, 4, game.primarySprite);
+                GameCore.setSoftkey(0, 4, game.start);
                 return;
             }
             case 0: {
                 if (game.mode == 0) {
-                    GameCore.setSoftkey(0, 4, game.primarySprite);
+                    GameCore.setSoftkey(0, 4, game.start);
                     return;
                 }
                 if (game.mode == 1) {
-                    GameCore.setSoftkey(7, 0, game.primarySprite);
-                    GameCore.setSoftkey(1, 4, game.secondarySprite);
+                    GameCore.setSoftkey(7, 0, game.start);
+                    GameCore.setSoftkey(1, 4, game.end);
                 }
                 return;
             }
@@ -7989,12 +7990,12 @@ public final class GameUtil {
             case 8: {
                 resetLevelState(game);
                 if (game.unit.variant == 39) {
-                    GameCore.setSoftkey(0, 4, game.primarySprite);
-                    GameCore.setSoftkey(7, 0, game.secondarySprite);
+                    GameCore.setSoftkey(0, 4, game.start);
+                    GameCore.setSoftkey(7, 0, game.end);
                     return;
                 }
-                GameCore.setSoftkey(3, 31, game.primarySprite);
-                GameCore.setSoftkey(1, 34, game.secondarySprite);
+                GameCore.setSoftkey(3, 31, game.start);
+                GameCore.setSoftkey(1, 34, game.end);
                 return;
             }
             case 22: {
@@ -8920,19 +8921,19 @@ public final class GameUtil {
 	}
 	
 	public static void writeSequence(BlockReader reader, AnimationState animState) {
-		// Format 1 writes 65 data bytes without a header. Every other format writes the header
-		// plus 8 data bytes.
+		// Format 1 writes 65 values without a header. Every other format writes the header
+		// plus 8 values; each value takes the 4 bytes that readAnimation reads back.
 		if (animState.kind != 1) {
 			// Write byte
-			writeByte((byte) animState.total, reader);
+			GameCore.writeByte(animState.total, reader);
 			int[] data = animState.table;
 			for (int i = 0; i < 8; i++) {
-				writeByte((byte) data[i], reader);
+				GameCore.writeByte(data[i], reader);
 			}
 		} else {
 			int[] data = animState.table;
 			for (int i = 0; i < 65; i++) {
-				writeByte((byte) data[i], reader);
+				GameCore.writeByte(data[i], reader);
 			}
 		}
 		writeByte((byte) 1, reader);
@@ -9443,8 +9444,12 @@ public final class GameUtil {
 		unit.pendingAction = true;
 	}
 
+	/** A game put in state 4 (restartLevel) closes: its unit drops it as it does a replaced game. */
 	public static void enterState(Game game) {
-		handleOpcode(game);
+		Unit unit = game.unit;
+		unit.goal = game;
+		GameCore.closeGame(unit);
+		unit.nextGoal = null;
 	}
 
 	/** Index of the first set gate flag, or -1. */

@@ -40,7 +40,6 @@ public final class LevelState2 {
     public RunState run;
 
     public Widget buffer;
-    public int locale;
     public ChunkHolder slots;
 
     /** Shared layout layers; slot 0 is laid out from frame 1114146. */

@@ -1,0 +1,44 @@
+import static org.junit.Assert.*;
+
+import org.junit.Before;
+import org.junit.Test;
+
+/** The pack reader (GameUtil.loadResource / readValue) on the packs shipped in src/main/resources. */
+public class PackReaderTest {
+
+    @Before
+    public void setUp() throws Exception {
+        Env.runtime();
+    }
+
+    @Test
+    public void textPackReadsEveryEntryAndIsCachedUnderItsMaskedId() {
+        Frame texts = GameUtil.loadResource(57);
+        assertEquals(96, texts.count);
+        assertEquals("Text 0", GameCore.toText((BitString) texts.extra[0]));
+        assertEquals("Text 95", GameCore.toText((BitString) texts.extra[95]));
+        assertSame(texts, GameUtil.loadResource(-2145484743));
+        assertNull("the back-reference table is dropped after reading", texts.values);
+    }
+
+    @Test
+    public void screenPackBuildsAWidgetTree() {
+        Frame pack = GameUtil.loadResource(35);
+        Button screen = (Button) pack.extra[0];
+        assertEquals(240, screen.width);
+        assertEquals(400, screen.height);
+        Button bar = (Button) screen.firstChild;
+        assertSame(screen, bar.image);
+        assertEquals(360, bar.posY);
+        SpriteLayer label = (SpriteLayer) bar.firstChild;
+        assertEquals("Loading", GameCore.toText(label.frameState));
+        assertSame("a later entry refers back to the nested widget", bar, pack.extra[1]);
+        assertTrue(screen.lastChild instanceof SpriteLayer);
+    }
+
+    @Test
+    public void missingPackIsEmpty() {
+        Frame none = GameUtil.loadResource(32000);
+        assertEquals(0, none.extra.length);
+    }
+}
