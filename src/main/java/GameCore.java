@@ -1923,4 +1923,55 @@ public final class GameCore {
             GameUtil.writeByte((byte) (value >> shift), block);
         }
     }
+
+    /**
+     * Stores the kept save copy, in the layout the load steps read, with the next sequence
+     * number. Loading renamed the kept copy to the older store, so the two stores alternate and a
+     * write cut short still leaves the previous save to load.
+     */
+    public static void saveProgress(LevelState2 state) {
+        SpriteFrame frame = state.poolSource.current;
+        BlockReader block = frame.items[0] = new BlockReader(new byte[9], true);
+        GameUtil.writeByte((byte) (state.player.looping ? 1 : 0), block);
+        writeByte(state.shapes.width, block);
+        writeByte(state.shapes.height, block);
+        ButtonState buttons = state.buttonState;
+        block = frame.items[1] = new BlockReader(new byte[4], true);
+        GameUtil.writeByte((byte) (buttons.pressed ? 1 : 0), block);
+        GameUtil.writeByte((byte) (buttons.enabled ? 1 : 0), block);
+        GameUtil.writeByte((byte) (buttons.dirty ? 1 : 0), block);
+        GameUtil.writeByte((byte) buttons.repeat, block);
+        GameUtil.writeSequence(frame.items[2] = new BlockReader(new byte[37], true), state.animation);
+        GameUtil.writeSequence(frame.items[3] = new BlockReader(new byte[261], true), state.altAnimation);
+        block = frame.items[4] = new BlockReader(new byte[37], true);
+        for (int i = 0; i < 12; i++)
+            GameUtil.writeByte((byte) state.voices[0].counters[i], block);
+        GameUtil.writeByte((byte) state.voices[0].waveState, block);
+        Voice voice = state.voices[1];
+        for (int i = 0; i < 6; i++)
+            GameUtil.writeByte(voice.sample[i], block);
+        GameUtil.writeByte((byte) (voice.looping ? 1 : 0), block);
+        for (int i = 0; i < 17; i++)
+            GameUtil.writeByte((byte) ((i < 12 ? voice.fadeIn[i] : voice.fadeOut[i - 12]) ? 1 : 0), block);
+        frame.pos++;
+        try {
+            java.io.ByteArrayOutputStream bytes = new java.io.ByteArrayOutputStream();
+            java.io.DataOutputStream out = new java.io.DataOutputStream(bytes);
+            out.writeInt(frame.pos);
+            for (int i = 0; i < frame.length; i++) {
+                out.writeShort(frame.items[i].valid ? frame.items[i].bytes.length : -1);
+                out.write(frame.items[i].bytes);
+            }
+            byte[] record = bytes.toByteArray();
+            javax.microedition.rms.RecordStore rs =
+                    javax.microedition.rms.RecordStore.openRecordStore(toText(frame.snapshot), true);
+            if (rs.getNumRecords() == 0)
+                rs.addRecord(record, 0, record.length);
+            else
+                rs.setRecord(1, record, 0, record.length);
+            rs.closeRecordStore();
+        } catch (Exception e) {
+            // A full or missing record store keeps the previous save.
+        }
+    }
 }

@@ -53,6 +53,11 @@ public final class tetrisrevolution extends MIDlet implements Runnable {
 
     protected void destroyApp(boolean unconditional) {
         exiting = true;
+        if (runtime != null) {
+            GameUtil.enterLock();
+            GameCore.saveProgress(runtime.state);
+            GameUtil.decrementCounter();
+        }
     }
 
     /**
