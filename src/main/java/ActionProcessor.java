@@ -10,6 +10,8 @@ public final class ActionProcessor extends EventHandler {
    public Unit pending;
    public Unit current;
    public Unit finished;
+   // Units this processor still moves for a waiting unit (GameUtil.refreshUnitParts).
+   public int activeCount;
 
    public ActionProcessor() {
       this.queue.owner = this;
@@ -171,8 +173,8 @@ public final class ActionProcessor extends EventHandler {
                if(closing.variant == 15 && closing.grid != null) {
                   GameCore.bindLayer(closing.caption, (Widget)closing.grid);
                   Widget grid = closing.grid;
-                  grid.dirty = true;
-                  GameUtil.invalidate(grid);
+                  GameCore.applyStyle(grid, grid.style);
+                  GameUtil.releaseResources(grid);
                }
 
                GameUtil.resetCursor(((GameRuntime)GameCore.app.runtime).state.menuCursor);
@@ -671,21 +673,21 @@ public final class ActionProcessor extends EventHandler {
                      if(next.caption != null) {
                         Widget label = GameUtil.getNodeAt(GameUtil.getFrameAt(1114146), 111);
                         GameCore.bindLayer(next.caption, label);
-                        label.dirty = true;
-                        GameUtil.invalidate(label);
+                        GameCore.applyStyle(label, label.style);
+                        GameUtil.releaseResources(label);
                      }
                   } else if((next.variant == 5 || next.variant == 2) && next.caption != null) {
                      Widget label = GameUtil.getNodeAt(GameUtil.getFrameAt(1114146), 111);
                      GameCore.bindLayer(next.caption, label);
-                     label.dirty = true;
-                     GameUtil.invalidate(label);
+                     GameCore.applyStyle(label, label.style);
+                     GameUtil.releaseResources(label);
                   }
                } else {
                   if(next.caption != null) {
                      Widget label = GameUtil.getNodeAt(GameUtil.getFrameAt(1114146), 111);
                      GameCore.bindLayer(next.caption, label);
-                     label.dirty = true;
-                     GameUtil.invalidate(label);
+                     GameCore.applyStyle(label, label.style);
+                     GameUtil.releaseResources(label);
                   }
 
                   GameCore.bindUnit(next);

@@ -8,7 +8,6 @@ public final class Bitmap extends Button {
     public int count;
     public Widget[] widgets;
     public Object[] items;
-    public int style;
     public int state;
     public boolean cached;
     public boolean horizontal;

@@ -1,5 +1,5 @@
 /**
- * Default handler: onEvent always returns false; onResize and update do nothing.
+ * Default handler: onEvent always returns false and onResize does nothing.
  */
 public class EventHandler {
     public boolean onEvent(Widget widget, int eventId, int value) {

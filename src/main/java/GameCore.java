@@ -1974,4 +1974,60 @@ public final class GameCore {
             // A full or missing record store keeps the previous save.
         }
     }
+
+    /** Sets the widget's style code; it is drawn anew with it. */
+    public static void applyStyle(Widget widget, int style) {
+        widget.style = style;
+        widget.dirty = true;
+    }
+
+    /** Event source -> the unit that was up when the source first sent (GameUtil.dispatchEvent(UnitEvent)). */
+    public static Hashtable sourceUnits = new Hashtable();
+
+    /** Binds a new event source to the unit that is up now; a known source keeps its unit. */
+    public static void register(EventSource source) {
+        if (!sourceUnits.containsKey(source)) {
+            Unit unit = findUnit(app.runtime.state.actions);
+            if (unit != null) {
+                sourceUnits.put(source, unit);
+            }
+        }
+    }
+
+    /** The unit registered under source, or null. */
+    public static Unit findUnit(EventSource source) {
+        return (Unit) sourceUnits.get(source);
+    }
+
+    /** Hands an event's payload (an input code) to the unit. */
+    public static void deliver(Unit unit, int payload) {
+        GameUtil.handleInput(payload, unit);
+    }
+
+    /** Page index of the paged view. */
+    public static ImageLoader findView(int index, Bitmap view) {
+        return (ImageLoader) view.items[index];
+    }
+
+    /** True while key is the key held down on the current screen. */
+    public static boolean isKeyHeld(int key) {
+        GameScreen screen = Engine.stage.screen;
+        return screen != null && key != 0 && screen.heldKey == key;
+    }
+
+    /** Hands the part's queued events (int[2]: code, value) to its owner, in order. */
+    public static void tick(Queue part) {
+        while (!part.items.isEmpty()) {
+            int[] event = (int[]) part.items.elementAt(0);
+            part.items.removeElementAt(0);
+            if (part.owner != null) {
+                part.owner.onEvent(part, event[0], event[1]);
+            }
+        }
+    }
+
+    /** Stores the save block read for the record. */
+    public static void fillRecord(BlockReader block, DataRecord record) {
+        record.block = block;
+    }
 }

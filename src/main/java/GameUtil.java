@@ -131,6 +131,14 @@ public final class GameUtil {
 		GameCore.holds[Thread.currentThread() == GameCore.app.thread ? 1 : 0]--;
 	}
 
+	private static void dispatchEvent(UnitEvent event) {
+		EventSource source = event.source;
+		GameCore.register(source);
+		Unit unit = GameCore.findUnit(source);
+		if (unit != null)
+			GameCore.deliver(unit, event.payload);
+	}
+
 	private static void markLine(int index, int value, Tile tile, Listener2 set) {
 		GameCore.applyLine(value, tile, set.lines[index]);
 		// Keeps first at the lowest marked index, where buildMask starts its scan.
@@ -152,6 +160,12 @@ public final class GameUtil {
 				break;
 		}
 		return a;
+	}
+
+	private static void refreshUnit(Unit unit) {
+		GameCore.prepareUnit(unit);
+		GameCore.findView(unit.layer, unit.image).update();
+		setBitmapState(unit.layer, true, unit.image);
 	}
 
 	public static int codeToValue(int color) {
@@ -5345,7 +5359,7 @@ public final class GameUtil {
             case 13: GameCore.resetTitle(timer); timer.node = GameCore.obtainTimer(0x0006000C); return;
             case 14: GameCore.resetTitle(timer); timer.node = GameCore.obtainTimer(0x00148029); return;
             case 15: GameCore.resetTitle(timer); timer.node = GameCore.obtainTimer(0x0007000E); return;
-            // Variants 16 to 18 reset the title and load no layout pack.
+            // Variants 16 to 18 reset the title but keep the previous node.
             case 16: GameCore.resetTitle(timer); return;
             case 17: GameCore.resetTitle(timer); return;
             case 18: GameCore.resetTitle(timer); return;
@@ -7644,7 +7658,7 @@ public final class GameUtil {
         }
     }
     
-    // Draws the border parts around the command's working area, then shrinks it to the inner part.
+    // Draws the border parts around the command's area, then shrinks the area to the inner part.
     public static void layoutDrawCommand(final DrawContext drawContext, final DrawCommand lat) {
         final short cmdH = lat.startX;
         final short cmdG = lat.startY;
@@ -7722,7 +7736,13 @@ public final class GameUtil {
         }
         unitData.effects = null;
         unitData.bank = null;
-        // The data only shares the unit's resource timer (attachUnit); the unit releases it.
+        if (unitData.guide != null) {
+            if (GameCore.isReady((byte)11, unitData.cachedResource)) {
+                // The cached copy is evicted before the resource it came from is released.
+                release((byte)11, unitData.cachedResource);
+            }
+            GameCore.recycle(unitData.guide);
+        }
         unitData.guide = null;
         // The lists are emptied but kept, because attachUnit reads path.ownSlots without a
         // null check.
@@ -8945,6 +8965,11 @@ public final class GameUtil {
 		GameCore.markDirty(true, resampler);
 	}
 	
+	/** Drops what the widget drew with: its area is repainted from its current state. */
+	public static void releaseResources(Widget widget) {
+		invalidate(widget);
+	}
+
 	public static void releaseResources(DrawCommand drawCommand) {
 		if (drawCommand.owner != null) {
 			setSizeAndRefresh(drawCommand.owner.width, drawCommand.scroll, drawCommand.owner);
@@ -9534,7 +9559,7 @@ public final class GameUtil {
     private static void loadRecord(Frame frame, DataRecord record) {
         record.entity = (Entity) readValue((byte) 0, true, false, frame);
         record.data = GameCore.readInt(frame);
-        record.block = GameCore.readBlock(frame);
+        GameCore.fillRecord(GameCore.readBlock(frame), record);
     }
 
     public static void selectPrimary(short value, Link link) {
@@ -9846,6 +9871,20 @@ public final class GameUtil {
         return GameCore.app.runtime.state.voices[1];
     }
 
+    /** True when code is the command one of the unit's soft keys sends. */
+    private static boolean matchesKey(int code, Unit unit) {
+        return code != 0 && (unit.waypoint != null && unit.waypoint.index == code
+                || unit.anchor != null && unit.anchor.index == code);
+    }
+
+    private static boolean isKeyActive(int key, Unit unit) {
+        boolean held = GameCore.isKeyHeld(key);
+        if (!held && key == -10) {
+            held = matchesKey(GameCore.entryAt(unit.list.selection, unit.list).code, unit);
+        }
+        return held;
+    }
+
     /**
      * Fills items from start to start + count - 1, so items must hold that range.
      */
@@ -9923,6 +9962,16 @@ public final class GameUtil {
             }
         }
         return false;
+    }
+
+    private static void refreshUnitParts(Unit unit) {
+        GameCore.releaseTimer(unit.attachment);
+        GameCore.tick(unit.upperPart);
+        GameCore.tick(unit.lowerPart);
+        if (unit.waiting && unit.controller.activeCount == 0) {
+            unit.waiting = false;
+            GameCore.finishSetup(unit);
+        }
     }
 
     /**
@@ -10030,6 +10079,12 @@ public final class GameUtil {
             return;
         }
         GameCore.setStatus((byte) 9, panel);
+    }
+
+    public static void loadButton(Unit unit) {
+        Frame frame = unit.frame;
+        unit.button = (Button) getAt(0, frame);
+        frame.position = 2;
     }
 
     private static int firstColumn(Table table, int row) {

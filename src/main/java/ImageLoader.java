@@ -9,6 +9,11 @@ public final class ImageLoader extends Button {
     // Scroll position of the strip; a (re)start begins 350 units before the visible start.
     public int offset;
 
+    /** Brings the item's drawing up to date after its page was reloaded. */
+    public void update() {
+        refresh();
+    }
+
     /** Starts the strip again from its lead-in position and repaints. */
     public void restart() {
         offset = -350;

@@ -1,6 +1,5 @@
 /**
- * A softkey link: the command it sends (index), its slot position and its button; index and
- * target start as 0 and null.
+ * Holds an index and a target; both start as 0 and null.
  */
 public final class Link{
     public int index;

@@ -8,7 +8,7 @@ public final class ObjectPool
 
   /**
    * A nonzero argument builds the queue form: 40 resamplers, 10 queue entries and 13 indices all
-   * set to -1. Zero builds only 13 item slots of nulls, leaving the other arrays null.
+   * set to -1. Zero builds only a 13-entry cache of nulls, leaving the other arrays null.
    */
   public ObjectPool(int simple)
   {

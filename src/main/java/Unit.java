@@ -822,4 +822,16 @@ public final class Unit extends EventHandler{
     public ActionLink link = new ActionLink();
     // Listener of the unit's view, ticked by the runtime while the view is up.
     public Listener renderer;
+    // Page (layer) of the unit's paged view (image) that refreshUnit shows.
+    public int layer;
+    public Bitmap image;
+    // Frame entry 0 of the unit's pack (loadButton).
+    public Button button;
+    // refreshUnitParts: the clock let go of, the two part queues ticked, and the wait for the
+    // controller to have nothing active.
+    public TimerState attachment;
+    public Queue upperPart;
+    public Queue lowerPart;
+    public boolean waiting;
+    public ActionProcessor controller;
 }

@@ -161,6 +161,8 @@ public final class UnitData {
     public PieceState cloak;
 
     public FrameTimer guide;
+    // Cache holding a copy of the guide resource in slot 11 (clearUnitRefs evicts it).
+    public ObjectPool cachedResource;
 
     // Mode parameters read by processState (GameUtil.4) from the guide frame.
     public int maxValue;

@@ -21,6 +21,9 @@ public abstract class Widget extends Listener{
 
     public boolean dirty;
 
+    // Style code the widget is drawn with (GameCore.applyStyle).
+    public int style;
+
     public Widget(){
         enabled=true;
     }
