@@ -1682,12 +1682,16 @@ public final class GameCore {
         }
     }
 
-    /** Asks the screen switcher for the unit: pending at once when nothing is up or coming up, else target. */
+    /**
+     * Asks the screen switcher for the unit in place of the one that is up (the switcher runs one
+     * at a time): pending at once when nothing is up or coming up, else target.
+     */
     public static void processEntry(Unit unit, Entry entry) {
         if (unit == null) {
             return;
         }
         ActionProcessor actions = app.runtime.state.actions;
+        closeShown(actions);
         if (actions.current == null && actions.pending == null) {
             actions.pending = unit;
         } else {

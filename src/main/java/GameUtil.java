@@ -2652,7 +2652,7 @@ public final class GameUtil {
     /** Default handling of a code: the command stages of the unit's entry. */
     public static boolean handleDefault(int code, Unit unit) {
         if (unit.window == null) {
-            return GameCore.handleKey(code);
+            return GameCore.handleKey(code) || handleCommand(code, new Entry());
         }
         return handleCommand(code, unit.window);
     }
