@@ -380,12 +380,6 @@ public final class GameCore {
         unit.idle = true;
     }
 
-    public static void refresh(UnitData data) {
-        if (data.portrait != null) {
-            GameUtil.invalidate(data.portrait);
-        }
-    }
-
     /** Prepares the data for a new run of its mode. */
     public static void prepare(UnitData data) {
         resetData(data);
@@ -605,12 +599,6 @@ public final class GameCore {
         }
     }
 
-    public static void refreshUnit(UnitData data) {
-        if (data.portrait != null) {
-            GameUtil.invalidate(data.portrait);
-        }
-    }
-
     /** Restarts the type-6 countdown after a move. */
     public static void resetUnit(UnitData data) {
         data.hunger = data.waitTicks;
@@ -625,7 +613,7 @@ public final class GameCore {
 
     public static void finishMove(UnitData data) {
         updateScore(data);
-        refreshUnit(data);
+        GameUtil.updateBar(data);
     }
 
     /** Stuck once the fatigue reached the cap of 39. */
@@ -1908,12 +1896,6 @@ public final class GameCore {
         block.frame = steps;
     }
 
-    // The four resets clear the "new this run" marks of voice 1 before they are set again.
-    public static void prepareVoice(Voice v) {
-        for (int i = 0; i < v.gateOn.length; i++)
-            v.gateOn[i] = false;
-    }
-
     public static int getOffsetX(int i, int dir, Slot slot) {
         if ((dir & 1) == 0) {
             return 0;
@@ -2006,11 +1988,6 @@ public final class GameCore {
     /** Hands an event's payload (an input code) to the unit. */
     public static void deliver(Unit unit, int payload) {
         GameUtil.handleInput(payload, unit);
-    }
-
-    /** Page index of the paged view. */
-    public static ImageLoader findView(int index, Bitmap view) {
-        return (ImageLoader) view.items[index];
     }
 
     /** True while key is the key held down on the current screen. */

@@ -164,7 +164,7 @@ public final class GameUtil {
 
 	private static void refreshUnit(Unit unit) {
 		GameCore.prepareUnit(unit);
-		GameCore.findView(unit.layer, unit.image).update();
+		GameCore.getPlayer(unit.layer, unit.image).update();
 		setBitmapState(unit.layer, true, unit.image);
 	}
 
@@ -955,8 +955,8 @@ public final class GameUtil {
                     voice.wavePhase = GameCore.computeWavePhase(voice);
                 }
             } else {
-                GameCore.prepareVoice(voice);
-                updateVoice(voice);
+                GameCore.resetGate(voice);
+                GameCore.resetKeys(voice);
                 finishVoice(voice);
                 clearAll(voice);
 
@@ -1148,11 +1148,6 @@ public final class GameUtil {
 
     public static void applyFlag(boolean flag, AnimationState block) {
         block.active = flag;
-    }
-
-    public static void updateVoice(Voice v) {
-        for (int i = 0; i < v.holding.length; i++)
-            v.holding[i] = false;
     }
 
     public static void finishVoice(Voice v) {
@@ -2110,7 +2105,7 @@ public final class GameUtil {
                     // maxValue is cleared only after the widgets are attached, and the refresh
                     // that follows sees 0.
                     ud.maxValue = 0;
-                    GameCore.refresh(ud);
+                    updateBar(ud);
                     break;
                 }
             default:
@@ -2685,7 +2680,7 @@ public final class GameUtil {
     /** Makes the loaded game start its step: it becomes the current game of the unit. */
     public static void applyStep(Unit unit) {
         Game game = unit.nextGoal;
-        detachGame(game);
+        dispose(game);
         GameCore.prepare(game);
         syncLayout(unit.sprite, game);
         GameCore.commit(game);
@@ -2697,11 +2692,6 @@ public final class GameUtil {
     public static void resumeStep(Unit unit) {
         applyStep(unit);
         unit.nextGoal.makeCurrent();
-    }
-
-    /** Takes the game out of whatever container holds it. */
-    public static void detachGame(Game game) {
-        GameCore.bindLayer((Button) null, game);
     }
 
     public static void clearSelection(Unit unit) {
@@ -3635,8 +3625,8 @@ public final class GameUtil {
         for (int i = 0; i < voice.sample.length; i++) {
             voice.sample[i] = 0;
         }
-        GameCore.prepareVoice(voice);
-        updateVoice(voice);
+        GameCore.resetGate(voice);
+        GameCore.resetKeys(voice);
         finishVoice(voice);
         clearAll(voice);
         clearAllVoices(voice);
@@ -3806,7 +3796,7 @@ public final class GameUtil {
                         source.kills = 0;
                         source.charge = 0;
                         GameCore.settleUnit(source);
-                        GameCore.refreshUnit(source);
+                        updateBar(source);
                         break;
                     }
                 }
@@ -4219,7 +4209,7 @@ public final class GameUtil {
         }
         switch (source.type) {
             case (byte) 1:
-                refreshStatus(source);
+                updateBar(source);
                 if (source.bag.armed) {
                     if (source.bag.armed) {
                         // Unlike type 11, type 1 also reattaches both path ends and reactivates
@@ -4247,15 +4237,15 @@ public final class GameUtil {
                 if (GameCore.isStuck(source)) {
                     source.defence = 7;
                 }
-                refreshStatus(source);
+                updateBar(source);
                 break;
             case (byte) 5:
                 source.spawnTicks = 0;
                 source.hunger = 0;
-                refreshStatus(source);
+                updateBar(source);
                 break;
             case (byte) 11:
-                refreshStatus(source);
+                updateBar(source);
                 if (source.bag.armed) {
                     TaskTrigger bag = source.bag;
                     bag.stepCount = 0;
@@ -4267,7 +4257,7 @@ public final class GameUtil {
                 }
                 break;
             default:
-                refreshStatus(source);
+                updateBar(source);
                 break;
         }
         // The closing event depends on the final defence: 3 when it is zero, 10 otherwise.
@@ -4628,12 +4618,6 @@ public final class GameUtil {
     /** Picks texture index for the data's portrait. */
     public static void bindTexture(int index, UnitData data) {
         data.tier = (byte) index;
-    }
-
-    public static void refreshStatus(UnitData data) {
-        if (data.portrait != null) {
-            invalidate(data.portrait);
-        }
     }
 
     /** Type 4: a new turn reloads the countdown. */
@@ -5692,19 +5676,19 @@ public final class GameUtil {
             int yloc = itr.row+1;
             int xloc = itr.column+1;
             signum = 0;
-            if(isInside(yloc, xloc-1) && sw[yloc][xloc-1]) {
+            if(inGrid(yloc, xloc-1) && sw[yloc][xloc-1]) {
                 // Each direction sets two bits, one in each nibble, and the int is cut to a byte
                 // on store: left is 0x88, down 0x44, right 0x22, up 0x11. A cell with left and up
                 // neighbours gets 0x99, which as a byte is -103.
                 signum |= -120;
             }
-            if(isInside(yloc+1, xloc) && sw[yloc+1][xloc]) {
+            if(inGrid(yloc+1, xloc) && sw[yloc+1][xloc]) {
                 signum |= 68;
             }
-            if(isInside(yloc, xloc+1) && sw[yloc][xloc+1]) {
+            if(inGrid(yloc, xloc+1) && sw[yloc][xloc+1]) {
                 signum |= 34;
             }
-            if(isInside(yloc-1, xloc) && sw[yloc-1][xloc]) {
+            if(inGrid(yloc-1, xloc) && sw[yloc-1][xloc]) {
                 signum |= 17;
             }
             frame.masks[guideID] = (byte)signum;
@@ -7442,10 +7426,6 @@ public final class GameUtil {
         }
     }
 
-    public static boolean isInside(int row, int column) {
-        return row >= 0 && row < 4 && column >= 0 && column < 4;
-    }
-
     /** Record header: one int checksum. */
     public static int headerSize() {
         return 4;
@@ -7609,7 +7589,7 @@ public final class GameUtil {
     public static void updateCounter(int id, Counter counter) {
         int slot = GameCore.extractBits(id, 32767, 0);
         int flags = counter.entries[slot];
-        short mediaChannel = getTick();
+        short mediaChannel = getPrimary();
         boolean channelChanged = false;
         if (readPacked(id, counter) > 0) {
             int expected = replaceBits(replaceBits(0, mediaChannel, 0xFF0000, 16), 0, -16777216, 24);
@@ -10390,11 +10370,6 @@ public final class GameUtil {
     public static void closeGame(Game game) {
         disposeGame(game);
         close(game);
-    }
-
-    /** The tag of the current language/shape selection; resources tagged otherwise are stale. */
-    public static short getTick() {
-        return GameCore.app.runtime.state.shapes.width;
     }
 
     /** The tag a list row value stands for. */

@@ -473,7 +473,7 @@ public final class Unit extends EventHandler{
                         // The transition waits until no next goal is queued and the current goal
                         // has loaded.
                         if ((nextGoal==null)&&(GameCore.isLoaded(goal))){
-                            GameUtil.detachGame(goal);
+                            GameUtil.dispose(goal);
                             GameCore.prepare(goal);
                             UnitData unitdata=this.data;
                             if (GameUtil.mapTypeCode(unitdata.cape)==2){
@@ -547,7 +547,7 @@ public final class Unit extends EventHandler{
             case 7:{
                 if ((goal==null)&&((nextGoal!=null)&&(GameCore.isLoaded(nextGoal)))){
                     GameUtil.removeScript(this.script,GameCore.app.runtime.input);
-                    GameUtil.detachGame(nextGoal);
+                    GameUtil.dispose(nextGoal);
                     GameCore.prepare(nextGoal);
                     GameUtil.syncLayout(sprite,nextGoal);
                     // info[3] greater than 0 means saved bounds exist; they are applied and the
