@@ -157,18 +157,34 @@ public final class Core {
         return pack.extra != null;
     }
 
+    /** The pack file's reader, made on first use: one part, read until its stream ends. */
     public static void openPack(Frame pack) {
         if (pack.node == null)
-            pack.node = new ByteReader(pack.name, Integer.MAX_VALUE, -1);
+            pack.node = new ByteReader(null, Integer.MAX_VALUE, Integer.MAX_VALUE);
     }
 
+    /** Points the reader at the start of the source's file parts: source.name + "0", "1", ... */
     public static void attachSource(Frame source, ByteReader reader) {
-        source.node = reader;
+        if (reader.stream != null)
+            GameUtil.closeStream(reader);
+        reader.basePath = source.name;
+        reader.block = -1;
+        reader.position = 0;
+        reader.limit = 0;
     }
 
-    /** Skips one int-sized entry of the pack's header. */
+    /**
+     * One entry of the pack's header: the id of a pack it depends on, loaded and added to its
+     * children (their values take the first back-reference indices, see GameUtil.readValue).
+     */
     public static void skipEntry(Frame pack) {
-        GameCore.readInt(pack);
+        Frame dependency = GameUtil.loadResource(GameCore.readInt(pack));
+        int n = pack.frame == null ? 0 : pack.frame.length;
+        Frame[] children = new Frame[n + 1];
+        if (n > 0)
+            System.arraycopy(pack.frame, 0, children, 0, n);
+        children[n] = dependency;
+        pack.frame = children;
     }
 
     public static Frame frameAt(int index, FrameQueue queue) {

@@ -108,7 +108,7 @@ public final class Engine {
     public static ResourceHandle openResource(int id) {
         ResourceHandle h = new ResourceHandle();
         h.id = id;
-        h.resource = GameUtil.frameById(id);
+        h.resource = GameUtil.loadResource(id);
         return h;
     }
 
@@ -159,7 +159,7 @@ public final class Engine {
     public static Glyph getIcon(byte id, byte variant) {
         if (id < 0)
             return null;
-        return (Glyph) GameUtil.getAt(id + variant, GameUtil.frameById(1114146));
+        return (Glyph) GameUtil.getAt(id + variant, GameUtil.loadResource(1114146));
     }
 
     public static int animationIndex(Animation animation) {

@@ -1,8 +1,9 @@
 /**
- * A resource pack (see RESOURCES.md): frame holds the packs it depends on, extra its count
- * top-level values (read by GameUtil.getAt, width is that reader's cursor), values the table of
- * every object read inline (back-references; flags is the next free slot), node its stream while
- * it is read.
+ * A resource pack (layout in README, Data), read by GameUtil.deserialize: frame holds the packs it
+ * depends on, extra its x top-level values (read by GameUtil.getAt, width is that reader's cursor),
+ * values the table of its y objects read inline (back-references; flags is the next free slot),
+ * node the reader it borrows from its parent while it is read. The parent holds the reader (node)
+ * and the sources (frame) a pack's sourceIndex picks: a source's name is the base of its file parts.
  */
 public final class Frame {
    public Object[] extra;

@@ -791,7 +791,7 @@ public final class GameCore {
         ctx.graphics.setColor(rgb);
     }
 
-    /** Column of a part table: 8 shorts per row (see RESOURCES.md). */
+    /** Column of a part table: 8 shorts per row (see GameUtil.readValue, type 52). */
     public static short getEdgeSize(int index, int column, short[] table) {
         return table[(index << 3) + column];
     }

@@ -3099,15 +3099,15 @@ public final class GameUtil {
                 Frame child = frame.frame[i];
                 // Null children are skipped without using up any indices.
                 if (child != null) {
-                    if (adjustedIndex < child.count) {
+                    if (adjustedIndex < child.x) {
                         return child.extra[adjustedIndex];
                     }
-                    adjustedIndex -= child.count;
+                    adjustedIndex -= child.x;
                 }
             }
             // An index past all children and past this frame's own count yields null, the same as
             // code 1.
-            if (frame.values != null && adjustedIndex < frame.values.length) {
+            if (adjustedIndex < frame.y) {
                 value = frame.values[adjustedIndex];
             } else {
                 value = null;
@@ -6527,18 +6527,18 @@ public final class GameUtil {
                 {
                     TextureRef skin;
                     if (component.type == -13) {
-                        skin = getSkin(frameById(491535), 1);
+                        skin = getSkin(loadResource(491535), 1);
                     } else {
-                        skin = getSkin(frameById(491535), 2);
+                        skin = getSkin(loadResource(491535), 2);
                     }
                     frame = new DrawCommand(0, skin, 0, 1, 2);
                     break;
                 }
             case -12:
-                frame = new DrawCommand(5, getSkin(frameById(1114146), 121));
+                frame = new DrawCommand(5, getSkin(loadResource(1114146), 121));
                 break;
             case -11:
-                frame = new DrawCommand(2, getSkin(frameById(1114146), 122), 0, 1);
+                frame = new DrawCommand(2, getSkin(loadResource(1114146), 122), 0, 1);
                 break;
             case -10:
                 {
@@ -6638,21 +6638,21 @@ public final class GameUtil {
     private static void initPanel(Panel panel) {
         switch (panel.kind) {
             case 0:
-                panel.resource = frameById(1507374);
+                panel.resource = loadResource(1507374);
                 panel.title = Engine.findElement(panel.resource, 36);
                 panel.body = Engine.findElement(panel.resource, 35);
                 return;
             case 1:
-                panel.resource = frameById(1507374);
+                panel.resource = loadResource(1507374);
                 return;
             case 2:
-                panel.resource = frameById(1507374);
+                panel.resource = loadResource(1507374);
                 panel.list = loadComponent(panel.resource, 33);
                 panel.title = Engine.findElement(panel.resource, 34);
                 return;
             case 3:
                 {
-                    panel.resource = frameById(1507374);
+                    panel.resource = loadResource(1507374);
                     panel.title = Engine.findElement(panel.resource, 31);
                     panel.counter = Engine.findElement(panel.resource, 32);
                     GameCore.setVisible(true, panel.counter);
@@ -6668,11 +6668,11 @@ public final class GameUtil {
                     return;
                 }
             case 4:
-                panel.resource = frameById(1507374);
+                panel.resource = loadResource(1507374);
                 panel.title = Engine.findElement(panel.resource, 39);
                 return;
             default:
-                panel.resource = frameById(1507374);
+                panel.resource = loadResource(1507374);
                 panel.list = loadComponent(panel.resource, 37);
                 panel.title = Engine.findElement(panel.resource, 38);
                 return;
@@ -6952,7 +6952,7 @@ public final class GameUtil {
                     if (((GameScreen) Engine.stage.screen).game.profile.difficulty == 0) {
                         lines = 5;
                     }
-                    Engine.setContent(loadText(frameById(-2144829381), lines), panel.body);
+                    Engine.setContent(loadText(loadResource(-2144829381), lines), panel.body);
                     refreshPanel(panel);
                     return;
                 }
@@ -7199,11 +7199,6 @@ public final class GameUtil {
     }
 
     // ---- helpers of the screen toolkit (GameUtil.8/9) ----
-
-    /** The loaded pack of a packed id (index in the low 15 bits), or null while not loaded. */
-    public static Frame frameById(int id) {
-        return (Frame) GameCore.packs.get(new Integer(id & 0x7fff));
-    }
 
     /** history[4..7] = a..d. */
     public static void setTailShorts(short a, short b, short c, short d, Resampler sampler) {
@@ -8359,47 +8354,23 @@ public final class GameUtil {
     }
 
     /**
-     * THE pack loader: the pack of slot id & 0x7FFF, read once from the jar files "/p<slot>_0"
-     * (further parts "_1", ... are read on when a part ends) and kept in GameCore.packs. Layout in
-     * RESOURCES.md: int dependency count, the dependency ids (loaded first; their values are the
-     * first back-reference indices), int value count, int inline-object count, the values.
+     * The pack of slot id & 0x7FFF, read once by deserialize and kept in GameCore.packs. Its file
+     * parts "/p<slot>_0", "_1", ... are the one source of its parent, which lends the reader
+     * (layout in README, Data).
      */
     public static Frame loadResource(final int id) {
         final Integer key = new Integer(id & 0x7FFF);
         Frame pack = (Frame) GameCore.packs.get(key);
-        if (pack != null) {
-            return pack;
+        if (pack == null) {
+            pack = new Frame();
+            pack.tag = (short) (id & 0x7FFF);
+            GameCore.packs.put(key, pack);
+            pack.parent = new Frame();
+            pack.parent.frame = new Frame[] { new Frame(copyPreset(GameCore.encodeText("_").chars, copyPreset(new BitString(id & 0x7FFF).chars, GameCore.encodeText("/p")))) };
+            pack.state = 1;
+            deserialize(pack);
+            closeReader(pack.parent.node);
         }
-        pack = new Frame();
-        pack.tag = (short) (id & 0x7FFF);
-        GameCore.packs.put(key, pack);
-        final BitString base = copyPreset(GameCore.encodeText("_").chars, copyPreset(new BitString(id & 0x7FFF).chars, GameCore.encodeText("/p")));
-        final ByteReader reader = new ByteReader(base, Integer.MAX_VALUE, Integer.MAX_VALUE);
-        pack.node = reader;
-        final int deps = readInt(reader);
-        if (reader.stream == null) {
-            // Missing file: an empty pack (the message came from fillBuffer).
-            pack.frame = new Frame[0];
-            pack.extra = new Object[0];
-            pack.node = null;
-            return pack;
-        }
-        pack.frame = new Frame[deps];
-        for (int i = 0; i < deps; i++) {
-            pack.frame[i] = loadResource(readInt(reader));
-        }
-        pack.node = reader;
-        pack.count = readInt(reader);
-        pack.extra = new Object[pack.count];
-        pack.values = new Object[readInt(reader)];
-        pack.flags = 0;
-        for (pack.index = 0; pack.index < pack.count; pack.index++) {
-            pack.extra[pack.index] = readValue((byte) 0, true, true, pack);
-        }
-        // The inline-object table serves back-references only while the pack is read.
-        pack.values = null;
-        closeReader(reader);
-        pack.node = null;
         return pack;
     }
 

@@ -14,7 +14,7 @@ public class PackReaderTest {
     @Test
     public void textPackReadsEveryEntryAndIsCachedUnderItsMaskedId() {
         Frame texts = GameUtil.loadResource(57);
-        assertEquals(96, texts.count);
+        assertEquals(96, texts.x);
         assertEquals("Text 0", GameCore.toText((BitString) texts.extra[0]));
         assertEquals("Text 95", GameCore.toText((BitString) texts.extra[95]));
         assertSame(texts, GameUtil.loadResource(-2145484743));
