@@ -3,7 +3,7 @@ import static org.junit.Assert.*;
 import org.junit.Before;
 import org.junit.Test;
 
-/** The pack reader (GameUtil.loadResource / readValue) on the packs shipped in src/main/resources. */
+/** The pack reader (GameUtil.loadResource / deserialize / readValue) on the packs shipped in src/main/resources. */
 public class PackReaderTest {
 
     @Before
@@ -34,6 +34,14 @@ public class PackReaderTest {
         assertEquals("Loading", GameCore.toText(label.frameState));
         assertSame("a later entry refers back to the nested widget", bar, pack.extra[1]);
         assertTrue(screen.lastChild instanceof SpriteLayer);
+    }
+
+    @Test
+    public void aDependencyIsLoadedFirstAndItsValuesAreTheFirstBackReferences() {
+        // Test pack 32001: one dependency (pack 57), one value: a reference to index 5.
+        Frame pack = GameUtil.loadResource(32001);
+        assertSame(GameUtil.loadResource(57), pack.frame[0]);
+        assertSame(pack.frame[0].extra[5], pack.extra[0]);
     }
 
     @Test
