@@ -136,6 +136,34 @@ public final class Core {
         }
     }
 
+    /**
+     * Puts the checksum of the body (past headerSize, up to limit) in the header in front of it,
+     * big-endian as computeChecksum reads it, and stores the record as the newest of its store.
+     */
+    public static void writeRecord(RecordBuffer buffer) {
+        int hs = GameUtil.headerSize();
+        int sum = (int) checksum(buffer.data, hs, buffer.limit - hs);
+        for (int i = 0; i < hs; i++)
+            buffer.header[i] = (byte) (sum >> 24 - 8 * i);
+        System.arraycopy(buffer.header, 0, buffer.data, 0, hs);
+        RecordStore rs = null;
+        try {
+            rs = RecordStore.openRecordStore(recordName(buffer.key, 0, GameCore.lengthOf(buffer.key.chars)), true);
+            if (rs.getNumRecords() == 0)
+                rs.addRecord(buffer.data, 0, buffer.limit);
+            else
+                rs.setRecord(rs.getNextRecordID() - 1, buffer.data, 0, buffer.limit);
+        } catch (Exception e) {
+            // A full or missing record store keeps the previous save.
+        } finally {
+            try {
+                if (rs != null)
+                    rs.closeRecordStore();
+            } catch (Exception e) {
+            }
+        }
+    }
+
     /** Sum of length bytes from offset, each taken unsigned. */
     public static long checksum(byte[] data, int offset, int length) {
         long sum = 0;

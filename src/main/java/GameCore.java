@@ -83,19 +83,22 @@ public final class GameCore {
     }
 
     /**
-     * Reads the save copy kept in the record store named by frame.snapshot: record 1 holds an int
-     * sequence number (pos), then per block a short length (-1: absent) and its bytes. Blocks
-     * from first on are replaced; a missing store leaves pos -1 and every block invalid.
+     * Reads the save copy kept in the record store named by frame.snapshot through openStore: after
+     * the checksum header an int sequence number (pos), then per block a short length (-1: absent)
+     * and its bytes. Blocks from first on are replaced; a missing store or a record its checksum
+     * refuses leaves pos -1 and every block invalid.
      */
     public static void loadFrame(int first, SpriteFrame frame) {
         frame.pos = -1;
         for (int i = first; i < frame.length; i++)
             frame.items[i] = new BlockReader(new byte[0], false);
-        javax.microedition.rms.RecordStore rs = null;
+        RecordBuffer record = new RecordBuffer();
+        GameUtil.openStore(frame.snapshot, (byte) 0, 0, false, record);
+        if (!record.valid)
+            return;
         try {
-            rs = javax.microedition.rms.RecordStore.openRecordStore(toText(frame.snapshot), false);
-            java.io.DataInputStream in = new java.io.DataInputStream(
-                    new java.io.ByteArrayInputStream(rs.getRecord(1)));
+            java.io.DataInputStream in = new java.io.DataInputStream(new java.io.ByteArrayInputStream(
+                    record.data, record.position, record.limit - record.position));
             int pos = in.readInt();
             for (int i = 0; i < frame.length; i++) {
                 int n = in.readShort();
@@ -106,12 +109,7 @@ public final class GameCore {
             }
             frame.pos = pos;
         } catch (Exception e) {
-            // No store or a damaged record: nothing usable, the copy counts as oldest.
-        }
-        try {
-            if (rs != null)
-                rs.closeRecordStore();
-        } catch (Exception e) {
+            // A record shorter than its blocks: nothing usable, the copy counts as oldest.
         }
     }
 
@@ -1850,8 +1848,10 @@ public final class GameCore {
 
     /** Folds the run in progress into the statistics (none when no run is recorded). */
     public static void markProgress(RunState run) {
-        if (run != null)
+        if (run != null) {
             GameUtil.updateStats(run);
+            saveProgress(app.runtime.state);
+        }
     }
 
     /** The content widget of the view, measured against the view by computeOffset. */
@@ -1912,7 +1912,7 @@ public final class GameCore {
 
     /**
      * Stores the kept save copy, in the layout the load steps read, with the next sequence
-     * number. Loading renamed the kept copy to the older store, so the two stores alternate and a
+     * number, through openStore's write mode and Core.writeRecord (checksum header). Loading renamed the kept copy to the older store, so the two stores alternate and a
      * write cut short still leaves the previous save to load.
      */
     public static void saveProgress(LevelState2 state) {
@@ -1949,15 +1949,13 @@ public final class GameCore {
                 out.write(frame.items[i].bytes);
             }
             byte[] record = bytes.toByteArray();
-            javax.microedition.rms.RecordStore rs =
-                    javax.microedition.rms.RecordStore.openRecordStore(toText(frame.snapshot), true);
-            if (rs.getNumRecords() == 0)
-                rs.addRecord(record, 0, record.length);
-            else
-                rs.setRecord(1, record, 0, record.length);
-            rs.closeRecordStore();
-        } catch (Exception e) {
-            // A full or missing record store keeps the previous save.
+            RecordBuffer buffer = new RecordBuffer();
+            GameUtil.openStore(frame.snapshot, (byte) 1, record.length, false, buffer);
+            System.arraycopy(record, 0, buffer.data, buffer.position, record.length);
+            buffer.limit = buffer.size = buffer.position += record.length;
+            Core.writeRecord(buffer);
+        } catch (java.io.IOException e) {
+            // Not thrown by a byte array stream.
         }
     }
 

@@ -3613,10 +3613,13 @@ public final class GameUtil {
         return track < 0 ? 0 : track + 1;
     }
 
-    /** Ends the game: the runtime stops, the loop ends and the MIDlet is destroyed. */
+    /**
+     * Ends the game: the runtime stops, the loop ends and the MIDlet is destroyed. notifyDestroyed
+     * does not call destroyApp, so it is called first and saves as on the platform's exit.
+     */
     public static void releaseGame(GameRuntime runtime) {
         runtime.running = false;
-        GameCore.app.exiting = true;
+        GameCore.app.destroyApp(true);
         GameCore.app.notifyDestroyed();
     }
 

@@ -39,10 +39,11 @@ public class LoadStepsTest {
         return b;
     }
 
-    /** Record 1 of the store: sequence number, then per block a short length (-1 absent) and its bytes. */
+    /** Record 1 of the store: checksum header, sequence number, then per block a short length (-1 absent) and its bytes. */
     private static void store(String name, int pos, Block[] blocks) throws Exception {
         ByteArrayOutputStream rec = new ByteArrayOutputStream();
         DataOutputStream out = new DataOutputStream(rec);
+        out.writeInt(0);
         out.writeInt(pos);
         for (int i = 0; i < 5; i++) {
             byte[] data = i < blocks.length && blocks[i] != null ? blocks[i].bytes.toByteArray() : null;
@@ -52,6 +53,11 @@ public class LoadStepsTest {
         }
         RecordStore rs = RecordStore.openRecordStore(name, true);
         byte[] r = rec.toByteArray();
+        int sum = (int) Core.checksum(r, 4, r.length - 4);
+        r[0] = (byte) (sum >> 24);
+        r[1] = (byte) (sum >> 16);
+        r[2] = (byte) (sum >> 8);
+        r[3] = (byte) sum;
         assertEquals(1, rs.addRecord(r, 0, r.length));
         rs.closeRecordStore();
     }

@@ -1,0 +1,70 @@
+import static org.junit.Assert.*;
+
+import javax.microedition.rms.RecordStore;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+
+/** The save copies through the record code: openStore's write mode and checksum header, written on exit, read at start-up. */
+public class StoreTest {
+
+    @Before
+    @After
+    public void dropStores() throws Exception {
+        Env.lcdui();
+        for (String name : new String[] { "save0", "save1" }) {
+            try {
+                RecordStore.deleteRecordStore(name);
+            } catch (Exception e) {
+            }
+        }
+    }
+
+    /** A runtime whose start-up load script has run. */
+    private static GameRuntime started() throws Exception {
+        GameRuntime rt = Env.runtime();
+        Env.runLoadScript(rt);
+        return rt;
+    }
+
+    /** The program's exit command; the platform may refuse notifyDestroyed outside a running MIDlet. */
+    private static void exit(GameRuntime rt) {
+        try {
+            GameUtil.releaseGame(rt);
+        } catch (RuntimeException e) {
+        }
+    }
+
+    @Test
+    public void settingAndRecordsKeptAcrossTheExitCommand() throws Exception {
+        GameRuntime rt = started();
+        GameUtil.setEnabled(true, rt.state.player);
+        rt.state.altAnimation.table[19] = 3;
+        exit(rt);
+
+        rt = started();
+        assertTrue(rt.state.player.looping);
+        assertEquals(3, rt.state.altAnimation.table[19]);
+    }
+
+    @Test
+    public void copyWithAChangedByteIsRefusedAndTheOtherLoads() throws Exception {
+        GameRuntime rt = started();
+        rt.state.altAnimation.table[19] = 1;
+        exit(rt);
+        rt = started();
+        rt.state.altAnimation.table[19] = 2;
+        exit(rt);
+        assertEquals(2, started().state.altAnimation.table[19]);
+
+        // The newer copy is the one the second exit wrote; change one byte of its body.
+        RecordStore rs = RecordStore.openRecordStore("save0", false);
+        byte[] rec = rs.getRecord(1);
+        rec[rec.length - 1] ^= 1;
+        rs.setRecord(1, rec, 0, rec.length);
+        rs.closeRecordStore();
+
+        assertEquals(1, started().state.altAnimation.table[19]);
+    }
+}
