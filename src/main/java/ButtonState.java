@@ -9,10 +9,7 @@ public final class ButtonState extends Button {
 	public UnitData target;
 	public int value;
 	public int repeat;
-	// Menu choice carried into the next screen: slot, category and item, the last list selection.
-	public int slot;
-	public int category;
-	public int item;
+	// The last list selection of the menu.
 	public int lastSelection;
 	public boolean pending;
 	public boolean primaryOption;

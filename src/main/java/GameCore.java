@@ -1837,7 +1837,7 @@ public final class GameCore {
 
     /** Re-applies the menu choice carried in the button state: its item becomes the settings' item. */
     public static void applyConfig(ButtonState config) {
-        settings().item = config.item;
+        settings().item = config.value;
     }
 
     /** Plays sound effect id while sound is on (a missing node plays nothing). */

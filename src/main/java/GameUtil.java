@@ -1890,7 +1890,7 @@ public final class GameUtil {
         unit.helpPanel.owner = ud;
         // Exactly one of the top and bottom panels is shown. A nonzero slot selects the top one,
         // and the same slot test picks the kind below.
-        if (((GameRuntime) GameCore.app.runtime).state.buttonState.slot != 0) {
+        if (((GameRuntime) GameCore.app.runtime).state.buttonState.mode != 0) {
             GameCore.setVisible(false, unit.bottomPanel.view);
             GameCore.setVisible(true, unit.topPanel.view);
         } else {
@@ -2040,7 +2040,7 @@ public final class GameUtil {
         }
         // Units in mode 6, or whose task status is nonzero, keep their current kind.
         if (unit.mode != 6 && checkStatus(unit.data.bag) == 0) {
-            if (((GameRuntime) GameCore.app.runtime).state.buttonState.slot == 0) {
+            if (((GameRuntime) GameCore.app.runtime).state.buttonState.mode == 0) {
                 setKind((byte) 3, unit);
             } else {
                 setKind((byte) 7, unit);
@@ -2432,9 +2432,9 @@ public final class GameUtil {
                                 // item in both the button state and the settings before the key is
                                 // replayed as 12.
                                 int value = ((Game) unit.nextGoal).info.id;
-                                buttonState.slot = 0;
-                                buttonState.category = 0;
-                                buttonState.item = value;
+                                buttonState.mode = 0;
+                                buttonState.code = 0;
+                                buttonState.value = value;
                                 GameCore.settings().item = value;
                                 consumed = handleInput(12, unit);
                                 break;
@@ -2530,13 +2530,13 @@ public final class GameUtil {
                                     unit.step = 4;
                                     int selection = unit.list.selection;
                                     ButtonState buttonState = ((GameRuntime) GameCore.app.runtime).state.buttonState;
-                                    buttonState.category = selection;
+                                    buttonState.code = selection;
                                     // Selection 11 always uses item 14. Any other selection takes
                                     // the selected game's id, so a Game must be selected.
                                     if (selection == 11) {
-                                        buttonState.item = 14;
+                                        buttonState.value = 14;
                                     } else {
-                                        buttonState.item = ((Game) unit.nextGoal).info.id;
+                                        buttonState.value = ((Game) unit.nextGoal).info.id;
                                     }
                                     if (selection == 11) {
                                         consumed = handleInput(37, unit);

@@ -28,6 +28,6 @@ public final class ShapeTable {
 		}
 	}
 
-	// Game id chosen in the menu (carried with ButtonState.item into the next screen).
+	// Game id chosen in the menu (carried with ButtonState.value into the next screen).
 	public int item;
 }

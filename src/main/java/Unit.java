@@ -263,7 +263,7 @@ public final class Unit extends EventHandler{
                             GameCore.layoutUnit(this);
                             // Session config mode 0 leads to kind 3, any other mode to kind 7;
                             // busy is set again only after the script has been reset.
-                            if (((GameRuntime)(GameCore.app.runtime)).state.buttonState.slot==0){
+                            if (((GameRuntime)(GameCore.app.runtime)).state.buttonState.mode==0){
                                 GameUtil.setKind((byte)3,this);
                             }
                             else{
