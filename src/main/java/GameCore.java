@@ -658,9 +658,9 @@ public final class GameCore {
         menu = m;
     }
 
-    /** Keys a game mode does not take: the game's own command handling. */
+    /** Keys a game mode does not take: the game's own command handling, then its unit's default. */
     public static boolean routeAction(int key, Game game) {
-        return GameUtil.handleCommand(key, game);
+        return GameUtil.handleCommand(key, game) || GameUtil.handleDefault(key, game.unit);
     }
 
     public static int indexOf(Game game) {

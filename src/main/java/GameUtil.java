@@ -2633,7 +2633,7 @@ public final class GameUtil {
 
     /** Passes a code to the game's own command handling; true when it took it. */
     public static boolean checkAction(int code, Game game) {
-        return game != null && handleCommand(code, game);
+        return game != null && mapKeyCode(code, game);
     }
 
     /** Drops a pending action of the unit. */
@@ -3644,7 +3644,8 @@ public final class GameUtil {
      */
     private static boolean mapKeyCode(int key, Game game) {
         boolean z = false;
-        switch (game.mode) {
+        // The game's mode here is its opcode (the screen it shows).
+        switch (game.opcode) {
             case 2:
                 switch (key) {
                     case -10:
@@ -10398,6 +10399,13 @@ public final class GameUtil {
      * -10 and the soft keys (13/14) the commands of the unit's softkey links.
      */
     public static boolean pressKey(int key, Unit unit) {
+        // An open sub-screen with a list of items (its game's bitmap) takes Up, Down and Fire.
+        Game shown = unit.nextGoal;
+        if (shown != null && shown.bitmap != null && shown.bitmap.count > 0 && shown.bitmap.items[0] instanceof ImageLoader
+                && (key == 1 || key == 2 || key == 7)) {
+            chooseItem(shown.entry == null ? 0 : key == 1 ? -1 : key == 2 ? 1 : 0, shown);
+            return key != 7 || handleInput(-10, unit);
+        }
         switch (key) {
             case 1:
             case 2:
@@ -10426,6 +10434,26 @@ public final class GameUtil {
         if (unit.selector != null) {
             Widget row = (Widget) unit.grid.items[list.selection];
             setSizeAndRefresh(unit.selector.posX, (short) (unit.grid.posY + row.posY - unit.grid.offsetY), unit.selector);
+        }
+    }
+
+    /**
+     * Moves the choice on a game's list by step rows (wrapping): the chosen item becomes the
+     * game's entry, its row the mode code of the next run (as a mode list's selection is), and the
+     * marker (posLayer) goes beside it.
+     */
+    private static void chooseItem(int step, Game game) {
+        Bitmap list = game.bitmap;
+        int n = list.count;
+        selectItem(((Math.max(list.current, 0) + step) % n + n) % n, true, list);
+        if (game.entry == null) {
+            game.entry = new Entry();
+        }
+        game.entry.item = list.items[list.current];
+        GameCore.app.runtime.state.buttonState.code = list.current;
+        if (game.posLayer != null) {
+            Widget row = (Widget) list.items[list.current];
+            setSizeAndRefresh((short) (list.posX + row.posX - game.posLayer.width), (short) (list.posY + row.posY - list.offsetY), game.posLayer);
         }
     }
 
