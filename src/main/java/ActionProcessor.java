@@ -361,6 +361,9 @@ public final class ActionProcessor extends EventHandler {
                      cursor.owner = GameCore.obtainTimer(524304);
                   }
 
+                  // The room shows the session cursor frame's entry 0 (phase 4 places it).
+                  ((GameRuntime)GameCore.app.runtime).state.room.content = cursor.owner.target;
+
                   // These five timers must match the ones released in the kind 0 teardown.
                   next.pointer = new TimerState(5);
                   next.origin = new TimerState(0);

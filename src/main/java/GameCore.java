@@ -381,6 +381,10 @@ public final class GameCore {
     /** Prepares the data for a new run of its mode. */
     public static void prepare(UnitData data) {
         resetData(data);
+        // A run starts on an empty well with its piece lists.
+        data.path = new Listener2();
+        data.path.ownSlots = new ChunkHolder();
+        data.path.sharedSlots = new ChunkHolder();
         data.ready = true;
     }
 

@@ -1905,22 +1905,22 @@ public final class GameUtil {
         // set to 13 before the buttons are fetched from it.
         unit.frames = new Button[9];
         Button[] buttons = unit.frames;
-        Frame wf8 = unit.frame;
-        wf8.position = 13;
+        Frame wf8 = unit.layout;
+        wf8.width = 13;
         for (int i = 0; i < 9; i++) {
             buttons[i] = getNodeAt(wf8, -1);
         }
         setButtons(false, unit.frames);
         unit.window = new Entry(unit.frames);
         unit.storage = new ObjectPool(1);
-        Frame wf9 = unit.frame;
+        Frame wf9 = unit.layout;
         ObjectPool slots = ((GameRuntime) GameCore.app.runtime).state.pool;
         // Slot 11 of the shared session pool is filled only while empty, so later units reuse the
         // same content.
         if (slots.items[11] == null) {
             fillSlot(wf9, (byte) 11, 7, slots);
         }
-        unit.selector = getNodeAt(unit.frame, 18);
+        unit.selector = getNodeAt(unit.layout, 18);
         Slot activeCell = unit.data.focus;
         // Without an active cell, the buttons stay hidden and unbound.
         if (activeCell != null) {
@@ -5075,6 +5075,9 @@ public final class GameUtil {
         }
         btn.target = ud;
         unit.data = btn.target;
+        // The data's guide is its unit's resource: the pack of the data's variant (its mode's values).
+        unit.resource = GameCore.obtainTimer(ud.variant);
+        ud.guide = unit.resource;
         unit.buffer = new ActionState(unit.data);
     }
 
@@ -10037,7 +10040,7 @@ public final class GameUtil {
     }
 
     public static void loadButton(Unit unit) {
-        Frame frame = unit.frame;
+        Frame frame = unit.layout;
         unit.button = (Button) getAt(0, frame);
         frame.position = 2;
     }
@@ -10450,6 +10453,8 @@ public final class GameUtil {
             game.entry = new Entry();
         }
         game.entry.item = list.items[list.current];
+        // As the menu's own choice (35) does: mode 0 (a plain run), the row as the mode code.
+        GameCore.app.runtime.state.buttonState.mode = 0;
         GameCore.app.runtime.state.buttonState.code = list.current;
         if (game.posLayer != null) {
             Widget row = (Widget) list.items[list.current];
@@ -10499,6 +10504,10 @@ public final class GameUtil {
         unit.script.owner = unit;
         GameCore.attach(unit.script, GameCore.app.runtime.input);
         GameCore.bindUnit(unit);
+        // The game unit starts its run: phase 2 waits for its data's guide.
+        if (unit.kind == 0) {
+            setKind((byte) 2, unit);
+        }
     }
 
     /** True while the processor has no queued event. */

@@ -114,8 +114,6 @@ public final class Unit extends EventHandler{
 
     public EntryList list;
 
-    public Frame frame;
-
     public Button selector;
 
     public boolean needsInit=true;
