@@ -10406,8 +10406,14 @@ public final class GameUtil {
         Game shown = unit.nextGoal;
         if (shown != null && shown.bitmap != null && shown.bitmap.count > 0 && shown.bitmap.items[0] instanceof ImageLoader
                 && (key == 1 || key == 2 || key == 7)) {
-            chooseItem(shown.entry == null ? 0 : key == 1 ? -1 : key == 2 ? 1 : 0, shown);
-            return key != 7 || handleInput(-10, unit);
+            if (shown.entry == null) {
+                chooseItem(0, shown);
+            }
+            if (key != 7) {
+                chooseItem(key == 1 ? -1 : 1, shown);
+                return true;
+            }
+            return handleInput(-10, unit);
         }
         switch (key) {
             case 1:

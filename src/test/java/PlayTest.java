@@ -1,0 +1,78 @@
+import static org.junit.Assert.*;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.microemu.DisplayAccess;
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+
+/** The play path as a user takes it, headless: menu -> Play sub-screen -> a mode row -> the game unit runs. */
+public class PlayTest {
+    private static GameRuntime runtime;
+    private static Thread loop;
+
+    @BeforeClass
+    public static void start() throws Exception {
+        Env.appField().set(null, null);
+        Core.canvas = null;
+        GameCore.holds[0] = GameCore.holds[1] = 0;
+        Headless.main(new String[] { "--rms", "memory", "--appclassloader", "system", Env.appField().getType().getName(),
+                "--propertiesjad", "game.jad" });
+        runtime = GameCore.app.runtime;
+        loop = GameCore.app.thread;
+    }
+
+    @AfterClass
+    public static void stop() throws Exception {
+        MIDletBridge.getMIDletAccess().destroyApp(true);
+        if (loop != null)
+            loop.join(5000);
+        Core.canvas = null;
+    }
+
+    private static void key(int code) throws Exception {
+        DisplayAccess da = MIDletBridge.getMIDletAccess().getDisplayAccess();
+        da.keyPressed(code);
+        da.keyReleased(code);
+        Thread.sleep(100);
+    }
+
+    /** Waits up to 30 s until the switcher shows a unit of the kind. */
+    private static Unit shown(int kind) throws Exception {
+        for (int i = 0; i < 3000; i++) {
+            Unit u = runtime.state.actions.finished;
+            if (u != null && u.kind == kind && u.phase >= 2 && u.phase != 9)
+                return u;
+            Thread.sleep(10);
+        }
+        fail("no unit of kind " + kind + " came up");
+        return null;
+    }
+
+    @Test
+    public void aModeRowOfThePlayScreenStartsTheGameUnitInThatMode() throws Exception {
+        Unit menu = shown(4);
+        key(-5);
+        for (int i = 0; i < 200 && (menu.nextGoal == null || menu.nextGoal.image == null); i++)
+            Thread.sleep(10);
+        Game play = menu.nextGoal;
+        assertEquals("Fire on Play opens the Play sub-screen", 2, play.opcode);
+        ButtonState choice = runtime.state.buttonState;
+        key(-2);
+        assertEquals("Down reaches the sub-screen's list, not the menu's", 1, play.bitmap.current);
+        assertEquals("the row is the mode code", 1, choice.code);
+        key(-1);
+        assertEquals(0, choice.code);
+        assertEquals("the rows send 31", 31, ((ImageLoader) play.entry.item).inputCode);
+        key(-5);
+        Unit game = shown(0);
+        assertEquals(39, game.variant);
+        assertEquals("code 0 reaches initUnit: type 9", 9, game.data.type);
+        assertTrue("its guide (the data's variant pack) loads", GameUtil.isValidSlot(game.data.guide));
+        for (int i = 0; i < 300 && game.phase != 3; i++)
+            Thread.sleep(10);
+        assertEquals("the run is under way (phase 3)", 3, game.phase);
+        assertNotNull(game.data.path);
+    }
+}
