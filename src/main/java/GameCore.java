@@ -223,9 +223,27 @@ public final class GameCore {
         }
     }
 
-    /** Per-tick update of the data: elapsed time adds to its distance. */
+    /**
+     * Per-tick update of the data: elapsed time adds to its distance. With no piece in play the
+     * bag deals one; each time the fall interval (getMinHeight) passes the piece drops a row
+     * through the soft-drop command, and a piece that cannot drop settles.
+     */
     public static void advance(int delta, UnitData data) {
         data.distance += delta;
+        if (data.banner == null) {
+            GameUtil.takeSlot(data);
+            return;
+        }
+        data.restTicks += delta;
+        // A piece dropped down (settleUnit made it inactive) lands at once.
+        if (data.restTicks >= GameUtil.getMinHeight(data) || !data.banner.active) {
+            data.restTicks = 0;
+            if (canMove(0, 1, data.banner)) {
+                GameUtil.handleCommand((byte) 2, true, data.controller.buffer);
+            } else {
+                GameUtil.settleSlot(data);
+            }
+        }
     }
 
     /** Places and sizes the game to the short[4] rectangle x, y, w, h. */
@@ -294,9 +312,14 @@ public final class GameCore {
 
     /** Default event handling of a unit. */
     public static boolean handleEvent(Widget widget, int event, int value, Unit unit) {
-        // A key press (-120, value = the key) becomes the unit's command for that key.
+        // A key press (-120, value = the key) becomes the unit's command for that key; its
+        // release (-121) stops the repeat of a held Left/Right.
         if (event == -120) {
             return GameUtil.pressKey(value, unit);
+        }
+        if (event == -121 && unit.buffer != null && unit.buffer.key == value) {
+            unit.buffer.key = 0;
+            return true;
         }
         // Command codes (softkeys) are negative; they go to the unit's key routing. -119 and
         // -121 are the rest of a key press and its release.
@@ -385,6 +408,24 @@ public final class GameCore {
         data.path = new Listener2();
         data.path.ownSlots = new ChunkHolder();
         data.path.sharedSlots = new ChunkHolder();
+        shuffle(data.pieces);
+        // The run's piece state (cape, settled through processCellUpdate), its animation (model)
+        // and its bank of points with the settle animation.
+        data.cape = new PieceState(data, 0);
+        data.model = new AnimationState(0, 0, 0);
+        data.bank = new Owner();
+        data.bank.anim = new AnimationState(0, 0, 0);
+        // The run's stats: its stat block (model), bank and start stamp; markProgress records
+        // them when the run ends, and the result screens show them.
+        RunState run = new RunState();
+        run.model = data.model;
+        run.bank = data.bank;
+        run.timerStart = (int) System.currentTimeMillis();
+        app.runtime.state.stats = run;
+        app.runtime.state.run = run;
+        // Fall interval at the start of a run (ms a row); not given by a first-commit line.
+        data.baseSpeed = 1000;
+        data.speed = data.baseSpeed;
         data.ready = true;
     }
 
@@ -606,11 +647,9 @@ public final class GameCore {
         data.hunger = data.waitTicks;
     }
 
-    /** Score after a move: a moved piece scores its charge. */
+    /** After a move: the data's bar shows its figures again (a move scores nothing). */
     public static void updateScore(UnitData data) {
-        if (data.charge > 0) {
-            data.score += 1;
-        }
+        GameUtil.updateBar(data);
     }
 
     public static void finishMove(UnitData data) {

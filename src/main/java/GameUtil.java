@@ -2719,7 +2719,7 @@ public final class GameUtil {
 
     /** True while the data takes part in play (shown and not hidden from the map). */
     public static boolean isActive(UnitData data) {
-        return data != null && data.ready && !data.frozen;
+        return data != null && data.ready;
     }
 
     /** The frame with the given id. */
@@ -4591,12 +4591,61 @@ public final class GameUtil {
         slot.mode = role;
     }
 
-    /** Brings the next piece into the banner at the top centre of the well. */
+    /**
+     * Brings the bag's next piece into the banner at the top centre of the well; the bag's
+     * following kind (pieces.kinds[pieces.index]) is the preview.
+     */
     public static void takeSlot(UnitData data) {
-        Slot next = GameCore.createHandle((byte) GameCore.random(0, 6), data);
+        Slot next = GameCore.createHandle((byte) nextPiece(data.pieces).blocks.head.kind, data);
         GameCore.moveSlot(4, 19, next);
         next.active = true;
         data.banner = next;
+        // A new piece may be dropped down (silenced) and held once (frozen).
+        data.silenced = true;
+        data.frozen = true;
+    }
+
+    /**
+     * The piece in play has landed: its tiles go into their rows of the well (markLine), full
+     * rows clear and the rows above move down (copyState, shiftPath), counted in lines; the next
+     * piece is dealt, and a run whose new piece has no room ends (phase 8).
+     */
+    public static void settleSlot(UnitData data) {
+        Slot slot = data.banner;
+        Listener2 path = data.path;
+        GameCore.settleUnit(data);
+        for (Tile t = slot.tiles; t != null; t = t.next) {
+            int row = slot.start + t.y;
+            t.x = slot.end + t.x;
+            t.y = row;
+            if (row >= 0) {
+                markLine(row, slot.kind, t, path);
+            }
+        }
+        for (int row = 39; row >= path.first; row--) {
+            if (path.lines[row].flags == 1023) {
+                for (int i = row; i > path.first; i--) {
+                    copyState(path.lines[i - 1], path.lines[i]);
+                    path.lines[i].cells = path.lines[i - 1].cells;
+                }
+                path.lines[path.first].cells = new Tile[10];
+                GameCore.initLink(data, (byte) 0, path.lines[path.first]);
+                path.first++;
+                GameCore.shiftPath(path.first, 39, path);
+                data.lines++;
+                row++;
+            }
+        }
+        processCellUpdate(data.cape);
+        data.banner = null;
+        takeSlot(data);
+        if (!GameCore.canMove(0, 0, data.banner)) {
+            // Topped out: phase 8 shows the run's result screen (opcode 25) once it has loaded.
+            Unit unit = data.controller;
+            unit.goal = new Game(unit, unit.waypoint, unit.anchor, 25);
+            assignText(unit.goal);
+            setKind((byte) 8, unit);
+        }
     }
 
     /** A piece may move sideways unless the data is frozen in place. */
@@ -10402,6 +10451,37 @@ public final class GameUtil {
      * -10 and the soft keys (13/14) the commands of the unit's softkey links.
      */
     public static boolean pressKey(int key, Unit unit) {
+        // In a run (kind 0, phase 3) the keys steer the piece: Left/Right (3/4) shift it at once
+        // and repeat while held (ActionState key and countdown), Down (2) drops it a row, Up (1)
+        // and * (16) turn it forward and back, Fire (7) drops it down, # (15) holds it.
+        if (unit.kind == 0 && unit.phase == 3 && unit.data.banner != null) {
+            ActionState action = unit.buffer;
+            switch (key) {
+                case 3:
+                case 4:
+                    action.key = key;
+                    action.countdown = 200;
+                    return handleCommand((byte) (key - 3), true, action);
+                case 2:
+                    return handleCommand((byte) 2, true, action);
+                case 7:
+                    // The drop target (effect): the piece's column, as far down as it goes.
+                    if (unit.data.effect == null) {
+                        unit.data.effect = new Slot(unit.data.path, 0);
+                    }
+                    Slot piece = unit.data.banner;
+                    GameCore.moveSlot(piece.end, piece.start + GameCore.slotDelta(piece, unit.data), unit.data.effect);
+                    return handleCommand((byte) 3, true, action);
+                case 1:
+                    return handleCommand((byte) 4, true, action);
+                case 16:
+                    return handleCommand((byte) 5, true, action);
+                case 15:
+                    return handleCommand((byte) 6, true, action);
+                default:
+                    break;
+            }
+        }
         // An open sub-screen with a list of items (its game's bitmap) takes Up, Down and Fire.
         Game shown = unit.nextGoal;
         if (shown != null && shown.bitmap != null && shown.bitmap.count > 0 && shown.bitmap.items[0] instanceof ImageLoader

@@ -310,6 +310,10 @@ public final class UnitData {
 
     /** Piece in play, its enabled flag, locked piece count and level (piece game). */
     public Piece piece;
+    // The bag of seven the pieces of a run are dealt from (GameUtil.nextPiece).
+    public PieceBag pieces = new PieceBag();
+    // Full rows cleared in the run.
+    public int lines;
     public boolean enabled;
     public int lockedCount;
     public int level;

@@ -2,12 +2,15 @@ import static org.junit.Assert.*;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
 import org.junit.Test;
+import org.junit.runners.MethodSorters;
 import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
 
 /** The play path as a user takes it, headless: menu -> Play sub-screen -> a mode row -> the game unit runs. */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class PlayTest {
     private static GameRuntime runtime;
     private static Thread loop;
@@ -51,7 +54,7 @@ public class PlayTest {
     }
 
     @Test
-    public void aModeRowOfThePlayScreenStartsTheGameUnitInThatMode() throws Exception {
+    public void a_aModeRowOfThePlayScreenStartsTheGameUnitInThatMode() throws Exception {
         Unit menu = shown(4);
         key(-5);
         for (int i = 0; i < 200 && (menu.nextGoal == null || menu.nextGoal.image == null); i++)
@@ -74,5 +77,45 @@ public class PlayTest {
             Thread.sleep(10);
         assertEquals("the run is under way (phase 3)", 3, game.phase);
         assertNotNull(game.data.path);
+    }
+
+    /** The piece falls by itself, keys steer it, it settles into the well, the next comes from the bag. */
+    @Test
+    public void b_piecesFallFromTheBagAndTheKeysSteerThem() throws Exception {
+        Unit game = shown(0);
+        UnitData data = game.data;
+        for (int i = 0; i < 300 && data.banner == null; i++)
+            Thread.sleep(10);
+        Slot piece = data.banner;
+        int row = piece.start;
+        Thread.sleep(1300);
+        assertTrue("gravity drops it a row a fall interval", data.banner == piece && piece.start > row);
+        int column = piece.end;
+        key(-3);
+        assertEquals("Left shifts it at once", column - 1, piece.end);
+        int size = piece.size;
+        key(-1);
+        assertNotEquals("Up turns it", size, piece.size);
+        int preview = data.pieces.kinds[data.pieces.index];
+        key(-5);
+        for (int i = 0; i < 200 && data.banner == piece; i++)
+            Thread.sleep(10);
+        assertTrue("Fire drops it: 2 points a row", data.bank.balance > 0);
+        assertTrue("it settles into the well", data.path.first < 40);
+        assertEquals("the next piece is the bag's preview", preview, data.banner.type);
+    }
+
+    /** Dropping pieces until the well is full ends the run: phase 8 records the stats, the result screen shows. */
+    @Test
+    public void c_aToppedOutRunEndsAndItsStatsAreRecorded() throws Exception {
+        Unit game = shown(0);
+        int runs = runtime.state.animation.ticks;
+        for (int i = 0; i < 40 && game.phase == 3; i++)
+            key(-5);
+        for (int i = 0; i < 300 && game.phase != 5; i++)
+            Thread.sleep(10);
+        assertEquals("the run has ended", 5, game.phase);
+        assertEquals("updateStats counted it", runs + 1, runtime.state.animation.ticks);
+        assertEquals("its result screen (opcode 25) is up", 25, game.goal.opcode);
     }
 }
