@@ -235,8 +235,8 @@ public final class GameCore {
             return;
         }
         data.restTicks += delta;
-        // A piece dropped down (settleUnit made it inactive) lands at once.
-        if (data.restTicks >= GameUtil.getMinHeight(data) || !data.banner.active) {
+        // A piece dropped down (command 3 makes the data invisible) lands at once.
+        if (data.restTicks >= GameUtil.getMinHeight(data) || data.invisible) {
             data.restTicks = 0;
             if (canMove(0, 1, data.banner)) {
                 GameUtil.handleCommand((byte) 2, true, data.controller.buffer);

@@ -3824,7 +3824,7 @@ public final class GameUtil {
                     if (source.focus == null) {
                         source.focus = source.banner;
                         takeSlot(source);
-                        updateBar(source.npc);
+                        updateBar(source.controller);
                     } else {
                         Slot flip = source.focus;
                         source.focus = source.banner;
@@ -3838,7 +3838,7 @@ public final class GameUtil {
                     if (source.type == (byte) 6) {
                         GameCore.resetUnit(source);
                     }
-                    Unit buffUnit = source.npc;
+                    Unit buffUnit = source.controller;
                     UnitData panels = buffUnit.data;
                     Slot focus = panels.focus;
                     Button[] frames = buffUnit.frames;
@@ -4600,9 +4600,10 @@ public final class GameUtil {
         GameCore.moveSlot(4, 19, next);
         next.active = true;
         data.banner = next;
-        // A new piece may be dropped down (silenced) and held once (frozen).
+        // A new piece may be dropped down (silenced) and held once (frozen); it is not yet dropped.
         data.silenced = true;
         data.frozen = true;
+        data.invisible = false;
     }
 
     /**

@@ -96,7 +96,6 @@ public final class UnitData {
 
     public Listener2 path;
 
-    public Unit npc;
 
     public PieceState belt;
 

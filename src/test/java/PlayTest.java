@@ -105,9 +105,45 @@ public class PlayTest {
         assertEquals("the next piece is the bag's preview", preview, data.banner.type);
     }
 
+    /** # holds the piece once per piece: the next comes from the bag; a second hold swaps them back. */
+    @Test
+    public void c_holdTakesThePieceAsideAndSwapsIt() throws Exception {
+        Unit game = shown(0);
+        UnitData data = game.data;
+        key(-5);
+        for (int i = 0; i < 200 && data.invisible; i++)
+            Thread.sleep(10);
+        Slot piece = data.banner;
+        int preview = data.pieces.kinds[data.pieces.index];
+        key('#');
+        assertSame("the piece is held", piece, data.focus);
+        assertEquals("the bag deals the next", preview, data.banner.type);
+        Slot next = data.banner;
+        key('#');
+        assertSame("once a piece", next, data.banner);
+    }
+
+    /** A full row clears when a piece lands: it is counted and the rows above move down. */
+    @Test
+    public void c_landingClearsFullRows() throws Exception {
+        UnitData data = shown(0).data;
+        GameUtil.enterLock();
+        try {
+            Listener2 well = data.path;
+            int lines = data.lines;
+            int above = well.lines[38].flags;
+            well.lines[39].flags = 1023;
+            GameUtil.settleSlot(data);
+            assertEquals("one row cleared", lines + 1, data.lines);
+            assertEquals("row 38 moved down", above, well.lines[39].flags & above);
+        } finally {
+            GameUtil.decrementCounter();
+        }
+    }
+
     /** Dropping pieces until the well is full ends the run: phase 8 records the stats, the result screen shows. */
     @Test
-    public void c_aToppedOutRunEndsAndItsStatsAreRecorded() throws Exception {
+    public void d_aToppedOutRunEndsAndItsStatsAreRecorded() throws Exception {
         Unit game = shown(0);
         int runs = runtime.state.animation.ticks;
         for (int i = 0; i < 40 && game.phase == 3; i++)
