@@ -478,7 +478,7 @@ public final class ActionProcessor extends EventHandler {
                   primary.value = (short)(byte)next.limit;
                   secondary.value = (short)(byte)next.progress;
                   GameUtil.selectItemWith(next.selectedIndex, true, true, true, next.grid);
-                  BitString text = GameUtil.getPresetAt(layout, next.textId);
+                  BitString text = GameUtil.getPresetAt(layout, next.weight);
                   ListView list = (ListView)GameUtil.getAt(3, layout);
                   Widget area = GameUtil.getNodeAt(layout, 7);
                   // space is the height left above the grid. For example, an area 300 high with a

@@ -15,8 +15,6 @@ public final class ButtonState extends Button {
 	public int item;
 	public int lastSelection;
 	public boolean pending;
-	public boolean primaryOption;
-	public boolean secondaryOption;
 
 	/**
 	 * Only type 1 resets input; every other type leaves the fields at their defaults.

@@ -417,22 +417,15 @@ public final class GameCore {
         return unit.phase == 6 || !unit.busy;
     }
 
-    /**
-     * Global key handler for screens without their own. -2 (a splash ran out or was skipped)
-     * moves the start sequence on: splash 2 (-4) → splash 4 (-5) → splash 5 (-9) → menu (-18).
-     */
+    /** State of option code 60, 61 or 62 (sound): the saved flags that handleCommand toggles. */
+    public static boolean isOptionOn(int code) {
+        ButtonState buttons = app.runtime.state.buttonState;
+        return code == 60 ? buttons.pressed : code == 61 ? buttons.enabled : GameUtil.isSoundEnabled();
+    }
+
+    /** Global key handler for screens without their own: the game-wide command stages. */
     public static boolean handleKey(int code) {
-        ActionProcessor actions = app.runtime.state.actions;
-        Unit shown = actions.finished;
-        if (code == -2 && shown != null && shown.kind == 9) {
-            int next = shown.variant == 2 ? -5 : shown.variant == 4 ? -9 : -18;
-            // The shown unit closes first; the next one waits as target.
-            actions.current = shown;
-            actions.finished = null;
-            GameUtil.showUnit(next, actions);
-            return true;
-        }
-        return false;
+        return GameUtil.handleCommand(code, new Entry());
     }
 
     /** Opens dialog id: the unit's state takes the id and the menu opens on it. */
@@ -1679,6 +1672,15 @@ public final class GameCore {
             return;
         }
         ActionProcessor actions = app.runtime.state.actions;
+        Unit up = actions.finished;
+        // A screen opened from the menu comes back to it with -2: the menu waits alone on the run.
+        if (up != null && up.kind == 4) {
+            LinkedRange run = app.runtime.state.range;
+            up.partner = null;
+            run.head = up;
+            run.tail = up;
+            run.size = 1;
+        }
         closeShown(actions);
         if (actions.current == null && actions.pending == null) {
             actions.pending = unit;
@@ -1687,9 +1689,15 @@ public final class GameCore {
         }
     }
 
-    /** Makes the unit the next one the switcher brings up, replacing an earlier request. */
+    /** Puts the unit first on the run of units waiting (state.range); -2 brings up the first. */
     public static void bindUnit(Unit unit, ActionProcessor actions) {
-        actions.target = unit;
+        LinkedRange run = app.runtime.state.range;
+        unit.partner = run.head;
+        run.head = unit;
+        if (run.tail == null) {
+            run.tail = unit;
+        }
+        run.size++;
     }
 
     /** Applies an entry's code to the unit as its choice. */

@@ -693,13 +693,29 @@ public final class GameUtil {
 			Core.canvas.repaint(GameCore.computeOrigin(w), computeExtent(w), w.width, w.height);
 	}
 
-	/** Empties the link's unit range and hands the command code to its processor. */
+	/** Empties the link's unit range, runs the command that fills it, and brings up its first unit. */
 	public static void resetLink(int code, SaveData link) {
 		LinkedRange range = link.options;
 		range.head = null;
 		range.tail = null;
 		range.size = 0;
-		showUnit(code, link.state);
+		Entry entry = new Entry();
+		handleCommand(code, entry);
+		resetInput(entry);
+	}
+
+	/** -2 and -12: the unit up is done; the first unit waiting on the run (state.range) comes up. */
+	public static void resetInput(Entry entry) {
+		LinkedRange run = GameCore.app.runtime.state.range;
+		Unit next = run.head;
+		if (next == null)
+			return;
+		run.head = next.partner;
+		next.partner = null;
+		if (run.head == null)
+			run.tail = null;
+		run.size--;
+		GameCore.processEntry(next, entry);
 	}
 
 	/** Makes the widget the game's listener: it receives the game's events (-104 and the like). */
@@ -2646,10 +2662,7 @@ public final class GameUtil {
 
     /** Default handling of a code: the command stages of the unit's entry. */
     public static boolean handleDefault(int code, Unit unit) {
-        if (unit.window == null) {
-            return GameCore.handleKey(code) || handleCommand(code, new Entry());
-        }
-        return handleCommand(code, unit.window);
+        return handleCommand(code, unit.window == null ? new Entry() : unit.window);
     }
 
     /** Applies a chosen language code as the primary code of the settings (selectPrimary). */
@@ -2684,6 +2697,15 @@ public final class GameUtil {
         GameCore.prepare(game);
         syncLayout(unit.sprite, game);
         GameCore.commit(game);
+        // A sub-screen of the menu: the right soft key goes back (4) until 4 closes it; its
+        // list rows start on the first.
+        if (unit.kind == 4) {
+            GameCore.setSoftkey(1, 4, unit.anchor);
+        }
+        if (hasCodeRows(game.bitmap)) {
+            selectItem(0, true, game.bitmap);
+            layoutNodes(game);
+        }
         handleOpcode(game);
         applyOpcodeEffects(game);
     }
@@ -2890,6 +2912,24 @@ public final class GameUtil {
                     Button button = new Button();
                     created = button;
                     button.read(frame);
+                    break;
+                }
+
+                case 69: // list row {container, int value: the code the row stands for}
+                {
+                    AnimationFrame row = new AnimationFrame();
+                    created = row;
+                    row.read(frame);
+                    row.value = GameCore.readInt(frame);
+                    break;
+                }
+
+                case 70: // text list {container: text, box; then its background widget}
+                {
+                    ListView list = new ListView();
+                    created = list;
+                    list.read(frame);
+                    list.background = (Widget) readValue((byte) 0, true, false, frame);
                     break;
                 }
 
@@ -3243,11 +3283,11 @@ public final class GameUtil {
                     break;
 
                 case -12:
-                    resetInput(GameCore.app.runtime.state.buttonState);
+                    resetInput(entry);
                     break;
 
                 case -2:
-                    resetInput(GameCore.app.runtime.state.buttonState);
+                    resetInput(entry);
                     break;
 
                 case -1:
@@ -3367,10 +3407,10 @@ public final class GameUtil {
                     handleCommand(-16, entry);
                     break;
                 case 60:
-                    buttons.primaryOption = !buttons.primaryOption;
+                    buttons.pressed = !buttons.pressed;
                     break;
                 case 61:
-                    buttons.secondaryOption = !buttons.secondaryOption;
+                    buttons.enabled = !buttons.enabled;
                     break;
                 case 62:
                     setEnabled(!isSoundEnabled(), game.state.player);
@@ -4696,8 +4736,18 @@ public final class GameUtil {
         return GameCore.handleKey(key);
     }
 
-    /** Lays the game's nodes out again after a change. */
+    /** Lays the game's nodes out again after a change: option rows (codes 60-62) mark their state (child 1). */
     public static void layoutNodes(Game game) {
+        Bitmap rows = game.bitmap;
+        for (int i = 0; rows != null && i < rows.count; i++) {
+            if (rows.items[i] instanceof AnimationFrame) {
+                AnimationFrame row = (AnimationFrame) rows.items[i];
+                Widget mark = GameCore.childOf(1, row);
+                if (mark != null && row.value >= 60 && row.value <= 62) {
+                    GameCore.setVisible(GameCore.isOptionOn(row.value), mark);
+                }
+            }
+        }
         invalidate(game);
     }
 
@@ -10112,7 +10162,11 @@ public final class GameUtil {
         GameCore.bindLayer((Button) null, (Widget) block.view);
     }
 
+    /** Extent of a list's rows; a text list (no rows, as packs give it) has its text, child 0. */
     public static short contentHeight(ListView list) {
+        if (list.rows == null) {
+            return GameCore.childOf(0, list).height;
+        }
         Widget last = Core.lastItem(list);
         short height = last.height;
         return (short) (last.posY + height - Core.firstItem(list).height);
@@ -10372,9 +10426,9 @@ public final class GameUtil {
         close(game);
     }
 
-    /** The tag a list row value stands for. */
+    /** The language value a list row's code stands for (codeToValue). */
     public static short tickOf(int value) {
-        return (short) value;
+        return (short) codeToValue(value);
     }
 
     /** Fills count layer slots from start with the frame's values from index on. */
@@ -10391,6 +10445,9 @@ public final class GameUtil {
     public static void buildLayout(Unit unit) {
         Frame layout = unit.frameTimer.target;
         unit.layout = layout;
+        // The unit's context is its layout's values (a message box's text list is child 3).
+        unit.context = new UnitContext();
+        unit.context.children = layout.extra;
         unit.overlay = getNodeAt(layout, 0);
         unit.caption = unit.overlay;
         // Value 2, when a container, is the area that shows the screen's chosen game.
@@ -10421,26 +10478,59 @@ public final class GameUtil {
 
     /**
      * A key pressed on a unit's screen: Up/Down (1/2) move the list highlight, Fire (7) sends
-     * -10 and the soft keys (13/14) the commands of the unit's softkey links.
+     * -10 and the soft keys (13/14) the commands of the unit's softkey links. On a list of rows
+     * that carry codes (list rows of the open sub-screen, else of the unit's own grid), Up/Down
+     * move among the rows and -10 sends the code of the highlighted row.
      */
     public static boolean pressKey(int key, Unit unit) {
+        Bitmap rows = codeRows(unit);
         switch (key) {
             case 1:
             case 2:
+                if (rows != null) {
+                    int n = rows.count;
+                    selectItemWith(((rows.current + (key == 1 ? -1 : 1)) % n + n) % n, true, false, true, rows);
+                    return true;
+                }
                 if (unit.list == null) {
                     return false;
                 }
                 moveSelection(key == 1 ? -1 : 1, unit);
                 return true;
             case 7:
-                return handleInput(-10, unit);
+                return sendRow(rows, unit);
             case 13:
+                if (unit.waypoint != null && unit.waypoint.index == -10) {
+                    return sendRow(rows, unit);
+                }
                 return unit.waypoint != null && unit.waypoint.index != 0 && handleInput(unit.waypoint.index, unit);
             case 14:
                 return unit.anchor != null && unit.anchor.index != 0 && handleInput(unit.anchor.index, unit);
             default:
                 return false;
         }
+    }
+
+    /** The rows of the open sub-screen, else of the unit's grid, when they are list rows with codes. */
+    private static Bitmap codeRows(Unit unit) {
+        Bitmap rows = unit.nextGoal != null ? unit.nextGoal.bitmap : unit.list == null ? unit.grid : null;
+        return hasCodeRows(rows) ? rows : null;
+    }
+
+    private static boolean hasCodeRows(Bitmap rows) {
+        return rows != null && rows.count > 0 && rows.items[0] instanceof AnimationFrame;
+    }
+
+    /** -10 to the unit: the code of the highlighted row when the rows carry codes; then the rows show their state. */
+    private static boolean sendRow(Bitmap rows, Unit unit) {
+        if (rows == null || rows.current < 0) {
+            return handleInput(-10, unit);
+        }
+        boolean handled = handleInput(((AnimationFrame) rows.items[rows.current]).value, unit);
+        if (unit.nextGoal != null) {
+            layoutNodes(unit.nextGoal);
+        }
+        return handled;
     }
 
     /** Moves the list highlight by step rows (wrapping) and puts the marker beside that row. */
@@ -10568,6 +10658,13 @@ public final class GameUtil {
     /** The same for a paged grid, whose pages are its rows. */
     public static void selectItemWith(int index, boolean scroll, boolean notify, boolean arrows, Bitmap grid) {
         grid.current = showRow(index, grid.items, grid.count, scroll, notify, grid);
+        // A list row's marker (its child 2) shows on the highlighted row only.
+        for (int i = 0; i < grid.count; i++) {
+            Widget marker = grid.items[i] instanceof AnimationFrame ? GameCore.childOf(2, (Button) grid.items[i]) : null;
+            if (marker != null) {
+                GameCore.setVisible(i == grid.current, marker);
+            }
+        }
     }
 
     public static void selectItem(int index, boolean flag, Bitmap grid) {
@@ -10762,21 +10859,4 @@ public final class GameUtil {
         }
     }
 
-    /**
-     * Asks the screen switcher for the unit of a command code (byCode). With no unit up or coming
-     * up it becomes pending at once; otherwise it waits as target, which onResize takes over when
-     * the current unit is torn down or the pending one is up.
-     */
-    public static void showUnit(int code, ActionProcessor processor) {
-        Unit unit = byCode(code, null);
-        // A code without a unit asks for nothing.
-        if (unit == null) {
-            return;
-        }
-        if (processor.current == null && processor.pending == null) {
-            processor.pending = unit;
-        } else {
-            processor.target = unit;
-        }
-    }
 }

@@ -149,8 +149,6 @@ public final class Unit extends EventHandler{
 
     public FrameTimer frameTimer;
 
-    public int textId;
-
     public int selectedIndex;
 
     public boolean hasData;
@@ -761,8 +759,8 @@ public final class Unit extends EventHandler{
                 return true;
             }
             case 1:{
-                // The panel at child 3 of the context gets the first chance to take a drop.
-                if (!((Panel)GameUtil.getChild(3, context)).canDrop(widget, event, value) && !GameCore.handleEvent(widget, event, value, this)){
+                // The text list at child 3 of the context gets the first chance to take a drop.
+                if (!((Widget)GameUtil.getChild(3, context)).canDrop(widget, event, value) && !GameCore.handleEvent(widget, event, value, this)){
                     return false;
                 }
                 return true;

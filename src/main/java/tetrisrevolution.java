@@ -26,8 +26,6 @@ public final class tetrisrevolution extends MIDlet implements Runnable {
             GameCore.app = this;
             Core.canvas = new MainCanvas();
             runtime = new GameRuntime(1);
-            // The first screen asked for is the timed splash unit (kind 9).
-            GameUtil.showUnit(-4, runtime.state.actions);
         }
         Display.getDisplay(this).setCurrent(Core.canvas);
         // A loop stopped by pauseApp may still be finishing its frame; it holds the lock slot of

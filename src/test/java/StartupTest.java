@@ -10,7 +10,7 @@ import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
 
-/** The whole MIDlet, started once headless: runtime and load script, splash screens then the menu, keys to the menu. */
+/** The whole MIDlet, started once headless: runtime and load script, the start units then the menu, keys to the menu. */
 public class StartupTest {
     private static GameRuntime runtime;
     private static Thread loop;
@@ -40,6 +40,10 @@ public class StartupTest {
                         last = u;
                         synchronized (shown) {
                             shown.add(u.kind + "/" + u.variant);
+                        }
+                        // The language list and the sound question wait for an answer: Fire.
+                        if (u.kind == 2 || u.kind == 1) {
+                            key(-5);
                         }
                         if (u.kind == 4) {
                             menuAfterMs = System.currentTimeMillis() - t0;
@@ -98,9 +102,9 @@ public class StartupTest {
     }
 
     @Test
-    public void timedSplashScreensComeFirstThenTheMenu() throws Exception {
+    public void startUnitsComeFirstThenTheMenu() throws Exception {
         menu();
-        assertEquals("[9/2, 9/4, 9/5, 4/9]", shown.toString());
+        assertEquals("[2/8, 1/7, 9/4, 9/2, 9/5, 4/9]", shown.toString());
         assertTrue("each splash stays its time: " + menuAfterMs, menuAfterMs > 9000);
     }
 
