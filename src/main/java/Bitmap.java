@@ -29,5 +29,10 @@ public final class Bitmap extends Button {
         for (Widget w = firstChild; w != null; w = w.parent)
             widgets[i++] = w;
         items = widgets;
+        // Mode 1 (type 96) is a scrolled view: its first child is the content it moves, within itself.
+        if (mode == 1) {
+            widget = firstChild;
+            frame = this;
+        }
     }
 }
