@@ -1397,6 +1397,11 @@ public final class GameCore {
         if (link.button != null) {
             setVisible(command != 0, link.button);
             setEnabled(command != 0, link.button);
+            // The label of the position shows: child position of the key's button.
+            int i = 0;
+            for (Widget label = link.button.firstChild; label != null; label = label.parent, i++) {
+                setVisible(i == position, label);
+            }
         }
     }
 

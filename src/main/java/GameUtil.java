@@ -10469,10 +10469,10 @@ public final class GameUtil {
             }
         }
         if (unit.waypoint == null) {
-            unit.waypoint = newSoftkey(unit.overlay);
+            unit.waypoint = newSoftkey(layout, 18, unit.overlay);
         }
         if (unit.anchor == null) {
-            unit.anchor = newSoftkey(unit.overlay);
+            unit.anchor = newSoftkey(layout, 19, unit.overlay);
         }
     }
 
@@ -10545,8 +10545,16 @@ public final class GameUtil {
         }
     }
 
-    private static Link newSoftkey(Button screen) {
+    /**
+     * A soft key of the screen: value index of its layout (18 left, 19 right) places its labels,
+     * one child per label position; without it the key has an empty button.
+     */
+    private static Link newSoftkey(Frame layout, int index, Button screen) {
         Link link = new Link();
+        if (layout.extra.length > index && getAt(index, layout) instanceof Button) {
+            link.button = getNodeAt(layout, index);
+            return link;
+        }
         link.button = new Button();
         GameCore.bindLayer(screen, link.button);
         return link;

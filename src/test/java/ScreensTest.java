@@ -1,0 +1,168 @@
+import static org.junit.Assert.*;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import javax.microedition.rms.RecordStore;
+
+import org.junit.Before;
+import org.junit.Test;
+
+/** The screens the code opens, driven as the MIDlet loop drives them: start run, menu entries, Options. */
+public class ScreensTest {
+    private GameRuntime rt;
+    private int time;
+
+    @Before
+    public void start() throws Exception {
+        Env.lcdui();
+        for (String name : new String[] { "save0", "save1" }) {
+            try {
+                RecordStore.deleteRecordStore(name);
+            } catch (Exception e) {
+            }
+        }
+        rt = Env.runtime();
+        Env.runLoadScript(rt);
+    }
+
+    /** Frames as the loop runs them (switcher, then the listeners) until a unit is up and nothing is asked for. */
+    private Unit up() throws InterruptedException {
+        ActionProcessor a = rt.state.actions;
+        for (int i = 0; i < 400; i++) {
+            a.onResize(240, 400);
+            Unit u = a.finished;
+            if (u != null && u.phase == 6 && a.current == null && a.pending == null && a.target == null
+                    && (u.kind != 4 || u.nextGoal == null || u.nextGoal.image != null || GameCore.isLoaded(u.nextGoal))) {
+                return u;
+            }
+            time += 250;
+            GameUtil.broadcastEvent(time, 250, rt.input);
+            Thread.sleep(10); // the switcher's transitions run on the clock
+        }
+        fail("no unit came up");
+        return null;
+    }
+
+    /** Ticks until the menu's asked-for sub-screen has taken its step (Unit.update kind 4). */
+    private void settle() {
+        for (int i = 0; i < 20; i++) {
+            rt.state.actions.onResize(240, 400);
+            time += 40;
+            GameUtil.broadcastEvent(time, 40, rt.input);
+        }
+    }
+
+    private static void press(int key, Unit unit) {
+        assertTrue(GameUtil.pressKey(key, unit));
+    }
+
+    /** Runs the start: Fire on the language list and the sound question, splashes by their time. */
+    private Unit toMenu(List<String> shown) throws InterruptedException {
+        Unit u;
+        while ((u = up()).kind != 4) {
+            shown.add(u.kind + "/" + u.variant);
+            if (u.kind == 2 || u.kind == 1) {
+                press(7, u);
+            } else {
+                time += 6000;
+                GameUtil.broadcastEvent(time, 6000, rt.input);
+            }
+        }
+        return u;
+    }
+
+    @Test
+    public void startShowsLanguageAndSoundQuestionBeforeSplashesAndMenu() throws Exception {
+        List<String> shown = new ArrayList<String>();
+        Unit list = up();
+        // The list opens on the row of the current language (English, code -88).
+        assertEquals(1, list.grid.current);
+        press(2, list);
+        assertEquals(2, list.grid.current);
+        press(1, list);
+        toMenu(shown);
+        assertEquals("[2/8, 1/7, 9/4, 9/2, 9/5]", shown.toString());
+        // English chosen (kept as the stored choice) and sound on (Yes, -65).
+        assertEquals(12, rt.state.shapes.width);
+        assertEquals(12, rt.state.shapes.height);
+        assertTrue(GameUtil.isSoundEnabled());
+        assertNull(rt.state.range.head);
+    }
+
+    @Test
+    public void everyMenuEntryOpensAndCanBeLeft() throws Exception {
+        Unit menu = toMenu(new ArrayList<String>());
+        int n = menu.list.entries.size();
+        List<String> opened = new ArrayList<String>();
+        for (int i = 0; i < n; i++) {
+            int code = GameCore.entryAt(i, menu.list).code;
+            if (code == -59 || code == -20) {
+                continue; // the platform link; Play is the game's own screen
+            }
+            assertTrue(GameUtil.handleInput(code, menu));
+            settle();
+            Unit u = up();
+            if (u == menu) {
+                assertNotNull("sub-screen of " + code, menu.nextGoal);
+                opened.add("op" + menu.nextGoal.opcode);
+                // The right soft key goes back (4), and the menu's keys come back.
+                assertEquals(4, menu.anchor.index);
+                press(14, menu);
+                if (code == -28) {
+                    settle(); // back from opcode 11 goes to the Play sub-screen first (step 5)
+                    press(14, menu);
+                }
+                assertNull(menu.nextGoal);
+                assertEquals(-25, menu.anchor.index);
+            } else {
+                opened.add(u.kind + "/" + u.variant);
+                // The score table's rows and the Records list's Back row lead to the menu (-16).
+                if (u.kind == 3) {
+                    GameUtil.handleInput(-16, u);
+                } else {
+                    press(7, u);
+                }
+                menu = up();
+                assertEquals(4, menu.kind);
+            }
+        }
+        assertEquals("[op14, op19, op11, 3/17, 7/11, op6]", opened.toString());
+    }
+
+    @Test
+    public void optionsChangesAreKeptThroughTheSave() throws Exception {
+        Unit menu = toMenu(new ArrayList<String>());
+        assertTrue(GameUtil.handleInput(-21, menu));
+        settle();
+        up();
+        Bitmap rows = menu.nextGoal.bitmap;
+        boolean sound = GameUtil.isSoundEnabled();
+        for (int i = 0; i < 3; i++) {
+            press(7, menu);
+            press(2, menu);
+        }
+        assertEquals(!sound, GameUtil.isSoundEnabled());
+        assertTrue(rt.state.buttonState.pressed);
+        assertTrue(rt.state.buttonState.enabled);
+        // Each option row marks its state (child 1).
+        for (int i = 0; i < 3; i++) {
+            AnimationFrame row = (AnimationFrame) rows.items[i];
+            assertEquals(GameCore.isOptionOn(row.value), GameCore.childOf(1, row).enabled);
+        }
+        // The language row opens the language list; its Back (-12) returns to the menu.
+        press(7, menu);
+        Unit list = up();
+        assertEquals("2/15", list.kind + "/" + list.variant);
+        assertEquals(-12, list.anchor.index);
+        press(14, list);
+        assertEquals(4, up().kind);
+
+        GameCore.saveProgress(rt.state);
+        rt = Env.runtime();
+        Env.runLoadScript(rt);
+        assertEquals(!sound, GameUtil.isSoundEnabled());
+        assertTrue(rt.state.buttonState.pressed);
+        assertTrue(rt.state.buttonState.enabled);
+    }
+}
