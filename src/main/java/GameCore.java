@@ -1010,6 +1010,22 @@ public final class GameCore {
 
     // ── Game labels ──
 
+    /** Text id & 0x7FFF of the text pack, as a new BitString (the game's label, GameUtil.assignText). */
+    public static BitString text(int id) {
+        return new BitString(GameUtil.getPresetAt(GameUtil.getFrameAt(-2145484743), id & 0x7FFF));
+    }
+
+    /** The screen that was current before the last show of another one. */
+    public static GameScreen previousScreen;
+
+    /** Makes the screen the stage's current one; the one it replaces becomes previousScreen. */
+    public static void show(GameScreen screen) {
+        if (Engine.stage.screen != screen) {
+            previousScreen = Engine.stage.screen;
+            Engine.stage.screen = screen;
+        }
+    }
+
     public static void resetTitle(Game game) {
         game.label = null;
     }

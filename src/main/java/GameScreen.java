@@ -56,4 +56,6 @@ public final class GameScreen extends WidgetGroup {
 
     /** Set once the screen has told its popup it closed (notifyClosed). */
     public boolean closed;
+    /** Set while the screen's in or out transition runs; leaveScreen does nothing then. */
+    public boolean transitionRunning;
 }

@@ -418,6 +418,15 @@ public final class GameUtil {
 		return (byte) i;
 	}
 
+	/**
+	 * Counts the false flags before the first true one, at most six. F, F, T gives 2.
+	 */
+	private static byte leadingFalseCount(Voice voice) {
+		int count;
+		for (count = 0; count < 6 && !voice.flags[count]; count++) {}
+		return (byte) count;
+	}
+
 	public static byte firstKey(Status s) {
 		int i;
 		// Returns 5 when no key is set.
@@ -5323,40 +5332,40 @@ public final class GameUtil {
         }
     }
 
-    // ── assignText: layout pack of a game ────────────────────────
+    // ── assignText: text builder (and the game's layout pack) ────────────────────────
 
     public static void assignText(Game timer) {
         switch (timer.opcode) {
-            case 0:  GameCore.resetTitle(timer); timer.node = GameCore.obtainTimer(0x0005800B); return;
-            case 1:  GameCore.resetTitle(timer); timer.node = GameCore.obtainTimer(0x00198033); return;
-            case 2:  GameCore.resetTitle(timer); timer.node = GameCore.obtainTimer(0x0015002A); return;
-            case 3:  GameCore.resetTitle(timer); timer.node = GameCore.obtainTimer(0x001B0036); return;
-            case 4:  GameCore.resetTitle(timer); timer.node = GameCore.obtainTimer(0x00038007); return;
-            case 5:  GameCore.resetTitle(timer); timer.node = GameCore.obtainTimer(0x001B8037); return;
-            case 6:  GameCore.resetTitle(timer); timer.node = GameCore.obtainTimer(0x00008001); return;
-            case 7:  GameCore.resetTitle(timer); timer.node = GameCore.obtainTimer(0x0005000A); return;
-            case 8:  GameCore.resetTitle(timer); timer.node = GameCore.obtainTimer(0x00180030); return;
-            case 9:  GameCore.resetTitle(timer); timer.node = GameCore.obtainTimer(0x00020004); return;
-            case 10: GameCore.resetTitle(timer); timer.node = GameCore.obtainTimer(0x0015802B); return;
-            case 11: GameCore.resetTitle(timer); timer.node = GameCore.obtainTimer(0x00010002); return;
-            case 12: GameCore.resetTitle(timer); timer.node = GameCore.obtainTimer(0x001A8035); return;
-            case 13: GameCore.resetTitle(timer); timer.node = GameCore.obtainTimer(0x0006000C); return;
-            case 14: GameCore.resetTitle(timer); timer.node = GameCore.obtainTimer(0x00148029); return;
-            case 15: GameCore.resetTitle(timer); timer.node = GameCore.obtainTimer(0x0007000E); return;
-            // Variants 16 to 18 reset the title but keep the previous node.
+            case 0:  GameCore.resetTitle(timer); timer.label = GameCore.text(0x0005800B); timer.node = GameCore.obtainTimer(0x0005800B); return;
+            case 1:  GameCore.resetTitle(timer); timer.label = GameCore.text(0x00198033); timer.node = GameCore.obtainTimer(0x00198033); return;
+            case 2:  GameCore.resetTitle(timer); timer.label = GameCore.text(0x0015002A); timer.node = GameCore.obtainTimer(0x0015002A); return;
+            case 3:  GameCore.resetTitle(timer); timer.label = GameCore.text(0x001B0036); timer.node = GameCore.obtainTimer(0x001B0036); return;
+            case 4:  GameCore.resetTitle(timer); timer.label = GameCore.text(0x00038007); timer.node = GameCore.obtainTimer(0x00038007); return;
+            case 5:  GameCore.resetTitle(timer); timer.label = GameCore.text(0x001B8037); timer.node = GameCore.obtainTimer(0x001B8037); return;
+            case 6:  GameCore.resetTitle(timer); timer.label = GameCore.text(0x00008001); timer.node = GameCore.obtainTimer(0x00008001); return;
+            case 7:  GameCore.resetTitle(timer); timer.label = GameCore.text(0x0005000A); timer.node = GameCore.obtainTimer(0x0005000A); return;
+            case 8:  GameCore.resetTitle(timer); timer.label = GameCore.text(0x00180030); timer.node = GameCore.obtainTimer(0x00180030); return;
+            case 9:  GameCore.resetTitle(timer); timer.label = GameCore.text(0x00020004); timer.node = GameCore.obtainTimer(0x00020004); return;
+            case 10: GameCore.resetTitle(timer); timer.label = GameCore.text(0x0015802B); timer.node = GameCore.obtainTimer(0x0015802B); return;
+            case 11: GameCore.resetTitle(timer); timer.label = GameCore.text(0x00010002); timer.node = GameCore.obtainTimer(0x00010002); return;
+            case 12: GameCore.resetTitle(timer); timer.label = GameCore.text(0x001A8035); timer.node = GameCore.obtainTimer(0x001A8035); return;
+            case 13: GameCore.resetTitle(timer); timer.label = GameCore.text(0x0006000C); timer.node = GameCore.obtainTimer(0x0006000C); return;
+            case 14: GameCore.resetTitle(timer); timer.label = GameCore.text(0x00148029); timer.node = GameCore.obtainTimer(0x00148029); return;
+            case 15: GameCore.resetTitle(timer); timer.label = GameCore.text(0x0007000E); timer.node = GameCore.obtainTimer(0x0007000E); return;
+            // Variants 16 to 18 reset the title and load no pack.
             case 16: GameCore.resetTitle(timer); return;
             case 17: GameCore.resetTitle(timer); return;
             case 18: GameCore.resetTitle(timer); return;
-            case 19: GameCore.resetTitle(timer); timer.node = GameCore.obtainTimer(0x00190032); return;
-            case 20: GameCore.resetTitle(timer); timer.node = GameCore.obtainTimer(0x00040008); return;
-            case 21: GameCore.resetTitle(timer); timer.node = GameCore.obtainTimer(0x00188031); return;
-            case 22: GameCore.resetTitle(timer); timer.node = GameCore.obtainTimer(0x00048009); return;
-            case 23: GameCore.resetTitle(timer); timer.node = GameCore.obtainTimer(0x001A0034); return;
-            case 24: GameCore.resetTitle(timer); timer.node = GameCore.obtainTimer(0x00028005); return;
-            case 25: GameCore.resetTitle(timer); timer.node = GameCore.obtainTimer(0x0006800D); return;
-            case 26: GameCore.resetTitle(timer); timer.node = GameCore.obtainTimer(0x00030006); return;
-            // Any other variant, including negative ones, gets the default pack.
-            default: GameCore.resetTitle(timer); timer.node = GameCore.obtainTimer(0x00018003); return;
+            case 19: GameCore.resetTitle(timer); timer.label = GameCore.text(0x00190032); timer.node = GameCore.obtainTimer(0x00190032); return;
+            case 20: GameCore.resetTitle(timer); timer.label = GameCore.text(0x00040008); timer.node = GameCore.obtainTimer(0x00040008); return;
+            case 21: GameCore.resetTitle(timer); timer.label = GameCore.text(0x00188031); timer.node = GameCore.obtainTimer(0x00188031); return;
+            case 22: GameCore.resetTitle(timer); timer.label = GameCore.text(0x00048009); timer.node = GameCore.obtainTimer(0x00048009); return;
+            case 23: GameCore.resetTitle(timer); timer.label = GameCore.text(0x001A0034); timer.node = GameCore.obtainTimer(0x001A0034); return;
+            case 24: GameCore.resetTitle(timer); timer.label = GameCore.text(0x00028005); timer.node = GameCore.obtainTimer(0x00028005); return;
+            case 25: GameCore.resetTitle(timer); timer.label = GameCore.text(0x0006800D); timer.node = GameCore.obtainTimer(0x0006800D); return;
+            case 26: GameCore.resetTitle(timer); timer.label = GameCore.text(0x00030006); timer.node = GameCore.obtainTimer(0x00030006); return;
+            // Any other variant, including negative ones, gets the default label.
+            default: GameCore.resetTitle(timer); timer.label = GameCore.text(0x00018003); timer.node = GameCore.obtainTimer(0x00018003); return;
         }
     }
 
@@ -9904,6 +9913,18 @@ public final class GameUtil {
 
     public static short getPrimary() {
         return GameCore.app.runtime.state.shapes.width;
+    }
+
+    /**
+     * Does nothing while a transition is running.
+     */
+    public static void leaveScreen(GameScreen screen) {
+        if (screen.transitionRunning) {
+            return;
+        }
+        GameCore.show(screen);
+        notifyClosed();
+        GameCore.show(GameCore.previousScreen);
     }
 
     public static boolean hasActiveBlock(UnitData data) {

@@ -61,6 +61,9 @@ public final class Voice
     GameUtil.initSampledVoice(this);
   }
 
+    /** Six flags; GameUtil.leadingFalseCount counts the false ones before the first true one. */
+    public boolean[] flags;
+
     /** Per-row flags and values handed to the record screens (loadPresence, loadScores). */
     public boolean[] present;
     public int[] values;
