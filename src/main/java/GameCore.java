@@ -1013,6 +1013,8 @@ public final class GameCore {
         return new BitString(GameUtil.getPresetAt(GameUtil.getFrameAt(-2145484743), id & 0x7FFF));
     }
 
+    // ── Screens of the toolkit (GameUtil.leaveScreen) ──
+
     /** The screen that was current before the last show of another one. */
     public static GameScreen previousScreen;
 
