@@ -560,6 +560,8 @@ public final class ActionProcessor extends EventHandler {
                case 3:
                   GameCore.prepareSimple(next);
                   GameUtil.syncUnit(next);
+                  // The left soft key sends 4, the back of the step screens (as opcodes 0 and 13 set it).
+                  GameCore.setSoftkey(0, 4, next.waypoint);
                   break;
                case 4:
                   GameCore.prepareSimple(next);

@@ -39,7 +39,7 @@ public final class Game extends Button {
 
     public byte choice;
     public int value;
-    public LevelInfo info;
+    public LevelInfo info = new LevelInfo();
     public Entry entry;
     public Slot slot;
 

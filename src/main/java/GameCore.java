@@ -1378,9 +1378,9 @@ public final class GameCore {
         }
     }
 
-    /** Shows or hides a widget (enabled is its visible flag). */
+    /** Shows or hides a widget (enabled is its visible flag); a screen without the widget has nothing to show. */
     public static void setVisible(boolean visible, Widget widget) {
-        if (widget.enabled != visible) {
+        if (widget != null && widget.enabled != visible) {
             widget.enabled = visible;
             if (visible) {
                 widget.onShow();
