@@ -2238,9 +2238,10 @@ public final class GameUtil {
                 {
                     boolean handled = handleDefault(i, unit);
                     // For -65 and -66 the -2 handling also runs, and its result replaces the first
-                    // one.
+                    // one; the changed sound setting is then saved.
                     if (i == -65 || i == -66) {
                         handled = handleDefault(-2, unit);
+                        GameCore.saveProgress(GameCore.app.runtime.state);
                     }
                     return handled;
                 }
@@ -2248,13 +2249,15 @@ public final class GameUtil {
                 {
                     boolean handled = handleDefault(i, unit);
                     // Codes -106 through -84 that the default handler ignores are turned into a
-                    // value, applied to the session state holder, then reset. A -2 follows.
+                    // value, applied to the session state holder, then reset. A -2 follows, then
+                    // the changed language is saved.
                     if (!handled && i <= -84 && i >= -106) {
                         StateHolder stateHolder = ((GameRuntime) GameCore.app.runtime).state.stateHolder;
                         short code = (short) codeToValue(i);
                         applyCode(code, stateHolder);
                         resetCode(code);
                         handled = handleDefault(-2, unit);
+                        GameCore.saveProgress(GameCore.app.runtime.state);
                     }
                     return handled;
                 }
