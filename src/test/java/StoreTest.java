@@ -28,20 +28,12 @@ public class StoreTest {
         return rt;
     }
 
-    /** The program's exit command; the platform may refuse notifyDestroyed outside a running MIDlet. */
-    private static void exit(GameRuntime rt) {
-        try {
-            GameUtil.releaseGame(rt);
-        } catch (RuntimeException e) {
-        }
-    }
-
     @Test
     public void settingAndRecordsKeptAcrossTheExitCommand() throws Exception {
         GameRuntime rt = started();
         GameUtil.setEnabled(true, rt.state.player);
         rt.state.altAnimation.table[19] = 3;
-        exit(rt);
+        GameUtil.releaseGame(rt);
 
         rt = started();
         assertTrue(rt.state.player.looping);
@@ -52,10 +44,10 @@ public class StoreTest {
     public void copyWithAChangedByteIsRefusedAndTheOtherLoads() throws Exception {
         GameRuntime rt = started();
         rt.state.altAnimation.table[19] = 1;
-        exit(rt);
+        GameUtil.releaseGame(rt);
         rt = started();
         rt.state.altAnimation.table[19] = 2;
-        exit(rt);
+        GameUtil.releaseGame(rt);
         assertEquals(2, started().state.altAnimation.table[19]);
 
         // The newer copy is the one the second exit wrote; change one byte of its body.
