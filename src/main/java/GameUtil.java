@@ -418,6 +418,15 @@ public final class GameUtil {
 		return (byte) i;
 	}
 
+	/**
+	 * Counts the false flags before the first true one, at most six. F, F, T gives 2.
+	 */
+	private static byte leadingFalseCount(Voice voice) {
+		int count;
+		for (count = 0; count < 6 && !voice.flags[count]; count++) {}
+		return (byte) count;
+	}
+
 	public static byte firstKey(Status s) {
 		int i;
 		// Returns 5 when no key is set.
@@ -2254,9 +2263,10 @@ public final class GameUtil {
                 {
                     boolean handled = handleDefault(i, unit);
                     // For -65 and -66 the -2 handling also runs, and its result replaces the first
-                    // one.
+                    // one; the changed sound setting is then saved.
                     if (i == -65 || i == -66) {
                         handled = handleDefault(-2, unit);
+                        GameCore.saveProgress(GameCore.app.runtime.state);
                     }
                     return handled;
                 }
@@ -2264,13 +2274,15 @@ public final class GameUtil {
                 {
                     boolean handled = handleDefault(i, unit);
                     // Codes -106 through -84 that the default handler ignores are turned into a
-                    // value, applied to the session state holder, then reset. A -2 follows.
+                    // value, applied to the session state holder, then reset. A -2 follows, then
+                    // the changed language is saved.
                     if (!handled && i <= -84 && i >= -106) {
                         StateHolder stateHolder = ((GameRuntime) GameCore.app.runtime).state.stateHolder;
                         short code = (short) codeToValue(i);
                         applyCode(code, stateHolder);
                         resetCode(code);
                         handled = handleDefault(-2, unit);
+                        GameCore.saveProgress(GameCore.app.runtime.state);
                     }
                     return handled;
                 }
@@ -3139,15 +3151,15 @@ public final class GameUtil {
                 Frame child = frame.frame[i];
                 // Null children are skipped without using up any indices.
                 if (child != null) {
-                    if (adjustedIndex < child.count) {
+                    if (adjustedIndex < child.x) {
                         return child.extra[adjustedIndex];
                     }
-                    adjustedIndex -= child.count;
+                    adjustedIndex -= child.x;
                 }
             }
             // An index past all children and past this frame's own count yields null, the same as
             // code 1.
-            if (frame.values != null && adjustedIndex < frame.values.length) {
+            if (adjustedIndex < frame.y) {
                 value = frame.values[adjustedIndex];
             } else {
                 value = null;
@@ -3653,10 +3665,13 @@ public final class GameUtil {
         return track < 0 ? 0 : track + 1;
     }
 
-    /** Ends the game: the runtime stops, the loop ends and the MIDlet is destroyed. */
+    /**
+     * Ends the game: the runtime stops, the loop ends and the MIDlet is destroyed. notifyDestroyed
+     * does not call destroyApp, so it is called first and saves as on the platform's exit.
+     */
     public static void releaseGame(GameRuntime runtime) {
         runtime.running = false;
-        GameCore.app.exiting = true;
+        GameCore.app.destroyApp(true);
         GameCore.app.notifyDestroyed();
     }
 
@@ -5373,40 +5388,40 @@ public final class GameUtil {
         }
     }
 
-    // ── assignText: layout pack of a game ────────────────────────
+    // ── assignText: text builder (and the game's layout pack) ────────────────────────
 
     public static void assignText(Game timer) {
         switch (timer.opcode) {
-            case 0:  GameCore.resetTitle(timer); timer.node = GameCore.obtainTimer(0x0005800B); return;
-            case 1:  GameCore.resetTitle(timer); timer.node = GameCore.obtainTimer(0x00198033); return;
-            case 2:  GameCore.resetTitle(timer); timer.node = GameCore.obtainTimer(0x0015002A); return;
-            case 3:  GameCore.resetTitle(timer); timer.node = GameCore.obtainTimer(0x001B0036); return;
-            case 4:  GameCore.resetTitle(timer); timer.node = GameCore.obtainTimer(0x00038007); return;
-            case 5:  GameCore.resetTitle(timer); timer.node = GameCore.obtainTimer(0x001B8037); return;
-            case 6:  GameCore.resetTitle(timer); timer.node = GameCore.obtainTimer(0x00008001); return;
-            case 7:  GameCore.resetTitle(timer); timer.node = GameCore.obtainTimer(0x0005000A); return;
-            case 8:  GameCore.resetTitle(timer); timer.node = GameCore.obtainTimer(0x00180030); return;
-            case 9:  GameCore.resetTitle(timer); timer.node = GameCore.obtainTimer(0x00020004); return;
-            case 10: GameCore.resetTitle(timer); timer.node = GameCore.obtainTimer(0x0015802B); return;
-            case 11: GameCore.resetTitle(timer); timer.node = GameCore.obtainTimer(0x00010002); return;
-            case 12: GameCore.resetTitle(timer); timer.node = GameCore.obtainTimer(0x001A8035); return;
-            case 13: GameCore.resetTitle(timer); timer.node = GameCore.obtainTimer(0x0006000C); return;
-            case 14: GameCore.resetTitle(timer); timer.node = GameCore.obtainTimer(0x00148029); return;
-            case 15: GameCore.resetTitle(timer); timer.node = GameCore.obtainTimer(0x0007000E); return;
-            // Variants 16 to 18 reset the title but keep the previous node.
+            case 0:  GameCore.resetTitle(timer); timer.label = GameCore.text(0x0005800B); timer.node = GameCore.obtainTimer(0x0005800B); return;
+            case 1:  GameCore.resetTitle(timer); timer.label = GameCore.text(0x00198033); timer.node = GameCore.obtainTimer(0x00198033); return;
+            case 2:  GameCore.resetTitle(timer); timer.label = GameCore.text(0x0015002A); timer.node = GameCore.obtainTimer(0x0015002A); return;
+            case 3:  GameCore.resetTitle(timer); timer.label = GameCore.text(0x001B0036); timer.node = GameCore.obtainTimer(0x001B0036); return;
+            case 4:  GameCore.resetTitle(timer); timer.label = GameCore.text(0x00038007); timer.node = GameCore.obtainTimer(0x00038007); return;
+            case 5:  GameCore.resetTitle(timer); timer.label = GameCore.text(0x001B8037); timer.node = GameCore.obtainTimer(0x001B8037); return;
+            case 6:  GameCore.resetTitle(timer); timer.label = GameCore.text(0x00008001); timer.node = GameCore.obtainTimer(0x00008001); return;
+            case 7:  GameCore.resetTitle(timer); timer.label = GameCore.text(0x0005000A); timer.node = GameCore.obtainTimer(0x0005000A); return;
+            case 8:  GameCore.resetTitle(timer); timer.label = GameCore.text(0x00180030); timer.node = GameCore.obtainTimer(0x00180030); return;
+            case 9:  GameCore.resetTitle(timer); timer.label = GameCore.text(0x00020004); timer.node = GameCore.obtainTimer(0x00020004); return;
+            case 10: GameCore.resetTitle(timer); timer.label = GameCore.text(0x0015802B); timer.node = GameCore.obtainTimer(0x0015802B); return;
+            case 11: GameCore.resetTitle(timer); timer.label = GameCore.text(0x00010002); timer.node = GameCore.obtainTimer(0x00010002); return;
+            case 12: GameCore.resetTitle(timer); timer.label = GameCore.text(0x001A8035); timer.node = GameCore.obtainTimer(0x001A8035); return;
+            case 13: GameCore.resetTitle(timer); timer.label = GameCore.text(0x0006000C); timer.node = GameCore.obtainTimer(0x0006000C); return;
+            case 14: GameCore.resetTitle(timer); timer.label = GameCore.text(0x00148029); timer.node = GameCore.obtainTimer(0x00148029); return;
+            case 15: GameCore.resetTitle(timer); timer.label = GameCore.text(0x0007000E); timer.node = GameCore.obtainTimer(0x0007000E); return;
+            // Variants 16 to 18 reset the title and load no pack.
             case 16: GameCore.resetTitle(timer); return;
             case 17: GameCore.resetTitle(timer); return;
             case 18: GameCore.resetTitle(timer); return;
-            case 19: GameCore.resetTitle(timer); timer.node = GameCore.obtainTimer(0x00190032); return;
-            case 20: GameCore.resetTitle(timer); timer.node = GameCore.obtainTimer(0x00040008); return;
-            case 21: GameCore.resetTitle(timer); timer.node = GameCore.obtainTimer(0x00188031); return;
-            case 22: GameCore.resetTitle(timer); timer.node = GameCore.obtainTimer(0x00048009); return;
-            case 23: GameCore.resetTitle(timer); timer.node = GameCore.obtainTimer(0x001A0034); return;
-            case 24: GameCore.resetTitle(timer); timer.node = GameCore.obtainTimer(0x00028005); return;
-            case 25: GameCore.resetTitle(timer); timer.node = GameCore.obtainTimer(0x0006800D); return;
-            case 26: GameCore.resetTitle(timer); timer.node = GameCore.obtainTimer(0x00030006); return;
-            // Any other variant, including negative ones, gets the default pack.
-            default: GameCore.resetTitle(timer); timer.node = GameCore.obtainTimer(0x00018003); return;
+            case 19: GameCore.resetTitle(timer); timer.label = GameCore.text(0x00190032); timer.node = GameCore.obtainTimer(0x00190032); return;
+            case 20: GameCore.resetTitle(timer); timer.label = GameCore.text(0x00040008); timer.node = GameCore.obtainTimer(0x00040008); return;
+            case 21: GameCore.resetTitle(timer); timer.label = GameCore.text(0x00188031); timer.node = GameCore.obtainTimer(0x00188031); return;
+            case 22: GameCore.resetTitle(timer); timer.label = GameCore.text(0x00048009); timer.node = GameCore.obtainTimer(0x00048009); return;
+            case 23: GameCore.resetTitle(timer); timer.label = GameCore.text(0x001A0034); timer.node = GameCore.obtainTimer(0x001A0034); return;
+            case 24: GameCore.resetTitle(timer); timer.label = GameCore.text(0x00028005); timer.node = GameCore.obtainTimer(0x00028005); return;
+            case 25: GameCore.resetTitle(timer); timer.label = GameCore.text(0x0006800D); timer.node = GameCore.obtainTimer(0x0006800D); return;
+            case 26: GameCore.resetTitle(timer); timer.label = GameCore.text(0x00030006); timer.node = GameCore.obtainTimer(0x00030006); return;
+            // Any other variant, including negative ones, gets the default label.
+            default: GameCore.resetTitle(timer); timer.label = GameCore.text(0x00018003); timer.node = GameCore.obtainTimer(0x00018003); return;
         }
     }
 
@@ -6577,18 +6592,18 @@ public final class GameUtil {
                 {
                     TextureRef skin;
                     if (component.type == -13) {
-                        skin = getSkin(frameById(491535), 1);
+                        skin = getSkin(loadResource(491535), 1);
                     } else {
-                        skin = getSkin(frameById(491535), 2);
+                        skin = getSkin(loadResource(491535), 2);
                     }
                     frame = new DrawCommand(0, skin, 0, 1, 2);
                     break;
                 }
             case -12:
-                frame = new DrawCommand(5, getSkin(frameById(1114146), 121));
+                frame = new DrawCommand(5, getSkin(loadResource(1114146), 121));
                 break;
             case -11:
-                frame = new DrawCommand(2, getSkin(frameById(1114146), 122), 0, 1);
+                frame = new DrawCommand(2, getSkin(loadResource(1114146), 122), 0, 1);
                 break;
             case -10:
                 {
@@ -6688,21 +6703,21 @@ public final class GameUtil {
     private static void initPanel(Panel panel) {
         switch (panel.kind) {
             case 0:
-                panel.resource = frameById(1507374);
+                panel.resource = loadResource(1507374);
                 panel.title = Engine.findElement(panel.resource, 36);
                 panel.body = Engine.findElement(panel.resource, 35);
                 return;
             case 1:
-                panel.resource = frameById(1507374);
+                panel.resource = loadResource(1507374);
                 return;
             case 2:
-                panel.resource = frameById(1507374);
+                panel.resource = loadResource(1507374);
                 panel.list = loadComponent(panel.resource, 33);
                 panel.title = Engine.findElement(panel.resource, 34);
                 return;
             case 3:
                 {
-                    panel.resource = frameById(1507374);
+                    panel.resource = loadResource(1507374);
                     panel.title = Engine.findElement(panel.resource, 31);
                     panel.counter = Engine.findElement(panel.resource, 32);
                     GameCore.setVisible(true, panel.counter);
@@ -6718,11 +6733,11 @@ public final class GameUtil {
                     return;
                 }
             case 4:
-                panel.resource = frameById(1507374);
+                panel.resource = loadResource(1507374);
                 panel.title = Engine.findElement(panel.resource, 39);
                 return;
             default:
-                panel.resource = frameById(1507374);
+                panel.resource = loadResource(1507374);
                 panel.list = loadComponent(panel.resource, 37);
                 panel.title = Engine.findElement(panel.resource, 38);
                 return;
@@ -7002,7 +7017,7 @@ public final class GameUtil {
                     if (((GameScreen) Engine.stage.screen).game.profile.difficulty == 0) {
                         lines = 5;
                     }
-                    Engine.setContent(loadText(frameById(-2144829381), lines), panel.body);
+                    Engine.setContent(loadText(loadResource(-2144829381), lines), panel.body);
                     refreshPanel(panel);
                     return;
                 }
@@ -7249,11 +7264,6 @@ public final class GameUtil {
     }
 
     // ---- helpers of the screen toolkit (GameUtil.8/9) ----
-
-    /** The loaded pack of a packed id (index in the low 15 bits), or null while not loaded. */
-    public static Frame frameById(int id) {
-        return (Frame) GameCore.packs.get(new Integer(id & 0x7fff));
-    }
 
     /** history[4..7] = a..d. */
     public static void setTailShorts(short a, short b, short c, short d, Resampler sampler) {
@@ -8409,47 +8419,23 @@ public final class GameUtil {
     }
 
     /**
-     * THE pack loader: the pack of slot id & 0x7FFF, read once from the jar files "/p<slot>_0"
-     * (further parts "_1", ... are read on when a part ends) and kept in GameCore.packs. Layout in
-     * RESOURCES.md: int dependency count, the dependency ids (loaded first; their values are the
-     * first back-reference indices), int value count, int inline-object count, the values.
+     * The pack of slot id & 0x7FFF, read once by deserialize and kept in GameCore.packs. Its file
+     * parts "/p<slot>_0", "_1", ... are the one source of its parent, which lends the reader
+     * (layout in README, Data).
      */
     public static Frame loadResource(final int id) {
         final Integer key = new Integer(id & 0x7FFF);
         Frame pack = (Frame) GameCore.packs.get(key);
-        if (pack != null) {
-            return pack;
+        if (pack == null) {
+            pack = new Frame();
+            pack.tag = (short) (id & 0x7FFF);
+            GameCore.packs.put(key, pack);
+            pack.parent = new Frame();
+            pack.parent.frame = new Frame[] { new Frame(copyPreset(GameCore.encodeText("_").chars, copyPreset(new BitString(id & 0x7FFF).chars, GameCore.encodeText("/p")))) };
+            pack.state = 1;
+            deserialize(pack);
+            closeReader(pack.parent.node);
         }
-        pack = new Frame();
-        pack.tag = (short) (id & 0x7FFF);
-        GameCore.packs.put(key, pack);
-        final BitString base = copyPreset(GameCore.encodeText("_").chars, copyPreset(new BitString(id & 0x7FFF).chars, GameCore.encodeText("/p")));
-        final ByteReader reader = new ByteReader(base, Integer.MAX_VALUE, Integer.MAX_VALUE);
-        pack.node = reader;
-        final int deps = readInt(reader);
-        if (reader.stream == null) {
-            // Missing file: an empty pack (the message came from fillBuffer).
-            pack.frame = new Frame[0];
-            pack.extra = new Object[0];
-            pack.node = null;
-            return pack;
-        }
-        pack.frame = new Frame[deps];
-        for (int i = 0; i < deps; i++) {
-            pack.frame[i] = loadResource(readInt(reader));
-        }
-        pack.node = reader;
-        pack.count = readInt(reader);
-        pack.extra = new Object[pack.count];
-        pack.values = new Object[readInt(reader)];
-        pack.flags = 0;
-        for (pack.index = 0; pack.index < pack.count; pack.index++) {
-            pack.extra[pack.index] = readValue((byte) 0, true, true, pack);
-        }
-        // The inline-object table serves back-references only while the pack is read.
-        pack.values = null;
-        closeReader(reader);
-        pack.node = null;
         return pack;
     }
 
@@ -9983,6 +9969,18 @@ public final class GameUtil {
 
     public static short getPrimary() {
         return GameCore.app.runtime.state.shapes.width;
+    }
+
+    /**
+     * Does nothing while a transition is running.
+     */
+    public static void leaveScreen(GameScreen screen) {
+        if (screen.transitionRunning) {
+            return;
+        }
+        GameCore.show(screen);
+        notifyClosed();
+        GameCore.show(GameCore.previousScreen);
     }
 
     public static boolean hasActiveBlock(UnitData data) {

@@ -3,7 +3,7 @@ import static org.junit.Assert.*;
 import org.junit.Before;
 import org.junit.Test;
 
-/** The pack reader (GameUtil.loadResource / readValue) on the packs shipped in src/main/resources. */
+/** The pack reader (GameUtil.loadResource / deserialize / readValue) on the packs shipped in src/main/resources. */
 public class PackReaderTest {
 
     @Before
@@ -14,7 +14,7 @@ public class PackReaderTest {
     @Test
     public void textPackReadsEveryEntryAndIsCachedUnderItsMaskedId() {
         Frame texts = GameUtil.loadResource(57);
-        assertEquals(96, texts.count);
+        assertEquals(96, texts.x);
         assertEquals("Text 0", GameCore.toText((BitString) texts.extra[0]));
         assertEquals("Text 95", GameCore.toText((BitString) texts.extra[95]));
         assertSame(texts, GameUtil.loadResource(-2145484743));
@@ -34,6 +34,14 @@ public class PackReaderTest {
         assertEquals("Loading", GameCore.toText(label.frameState));
         assertSame("a later entry refers back to the nested widget", bar, pack.extra[1]);
         assertTrue(screen.lastChild instanceof SpriteLayer);
+    }
+
+    @Test
+    public void aDependencyIsLoadedFirstAndItsValuesAreTheFirstBackReferences() {
+        // Test pack 32001: one dependency (pack 57), one value: a reference to index 5.
+        Frame pack = GameUtil.loadResource(32001);
+        assertSame(GameUtil.loadResource(57), pack.frame[0]);
+        assertSame(pack.frame[0].extra[5], pack.extra[0]);
     }
 
     @Test
