@@ -445,12 +445,7 @@ public final class GameCore {
     /** Releases the unit's current game: its widgets leave the screen and its pack is given back. */
     public static void closeGame(Unit unit) {
         if (unit.goal != null) {
-            bindLayer((Button) null, unit.goal);
-            bindLayer((Button) null, unit.goal.button);
-            bindLayer((Button) null, unit.goal.posLayer);
-            if (unit.goal.node != null) {
-                recycle(unit.goal.node);
-            }
+            GameUtil.closeGame(unit.goal);
             unit.goal = null;
         }
     }

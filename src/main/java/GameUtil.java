@@ -10419,9 +10419,16 @@ public final class GameUtil {
     }
 
     /** Frees the game's parts and removes it from the screen. */
+    /** Closes the game: its widgets leave the screen they were shown in and its pack is given back. */
     public static void closeGame(Game game) {
         disposeGame(game);
         close(game);
+        GameCore.bindLayer((Button) null, game.button);
+        GameCore.bindLayer((Button) null, game.posLayer);
+        if (game.node != null) {
+            GameCore.recycle(game.node);
+            game.node = null;
+        }
     }
 
     /** The language value a list row's code stands for (codeToValue). */

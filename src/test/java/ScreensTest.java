@@ -157,6 +157,7 @@ public class ScreensTest {
         assertEquals(-12, list.anchor.index);
         press(14, list);
         assertEquals(4, up().kind);
+        assertNull("the closed sub-screen left the menu's area", menu.sprite.firstChild);
 
         GameCore.saveProgress(rt.state);
         rt = Env.runtime();
