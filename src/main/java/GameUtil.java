@@ -8552,7 +8552,7 @@ public final class GameUtil {
 
     /** Puts the top-level widgets of the layout pack into the game. */
     private static void applyLayout(Frame layout, Game game) {
-        for (int i = 0; i < layout.count; i++) {
+        for (int i = 0; i < layout.x; i++) {
             if (layout.extra[i] instanceof Widget) {
                 GameCore.bindLayer(game, (Widget)layout.extra[i]);
             }
