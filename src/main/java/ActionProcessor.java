@@ -481,7 +481,7 @@ public final class ActionProcessor extends EventHandler {
                   primary.value = (short)(byte)next.limit;
                   secondary.value = (short)(byte)next.progress;
                   GameUtil.selectItemWith(next.selectedIndex, true, true, true, next.grid);
-                  BitString text = GameUtil.getPresetAt(layout, next.textId);
+                  BitString text = GameUtil.getPresetAt(layout, next.weight);
                   ListView list = (ListView)GameUtil.getAt(3, layout);
                   Widget area = GameUtil.getNodeAt(layout, 7);
                   // space is the height left above the grid. For example, an area 300 high with a
@@ -563,6 +563,8 @@ public final class ActionProcessor extends EventHandler {
                case 3:
                   GameCore.prepareSimple(next);
                   GameUtil.syncUnit(next);
+                  // The left soft key sends 4, the back of the step screens (as opcodes 0 and 13 set it).
+                  GameCore.setSoftkey(0, 4, next.waypoint);
                   break;
                case 4:
                   GameCore.prepareSimple(next);

@@ -12,8 +12,6 @@ public final class ButtonState extends Button {
 	// The last list selection of the menu.
 	public int lastSelection;
 	public boolean pending;
-	public boolean primaryOption;
-	public boolean secondaryOption;
 
 	/**
 	 * Only type 1 resets input; every other type leaves the fields at their defaults.

@@ -460,22 +460,15 @@ public final class GameCore {
         return unit.phase == 6 || !unit.busy;
     }
 
-    /**
-     * Global key handler for screens without their own. -2 (a splash ran out or was skipped)
-     * moves the start sequence on: splash 2 (-4) → splash 4 (-5) → splash 5 (-9) → menu (-18).
-     */
+    /** State of option code 60, 61 or 62 (sound): the saved flags that handleCommand toggles. */
+    public static boolean isOptionOn(int code) {
+        ButtonState buttons = app.runtime.state.buttonState;
+        return code == 60 ? buttons.pressed : code == 61 ? buttons.enabled : GameUtil.isSoundEnabled();
+    }
+
+    /** Global key handler for screens without their own: the game-wide command stages. */
     public static boolean handleKey(int code) {
-        ActionProcessor actions = app.runtime.state.actions;
-        Unit shown = actions.finished;
-        if (code == -2 && shown != null && shown.kind == 9) {
-            int next = shown.variant == 2 ? -5 : shown.variant == 4 ? -9 : -18;
-            // The shown unit closes first; the next one waits as target.
-            actions.current = shown;
-            actions.finished = null;
-            GameUtil.showUnit(next, actions);
-            return true;
-        }
-        return false;
+        return GameUtil.handleCommand(code, new Entry());
     }
 
     /** Opens dialog id: the unit's state takes the id and the menu opens on it. */
@@ -497,12 +490,7 @@ public final class GameCore {
     /** Releases the unit's current game: its widgets leave the screen and its pack is given back. */
     public static void closeGame(Unit unit) {
         if (unit.goal != null) {
-            bindLayer((Button) null, unit.goal);
-            bindLayer((Button) null, unit.goal.button);
-            bindLayer((Button) null, unit.goal.posLayer);
-            if (unit.goal.node != null) {
-                recycle(unit.goal.node);
-            }
+            GameUtil.closeGame(unit.goal);
             unit.goal = null;
         }
     }
@@ -1051,6 +1039,24 @@ public final class GameCore {
 
     // ── Game labels ──
 
+    /** Text id & 0x7FFF of the text pack, as a new BitString (the game's label, GameUtil.assignText). */
+    public static BitString text(int id) {
+        return new BitString(GameUtil.getPresetAt(GameUtil.getFrameAt(-2145484743), id & 0x7FFF));
+    }
+
+    // ── Screens of the toolkit (GameUtil.leaveScreen) ──
+
+    /** The screen that was current before the last show of another one. */
+    public static GameScreen previousScreen;
+
+    /** Makes the screen the stage's current one; the one it replaces becomes previousScreen. */
+    public static void show(GameScreen screen) {
+        if (Engine.stage.screen != screen) {
+            previousScreen = Engine.stage.screen;
+            Engine.stage.screen = screen;
+        }
+    }
+
     public static void resetTitle(Game game) {
         game.label = null;
     }
@@ -1419,9 +1425,9 @@ public final class GameCore {
         }
     }
 
-    /** Shows or hides a widget (enabled is its visible flag). */
+    /** Shows or hides a widget (enabled is its visible flag); a screen without the widget has nothing to show. */
     public static void setVisible(boolean visible, Widget widget) {
-        if (widget.enabled != visible) {
+        if (widget != null && widget.enabled != visible) {
             widget.enabled = visible;
             if (visible) {
                 widget.onShow();
@@ -1445,6 +1451,11 @@ public final class GameCore {
         if (link.button != null) {
             setVisible(command != 0, link.button);
             setEnabled(command != 0, link.button);
+            // The label of the position shows: child position of the key's button.
+            int i = 0;
+            for (Widget label = link.button.firstChild; label != null; label = label.parent, i++) {
+                setVisible(i == position, label);
+            }
         }
     }
 
@@ -1720,6 +1731,15 @@ public final class GameCore {
             return;
         }
         ActionProcessor actions = app.runtime.state.actions;
+        Unit up = actions.finished;
+        // A screen opened from the menu comes back to it with -2: the menu waits alone on the run.
+        if (up != null && up.kind == 4) {
+            LinkedRange run = app.runtime.state.range;
+            up.partner = null;
+            run.head = up;
+            run.tail = up;
+            run.size = 1;
+        }
         closeShown(actions);
         if (actions.current == null && actions.pending == null) {
             actions.pending = unit;
@@ -1728,9 +1748,15 @@ public final class GameCore {
         }
     }
 
-    /** Makes the unit the next one the switcher brings up, replacing an earlier request. */
+    /** Puts the unit first on the run of units waiting (state.range); -2 brings up the first. */
     public static void bindUnit(Unit unit, ActionProcessor actions) {
-        actions.target = unit;
+        LinkedRange run = app.runtime.state.range;
+        unit.partner = run.head;
+        run.head = unit;
+        if (run.tail == null) {
+            run.tail = unit;
+        }
+        run.size++;
     }
 
     /** Applies an entry's code to the unit as its choice. */

@@ -53,9 +53,26 @@ public class PlayTest {
         return null;
     }
 
+    /** Fire on the start questions (language list, sound question), then the splashes run out: the menu. */
+    private static Unit toMenu() throws Exception {
+        for (int i = 0; i < 6000; i++) {
+            Unit u = runtime.state.actions.finished;
+            if (u != null && u.phase == 6 && u.kind == 4)
+                return u;
+            if (u != null && u.phase == 6 && (u.kind == 1 || u.kind == 2) && runtime.state.actions.target == null
+                    && runtime.state.actions.pending == null) {
+                key(-5);
+                Thread.sleep(300);
+            }
+            Thread.sleep(10);
+        }
+        fail("no menu");
+        return null;
+    }
+
     @Test
     public void a_aModeRowOfThePlayScreenStartsTheGameUnitInThatMode() throws Exception {
-        Unit menu = shown(4);
+        Unit menu = toMenu();
         key(-5);
         for (int i = 0; i < 200 && (menu.nextGoal == null || menu.nextGoal.image == null); i++)
             Thread.sleep(10);
