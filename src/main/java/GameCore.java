@@ -477,8 +477,9 @@ public final class GameCore {
         GameUtil.setKind((byte) 8, unit);
     }
 
+    /** Pauses or resumes the unit's run (its data's pause); the MIDlet's own pause is pauseApp's. */
     public static void setPaused(boolean paused, Unit unit) {
-        app.paused = paused;
+        GameUtil.setPaused(paused, unit.data);
         unit.running = !paused;
     }
 

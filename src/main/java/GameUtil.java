@@ -9132,7 +9132,7 @@ public final class GameUtil {
 		}
 	}
 	
-	private static void setPaused(boolean paused, UnitData data) {
+	public static void setPaused(boolean paused, UnitData data) {
 		if (data.controller == null) {
 			return;
 		}
