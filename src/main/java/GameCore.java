@@ -409,6 +409,17 @@ public final class GameCore {
         data.path.ownSlots = new ChunkHolder();
         data.path.sharedSlots = new ChunkHolder();
         shuffle(data.pieces);
+        // The data's board is the runtime's shared board (releaseResources clears it): one row of
+        // column marks a well row.
+        Board board = app.runtime.state.board;
+        if (board == null) {
+            board = app.runtime.state.board = new Board();
+            board.slots = new Slot[40];
+            for (int i = 0; i < 40; i++) {
+                board.slots[i] = new Slot(data.path, -1);
+            }
+        }
+        data.board = board;
         // The run's piece state (cape, settled through processCellUpdate), its animation (model)
         // and its bank of points with the settle animation.
         data.cape = new PieceState(data, 0);
