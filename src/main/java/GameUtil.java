@@ -10551,6 +10551,7 @@ public final class GameUtil {
                 case 3:
                 case 4:
                     action.key = key;
+                    // The repeat starts 200 ms after the press (not given by a first-commit line).
                     action.countdown = 200;
                     return handleCommand((byte) (key - 3), true, action);
                 case 2:
