@@ -75,6 +75,15 @@ public final class ClaimHandler extends Entity {
    }
 
    /**
+    * Takes the touches of the game's unit: the unit owns the handler (touches count while it
+    * runs), and the handler becomes the playfield's piece.
+    */
+   public final void layout() {
+      this.owner = this.game.unit;
+      this.register();
+   }
+
+   /**
     * Only regions[0] is tested. It must have flag bit 1 set and contain the point.
     */
    public final void moveBy(short x, short y) {

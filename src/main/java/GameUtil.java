@@ -3007,6 +3007,14 @@ public final class GameUtil {
                     break;
                 }
 
+                case 99: // sound clip (Source): format code, byte length, bytes (loadSound)
+                {
+                    Source source = new Source();
+                    created = source;
+                    loadSound(frame, source);
+                    break;
+                }
+
                 case 111: // kerning row {left << 16 | right, x adjustment}
                     created = new int[] { GameCore.readInt(frame), GameCore.readInt(frame) };
                     break;
@@ -7832,7 +7840,7 @@ public final class GameUtil {
         claimHandler.children = new ItemState[1];
         final short[] state2 = GameCore.getBounds(game);
         setItemBounds(0, state2[0], state2[1], state2[2], state2[3], (byte)1, claimHandler);
-        claimHandler.register();
+        claimHandler.layout();
     }
     
     public static void layoutTwoSided(final DrawContext drawContext, final int n, final int n2, final int n3, final DrawCommand lat) {
@@ -10481,6 +10489,28 @@ public final class GameUtil {
             timers[i].owner = unit.data;
             timers[i].elapsed = 0;
         }
+        LevelState2 state = GameCore.app.runtime.state;
+        if (state.sounds == null) {
+            state.sounds = loadSounds(loadResource(unit.id));
+        }
+    }
+
+    /**
+     * The game's sound effects by id (GameCore.playSound): one track (a kind-0 node on the root's
+     * channel row) for each sound clip of the pack, in pack order; the track plays its clip's node.
+     */
+    public static MediaPlayerNode[] loadSounds(Frame pack) {
+        Vector tracks = new Vector();
+        for (int i = 0; i < pack.count; i++) {
+            if (pack.extra[i] instanceof Source) {
+                MediaPlayerNode track = new MediaPlayerNode(0);
+                track.parent = ((Source) pack.extra[i]).player;
+                tracks.addElement(track);
+            }
+        }
+        MediaPlayerNode[] sounds = new MediaPlayerNode[tracks.size()];
+        tracks.copyInto(sounds);
+        return sounds;
     }
 
     /** Restarts the step flow of a step-driven screen. */
