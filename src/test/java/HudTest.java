@@ -1,5 +1,8 @@
 import static org.junit.Assert.*;
 
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
 import org.junit.Before;
 import org.junit.Test;
 
@@ -39,5 +42,38 @@ public class HudTest {
         for (int i = 0; i < GameCore.slotCount; i++)
             prefetched |= GameCore.current().next.children[i] == clip;
         assertTrue("and gave it a prefetch slot", prefetched);
+    }
+
+    /** The first value of the game's pack of the given class. */
+    private static Object packValue(Class<?> c) {
+        Frame pack = GameUtil.loadResource(1507374);
+        for (int i = 0; i < pack.count; i++)
+            if (c.isInstance(pack.extra[i]))
+                return pack.extra[i];
+        return null;
+    }
+
+    @Test
+    public void hudDigitsAreBitmapFontBoxesWithTheKerningOfThePack() {
+        Row font = (Row) packValue(Row.class);
+        TextRenderer painter = (TextRenderer) font.painter;
+        SpriteLayer field = new SpriteLayer();
+        field.width = 100;
+        field.height = 20;
+        field.image2 = font;
+        // A box is 6 wide with a bearing of 1; the pair "11" is kerned by -1.
+        assertEquals(12, painter.measure(font.fontIndex, new BitString(11), 0, -1, true, true));
+        GameCore.setText(new BitString(101), field);
+        Image img = Image.createImage(100, 20);
+        Graphics g = img.getGraphics();
+        g.setColor(0);
+        g.fillRect(0, 0, 100, 20);
+        field.render(new DrawContext(g));
+        int[] row = new int[100];
+        img.getRGB(row, 0, 100, 0, 5, 100, 1);
+        StringBuilder seen = new StringBuilder();
+        for (int x = 0; x < 20; x++)
+            seen.append((row[x] & 0xFFFFFF) != 0 ? '#' : '.');
+        assertEquals("#####.######.######.", seen.toString());
     }
 }
