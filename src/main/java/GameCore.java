@@ -305,7 +305,24 @@ public final class GameCore {
         if (event < 0 && event != -125 && event != -119 && event != -121) {
             return GameUtil.handleInput(event, unit);
         }
+        // A flick on the game (the claim handler's 88 pause / 89 resume): up pauses it as its
+        // pause soft key does, down resumes it as the pause dialog's confirmation does; the
+        // game's sounds pause and resume with it.
+        if (event == 88 && unit.state != 3) {
+            toggleSounds(app.runtime.state.sounds);
+            return GameUtil.handleInput(-19, unit);
+        }
+        if (event == 89 && unit.state == 3) {
+            toggleSounds(app.runtime.state.sounds);
+            return unit.onEvent(widget, 1, value);
+        }
         return false;
+    }
+
+    /** Pauses the session's sounds that play, and resumes those paused (GameUtil.togglePlayback). */
+    public static void toggleSounds(MediaPlayerNode[] sounds) {
+        for (int i = 0; sounds != null && i < sounds.length; i++)
+            GameUtil.togglePlayback(sounds[i]);
     }
 
     /** Chooses a command: the unit's state takes it and event 1 confirms it. */

@@ -6178,7 +6178,6 @@ public final class GameUtil {
 
             // rewind player clock
             try {
-                mak.paused = false;
                 manager.player.setMediaTime(0L);
             }
             catch (Throwable eg) { }
