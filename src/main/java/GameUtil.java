@@ -10479,6 +10479,17 @@ public final class GameUtil {
                 timers[i].widget = timers[i].label;
             }
         }
+        // The layout's animated properties (type-88 values) tick while the game is up; a widget
+        // they move that is on no screen yet goes onto the game's.
+        for (int i = 0; i < unit.layout.count; i++) {
+            if (unit.layout.extra[i] instanceof Resampler) {
+                Resampler property = (Resampler) unit.layout.extra[i];
+                if (property.sink instanceof Widget && ((Widget) property.sink).image == null) {
+                    GameCore.bindLayer(unit.overlay, (Widget) property.sink);
+                }
+                GameCore.attach(property, GameCore.app.runtime.input);
+            }
+        }
     }
 
     /** Binds the five game timers to the unit's data and starts them at 0. */

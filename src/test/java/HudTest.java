@@ -108,4 +108,22 @@ public class HudTest {
         assertEquals("resumed: back in play", 3, unit.phase);
         assertEquals(0, unit.state);
     }
+
+    @Test
+    public void theLayoutsAnimatedPropertyMovesItsWidgetOnTheGameScreen() {
+        Unit unit = gameUnit();
+        unit.layout = GameUtil.loadResource(1507374);
+        unit.overlay = new Button();
+        GameUtil.finalizeLayout(unit);
+        Resampler property = (Resampler) packValue(Resampler.class);
+        SpriteLayer digits = (SpriteLayer) property.sink;
+        assertSame("put on the game's screen", unit.overlay, digits.image);
+        assertEquals(192, digits.posX);
+        rt.input.onEvent(0, 40);
+        rt.input.onEvent(496, 40);
+        assertEquals("half way to the second key, 24 to the left", 180, digits.posX);
+        rt.input.onEvent(992, 40);
+        assertEquals(168, digits.posX);
+        assertEquals(4, digits.posY);
+    }
 }
