@@ -2737,6 +2737,9 @@ public final class GameUtil {
         if (data.portrait != null) {
             invalidate(data.portrait);
         }
+        if (data.counter != null) {
+            updateCounter(data.counter);
+        }
     }
 
     public static void updateBar(Unit unit) {
@@ -10469,7 +10472,10 @@ public final class GameUtil {
         return link;
     }
 
-    /** Gives the five game timers their labels, values 8 to 12 of the layout. */
+    /**
+     * Gives the five game timers their labels, values 8 to 12 of the layout; the first (the
+     * kind-0 timer's) also shows the data's score, through a HUD counter that updateBar refreshes.
+     */
     public static void finalizeLayout(Unit unit) {
         TimerState[] timers = { unit.origin, unit.target, unit.cursor, unit.marker, unit.pointer };
         for (int i = 0; i < timers.length; i++) {
@@ -10478,6 +10484,14 @@ public final class GameUtil {
                 timers[i].label = (SpriteLayer) label;
                 timers[i].widget = timers[i].label;
             }
+        }
+        if (unit.origin.label != null) {
+            HudCounter score = new HudCounter();
+            score.source = unit.data;
+            score.valueField = unit.origin.label;
+            score.shown = -1;
+            unit.data.counter = score;
+            updateBar(unit.data);
         }
         // The layout's animated properties (type-88 values) tick while the game is up; a widget
         // they move that is on no screen yet goes onto the game's.

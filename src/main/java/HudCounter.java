@@ -1,7 +1,7 @@
-/** Heads-up counter: kind 0 score, 2 time, 3 countdown with warning, 4 item count. */
+/** Heads-up counter of a unit's data: kind 0 score, 2 time, 3 countdown with warning, 4 item count. */
 public final class HudCounter {
     public byte kind;
-    public Level source;
+    public UnitData source;
     public int shown;
     public SpriteLayer valueField;
     public int lastRemaining;

@@ -18,9 +18,5 @@ public final class Level {
     public Profile profile;
     public int result;
     public Element view;
-    public int score;
-    public int time;
-    public int remaining;
-    public int[] counts;
     public int ticks;
 }

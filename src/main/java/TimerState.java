@@ -13,10 +13,10 @@ public final class TimerState {
         this.kind = kind;
     }
 
-    /** Adds delta to the clock and refreshes the label when the shown second changes. */
+    /** Adds delta to the clock; the kind-3 clock refreshes its label when the shown second changes. */
     public final void update(int mode, int delta) {
         elapsed += delta;
-        if (owner != null && label != null && elapsed / 1000 * 1000 != displayedTime) {
+        if (kind == 3 && owner != null && label != null && elapsed / 1000 * 1000 != displayedTime) {
             GameUtil.setTimerDuration(elapsed, this);
         }
     }

@@ -322,6 +322,12 @@ public final class UnitData {
     public byte targetInfo;
     // Deadlines [0] countdown end and [1] survival end (ms, 0 = none); alarm shows when one runs out.
     public int[] deadlines = new int[2];
+    // The HUD's score counter (GameUtil.updateCounter), and what its other kinds read.
+    public HudCounter counter;
+    public int time;
+    public int remaining;
+    public int[] counts;
+    public Profile profile;
     public boolean alarm;
     public boolean defaultAlarm;
 }

@@ -17,12 +17,16 @@ public class HudTest {
 
     /** The kind-0 unit as ActionProcessor's setup leaves it: its five clocks and its session. */
     private Unit gameUnit() {
+        // The menu's choice: mode 0, code 8 (data type 0).
+        rt.state.buttonState.mode = 0;
+        rt.state.buttonState.code = 8;
         Unit unit = new Unit(39, 1507374, 0);
         unit.pointer = new TimerState(5);
         unit.origin = new TimerState(0);
         unit.target = new TimerState(2);
         unit.cursor = new TimerState(3);
         unit.marker = new TimerState(4);
+        GameUtil.initUnit(unit);
         GameUtil.initSession(unit);
         return unit;
     }
@@ -54,23 +58,37 @@ public class HudTest {
     }
 
     @Test
+    public void theHudShowsTheScoreWhereItChangesAndTheClockEachFrame() {
+        Unit unit = gameUnit();
+        unit.layout = GameUtil.loadResource(1507374);
+        unit.overlay = new Button();
+        GameUtil.finalizeLayout(unit);
+        SpriteLayer score = (SpriteLayer) GameUtil.getAt(8, unit.layout);
+        SpriteLayer clock = (SpriteLayer) GameUtil.getAt(10, unit.layout);
+        unit.data.score = 120;
+        GameUtil.updateBar(unit.data);
+        assertEquals("120", GameCore.toText(score.frameState));
+        unit.cursor.update(0, 61500);
+        unit.origin.update(0, 61500);
+        assertEquals("01:01", GameCore.toText(clock.frameState));
+        assertEquals("120", GameCore.toText(score.frameState));
+    }
+
+    @Test
     public void hudDigitsAreBitmapFontBoxesWithTheKerningOfThePack() {
-        Row font = (Row) packValue(Row.class);
+        SpriteLayer field = (SpriteLayer) GameUtil.getAt(8, GameUtil.loadResource(1507374));
+        Row font = field.image2;
         TextRenderer painter = (TextRenderer) font.painter;
-        SpriteLayer field = new SpriteLayer();
-        field.width = 100;
-        field.height = 20;
-        field.image2 = font;
         // A box is 6 wide with a bearing of 1; the pair "11" is kerned by -1.
         assertEquals(12, painter.measure(font.fontIndex, new BitString(11), 0, -1, true, true));
         GameCore.setText(new BitString(101), field);
-        Image img = Image.createImage(100, 20);
+        Image img = Image.createImage(240, 100);
         Graphics g = img.getGraphics();
         g.setColor(0);
-        g.fillRect(0, 0, 100, 20);
+        g.fillRect(0, 0, 240, 100);
         field.render(new DrawContext(g));
-        int[] row = new int[100];
-        img.getRGB(row, 0, 100, 0, 5, 100, 1);
+        int[] row = new int[20];
+        img.getRGB(row, 0, 20, field.posX, field.posY + 5, 20, 1);
         StringBuilder seen = new StringBuilder();
         for (int x = 0; x < 20; x++)
             seen.append((row[x] & 0xFFFFFF) != 0 ? '#' : '.');
