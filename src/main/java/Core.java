@@ -136,6 +136,34 @@ public final class Core {
         }
     }
 
+    /**
+     * Puts the checksum of the body (past headerSize, up to limit) in the header in front of it,
+     * big-endian as computeChecksum reads it, and stores the record as the newest of its store.
+     */
+    public static void writeRecord(RecordBuffer buffer) {
+        int hs = GameUtil.headerSize();
+        int sum = (int) checksum(buffer.data, hs, buffer.limit - hs);
+        for (int i = 0; i < hs; i++)
+            buffer.header[i] = (byte) (sum >> 24 - 8 * i);
+        System.arraycopy(buffer.header, 0, buffer.data, 0, hs);
+        RecordStore rs = null;
+        try {
+            rs = RecordStore.openRecordStore(recordName(buffer.key, 0, GameCore.lengthOf(buffer.key.chars)), true);
+            if (rs.getNumRecords() == 0)
+                rs.addRecord(buffer.data, 0, buffer.limit);
+            else
+                rs.setRecord(rs.getNextRecordID() - 1, buffer.data, 0, buffer.limit);
+        } catch (Exception e) {
+            // A full or missing record store keeps the previous save.
+        } finally {
+            try {
+                if (rs != null)
+                    rs.closeRecordStore();
+            } catch (Exception e) {
+            }
+        }
+    }
+
     /** Sum of length bytes from offset, each taken unsigned. */
     public static long checksum(byte[] data, int offset, int length) {
         long sum = 0;
@@ -157,18 +185,34 @@ public final class Core {
         return pack.extra != null;
     }
 
+    /** The pack file's reader, made on first use: one part, read until its stream ends. */
     public static void openPack(Frame pack) {
         if (pack.node == null)
-            pack.node = new ByteReader(pack.name, Integer.MAX_VALUE, -1);
+            pack.node = new ByteReader(null, Integer.MAX_VALUE, Integer.MAX_VALUE);
     }
 
+    /** Points the reader at the start of the source's file parts: source.name + "0", "1", ... */
     public static void attachSource(Frame source, ByteReader reader) {
-        source.node = reader;
+        if (reader.stream != null)
+            GameUtil.closeStream(reader);
+        reader.basePath = source.name;
+        reader.block = -1;
+        reader.position = 0;
+        reader.limit = 0;
     }
 
-    /** Skips one int-sized entry of the pack's header. */
+    /**
+     * One entry of the pack's header: the id of a pack it depends on, loaded and added to its
+     * children (their values take the first back-reference indices, see GameUtil.readValue).
+     */
     public static void skipEntry(Frame pack) {
-        GameCore.readInt(pack);
+        Frame dependency = GameUtil.loadResource(GameCore.readInt(pack));
+        int n = pack.frame == null ? 0 : pack.frame.length;
+        Frame[] children = new Frame[n + 1];
+        if (n > 0)
+            System.arraycopy(pack.frame, 0, children, 0, n);
+        children[n] = dependency;
+        pack.frame = children;
     }
 
     public static Frame frameAt(int index, FrameQueue queue) {

@@ -1890,7 +1890,7 @@ public final class GameUtil {
         unit.helpPanel.owner = ud;
         // Exactly one of the top and bottom panels is shown. A nonzero slot selects the top one,
         // and the same slot test picks the kind below.
-        if (((GameRuntime) GameCore.app.runtime).state.buttonState.slot != 0) {
+        if (((GameRuntime) GameCore.app.runtime).state.buttonState.mode != 0) {
             GameCore.setVisible(false, unit.bottomPanel.view);
             GameCore.setVisible(true, unit.topPanel.view);
         } else {
@@ -2040,7 +2040,7 @@ public final class GameUtil {
         }
         // Units in mode 6, or whose task status is nonzero, keep their current kind.
         if (unit.mode != 6 && checkStatus(unit.data.bag) == 0) {
-            if (((GameRuntime) GameCore.app.runtime).state.buttonState.slot == 0) {
+            if (((GameRuntime) GameCore.app.runtime).state.buttonState.mode == 0) {
                 setKind((byte) 3, unit);
             } else {
                 setKind((byte) 7, unit);
@@ -2432,9 +2432,9 @@ public final class GameUtil {
                                 // item in both the button state and the settings before the key is
                                 // replayed as 12.
                                 int value = ((Game) unit.nextGoal).info.id;
-                                buttonState.slot = 0;
-                                buttonState.category = 0;
-                                buttonState.item = value;
+                                buttonState.mode = 0;
+                                buttonState.code = 0;
+                                buttonState.value = value;
                                 GameCore.settings().item = value;
                                 consumed = handleInput(12, unit);
                                 break;
@@ -2530,13 +2530,13 @@ public final class GameUtil {
                                     unit.step = 4;
                                     int selection = unit.list.selection;
                                     ButtonState buttonState = ((GameRuntime) GameCore.app.runtime).state.buttonState;
-                                    buttonState.category = selection;
+                                    buttonState.code = selection;
                                     // Selection 11 always uses item 14. Any other selection takes
                                     // the selected game's id, so a Game must be selected.
                                     if (selection == 11) {
-                                        buttonState.item = 14;
+                                        buttonState.value = 14;
                                     } else {
-                                        buttonState.item = ((Game) unit.nextGoal).info.id;
+                                        buttonState.value = ((Game) unit.nextGoal).info.id;
                                     }
                                     if (selection == 11) {
                                         consumed = handleInput(37, unit);
@@ -3110,15 +3110,15 @@ public final class GameUtil {
                 Frame child = frame.frame[i];
                 // Null children are skipped without using up any indices.
                 if (child != null) {
-                    if (adjustedIndex < child.count) {
+                    if (adjustedIndex < child.x) {
                         return child.extra[adjustedIndex];
                     }
-                    adjustedIndex -= child.count;
+                    adjustedIndex -= child.x;
                 }
             }
             // An index past all children and past this frame's own count yields null, the same as
             // code 1.
-            if (frame.values != null && adjustedIndex < frame.values.length) {
+            if (adjustedIndex < frame.y) {
                 value = frame.values[adjustedIndex];
             } else {
                 value = null;
@@ -3624,10 +3624,13 @@ public final class GameUtil {
         return track < 0 ? 0 : track + 1;
     }
 
-    /** Ends the game: the runtime stops, the loop ends and the MIDlet is destroyed. */
+    /**
+     * Ends the game: the runtime stops, the loop ends and the MIDlet is destroyed. notifyDestroyed
+     * does not call destroyApp, so it is called first and saves as on the platform's exit.
+     */
     public static void releaseGame(GameRuntime runtime) {
         runtime.running = false;
-        GameCore.app.exiting = true;
+        GameCore.app.destroyApp(true);
         GameCore.app.notifyDestroyed();
     }
 
@@ -6537,18 +6540,18 @@ public final class GameUtil {
                 {
                     TextureRef skin;
                     if (component.type == -13) {
-                        skin = getSkin(frameById(491535), 1);
+                        skin = getSkin(loadResource(491535), 1);
                     } else {
-                        skin = getSkin(frameById(491535), 2);
+                        skin = getSkin(loadResource(491535), 2);
                     }
                     frame = new DrawCommand(0, skin, 0, 1, 2);
                     break;
                 }
             case -12:
-                frame = new DrawCommand(5, getSkin(frameById(1114146), 121));
+                frame = new DrawCommand(5, getSkin(loadResource(1114146), 121));
                 break;
             case -11:
-                frame = new DrawCommand(2, getSkin(frameById(1114146), 122), 0, 1);
+                frame = new DrawCommand(2, getSkin(loadResource(1114146), 122), 0, 1);
                 break;
             case -10:
                 {
@@ -6648,21 +6651,21 @@ public final class GameUtil {
     private static void initPanel(Panel panel) {
         switch (panel.kind) {
             case 0:
-                panel.resource = frameById(1507374);
+                panel.resource = loadResource(1507374);
                 panel.title = Engine.findElement(panel.resource, 36);
                 panel.body = Engine.findElement(panel.resource, 35);
                 return;
             case 1:
-                panel.resource = frameById(1507374);
+                panel.resource = loadResource(1507374);
                 return;
             case 2:
-                panel.resource = frameById(1507374);
+                panel.resource = loadResource(1507374);
                 panel.list = loadComponent(panel.resource, 33);
                 panel.title = Engine.findElement(panel.resource, 34);
                 return;
             case 3:
                 {
-                    panel.resource = frameById(1507374);
+                    panel.resource = loadResource(1507374);
                     panel.title = Engine.findElement(panel.resource, 31);
                     panel.counter = Engine.findElement(panel.resource, 32);
                     GameCore.setVisible(true, panel.counter);
@@ -6678,11 +6681,11 @@ public final class GameUtil {
                     return;
                 }
             case 4:
-                panel.resource = frameById(1507374);
+                panel.resource = loadResource(1507374);
                 panel.title = Engine.findElement(panel.resource, 39);
                 return;
             default:
-                panel.resource = frameById(1507374);
+                panel.resource = loadResource(1507374);
                 panel.list = loadComponent(panel.resource, 37);
                 panel.title = Engine.findElement(panel.resource, 38);
                 return;
@@ -6962,7 +6965,7 @@ public final class GameUtil {
                     if (((GameScreen) Engine.stage.screen).game.profile.difficulty == 0) {
                         lines = 5;
                     }
-                    Engine.setContent(loadText(frameById(-2144829381), lines), panel.body);
+                    Engine.setContent(loadText(loadResource(-2144829381), lines), panel.body);
                     refreshPanel(panel);
                     return;
                 }
@@ -7209,11 +7212,6 @@ public final class GameUtil {
     }
 
     // ---- helpers of the screen toolkit (GameUtil.8/9) ----
-
-    /** The loaded pack of a packed id (index in the low 15 bits), or null while not loaded. */
-    public static Frame frameById(int id) {
-        return (Frame) GameCore.packs.get(new Integer(id & 0x7fff));
-    }
 
     /** history[4..7] = a..d. */
     public static void setTailShorts(short a, short b, short c, short d, Resampler sampler) {
@@ -8369,47 +8367,23 @@ public final class GameUtil {
     }
 
     /**
-     * THE pack loader: the pack of slot id & 0x7FFF, read once from the jar files "/p<slot>_0"
-     * (further parts "_1", ... are read on when a part ends) and kept in GameCore.packs. Layout in
-     * RESOURCES.md: int dependency count, the dependency ids (loaded first; their values are the
-     * first back-reference indices), int value count, int inline-object count, the values.
+     * The pack of slot id & 0x7FFF, read once by deserialize and kept in GameCore.packs. Its file
+     * parts "/p<slot>_0", "_1", ... are the one source of its parent, which lends the reader
+     * (layout in README, Data).
      */
     public static Frame loadResource(final int id) {
         final Integer key = new Integer(id & 0x7FFF);
         Frame pack = (Frame) GameCore.packs.get(key);
-        if (pack != null) {
-            return pack;
+        if (pack == null) {
+            pack = new Frame();
+            pack.tag = (short) (id & 0x7FFF);
+            GameCore.packs.put(key, pack);
+            pack.parent = new Frame();
+            pack.parent.frame = new Frame[] { new Frame(copyPreset(GameCore.encodeText("_").chars, copyPreset(new BitString(id & 0x7FFF).chars, GameCore.encodeText("/p")))) };
+            pack.state = 1;
+            deserialize(pack);
+            closeReader(pack.parent.node);
         }
-        pack = new Frame();
-        pack.tag = (short) (id & 0x7FFF);
-        GameCore.packs.put(key, pack);
-        final BitString base = copyPreset(GameCore.encodeText("_").chars, copyPreset(new BitString(id & 0x7FFF).chars, GameCore.encodeText("/p")));
-        final ByteReader reader = new ByteReader(base, Integer.MAX_VALUE, Integer.MAX_VALUE);
-        pack.node = reader;
-        final int deps = readInt(reader);
-        if (reader.stream == null) {
-            // Missing file: an empty pack (the message came from fillBuffer).
-            pack.frame = new Frame[0];
-            pack.extra = new Object[0];
-            pack.node = null;
-            return pack;
-        }
-        pack.frame = new Frame[deps];
-        for (int i = 0; i < deps; i++) {
-            pack.frame[i] = loadResource(readInt(reader));
-        }
-        pack.node = reader;
-        pack.count = readInt(reader);
-        pack.extra = new Object[pack.count];
-        pack.values = new Object[readInt(reader)];
-        pack.flags = 0;
-        for (pack.index = 0; pack.index < pack.count; pack.index++) {
-            pack.extra[pack.index] = readValue((byte) 0, true, true, pack);
-        }
-        // The inline-object table serves back-references only while the pack is read.
-        pack.values = null;
-        closeReader(reader);
-        pack.node = null;
         return pack;
     }
 
@@ -10495,7 +10469,7 @@ public final class GameUtil {
         }
         // The layout's animated properties (type-88 values) tick while the game is up; a widget
         // they move that is on no screen yet goes onto the game's.
-        for (int i = 0; i < unit.layout.count; i++) {
+        for (int i = 0; i < unit.layout.extra.length; i++) {
             if (unit.layout.extra[i] instanceof Resampler) {
                 Resampler property = (Resampler) unit.layout.extra[i];
                 if (property.sink instanceof Widget && ((Widget) property.sink).image == null) {
@@ -10525,7 +10499,7 @@ public final class GameUtil {
      */
     public static MediaPlayerNode[] loadSounds(Frame pack) {
         Vector tracks = new Vector();
-        for (int i = 0; i < pack.count; i++) {
+        for (int i = 0; i < pack.extra.length; i++) {
             if (pack.extra[i] instanceof Source) {
                 MediaPlayerNode track = new MediaPlayerNode(0);
                 track.parent = ((Source) pack.extra[i]).player;
