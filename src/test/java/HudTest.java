@@ -115,16 +115,22 @@ public class HudTest {
         GameCore.commit(game);
         GameUtil.handleOpcode(game);
         assertSame(unit, rt.state.claimHandler.owner);
+        GameUtil.setEnabled(true, rt.state.player);
+        GameCore.playSound(0, rt.state.sounds);
+        MediaPlayerNode sound = rt.state.sounds[0];
         touch(-116, 100, 300);
         touch(-115, 100, 250);
         touch(-117, 100, 250);
         assertEquals("paused as by the pause soft key: dialog 3", 3, unit.state);
         assertEquals(8, unit.phase);
+        assertTrue("the sound paused with it", sound.paused);
+        assertEquals(javax.microedition.media.Player.PREFETCHED, sound.parent.player.getState());
         touch(-116, 100, 100);
         touch(-115, 100, 150);
         touch(-117, 100, 150);
         assertEquals("resumed: back in play", 3, unit.phase);
         assertEquals(0, unit.state);
+        assertEquals("and so is the sound", javax.microedition.media.Player.STARTED, sound.parent.player.getState());
     }
 
     @Test
