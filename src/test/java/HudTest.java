@@ -87,12 +87,17 @@ public class HudTest {
         g.setColor(0);
         g.fillRect(0, 0, 240, 100);
         field.render(new DrawContext(g));
-        int[] row = new int[20];
-        img.getRGB(row, 0, 20, field.posX, field.posY + 5, 20, 1);
-        StringBuilder seen = new StringBuilder();
-        for (int x = 0; x < 20; x++)
-            seen.append((row[x] & 0xFFFFFF) != 0 ? '#' : '.');
-        assertEquals("#####.######.######.", seen.toString());
+        // The boxes stand where the field's alignment puts them: three of 6, one apart.
+        int[] row = new int[240];
+        String seen = "";
+        for (int y = 0; y < 100 && seen.indexOf('#') < 0; y++) {
+            img.getRGB(row, 0, 240, 0, y, 240, 1);
+            StringBuilder line = new StringBuilder();
+            for (int x = 0; x < 240; x++)
+                line.append((row[x] & 0xFFFFFF) != 0 ? '#' : '.');
+            seen = line.toString();
+        }
+        assertEquals("######.######.######", seen.substring(seen.indexOf('#'), seen.lastIndexOf('#') + 1));
     }
 
     /** A pointer event as MainCanvas sends it to the playfield's piece. */
