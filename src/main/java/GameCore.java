@@ -306,11 +306,11 @@ public final class GameCore {
         // A flick on the game (the claim handler's 88 pause / 89 resume): up pauses it as its
         // pause soft key does, down resumes it as the pause dialog's confirmation does; the
         // game's sounds pause and resume with it.
-        if (event == 88 && unit.state != 3) {
+        if (unit.kind == 0 && event == 88 && unit.state != 3) {
             toggleSounds(app.runtime.state.sounds);
             return GameUtil.handleInput(-19, unit);
         }
-        if (event == 89 && unit.state == 3) {
+        if (unit.kind == 0 && event == 89 && unit.state == 3) {
             toggleSounds(app.runtime.state.sounds);
             return unit.onEvent(widget, 1, value);
         }
@@ -389,10 +389,11 @@ public final class GameCore {
         GameUtil.invalidate(panel.view);
     }
 
-    /** Ends the setup of processState: the unit is no longer busy. */
+    /** Ends the setup of processState: the unit is no longer busy, and runs (its touches count). */
     public static void finishSetup(Unit unit) {
         unit.busy = false;
         unit.idle = true;
+        unit.running = true;
     }
 
     /** Prepares the data for a new run of its mode. */

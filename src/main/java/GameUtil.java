@@ -7693,7 +7693,8 @@ public final class GameUtil {
         refreshGroup(game.unit);
         final ClaimHandler claimHandler = GameCore.app.runtime.state.claimHandler;
         initClaimHandler(game, claimHandler);
-        if (game.label != null) {
+        // A game with its layout pack (assignText) takes the pause / resume flicks.
+        if (game.node != null) {
             setItemType(0, (byte)2, claimHandler);
             setItemType(0, (byte)4, claimHandler);
         }

@@ -115,7 +115,7 @@ public class HudTest {
         rt.state.actions.finished = unit;
         Game game = new Game(unit, null, null, 22);
         game.posLayer = new Button();
-        game.label = new BitString(1);
+        GameUtil.assignText(game);
         GameCore.setBounds((short) 0, (short) 0, (short) 240, (short) 400, game);
         GameCore.commit(game);
         GameUtil.handleOpcode(game);
