@@ -58,18 +58,18 @@ public class HudTest {
     }
 
     @Test
-    public void theHudShowsTheScoreWhereItChangesAndTheClockEachFrame() {
+    public void theHudShowsTheScoreAndTheClockEachFrame() {
         Unit unit = gameUnit();
         unit.layout = GameUtil.loadResource(1507374);
         unit.overlay = new Button();
         GameUtil.finalizeLayout(unit);
         SpriteLayer score = (SpriteLayer) GameUtil.getAt(8, unit.layout);
         SpriteLayer clock = (SpriteLayer) GameUtil.getAt(10, unit.layout);
-        unit.data.score = 120;
-        GameUtil.updateBar(unit.data);
+        GameCore.prepare(unit.data);
+        unit.data.bank.balance = 120;
+        unit.origin.update(0, 61500);
         assertEquals("120", GameCore.toText(score.frameState));
         unit.cursor.update(0, 61500);
-        unit.origin.update(0, 61500);
         assertEquals("01:01", GameCore.toText(clock.frameState));
         assertEquals("120", GameCore.toText(score.frameState));
     }
