@@ -3059,6 +3059,14 @@ public final class GameUtil {
                     break;
                 }
 
+                case 99: // sound clip (Source): format code, byte length, bytes (loadSound)
+                {
+                    Source source = new Source();
+                    created = source;
+                    loadSound(frame, source);
+                    break;
+                }
+
                 case 111: // kerning row {left << 16 | right, x adjustment}
                     created = new int[] { GameCore.readInt(frame), GameCore.readInt(frame) };
                     break;
@@ -5991,7 +5999,8 @@ public final class GameUtil {
     {
         switch(sw.kind) {
         case 0:
-            int guide = sw.source.score;
+            // The data's score is its bank's balance.
+            int guide = sw.source.bank.balance;
             if(guide != sw.shown) {
                 SpriteLayer field = sw.valueField;
                 GameCore.setText(new BitString(guide), field);
@@ -6289,7 +6298,6 @@ public final class GameUtil {
 
             // rewind player clock
             try {
-                mak.paused = false;
                 manager.player.setMediaTime(0L);
             }
             catch (Throwable eg) { }
@@ -7795,7 +7803,8 @@ public final class GameUtil {
         refreshGroup(game.unit);
         final ClaimHandler claimHandler = GameCore.app.runtime.state.claimHandler;
         initClaimHandler(game, claimHandler);
-        if (game.label != null) {
+        // A game with its layout pack (assignText) takes the pause / resume flicks.
+        if (game.node != null) {
             setItemType(0, (byte)2, claimHandler);
             setItemType(0, (byte)4, claimHandler);
         }
@@ -7946,7 +7955,7 @@ public final class GameUtil {
         claimHandler.children = new ItemState[1];
         final short[] state2 = GameCore.getBounds(game);
         setItemBounds(0, state2[0], state2[1], state2[2], state2[3], (byte)1, claimHandler);
-        claimHandler.register();
+        claimHandler.layout();
     }
     
     public static void layoutTwoSided(final DrawContext drawContext, final int n, final int n2, final int n3, final DrawCommand lat) {
@@ -10686,7 +10695,10 @@ public final class GameUtil {
         return link;
     }
 
-    /** Gives the five game timers their labels, values 8 to 12 of the layout. */
+    /**
+     * Gives the five game timers their labels, values 8 to 12 of the layout; the first (the
+     * kind-0 timer's) shows the data's score, through the HUD counter that timer refreshes.
+     */
     public static void finalizeLayout(Unit unit) {
         TimerState[] timers = { unit.origin, unit.target, unit.cursor, unit.marker, unit.pointer };
         for (int i = 0; i < timers.length; i++) {
@@ -10694,6 +10706,24 @@ public final class GameUtil {
             if (label instanceof SpriteLayer) {
                 timers[i].label = (SpriteLayer) label;
                 timers[i].widget = timers[i].label;
+            }
+        }
+        if (unit.origin.label != null) {
+            HudCounter score = new HudCounter();
+            score.source = unit.data;
+            score.valueField = unit.origin.label;
+            score.shown = -1;
+            unit.data.counter = score;
+        }
+        // The layout's animated properties (type-88 values) tick while the game is up; a widget
+        // they move that is on no screen yet goes onto the game's.
+        for (int i = 0; i < unit.layout.extra.length; i++) {
+            if (unit.layout.extra[i] instanceof Resampler) {
+                Resampler property = (Resampler) unit.layout.extra[i];
+                if (property.sink instanceof Widget && ((Widget) property.sink).image == null) {
+                    GameCore.bindLayer(unit.overlay, (Widget) property.sink);
+                }
+                GameCore.attach(property, GameCore.app.runtime.input);
             }
         }
     }
@@ -10705,6 +10735,28 @@ public final class GameUtil {
             timers[i].owner = unit.data;
             timers[i].elapsed = 0;
         }
+        LevelState2 state = GameCore.app.runtime.state;
+        if (state.sounds == null) {
+            state.sounds = loadSounds(loadResource(unit.id));
+        }
+    }
+
+    /**
+     * The game's sound effects by id (GameCore.playSound): one track (a kind-0 node on the root's
+     * channel row) for each sound clip of the pack, in pack order; the track plays its clip's node.
+     */
+    public static MediaPlayerNode[] loadSounds(Frame pack) {
+        Vector tracks = new Vector();
+        for (int i = 0; i < pack.extra.length; i++) {
+            if (pack.extra[i] instanceof Source) {
+                MediaPlayerNode track = new MediaPlayerNode(0);
+                track.parent = ((Source) pack.extra[i]).player;
+                tracks.addElement(track);
+            }
+        }
+        MediaPlayerNode[] sounds = new MediaPlayerNode[tracks.size()];
+        tracks.copyInto(sounds);
+        return sounds;
     }
 
     /** Restarts the step flow of a step-driven screen. */

@@ -121,6 +121,7 @@ public class ScreensTest {
                 if (u.kind == 3) {
                     GameUtil.handleInput(-16, u);
                 } else {
+                    Thread.sleep(150); // the score table drops a key that comes within maxDelay of the one before
                     press(7, u);
                 }
                 menu = up();
