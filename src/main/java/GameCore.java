@@ -297,8 +297,10 @@ public final class GameCore {
 
     /** Closes the unit's open menu game (goal) and clears the selection state. */
     public static void closeMenu(Unit unit) {
-        if (unit.goal != null) {
-            bindLayer((Button) null, unit.goal);
+        closeGame(unit);
+        // The unit's screen takes the keys again (phase 8 made the dialog current).
+        if (unit.overlay != null) {
+            unit.overlay.makeCurrent();
         }
         unit.state = 0;
         unit.facing = 0;
@@ -354,6 +356,7 @@ public final class GameCore {
 
     /** Clears the per-run counters of the data. */
     public static void resetData(UnitData data) {
+        data.lines = 0;
         data.kills = 0;
         data.charge = 0;
         data.distance = 0;
@@ -417,12 +420,25 @@ public final class GameCore {
         unit.busy = false;
         unit.idle = true;
         unit.running = true;
+        // The game unit's run takes the touches (a flick pauses and resumes it): the claim handler
+        // leaves the screen shown before for a game of this unit over its screen, with the unit's
+        // layout as its pack (resetLevelState then sets the flick regions).
+        if (unit.kind == 0 && unit.overlay != null) {
+            Game run = new Game(unit, unit.waypoint, unit.anchor, 17);
+            run.node = unit.frameTimer;
+            run.posLayer = unit.overlay;
+            setBounds(unit.overlay.posX, unit.overlay.posY, unit.overlay.width, unit.overlay.height, run);
+            bindLayer(unit.overlay, run);
+            GameUtil.handleOpcode(run);
+        }
     }
 
     /** Prepares the data for a new run of its mode. */
     public static void prepare(UnitData data) {
         resetData(data);
-        // A run starts on an empty well with its piece lists.
+        // A run starts on an empty well with its piece lists, no piece in play and none held.
+        data.banner = null;
+        data.focus = null;
         data.path = new Listener2();
         data.path.ownSlots = new ChunkHolder();
         data.path.sharedSlots = new ChunkHolder();
@@ -484,9 +500,13 @@ public final class GameCore {
 
     private static final java.util.Random rng = new java.util.Random();
 
-    /** False swallows keys: the unit takes keys only once shown (phase 6) and not busy. */
+    /**
+     * False swallows keys: the unit takes keys only once shown (phase 6) and not busy; the game
+     * unit also in its run (phase 3, where its update sends it -19) and on the screen a dialog or
+     * the end of the run shows (phase 5).
+     */
     public static boolean isReady(Unit unit) {
-        return unit.phase == 6 || !unit.busy;
+        return unit.phase == 6 || !unit.busy || unit.kind == 0 && (unit.phase == 3 || unit.phase == 5);
     }
 
     /** State of option code 60, 61 or 62 (sound): the saved flags that handleCommand toggles. */
@@ -500,9 +520,26 @@ public final class GameCore {
         return GameUtil.handleCommand(code, new Entry());
     }
 
-    /** Opens dialog id: the unit's state takes the id and the menu opens on it. */
+    /**
+     * Opens dialog id of the game unit: the game screen of that opcode (its pack by assignText)
+     * takes the place of the screen shown before, and phase 8 shows it once loaded (state 3, the
+     * pause, goes on to phase 6, the others to 5); the unit's state is the dialog. A dialog is no
+     * end of a run: phase 8 records no stats for it. The pause asked for while it is up (its
+     * Back, -19) leaves the game for the menu (-16).
+     */
     public static void showDialog(byte id, Unit unit) {
+        if (id == 3 && unit.state == 3 && unit.phase == 6) {
+            // -13 first stops the run (phase 9), so that its update leaves the teardown alone.
+            closeMenu(unit);
+            handleKey(-13);
+            handleKey(-16);
+            return;
+        }
+        closeGame(unit);
         unit.state = id;
+        unit.engaged = true;
+        unit.goal = new Game(unit, unit.waypoint, unit.anchor, id);
+        GameUtil.assignText(unit.goal);
         GameUtil.setKind((byte) 8, unit);
     }
 
@@ -1949,6 +1986,8 @@ public final class GameCore {
     public static void markProgress(RunState run) {
         if (run != null) {
             GameUtil.updateStats(run);
+            // A run's stats are recorded once (a run ended again after a resume is not).
+            app.runtime.state.stats = null;
             saveProgress(app.runtime.state);
         }
     }

@@ -4703,6 +4703,9 @@ public final class GameUtil {
         if (!GameCore.canMove(0, 0, data.banner)) {
             // Topped out: phase 8 shows the run's result screen (opcode 25) once it has loaded.
             Unit unit = data.controller;
+            GameCore.closeGame(unit);
+            // The end of the run records its stats (phase 8), unlike a dialog.
+            unit.engaged = false;
             unit.goal = new Game(unit, unit.waypoint, unit.anchor, 25);
             assignText(unit.goal);
             setKind((byte) 8, unit);
@@ -10536,11 +10539,14 @@ public final class GameUtil {
                 moveSelection(0, unit);
             }
         }
+        // The soft keys: values 18 and 19; the game unit's layout has its frame buttons at 13..21
+        // (processState) and its soft keys after them, at 22 and 23.
+        int keys = unit.kind == 0 ? 22 : 18;
         if (unit.waypoint == null) {
-            unit.waypoint = newSoftkey(layout, 18, unit.overlay);
+            unit.waypoint = newSoftkey(layout, keys, unit.overlay);
         }
         if (unit.anchor == null) {
-            unit.anchor = newSoftkey(layout, 19, unit.overlay);
+            unit.anchor = newSoftkey(layout, keys + 1, unit.overlay);
         }
     }
 
@@ -10554,6 +10560,10 @@ public final class GameUtil {
         // In a run (kind 0, phase 3) the keys steer the piece: Left/Right (3/4) shift it at once
         // and repeat while held (ActionState key and countdown), Down (2) drops it a row, Up (1)
         // and * (16) turn it forward and back, Fire (7) drops it down, # (15) holds it.
+        // On a dialog of the game unit (or the end of its run) Fire confirms it (event 1).
+        if (unit.kind == 0 && unit.state != 0 && key == 7 && (unit.phase == 5 || unit.phase == 6)) {
+            return unit.onEvent(unit.goal, 1, 0);
+        }
         if (unit.kind == 0 && unit.phase == 3 && unit.data.banner != null) {
             ActionState action = unit.buffer;
             switch (key) {

@@ -692,14 +692,14 @@ public final class Unit extends EventHandler{
                             GameCore.setSoftkey(4,-19,anchor);
                             if(this.state!=3){
                                 GameUtil.setKind((byte)3,this);
-                                GameCore.resetData(this.data);
+                                GameCore.prepare(this.data);
                             }
                         }else if(var22==2){
                             GameCore.setSoftkey(6,6,waypoint);
                             GameCore.setSoftkey(4,-19,anchor);
                             if(this.state!=3){
                                 GameUtil.setKind((byte)3,this);
-                                GameCore.resetData(this.data);
+                                GameCore.prepare(this.data);
                             }
                         }else if(var22!=5&&var22!=4&&var22!=8&&var22!=6&&goal==null&&phase!=9){
                             GameUtil.handleInput(GameUtil.inputCode(timer),this);

@@ -1,0 +1,224 @@
+import static org.junit.Assert.*;
+
+import javax.microedition.lcdui.Image;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+import org.microemu.DisplayAccess;
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class FlowTest {
+    private static GameRuntime runtime;
+    private static Thread loop;
+
+    @BeforeClass
+    public static void start() throws Exception {
+        Env.appField().set(null, null);
+        Core.canvas = null;
+        GameCore.holds[0] = GameCore.holds[1] = 0;
+        Headless.main(new String[] { "--resizableDevice", "240", "400", "--rms", "memory", "--appclassloader", "system", Env.appField().getType().getName(),
+                "--propertiesjad", "game.jad" });
+        runtime = GameCore.app.runtime;
+        loop = GameCore.app.thread;
+    }
+
+    @AfterClass
+    public static void stop() throws Exception {
+        MIDletBridge.getMIDletAccess().destroyApp(true);
+        if (loop != null)
+            loop.join(5000);
+        Core.canvas = null;
+    }
+
+    private static void key(int code) throws Exception {
+        DisplayAccess da = MIDletBridge.getMIDletAccess().getDisplayAccess();
+        da.keyPressed(code);
+        da.keyReleased(code);
+        Thread.sleep(150);
+    }
+
+    static void shot(String name) throws Exception {
+        DisplayAccess da = MIDletBridge.getMIDletAccess().getDisplayAccess();
+        Image img = Image.createImage(240, 400);
+        da.paint(img.getGraphics());
+        java.awt.image.BufferedImage b = new java.awt.image.BufferedImage(240, 400, java.awt.image.BufferedImage.TYPE_INT_RGB);
+        int[] px = new int[240 * 400];
+        img.getRGB(px, 0, 240, 0, 0, 240, 400);
+        b.setRGB(0, 0, 240, 400, px, 0, 240);
+        javax.imageio.ImageIO.write(b, "png", new java.io.File("/tmp/flowshots/" + name + ".png"));
+    }
+
+    private static void touch(int code, int x, int y) {
+        PlayfieldLayer field = runtime.state.playfield;
+        GameUtil.enterLock();
+        try {
+            GameUtil.dispatchEvent(field.activePiece, code, (x & 0x3FFF) << 18 | (y & 0x3FFF) << 4, field);
+        } finally {
+            GameUtil.decrementCounter();
+        }
+    }
+
+    private static Unit shown(int kind) throws Exception {
+        for (int i = 0; i < 3000; i++) {
+            Unit u = runtime.state.actions.finished;
+            if (u != null && u.kind == kind && u.phase >= 2 && u.phase != 9)
+                return u;
+            Thread.sleep(10);
+        }
+        fail("no unit of kind " + kind + " came up");
+        return null;
+    }
+
+    private static Unit toMenu() throws Exception {
+        for (int i = 0; i < 6000; i++) {
+            Unit u = runtime.state.actions.finished;
+            if (u != null && u.phase == 6 && u.kind == 4)
+                return u;
+            if (u != null && u.phase == 6 && (u.kind == 1 || u.kind == 2) && runtime.state.actions.target == null
+                    && runtime.state.actions.pending == null) {
+                key(-5);
+                Thread.sleep(300);
+            }
+            Thread.sleep(10);
+        }
+        fail("no menu");
+        return null;
+    }
+
+    private static Unit play() throws Exception {
+        Unit menu = toMenu();
+        key(-5);
+        for (int i = 0; i < 200 && (menu.nextGoal == null || menu.nextGoal.image == null); i++)
+            Thread.sleep(10);
+        key(-5);
+        Unit game = shown(0);
+        for (int i = 0; i < 300 && game.phase != 3; i++)
+            Thread.sleep(10);
+        return game;
+    }
+
+    private static Unit run() throws Exception {
+        Unit u = runtime.state.actions.finished;
+        if (u == null || u.kind != 0)
+            u = play();
+        for (int i = 0; i < 300 && (u.phase != 3 || u.data.banner == null); i++)
+            Thread.sleep(10);
+        assertEquals("a run is under way", 3, u.phase);
+        return u;
+    }
+
+    /** Waits until the unit is in the phase. */
+    private static void await(int phase, Unit u) throws Exception {
+        for (int i = 0; i < 300 && u.phase != phase; i++)
+            Thread.sleep(10);
+        assertEquals(phase, u.phase);
+    }
+
+    /** The right soft key (Pause) opens the pause dialog: the run stands still, also over pauseApp; Fire resumes it. */
+    @Test
+    public void a_pauseAndResume() throws Exception {
+        Unit game = run();
+        assertEquals("the soft keys show their labels: 6 New game, 4 Pause", 6, game.waypoint.position);
+        assertEquals(4, game.anchor.position);
+        key(-7);
+        await(6, game);
+        assertEquals("dialog 3", 3, game.state);
+        assertEquals(3, game.goal.opcode);
+        shot("pause");
+        Slot piece = game.data.banner;
+        int row = piece.start;
+        MIDletBridge.getMIDletAccess().pauseApp();
+        MIDletBridge.getMIDletAccess().startApp();
+        Thread.sleep(1500);
+        assertSame("pauseApp keeps the game", game, runtime.state.actions.finished);
+        assertEquals("paused: the piece stands", row, piece.start);
+        key(-5);
+        await(3, game);
+        assertNull("the dialog is closed", game.goal);
+        Thread.sleep(1300);
+        assertTrue("resumed: the piece falls again", piece.start > row || game.data.banner != piece);
+    }
+
+    /** A flick up pauses the run as the Pause key does, a flick down resumes it. */
+    @Test
+    public void b_flickPausesAndResumes() throws Exception {
+        Unit game = run();
+        assertSame("the run holds the touches", game, runtime.state.claimHandler.owner);
+        touch(-116, 100, 300);
+        touch(-115, 100, 250);
+        touch(-117, 100, 250);
+        await(6, game);
+        assertEquals(3, game.state);
+        touch(-116, 100, 100);
+        touch(-115, 100, 150);
+        touch(-117, 100, 150);
+        assertEquals("resumed", 3, game.phase);
+        assertEquals(0, game.state);
+    }
+
+    /** The left soft key (New game) asks; Fire starts the run anew on an empty well. */
+    @Test
+    public void c_restart() throws Exception {
+        Unit game = run();
+        key(-5);
+        for (int i = 0; i < 200 && game.data.path.first == 40; i++)
+            Thread.sleep(10);
+        assertTrue("a piece lies in the well", game.data.path.first < 40);
+        key(-6);
+        await(5, game);
+        assertEquals("dialog 7", 7, game.goal.opcode);
+        shot("newgame");
+        key(-5);
+        await(3, game);
+        assertEquals("an empty well", 40, game.data.path.first);
+        assertEquals(0, game.data.bank.balance);
+        Thread.sleep(300);
+        assertNotNull("a new piece", game.data.banner);
+    }
+
+    /** Back on the pause dialog leaves the game for the menu, and Play starts a new run. */
+    @Test
+    public void d_backToTheMenuFromTheGame() throws Exception {
+        Unit game = run();
+        key(-7);
+        await(6, game);
+        key(-7);
+        Unit menu = shown(4);
+        assertNotSame(game, menu);
+        shot("menu");
+        Unit again = run();
+        assertNotSame("Play starts a new run", game, again);
+    }
+
+    /** A topped-out run shows its result; New game plays again (and records that run too); Back, Back returns to the menu. */
+    @Test
+    public void e_fromTheResultScreen() throws Exception {
+        Unit game = run();
+        int runs = runtime.state.animation.ticks;
+        for (int i = 0; i < 40 && game.phase == 3; i++)
+            key(-5);
+        await(5, game);
+        assertEquals(25, game.goal.opcode);
+        assertEquals("recorded", runs + 1, runtime.state.animation.ticks);
+        shot("result");
+        key(-6);
+        await(5, game);
+        assertEquals(7, game.state);
+        key(-5);
+        await(3, game);
+        for (int i = 0; i < 40 && game.phase == 3; i++)
+            key(-5);
+        await(5, game);
+        assertEquals("the new run is recorded too", runs + 2, runtime.state.animation.ticks);
+        key(-7);
+        await(6, game);
+        key(-7);
+        shown(4);
+        assertEquals("once each", runs + 2, runtime.state.animation.ticks);
+    }
+}
