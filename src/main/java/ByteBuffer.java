@@ -9,6 +9,13 @@ public class ByteBuffer extends Button {
         this.mode = (byte) mode;
     }
 
+    /** Draws the texture part shown (at its own size), then the children. */
+    public void render(DrawContext ctx) {
+        if (texture != null)
+            GameCore.drawPart(shown, ctx, posX, posY, width, height, false, false, texture);
+        super.render(ctx);
+    }
+
     public void onChange(int index, boolean state, Resampler owner) {
         handleKey(index, state, owner);
     }

@@ -368,11 +368,23 @@ public final class GameCore {
         }
     }
 
-    /** Redraws a tile's button at its cell (13 px grid). */
+    /**
+     * Redraws a tile's button at its cell (13 px grid): a tile of a piece lies at the piece's
+     * position plus its offset, a settled tile (no piece) at its cell of the well.
+     */
     public static void updateTile(Tile tile) {
         if (tile.button != null) {
-            GameUtil.setSizeAndRefresh((short) (tile.x * 13), (short) (tile.y * 13), tile.button);
+            Slot piece = tile.slot;
+            int x = piece != null ? piece.end + tile.x : tile.x;
+            int y = piece != null ? piece.start + tile.y : tile.y;
+            GameUtil.setSizeAndRefresh((short) (x * 13), (short) (y * 13), tile.button);
         }
+    }
+
+    /** The block art of a tile kind: the game's shared texture, session pool slot 11 (layout value 7). */
+    public static TextureRef textureFor(byte type, byte mode) {
+        Object art = app.runtime.state.pool.items[11];
+        return art instanceof TextureRef ? (TextureRef) art : null;
     }
 
     // Pool slot API: slot id's state is kept in the pool's indices table (-1 = released).
@@ -535,25 +547,27 @@ public final class GameCore {
         return value < 1 ? 1 : value;
     }
 
-    /** Marks the tiles of the slot's piece on the frame buttons with the style. */
-    public static void fillButtons(Slot slot, byte style, Button[] buttons) {
-        int i = 0;
-        for (Tile t = slot.tiles; t != null && i < buttons.length; t = t.next, i++) {
-            t.type = style;
-            if (buttons[i] != null) {
-                setVisible(true, buttons[i]);
-            }
+    /**
+     * Shows the slot's piece in frame button `frame` of the game's layout (2 the well, 3 the
+     * preview, 5 the hold box): its tiles' buttons go into that frame, at their cells.
+     */
+    public static void fillButtons(Slot slot, byte frame, Button[] buttons) {
+        if (buttons == null || buttons[frame] == null)
+            return;
+        setVisible(true, buttons[frame]);
+        for (Tile t = slot.tiles; t != null; t = t.next) {
+            bindLayer(buttons[frame], t.button);
+            updateTile(t);
         }
     }
 
-    /** Places frame button i on tile i of the slot's piece (13 px cells). */
+    /** Scrolls the box that shows the slot's piece so that the piece's position is its cell (1, 1). */
     public static void bindButtons(Slot slot, Button[] buttons) {
-        int i = 0;
-        for (Tile t = slot.tiles; t != null && i < buttons.length; t = t.next, i++) {
-            if (buttons[i] != null) {
-                t.button = buttons[i];
-                GameUtil.setSizeAndRefresh((short) ((slot.end + t.x) * 13), (short) ((slot.start + t.y - 20) * 13), buttons[i]);
-            }
+        Button box = slot.tiles.button.image;
+        if (box != null) {
+            box.offsetX = (short) ((slot.end - 1) * 13);
+            box.offsetY = (short) ((slot.start - 1) * 13);
+            GameUtil.invalidate(box);
         }
     }
 
@@ -578,6 +592,9 @@ public final class GameCore {
         slot.end = x;
         slot.start = y;
         slot.dirty = true;
+        for (Tile t = slot.tiles; t != null; t = t.next) {
+            updateTile(t);
+        }
     }
 
     /** Rows the piece can still drop. */
@@ -696,6 +713,9 @@ public final class GameCore {
             Tile last = null;
             for (int i = 0; i < 4; i++) {
                 Tile t = new Tile(listener, slot);
+                // The tile's block: a 13 x 13 texture part in its button.
+                t.object = new OptionsMenu();
+                bindLayer(t.button, t.object);
                 if (last == null) {
                     slot.tiles = t;
                 } else {
@@ -1157,8 +1177,10 @@ public final class GameCore {
         for (int row = from; row <= to; row++) {
             Tile[] cells = path.lines[row].cells;
             for (int k = 0; k < cells.length; k++) {
-                if (cells[k] != null)
+                if (cells[k] != null) {
                     cells[k].y = row;
+                    updateTile(cells[k]);
+                }
             }
         }
     }

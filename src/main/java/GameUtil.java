@@ -4660,6 +4660,19 @@ public final class GameUtil {
         GameCore.moveSlot(4, 19, next);
         next.active = true;
         data.banner = next;
+        GameCore.fillButtons(next, (byte) 2, data.tiles);
+        // The preview: the bag's next kind, an own slot of the well with no role (mode -1), in frame 3.
+        Slot shown = getSlot(data.path.ownSlots);
+        if (shown != null) {
+            for (Tile t = shown.tiles; t != null; t = t.next)
+                GameCore.detachTile(t);
+            removeSlot(shown, data.path.ownSlots);
+        }
+        shown = GameCore.createHandle(data.pieces.kinds[data.pieces.index], data);
+        setSlotOwner((byte) -1, shown);
+        data.path.ownSlots.item = shown;
+        GameCore.fillButtons(shown, (byte) 3, data.tiles);
+        GameCore.bindButtons(shown, data.tiles);
         // A new piece may be dropped down (silenced) and held once (frozen); it is not yet dropped.
         data.silenced = true;
         data.frozen = true;
@@ -4679,12 +4692,17 @@ public final class GameUtil {
             int row = slot.start + t.y;
             t.x = slot.end + t.x;
             t.y = row;
+            // The tile leaves its piece: it stays drawn at its cell of the well.
+            t.slot = null;
             if (row >= 0) {
                 markLine(row, slot.kind, t, path);
             }
         }
         for (int row = 39; row >= path.first; row--) {
             if (path.lines[row].flags == 1023) {
+                for (int k = 0; k < 10; k++)
+                    if (path.lines[row].cells[k] != null)
+                        GameCore.detachTile(path.lines[row].cells[k]);
                 for (int i = row; i > path.first; i--) {
                     copyState(path.lines[i - 1], path.lines[i]);
                     path.lines[i].cells = path.lines[i - 1].cells;
@@ -4789,9 +4807,12 @@ public final class GameUtil {
         group.children.removeElement(listener);
     }
 
-    /** Sets the block type a tile draws with. */
+    /** Sets the block type a tile draws with: its block shows that kind's texture. */
     public static void setChannelMode(byte mode, Tile tile) {
         tile.type = mode;
+        TextureRef art = GameCore.textureFor(mode, tile.object.mode);
+        if (art != null)
+            setTarget(mode, art, tile.object);
     }
 
     /** Picks start choice `choice` in the given state for the data. */
@@ -9005,7 +9026,7 @@ public final class GameUtil {
 			Tile tile = GameCore.firstTile(slot.tiles);
 			while (tile != null) {
 				byte type = GameCore.kindOfTile(tile);
-				setTarget(type, tile.object.texture, tile.object);
+				setTarget(type, GameCore.textureFor(type, tile.object.mode), tile.object);
 				tile = tile.next;
 			}
 			slot = slot.next;
