@@ -627,10 +627,14 @@ public final class GameCore {
         return slot;
     }
 
+    /** Lets the piece go: inactive, no owner, its tiles off the screen. */
     public static void releaseSlot(Slot slot) {
         if (slot != null) {
             slot.active = false;
             slot.owner = null;
+            for (Tile t = slot.tiles; t != null; t = t.next) {
+                detachTile(t);
+            }
         }
     }
 

@@ -4228,6 +4228,9 @@ public final class GameUtil {
                     }
                 }
             }
+            // The falling and the held piece leave the screen with the well's blocks.
+            GameCore.releaseSlot(libData.banner);
+            GameCore.releaseSlot(libData.focus);
             // Only the first nine buttons are cleared before the frames reference is dropped.
             for (int i5 = 0; i5 < 9; i5++) {
                 buttons[i5] = null;
@@ -4662,13 +4665,8 @@ public final class GameUtil {
         data.banner = next;
         GameCore.fillButtons(next, (byte) 2, data.tiles);
         // The preview: the bag's next kind, an own slot of the well with no role (mode -1), in frame 3.
-        Slot shown = getSlot(data.path.ownSlots);
-        if (shown != null) {
-            for (Tile t = shown.tiles; t != null; t = t.next)
-                GameCore.detachTile(t);
-            removeSlot(shown, data.path.ownSlots);
-        }
-        shown = GameCore.createHandle(data.pieces.kinds[data.pieces.index], data);
+        removeSlot(getSlot(data.path.ownSlots), data.path.ownSlots);
+        Slot shown = GameCore.createHandle(data.pieces.kinds[data.pieces.index], data);
         setSlotOwner((byte) -1, shown);
         data.path.ownSlots.item = shown;
         GameCore.fillButtons(shown, (byte) 3, data.tiles);
