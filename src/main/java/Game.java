@@ -37,13 +37,11 @@ public final class Game extends Button {
     public ImageBuffer byteBuffer;
     public ImageBuffer[] byteBuffers;
 
-    public byte choice;
     public int value;
     public LevelInfo info = new LevelInfo();
     public Entry entry;
     public Slot slot;
 
-    public Widget input;
     public Item item;
     public Skin[] skins;
     public String[] modeNames;

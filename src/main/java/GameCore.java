@@ -525,9 +525,9 @@ public final class GameCore {
         }
     }
 
-    /** The choice currently set on the game. */
+    /** The game's chosen item (the row of its list the keys chose; a sub-screen's title index). */
     public static int choiceOf(Game game) {
-        return game.choice;
+        return game.index;
     }
 
     /** Step count of a trigger: at least 1 (setupTaskTrigger divides by it). */

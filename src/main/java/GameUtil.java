@@ -1235,6 +1235,9 @@ public final class GameUtil {
                 TextureRef ref2 = getSlotAt(frame, 8);
                 g.drawCmd = new DrawCommand(5, ref1);
                 g.drawCmd2 = new DrawCommand(5, ref2);
+                // The boxes fill the layout's box areas 5 and 6.
+                fillArea(g.secondaryButton, g.drawCmd);
+                fillArea(g.okButton, g.drawCmd2);
                 break;
             }
 
@@ -1357,6 +1360,8 @@ public final class GameUtil {
                 }
 
                 g.currentBitmap = bitmap;
+                // The list whose chosen row mapKeyCode sends (28).
+                g.bitmap = bitmap;
                 break;
             }
 
@@ -2327,7 +2332,7 @@ public final class GameUtil {
                                     // arrived, whatever the command does to it.
                                     byte choice = (byte) unit.choice;
                                     consumed = startAction((byte) 1, unit);
-                                    ((Game) unit.nextGoal).choice = choice;
+                                    ((Game) unit.nextGoal).index = choice;
                                     unit.step = 2;
                                     break;
                                 }
@@ -2337,7 +2342,7 @@ public final class GameUtil {
                                     unit.selectedId = ((Game) unit.nextGoal).info.id;
                                     byte choice = (byte) unit.choice;
                                     consumed = startAction((byte) 2, unit);
-                                    ((Game) unit.nextGoal).choice = choice;
+                                    ((Game) unit.nextGoal).index = choice;
                                     unit.step = 3;
                                     break;
                                 }
@@ -2700,6 +2705,12 @@ public final class GameUtil {
     /** Starts step idx of a step-driven screen (the game it shows), as startAction does. */
     private static boolean createHandle(byte idx, byte unused, Unit unit) {
         return startAction(idx, unit);
+    }
+
+    /** Lays the widget over the whole area, as its child. */
+    public static void fillArea(Button area, Widget w) {
+        GameCore.setBounds((short) 0, (short) 0, area.width, area.height, w);
+        GameCore.bindLayer(area, w);
     }
 
     /** Makes the loaded game start its step: it becomes the current game of the unit. */
@@ -8106,7 +8117,8 @@ public final class GameUtil {
                 return;
             }
             case 0: {
-                game.input.enabled = false;
+                // The text at layout value 3, which executeOpcode binds and fills with nothing.
+                game.sprite.enabled = false;
                 resetLevelState(game);
                 return;
             }
@@ -10671,6 +10683,7 @@ public final class GameUtil {
             game.entry = new Entry();
         }
         game.entry.item = list.items[list.current];
+        game.index = list.current;
         // As the menu's own choice (35) does: mode 0 (a plain run), the row as the mode code.
         GameCore.app.runtime.state.buttonState.mode = 0;
         GameCore.app.runtime.state.buttonState.code = list.current;

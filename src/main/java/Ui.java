@@ -34,10 +34,11 @@ public final class Ui {
         GameCore.setText(Core.formatNumber(GameUtil.getValue(index, block), format), getSpriteAt(g.node.target, slot));
     }
 
-    /** Binds the common slots (button 1, view 3, layer 4) of screens read field by field. */
+    /** Binds the default slots (button 1, list 2, view 3, layer 4) of screens read field by field. */
     public static void prepareScreen(Game g) {
         Frame frame = g.node.target;
         g.button = GameUtil.getNodeAt(frame, 1);
+        g.bitmap = GameUtil.getEffectAt(frame, 2);
         g.currentBitmap = GameUtil.getEffectAt(frame, 3);
         g.posLayer = GameUtil.getNodeAt(frame, 4);
     }

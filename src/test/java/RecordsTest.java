@@ -1,5 +1,7 @@
 import static org.junit.Assert.*;
 
+import javax.microedition.lcdui.Image;
+
 import org.junit.Before;
 import org.junit.Test;
 
@@ -75,8 +77,16 @@ public class RecordsTest {
         assertEquals(4, rt.state.actions.target.kind);
     }
 
+    /** A key on the shown list (Up 1, Down 2, Fire 7), as the canvas sends it. */
+    private Game press(int key, int step) throws InterruptedException {
+        assertTrue(GameUtil.pressKey(key, records));
+        tick();
+        assertEquals(step, records.step);
+        return records.nextGoal;
+    }
+
     @Test
-    public void levelsShowTheBestsOfVoiceZeroAndOpenALevel() throws Exception {
+    public void levelsShowTheBestsOfVoiceZeroAndOpenTheChosenLevel() throws Exception {
         rt.state.phase = 1;
         GameUtil.updateStats(run());
         Game g = key(70, 6);
@@ -86,31 +96,55 @@ public class RecordsTest {
         assertEquals("IV.", text(g, 29 + 3));
         assertEquals("XII.", text(g, 29 + 11));
 
-        Game level = key(28, 7);
-        assertEquals(22, level.opcode);
+        press(2, 6);
+        Game level = press(7, 7);
+        assertEquals("Fire sends the chosen row's 28", 22, level.opcode);
+        assertEquals("the level of the second row", 1, level.value);
         assertEquals(GameCore.toText(GameUtil.getPresetAt(level.node.target, 6)), text(level, 0));
         assertEquals(5, key(4, 6).opcode);
     }
 
+    /** The colour of the screen's pixel at (x, y) once the runtime's tree is drawn. */
+    private int pixel(int x, int y) {
+        Image img = Image.createImage(240, 400);
+        rt.render(new DrawContext(img.getGraphics()));
+        int[] px = new int[1];
+        img.getRGB(px, 0, 1, x, y, 1, 1);
+        return px[0] & 0xFFFFFF;
+    }
+
     @Test
-    public void medalsOpenTheirPagesAndTheGradeWithItsTwoBoxes() throws Exception {
+    public void theChosenMedalOpensItsGradeWithItsTwoBoxesDrawn() throws Exception {
         GameUtil.updateStats(run());
         assertEquals(23, key(65, 1).opcode);
-        Game page = key(67, 3);
-        assertEquals(13, page.opcode);
-        assertEquals(GameCore.toText(GameUtil.getPresetAt(page.node.target, 7)), text(page, 2));
-        assertEquals(23, key(4, 1).opcode);
+        press(2, 1);
+        press(2, 1);
+        Game g = press(7, 2);
+        assertEquals("Fire sends the chosen item's 66", 0, g.opcode);
+        assertEquals(2, g.index);
+        assertEquals(GameCore.toText(GameUtil.getPresetAt(g.node.target, 11 + 2)), text(g, 2));
+        assertEquals(GameCore.toText(Core.formatNumber(rt.state.voices[1].sample[2], (byte) 5)), text(g, 4));
+        assertFalse("handleOpcode hid its text", g.sprite.enabled);
 
-        // The grade screen is filled as applyStep fills it (its handleOpcode needs a game.input no line sets).
-        assertTrue(GameUtil.handleInput(66, records));
-        Game g = records.nextGoal;
-        assertEquals(0, g.opcode);
-        GameCore.prepare(g);
-        assertEquals(GameCore.toText(GameUtil.getPresetAt(g.node.target, 11)), text(g, 2));
-        assertEquals(GameCore.toText(Core.formatNumber(rt.state.voices[1].sample[0], (byte) 5)), text(g, 4));
-        assertSame(GameUtil.getSlotAt(g.node.target, 7), g.drawCmd.atlasRef);
-        assertSame(GameUtil.getSlotAt(g.node.target, 8), g.drawCmd2.atlasRef);
-        assertEquals(5, g.drawCmd2.opcode);
+        // Each box fills its area: border and centre from the skin's parts.
+        DrawCommand[] boxes = { g.drawCmd, g.drawCmd2 };
+        for (int i = 0; i < 2; i++) {
+            int x = GameCore.computeOrigin(boxes[i]), y = GameUtil.computeExtent(boxes[i]);
+            assertEquals(0xFFFFFF, pixel(x, y));
+            assertEquals(0x404060, pixel(x + boxes[i].width / 2, y + boxes[i].height / 2));
+        }
+        assertEquals(g.okButton.width, g.drawCmd2.width);
+        assertEquals(23, key(4, 1).opcode);
+    }
+
+    @Test
+    public void theMedalsListsLastItemOpensItsPage() throws Exception {
+        assertEquals(23, key(65, 1).opcode);
+        press(1, 1);
+        Game page = press(7, 3);
+        assertEquals("Fire sends the last item's 67", 13, page.opcode);
+        assertEquals(GameCore.toText(GameUtil.getPresetAt(page.node.target, 7 + 6)), text(page, 2));
+        assertEquals(23, key(4, 1).opcode);
     }
 
     @Test
