@@ -2328,8 +2328,8 @@ public final class GameUtil {
                                     unit.choice = GameCore.choiceOf((Game) unit.nextGoal);
                                     unit.selectedId = ((Game) unit.nextGoal).info.id;
                                     // The choice is read before runCommand and written back after
-                                    // it. The selected game keeps the choice it had when the key
-                                    // arrived, whatever the command does to it.
+                                    // it: the new game takes the item chosen on the list when the
+                                    // key arrived (its index: the medal it shows).
                                     byte choice = (byte) unit.choice;
                                     consumed = startAction((byte) 1, unit);
                                     ((Game) unit.nextGoal).index = choice;
