@@ -298,9 +298,14 @@ public final class GameCore {
     /** Closes the unit's open menu game (goal) and clears the selection state. */
     public static void closeMenu(Unit unit) {
         closeGame(unit);
-        // The unit's screen takes the keys again (phase 8 made the dialog current).
+        // The unit's screen takes the keys again (phase 8 made the dialog current), and its run
+        // shows again (phase 8 took its frame buttons and data off).
         if (unit.overlay != null) {
             unit.overlay.makeCurrent();
+        }
+        if (unit.kind == 0 && unit.frames != null) {
+            layoutUnit(unit);
+            GameUtil.setEnabled(true, unit.data);
         }
         unit.state = 0;
         unit.facing = 0;
@@ -448,6 +453,19 @@ public final class GameCore {
     /** Prepares the data for a new run of its mode. */
     public static void prepare(UnitData data) {
         resetData(data);
+        // A run started anew first takes the blocks of the one before off the screen.
+        if (data.path != null) {
+            for (int row = 0; row < 40; row++) {
+                for (int i = 0; data.path.lines[row] != null && i < data.path.lines[row].cells.length; i++) {
+                    if (data.path.lines[row].cells[i] != null) {
+                        detachTile(data.path.lines[row].cells[i]);
+                    }
+                }
+            }
+            releaseSlot(data.banner);
+            releaseSlot(data.focus);
+            GameUtil.removeSlot(GameUtil.getSlot(data.path.ownSlots), data.path.ownSlots);
+        }
         // A run starts on an empty well with its piece lists, no piece in play and none held.
         data.banner = null;
         data.focus = null;
@@ -541,8 +559,10 @@ public final class GameCore {
      */
     public static void showDialog(byte id, Unit unit) {
         if (id == 3 && unit.state == 3 && unit.phase == 6) {
-            // -13 first stops the run (phase 9), so that its update leaves the teardown alone.
+            // The run's blocks leave the screen (the layout is shared with the next run), and -13
+            // stops it (phase 9), so that its update leaves the teardown alone.
             closeMenu(unit);
+            GameUtil.releaseResources(unit);
             handleKey(-13);
             handleKey(-16);
             return;

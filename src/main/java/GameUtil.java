@@ -10748,6 +10748,10 @@ public final class GameUtil {
             if (label instanceof SpriteLayer) {
                 timers[i].label = (SpriteLayer) label;
                 timers[i].widget = timers[i].label;
+                // The teardown of a game before took it off the (shared) screen: it goes back.
+                if (timers[i].label.image == null) {
+                    GameCore.bindLayer(unit.overlay, timers[i].widget);
+                }
             }
         }
         if (unit.origin.label != null) {

@@ -185,14 +185,22 @@ public class FlowTest {
     @Test
     public void d_backToTheMenuFromTheGame() throws Exception {
         Unit game = run();
+        key(-5);
+        for (int i = 0; i < 200 && game.data.path.first == 40; i++)
+            Thread.sleep(10);
+        Tile landed = null;
+        for (int i = 0; landed == null && i < 10; i++)
+            landed = game.data.path.lines[39].cells[i];
         key(-7);
         await(6, game);
         key(-7);
         Unit menu = shown(4);
         assertNotSame(game, menu);
         shot("menu");
+        assertNull("the run's blocks left the (shared) well", landed.button.image);
         Unit again = run();
         assertNotSame("Play starts a new run", game, again);
+        assertNotNull("its HUD is on the screen again", again.origin.label.image);
     }
 
     /** A topped-out run shows its result; New game plays again (and records that run too); Back, Back returns to the menu. */
