@@ -357,7 +357,6 @@ public final class GameCore {
         data.kills = 0;
         data.charge = 0;
         data.distance = 0;
-        data.spawnTicks = 0;
     }
 
     /** Releases the banner slot of the data. */
@@ -467,8 +466,13 @@ public final class GameCore {
         return v instanceof short[] ? ((short[]) v)[0] : 0;
     }
 
-    /** Restarts the progress marker of the trigger. */
-    public static void resetHolder(TaskTrigger trigger) {
+    /**
+     * Restarts the progress marker of the trigger, whose widgets are the mode pack's values 20 (the
+     * marker it moves) and 21 (the sign hidden until it ends).
+     */
+    public static void resetHolder(Frame frame, TaskTrigger trigger) {
+        trigger.first = GameUtil.getNodeAt(frame, 20);
+        trigger.target = GameUtil.getNodeAt(frame, 21);
         trigger.stepCount = 0;
         trigger.armed = false;
         trigger.done = false;
@@ -1960,7 +1964,7 @@ public final class GameCore {
 
     /** Tick limit of the view's unit (its mode limit). */
     public static short maxTicks(Bitmap view) {
-        return (short) view.unit.limit;
+        return (short) view.unit.waitTicks;
     }
 
     /** 0 below a, 1 from a, 2 from b, 3 from c. */

@@ -278,7 +278,7 @@ public final class GameUtil {
 	}
 
 	public static boolean hasReachedCap(UnitData u) {
-		return u.banner.level >= u.maxValue;
+		return u.banner.level >= u.fatigue;
 	}
 
 	public static void clampState(UnitData u) {
@@ -1833,23 +1833,23 @@ public final class GameUtil {
                     // The second argument to readParam matches the value just passed to
                     // updateUnitState, and the third picks the parameter within that group. Both
                     // must change together.
-                    ud.maxValue = GameCore.readParam(wf, 2, 1, ud.variant);
-                    GameCore.resetHolder(ud.bag);
+                    ud.fatigue = GameCore.readParam(wf, 2, 1, ud.variant);
+                    GameCore.resetHolder(wf, ud.bag);
                     break;
                 }
             case 2:
-                ud.maxValue = GameCore.readParam(ud.guide.target, 2, 1, ud.variant);
+                ud.fatigue = GameCore.readParam(ud.guide.target, 2, 1, ud.variant);
                 updateUnitState(2, ud);
                 break;
             case 3:
                 {
                     Frame wf2 = ud.guide.target;
                     updateUnitState(5, ud);
-                    ud.limit = GameCore.readParam(wf2, 5, 1, ud.variant);
-                    ud.count = GameCore.readParam(wf2, 5, 2, ud.variant);
-                    ud.maxValue = GameCore.readParam(wf2, 5, 3, ud.variant);
-                    ud.minValue = GameCore.readParam(wf2, 5, 4, ud.variant);
-                    GameCore.resetHolder(ud.bag);
+                    ud.waitTicks = GameCore.readParam(wf2, 5, 1, ud.variant);
+                    ud.hunger = GameCore.readParam(wf2, 5, 2, ud.variant);
+                    ud.fatigue = GameCore.readParam(wf2, 5, 3, ud.variant);
+                    ud.spawnTicks = GameCore.readParam(wf2, 5, 4, ud.variant);
+                    GameCore.resetHolder(wf2, ud.bag);
                     break;
                 }
             case 4:
@@ -1858,11 +1858,11 @@ public final class GameUtil {
                     updateUnitState(6, ud);
                     ud.baseValue = GameCore.readParam(wf3, 6, 1, ud.variant);
                     ud.stepValue = GameCore.readParam(wf3, 6, 2, ud.variant);
-                    ud.minValue = GameCore.readParam(wf3, 6, 3, ud.variant);
+                    ud.spawnTicks = GameCore.readParam(wf3, 6, 3, ud.variant);
                     ud.bonusValue = GameCore.readParam(wf3, 6, 4, ud.variant);
                     // Only limit goes through adjust. count starts equal to the adjusted limit.
-                    ud.limit = GameCore.adjust(GameCore.readParam(wf3, 6, 5, ud.variant));
-                    ud.count = ud.limit;
+                    ud.waitTicks = GameCore.adjust(GameCore.readParam(wf3, 6, 5, ud.variant));
+                    ud.hunger = ud.waitTicks;
                     ud.portrait = (Button) getAt(90, wf3);
                     break;
                 }
@@ -1870,7 +1870,7 @@ public final class GameUtil {
                 {
                     Frame wf4 = ud.guide.target;
                     updateUnitState(2, ud);
-                    ud.maxValue = GameCore.readParam(wf4, 2, 1, ud.variant);
+                    ud.fatigue = GameCore.readParam(wf4, 2, 1, ud.variant);
                     ud.portrait = getNodeAt(wf4, 30);
                     break;
                 }
@@ -1878,8 +1878,8 @@ public final class GameUtil {
                 {
                     Frame wf5 = ud.guide.target;
                     updateUnitState(3, ud);
-                    ud.minValue = GameCore.readParam(wf5, 3, 1, ud.variant);
-                    ud.maxValue = GameCore.readParam(wf5, 3, 2, ud.variant);
+                    ud.spawnTicks = GameCore.readParam(wf5, 3, 1, ud.variant);
+                    ud.fatigue = GameCore.readParam(wf5, 3, 2, ud.variant);
                     break;
                 }
             case 7:
@@ -1888,18 +1888,18 @@ public final class GameUtil {
                 {
                     Frame wf6 = ud.guide.target;
                     updateUnitState(4, ud);
-                    ud.maxValue = GameCore.readParam(wf6, 4, 1, ud.variant);
-                    ud.minValue = GameCore.readParam(wf6, 4, 2, ud.variant);
-                    ud.count = GameCore.readParam(wf6, 4, 3, ud.variant);
+                    ud.fatigue = GameCore.readParam(wf6, 4, 1, ud.variant);
+                    ud.spawnTicks = GameCore.readParam(wf6, 4, 2, ud.variant);
+                    ud.hunger = GameCore.readParam(wf6, 4, 3, ud.variant);
                     break;
                 }
             case 11:
                 {
                     Frame wf7 = ud.guide.target;
                     updateUnitState(2, ud);
-                    ud.count = GameCore.readParam(wf7, 2, 1, ud.variant);
+                    ud.hunger = GameCore.readParam(wf7, 2, 1, ud.variant);
                     fillSlot(wf7, (byte) 9, 30, ud.satchel);
-                    GameCore.resetHolder(ud.bag);
+                    GameCore.resetHolder(wf7, ud.bag);
                     break;
                 }
             default:
@@ -1965,7 +1965,7 @@ public final class GameUtil {
             switch (ud.type) {
                 case 1:
                     GameCore.prepare(ud);
-                    setupTaskTrigger(ud.maxValue, ud.bag);
+                    setupTaskTrigger(ud.fatigue, ud.bag);
                     break;
                 case 2:
                     GameCore.prepare(ud);
@@ -1974,18 +1974,18 @@ public final class GameUtil {
                     break;
                 case 3:
                     GameCore.prepare(ud);
-                    setupTaskTrigger(ud.minValue, ud.bag);
+                    setupTaskTrigger(ud.spawnTicks, ud.bag);
                     break;
                 case 4:
                     GameCore.prepare(ud);
-                    ud.maxValue = ud.baseValue;
+                    ud.fatigue = ud.baseValue;
                     break;
                 case 8:
                     {
                         GameCore.prepare(ud);
-                        int low = ud.minValue;
-                        int high = ud.maxValue;
-                        int total = ud.count;
+                        int low = ud.spawnTicks;
+                        int high = ud.fatigue;
+                        int total = ud.hunger;
                         // Rows span minValue..maxValue inclusive, and rowOffset maps a row to its
                         // array index. For example, minValue 3 and maxValue 7 give 5 rows, and row
                         // 5 lands at index 2. maxValue must be at least minValue, because a
@@ -2044,18 +2044,18 @@ public final class GameUtil {
                         ud.blocked = (boolean[][]) null;
                         // limit is maxValue + 3, capped at 38. For example, maxValue 30 gives 33,
                         // and maxValue 36 gives 38 instead of 39.
-                        int raised = ud.maxValue + 3;
+                        int raised = ud.fatigue + 3;
                         int newLimit = 38;
                         if (raised < 38) {
                             newLimit = raised;
                         }
-                        ud.limit = newLimit;
+                        ud.waitTicks = newLimit;
                         ud.flags[3] = true;
                         break;
                     }
                 case 11:
                     GameCore.prepare(ud);
-                    setupTaskTrigger(ud.count, ud.bag);
+                    setupTaskTrigger(ud.hunger, ud.bag);
                     ud.active = false;
                     break;
                 default:
@@ -2129,7 +2129,7 @@ public final class GameUtil {
                     GameCore.bindLayer(ud.layers[1], (Widget) wad3);
                     // maxValue is cleared only after the widgets are attached, and the refresh
                     // that follows sees 0.
-                    ud.maxValue = 0;
+                    ud.fatigue = 0;
                     updateBar(ud);
                     break;
                 }
@@ -2610,10 +2610,10 @@ public final class GameUtil {
 
     /** Prepares the n-entry parameter group of the data's mode and its eight layers. */
     public static void updateUnitState(int n, UnitData ud) {
-        ud.maxValue = 0;
-        ud.minValue = 0;
-        ud.limit = 0;
-        ud.count = 0;
+        ud.fatigue = 0;
+        ud.spawnTicks = 0;
+        ud.waitTicks = 0;
+        ud.hunger = 0;
         if (ud.layers == null) {
             ud.layers = new Button[8];
             for (int i = 0; i < 8; i++) {
@@ -3064,6 +3064,14 @@ public final class GameUtil {
                     Source source = new Source();
                     created = source;
                     loadSound(frame, source);
+                    break;
+                }
+
+                case 100: // SkillBuffer (mode 8's widget, its guide's value 15): a container
+                {
+                    SkillBuffer skills = new SkillBuffer();
+                    created = skills;
+                    skills.read(frame);
                     break;
                 }
 
@@ -4837,7 +4845,7 @@ public final class GameUtil {
 
     /** Score limit of the view's unit (its mode maximum). */
     public static short maxScore(Bitmap view) {
-        return (short) view.unit.maxValue;
+        return (short) view.unit.fatigue;
     }
 
 
@@ -8089,8 +8097,8 @@ public final class GameUtil {
         taskTrigger.stepCount = 0;
         taskTrigger.done = false;
         taskTrigger.armed = false;
-        GameCore.setVisible(false, taskTrigger.second);
-        setSizeAndRefresh(taskTrigger.data[taskTrigger.stepCount], (short)3, taskTrigger.target);
+        GameCore.setVisible(false, taskTrigger.target);
+        setSizeAndRefresh(taskTrigger.data[taskTrigger.stepCount], (short)3, taskTrigger.first);
     }
     
     public static void handleOpcode(final Game game) {
@@ -8190,7 +8198,7 @@ public final class GameUtil {
         ++taskTrigger.stepCount;
         // The bounds check keeps step from indexing past offsets once it exceeds steps.
         if (taskTrigger.stepCount <= taskTrigger.steps) {
-            setSizeAndRefresh(taskTrigger.data[taskTrigger.stepCount], (short)3, taskTrigger.target);
+            setSizeAndRefresh(taskTrigger.data[taskTrigger.stepCount], (short)3, taskTrigger.first);
         }
         // Runs once; the finished flag stops later calls at the top.
         if (taskTrigger.stepCount >= taskTrigger.steps) {
@@ -8205,8 +8213,8 @@ public final class GameUtil {
     public static void setTimerDuration(int n, final TimerState timerState) {
         // With a deadline set, n is taken as the current time and the remaining time is shown,
         // clamped to zero once it passes.
-        if (timerState.owner.deadlines[0] != 0) {
-            n = timerState.owner.deadlines[0] - n;
+        if (timerState.owner.levels[0] != 0) {
+            n = timerState.owner.levels[0] - n;
         }
         if (n < 0) {
             n = 0;
@@ -8391,11 +8399,11 @@ public final class GameUtil {
     }
     
     private static void updateAlarm(final UnitData unitData) {
-        // deadlines[1] takes precedence. With neither deadline set, alarm keeps its value.
-        if (unitData.deadlines[1] != 0) {
+        // levels[1] takes precedence. With neither deadline set, alarm keeps its value.
+        if (unitData.levels[1] != 0) {
             unitData.alarm = (unitData.hitPoints <= 0);
         }
-        else if (unitData.deadlines[0] != 0) {
+        else if (unitData.levels[0] != 0) {
             unitData.alarm = unitData.defaultAlarm;
         }
     }

@@ -1,5 +1,5 @@
 /**
- * A countdown/elapsed clock shown in a label. owner supplies the deadlines.
+ * A countdown/elapsed clock shown in a label. owner supplies the deadlines (its levels).
  */
 public final class TimerState {
     public int kind;

@@ -308,6 +308,17 @@ public final class Unit extends EventHandler{
                                 }
                                 GameCore.advance(delta,data);
                             } break;
+                            case 3:{
+                                // Rising rows: the trigger runs its steps (bag.schedule), and when
+                                // they have run out tickUnit raises fatigue rows, one an update.
+                                if ((!data.bag.armed)&&(data.gathered==0)){
+                                    data.bag.schedule(0,data.hunger);
+                                }
+                                if (data.bag.done||(data.gathered>0)){
+                                    GameUtil.tickUnit(data);
+                                }
+                                GameCore.advance(delta,data);
+                            } break;
                             case 4:{
                                 GameCore.advance(delta,data);
                                 if (GameUtil.isActive(data)){

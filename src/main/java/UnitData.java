@@ -101,13 +101,16 @@ public final class UnitData {
 
     public int ranking;
 
-    public int[] levels;
+    // Deadlines [0] countdown end and [1] survival end (ms, 0 = none); alarm shows when one runs out.
+    // Type 11 starts its timed task (bag.schedule) once the run's distance reaches levels[0].
+    public int[] levels = new int[2];
 
     public int spawnTicks;
 
     public boolean pinned;
 
-    public ObjectPool satchel;
+    // The session's pool, as its trigger's (type 11 keeps its guide's value 30 in slot 9).
+    public ObjectPool satchel = GameCore.app.runtime.state.pool;
 
     public Slot effect;
 
@@ -163,15 +166,9 @@ public final class UnitData {
     // Cache holding a copy of the guide resource in slot 11 (clearUnitRefs evicts it).
     public ObjectPool cachedResource;
 
-    // Mode parameters read by processState (GameUtil.4) from the guide frame.
-    public int maxValue;
-
-    public int minValue;
-
-    public int limit;
-
-    public int count;
-
+    // Mode parameters read by processState (GameUtil.4) from the guide frame; maxValue, minValue,
+    // limit and count there are fatigue, spawnTicks, waitTicks and hunger, the fields each type's
+    // constructor sets to -1 and the per-type code reads (tickUnit, Unit.update).
     public int baseValue;
 
     public int stepValue;
@@ -323,8 +320,6 @@ public final class UnitData {
     // Piece aimed at and how (low bits: target mode 4 or 5).
     public Slot target;
     public byte targetInfo;
-    // Deadlines [0] countdown end and [1] survival end (ms, 0 = none); alarm shows when one runs out.
-    public int[] deadlines = new int[2];
     // The HUD's score counter (GameUtil.updateCounter), and what its other kinds read.
     public HudCounter counter;
     public int time;
