@@ -1235,6 +1235,9 @@ public final class GameUtil {
                 TextureRef ref2 = getSlotAt(frame, 8);
                 g.drawCmd = new DrawCommand(5, ref1);
                 g.drawCmd2 = new DrawCommand(5, ref2);
+                // The boxes fill the layout's box areas 5 and 6.
+                fillArea(g.secondaryButton, g.drawCmd);
+                fillArea(g.okButton, g.drawCmd2);
                 break;
             }
 
@@ -1357,6 +1360,8 @@ public final class GameUtil {
                 }
 
                 g.currentBitmap = bitmap;
+                // The list whose chosen row mapKeyCode sends (28).
+                g.bitmap = bitmap;
                 break;
             }
 
@@ -2323,11 +2328,11 @@ public final class GameUtil {
                                     unit.choice = GameCore.choiceOf((Game) unit.nextGoal);
                                     unit.selectedId = ((Game) unit.nextGoal).info.id;
                                     // The choice is read before runCommand and written back after
-                                    // it. The selected game keeps the choice it had when the key
-                                    // arrived, whatever the command does to it.
+                                    // it: the new game takes the item chosen on the list when the
+                                    // key arrived (its index: the medal it shows).
                                     byte choice = (byte) unit.choice;
                                     consumed = startAction((byte) 1, unit);
-                                    ((Game) unit.nextGoal).choice = choice;
+                                    ((Game) unit.nextGoal).index = choice;
                                     unit.step = 2;
                                     break;
                                 }
@@ -2337,7 +2342,7 @@ public final class GameUtil {
                                     unit.selectedId = ((Game) unit.nextGoal).info.id;
                                     byte choice = (byte) unit.choice;
                                     consumed = startAction((byte) 2, unit);
-                                    ((Game) unit.nextGoal).choice = choice;
+                                    ((Game) unit.nextGoal).index = choice;
                                     unit.step = 3;
                                     break;
                                 }
@@ -2700,6 +2705,12 @@ public final class GameUtil {
     /** Starts step idx of a step-driven screen (the game it shows), as startAction does. */
     private static boolean createHandle(byte idx, byte unused, Unit unit) {
         return startAction(idx, unit);
+    }
+
+    /** Lays the widget over the whole area, as its child. */
+    public static void fillArea(Button area, Widget w) {
+        GameCore.setBounds((short) 0, (short) 0, area.width, area.height, w);
+        GameCore.bindLayer(area, w);
     }
 
     /** Makes the loaded game start its step: it becomes the current game of the unit. */
@@ -4236,6 +4247,9 @@ public final class GameUtil {
                     }
                 }
             }
+            // The falling and the held piece leave the screen with the well's blocks.
+            GameCore.releaseSlot(libData.banner);
+            GameCore.releaseSlot(libData.focus);
             // Only the first nine buttons are cleared before the frames reference is dropped.
             for (int i5 = 0; i5 < 9; i5++) {
                 buttons[i5] = null;
@@ -4668,6 +4682,14 @@ public final class GameUtil {
         GameCore.moveSlot(4, 19, next);
         next.active = true;
         data.banner = next;
+        GameCore.fillButtons(next, (byte) 2, data.tiles);
+        // The preview: the bag's next kind, an own slot of the well with no role (mode -1), in frame 3.
+        removeSlot(getSlot(data.path.ownSlots), data.path.ownSlots);
+        Slot shown = GameCore.createHandle(data.pieces.kinds[data.pieces.index], data);
+        setSlotOwner((byte) -1, shown);
+        data.path.ownSlots.item = shown;
+        GameCore.fillButtons(shown, (byte) 3, data.tiles);
+        GameCore.bindButtons(shown, data.tiles);
         // A new piece may be dropped down (silenced) and held once (frozen); it is not yet dropped.
         data.silenced = true;
         data.frozen = true;
@@ -4687,12 +4709,17 @@ public final class GameUtil {
             int row = slot.start + t.y;
             t.x = slot.end + t.x;
             t.y = row;
+            // The tile leaves its piece: it stays drawn at its cell of the well.
+            t.slot = null;
             if (row >= 0) {
                 markLine(row, slot.kind, t, path);
             }
         }
         for (int row = 39; row >= path.first; row--) {
             if (path.lines[row].flags == 1023) {
+                for (int k = 0; k < 10; k++)
+                    if (path.lines[row].cells[k] != null)
+                        GameCore.detachTile(path.lines[row].cells[k]);
                 for (int i = row; i > path.first; i--) {
                     copyState(path.lines[i - 1], path.lines[i]);
                     path.lines[i].cells = path.lines[i - 1].cells;
@@ -4797,9 +4824,12 @@ public final class GameUtil {
         group.children.removeElement(listener);
     }
 
-    /** Sets the block type a tile draws with. */
+    /** Sets the block type a tile draws with: its block shows that kind's texture. */
     public static void setChannelMode(byte mode, Tile tile) {
         tile.type = mode;
+        TextureRef art = GameCore.textureFor(mode, tile.object.mode);
+        if (art != null)
+            setTarget(mode, art, tile.object);
     }
 
     /** Picks start choice `choice` in the given state for the data. */
@@ -8114,7 +8144,8 @@ public final class GameUtil {
                 return;
             }
             case 0: {
-                game.input.enabled = false;
+                // The text at layout value 3, which executeOpcode binds and fills with nothing.
+                game.sprite.enabled = false;
                 resetLevelState(game);
                 return;
             }
@@ -9013,7 +9044,7 @@ public final class GameUtil {
 			Tile tile = GameCore.firstTile(slot.tiles);
 			while (tile != null) {
 				byte type = GameCore.kindOfTile(tile);
-				setTarget(type, tile.object.texture, tile.object);
+				setTarget(type, GameCore.textureFor(type, tile.object.mode), tile.object);
 				tile = tile.next;
 			}
 			slot = slot.next;
@@ -10679,6 +10710,7 @@ public final class GameUtil {
             game.entry = new Entry();
         }
         game.entry.item = list.items[list.current];
+        game.index = list.current;
         // As the menu's own choice (35) does: mode 0 (a plain run), the row as the mode code.
         GameCore.app.runtime.state.buttonState.mode = 0;
         GameCore.app.runtime.state.buttonState.code = list.current;
