@@ -272,9 +272,9 @@ public final class GameCore {
         return false;
     }
 
-    /** A game is loaded once its layout frame timer holds a valid slot. */
+    /** A game is loaded once its layout frame timer holds a valid slot; one with no pack (assignText's 16-18) at once. */
     public static boolean isLoaded(Game game) {
-        return game != null && game.node != null && GameUtil.isValidSlot(game.node);
+        return game != null && (game.node == null || GameUtil.isValidSlot(game.node));
     }
 
     /** Makes the loaded game ready to show: its widgets bound from its pack, enabled and visible. */

@@ -10629,6 +10629,11 @@ public final class GameUtil {
                 case 15:
                     return handleCommand((byte) 6, true, action);
                 default:
+                    // Digits '0'..'9' (17..26) take the game unit's input codes: 18..21 and 23..26
+                    // open its dialogs; 17 and 22 have no case there and go on to its game and handleKey.
+                    if (key >= 17 && key <= 26) {
+                        return handleInput(key, unit);
+                    }
                     break;
             }
         }

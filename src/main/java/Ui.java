@@ -36,6 +36,9 @@ public final class Ui {
 
     /** Binds the default slots (button 1, list 2, view 3, layer 4) of screens read field by field. */
     public static void prepareScreen(Game g) {
+        // A screen with no pack (assignText's 16) has no slots to bind.
+        if (g.node == null)
+            return;
         Frame frame = g.node.target;
         g.button = GameUtil.getNodeAt(frame, 1);
         g.bitmap = GameUtil.getEffectAt(frame, 2);

@@ -158,6 +158,27 @@ public class PlayTest {
         }
     }
 
+    /** Digits send the game unit's codes 17..26: '2' (19) opens its dialog 9, '1' (18) dialog 16, which reads no pack. */
+    @Test
+    public void b_theDigitsOpenTheGameUnitsDialogs() throws Exception {
+        Unit game = shown(0);
+        for (char digit = '2'; digit >= '1'; digit--) {
+            key(digit);
+            phase(5, game);
+            assertEquals("its dialog is up", digit == '2' ? 9 : 16, game.goal.opcode);
+            key(-7);
+            phase(6, game);
+            key(-5);
+            assertEquals("the pause's Fire takes the run up again", 3, phase(3, game));
+        }
+    }
+
+    private static int phase(int phase, Unit unit) throws Exception {
+        for (int i = 0; i < 300 && unit.phase != phase; i++)
+            Thread.sleep(10);
+        return unit.phase;
+    }
+
     /** Dropping pieces until the well is full ends the run: phase 8 records the stats, the result screen shows. */
     @Test
     public void d_aToppedOutRunEndsAndItsStatsAreRecorded() throws Exception {
