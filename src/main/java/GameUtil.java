@@ -10629,9 +10629,10 @@ public final class GameUtil {
                 case 15:
                     return handleCommand((byte) 6, true, action);
                 default:
-                    // Digits '0'..'9' (17..26) take the game unit's input codes: 18..21 and 23..26
-                    // open its dialogs; 17 and 22 have no case there and go on to its game and handleKey.
-                    if (key >= 17 && key <= 26) {
+                    // Digits '1'..'9' (18..26) take the game unit's input codes: 18..21 and 23..26
+                    // open its dialogs, 22 has no case. '0' (17) has none either; its fallback,
+                    // command 17 (-16), would close the running unit halfway, so it stays open.
+                    if (key >= 18 && key <= 26) {
                         return handleInput(key, unit);
                     }
                     break;
