@@ -500,6 +500,11 @@ public final class GameCore {
         // Fall interval at the start of a run (ms a row); not given by a first-commit line.
         data.baseSpeed = 1000;
         data.speed = data.baseSpeed;
+        // Fall interval of paused data (getMinHeight). No first-commit line sets it, and nothing
+        // resumes data that tickUnit paused after a rise (mode 3), so such a run keeps playing.
+        // setPaused caps the pace it resumes to at baseSpeed, so we read baseSpeed as the interval
+        // while paused too. The player's pause stops the run by its phase (advance runs only in 3).
+        data.slowSpeed = data.baseSpeed;
         data.ready = true;
     }
 

@@ -124,4 +124,16 @@ public class ModesTest {
         assertTrue("scheduled", data.ascending && trigger.armed);
         assertTrue("its marker moves", trigger.stepCount > 0 && trigger.first.posX == trigger.data[trigger.stepCount]);
     }
+    /** Mode 3: tickUnit leaves the data paused after a rise; the piece still falls a row a second, not every 30 ms. */
+    @Test
+    public void d_mode3KeepsItsPaceAfterARise() throws Exception {
+        UnitData data = play(3);
+        for (int i = 0; i < 1500 && !data.paused; i++)
+            Thread.sleep(10);
+        assertTrue("a row rose", data.paused);
+        Slot piece = data.banner;
+        int row = piece.start;
+        Thread.sleep(500);
+        assertTrue("the piece fell at most a row: " + row + " to " + piece.start, data.banner == piece && piece.start - row <= 1);
+    }
 }
