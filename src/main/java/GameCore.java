@@ -568,11 +568,6 @@ public final class GameCore {
      */
     public static void showDialog(byte id, Unit unit) {
         if (id == 3 && unit.state == 3 && unit.phase == 6) {
-            // The run's blocks leave the screen (the layout is shared with the next run), and -13
-            // stops it (phase 9), so that its update leaves the teardown alone.
-            closeMenu(unit);
-            GameUtil.releaseResources(unit);
-            handleKey(-13);
             handleKey(-16);
             return;
         }

@@ -3317,9 +3317,19 @@ public final class GameUtil {
                 }
 
                 case -16:
+                {
+                    // A game unit that is up stops first: its blocks leave the shared well and -13
+                    // ends its run, else its update keeps the menu from coming back.
+                    Unit up = GameCore.findUnit(str26);
+                    if (up != null && up.kind == 0 && up.phase != 9) {
+                        GameCore.closeMenu(up);
+                        releaseResources(up);
+                        handleCommand(-13, entry);
+                    }
                     GameCore.closeShown(str26);
                     GameCore.processEntry(getEntryAt(-18, entry), entry);
                     break;
+                }
 
                 case -12:
                     resetInput(entry);
@@ -10629,10 +10639,10 @@ public final class GameUtil {
                 case 15:
                     return handleCommand((byte) 6, true, action);
                 default:
-                    // Digits '1'..'9' (18..26) take the game unit's input codes: 18..21 and 23..26
-                    // open its dialogs, 22 has no case. '0' (17) has none either; its fallback,
-                    // command 17 (-16), would close the running unit halfway, so it stays open.
-                    if (key >= 18 && key <= 26) {
+                    // Digits '0'..'9' (17..26) take the game unit's input codes: 18..21 and 23..26
+                    // open its dialogs, 22 has no case; 17 has none either and falls back to its
+                    // command, -16, back to the menu.
+                    if (key >= 17 && key <= 26) {
                         return handleInput(key, unit);
                     }
                     break;

@@ -192,4 +192,18 @@ public class PlayTest {
         assertEquals("updateStats counted it", runs + 1, runtime.state.animation.ticks);
         assertEquals("its result screen (opcode 25) is up", 25, game.goal.opcode);
     }
+
+    /** Fire on dialog 18 (digit 4) sends -16: the run stops first and the menu comes back. */
+    @Test
+    public void e_backToTheMenuFromADialogStopsTheRun() throws Exception {
+        Unit game = shown(0);
+        key(-6); // New game on the result screen, then Fire confirms it
+        key(-5);
+        assertEquals(3, phase(3, game));
+        key('4');
+        phase(5, game);
+        assertEquals(18, game.goal.opcode);
+        key(-5);
+        assertEquals("the menu comes back", 4, shown(4).kind);
+    }
 }
