@@ -1,7 +1,5 @@
 import static org.junit.Assert.*;
 
-import javax.microedition.lcdui.Image;
-
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
@@ -40,17 +38,6 @@ public class FlowTest {
         da.keyPressed(code);
         da.keyReleased(code);
         Thread.sleep(150);
-    }
-
-    static void shot(String name) throws Exception {
-        DisplayAccess da = MIDletBridge.getMIDletAccess().getDisplayAccess();
-        Image img = Image.createImage(240, 400);
-        da.paint(img.getGraphics());
-        java.awt.image.BufferedImage b = new java.awt.image.BufferedImage(240, 400, java.awt.image.BufferedImage.TYPE_INT_RGB);
-        int[] px = new int[240 * 400];
-        img.getRGB(px, 0, 240, 0, 0, 240, 400);
-        b.setRGB(0, 0, 240, 400, px, 0, 240);
-        javax.imageio.ImageIO.write(b, "png", new java.io.File("/tmp/flowshots/" + name + ".png"));
     }
 
     private static void touch(int code, int x, int y) {
@@ -129,7 +116,6 @@ public class FlowTest {
         await(6, game);
         assertEquals("dialog 3", 3, game.state);
         assertEquals(3, game.goal.opcode);
-        shot("pause");
         Slot piece = game.data.banner;
         int row = piece.start;
         MIDletBridge.getMIDletAccess().pauseApp();
@@ -172,7 +158,6 @@ public class FlowTest {
         key(-6);
         await(5, game);
         assertEquals("dialog 7", 7, game.goal.opcode);
-        shot("newgame");
         key(-5);
         await(3, game);
         assertEquals("an empty well", 40, game.data.path.first);
@@ -196,7 +181,6 @@ public class FlowTest {
         key(-7);
         Unit menu = shown(4);
         assertNotSame(game, menu);
-        shot("menu");
         assertNull("the run's blocks left the (shared) well", landed.button.image);
         Unit again = run();
         assertNotSame("Play starts a new run", game, again);
@@ -213,7 +197,6 @@ public class FlowTest {
         await(5, game);
         assertEquals(25, game.goal.opcode);
         assertEquals("recorded", runs + 1, runtime.state.animation.ticks);
-        shot("result");
         key(-6);
         await(5, game);
         assertEquals(7, game.state);
