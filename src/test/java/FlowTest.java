@@ -5,9 +5,7 @@ import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
-import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
-import org.microemu.app.Headless;
 
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class FlowTest {
@@ -16,28 +14,17 @@ public class FlowTest {
 
     @BeforeClass
     public static void start() throws Exception {
-        Env.appField().set(null, null);
-        Core.canvas = null;
-        GameCore.holds[0] = GameCore.holds[1] = 0;
-        Headless.main(new String[] { "--resizableDevice", "240", "400", "--rms", "memory", "--appclassloader", "system", Env.appField().getType().getName(),
-                "--propertiesjad", "game.jad" });
-        runtime = GameCore.app.runtime;
+        runtime = Env.startMidlet("--resizableDevice", "240", "400");
         loop = GameCore.app.thread;
     }
 
     @AfterClass
     public static void stop() throws Exception {
-        MIDletBridge.getMIDletAccess().destroyApp(true);
-        if (loop != null)
-            loop.join(5000);
-        Core.canvas = null;
+        Env.stopMidlet(loop);
     }
 
     private static void key(int code) throws Exception {
-        DisplayAccess da = MIDletBridge.getMIDletAccess().getDisplayAccess();
-        da.keyPressed(code);
-        da.keyReleased(code);
-        Thread.sleep(150);
+        Env.key(code, 150);
     }
 
     private static void touch(int code, int x, int y) {
@@ -50,40 +37,8 @@ public class FlowTest {
         }
     }
 
-    private static Unit shown(int kind) throws Exception {
-        for (int i = 0; i < 3000; i++) {
-            Unit u = runtime.state.actions.finished;
-            if (u != null && u.kind == kind && u.phase >= 2 && u.phase != 9)
-                return u;
-            Thread.sleep(10);
-        }
-        fail("no unit of kind " + kind + " came up");
-        return null;
-    }
-
-    private static Unit toMenu() throws Exception {
-        for (int i = 0; i < 6000; i++) {
-            Unit u = runtime.state.actions.finished;
-            if (u != null && u.phase == 6 && u.kind == 4)
-                return u;
-            if (u != null && u.phase == 6 && (u.kind == 1 || u.kind == 2) && runtime.state.actions.target == null
-                    && runtime.state.actions.pending == null) {
-                key(-5);
-                Thread.sleep(300);
-            }
-            Thread.sleep(10);
-        }
-        fail("no menu");
-        return null;
-    }
-
     private static Unit play() throws Exception {
-        Unit menu = toMenu();
-        key(-5);
-        for (int i = 0; i < 200 && (menu.nextGoal == null || menu.nextGoal.image == null); i++)
-            Thread.sleep(10);
-        key(-5);
-        Unit game = shown(0);
+        Unit game = Env.playFirstMode(Env.toMenu());
         for (int i = 0; i < 300 && game.phase != 3; i++)
             Thread.sleep(10);
         return game;
@@ -179,7 +134,7 @@ public class FlowTest {
         key(-7);
         await(6, game);
         key(-7);
-        Unit menu = shown(4);
+        Unit menu = Env.shown(4);
         assertNotSame(game, menu);
         assertNull("the run's blocks left the (shared) well", landed.button.image);
         Unit again = run();
@@ -209,7 +164,7 @@ public class FlowTest {
         key(-7);
         await(6, game);
         key(-7);
-        shown(4);
+        Env.shown(4);
         assertEquals("once each", runs + 2, runtime.state.animation.ticks);
     }
 }

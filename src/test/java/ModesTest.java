@@ -5,9 +5,6 @@ import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
-import org.microemu.DisplayAccess;
-import org.microemu.MIDletBridge;
-import org.microemu.app.Headless;
 
 /** Every play mode, headless: started as the Play screen's mode rows start it (-31 with the chosen code), then played. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
@@ -17,46 +14,18 @@ public class ModesTest {
 
     @BeforeClass
     public static void start() throws Exception {
-        Env.appField().set(null, null);
-        Core.canvas = null;
-        GameCore.holds[0] = GameCore.holds[1] = 0;
-        Headless.main(new String[] { "--rms", "memory", "--appclassloader", "system", Env.appField().getType().getName(),
-                "--propertiesjad", "game.jad" });
-        runtime = GameCore.app.runtime;
+        runtime = Env.startMidlet();
         loop = GameCore.app.thread;
-        for (int i = 0; i < 6000; i++) {
-            Unit u = runtime.state.actions.finished;
-            if (u != null && u.phase == 6 && u.kind == 4) {
-                // Fire on Play, then Fire on its first row (Mode 0): a run is up.
-                key(-5);
-                for (int j = 0; j < 200 && (u.nextGoal == null || u.nextGoal.image == null); j++)
-                    Thread.sleep(10);
-                key(-5);
-                return;
-            }
-            if (u != null && u.phase == 6 && (u.kind == 1 || u.kind == 2) && runtime.state.actions.target == null
-                    && runtime.state.actions.pending == null) {
-                key(-5);
-                Thread.sleep(300);
-            }
-            Thread.sleep(10);
-        }
-        fail("no menu");
+        Env.playFirstMode(Env.toMenu());
     }
 
     @AfterClass
     public static void stop() throws Exception {
-        MIDletBridge.getMIDletAccess().destroyApp(true);
-        if (loop != null)
-            loop.join(5000);
-        Core.canvas = null;
+        Env.stopMidlet(loop);
     }
 
     private static void key(int code) throws Exception {
-        DisplayAccess da = MIDletBridge.getMIDletAccess().getDisplayAccess();
-        da.keyPressed(code);
-        da.keyReleased(code);
-        Thread.sleep(100);
+        Env.key(code, 100);
     }
 
     /** The chosen code goes to initUnit, -31 brings up a new game unit in place of what is up; waits for its run. */

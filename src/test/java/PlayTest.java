@@ -5,9 +5,6 @@ import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
-import org.microemu.DisplayAccess;
-import org.microemu.MIDletBridge;
-import org.microemu.app.Headless;
 
 /** The play path as a user takes it, headless: menu -> Play sub-screen -> a mode row -> the game unit runs. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
@@ -17,62 +14,22 @@ public class PlayTest {
 
     @BeforeClass
     public static void start() throws Exception {
-        Env.appField().set(null, null);
-        Core.canvas = null;
-        GameCore.holds[0] = GameCore.holds[1] = 0;
-        Headless.main(new String[] { "--rms", "memory", "--appclassloader", "system", Env.appField().getType().getName(),
-                "--propertiesjad", "game.jad" });
-        runtime = GameCore.app.runtime;
+        runtime = Env.startMidlet();
         loop = GameCore.app.thread;
     }
 
     @AfterClass
     public static void stop() throws Exception {
-        MIDletBridge.getMIDletAccess().destroyApp(true);
-        if (loop != null)
-            loop.join(5000);
-        Core.canvas = null;
+        Env.stopMidlet(loop);
     }
 
     private static void key(int code) throws Exception {
-        DisplayAccess da = MIDletBridge.getMIDletAccess().getDisplayAccess();
-        da.keyPressed(code);
-        da.keyReleased(code);
-        Thread.sleep(100);
-    }
-
-    /** Waits up to 30 s until the switcher shows a unit of the kind. */
-    private static Unit shown(int kind) throws Exception {
-        for (int i = 0; i < 3000; i++) {
-            Unit u = runtime.state.actions.finished;
-            if (u != null && u.kind == kind && u.phase >= 2 && u.phase != 9)
-                return u;
-            Thread.sleep(10);
-        }
-        fail("no unit of kind " + kind + " came up");
-        return null;
-    }
-
-    /** Fire on the start questions (language list, sound question), then the splashes run out: the menu. */
-    private static Unit toMenu() throws Exception {
-        for (int i = 0; i < 6000; i++) {
-            Unit u = runtime.state.actions.finished;
-            if (u != null && u.phase == 6 && u.kind == 4)
-                return u;
-            if (u != null && u.phase == 6 && (u.kind == 1 || u.kind == 2) && runtime.state.actions.target == null
-                    && runtime.state.actions.pending == null) {
-                key(-5);
-                Thread.sleep(300);
-            }
-            Thread.sleep(10);
-        }
-        fail("no menu");
-        return null;
+        Env.key(code, 100);
     }
 
     @Test
     public void a_aModeRowOfThePlayScreenStartsTheGameUnitInThatMode() throws Exception {
-        Unit menu = toMenu();
+        Unit menu = Env.toMenu();
         key(-5);
         for (int i = 0; i < 200 && (menu.nextGoal == null || menu.nextGoal.image == null); i++)
             Thread.sleep(10);
@@ -86,7 +43,7 @@ public class PlayTest {
         assertEquals(0, choice.code);
         assertEquals("the rows send 31", 31, ((ImageLoader) play.entry.item).inputCode);
         key(-5);
-        Unit game = shown(0);
+        Unit game = Env.shown(0);
         assertEquals(39, game.variant);
         assertEquals("code 0 reaches initUnit: type 9", 9, game.data.type);
         assertTrue("its guide (the data's variant pack) loads", GameUtil.isValidSlot(game.data.guide));
@@ -99,7 +56,7 @@ public class PlayTest {
     /** The piece falls by itself, keys steer it, it settles into the well, the next comes from the bag. */
     @Test
     public void b_piecesFallFromTheBagAndTheKeysSteerThem() throws Exception {
-        Unit game = shown(0);
+        Unit game = Env.shown(0);
         UnitData data = game.data;
         for (int i = 0; i < 300 && data.banner == null; i++)
             Thread.sleep(10);
@@ -125,7 +82,7 @@ public class PlayTest {
     /** # holds the piece once per piece: the next comes from the bag; a second hold swaps them back. */
     @Test
     public void c_holdTakesThePieceAsideAndSwapsIt() throws Exception {
-        Unit game = shown(0);
+        Unit game = Env.shown(0);
         UnitData data = game.data;
         key(-5);
         for (int i = 0; i < 200 && data.invisible; i++)
@@ -143,7 +100,7 @@ public class PlayTest {
     /** A full row clears when a piece lands: it is counted and the rows above move down. */
     @Test
     public void c_landingClearsFullRows() throws Exception {
-        UnitData data = shown(0).data;
+        UnitData data = Env.shown(0).data;
         GameUtil.enterLock();
         try {
             Listener2 well = data.path;
@@ -161,7 +118,7 @@ public class PlayTest {
     /** Digits send the game unit's codes 17..26: '2' (19) opens its dialog 9, '1' (18) dialog 16, which reads no pack. */
     @Test
     public void b_theDigitsOpenTheGameUnitsDialogs() throws Exception {
-        Unit game = shown(0);
+        Unit game = Env.shown(0);
         for (char digit = '2'; digit >= '1'; digit--) {
             key(digit);
             phase(5, game);
@@ -182,7 +139,7 @@ public class PlayTest {
     /** Dropping pieces until the well is full ends the run: phase 8 records the stats, the result screen shows. */
     @Test
     public void d_aToppedOutRunEndsAndItsStatsAreRecorded() throws Exception {
-        Unit game = shown(0);
+        Unit game = Env.shown(0);
         int runs = runtime.state.animation.ticks;
         for (int i = 0; i < 40 && game.phase == 3; i++)
             key(-5);
@@ -196,7 +153,7 @@ public class PlayTest {
     /** Fire on dialog 18 (digit 4) sends -16: the run stops first and the menu comes back. */
     @Test
     public void e_backToTheMenuFromADialogStopsTheRun() throws Exception {
-        Unit game = shown(0);
+        Unit game = Env.shown(0);
         key(-6); // New game on the result screen, then Fire confirms it
         key(-5);
         assertEquals(3, phase(3, game));
@@ -204,6 +161,6 @@ public class PlayTest {
         phase(5, game);
         assertEquals(18, game.goal.opcode);
         key(-5);
-        assertEquals("the menu comes back", 4, shown(4).kind);
+        assertEquals("the menu comes back", 4, Env.shown(4).kind);
     }
 }

@@ -5,9 +5,7 @@ import javax.microedition.lcdui.Image;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
-import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
-import org.microemu.app.Headless;
 
 /** What a user sees of a run, painted through the display as the phone paints it: the blocks. */
 public class RenderTest {
@@ -16,48 +14,22 @@ public class RenderTest {
 
     @BeforeClass
     public static void start() throws Exception {
-        Env.appField().set(null, null);
-        Core.canvas = null;
-        GameCore.holds[0] = GameCore.holds[1] = 0;
-        Headless.main(new String[] { "--rms", "memory", "--appclassloader", "system", Env.appField().getType().getName(),
-                "--propertiesjad", "game.jad" });
-        runtime = GameCore.app.runtime;
+        runtime = Env.startMidlet();
         loop = GameCore.app.thread;
     }
 
     @AfterClass
     public static void stop() throws Exception {
-        MIDletBridge.getMIDletAccess().destroyApp(true);
-        if (loop != null)
-            loop.join(5000);
-        Core.canvas = null;
+        Env.stopMidlet(loop);
     }
 
     private static void key(int code) throws Exception {
-        DisplayAccess da = MIDletBridge.getMIDletAccess().getDisplayAccess();
-        da.keyPressed(code);
-        da.keyReleased(code);
-        Thread.sleep(100);
+        Env.key(code, 100);
     }
 
     /** Answers the start questions until the menu is up, then Play and its first mode row. */
     private static UnitData startRun() throws Exception {
-        for (int i = 0; i < 6000; i++) {
-            Unit u = runtime.state.actions.finished;
-            if (u != null && u.phase == 6 && u.kind == 4)
-                break;
-            if (u != null && u.phase == 6 && (u.kind == 1 || u.kind == 2) && runtime.state.actions.target == null
-                    && runtime.state.actions.pending == null) {
-                key(-5);
-                Thread.sleep(300);
-            }
-            Thread.sleep(10);
-        }
-        Unit menu = runtime.state.actions.finished;
-        key(-5);
-        for (int i = 0; i < 200 && (menu.nextGoal == null || menu.nextGoal.image == null); i++)
-            Thread.sleep(10);
-        key(-5);
+        Env.playFirstMode(Env.toMenu());
         for (int i = 0; i < 3000; i++) {
             Unit u = runtime.state.actions.finished;
             if (u != null && u.kind == 0 && u.phase == 3 && u.data.banner != null)
