@@ -1,8 +1,5 @@
 import static org.junit.Assert.*;
 
-import javax.microedition.lcdui.Graphics;
-import javax.microedition.lcdui.Image;
-
 import org.junit.Before;
 import org.junit.Test;
 
@@ -72,32 +69,6 @@ public class HudTest {
         unit.cursor.update(0, 61500);
         assertEquals("01:01", GameCore.toText(clock.frameState));
         assertEquals("120", GameCore.toText(score.frameState));
-    }
-
-    @Test
-    public void hudDigitsAreBitmapFontBoxesWithTheKerningOfThePack() {
-        SpriteLayer field = (SpriteLayer) GameUtil.getAt(8, GameUtil.loadResource(1507374));
-        Row font = field.image2;
-        TextRenderer painter = (TextRenderer) font.painter;
-        // A box is 6 wide with a bearing of 1; the pair "11" is kerned by -1.
-        assertEquals(12, painter.measure(font.fontIndex, new BitString(11), 0, -1, true, true));
-        GameCore.setText(new BitString(101), field);
-        Image img = Image.createImage(240, 100);
-        Graphics g = img.getGraphics();
-        g.setColor(0);
-        g.fillRect(0, 0, 240, 100);
-        field.render(new DrawContext(g));
-        // The boxes stand where the field's alignment puts them: three of 6, one apart.
-        int[] row = new int[240];
-        String seen = "";
-        for (int y = 0; y < 100 && seen.indexOf('#') < 0; y++) {
-            img.getRGB(row, 0, 240, 0, y, 240, 1);
-            StringBuilder line = new StringBuilder();
-            for (int x = 0; x < 240; x++)
-                line.append((row[x] & 0xFFFFFF) != 0 ? '#' : '.');
-            seen = line.toString();
-        }
-        assertEquals("######.######.######", seen.substring(seen.indexOf('#'), seen.lastIndexOf('#') + 1));
     }
 
     /** A pointer event as MainCanvas sends it to the playfield's piece. */

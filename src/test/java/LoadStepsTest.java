@@ -151,28 +151,4 @@ public class LoadStepsTest {
         Env.runLoadScript(rt);
         assertEquals(4109, rt.state.shapes.width);
     }
-
-    @Test
-    public void savedProgressIsWhatTheNextStartLoads() throws Exception {
-        store("save0", 3, new Block[] { settings(1, 15, 1) });
-        GameRuntime rt = Env.runtime();
-        Env.runLoadScript(rt);
-        rt.state.animation.total = 42;
-        rt.state.altAnimation.table[64] = 123456789;
-        rt.state.voices[0].counters[3] = 7;
-        rt.state.voices[1].fadeOut[4] = true;
-        rt.state.buttonState.repeat = 5;
-        GameCore.saveProgress(rt.state);
-        RecordStore.openRecordStore("save1", false).closeRecordStore(); // the older store took it
-
-        rt = Env.runtime();
-        Env.runLoadScript(rt);
-        assertEquals(15, rt.state.shapes.width);
-        assertTrue(rt.state.player.looping);
-        assertEquals(42, rt.state.animation.total);
-        assertEquals(123456789, rt.state.altAnimation.table[64]);
-        assertEquals(7, rt.state.voices[0].counters[3]);
-        assertTrue(rt.state.voices[1].fadeOut[4]);
-        assertEquals(5, rt.state.buttonState.repeat);
-    }
 }

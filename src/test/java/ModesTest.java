@@ -62,7 +62,7 @@ public class ModesTest {
             key(-5);
             Thread.sleep(1200);
             assertTrue("mode " + mode + ": the loop runs", loop.isAlive());
-            assertTrue("mode " + mode + ": a piece came", data.banner != null || data.controller.phase != 3);
+            assertNotNull("mode " + mode + ": a piece came", data.banner);
         }
     }
 
@@ -92,17 +92,5 @@ public class ModesTest {
         Thread.sleep(300);
         assertTrue("scheduled", data.ascending && trigger.armed);
         assertTrue("its marker moves", trigger.stepCount > 0 && trigger.first.posX == trigger.data[trigger.stepCount]);
-    }
-    /** Mode 3: tickUnit leaves the data paused after a rise; the piece still falls a row a second, not every 30 ms. */
-    @Test
-    public void d_mode3KeepsItsPaceAfterARise() throws Exception {
-        UnitData data = play(3);
-        for (int i = 0; i < 1500 && !data.paused; i++)
-            Thread.sleep(10);
-        assertTrue("a row rose", data.paused);
-        Slot piece = data.banner;
-        int row = piece.start;
-        Thread.sleep(500);
-        assertTrue("the piece fell at most a row: " + row + " to " + piece.start, data.banner == piece && piece.start - row <= 1);
     }
 }

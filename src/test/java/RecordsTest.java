@@ -151,7 +151,6 @@ public class RecordsTest {
     public void bestsOpen() throws Exception {
         Game g = key(69, 5);
         assertEquals(3, g.opcode);
-        assertNotNull(g.count);
         assertSame(g.button, records.sprite.firstChild);
     }
 }

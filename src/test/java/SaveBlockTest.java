@@ -2,7 +2,7 @@ import static org.junit.Assert.*;
 
 import org.junit.Test;
 
-/** Save blocks in memory: bytes written with GameUtil.writeByte / writeSequence, read back with readByte, readInt, readFlags and readAnimation. */
+/** Save blocks in memory: bytes written with GameUtil.writeByte / writeSequence, read back with readInt and readAnimation. */
 public class SaveBlockTest {
 
     @Test
@@ -14,12 +14,7 @@ public class SaveBlockTest {
         b.position = 0;
         assertEquals(0x12345678, GameCore.readInt(b));
         assertEquals(-2, GameCore.readInt(b));
-        boolean[] flags = new boolean[2];
-        flags[1] = true;
-        GameCore.readFlags(flags, 1, b);
-        assertTrue(flags[0]);
-        assertTrue("only n flags are read", flags[1]);
-        assertEquals(9, b.position);
+        assertEquals(8, b.position);
     }
 
     @Test

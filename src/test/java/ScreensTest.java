@@ -8,7 +8,7 @@ import javax.microedition.rms.RecordStore;
 import org.junit.Before;
 import org.junit.Test;
 
-/** The screens the code opens, driven as the MIDlet loop drives them: start run, menu entries, Options. */
+/** The screens the code opens, driven as the MIDlet loop drives them: menu entries, Options. */
 public class ScreensTest {
     private GameRuntime rt;
     private int time;
@@ -58,10 +58,9 @@ public class ScreensTest {
     }
 
     /** Runs the start: Fire on the language list and the sound question, splashes by their time. */
-    private Unit toMenu(List<String> shown) throws InterruptedException {
+    private Unit toMenu() throws InterruptedException {
         Unit u;
         while ((u = up()).kind != 4) {
-            shown.add(u.kind + "/" + u.variant);
             if (u.kind == 2 || u.kind == 1) {
                 press(7, u);
             } else {
@@ -73,26 +72,8 @@ public class ScreensTest {
     }
 
     @Test
-    public void startShowsLanguageAndSoundQuestionBeforeSplashesAndMenu() throws Exception {
-        List<String> shown = new ArrayList<String>();
-        Unit list = up();
-        // The list opens on the row of the current language (English, code -88).
-        assertEquals(1, list.grid.current);
-        press(2, list);
-        assertEquals(2, list.grid.current);
-        press(1, list);
-        toMenu(shown);
-        assertEquals("[2/8, 1/7, 9/4, 9/2, 9/5]", shown.toString());
-        // English chosen (kept as the stored choice) and sound on (Yes, -65).
-        assertEquals(12, rt.state.shapes.width);
-        assertEquals(12, rt.state.shapes.height);
-        assertTrue(GameUtil.isSoundEnabled());
-        assertNull(rt.state.range.head);
-    }
-
-    @Test
     public void everyMenuEntryOpensAndCanBeLeft() throws Exception {
-        Unit menu = toMenu(new ArrayList<String>());
+        Unit menu = toMenu();
         int n = menu.list.entries.size();
         List<String> opened = new ArrayList<String>();
         for (int i = 0; i < n; i++) {
@@ -132,8 +113,8 @@ public class ScreensTest {
     }
 
     @Test
-    public void optionsChangesAreKeptThroughTheSave() throws Exception {
-        Unit menu = toMenu(new ArrayList<String>());
+    public void optionsRowsSwitchTheirSettings() throws Exception {
+        Unit menu = toMenu();
         assertTrue(GameUtil.handleInput(-21, menu));
         settle();
         up();
@@ -159,12 +140,5 @@ public class ScreensTest {
         press(14, list);
         assertEquals(4, up().kind);
         assertNull("the closed sub-screen left the menu's area", menu.sprite.firstChild);
-
-        GameCore.saveProgress(rt.state);
-        rt = Env.runtime();
-        Env.runLoadScript(rt);
-        assertEquals(!sound, GameUtil.isSoundEnabled());
-        assertTrue(rt.state.buttonState.pressed);
-        assertTrue(rt.state.buttonState.enabled);
     }
 }

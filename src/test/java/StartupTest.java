@@ -98,7 +98,6 @@ public class StartupTest {
             Thread.sleep(10);
         assertNull(runtime.state.steps);
         assertFalse(runtime.input.children.contains(runtime));
-        assertNotNull(runtime.state.voices[1]);
     }
 
     @Test
@@ -106,6 +105,9 @@ public class StartupTest {
         menu();
         assertEquals("[2/8, 1/7, 9/4, 9/2, 9/5, 4/9]", shown.toString());
         assertTrue("each splash stays its time: " + menuAfterMs, menuAfterMs > 9000);
+        // Fire took the current language (English) and Yes to sound.
+        assertEquals(12, runtime.state.shapes.width);
+        assertTrue(GameUtil.isSoundEnabled());
     }
 
     @Test

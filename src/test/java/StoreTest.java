@@ -32,12 +32,22 @@ public class StoreTest {
     public void settingAndRecordsKeptAcrossTheExitCommand() throws Exception {
         GameRuntime rt = started();
         GameUtil.setEnabled(true, rt.state.player);
+        rt.state.buttonState.pressed = true;
+        rt.state.buttonState.repeat = 5;
+        rt.state.animation.total = 42;
         rt.state.altAnimation.table[19] = 3;
+        rt.state.voices[0].counters[3] = 7;
+        rt.state.voices[1].fadeOut[4] = true;
         GameUtil.releaseGame(rt);
 
         rt = started();
         assertTrue(rt.state.player.looping);
+        assertTrue(rt.state.buttonState.pressed);
+        assertEquals(5, rt.state.buttonState.repeat);
+        assertEquals(42, rt.state.animation.total);
         assertEquals(3, rt.state.altAnimation.table[19]);
+        assertEquals(7, rt.state.voices[0].counters[3]);
+        assertTrue(rt.state.voices[1].fadeOut[4]);
     }
 
     @Test

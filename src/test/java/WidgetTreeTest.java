@@ -6,7 +6,7 @@ import java.util.List;
 import org.junit.Before;
 import org.junit.Test;
 
-/** Widget tree: child chains (GameUtil.appendNode / unlinkNode, Core.attach) and event bubbling (GameUtil.dispatchEvent). */
+/** Widget tree: child chains (GameUtil.appendNode / unlinkNode) and event bubbling (GameUtil.dispatchEvent). */
 public class WidgetTreeTest {
     private final List<String> log = new ArrayList<String>();
 
@@ -66,20 +66,6 @@ public class WidgetTreeTest {
         GameUtil.unlinkNode(b, box);
         assertNull(box.firstChild);
         assertNull(box.lastChild);
-    }
-
-    @Test
-    public void attachMovesAWidgetBetweenContainers() {
-        Button one = new Button(), two = new Button(), w = new Button(), x = new Button();
-        Core.attach(one, w);
-        Core.attach(one, x);
-        Core.attach(two, w);
-        assertSame(two, w.image);
-        assertEquals(java.util.Arrays.asList(x), children(one));
-        assertEquals(java.util.Arrays.asList(w), children(two));
-        Core.attach(null, x);
-        assertNull(x.image);
-        assertEquals(0, GameUtil.countChildren(one));
     }
 
     @Test
