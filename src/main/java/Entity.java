@@ -34,6 +34,14 @@ public class Entity extends Cell
   public void resume() {}
 
   /**
+   * Each frame of a vertical drag (updateSprite) steps the entity: up forward, down back; a flick
+   * pauses or resumes it instead. As with the hooks above, the base entity does nothing.
+   */
+  public void stepForward() {}
+
+  public void stepBack() {}
+
+  /**
    * An entity counts as on screen exactly when the playfield's indexOf finds it.
    */
   public boolean isOnScreen()

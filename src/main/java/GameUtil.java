@@ -8990,10 +8990,10 @@ public final class GameUtil {
 		if (entity.state != 0) {
 			switch (entity.state) {
 			case 1:
-				entity.pause();
+				entity.stepForward();
 				break;
 			case 3:
-				entity.resume();
+				entity.stepBack();
 				break;
 			}
 			// After a step, the position snaps to the target.

@@ -5,6 +5,7 @@ import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
+import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
 
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
@@ -27,14 +28,14 @@ public class FlowTest {
         Env.key(code, 150);
     }
 
-    private static void touch(int code, int x, int y) {
-        PlayfieldLayer field = runtime.state.playfield;
-        GameUtil.enterLock();
-        try {
-            GameUtil.dispatchEvent(field.activePiece, code, (x & 0x3FFF) << 18 | (y & 0x3FFF) << 4, field);
-        } finally {
-            GameUtil.decrementCounter();
-        }
+    /** A drag on the phone's screen from y0 to y1 at x 100, released after holdMs; then a pause for the loop. */
+    private static void drag(int y0, int y1, int holdMs) throws Exception {
+        DisplayAccess da = MIDletBridge.getMIDletAccess().getDisplayAccess();
+        da.pointerPressed(100, y0);
+        da.pointerDragged(100, y1);
+        Thread.sleep(holdMs);
+        da.pointerReleased(100, y1);
+        Thread.sleep(200);
     }
 
     private static Unit play() throws Exception {
@@ -85,21 +86,22 @@ public class FlowTest {
         assertTrue("resumed: the piece falls again", piece.start > row || game.data.banner != piece);
     }
 
-    /** A flick up pauses the run as the Pause key does, a flick down resumes it. */
+    /** A flick up pauses the run as the Pause key does, a flick down resumes it; a slow drag does neither. */
     @Test
     public void b_flickPausesAndResumes() throws Exception {
         Unit game = run();
         assertSame("the run holds the touches", game, runtime.state.claimHandler.owner);
-        touch(-116, 100, 300);
-        touch(-115, 100, 250);
-        touch(-117, 100, 250);
-        await(6, game);
-        assertEquals(3, game.state);
-        touch(-116, 100, 100);
-        touch(-115, 100, 150);
-        touch(-117, 100, 150);
-        assertEquals("resumed", 3, game.phase);
+        drag(300, 250, 500);
+        assertEquals("a slow drag up goes on playing", 3, game.phase);
         assertEquals(0, game.state);
+        drag(300, 250, 0);
+        await(6, game);
+        assertEquals("a flick up pauses", 3, game.state);
+        drag(100, 150, 500);
+        assertEquals("a slow drag down leaves the pause", 6, game.phase);
+        drag(100, 150, 0);
+        await(3, game);
+        assertEquals("a flick down resumes", 0, game.state);
     }
 
     /** The left soft key (New game) asks; Fire starts the run anew on an empty well. */

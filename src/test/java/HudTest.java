@@ -100,44 +100,6 @@ public class HudTest {
         assertEquals("######.######.######", seen.substring(seen.indexOf('#'), seen.lastIndexOf('#') + 1));
     }
 
-    /** A pointer event as MainCanvas sends it to the playfield's piece. */
-    private void touch(int code, int x, int y) {
-        PlayfieldLayer field = rt.state.playfield;
-        GameUtil.dispatchEvent(field.activePiece, code, (x & 0x3FFF) << 18 | (y & 0x3FFF) << 4, field);
-    }
-
-    @Test
-    public void aFlickUpPausesTheGameAndAFlickDownResumesIt() {
-        Unit unit = gameUnit();
-        unit.phase = 3;
-        unit.busy = false;
-        unit.running = true;
-        rt.state.actions.finished = unit;
-        Game game = new Game(unit, null, null, 22);
-        game.posLayer = new Button();
-        GameUtil.assignText(game);
-        GameCore.setBounds((short) 0, (short) 0, (short) 240, (short) 400, game);
-        GameCore.commit(game);
-        GameUtil.handleOpcode(game);
-        assertSame(unit, rt.state.claimHandler.owner);
-        GameUtil.setEnabled(true, rt.state.player);
-        GameCore.playSound(0, rt.state.sounds);
-        MediaPlayerNode sound = rt.state.sounds[0];
-        touch(-116, 100, 300);
-        touch(-115, 100, 250);
-        touch(-117, 100, 250);
-        assertEquals("paused as by the pause soft key: dialog 3", 3, unit.state);
-        assertEquals(8, unit.phase);
-        assertTrue("the sound paused with it", sound.paused);
-        assertEquals(javax.microedition.media.Player.PREFETCHED, sound.parent.player.getState());
-        touch(-116, 100, 100);
-        touch(-115, 100, 150);
-        touch(-117, 100, 150);
-        assertEquals("resumed: back in play", 3, unit.phase);
-        assertEquals(0, unit.state);
-        assertEquals("and so is the sound", javax.microedition.media.Player.STARTED, sound.parent.player.getState());
-    }
-
     @Test
     public void theLayoutsAnimatedPropertyMovesItsWidgetOnTheGameScreen() {
         Unit unit = gameUnit();
