@@ -299,13 +299,14 @@ public final class GameCore {
     public static void closeMenu(Unit unit) {
         closeGame(unit);
         // The unit's screen takes the keys again (phase 8 made the dialog current), and its run
-        // shows again (phase 8 took its frame buttons and data off).
+        // shows again (phase 8 took its frame buttons and data off), its paused sounds going on.
         if (unit.overlay != null) {
             unit.overlay.makeCurrent();
         }
         if (unit.kind == 0 && unit.frames != null) {
             layoutUnit(unit);
             GameUtil.setEnabled(true, unit.data);
+            pauseSounds(false, app.runtime.state.sounds);
         }
         unit.state = 0;
         unit.facing = 0;
@@ -334,23 +335,33 @@ public final class GameCore {
             return GameUtil.handleInput(event, unit);
         }
         // A flick on the game (the claim handler's 88 pause / 89 resume): up pauses it as its
-        // pause soft key does, down resumes it as the pause dialog's confirmation does; the
-        // game's sounds pause and resume with it.
+        // pause soft key does, down resumes it as the pause dialog's confirmation does.
         if (unit.kind == 0 && event == 88 && unit.state != 3) {
-            toggleSounds(app.runtime.state.sounds);
             return GameUtil.handleInput(-19, unit);
         }
         if (unit.kind == 0 && event == 89 && unit.state == 3) {
-            toggleSounds(app.runtime.state.sounds);
             return unit.onEvent(widget, 1, value);
         }
         return false;
     }
 
-    /** Pauses the session's sounds that play, and resumes those paused (GameUtil.togglePlayback). */
-    public static void toggleSounds(MediaPlayerNode[] sounds) {
-        for (int i = 0; sounds != null && i < sounds.length; i++)
-            GameUtil.togglePlayback(sounds[i]);
+    /**
+     * The game's sounds pause and go on with it (its dialogs, the MIDlet's pause): a sound that
+     * plays stops where it is, marked paused; on the resume those marked start again, but not
+     * while sound is off.
+     */
+    public static void pauseSounds(boolean paused, MediaPlayerNode[] sounds) {
+        for (int i = 0; sounds != null && i < sounds.length; i++) {
+            MediaPlayerNode sound = sounds[i];
+            if (paused && GameUtil.isPlaying(sound)) {
+                stopNode(sound.parent);
+                sound.paused = true;
+            } else if (!paused && sound.paused) {
+                sound.paused = false;
+                if (GameUtil.isSoundEnabled())
+                    GameUtil.startPlayer(sound.parent);
+            }
+        }
     }
 
     /** Chooses a command: the unit's state takes it and event 1 confirms it. */
@@ -562,7 +573,8 @@ public final class GameCore {
     /**
      * Opens dialog id of the game unit: the game screen of that opcode (its pack by assignText)
      * takes the place of the screen shown before, and phase 8 shows it once loaded (state 3, the
-     * pause, goes on to phase 6, the others to 5); the unit's state is the dialog. A dialog is no
+     * pause, goes on to phase 6, the others to 5); the unit's state is the dialog, and the game's
+     * sounds that play pause until closeMenu takes the run up again. A dialog is no
      * end of a run: phase 8 records no stats for it. The pause asked for while it is up (its
      * Back, -19) leaves the game for the menu (-16).
      */
@@ -571,6 +583,7 @@ public final class GameCore {
             handleKey(-16);
             return;
         }
+        pauseSounds(true, app.runtime.state.sounds);
         closeGame(unit);
         unit.state = id;
         unit.engaged = true;

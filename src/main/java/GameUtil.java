@@ -6349,6 +6349,7 @@ public final class GameUtil {
 
             // rewind player clock
             try {
+                mak.paused = false;
                 manager.player.setMediaTime(0L);
             }
             catch (Throwable eg) { }

@@ -4,7 +4,8 @@ import javax.microedition.midlet.MIDlet;
 
 /**
  * The MIDlet: startApp builds the runtime once and starts the loop thread; pauseApp and destroyApp
- * only raise their flag, and the loop ends itself at the end of its frame.
+ * raise their flag, and the loop ends itself at the end of its frame. pauseApp pauses the game's
+ * sounds and startApp lets them go on.
  */
 public final class tetrisrevolution extends MIDlet implements Runnable {
     public GameRuntime runtime;
@@ -40,6 +41,13 @@ public final class tetrisrevolution extends MIDlet implements Runnable {
             } catch (InterruptedException e) {
             }
         }
+        // The game's sounds paused by pauseApp go on with it, unless its dialog holds the run.
+        Unit shown = runtime.state.actions.finished;
+        if (paused && (shown == null || shown.kind != 0 || shown.goal == null)) {
+            GameUtil.enterLock();
+            GameCore.pauseSounds(false, runtime.state.sounds);
+            GameUtil.decrementCounter();
+        }
         paused = false;
         thread = new Thread(this);
         thread.start();
@@ -47,6 +55,9 @@ public final class tetrisrevolution extends MIDlet implements Runnable {
 
     protected void pauseApp() {
         paused = true;
+        GameUtil.enterLock();
+        GameCore.pauseSounds(true, runtime.state.sounds);
+        GameUtil.decrementCounter();
     }
 
     protected void destroyApp(boolean unconditional) {

@@ -1,5 +1,7 @@
 import static org.junit.Assert.*;
 
+import javax.microedition.media.Player;
+
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
@@ -168,5 +170,54 @@ public class FlowTest {
         key(-7);
         Env.shown(4);
         assertEquals("once each", runs + 2, runtime.state.animation.ticks);
+    }
+
+    /** The MIDlet's pause and start, as the emulator sends them. */
+    private static void pauseAndStartApp() throws Exception {
+        MIDletBridge.getMIDletAccess().pauseApp();
+        MIDletBridge.getMIDletAccess().startApp();
+    }
+
+    /**
+     * The game's sounds pause with it and go on with it, whichever way it pauses (the Pause key, a
+     * flick, pauseApp); none starts while sound is off. With no audio device here a started MIDI
+     * player stays started until it is stopped.
+     */
+    @Test
+    public void f_soundsPauseAndGoOnWithTheGame() throws Exception {
+        Unit game = run();
+        assertTrue("sound is on (the start's answer)", GameUtil.isSoundEnabled());
+        key(-7);
+        await(6, game);
+        key(-5);
+        await(3, game);
+        Player two = runtime.state.sounds[2].parent.player;
+        Player three = runtime.state.sounds[3].parent.player;
+        assertEquals("Fire played sound 2", Player.STARTED, two.getState());
+        MIDletBridge.getMIDletAccess().pauseApp();
+        assertEquals("paused with the MIDlet", Player.PREFETCHED, two.getState());
+        MIDletBridge.getMIDletAccess().startApp();
+        assertEquals("going on with it", Player.STARTED, two.getState());
+        key(-7);
+        await(6, game);
+        assertEquals("paused with the game", Player.PREFETCHED, two.getState());
+        assertEquals("the dialog plays sound 3", Player.STARTED, three.getState());
+        pauseAndStartApp();
+        assertEquals("the dialog still holds the game", Player.PREFETCHED, three.getState());
+        drag(100, 150, 0);
+        await(3, game);
+        assertEquals("going on with the game", Player.STARTED, three.getState());
+        GameUtil.enterLock();
+        GameUtil.setEnabled(false, runtime.state.player);
+        GameUtil.decrementCounter();
+        drag(300, 250, 0);
+        await(6, game);
+        drag(100, 150, 0);
+        await(3, game);
+        pauseAndStartApp();
+        assertFalse("sound off: none goes on", two.getState() == Player.STARTED || three.getState() == Player.STARTED);
+        GameUtil.enterLock();
+        GameUtil.setEnabled(true, runtime.state.player);
+        GameUtil.decrementCounter();
     }
 }
