@@ -76,6 +76,8 @@ final class Env {
         appField().set(null, null);
         Core.canvas = null;
         GameCore.holds[0] = GameCore.holds[1] = 0;
+        // The packs are read anew, as by a new program: the sound players of a MIDlet before are closed.
+        GameCore.packs.clear();
         ArrayList<String> args = new ArrayList<String>(Arrays.asList(device));
         args.addAll(Arrays.asList("--rms", "memory", "--appclassloader", "system", appField().getType().getName(),
                 "--propertiesjad", "game.jad"));
