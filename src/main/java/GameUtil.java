@@ -6349,6 +6349,7 @@ public final class GameUtil {
 
             // rewind player clock
             try {
+                mak.paused = false;
                 manager.player.setMediaTime(0L);
             }
             catch (Throwable eg) { }
@@ -8990,10 +8991,10 @@ public final class GameUtil {
 		if (entity.state != 0) {
 			switch (entity.state) {
 			case 1:
-				entity.pause();
+				entity.stepForward();
 				break;
 			case 3:
-				entity.resume();
+				entity.stepBack();
 				break;
 			}
 			// After a step, the position snaps to the target.

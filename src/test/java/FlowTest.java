@@ -1,10 +1,13 @@
 import static org.junit.Assert.*;
 
+import javax.microedition.media.Player;
+
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
+import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
 
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
@@ -27,14 +30,14 @@ public class FlowTest {
         Env.key(code, 150);
     }
 
-    private static void touch(int code, int x, int y) {
-        PlayfieldLayer field = runtime.state.playfield;
-        GameUtil.enterLock();
-        try {
-            GameUtil.dispatchEvent(field.activePiece, code, (x & 0x3FFF) << 18 | (y & 0x3FFF) << 4, field);
-        } finally {
-            GameUtil.decrementCounter();
-        }
+    /** A drag on the phone's screen from y0 to y1 at x 100, released after holdMs; then a pause for the loop. */
+    private static void drag(int y0, int y1, int holdMs) throws Exception {
+        DisplayAccess da = MIDletBridge.getMIDletAccess().getDisplayAccess();
+        da.pointerPressed(100, y0);
+        da.pointerDragged(100, y1);
+        Thread.sleep(holdMs);
+        da.pointerReleased(100, y1);
+        Thread.sleep(200);
     }
 
     private static Unit play() throws Exception {
@@ -85,21 +88,22 @@ public class FlowTest {
         assertTrue("resumed: the piece falls again", piece.start > row || game.data.banner != piece);
     }
 
-    /** A flick up pauses the run as the Pause key does, a flick down resumes it. */
+    /** A flick up pauses the run as the Pause key does, a flick down resumes it; a slow drag does neither. */
     @Test
     public void b_flickPausesAndResumes() throws Exception {
         Unit game = run();
         assertSame("the run holds the touches", game, runtime.state.claimHandler.owner);
-        touch(-116, 100, 300);
-        touch(-115, 100, 250);
-        touch(-117, 100, 250);
-        await(6, game);
-        assertEquals(3, game.state);
-        touch(-116, 100, 100);
-        touch(-115, 100, 150);
-        touch(-117, 100, 150);
-        assertEquals("resumed", 3, game.phase);
+        drag(300, 250, 500);
+        assertEquals("a slow drag up goes on playing", 3, game.phase);
         assertEquals(0, game.state);
+        drag(300, 250, 0);
+        await(6, game);
+        assertEquals("a flick up pauses", 3, game.state);
+        drag(100, 150, 500);
+        assertEquals("a slow drag down leaves the pause", 6, game.phase);
+        drag(100, 150, 0);
+        await(3, game);
+        assertEquals("a flick down resumes", 0, game.state);
     }
 
     /** The left soft key (New game) asks; Fire starts the run anew on an empty well. */
@@ -166,5 +170,54 @@ public class FlowTest {
         key(-7);
         Env.shown(4);
         assertEquals("once each", runs + 2, runtime.state.animation.ticks);
+    }
+
+    /** The MIDlet's pause and start, as the emulator sends them. */
+    private static void pauseAndStartApp() throws Exception {
+        MIDletBridge.getMIDletAccess().pauseApp();
+        MIDletBridge.getMIDletAccess().startApp();
+    }
+
+    /**
+     * The game's sounds pause with it and go on with it, whichever way it pauses (the Pause key, a
+     * flick, pauseApp); none starts while sound is off. With no audio device here a started MIDI
+     * player stays started until it is stopped.
+     */
+    @Test
+    public void f_soundsPauseAndGoOnWithTheGame() throws Exception {
+        Unit game = run();
+        assertTrue("sound is on (the start's answer)", GameUtil.isSoundEnabled());
+        key(-7);
+        await(6, game);
+        key(-5);
+        await(3, game);
+        Player two = runtime.state.sounds[2].parent.player;
+        Player three = runtime.state.sounds[3].parent.player;
+        assertEquals("Fire played sound 2", Player.STARTED, two.getState());
+        MIDletBridge.getMIDletAccess().pauseApp();
+        assertEquals("paused with the MIDlet", Player.PREFETCHED, two.getState());
+        MIDletBridge.getMIDletAccess().startApp();
+        assertEquals("going on with it", Player.STARTED, two.getState());
+        key(-7);
+        await(6, game);
+        assertEquals("paused with the game", Player.PREFETCHED, two.getState());
+        assertEquals("the dialog plays sound 3", Player.STARTED, three.getState());
+        pauseAndStartApp();
+        assertEquals("the dialog still holds the game", Player.PREFETCHED, three.getState());
+        drag(100, 150, 0);
+        await(3, game);
+        assertEquals("going on with the game", Player.STARTED, three.getState());
+        GameUtil.enterLock();
+        GameUtil.setEnabled(false, runtime.state.player);
+        GameUtil.decrementCounter();
+        drag(300, 250, 0);
+        await(6, game);
+        drag(100, 150, 0);
+        await(3, game);
+        pauseAndStartApp();
+        assertFalse("sound off: none goes on", two.getState() == Player.STARTED || three.getState() == Player.STARTED);
+        GameUtil.enterLock();
+        GameUtil.setEnabled(true, runtime.state.player);
+        GameUtil.decrementCounter();
     }
 }
