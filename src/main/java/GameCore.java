@@ -361,7 +361,7 @@ public final class GameCore {
 
     /** Clears the per-run counters of the data. */
     public static void resetData(UnitData data) {
-        data.lines = 0;
+        data.score = 0;
         data.kills = 0;
         data.charge = 0;
         data.distance = 0;
@@ -483,12 +483,13 @@ public final class GameCore {
             }
         }
         data.board = board;
-        // The run's piece state (cape, settled through processCellUpdate), its animation (model)
-        // and its bank of points with the settle animation.
+        // The run's piece state (cape, settled through processCellUpdate), its stat block (model)
+        // and its bank of points, whose block is the same one (updateStats writes stats 20 and 21
+        // through the bank and reads them from the model).
         data.cape = new PieceState(data, 0);
         data.model = new AnimationState(0, 0, 0);
         data.bank = new Owner();
-        data.bank.anim = new AnimationState(0, 0, 0);
+        data.bank.anim = data.model;
         // The run's stats: its stat block (model), bank and start stamp; markProgress records
         // them when the run ends, and the result screens show them.
         RunState run = new RunState();
@@ -718,21 +719,22 @@ public final class GameCore {
         }
     }
 
-    // Game events of a piece or data go to the runtime as widget events.
+    // Game events count into a run's stat block: stat code goes up by one, or by value.
     public static void fireEvent(byte code, AnimationState anim) {
-        GameUtil.dispatchEvent(null, code, anim.frame, app.runtime);
+        anim.table[code]++;
     }
 
     public static void fireEvent(byte code, byte value, AnimationState anim) {
-        GameUtil.dispatchEvent(null, code, value, app.runtime);
+        anim.table[code] += value;
     }
 
+    // A piece's and a data's events count into the run block of the data.
     public static void fireEvent(byte code, PieceState piece) {
-        GameUtil.dispatchEvent(null, code, piece.rotation, app.runtime);
+        fireEvent(code, piece.owner.model);
     }
 
     public static void fireEvent(byte code, boolean flag, UnitData data) {
-        GameUtil.dispatchEvent(null, code, flag ? 1 : 0, app.runtime);
+        fireEvent(code, (byte) (flag ? 1 : 0), data.model);
     }
 
     /** A piece has settled: it stops being the active piece. */
@@ -1497,7 +1499,7 @@ public final class GameCore {
         timer.label = null;
     }
 
-    /** Drops a stale timer from the reference table and releases it. */
+    /** Drops a stale timer from the reference table and releases it; its pack is read anew when next asked for. */
     public static void expireTimer(FrameTimer timer) {
         FrameTimer[] timers = app.runtime.state.counter.timers;
         for (int i = 0; i < timers.length; i++) {
@@ -1505,6 +1507,7 @@ public final class GameCore {
                 timers[i] = null;
             }
         }
+        packs.remove(new Integer(timer.target.tag & 0x7FFF));
         timer.target = null;
     }
 

@@ -399,18 +399,25 @@ public final class GameRuntime extends Button
 
     boolean flag = false;
 
-    // In phase 1 event -49 closes the widget; every other event goes to the unit on screen.
+    // In phase 1 only event -49 is handled, by closing the widget; every other event returns
+    // false.
     if (eventCode == -49)
     {
       GameUtil.close(this);
       flag = true;
     }
-    else if (state.actions.finished != null)
-    {
-      flag = state.actions.finished.onEvent(sender, eventCode, messageId);
-    }
 
     return flag;
+  }
+
+  /**
+   * An event no widget of the target's chain took goes to the unit on screen, the listener of
+   * the runtime (phase 1).
+   */
+  public final boolean handleDefault(Widget sender, int eventCode, int messageId)
+  {
+    Unit unit = phase == 1 ? state.actions.finished : null;
+    return unit != null && unit.onEvent(sender, eventCode, messageId);
   }
 
   /** Drops the focus back to the runtime itself, so target is never left null. */

@@ -1534,7 +1534,7 @@ public final class GameUtil {
                 // for its own index.
                 for (int j = 0; j <= 13; j++) {
                     SpriteLayer widget = Ui.getSpriteAt(frame, 8 + j);
-                    GameCore.setText(Core.formatNumber(getValue((byte)j, anim), (byte)0), widget);
+                    GameCore.setText(Core.formatNumber(getValue((byte)j, anim), Ui.numberFormat((byte)j)), widget);
                 }
 
                 for (int j = 0; j < 8; j++) {
@@ -2355,6 +2355,8 @@ public final class GameUtil {
                             int choice = unit.choice;
                             consumed = startAction((byte) 6, unit);
                             ((Game) unit.nextGoal).value = choice;
+                            // The page's state: 1 for a level reached (its row shows its label), else 0.
+                            ((Game) unit.nextGoal).state = (byte) (getSecondVoice().fadeIn[choice] ? 1 : 0);
                             unit.step = 7;
                         }
                     } else if (unit.step == 2 || unit.step == 3) {
@@ -2779,6 +2781,10 @@ public final class GameUtil {
 
     /** Redraws the data's bar (its portrait). */
     public static void updateBar(UnitData data) {
+        // The data's score is its bank's points.
+        if (data.bank != null) {
+            data.score = data.bank.balance;
+        }
         if (data.portrait != null) {
             invalidate(data.portrait);
         }
@@ -4708,8 +4714,8 @@ public final class GameUtil {
 
     /**
      * The piece in play has landed: its tiles go into their rows of the well (markLine), full
-     * rows clear and the rows above move down (copyState, shiftPath), counted in lines; the next
-     * piece is dealt, and a run whose new piece has no room ends (phase 8).
+     * rows clear and the rows above move down (copyState, shiftPath), each counted as stat 2 of the
+     * run's block; the next piece is dealt, and a run whose new piece has no room ends (phase 8).
      */
     public static void settleSlot(UnitData data) {
         Slot slot = data.banner;
@@ -4738,7 +4744,7 @@ public final class GameUtil {
                 GameCore.initLink(data, (byte) 0, path.lines[path.first]);
                 path.first++;
                 GameCore.shiftPath(path.first, 39, path);
-                data.lines++;
+                GameCore.fireEvent((byte) 2, data.model);
                 row++;
             }
         }
@@ -4746,11 +4752,13 @@ public final class GameUtil {
         data.banner = null;
         takeSlot(data);
         if (!GameCore.canMove(0, 0, data.banner)) {
-            // Topped out: phase 8 shows the run's result screen (opcode 25) once it has loaded.
+            // Topped out: the run ends. Its points go into its block as stat 0 and its stats are
+            // recorded (stat 19 its time), so that its result screen (opcode 25), which phase 8
+            // shows once it has loaded, reads them.
             Unit unit = data.controller;
             GameCore.closeGame(unit);
-            // The end of the run records its stats (phase 8), unlike a dialog.
-            unit.engaged = false;
+            GameCore.writeStat((byte) 0, data.score, data.model);
+            GameCore.markProgress(GameCore.app.runtime.state.stats);
             unit.goal = new Game(unit, unit.waypoint, unit.anchor, 25);
             assignText(unit.goal);
             setKind((byte) 8, unit);
@@ -6050,8 +6058,7 @@ public final class GameUtil {
     {
         switch(sw.kind) {
         case 0:
-            // The data's score is its bank's balance.
-            int guide = sw.source.bank.balance;
+            int guide = sw.source.score;
             if(guide != sw.shown) {
                 SpriteLayer field = sw.valueField;
                 GameCore.setText(new BitString(guide), field);

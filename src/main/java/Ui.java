@@ -10,9 +10,9 @@ public final class Ui {
         return (ImageBuffer) GameUtil.getAt(position, f);
     }
 
-    /** Shows page row of the view. */
+    /** Highlights row of the view's list (as Up/Down do); the other rows stay shown. */
     public static void setSelection(Bitmap view, int row) {
-        GameUtil.setCurrentIndex(row, true, false, false, view);
+        GameUtil.selectItem(row, true, view);
     }
 
     /** The run the result screen shows (the last one folded by updateStats). */
@@ -22,10 +22,13 @@ public final class Ui {
 
     /** records[index] of the statistics table into the label in slot `slot`. */
     public static void showStat(int slot, byte index, Game g) {
-        // 18 is a rate x100 (two decimals), 16 a play time in ms.
-        byte format = index == 18 ? (byte) 7 : index == 16 ? (byte) 2 : (byte) 0;
-        GameCore.setText(Core.formatNumber(GameUtil.getValue(index, GameCore.app.runtime.state.altAnimation), format),
+        GameCore.setText(Core.formatNumber(GameUtil.getValue(index, GameCore.app.runtime.state.altAnimation), numberFormat(index)),
                 getSpriteAt(g.node.target, slot));
+    }
+
+    /** Format of records[index]: 18 is a rate x100 (two decimals), 16 a play time in ms. */
+    public static byte numberFormat(byte index) {
+        return index == 18 ? (byte) 7 : index == 16 ? (byte) 2 : (byte) 0;
     }
 
     /** Stat index of a run's block into the label in slot `slot`; 19 is a duration in ms. */

@@ -308,8 +308,6 @@ public final class UnitData {
     public Piece piece;
     // The bag of seven the pieces of a run are dealt from (GameUtil.nextPiece).
     public PieceBag pieces = new PieceBag();
-    // Full rows cleared in the run.
-    public int lines;
     public boolean enabled;
     public int lockedCount;
     public int level;

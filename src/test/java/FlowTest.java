@@ -142,19 +142,55 @@ public class FlowTest {
         assertNotNull("its HUD is on the screen again", again.origin.label.image);
     }
 
-    /** A topped-out run shows its result; New game plays again (and records that run too); Back, Back returns to the menu. */
+    private static String text(Game g, int slot) {
+        return GameCore.toText(((SpriteLayer) GameUtil.getAt(slot, g.node.target)).frameState);
+    }
+
+    /**
+     * A run of slides, turns and drops that clears two rows and tops out ends on its result screen with its time, rows
+     * and points, recorded once; Statistics (digit 7 in the next run, New game's) shows them added; that run is
+     * recorded too; Back, Back returns to the menu.
+     */
     @Test
-    public void e_fromTheResultScreen() throws Exception {
+    public void e_aToppedOutRunShowsItsFiguresOnItsResultScreenAndInStatistics() throws Exception {
         Unit game = run();
         int runs = runtime.state.animation.ticks;
+        int[] records = runtime.state.altAnimation.table.clone();
+        UnitData data = game.data;
+        GameUtil.enterLock();
+        data.path.lines[39].flags = data.path.lines[38].flags = 1023; // two full rows: the first landing clears them
+        GameUtil.decrementCounter();
+        key(-3);
+        key(-1);
+        key(-4);
+        long start = System.currentTimeMillis();
         for (int i = 0; i < 40 && game.phase == 3; i++)
             key(-5);
+        long time = System.currentTimeMillis() - start;
         await(5, game);
-        assertEquals(25, game.goal.opcode);
+        Game result = game.goal;
+        assertEquals(25, result.opcode);
         assertEquals("recorded", runs + 1, runtime.state.animation.ticks);
+        int points = data.bank.balance;
+        assertTrue("points for the drops", points > 0);
+        assertEquals("its points", String.valueOf(points), text(result, 5));
+        assertEquals("its time", GameCore.toText(Core.formatNumber((int) time / 1000 * 1000, (byte) 2)), text(result, 6));
+        assertEquals("its rows", "2", text(result, 7));
+
         key(-6);
         await(5, game);
         assertEquals(7, game.state);
+        key(-5);
+        await(3, game);
+        key('7');
+        await(5, game);
+        Game stats = game.goal;
+        assertEquals(12, stats.opcode);
+        assertEquals("points added", String.valueOf(records[0] + points), text(stats, 8));
+        assertEquals("rows added", String.valueOf(records[1] + 2), text(stats, 9));
+        assertNotEquals("rows per point", "0.00", text(stats, 26));
+        key(-7);
+        await(6, game);
         key(-5);
         await(3, game);
         for (int i = 0; i < 40 && game.phase == 3; i++)

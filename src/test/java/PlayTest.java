@@ -97,18 +97,18 @@ public class PlayTest {
         assertSame("once a piece", next, data.banner);
     }
 
-    /** A full row clears when a piece lands: it is counted and the rows above move down. */
+    /** A full row clears when a piece lands: it is counted (stat 2 of the run) and the rows above move down. */
     @Test
     public void c_landingClearsFullRows() throws Exception {
         UnitData data = Env.shown(0).data;
         GameUtil.enterLock();
         try {
             Listener2 well = data.path;
-            int lines = data.lines;
+            int lines = data.model.table[2];
             int above = well.lines[38].flags;
             well.lines[39].flags = 1023;
             GameUtil.settleSlot(data);
-            assertEquals("one row cleared", lines + 1, data.lines);
+            assertEquals("one row cleared", lines + 1, data.model.table[2]);
             assertEquals("row 38 moved down", above, well.lines[39].flags & above);
         } finally {
             GameUtil.decrementCounter();
@@ -136,25 +136,15 @@ public class PlayTest {
         return unit.phase;
     }
 
-    /** Dropping pieces until the well is full ends the run: phase 8 records the stats, the result screen shows. */
-    @Test
-    public void d_aToppedOutRunEndsAndItsStatsAreRecorded() throws Exception {
-        Unit game = Env.shown(0);
-        int runs = runtime.state.animation.ticks;
-        for (int i = 0; i < 40 && game.phase == 3; i++)
-            key(-5);
-        for (int i = 0; i < 300 && game.phase != 5; i++)
-            Thread.sleep(10);
-        assertEquals("the run has ended", 5, game.phase);
-        assertEquals("updateStats counted it", runs + 1, runtime.state.animation.ticks);
-        assertEquals("its result screen (opcode 25) is up", 25, game.goal.opcode);
-    }
-
     /** Fire on dialog 18 (digit 4) sends -16: the run stops first and the menu comes back. */
     @Test
     public void e_backToTheMenuFromADialogStopsTheRun() throws Exception {
         Unit game = Env.shown(0);
-        key(-6); // New game on the result screen, then Fire confirms it
+        phase(5, game); // the run the landing test topped out shows its result
+        key(-6); // New game, then Fire confirms it
+        for (int i = 0; i < 300 && game.state != 7; i++)
+            Thread.sleep(10);
+        phase(5, game);
         key(-5);
         assertEquals(3, phase(3, game));
         key('4');

@@ -85,23 +85,38 @@ public class RecordsTest {
         return records.nextGoal;
     }
 
+    private static String preset(Game g, int slot) {
+        return GameCore.toText(GameUtil.getPresetAt(g.node.target, slot));
+    }
+
+    /**
+     * Levels: a row not reached reads value 4 and its page is locked; a row chosen stays shown when the list comes back;
+     * once a run reaches the level, the list shows its label (without a restart) and its page is open.
+     */
     @Test
     public void levelsShowTheBestsOfVoiceZeroAndOpenTheChosenLevel() throws Exception {
         rt.state.phase = 1;
-        GameUtil.updateStats(run());
         Game g = key(70, 6);
         assertEquals(5, g.opcode);
-        assertEquals("9", text(g, 17 + 2));
-        assertEquals("0", text(g, 17 + 3));
-        assertEquals("IV.", text(g, 29 + 3));
-        assertEquals("XII.", text(g, 29 + 11));
-
+        assertEquals("not reached", preset(g, 4), text(g, 5 + 1));
         press(2, 6);
         Game level = press(7, 7);
         assertEquals("Fire sends the chosen row's 28", 22, level.opcode);
         assertEquals("the level of the second row", 1, level.value);
-        assertEquals(GameCore.toText(GameUtil.getPresetAt(level.node.target, 6)), text(level, 0));
-        assertEquals(5, key(4, 6).opcode);
+        assertEquals("locked", preset(level, 6), text(level, 0));
+        g = key(4, 6);
+        assertTrue("the chosen row is still shown", ((Widget) GameUtil.getEffectAt(g.node.target, 2).items[1]).enabled);
+
+        GameUtil.updateStats(run());
+        assertNull(key(4, 0));
+        g = key(70, 6);
+        assertNotEquals("reached: its own label", preset(g, 4), text(g, 5 + 1));
+        assertEquals("9", text(g, 17 + 2));
+        assertEquals("0", text(g, 17 + 3));
+        assertEquals("IV.", text(g, 29 + 3));
+        assertEquals("XII.", text(g, 29 + 11));
+        press(2, 6);
+        assertEquals("open", preset(level = press(7, 7), 5), text(level, 0));
     }
 
     /** The colour of the screen's pixel at (x, y) once the runtime's tree is drawn. */
