@@ -66,7 +66,7 @@ public class HudTest {
         SpriteLayer score = (SpriteLayer) GameUtil.getAt(8, unit.layout);
         SpriteLayer clock = (SpriteLayer) GameUtil.getAt(10, unit.layout);
         GameCore.prepare(unit.data);
-        unit.data.bank.balance = 120;
+        unit.data.score = 120;
         unit.origin.update(0, 61500);
         assertEquals("120", GameCore.toText(score.frameState));
         unit.cursor.update(0, 61500);
