@@ -176,6 +176,7 @@ public class FlowTest {
         assertEquals("its points", String.valueOf(points), text(result, 5));
         assertEquals("its time", GameCore.toText(Core.formatNumber((int) time / 1000 * 1000, (byte) 2)), text(result, 6));
         assertEquals("its rows", "2", text(result, 7));
+        assertTrue("its pieces a minute", Integer.parseInt(text(result, 9).replace(",", "")) > 0);
 
         key(-6);
         await(5, game);
