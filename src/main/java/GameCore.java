@@ -1226,15 +1226,15 @@ public final class GameCore {
             tile.x = k;
     }
 
-    /** Gives every tile of the slot the mode and its button in the unit's tile set. */
+    /**
+     * Makes the slot's first tile (the one a risen row holds) a settled block of kind mode: it
+     * leaves its piece and goes into the well's layer (frame button 2), as a landed piece's tiles.
+     */
     public static void applyLayoutThree(Slot slot, byte mode, Button[] tiles) {
-        int i = 0;
-        for (Tile t = slot.tiles; t != null; t = t.next) {
-            GameUtil.setChannelMode(mode, t);
-            if (tiles != null && i < tiles.length && tiles[i] != null)
-                t.button = tiles[i];
-            i++;
-        }
+        Tile t = firstTile(slot.tiles);
+        GameUtil.setChannelMode(mode, t);
+        t.slot = null;
+        bindLayer(tiles[2], t.button);
     }
 
     /** After the rows moved, each tile in rows from..to takes its row as y. */

@@ -99,8 +99,10 @@ public final class GameUtil {
 	public static void copyState(Line src, Line dst) {
 		dst.flags = src.flags;
 		dst.extraFlags = src.extraFlags;
-		for (int i = 0; i < 10; i++)
+		for (int i = 0; i < 10; i++) {
 			dst.values[i] = src.values[i];
+			dst.cells[i] = src.cells[i];
+		}
 	}
 
 	public static void applyEffect(int v, Bitmap c) {
@@ -3788,6 +3790,9 @@ public final class GameUtil {
             case 27:
                 switch (key) {
                     case -10:
+                        // No entry chosen (Help's list has no loader rows): no input code, the key falls back.
+                        if (game.entry == null)
+                            break;
                         ImageLoader controller2 = (ImageLoader) game.entry.item;
                         z = handleInput(controller2.inputCode, GameCore.findUnit(((GameRuntime) GameCore.app.runtime).state.actions));
                         break;
@@ -4257,7 +4262,12 @@ public final class GameUtil {
                     }
                 }
             }
-            // The falling and the held piece leave the screen with the well's blocks.
+            // The blocks above the well (rows 0 to 19, a run that topped out), the falling and the
+            // held piece leave the screen with the well's blocks.
+            for (int row = 0; row < 20; row++)
+                for (int k = 0; k < 10; k++)
+                    if (view.lines[row].cells[k] != null)
+                        GameCore.detachTile(view.lines[row].cells[k]);
             GameCore.releaseSlot(libData.banner);
             GameCore.releaseSlot(libData.focus);
             // Only the first nine buttons are cleared before the frames reference is dropped.
@@ -4732,9 +4742,7 @@ public final class GameUtil {
                         GameCore.detachTile(path.lines[row].cells[k]);
                 for (int i = row; i > path.first; i--) {
                     copyState(path.lines[i - 1], path.lines[i]);
-                    path.lines[i].cells = path.lines[i - 1].cells;
                 }
-                path.lines[path.first].cells = new Tile[10];
                 GameCore.initLink(data, (byte) 0, path.lines[path.first]);
                 path.first++;
                 GameCore.shiftPath(path.first, 39, path);
