@@ -4674,8 +4674,9 @@ public final class GameUtil {
         GameCore.setState(id, (byte) -1, pool);
     }
 
-    /** Stops the data's progress trigger and unhooks it from the runtime ticks. */
+    /** Stops the data's progress trigger, unhooks it from the runtime ticks and takes its marker off the screen. */
     public static void resetTrigger(TaskTrigger trigger) {
+        GameCore.bindLayer((Button) null, trigger.first);
         trigger.armed = false;
         trigger.done = false;
         trigger.stepCount = 0;
