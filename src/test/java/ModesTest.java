@@ -16,7 +16,10 @@ public class ModesTest {
     public static void start() throws Exception {
         runtime = Env.startMidlet();
         loop = GameCore.app.thread;
-        Env.playFirstMode(Env.toMenu());
+        Unit game = Env.playFirstMode(Env.toMenu());
+        // play() tears the unit down in its run: one still being set up would take its run up after that.
+        for (int i = 0; i < 3000 && game.phase != 3; i++)
+            Thread.sleep(10);
     }
 
     @AfterClass
@@ -66,7 +69,10 @@ public class ModesTest {
         }
     }
 
-    /** Mode 3 (type 3): when the trigger's steps have run out, tickUnit raises a row with holes from below and restarts it. */
+    /**
+     * Mode 3 (type 3): when the trigger's steps have run out, tickUnit raises a row with holes from below and restarts
+     * it; the risen row shows as blocks in the well, and the settled blocks rise with their rows.
+     */
     @Test
     public void b_mode3RowsRiseWhenItsTriggerRunsOut() throws Exception {
         UnitData data = play(3);
@@ -74,11 +80,25 @@ public class ModesTest {
         for (int i = 0; i < 100 && !trigger.armed; i++)
             Thread.sleep(10);
         assertTrue("the trigger runs", trigger.armed && trigger.steps == 100);
+        key(-5);
+        Tile landed = null;
+        for (int k = 0; k < 10 && landed == null; k++)
+            landed = data.path.lines[39].cells[k];
+        assertTrue("the dropped piece settled on the floor before the rise", landed != null && !data.paused);
         for (int i = 0; i < 1500 && !data.paused; i++)
             Thread.sleep(10);
         assertTrue("tickUnit ended its rise (it pauses the data)", data.paused);
-        int cells = Integer.bitCount(data.path.lines[39].flags & 1023);
+        Line risen = data.path.lines[39];
+        int cells = Integer.bitCount(risen.flags & 1023);
         assertTrue("the risen bottom row has 2 to 4 holes: " + cells, cells >= 6 && cells <= 8);
+        for (int k = 0; k < 10; k++) {
+            Tile t = risen.cells[k];
+            assertEquals("column " + k + " of the risen row has a block where it has a cell", (risen.flags >> k & 1) != 0, t != null);
+            if (t != null)
+                assertTrue("column " + k + ": its block is in the well's layer at its cell",
+                        t.button.image == data.tiles[2] && t.button.posX == k * 13 && t.button.posY == 39 * 13);
+        }
+        assertTrue("the settled block rose with its row", data.path.lines[38].cells[landed.x] == landed && landed.button.posY == 38 * 13);
         for (int i = 0; i < 100 && !trigger.armed; i++)
             Thread.sleep(10);
         assertTrue("the trigger runs again", trigger.armed && !trigger.done);
@@ -104,5 +124,35 @@ public class ModesTest {
         int row = piece.start;
         Thread.sleep(500);
         assertTrue("the piece fell at most a row: " + row + " to " + piece.start, data.banner == piece && piece.start - row <= 1);
+    }
+
+    /**
+     * Keys that threw and left the lock held: Pause, Back after a Mode 3 rise moved a settled row (releaseResources)
+     * bring the menu back; there Fire on Help (no list entry chosen) and the right soft key still reach the screens.
+     */
+    @Test
+    public void e_backFromMode3AndFireOnHelp() throws Exception {
+        UnitData data = play(3);
+        for (int i = 0; i < 100 && !data.bag.armed; i++)
+            Thread.sleep(10);
+        key(-5);
+        for (int i = 0; i < 1500 && !data.paused; i++)
+            Thread.sleep(10);
+        assertTrue("a row rose", data.paused);
+        key(-7);
+        Thread.sleep(500);
+        key(-7);
+        Unit menu = Env.shown(4);
+        for (int i = 0; i < 3; i++)
+            key(-2);
+        key(-5);
+        for (int i = 0; i < 200 && (menu.nextGoal == null || menu.nextGoal.opcode != 11); i++)
+            Thread.sleep(10);
+        assertEquals("Help shows", 11, menu.nextGoal.opcode);
+        key(-5);
+        key(-7);
+        for (int i = 0; i < 200 && menu.nextGoal.opcode != 2; i++)
+            Thread.sleep(10);
+        assertEquals("Back on Help opens the Play screen", 2, menu.nextGoal.opcode);
     }
 }
