@@ -267,7 +267,7 @@ public final class ActionProcessor extends EventHandler {
                   boolean expired = false;
                   // The tag is narrowed to short before it is compared with the tick, so only its
                   // low 16 bits count.
-                  if((timer.flags & 0x4000) != 0 && (short)GameCore.extractBits(timer.flags, -65536, 16) != GameUtil.getPrimary()) {
+                  if((timer.flags & 0x4000) != 0 && (short)GameCore.extractBits(timer.flags, -65536, 16) != GameUtil.getTick()) {
                      expired = true;
                   }
 
@@ -538,7 +538,7 @@ public final class ActionProcessor extends EventHandler {
                   Link first = next.waypoint;
                   GameCore.setEnabled(false, first.button);
                   GameCore.setVisible(false, (Widget)first.button);
-                  short tick = GameUtil.getPrimary();
+                  short tick = GameUtil.getTick();
                   int found = 0;
 
                   // The first of the first 10 rows whose tick matches wins. If none matches, row 0

@@ -3,7 +3,7 @@ import javax.microedition.rms.RecordStore;
 import javax.microedition.lcdui.Canvas;
 
 /**
- * Hub of the screen toolkit pieces in GameUtil.8: widget linking, packs, records and players.
+ * Hub of the screen toolkit: widget linking, packs, records and players.
  */
 public final class Core {
     // True on small heaps, where deserialize collects garbage after each pack.

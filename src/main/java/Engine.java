@@ -1,5 +1,5 @@
 /**
- * Hub of the screen toolkit pieces in GameUtil.9: stage, elements, lists, popups and animations.
+ * Hub of the screen toolkit: stage, elements, lists, popups and animations.
  */
 public final class Engine {
     // The display stage; initScreen makes a screen its current one.

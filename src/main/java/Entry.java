@@ -8,7 +8,7 @@ public final class Entry {
     public Object item;
     public int slot;
 
-    // Command code of a list entry (GameUtil.4 re-dispatches it as a key).
+    // Command code of a list entry (handleInput re-dispatches it as a key).
     public int code;
     // The nine frame buttons of a unit's window.
     public Button[] buttons;

@@ -198,7 +198,7 @@ public final class GameCore {
         return (line.flags | line.extraFlags) != 0;
     }
 
-    // Key timing of screen 7 (GameUtil.4 handleInput): a key arriving more than minDelay and less
+    // Key timing of screen 7 (handleInput): a key arriving more than minDelay and less
     // than maxDelay ms after the previous one is dropped.
     public static int now;
     public static int lastTime;
@@ -212,6 +212,7 @@ public final class GameCore {
         unit.phase = 0;
         unit.step = 0;
         unit.progress = 0;
+        unit.skills = new SkillBuffer();
     }
 
     /** Copies the start attributes into fresh data: p[1] team offset, p[2] the chosen value. */
@@ -230,6 +231,9 @@ public final class GameCore {
      */
     public static void advance(int delta, UnitData data) {
         data.distance += delta;
+        // A scheduled trigger (mode 3's rising rows, mode 7's timed task) steps once an update.
+        if (data.bag != null && data.bag.armed)
+            GameUtil.advanceTaskTrigger(data.bag);
         if (data.banner == null) {
             GameUtil.takeSlot(data);
             return;
@@ -497,13 +501,12 @@ public final class GameCore {
         run.timerStart = (int) System.currentTimeMillis();
         app.runtime.state.stats = run;
         app.runtime.state.run = run;
-        // Fall interval at the start of a run (ms a row); not given by a first-commit line.
+        // Fall interval at the start of a run (ms a row).
         data.baseSpeed = 1000;
         data.speed = data.baseSpeed;
-        // Fall interval of paused data (getMinHeight). No first-commit line sets it, and nothing
-        // resumes data that tickUnit paused after a rise (mode 3), so such a run keeps playing.
-        // setPaused caps the pace it resumes to at baseSpeed, so we read baseSpeed as the interval
-        // while paused too. The player's pause stops the run by its phase (advance runs only in 3).
+        // Fall interval of paused data (getMinHeight): the base one. Nothing resumes data that
+        // tickUnit paused after a rise (mode 3), so such a run keeps falling at its pace; the
+        // player's pause stops the run by its phase (advance runs only in 3).
         data.slowSpeed = data.baseSpeed;
         data.ready = true;
     }
@@ -596,6 +599,11 @@ public final class GameCore {
             GameUtil.closeGame(unit.goal);
             unit.goal = null;
         }
+    }
+
+    /** Sends the event to the data's unit. */
+    public static void notifyUnit(int event, UnitData data) {
+        GameUtil.notifyUnit(event, data.controller);
     }
 
     /** The game's chosen item (the row of its list the keys chose; a sub-screen's title index). */
@@ -879,7 +887,6 @@ public final class GameCore {
         try {
             image = Image.createImage(toText(name));
         } catch (java.io.IOException e) {
-            System.out.println("missing image " + toText(name));
         }
         setImage(image, glyph);
     }

@@ -38,6 +38,8 @@ public final class GameRuntime extends Button
     GameUtil.open(this);
     // The phase-1 runtime is the program's current runtime and owns the tick list.
     GameCore.app.runtime = this;
+    // Until a widget takes the focus (makeCurrent), the runtime is the target.
+    clearTarget();
     buffer = new short[17];
     input = new Anim(0);
     GameUtil.initList(input);
@@ -66,6 +68,7 @@ public final class GameRuntime extends Button
     state.playfield = new PlayfieldLayer();
     state.trackState = new TrackState();
     state.claimHandler = new ClaimHandler();
+    state.profile = new BitString();
     state.room = new Room();
     state.playback = new PlaybackState();
     // Busy sign that startAction shows while a chosen screen loads (no art yet).

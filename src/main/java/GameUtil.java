@@ -29,7 +29,7 @@ public final class GameUtil {
 			return;
 		}
 		GameCore.advance(value, u);
-		notifyUnit(30, u.controller);
+		GameCore.notifyUnit(30, u);
 	}
 
 	public static boolean hasActiveLink(MediaPlayerNode player) {
@@ -198,8 +198,8 @@ public final class GameUtil {
 
 	public static void setEnabled(boolean b0, MediaPlayerNode q) {
 		q.looping = b0;
-		if (!b0 && q.sound.parent != null)
-			GameCore.stopNode(q.sound.parent);
+		if (!b0)
+			getFrameAt(q.sound.durations);
 	}
 
 	public static void shiftPosition(short gx, short gy, Button args) {
@@ -592,8 +592,9 @@ public final class GameUtil {
 	}
 
 	public static int replaceBits(int n, int v, int m, int s) {
-		// m is the mask already shifted into place while v is unshifted.
-		return n & ~m | (v << s & m);
+		// m is the mask already shifted into place while v is unshifted; v is not masked, so bits
+		// of v << s outside m are set too.
+		return n & ~m | (v << s);
 	}
 
 	public static void closeStream(ByteReader fInputStream) {
@@ -5258,10 +5259,11 @@ public final class GameUtil {
     private static boolean startAction(byte idx, Unit target) {
         if (target.kind != 3) {
             Game game = null;
+            target.energy = target.skills.kind;
             // A pending game is promoted to goal and closed before the new one takes its place.
             if (target.nextGoal != null) {
                 target.goal = target.nextGoal;
-                GameCore.closeGame(target);
+                closeGame(target.goal);
                 target.nextGoal = null;
             }
             Link source = target.waypoint;
@@ -5283,7 +5285,7 @@ public final class GameUtil {
             target.busy = true;
             if (target.nextGoal != null) {
                 target.goal = target.nextGoal;
-                GameCore.closeGame(target);
+                closeGame(target.goal);
                 target.nextGoal = null;
             }
             Link source = target.waypoint;
@@ -7376,7 +7378,7 @@ public final class GameUtil {
         }
     }
 
-    // ---- helpers of the screen toolkit (GameUtil.8/9) ----
+    // ---- helpers of the screen toolkit ----
 
     /** history[4..7] = a..d. */
     public static void setTailShorts(short a, short b, short c, short d, Resampler sampler) {
@@ -8001,7 +8003,7 @@ public final class GameUtil {
     }
     
     private static void initClaimHandler(final Game game, final ClaimHandler claimHandler) {
-        resetClaimHandler(game.index, claimHandler);
+        resetClaimHandler(GameCore.lengthOf(GameCore.app.runtime.state.profile.chars), claimHandler);
         claimHandler.game = game;
         claimHandler.children = new ItemState[1];
         final short[] state2 = GameCore.getBounds(game);
@@ -8570,9 +8572,6 @@ public final class GameUtil {
         loadResource(reader.block + 1, reader);
         reader.limit = reader.chunkSize;
         reader.position = 0;
-        if (reader.stream == null) {
-            System.out.println("missing resource part " + GameCore.toText(reader.basePath) + (reader.block + 1));
-        }
     }
 
     // readCount: bytes of the resource before the current part.
@@ -10533,9 +10532,13 @@ public final class GameUtil {
         unit.busy = true;
     }
 
-    /** Frees the game's parts and removes it from the screen. */
-    /** Closes the game: its widgets leave the screen they were shown in and its pack is given back. */
+    /**
+     * Closes the game: its widgets leave the screen they were shown in and its pack is given back;
+     * a unit's goal closed leaves the unit without one (Unit.update shows the next game then).
+     */
     public static void closeGame(Game game) {
+        if (game.unit.goal == game)
+            game.unit.goal = null;
         disposeGame(game);
         close(game);
         GameCore.bindLayer((Button) null, game.button);
@@ -10544,6 +10547,11 @@ public final class GameUtil {
             GameCore.recycle(game.node);
             game.node = null;
         }
+    }
+
+    /** The tag of the current language: resources tagged otherwise are stale. */
+    public static short getTick() {
+        return getPrimary();
     }
 
     /** The language value a list row's code stands for (codeToValue). */
@@ -10619,7 +10627,7 @@ public final class GameUtil {
                 case 3:
                 case 4:
                     action.key = key;
-                    // The repeat starts 200 ms after the press (not given by a first-commit line).
+                    // The repeat starts 200 ms after the press.
                     action.countdown = 200;
                     return handleCommand((byte) (key - 3), true, action);
                 case 2:

@@ -49,4 +49,6 @@ public final class LevelState2 {
     public MediaPlayerNode[] sounds;
     // The run in progress; folded into the statistics when its result screen first shows.
     public RunState stats;
+    // Profile text, empty; initClaimHandler starts the claim handler's index at its length.
+    public BitString profile;
 }

@@ -124,7 +124,7 @@ public final class MediaPlayerNode implements PlayerListener {
 		GameUtil.decrementCounter();
 	}
 
-	// Screen-toolkit sound state (GameUtil.8/9): pause flag, selection of the source to play.
+	// Screen-toolkit sound state: pause flag, selection of the source to play.
 	public boolean paused;
 	public boolean enabled = true;
 	public Source source;

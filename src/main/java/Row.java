@@ -12,6 +12,8 @@ public final class Row {
         this.format = (byte) format;
     }
 
-    // Sound row: the node whose player this row plays.
+    // Sound row: the node whose player this row plays, and the id of the pack that switching the
+    // sound off takes and gives back (setEnabled: getFrameAt).
     public MediaPlayerNode parent;
+    public int durations;
 }

@@ -28,11 +28,6 @@ public final class TaskTrigger extends Listener
         GameUtil.release((byte) 6, pool);
         GameUtil.removeListener(this, GameCore.app.runtime.input);
       }
-      // The timed task: a step each runtime tick, until its steps have run out (then done).
-      else
-      {
-        GameUtil.advanceTaskTrigger(this);
-      }
     }
   }
 

@@ -619,10 +619,10 @@ public final class Unit extends EventHandler{
                 }
             } return;
             case 9:{
-                // The script is removed and input -2 is sent once, on the update where progress
-                // first becomes strictly greater than limit.
+                // The script is removed and input -2 is sent only once progress is strictly
+                // greater than limit.
                 progress+=delta;
-                if (progress>limit&&progress-delta<=limit){
+                if (progress>limit){
                     GameUtil.removeScript(this.script,GameCore.app.runtime.input);
                     GameUtil.handleInput(-2,this);
                 }

@@ -74,7 +74,8 @@ public abstract class Widget extends Listener{
         // depth of each widget in its chain
         Widget window2=current;
         // Depth counts the widget plus each image link. For example, a widget whose image has no
-        // image gives 2. A null previous target has depth 0.
+        // image gives 2. The previous target must be non-null, since its chain is walked the same
+        // way.
         int depth=0;
         do{
             depth+=1;
@@ -83,10 +84,10 @@ public abstract class Widget extends Listener{
 
         Widget window3=previous;
         int previousDepth=0;
-        while(window3!=null){
+        do{
             previousDepth+=1;
-            window3=window3.image;
         }
+        while((window3=window3.image)!=null);
 
         // switchFocus receives the depth difference, positive when the new target sits deeper.
         GameCore.switchFocus(previous, current, depth-previousDepth);

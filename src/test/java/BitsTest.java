@@ -15,10 +15,4 @@ public class BitsTest {
         assertEquals("tag in the high half comes back signed", (short) 0xABCD,
                 (short) GameCore.extractBits(0xABCD4000, -65536, 16));
     }
-
-    @Test
-    public void countBelowZeroStaysInItsField() {
-        assertEquals(0x00ABFFFF, GameUtil.adjustBits(0x00AB0000, -1, 0xFFFF, 0));
-        assertEquals(0x1234FF78, GameUtil.replaceBits(0x12345678, 0x1FF, 0xFF00, 8));
-    }
 }

@@ -3,7 +3,7 @@ import static org.junit.Assert.*;
 import org.junit.Before;
 import org.junit.Test;
 
-/** First-commit lines put back with their members filled: a game's label and layout pack, the sound option. */
+/** A game's label and layout pack; the sound option. */
 public class ReaderTest {
 
     @Before
@@ -17,7 +17,7 @@ public class ReaderTest {
         Game game = new Game(null, null, null, 2);
         GameUtil.assignText(game);
         assertEquals("Text 42", GameCore.toText(game.label));
-        // executeOpcode reads the game's slots from node.target, which the first commit never set.
+        // executeOpcode reads the game's slots from node.target.
         assertSame(GameUtil.loadResource(0x0015002A), game.node.target);
         assertTrue(GameCore.isLoaded(game));
     }
