@@ -48,6 +48,17 @@ final class Env {
                 J2SEDevice.class);
     }
 
+    /** The lcdui set up and the two save copies gone from the record store. */
+    static void dropStores() {
+        lcdui();
+        for (String name : new String[] { "save0", "save1" }) {
+            try {
+                javax.microedition.rms.RecordStore.deleteRecordStore(name);
+            } catch (Exception e) {
+            }
+        }
+    }
+
     /** The field that holds the MIDlet (its class is the one the jad names). */
     static Field appField() throws Exception {
         return GameCore.class.getField("app");

@@ -15,14 +15,8 @@ public class LoadStepsTest {
     @Before
     @After
     public void dropStores() throws Exception {
-        Env.lcdui();
+        Env.dropStores();
         System.getProperties().remove("microedition.locale");
-        for (String name : new String[] { "save0", "save1" }) {
-            try {
-                RecordStore.deleteRecordStore(name);
-            } catch (Exception e) {
-            }
-        }
     }
 
     /** Block bytes, built with a DataOutputStream. */

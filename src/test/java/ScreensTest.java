@@ -3,8 +3,6 @@ import static org.junit.Assert.*;
 import java.util.ArrayList;
 import java.util.List;
 
-import javax.microedition.rms.RecordStore;
-
 import org.junit.Before;
 import org.junit.Test;
 
@@ -15,13 +13,7 @@ public class ScreensTest {
 
     @Before
     public void start() throws Exception {
-        Env.lcdui();
-        for (String name : new String[] { "save0", "save1" }) {
-            try {
-                RecordStore.deleteRecordStore(name);
-            } catch (Exception e) {
-            }
-        }
+        Env.dropStores();
         rt = Env.runtime();
         Env.runLoadScript(rt);
     }

@@ -12,13 +12,7 @@ public class StoreTest {
     @Before
     @After
     public void dropStores() throws Exception {
-        Env.lcdui();
-        for (String name : new String[] { "save0", "save1" }) {
-            try {
-                RecordStore.deleteRecordStore(name);
-            } catch (Exception e) {
-            }
-        }
+        Env.dropStores();
     }
 
     /** A runtime whose start-up load script has run. */
