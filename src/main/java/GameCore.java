@@ -1198,24 +1198,25 @@ public final class GameCore {
         game.label = null;
     }
 
-    /** Appends value with thousands groups (grouped) and, unless plain, a minus sign when negative. */
-    public static void writeNumber(BitString out, int value, boolean grouped, boolean signed) {
-        if (value < 0 && signed) {
+    /**
+     * Appends value with a minus sign when negative and, when grouped, thousands groups; with
+     * decimals the last two digits of value are its hundredths (159 prints as 1.59).
+     */
+    public static void writeNumber(BitString out, int value, boolean grouped, boolean decimals) {
+        if (value < 0) {
             GameUtil.appendString(encodeText("-").chars, out);
             value = -value;
         }
-        String digits = String.valueOf(value);
-        if (!grouped) {
-            GameUtil.appendString(encodeText(digits).chars, out);
-            return;
-        }
+        String digits = String.valueOf(decimals ? value / 100 : value);
         StringBuffer sb = new StringBuffer();
         int n = digits.length();
         for (int i = 0; i < n; i++) {
-            if (i > 0 && (n - i) % 3 == 0)
+            if (grouped && i > 0 && (n - i) % 3 == 0)
                 sb.append(',');
             sb.append(digits.charAt(i));
         }
+        if (decimals)
+            sb.append('.').append(value % 100 / 10).append(value % 10);
         GameUtil.appendString(encodeText(sb.toString()).chars, out);
     }
 

@@ -448,6 +448,11 @@ public final class GameUtil {
 		return rate;
 	}
 
+	// Whole count per minute of the pair (count, millis): computeRate without its x100; 0 under a second.
+	public static int packPair(int count, int millis) {
+		return computeRate(count, millis) / 100;
+	}
+
 	public static void initGame(Unit unit, Link start, Link end, Game game) {
 		game.unit = unit;
 		game.start = start;
@@ -1521,7 +1526,7 @@ public final class GameUtil {
                 }
 
                 SpriteLayer spriteSwap = Ui.getSpriteAt(frame, 9);
-                GameCore.setText(Core.formatNumber(computeRate(state.table[18], state.table[19]), (byte)3), spriteSwap);
+                GameCore.setText(Core.formatNumber(packPair(state.table[18], state.table[19]), (byte)3), spriteSwap);
                 break;
             }
 
@@ -8427,7 +8432,7 @@ public final class GameUtil {
     public static void readAnimation(final BlockReader blockReader, final AnimationState anim) {
         if (anim.kind != 1) {
             if (blockReader.valid) {
-                anim.total = GameCore.readInt(blockReader);
+                anim.ticks = GameCore.readInt(blockReader);
                 final int[] array = anim.table;
                 for (int i = 0; i < 8; ++i) {
                     array[i] = GameCore.readInt(blockReader);
@@ -9088,11 +9093,11 @@ public final class GameUtil {
 	}
 	
 	public static void writeSequence(BlockReader reader, AnimationState animState) {
-		// Format 1 writes 65 values without a header. Every other format writes the header
-		// plus 8 values; each value takes the 4 bytes that readAnimation reads back.
+		// Format 1 writes 65 values without a header. Every other format writes the run count
+		// (ticks) as its header plus 8 values; each value takes the 4 bytes that readAnimation reads back.
 		if (animState.kind != 1) {
 			// Write byte
-			GameCore.writeByte(animState.total, reader);
+			GameCore.writeByte(animState.ticks, reader);
 			int[] data = animState.table;
 			for (int i = 0; i < 8; i++) {
 				GameCore.writeByte(data[i], reader);

@@ -3,7 +3,7 @@ import static org.junit.Assert.*;
 import org.junit.Before;
 import org.junit.Test;
 
-/** Numbers and texts shown on screens: Core.formatNumber (GameUtil.writeFormatted), computeRate, codeToValue. */
+/** Numbers and texts shown on screens: Core.formatNumber (GameUtil.writeFormatted), computeRate, packPair, codeToValue. */
 public class FormatTest {
     private GameRuntime rt;
 
@@ -20,27 +20,29 @@ public class FormatTest {
     public void screenFormats() {
         assertEquals("01:02:05", fmt(3725999, 2));
         assertEquals("100:00:00", fmt(360000000, 2));
-        assertEquals("1,234,567", fmt(1234567, 7));
-        assertEquals("-1,000", fmt(-1000, 7));
-        assertEquals("999", fmt(999, 7));
+        assertEquals("a count", "1234567", fmt(1234567, 3));
+        assertEquals("a rate x100 with thousands groups", "12,345.67", fmt(1234567, 7));
+        assertEquals("-10.00", fmt(-1000, 7));
+        assertEquals("0.05", fmt(5, 7));
         assertEquals("25%", fmt(25, 5));
-        assertEquals("-3%", fmt(-3, 6));
+        assertEquals("a percentage x100", "1.59%", fmt(159, 6));
+        assertEquals("-0.03%", fmt(-3, 6));
         assertEquals("42", fmt(42, 0));
-        assertEquals("unit text from the text pack", "12,345 Text 26", fmt(12345, 8));
+        assertEquals("unit text from the text pack", "123.45 Text 26", fmt(12345, 8));
     }
 
     @Test
     public void appendingGrowsTheText() {
         BitString text = GameCore.encodeText("Lines: ");
-        GameUtil.writeFormatted(text, 1234567, (byte) 7);
+        GameUtil.writeFormatted(text, 1234567, (byte) 3);
         GameUtil.writeFormatted(text, 5, (byte) 5);
-        assertEquals("Lines: 1,234,5675%", GameCore.toText(text));
+        assertEquals("Lines: 12345675%", GameCore.toText(text));
     }
 
     @Test
     public void frenchPutsASpaceBeforePercent() {
         GameUtil.applyCode((short) 15, rt.state.stateHolder);
-        assertEquals("25 %", fmt(25, 4));
+        assertEquals("0.25 %", fmt(25, 4));
     }
 
     @Test
@@ -48,6 +50,7 @@ public class FormatTest {
         assertEquals("30 in a minute, x100", 3000, GameUtil.computeRate(30, 60999));
         assertEquals("under a second there is no rate", -1, GameUtil.computeRate(5, 999));
         assertEquals(9900, GameUtil.computeRate(1000, 60000));
+        assertEquals("the result screen's whole pieces a minute", 26, GameUtil.packPair(17, 39000));
     }
 
     @Test

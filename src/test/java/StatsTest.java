@@ -137,6 +137,27 @@ public class StatsTest {
     }
 
     @Test
+    public void tallyKeepsItsRunCountAcrossTheExitCommand() throws Exception {
+        Env.dropStores();
+        GameRuntime rt = Env.runtime();
+        Env.runLoadScript(rt);
+        s = rt.state;
+        GameUtil.updateStats(run(0, 1, 0));
+        GameUtil.updateStats(run(0, 1, 0));
+        GameUtil.releaseGame(rt);
+
+        rt = Env.runtime();
+        Env.runLoadScript(rt);
+        s = rt.state;
+        RunState r = run(0, 1, 0);
+        r.model.table[22] = 7;
+        GameUtil.updateStats(r);
+        Env.dropStores();
+        assertEquals(3, s.animation.ticks);
+        assertEquals("mean of 0.25, 0.25 and 1.75", 49152, s.animation.table[0]);
+    }
+
+    @Test
     public void runWithoutPiecesDoesNotStopTheStats() {
         RunState r = run(0, 1, 0);
         r.model.table[28] = 0;

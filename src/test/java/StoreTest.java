@@ -28,7 +28,7 @@ public class StoreTest {
         GameUtil.setEnabled(true, rt.state.player);
         rt.state.buttonState.pressed = true;
         rt.state.buttonState.repeat = 5;
-        rt.state.animation.total = 42;
+        rt.state.animation.ticks = 42;
         rt.state.altAnimation.table[19] = 3;
         rt.state.voices[0].counters[3] = 7;
         rt.state.voices[1].fadeOut[4] = true;
@@ -38,7 +38,7 @@ public class StoreTest {
         assertTrue(rt.state.player.looping);
         assertTrue(rt.state.buttonState.pressed);
         assertEquals(5, rt.state.buttonState.repeat);
-        assertEquals(42, rt.state.animation.total);
+        assertEquals(42, rt.state.animation.ticks);
         assertEquals(3, rt.state.altAnimation.table[19]);
         assertEquals(7, rt.state.voices[0].counters[3]);
         assertTrue(rt.state.voices[1].fadeOut[4]);
