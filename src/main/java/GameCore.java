@@ -199,10 +199,11 @@ public final class GameCore {
     }
 
     // Key timing of screen 7 (handleInput): a key arriving more than minDelay and less
-    // than maxDelay ms after the previous one is dropped.
+    // than maxDelay ms after the previous one is dropped. A key's own re-dispatch (Fire's -10
+    // passing its entry's code) comes well within minDelay; a second press does not.
     public static int now;
     public static int lastTime;
-    public static int minDelay = 0;
+    public static int minDelay = 50;
     public static int maxDelay = 120;
 
     /** Stores the slot id as variant and the resource id, and resets the flow state. */

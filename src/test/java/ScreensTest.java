@@ -94,7 +94,8 @@ public class ScreensTest {
                 if (u.kind == 3) {
                     GameUtil.handleInput(-16, u);
                 } else {
-                    Thread.sleep(150); // the score table drops a key that comes within maxDelay of the one before
+                    // The score table drops a key that comes within maxDelay of the one before.
+                    GameCore.lastTime = (int) System.currentTimeMillis() - GameCore.maxDelay;
                     press(7, u);
                 }
                 menu = up();
