@@ -369,6 +369,12 @@ public final class GameCore {
         }
     }
 
+    /** The run is left for the menu: its paused sounds are given up, and no resume starts them. */
+    public static void dropPausedSounds(MediaPlayerNode[] sounds) {
+        for (int i = 0; sounds != null && i < sounds.length; i++)
+            sounds[i].paused = false;
+    }
+
     /** Chooses a command: the unit's state takes it and event 1 confirms it. */
     public static void selectCommand(int id, Unit unit) {
         unit.state = (byte) id;

@@ -1873,7 +1873,7 @@ public final class GameUtil {
                     ud.stepValue = GameCore.readParam(wf3, 6, 2, ud.variant);
                     ud.spawnTicks = GameCore.readParam(wf3, 6, 3, ud.variant);
                     ud.bonusValue = GameCore.readParam(wf3, 6, 4, ud.variant);
-                    // Only limit goes through adjust. count starts equal to the adjusted limit.
+                    // Only waitTicks goes through adjust. hunger starts equal to the adjusted waitTicks.
                     ud.waitTicks = GameCore.adjust(GameCore.readParam(wf3, 6, 5, ud.variant));
                     ud.hunger = ud.waitTicks;
                     ud.portrait = (Button) getAt(90, wf3);
@@ -1999,9 +1999,9 @@ public final class GameUtil {
                         int low = ud.spawnTicks;
                         int high = ud.fatigue;
                         int total = ud.hunger;
-                        // Rows span minValue..maxValue inclusive, and rowOffset maps a row to its
-                        // array index. For example, minValue 3 and maxValue 7 give 5 rows, and row
-                        // 5 lands at index 2. maxValue must be at least minValue, because a
+                        // Rows span spawnTicks..fatigue inclusive, and penalty maps a row to its
+                        // array index. For example, spawnTicks 3 and fatigue 7 give 5 rows, and row
+                        // 5 lands at index 2. fatigue must be at least spawnTicks, because a
                         // negative rowCount makes the array allocation throw.
                         int rowCount = high - low + 1;
                         ud.rows = rowCount;
@@ -2013,9 +2013,9 @@ public final class GameUtil {
                             }
                         }
                         int placed = 0;
-                        // Each column holds at most one cell and there are 10 columns, so count
+                        // Each column holds at most one cell and there are 10 columns, so hunger
                         // must not exceed 10 and must not exceed the open cells available. The
-                        // loop only ends once count cells are placed, and each try draws a fresh
+                        // loop only ends once hunger cells are placed, and each try draws a fresh
                         // random column and row.
                         while (placed < total) {
                             int column = GameCore.random(0, 9);
@@ -2038,8 +2038,8 @@ public final class GameUtil {
                                 open = free;
                             }
                             if (open) {
-                                // Subtracting rowOffset turns the drawn row into an index into
-                                // occupied. This marks the column as used, so later draws in the
+                                // Subtracting penalty turns the drawn row into an index into
+                                // blocked. This marks the column as used, so later draws in the
                                 // same column are rejected.
                                 ud.blocked[row - ud.penalty][column] = true;
                                 Slot grid = GameCore.createHandle((byte) 10, ud);
@@ -2055,8 +2055,8 @@ public final class GameUtil {
                             ud.blocked[r] = null;
                         }
                         ud.blocked = (boolean[][]) null;
-                        // limit is maxValue + 3, capped at 38. For example, maxValue 30 gives 33,
-                        // and maxValue 36 gives 38 instead of 39.
+                        // waitTicks is fatigue + 3, capped at 38. For example, fatigue 30 gives 33,
+                        // and fatigue 36 gives 38 instead of 39.
                         int raised = ud.fatigue + 3;
                         int newLimit = 38;
                         if (raised < 38) {
@@ -2140,7 +2140,7 @@ public final class GameUtil {
                     GameCore.bindLayer(ud.layers[1], (Widget) wad2);
                     Button wad3 = getNodeAt(wf11, 41);
                     GameCore.bindLayer(ud.layers[1], (Widget) wad3);
-                    // maxValue is cleared only after the widgets are attached, and the refresh
+                    // fatigue is cleared only after the widgets are attached, and the refresh
                     // that follows sees 0.
                     ud.fatigue = 0;
                     updateBar(ud);
@@ -3333,9 +3333,11 @@ public final class GameUtil {
                 case -16:
                 {
                     // A game unit that is up stops first: its blocks leave the shared well and -13
-                    // ends its run, else its update keeps the menu from coming back.
+                    // ends its run, else its update keeps the menu from coming back. Its paused
+                    // sounds do not go on in the menu.
                     Unit up = GameCore.findUnit(str26);
                     if (up != null && up.kind == 0 && up.phase != 9) {
+                        GameCore.dropPausedSounds(GameCore.app.runtime.state.sounds);
                         GameCore.closeMenu(up);
                         releaseResources(up);
                         handleCommand(-13, entry);
@@ -8117,9 +8119,9 @@ public final class GameUtil {
     public static boolean isTargetable(final UnitData unitData) {
         boolean b2 = false;
         final byte b = getTargetMode(unitData.targetInfo);
-        // Short-circuit order means tickUnit runs only when a target exists and is not linked.
+        // Short-circuit order means isActive runs only when a target exists and is not linked.
         if (unitData.target != null && !unitData.target.linked && isActive(unitData) && !unitData.paused) {
-            // Mode 5 also needs ammo above zero. Type 11 units are refused when checkSlot(0, 1,
+            // Mode 5 also needs ammo above zero. Type 11 units are taken only when canMove(0, 1,
             // target) holds.
             if (b == 5) {
                 if (unitData.ammo <= 0) {
@@ -8353,7 +8355,8 @@ public final class GameUtil {
         spriteLayer.spriteFlags = readByte(frame);
         // This short is read and discarded to keep the following fields aligned with the stream.
         GameCore.readShort(frame);
-        // Options byte: bit 0 wraps the text into lines of the widget's width, bit 1 keeps trailing spaces.
+        // Options byte: bit 0 sets animated, with which layoutText wraps the text into lines of the
+        // widget's width; bit 1 sets flipped, with which it keeps the trailing spaces.
         final byte options = readByte(frame);
         spriteLayer.animated = (options & 1) != 0;
         spriteLayer.flipped = (options & 2) != 0;
@@ -9572,8 +9575,6 @@ public final class GameUtil {
 		handle.offset = offset;
 		return handle;
 	}
-
-	// ── Helpers of this piece ──
 
 	/** Entry i of the table; -1 reads the next entry and advances. */
 	public static Object computeSlot(int i, FrameData frame) {

@@ -166,9 +166,7 @@ public final class UnitData {
     // Cache holding a copy of the guide resource in slot 11 (clearUnitRefs evicts it).
     public ObjectPool cachedResource;
 
-    // Mode parameters read by processState from the guide frame; maxValue, minValue,
-    // limit and count there are fatigue, spawnTicks, waitTicks and hunger, the fields each type's
-    // constructor sets to -1 and the per-type code reads (tickUnit, Unit.update).
+    // Mode parameters read by processState from the guide frame.
     public int baseValue;
 
     public int stepValue;
