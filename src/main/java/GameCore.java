@@ -1507,6 +1507,10 @@ public final class GameCore {
         unit.layout = null;
         unit.grid = null;
         unit.caption = null;
+        // Its soft keys were the layout's buttons: a unit that comes back (the menu after the
+        // language list's Back) takes those of its layout read anew.
+        unit.waypoint = null;
+        unit.anchor = null;
     }
 
     /** Closes the unit's goal game, or its next one when there is no goal. */

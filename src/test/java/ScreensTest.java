@@ -131,7 +131,15 @@ public class ScreensTest {
         assertEquals("2/15", list.kind + "/" + list.variant);
         assertEquals(-12, list.anchor.index);
         press(14, list);
-        assertEquals(4, up().kind);
+        Unit back = up();
+        assertEquals(4, back.kind);
+        // The menu's layout is read anew: each of its soft keys shows one label.
+        for (int key = 18; key <= 19; key++) {
+            int shown = 0;
+            for (Widget label = GameUtil.getNodeAt(back.layout, key).firstChild; label != null; label = label.parent)
+                shown += label.enabled ? 1 : 0;
+            assertEquals("labels of soft key " + key, 1, shown);
+        }
         assertNull("the closed sub-screen left the menu's area", menu.sprite.firstChild);
     }
 }
