@@ -11105,9 +11105,12 @@ public final class GameUtil {
 
     // ---- unit data ----
 
+    /** The data's eight layers (its mode's widgets, the trigger's marker) show only while it is enabled. */
     public static void applyEnabled(boolean enabled, UnitData data) {
         data.enabled = enabled;
         data.dirty = true;
+        for (int i = 0; data.layers != null && i < data.layers.length; i++)
+            GameCore.setVisible(enabled, data.layers[i]);
     }
 
     /** A piece is in play that has not been refreshed yet. */
