@@ -14,6 +14,8 @@ import org.microemu.MIDletBridge;
 public class FlowTest {
     private static GameRuntime runtime;
     private static Thread loop;
+    /** When play() last asked for a run: the run's clock starts after it. */
+    private static long played;
 
     @BeforeClass
     public static void start() throws Exception {
@@ -30,18 +32,22 @@ public class FlowTest {
         Env.key(code, 150);
     }
 
-    /** A drag on the phone's screen from y0 to y1 at x 100, released after holdMs; then a pause for the loop. */
+    /** A drag on the phone's screen from y0 to y1 at x 100, released holdMs after the game took it; then a pause for the loop. */
     private static void drag(int y0, int y1, int holdMs) throws Exception {
         DisplayAccess da = MIDletBridge.getMIDletAccess().getDisplayAccess();
         da.pointerPressed(100, y0);
         da.pointerDragged(100, y1);
+        for (int i = 0; i < 300 && runtime.state.claimHandler.state == 0; i++)
+            Thread.sleep(10);
         Thread.sleep(holdMs);
         da.pointerReleased(100, y1);
         Thread.sleep(200);
     }
 
     private static Unit play() throws Exception {
-        Unit game = Env.playFirstMode(Env.toMenu());
+        Unit menu = Env.toMenu();
+        played = System.currentTimeMillis();
+        Unit game = Env.playFirstMode(menu);
         for (int i = 0; i < 300 && game.phase != 3; i++)
             Thread.sleep(10);
         return game;
@@ -84,7 +90,8 @@ public class FlowTest {
         key(-5);
         await(3, game);
         assertNull("the dialog is closed", game.goal);
-        Thread.sleep(1300);
+        for (int i = 0; i < 500 && piece.start == row && game.data.banner == piece; i++)
+            Thread.sleep(10);
         assertTrue("resumed: the piece falls again", piece.start > row || game.data.banner != piece);
     }
 
@@ -121,7 +128,8 @@ public class FlowTest {
         await(3, game);
         assertEquals("an empty well", 40, game.data.path.first);
         assertEquals(0, game.data.bank.balance);
-        Thread.sleep(300);
+        for (int i = 0; i < 300 && game.data.banner == null; i++)
+            Thread.sleep(10);
         assertNotNull("a new piece", game.data.banner);
     }
 
@@ -167,18 +175,27 @@ public class FlowTest {
         key(-3);
         key(-1);
         key(-4);
-        long start = System.currentTimeMillis();
-        for (int i = 0; i < 40 && game.phase == 3; i++)
+        // The run's clock started before start (after played); it stopped at the top-out, after playing, before end.
+        long start = System.currentTimeMillis(), playing = start;
+        for (int i = 0; i < 40; i++) {
+            long now = System.currentTimeMillis();
+            if (game.phase != 3)
+                break;
+            playing = now;
             key(-5);
-        long time = System.currentTimeMillis() - start;
+        }
+        long end = System.currentTimeMillis();
         await(5, game);
+        int time = data.model.table[19];
         Game result = game.goal;
         assertEquals(25, result.opcode);
         assertEquals("recorded", runs + 1, runtime.state.animation.ticks);
         int points = data.bank.balance;
         assertTrue("points for the drops", points > 0);
         assertEquals("its points", String.valueOf(points), text(result, 5));
-        assertEquals("its time", GameCore.toText(Core.formatNumber((int) time / 1000 * 1000, (byte) 2)), text(result, 6));
+        assertTrue("its time, " + time + " ms, between " + (playing - start) + " and " + (end - played),
+                time >= playing - start && time <= end - played);
+        assertEquals("its time", GameCore.toText(Core.formatNumber(time, (byte) 2)), text(result, 6));
         assertEquals("its rows", "2", text(result, 7));
         assertTrue("its pieces a minute", Integer.parseInt(text(result, 9).replace(",", "")) > 0);
 
@@ -256,5 +273,16 @@ public class FlowTest {
         GameUtil.enterLock();
         GameUtil.setEnabled(true, runtime.state.player);
         GameUtil.decrementCounter();
+        // Pause, then Back: the run is left for the menu and its paused sound does not go on.
+        key(-7);
+        await(6, game);
+        key(-5);
+        await(3, game);
+        key(-7);
+        await(6, game);
+        assertTrue("paused with the game", runtime.state.sounds[2].paused);
+        key(-7);
+        Env.shown(4);
+        assertEquals("given up in the menu", Player.PREFETCHED, two.getState());
     }
 }

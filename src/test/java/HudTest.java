@@ -3,7 +3,7 @@ import static org.junit.Assert.*;
 import org.junit.Before;
 import org.junit.Test;
 
-/** During a game: sounds, touch, timed tasks, animated properties and the HUD. */
+/** During a game: animated properties and the HUD. */
 public class HudTest {
     private GameRuntime rt;
 
@@ -26,23 +26,6 @@ public class HudTest {
         GameUtil.initUnit(unit);
         GameUtil.initSession(unit);
         return unit;
-    }
-
-    @Test
-    public void aConfirmedChoiceAsksForItsSoundOnlyWhileSoundIsOn() {
-        Unit unit = gameUnit();
-        MediaPlayerNode clip = rt.state.sounds[2].parent;
-        assertEquals("audio/midi", clip.name);
-        GameUtil.setEnabled(false, rt.state.player);
-        unit.onEvent(null, 1, 0);
-        assertNull(clip.player);
-        GameUtil.setEnabled(true, rt.state.player);
-        unit.onEvent(null, 1, 0);
-        assertNotNull("updatePlayer made the clip's player", clip.player);
-        boolean prefetched = false;
-        for (int i = 0; i < GameCore.slotCount; i++)
-            prefetched |= GameCore.current().next.children[i] == clip;
-        assertTrue("and gave it a prefetch slot", prefetched);
     }
 
     /** The first value of the game's pack of the given class. */

@@ -78,6 +78,7 @@ public class LoadStepsTest {
         assertNotNull("the script starts with the runtime", rt.state.steps);
         Env.runLoadScript(rt);
         assertNull("the load script reaches its end", rt.state.steps);
+        assertFalse("and the runtime leaves the loop's listeners", rt.input.children.contains(rt));
         LevelState2 s = rt.state;
 
         assertTrue(s.player.looping);
@@ -87,7 +88,7 @@ public class LoadStepsTest {
         assertFalse(s.buttonState.enabled);
         assertTrue(s.buttonState.dirty);
         assertEquals(7, s.buttonState.repeat);
-        assertEquals(12, s.animation.total);
+        assertEquals(12, s.animation.ticks);
         assertEquals(65536 * 8 + 5, s.animation.table[7]);
         assertEquals(6400000, s.altAnimation.table[64]);
         assertEquals(15, s.voices[0].counters[11]);
@@ -109,7 +110,7 @@ public class LoadStepsTest {
         assertEquals(20, rt.state.shapes.width);
         assertFalse(rt.state.player.looping);
         assertEquals("absent progress block: counters stay unset", -1, rt.state.voices[0].counters[0]);
-        assertEquals(0, rt.state.animation.total);
+        assertEquals(0, rt.state.animation.ticks);
     }
 
     @Test

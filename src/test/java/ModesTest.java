@@ -62,8 +62,10 @@ public class ModesTest {
             UnitData data = play(mode);
             for (int i = 0; i < 8; i++)
                 key(i % 2 == 0 ? -3 : -1);
+            Slot dropped = data.banner;
             key(-5);
-            Thread.sleep(1200);
+            for (int i = 0; i < 500 && (data.banner == null || data.banner == dropped); i++)
+                Thread.sleep(10);
             assertTrue("mode " + mode + ": the loop runs", loop.isAlive());
             assertNotNull("mode " + mode + ": a piece came", data.banner);
         }
@@ -82,8 +84,12 @@ public class ModesTest {
         assertTrue("the trigger runs", trigger.armed && trigger.steps == 100);
         key(-5);
         Tile landed = null;
-        for (int k = 0; k < 10 && landed == null; k++)
-            landed = data.path.lines[39].cells[k];
+        for (int i = 0; i < 300 && landed == null; i++) {
+            for (int k = 0; k < 10 && landed == null; k++)
+                landed = data.path.lines[39].cells[k];
+            if (landed == null)
+                Thread.sleep(10);
+        }
         assertTrue("the dropped piece settled on the floor before the rise", landed != null && !data.paused);
         for (int i = 0; i < 1500 && !data.paused; i++)
             Thread.sleep(10);
@@ -109,18 +115,35 @@ public class ModesTest {
     public void c_mode7TimedTaskRuns() throws Exception {
         UnitData data = play(7);
         TaskTrigger trigger = data.bag;
-        Thread.sleep(300);
-        assertTrue("scheduled", data.ascending && trigger.armed);
-        assertTrue("its marker moves", trigger.stepCount > 0 && trigger.first.posX == trigger.data[trigger.stepCount]);
+        for (int i = 0; i < 300 && !(data.ascending && trigger.armed && trigger.stepCount > 0); i++)
+            Thread.sleep(10);
+        // Read between two ticks of the loop: a tick moves the step and the marker together.
+        GameUtil.enterLock();
+        try {
+            assertTrue("scheduled", data.ascending && trigger.armed);
+            assertTrue("its marker moves", trigger.stepCount > 0 && trigger.first.posX == trigger.data[trigger.stepCount]);
+        } finally {
+            GameUtil.decrementCounter();
+        }
+    }
+
+    /** Whether the widget and every container above it are shown. */
+    private static boolean shown(Widget w) {
+        for (; w != null; w = w.image)
+            if (!w.enabled)
+                return false;
+        return true;
     }
 
     /**
      * Keys that threw and left the lock held: Pause, Back after a Mode 3 rise moved a settled row (releaseResources)
      * bring the menu back; there Fire on Help (no list entry chosen) and the right soft key still reach the screens.
+     * The pause dialog hides the trigger's marker and the side panel until the run goes on.
      */
     @Test
     public void e_backFromMode3AndFireOnHelp() throws Exception {
         UnitData data = play(3);
+        Unit game = runtime.state.actions.finished;
         for (int i = 0; i < 100 && !data.bag.armed; i++)
             Thread.sleep(10);
         key(-5);
@@ -128,7 +151,18 @@ public class ModesTest {
             Thread.sleep(10);
         assertTrue("a row rose", data.paused);
         key(-7);
-        Thread.sleep(500);
+        for (int i = 0; i < 300 && game.phase != 6; i++)
+            Thread.sleep(10);
+        assertEquals("Pause opens the pause dialog", 6, game.phase);
+        assertFalse("the trigger's marker goes with the well", data.layers[7].enabled);
+        assertFalse("so does the side panel", shown(game.origin.label));
+        key(-5);
+        for (int i = 0; i < 300 && game.phase != 3; i++)
+            Thread.sleep(10);
+        assertTrue("both come back with the run", data.layers[7].enabled && shown(game.origin.label));
+        key(-7);
+        for (int i = 0; i < 300 && game.phase != 6; i++)
+            Thread.sleep(10);
         key(-7);
         Unit menu = Env.shown(4);
         for (int i = 0; i < 3; i++)

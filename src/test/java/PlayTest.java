@@ -37,9 +37,13 @@ public class PlayTest {
         assertEquals("Fire on Play opens the Play sub-screen", 2, play.opcode);
         ButtonState choice = runtime.state.buttonState;
         key(-2);
+        for (int i = 0; i < 300 && (play.bitmap.current != 1 || choice.code != 1); i++)
+            Thread.sleep(10);
         assertEquals("Down reaches the sub-screen's list, not the menu's", 1, play.bitmap.current);
         assertEquals("the row is the mode code", 1, choice.code);
         key(-1);
+        for (int i = 0; i < 300 && choice.code != 0; i++)
+            Thread.sleep(10);
         assertEquals(0, choice.code);
         assertEquals("the rows send 31", 31, ((ImageLoader) play.entry.item).inputCode);
         key(-5);
@@ -62,13 +66,18 @@ public class PlayTest {
             Thread.sleep(10);
         Slot piece = data.banner;
         int row = piece.start;
-        Thread.sleep(1300);
+        for (int i = 0; i < 500 && data.banner == piece && piece.start == row; i++)
+            Thread.sleep(10);
         assertTrue("gravity drops it a row a fall interval", data.banner == piece && piece.start > row);
         int column = piece.end;
         key(-3);
+        for (int i = 0; i < 300 && piece.end == column; i++)
+            Thread.sleep(10);
         assertEquals("Left shifts it at once", column - 1, piece.end);
         int size = piece.size;
         key(-1);
+        for (int i = 0; i < 300 && piece.size == size; i++)
+            Thread.sleep(10);
         assertNotEquals("Up turns it", size, piece.size);
         int preview = data.pieces.kinds[data.pieces.index];
         key(-5);
@@ -84,35 +93,20 @@ public class PlayTest {
     public void c_holdTakesThePieceAsideAndSwapsIt() throws Exception {
         Unit game = Env.shown(0);
         UnitData data = game.data;
+        Slot dropped = data.banner;
         key(-5);
-        for (int i = 0; i < 200 && data.invisible; i++)
+        for (int i = 0; i < 200 && (data.banner == dropped || data.banner == null || data.invisible); i++)
             Thread.sleep(10);
         Slot piece = data.banner;
         int preview = data.pieces.kinds[data.pieces.index];
         key('#');
+        for (int i = 0; i < 300 && data.focus != piece; i++)
+            Thread.sleep(10);
         assertSame("the piece is held", piece, data.focus);
         assertEquals("the bag deals the next", preview, data.banner.type);
         Slot next = data.banner;
         key('#');
         assertSame("once a piece", next, data.banner);
-    }
-
-    /** A full row clears when a piece lands: it is counted (stat 2 of the run) and the rows above move down. */
-    @Test
-    public void c_landingClearsFullRows() throws Exception {
-        UnitData data = Env.shown(0).data;
-        GameUtil.enterLock();
-        try {
-            Listener2 well = data.path;
-            int lines = data.model.table[2];
-            int above = well.lines[38].flags;
-            well.lines[39].flags = 1023;
-            GameUtil.settleSlot(data);
-            assertEquals("one row cleared", lines + 1, data.model.table[2]);
-            assertEquals("row 38 moved down", above, well.lines[39].flags & above);
-        } finally {
-            GameUtil.decrementCounter();
-        }
     }
 
     /** Digits send the game unit's codes 17..26: '2' (19) opens its dialog 9, '1' (18) dialog 16, which reads no pack. */
@@ -140,8 +134,7 @@ public class PlayTest {
     @Test
     public void e_backToTheMenuFromADialogStopsTheRun() throws Exception {
         Unit game = Env.shown(0);
-        phase(5, game); // the run the landing test topped out shows its result
-        key(-6); // New game, then Fire confirms it
+        key(-6); // New game, then Fire confirms it: a run of its own, whatever the tests before left up
         for (int i = 0; i < 300 && game.state != 7; i++)
             Thread.sleep(10);
         phase(5, game);

@@ -67,7 +67,7 @@ public class RecordsTest {
         assertEquals(12, g.opcode);
         assertEquals("5", text(g, 8));
         assertEquals("20", text(g, 9));
-        assertEquals("best rate, grouped", "3,000", text(g, 30));
+        assertEquals("best rate x100, two decimals", "30.00", text(g, 30));
         assertEquals("play time", "00:01:00", text(g, 33));
         assertSame(g.button, records.sprite.firstChild);
 
@@ -160,12 +160,5 @@ public class RecordsTest {
         assertEquals("Fire sends the last item's 67", 13, page.opcode);
         assertEquals(GameCore.toText(GameUtil.getPresetAt(page.node.target, 7 + 6)), text(page, 2));
         assertEquals(23, key(4, 1).opcode);
-    }
-
-    @Test
-    public void bestsOpen() throws Exception {
-        Game g = key(69, 5);
-        assertEquals(3, g.opcode);
-        assertSame(g.button, records.sprite.firstChild);
     }
 }

@@ -10,7 +10,7 @@ import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
 
-/** The whole MIDlet, started once headless: runtime and load script, the start units then the menu, keys to the menu. */
+/** The whole MIDlet, started once headless: the start units then the menu, keys to the menu. */
 public class StartupTest {
     private static GameRuntime runtime;
     private static Thread loop;
@@ -88,16 +88,6 @@ public class StartupTest {
         for (int i = 0; i < 200 && u.list.selection != selection; i++)
             Thread.sleep(10);
         return u.list.selection == selection;
-    }
-
-    @Test
-    public void startBuildsTheRuntimeAndRunsTheLoadScript() throws Exception {
-        assertNotNull(runtime);
-        assertNotNull("the loop thread runs", loop);
-        for (int i = 0; i < 300 && runtime.state.steps != null; i++)
-            Thread.sleep(10);
-        assertNull(runtime.state.steps);
-        assertFalse(runtime.input.children.contains(runtime));
     }
 
     @Test
