@@ -339,10 +339,11 @@ public final class GameCore {
         if (event < 0 && event != -125 && event != -119 && event != -121) {
             return GameUtil.handleInput(event, unit);
         }
-        // A flick on the game (the claim handler's 88 pause / 89 resume): up pauses it as its
-        // pause soft key does, down resumes it as the pause dialog's confirmation does.
+        // A flick on the game (the claim handler's 88 pause / 89 resume): up acts as the right
+        // soft key does (none while it is hidden, as at the end of a run), down resumes the run
+        // as the pause dialog's confirmation does.
         if (unit.kind == 0 && event == 88 && unit.state != 3) {
-            return GameUtil.handleInput(-19, unit);
+            return unit.anchor.index != 0 && GameUtil.handleInput(unit.anchor.index, unit);
         }
         if (unit.kind == 0 && event == 89 && unit.state == 3) {
             return unit.onEvent(widget, 1, value);
@@ -381,12 +382,24 @@ public final class GameCore {
         unit.facing = 0;
     }
 
-    /** Clears the per-run counters of the data. */
+    /**
+     * Clears the per-run counters of the data and gives back what its mode's setup set and a run
+     * changes: no end state (defence), type 4's fatigue and countdown, and type 11's timed task,
+     * which the run schedules anew while its ascending is off.
+     */
     public static void resetData(UnitData data) {
         data.score = 0;
         data.kills = 0;
         data.charge = 0;
         data.distance = 0;
+        data.defence = 0;
+        if (data.type == 11) {
+            data.ascending = false;
+        }
+        if (data.type == 4) {
+            data.fatigue = data.baseValue;
+            data.hunger = data.waitTicks;
+        }
     }
 
     /** Releases the banner slot of the data. */

@@ -4734,7 +4734,7 @@ public final class GameUtil {
     /**
      * The piece in play has landed: its tiles go into their rows of the well (markLine), full
      * rows clear and the rows above move down (copyState, shiftPath), each counted as stat 2 of the
-     * run's block; the next piece is dealt, and a run whose new piece has no room ends (phase 8).
+     * run's block; the next piece is dealt, and a run whose data's defence is then set ends (phase 8).
      */
     public static void settleSlot(UnitData data) {
         Slot slot = data.banner;
@@ -4768,10 +4768,12 @@ public final class GameUtil {
         processCellUpdate(data.cape);
         data.banner = null;
         takeSlot(data);
-        if (!GameCore.canMove(0, 0, data.banner)) {
-            // Topped out: the run ends. Its points go into its block as stat 0 and its stats are
-            // recorded (stat 19 its time), so that its result screen (opcode 25), which phase 8
-            // shows once it has loaded, reads them.
+        clampState(data);
+        if (data.defence != 0) {
+            // The run ends once its data's defence is set: 3 when the new piece has no room
+            // (clampState), 6 or 7 from processCellUpdate (a stuck data). Its points go into its
+            // block as stat 0 and its stats are recorded (stat 19 its time), so that its result
+            // screen (opcode 25), which phase 8 shows once it has loaded, reads them.
             Unit unit = data.controller;
             GameCore.closeGame(unit);
             GameCore.writeStat((byte) 0, data.score, data.model);

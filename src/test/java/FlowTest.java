@@ -161,7 +161,7 @@ public class FlowTest {
     /**
      * A run of slides, turns and drops that clears two rows and tops out ends on its result screen with its time, rows
      * and points, recorded once; Statistics (digit 7 in the next run, New game's) shows them added; that run is
-     * recorded too; Back, Back returns to the menu.
+     * recorded too; from its result screen New game, Fire, then Pause, Back return to the menu.
      */
     @Test
     public void e_aToppedOutRunShowsItsFiguresOnItsResultScreenAndInStatistics() throws Exception {
@@ -200,8 +200,7 @@ public class FlowTest {
         assertTrue("its pieces a minute", Integer.parseInt(text(result, 9).replace(",", "")) > 0);
 
         key(-6);
-        await(5, game);
-        assertEquals(7, game.state);
+        awaitState(7, game);
         key(-5);
         await(3, game);
         key('7');
@@ -210,7 +209,7 @@ public class FlowTest {
         assertEquals(12, stats.opcode);
         assertEquals("points added", String.valueOf(records[0] + points), text(stats, 8));
         assertEquals("rows added", String.valueOf(records[1] + 2), text(stats, 9));
-        assertNotEquals("rows per point", "0.00", text(stats, 26));
+        assertTrue("rows per point: " + text(stats, 26), Double.parseDouble(text(stats, 26).replace("%", "")) > 0);
         key(-7);
         await(6, game);
         key(-5);
@@ -219,11 +218,66 @@ public class FlowTest {
             key(-5);
         await(5, game);
         assertEquals("the new run is recorded too", runs + 2, runtime.state.animation.ticks);
+        key(-6);
+        awaitState(7, game);
+        key(-5);
+        await(3, game);
         key(-7);
         await(6, game);
         key(-7);
         Env.shown(4);
         assertEquals("once each", runs + 2, runtime.state.animation.ticks);
+    }
+
+    /** Waits until the unit shows the dialog of the state. */
+    private static void awaitState(int state, Unit u) throws Exception {
+        for (int i = 0; i < 300 && u.state != state; i++)
+            Thread.sleep(10);
+        assertEquals(state, u.state);
+    }
+
+    /**
+     * A topped-out run ends (its data's defence 3) and stays ended: on its result screen the right soft key is
+     * hidden, and neither it, Fire, a digit nor a flick up takes the run up again; New game asks.
+     */
+    @Test
+    public void g_aToppedOutRunIsNotTakenUpAgain() throws Exception {
+        final Unit game = run();
+        int runs = runtime.state.animation.ticks;
+        for (int i = 0; i < 40 && game.phase == 3; i++)
+            key(-5);
+        await(5, game);
+        assertEquals(25, game.goal.opcode);
+        assertEquals("topped out", 3, game.data.defence);
+        assertEquals("no right soft key", 0, game.anchor.index);
+        final boolean[] left = new boolean[1];
+        Thread watch = new Thread() {
+            public void run() {
+                while (!interrupted())
+                    left[0] |= game.phase == 3 || game.phase == 6;
+            }
+        };
+        watch.start();
+        key(-7);
+        key(-5);
+        key('7');
+        GameUtil.enterLock();
+        try {
+            assertFalse("a flick up does nothing", GameCore.handleEvent(null, 88, 0, game));
+        } finally {
+            GameUtil.decrementCounter();
+        }
+        // Keys are taken in turn: once New game's dialog is up, the keys before it have been taken.
+        key(-6);
+        awaitState(7, game);
+        watch.interrupt();
+        watch.join();
+        assertFalse("neither the run nor its pause dialog came back", left[0]);
+        assertEquals("still ended", 3, game.data.defence);
+        assertEquals("recorded once", runs + 1, runtime.state.animation.ticks);
+        key(-5);
+        await(3, game);
+        assertEquals("New game starts afresh", 0, game.data.defence);
     }
 
     /** The MIDlet's pause and start, as the emulator sends them. */

@@ -67,7 +67,7 @@ public class ModesTest {
             for (int i = 0; i < 500 && (data.banner == null || data.banner == dropped); i++)
                 Thread.sleep(10);
             assertTrue("mode " + mode + ": the loop runs", loop.isAlive());
-            assertNotNull("mode " + mode + ": a piece came", data.banner);
+            assertTrue("mode " + mode + ": a new piece came", data.banner != null && data.banner != dropped);
         }
     }
 
@@ -125,6 +125,37 @@ public class ModesTest {
         } finally {
             GameUtil.decrementCounter();
         }
+    }
+
+    /**
+     * Mode 5 (type 4): each landing raises fatigue; once it reaches its cap of 39 the data is stuck (defence 7) and the
+     * run ends on its result screen. New game starts a run with fatigue and defence given back, and it plays on.
+     */
+    @Test
+    public void d_mode5EndsWhenStuck() throws Exception {
+        UnitData data = play(5);
+        Unit game = runtime.state.actions.finished;
+        GameUtil.enterLock();
+        data.fatigue = 38;
+        GameUtil.decrementCounter();
+        // Fire drops a piece once it is in play; the landing makes the data stuck.
+        for (int i = 0; i < 40 && game.phase == 3; i++)
+            key(-5);
+        for (int i = 0; i < 300 && !(game.phase == 5 && game.goal != null); i++)
+            Thread.sleep(10);
+        assertEquals("stuck", 7, data.defence);
+        assertEquals("its result screen", 25, game.goal.opcode);
+        key(-6);
+        for (int i = 0; i < 300 && game.state != 7; i++)
+            Thread.sleep(10);
+        key(-5);
+        for (int i = 0; i < 300 && game.phase != 3; i++)
+            Thread.sleep(10);
+        assertTrue("a new run", game.phase == 3 && data.defence == 0 && data.fatigue < 39);
+        Slot dropped = data.banner;
+        for (int i = 0; i < 40 && (data.banner == null || data.banner == dropped); i++)
+            key(-5);
+        assertTrue("it plays on", game.phase == 3 && data.banner != null && data.banner != dropped);
     }
 
     /** Whether the widget and every container above it are shown. */

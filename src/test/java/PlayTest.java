@@ -88,7 +88,7 @@ public class PlayTest {
         assertEquals("the next piece is the bag's preview", preview, data.banner.type);
     }
 
-    /** # holds the piece once per piece: the next comes from the bag; a second hold swaps them back. */
+    /** # holds the piece once per piece: the next comes from the bag; a second hold before a landing is refused. */
     @Test
     public void c_holdTakesThePieceAsideAndSwapsIt() throws Exception {
         Unit game = Env.shown(0);

@@ -6,7 +6,7 @@ import org.junit.Before;
 import org.junit.Test;
 
 /**
- * The Records unit (kind 3, opened as the menu opens it): its list codes 65, 68, 69 and 70 start the screens of its step
+ * The Records unit (kind 3, opened as the menu opens it): its list codes 65, 68 and 70 start the screens of its step
  * machine, each screen shows what executeOpcode computes from the kept tables, 4 goes back and -16 leaves for the menu.
  */
 public class RecordsTest {

@@ -72,6 +72,8 @@ public class RenderTest {
         assertEquals("the preview is the bag's next kind", data.pieces.kinds[data.pieces.index], preview.type);
         assertDrawn("the preview", preview);
         key('#');
+        for (int i = 0; i < 300 && data.focus == null; i++)
+            Thread.sleep(10);
         assertDrawn("the held piece", data.focus);
         Slot piece = data.banner;
         key(-5);
