@@ -10819,12 +10819,13 @@ public final class GameUtil {
             unit.data.counter = score;
         }
         // The layout's animated properties (type-88 values) tick while the game is up; a widget
-        // they move that is on no screen yet goes onto the game's.
+        // they move that is on no screen yet goes into the side panel (value 21, frame button 8,
+        // at the screen's origin), which phase 8 hides with the run.
         for (int i = 0; i < unit.layout.extra.length; i++) {
             if (unit.layout.extra[i] instanceof Resampler) {
                 Resampler property = (Resampler) unit.layout.extra[i];
                 if (property.sink instanceof Widget && ((Widget) property.sink).image == null) {
-                    GameCore.bindLayer(unit.overlay, (Widget) property.sink);
+                    GameCore.bindLayer(getNodeAt(unit.layout, 21), (Widget) property.sink);
                 }
                 GameCore.attach(property, GameCore.app.runtime.input);
             }

@@ -55,14 +55,14 @@ public class HudTest {
     }
 
     @Test
-    public void theLayoutsAnimatedPropertyMovesItsWidgetOnTheGameScreen() {
+    public void theLayoutsAnimatedPropertyMovesItsWidgetInTheSidePanel() {
         Unit unit = gameUnit();
         unit.layout = GameUtil.loadResource(1507374);
         unit.overlay = new Button();
         GameUtil.finalizeLayout(unit);
         Resampler property = (Resampler) packValue(Resampler.class);
         SpriteLayer digits = (SpriteLayer) property.sink;
-        assertSame("put on the game's screen", unit.overlay, digits.image);
+        assertSame("put in the side panel (frame button 8), which hides with the run", GameUtil.getNodeAt(unit.layout, 21), digits.image);
         assertEquals(192, digits.posX);
         rt.input.onEvent(0, 40);
         rt.input.onEvent(496, 40);

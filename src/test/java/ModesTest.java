@@ -169,7 +169,7 @@ public class ModesTest {
     /**
      * Keys that threw and left the lock held: Pause, Back after a Mode 3 rise moved a settled row (releaseResources)
      * bring the menu back; there Fire on Help (no list entry chosen) and the right soft key still reach the screens.
-     * The pause dialog hides the trigger's marker and the side panel until the run goes on.
+     * The pause dialog hides the trigger's marker, the side panel and the sliding text until the run goes on.
      */
     @Test
     public void e_backFromMode3AndFireOnHelp() throws Exception {
@@ -187,10 +187,15 @@ public class ModesTest {
         assertEquals("Pause opens the pause dialog", 6, game.phase);
         assertFalse("the trigger's marker goes with the well", data.layers[7].enabled);
         assertFalse("so does the side panel", shown(game.origin.label));
+        Widget sliding = null;
+        for (int i = 0; i < game.layout.extra.length; i++)
+            if (game.layout.extra[i] instanceof Resampler)
+                sliding = (Widget) ((Resampler) game.layout.extra[i]).sink;
+        assertFalse("and the sliding text", shown(sliding));
         key(-5);
         for (int i = 0; i < 300 && game.phase != 3; i++)
             Thread.sleep(10);
-        assertTrue("both come back with the run", data.layers[7].enabled && shown(game.origin.label));
+        assertTrue("they come back with the run", data.layers[7].enabled && shown(game.origin.label) && shown(sliding));
         key(-7);
         for (int i = 0; i < 300 && game.phase != 6; i++)
             Thread.sleep(10);
