@@ -398,7 +398,7 @@ public final class GameCore {
         }
         if (data.type == 4) {
             data.fatigue = data.baseValue;
-            data.hunger = data.waitTicks;
+            GameUtil.prepareTurn(data);
         }
     }
 
