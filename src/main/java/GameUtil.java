@@ -4475,42 +4475,42 @@ public final class GameUtil {
             out = 644;
         } else if (code <= 3630) {
             out = 6;
-        } else if (code <= 3652) {
+        } else if (code <= 3631) {
             out = 6;
         } else if (code <= 3632) {
             out = 6;
-        } else if (code <= 3635) {
-            out = 6;
-        } else if (code <= 3653) {
-            out = 6;
-        } else if (code <= 3641) {
-            out = 4;
         } else if (code <= 3633) {
             out = 4;
+        } else if (code <= 3635) {
+            out = 6;
         } else if (code <= 3639) {
             out = 4;
-        } else if (code <= 3659) {
-            out = 4;
-        } else if (code <= 3655) {
-            out = 4;
-        } else if (code <= 3662) {
+        } else if (code <= 3641) {
             out = 4;
         } else if (code <= 3642) {
             out = 4;
-        } else if (code <= 3673) {
-            out = 1030;
-        } else if (code <= 3631) {
-            out = 6;
+        } else if (code <= 3644) {
+            out = 14;
         } else if (code <= 3647) {
+            out = 6;
+        } else if (code <= 3652) {
+            out = 6;
+        } else if (code <= 3653) {
             out = 6;
         } else if (code <= 3654) {
             out = 6;
+        } else if (code <= 3655) {
+            out = 4;
+        } else if (code <= 3659) {
+            out = 4;
+        } else if (code <= 3662) {
+            out = 4;
         } else if (code <= 3663) {
             out = 6;
+        } else if (code <= 3673) {
+            out = 1030;
         } else if (code <= 3675) {
             out = 6;
-        } else if (code <= 3644) {
-            out = 14;
         } else if (code <= 7923) {
             out = 644;
         } else if (code <= 8191) {
@@ -4975,10 +4975,9 @@ public final class GameUtil {
                                             if (matches == 8) {
                                                 typeFull = true;
                                             }
-                                        } else if (type.equals("audio/amr") && matches == 0) {
-                                            // audio/amr counts as full whenever no earlier slot
-                                            // holds that type. Eviction is then restricted to
-                                            // same-type slots.
+                                        } else if (type.equals("audio/amr") && matches == 1) {
+                                            // audio/amr holds one slot. Eviction is then
+                                            // restricted to same-type slots.
                                             typeFull = true;
                                         }
 
@@ -5631,7 +5630,8 @@ public final class GameUtil {
         FrameQueue values = level.frames;
         Frame lastFrame = null;
         if(values.state!=1) {
-            // no frame available
+            // no frame available: the level holds none
+            return level.frame = null;
         } else {
             switch(values.kind) {
             case 2:

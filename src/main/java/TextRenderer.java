@@ -16,15 +16,15 @@ public final class TextRenderer extends Painter {
 
 	@Override
 	public final void paint(final TextureRef textureRef, final DrawContext drawContext, final BitString str, short x, final short y, int offset, int length) {
+		// A negative length means "up to the end of the text".
+		if (length < 0) {
+			length = GameCore.lengthOf(str.chars) - offset;
+		}
+
 		// Required: the do-while below decrements before testing, so it would not stop for a
 		// length of 0.
 		if (length == 0) {
 			return;
-		}
-
-		// A negative length means "up to the end of the text".
-		if (length < 0) {
-			length = GameCore.lengthOf(str.chars) - offset;
 		}
 
 		short encodedChar;

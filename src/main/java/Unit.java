@@ -728,8 +728,7 @@ public final class Unit extends EventHandler{
                         imgId=3;
                     } else if(widget==options[3]){
                         imgId=4;
-                    }
-                    if(widget==options[4]){
+                    }else if(widget==options[4]){
                         imgId=2;
                     }else if(value==1){
                         if(GameUtil.isActive(unitdata)){
@@ -752,8 +751,8 @@ public final class Unit extends EventHandler{
                     result2=false;
                 }
 
-                // Value 1 selects the command; any other value previews it. A preview still leaves
-                // the event to GameCore.handleEvent.
+                // Value 1 selects the command; any other value previews it. A mapped entry keeps
+                // the event from GameCore.handleEvent.
                 if(imgId!=0){
                     if(value==1){
                         GameCore.selectCommand(imgId, this);

@@ -48,7 +48,7 @@ public abstract class Widget extends Listener{
      */
     public Widget pick(short x, short y) {
         Widget w;
-        if ((!enabled) && ((hoverable && GameCore.hitTest(x, y, this))))
+        if ((enabled) && ((hoverable && GameCore.hitTest(x, y, this))))
             w=this;
         else
             w=null;
