@@ -499,9 +499,9 @@ public final class ActionProcessor extends EventHandler {
                      short childHeight = child.height;
                      int half = childHeight / 2;
                      GameCore.setCenter((short)(areaWidth / 2), (short)(space - half), child);
-                     GameUtil.setOffsetAndRefresh((short)areaWidth, (short)(space - childHeight), list.background);
-                     GameUtil.setOffsetAndRefresh((short)areaWidth, (short)space, list);
-                     GameUtil.setSizeAndRefresh((short)0, (short)0, list);
+                     GameUtil.setSizeAndRefresh((short)areaWidth, (short)(space - childHeight), list.background);
+                     GameUtil.setSizeAndRefresh((short)areaWidth, (short)space, list);
+                     GameUtil.setPositionAndRefresh((short)0, (short)0, list);
                      GameCore.setCenter((short)(areaWidth / 2), (short)(area.height - next.grid.height / 2), next.grid);
                   } else {
                      short areaWidth = area.width;
@@ -509,12 +509,12 @@ public final class ActionProcessor extends EventHandler {
                      int contentHalf = (GameUtil.contentHeight(list) + next.grid.height) / 2;
                      short contentHeight = GameUtil.contentHeight(list);
                      Button child = (Button)GameCore.childOf(1, (Button)list);
-                     GameUtil.setSizeAndRefresh((short)0, (short)0, child);
+                     GameUtil.setPositionAndRefresh((short)0, (short)0, child);
                      GameCore.setEnabled(false, child);
-                     GameUtil.setOffsetAndRefresh(areaWidth, (short)contentHeight, list.background);
-                     GameUtil.setOffsetAndRefresh(areaWidth, (short)contentHeight, list);
-                     GameUtil.setSizeAndRefresh((short)0, (short)(half - contentHalf), list);
-                     GameUtil.setSizeAndRefresh((short)0, (short)(half - contentHalf + list.height), next.grid);
+                     GameUtil.setSizeAndRefresh(areaWidth, (short)contentHeight, list.background);
+                     GameUtil.setSizeAndRefresh(areaWidth, (short)contentHeight, list);
+                     GameUtil.setPositionAndRefresh((short)0, (short)(half - contentHalf), list);
+                     GameUtil.setPositionAndRefresh((short)0, (short)(half - contentHalf + list.height), next.grid);
                   }
 
                   GameUtil.layoutScrollBars(list);
@@ -722,7 +722,7 @@ public final class ActionProcessor extends EventHandler {
                      }
                   }
 
-                  GameUtil.setSizeAndRefresh((short)108, (short)188, (Widget)GameUtil.getAt(0, ((GameRuntime)GameCore.app.runtime).state.room.content));
+                  GameUtil.setPositionAndRefresh((short)108, (short)188, (Widget)GameUtil.getAt(0, ((GameRuntime)GameCore.app.runtime).state.room.content));
                }
 
                // This undoes the room activation done at teardown phase 7.

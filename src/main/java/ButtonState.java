@@ -4,7 +4,7 @@ public final class ButtonState extends Button {
 	public boolean enabled;
 	public byte mode;
 	public boolean pressed;
-	public Listener2 listener;
+	public Well well;
 	public int code;
 	public UnitData target;
 	public int value;
@@ -28,8 +28,8 @@ public final class ButtonState extends Button {
 		}
 	}
 
-	public ButtonState(final Listener2 listener) {
-		this.listener = listener;
+	public ButtonState(final Well well) {
+		this.well = well;
 	}
 
 	// busy or not ready: unit actions are deferred and requested is set.

@@ -19,7 +19,7 @@ public final class DrawContext
 
   /**
    * Both branches call initContext with the same arguments. flags holds n as a byte, and
-   * TextRenderer2 draws nothing while it is nonzero.
+   * SystemTextRenderer draws nothing while it is nonzero.
    */
   public DrawContext(int[] params, int n)
   {

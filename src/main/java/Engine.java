@@ -31,8 +31,8 @@ public final class Engine {
     /** Rebuilds the shape that shows the cell at its bounds. */
     public static void refreshCell(Cell cell) {
         Shape shape = new Shape(cell, cell.kind);
-        GameUtil.setOffsetAndRefresh(cell.width, cell.height, shape);
-        GameUtil.setSizeAndRefresh(cell.x, cell.y, shape);
+        GameUtil.setSizeAndRefresh(cell.width, cell.height, shape);
+        GameUtil.setPositionAndRefresh(cell.x, cell.y, shape);
         cell.shape = shape;
     }
 
@@ -146,13 +146,13 @@ public final class Engine {
 
     /** Sizes the popup to its content. */
     public static void measurePopup(Popup popup) {
-        GameUtil.setOffsetAndRefresh(popup.content.width, popup.content.height, popup);
+        GameUtil.setSizeAndRefresh(popup.content.width, popup.content.height, popup);
     }
 
     /** Centres the popup in the viewport. */
     public static void layoutPopup(Popup popup) {
         short[] v = config.viewport;
-        GameUtil.setSizeAndRefresh((short) (v[0] + (v[2] - popup.width) / 2), (short) (v[1] + (v[3] - popup.height) / 2), popup);
+        GameUtil.setPositionAndRefresh((short) (v[0] + (v[2] - popup.width) / 2), (short) (v[1] + (v[3] - popup.height) / 2), popup);
     }
 
     /** Icon id of the icon atlas (resource 34). */

@@ -253,8 +253,8 @@ public final class GameCore {
 
     /** Places and sizes the game to the short[4] rectangle x, y, w, h. */
     public static void applyBounds(short[] rect, Game game) {
-        GameUtil.setSizeAndRefresh(rect[0], rect[1], game);
-        GameUtil.setOffsetAndRefresh(rect[2], rect[3], game);
+        GameUtil.setPositionAndRefresh(rect[0], rect[1], game);
+        GameUtil.setSizeAndRefresh(rect[2], rect[3], game);
     }
 
     public static short[] getBounds(Game game) {
@@ -419,7 +419,7 @@ public final class GameCore {
             Slot piece = tile.slot;
             int x = piece != null ? piece.end + tile.x : tile.x;
             int y = piece != null ? piece.start + tile.y : tile.y;
-            GameUtil.setSizeAndRefresh((short) (x * 13), (short) (y * 13), tile.button);
+            GameUtil.setPositionAndRefresh((short) (x * 13), (short) (y * 13), tile.button);
         }
     }
 
@@ -488,24 +488,24 @@ public final class GameCore {
     public static void prepare(UnitData data) {
         resetData(data);
         // A run started anew first takes the blocks of the one before off the screen.
-        if (data.path != null) {
+        if (data.well != null) {
             for (int row = 0; row < 40; row++) {
-                for (int i = 0; data.path.lines[row] != null && i < data.path.lines[row].cells.length; i++) {
-                    if (data.path.lines[row].cells[i] != null) {
-                        detachTile(data.path.lines[row].cells[i]);
+                for (int i = 0; data.well.lines[row] != null && i < data.well.lines[row].cells.length; i++) {
+                    if (data.well.lines[row].cells[i] != null) {
+                        detachTile(data.well.lines[row].cells[i]);
                     }
                 }
             }
             releaseSlot(data.banner);
             releaseSlot(data.focus);
-            GameUtil.removeSlot(GameUtil.getSlot(data.path.ownSlots), data.path.ownSlots);
+            GameUtil.removeSlot(GameUtil.getSlot(data.well.ownSlots), data.well.ownSlots);
         }
         // A run starts on an empty well with its piece lists, no piece in play and none held.
         data.banner = null;
         data.focus = null;
-        data.path = new Listener2();
-        data.path.ownSlots = new ChunkHolder();
-        data.path.sharedSlots = new ChunkHolder();
+        data.well = new Well();
+        data.well.ownSlots = new ChunkHolder();
+        data.well.sharedSlots = new ChunkHolder();
         shuffle(data.pieces);
         // The data's board is the runtime's shared board (releaseResources clears it): one row of
         // column marks a well row.
@@ -514,7 +514,7 @@ public final class GameCore {
             board = app.runtime.state.board = new Board();
             board.slots = new Slot[40];
             for (int i = 0; i < 40; i++) {
-                board.slots[i] = new Slot(data.path, -1);
+                board.slots[i] = new Slot(data.well, -1);
             }
         }
         data.board = board;
@@ -676,14 +676,14 @@ public final class GameCore {
 
     /** True when every tile of the piece fits the 10 x 40 well after moving by (dx, dy). */
     public static boolean canMove(int dx, int dy, Slot slot) {
-        Listener2 path = slot.owner.unit.path;
+        Well well = slot.owner.unit.well;
         for (Tile t = slot.tiles; t != null; t = t.next) {
             int x = slot.end + dx + t.x;
             int y = slot.start + dy + t.y;
             if (x < 0 || x > 9 || y > 39) {
                 return false;
             }
-            if (y >= 0 && GameUtil.lineHasFlag(x, y, path)) {
+            if (y >= 0 && GameUtil.lineHasFlag(x, y, well)) {
                 return false;
             }
         }
@@ -724,7 +724,7 @@ public final class GameCore {
 
     /** A new piece of the kind owned by the data. */
     public static Slot createHandle(byte kind, UnitData data) {
-        Slot slot = new Slot(data.path, kind);
+        Slot slot = new Slot(data.well, kind);
         slot.owner = new Head();
         slot.owner.unit = data;
         return slot;
@@ -753,7 +753,7 @@ public final class GameCore {
         setVisible(active, button);
     }
 
-    /** Hooks a path end widget to the data's layer. */
+    /** Hooks a widget of the well (front or back) to the data's layer. */
     public static void attachTo(Button end, UnitData data) {
         if (data.layers != null) {
             bindLayer(data.layers[7], end);
@@ -814,13 +814,13 @@ public final class GameCore {
     }
 
     /** Gives a new piece its four tiles (chained by next) and the layout variant. */
-    public static void prepareLayout(Listener2 listener, int variant, Slot slot) {
-        slot.source = listener;
+    public static void prepareLayout(Well well, int variant, Slot slot) {
+        slot.well = well;
         slot.offset = variant;
         if (slot.tiles == null) {
             Tile last = null;
             for (int i = 0; i < 4; i++) {
-                Tile t = new Tile(listener, slot);
+                Tile t = new Tile(well, slot);
                 // The tile's block: a 13 x 13 texture part in its button.
                 t.object = new OptionsMenu();
                 bindLayer(t.button, t.object);
@@ -1281,9 +1281,9 @@ public final class GameCore {
     }
 
     /** After the rows moved, each tile in rows from..to takes its row as y. */
-    public static void shiftPath(int from, int to, Listener2 path) {
+    public static void shiftRows(int from, int to, Well well) {
         for (int row = from; row <= to; row++) {
-            Tile[] cells = path.lines[row].cells;
+            Tile[] cells = well.lines[row].cells;
             for (int k = 0; k < cells.length; k++) {
                 if (cells[k] != null) {
                     cells[k].y = row;
@@ -1626,7 +1626,7 @@ public final class GameCore {
 
     /** Places the widget so that its centre is at (x, y). */
     public static void setCenter(short x, short y, Widget widget) {
-        GameUtil.setSizeAndRefresh((short) (x - widget.width / 2), (short) (y - widget.height / 2), widget);
+        GameUtil.setPositionAndRefresh((short) (x - widget.width / 2), (short) (y - widget.height / 2), widget);
     }
 
     /** The index-th child of a container, or null. */
@@ -1957,7 +1957,7 @@ public final class GameCore {
 
     /** True when the piece, turned to direction dir and moved by (dx, dy), fits the 10 x 40 well. */
     public static boolean canMoveTo(int dx, int dy, int dir, Slot slot) {
-        Listener2 path = slot.owner.unit.path;
+        Well well = slot.owner.unit.well;
         int turns = (dir - slot.size) & 3;
         for (Tile t = slot.tiles; t != null; t = t.next) {
             int tx = t.x;
@@ -1972,7 +1972,7 @@ public final class GameCore {
             if (x < 0 || x > 9 || y > 39) {
                 return false;
             }
-            if (y >= 0 && GameUtil.lineHasFlag(x, y, path)) {
+            if (y >= 0 && GameUtil.lineHasFlag(x, y, well)) {
                 return false;
             }
         }
@@ -2151,7 +2151,7 @@ public final class GameCore {
      * number, through openStore's write mode and Core.writeRecord (checksum header). Loading renamed the kept copy to the older store, so the two stores alternate and a
      * write cut short still leaves the previous save to load.
      */
-    public static void saveProgress(LevelState2 state) {
+    public static void saveProgress(GameState state) {
         SpriteFrame frame = state.poolSource.current;
         BlockReader block = frame.items[0] = new BlockReader(new byte[9], true);
         GameUtil.writeByte((byte) (state.player.looping ? 1 : 0), block);

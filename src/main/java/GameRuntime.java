@@ -16,7 +16,7 @@ public final class GameRuntime extends Button
   public Node root;
   public int score;
   public boolean locked;
-  public LevelState2 state;
+  public GameState state;
 
   public int counter;
 
@@ -47,7 +47,7 @@ public final class GameRuntime extends Button
     // The cast keeps only the low 32 bits of the millisecond clock.
     GameCore.startTime = (int) System.currentTimeMillis();
 
-    state = new LevelState2();
+    state = new GameState();
 
     state.shapes = new ShapeTable();
     state.player = new MediaPlayerNode(0);

@@ -84,13 +84,13 @@ public final class GameUtil {
 		return count;
 	}
 
-	public static int buildMask(Listener2 l) {
+	public static int buildMask(Well well) {
 		int m = 0;
-		for (int i = l.first; i < 40; i++) {
+		for (int i = well.first; i < 40; i++) {
 			// Lines below 16 are skipped; lines 16 to 39 map to bits 0 to 23, e.g. line 18 sets
 			// bit 2.
 			int pos = i - 16;
-			if (GameCore.isActive(l.lines[i]) && pos >= 0)
+			if (GameCore.isActive(well.lines[i]) && pos >= 0)
 				m |= 1 << pos;
 		}
 		return m;
@@ -125,7 +125,7 @@ public final class GameUtil {
 	}
 
 	public static void applyShortsTo(short[] sz, Widget w) {
-		setOffsetAndRefresh(sz[0], sz[1], w);
+		setSizeAndRefresh(sz[0], sz[1], w);
 	}
 
 	public static void decrementCounter() {
@@ -141,11 +141,11 @@ public final class GameUtil {
 			GameCore.deliver(unit, event.payload);
 	}
 
-	private static void markLine(int index, int value, Tile tile, Listener2 set) {
-		GameCore.applyLine(value, tile, set.lines[index]);
+	private static void markLine(int index, int value, Tile tile, Well well) {
+		GameCore.applyLine(value, tile, well.lines[index]);
 		// Keeps first at the lowest marked index, where buildMask starts its scan.
-		if (index < set.first)
-			set.first = index;
+		if (index < well.first)
+			well.first = index;
 	}
 
 	public static BitString createPreset(byte mode) {
@@ -525,7 +525,7 @@ public final class GameUtil {
 
 	public static void placeLabel(UnitData u) {
 		// Rank 20 puts the label at y 81, each further rank 12 lower.
-		setSizeAndRefresh((short) 53, (short) (69 + (u.rank - 20 + 1) * 12), u.widget);
+		setPositionAndRefresh((short) 53, (short) (69 + (u.rank - 20 + 1) * 12), u.widget);
 	}
 
 	private static int firstMark(Status s) {
@@ -564,27 +564,26 @@ public final class GameUtil {
 		i.repeat = 0;
 	}
 
-	public static void setSizeAndRefresh(short sx, short sy, Widget arg0) {
-		// Invalidated before and after, covering both the old bounds and the new; this sets the
-		// position, not the size.
-		invalidate(arg0);
-		arg0.posX = sx;
-		arg0.posY = sy;
-		arg0.onHide();
-		invalidate(arg0);
+	public static void setPositionAndRefresh(short x, short y, Widget w) {
+		// Invalidated before and after, covering both the old bounds and the new.
+		invalidate(w);
+		w.posX = x;
+		w.posY = y;
+		w.onHide();
+		invalidate(w);
 	}
 
 	public static void setFlagged(boolean flagged, Widget w) {
 		dispatchEvent(w, -128, flagged ? 1 : 0, w);
 	}
 
-	public static void setOffsetAndRefresh(short lx, short ly, Widget arg0) {
-		// Same as setSizeAndRefresh, but sets width and height.
-		invalidate(arg0);
-		arg0.width = lx;
-		arg0.height = ly;
-		arg0.onHide();
-		invalidate(arg0);
+	public static void setSizeAndRefresh(short width, short height, Widget w) {
+		// Same as setPositionAndRefresh, but sets width and height.
+		invalidate(w);
+		w.width = width;
+		w.height = height;
+		w.onHide();
+		invalidate(w);
 	}
 
 	public static short countChildren(Button f) {
@@ -669,8 +668,8 @@ public final class GameUtil {
 		return m.bytes[m.position++];
 	}
 
-	public static boolean lineHasFlag(int bit, int index, Listener2 set) {
-		return hasFlag(bit, set.lines[index]);
+	public static boolean lineHasFlag(int bit, int index, Well well) {
+		return hasFlag(bit, well.lines[index]);
 	}
 
 	public static Slot getSlot(ChunkHolder holder) {
@@ -1433,7 +1432,7 @@ public final class GameUtil {
                 // The sum is narrowed to short, so a very tall anchor near the top of the short
                 // range wraps to a negative y.
                 short bottomY = (short)(scrollAnchor.height + topY);
-                setSizeAndRefresh(bg.posX, bottomY, widget);
+                setPositionAndRefresh(bg.posX, bottomY, widget);
 
                 // if the widget straddles the bottom edge, move it onto that edge
                 short bottomEdge = g.currentBitmap.frame.height;
@@ -1441,7 +1440,7 @@ public final class GameUtil {
                 // edge 120 give 129 > 120, so the widget is moved to y 120. A widget lying wholly
                 // above or wholly below the edge is left alone.
                 if (widget.posY < bottomEdge && (short)(widget.posY + widget.height - 1) > bottomEdge) {
-                    setSizeAndRefresh(widget.posX, g.currentBitmap.frame.height, widget);
+                    setPositionAndRefresh(widget.posX, g.currentBitmap.frame.height, widget);
                 }
                 break;
             }
@@ -1510,7 +1509,7 @@ public final class GameUtil {
                                 bitmap.widgets[k] = bitmap.widgets[k + 1];
                                 int delta = k * spacing;
                                 short posY = (short)delta;
-                                setSizeAndRefresh((short)0, posY, bitmap.widgets[k]);
+                                setPositionAndRefresh((short)0, posY, bitmap.widgets[k]);
                                 k++;
                             }
                             bitmap.count = totalWidgets - 1;
@@ -2108,8 +2107,8 @@ public final class GameUtil {
                     // y is read before either move, so both widgets end up on the left widget's
                     // original row, at 56 and 180.
                     short y = ud.widget.posY;
-                    setSizeAndRefresh((short) 56, y, ud.widget);
-                    setSizeAndRefresh((short) 180, y, ud.activeWidget);
+                    setPositionAndRefresh((short) 56, y, ud.widget);
+                    setPositionAndRefresh((short) 180, y, ud.activeWidget);
                     GameCore.bindLayer(ud.layers[7], ud.widget);
                     GameCore.bindLayer(ud.layers[7], ud.activeWidget);
                     break;
@@ -3104,19 +3103,19 @@ public final class GameUtil {
                     created = new int[] { GameCore.readInt(frame), GameCore.readInt(frame) };
                     break;
 
-                case 113: // inline TextRenderer2
+                case 113: // inline SystemTextRenderer
                 {
-                    TextRenderer2 textRenderer2 = new TextRenderer2();
-                    created = textRenderer2;
-                    textRenderer2.lineHeight = readByte(frame);
-                    textRenderer2.styleBits = readByte(frame);
-                    textRenderer2.paletteIndex = readByte(frame);
-                    textRenderer2.spacing = readByte(frame);
-                    System.arraycopy(readShorts(3, frame), 0, textRenderer2.colors, 0, 3);
+                    SystemTextRenderer systemTextRenderer = new SystemTextRenderer();
+                    created = systemTextRenderer;
+                    systemTextRenderer.lineHeight = readByte(frame);
+                    systemTextRenderer.styleBits = readByte(frame);
+                    systemTextRenderer.paletteIndex = readByte(frame);
+                    systemTextRenderer.spacing = readByte(frame);
+                    System.arraycopy(readShorts(3, frame), 0, systemTextRenderer.colors, 0, 3);
                     // The low nibble maps 1, 2 and 3 to FACE_MONOSPACE (32), FACE_PROPORTIONAL
                     // (64) and FACE_SYSTEM (0). Any other nibble is passed unchanged, so 0 also
                     // gives FACE_SYSTEM.
-                    int b0c = textRenderer2.lineHeight & 0xF;
+                    int b0c = systemTextRenderer.lineHeight & 0xF;
                     int face;
                     switch(b0c)
                     {
@@ -3137,7 +3136,7 @@ public final class GameUtil {
                             break;
                     }
                     int style = 0;
-                    if(textRenderer2.styleBits == 0)
+                    if(systemTextRenderer.styleBits == 0)
                     {
                         style = 0;
                     } else
@@ -3145,16 +3144,16 @@ public final class GameUtil {
                         // Bits 1, 2 and 4 equal Font.STYLE_BOLD, STYLE_ITALIC and
                         // STYLE_UNDERLINED, so they are copied one to one. Higher bits are
                         // ignored.
-                        if((textRenderer2.styleBits & 1) != 0)
+                        if((systemTextRenderer.styleBits & 1) != 0)
                             style = 1;
-                        if((textRenderer2.styleBits & 2) != 0)
+                        if((systemTextRenderer.styleBits & 2) != 0)
                             style |= 2;
-                        if((textRenderer2.styleBits & 4) != 0)
+                        if((systemTextRenderer.styleBits & 4) != 0)
                             style |= 4;
                     }
                     // Bits 4 and 5 select the size: 16 gives SIZE_SMALL (8), 32 SIZE_MEDIUM (0)
                     // and 48 SIZE_LARGE (16). A value of 0 stays 0 and so also means medium.
-                    int size = textRenderer2.lineHeight & 0x30;
+                    int size = systemTextRenderer.lineHeight & 0x30;
                     switch(size)
                     {
                         case 16: // '\020'
@@ -3169,7 +3168,7 @@ public final class GameUtil {
                         default:
                             break;
                     }
-                    textRenderer2.font = Font.getFont(face, style, size);
+                    systemTextRenderer.font = Font.getFont(face, style, size);
                     break;
                 }
 
@@ -3434,7 +3433,7 @@ public final class GameUtil {
                     break;
                 case -15: // restart: release scene resources, reset the unit, then continue as -16
                 {
-                    LevelState2 state = game.state;
+                    GameState state = game.state;
                     clearAllNodes(state.scene.nodes);
                     clearAllNodes(state.slots);
                     MediaPlayerNode presentNode = GameCore.app.runtime.state.player;
@@ -3677,7 +3676,7 @@ public final class GameUtil {
             layer.frameCount = (short) last;
             // The height is the line count times the line height, minus one gap. For example, 3
             // lines of 14 with a gap of 2 give 40.
-            setOffsetAndRefresh(maxWidth, (short) (last * layer.image2.painter.flags() - layer.image2.painter.kindOf()), layer);
+            setSizeAndRefresh(maxWidth, (short) (last * layer.image2.painter.flags() - layer.image2.painter.kindOf()), layer);
         }
     }
 
@@ -4075,15 +4074,15 @@ public final class GameUtil {
                             // line+1 stays at or below 39. Any cell that is not probed keeps its
                             // default of true.
                             if (span > 0) {
-                                l1 = lineHasFlag(span - 1, line - 1, source.path);
+                                l1 = lineHasFlag(span - 1, line - 1, source.well);
                                 if (line < 39) {
-                                    l3 = lineHasFlag(span - 1, line + 1, source.path);
+                                    l3 = lineHasFlag(span - 1, line + 1, source.well);
                                 }
                             }
                             if (span < 9) {
-                                l0 = lineHasFlag(span + 1, line - 1, source.path);
+                                l0 = lineHasFlag(span + 1, line - 1, source.well);
                                 if (line < 39) {
-                                    l2 = lineHasFlag(span + 1, line + 1, source.path);
+                                    l2 = lineHasFlag(span + 1, line + 1, source.well);
                                 }
                             }
                             boolean stoneFront = false;
@@ -4263,11 +4262,11 @@ public final class GameUtil {
         }
         if (unit.frames != null) {
             Button[] buttons = unit.frames;
-            Listener2 view = libData.path;
-            // Only view lines 20 to 39 are scanned, and inside them only item slots 0 to 9 whose
+            Well well = libData.well;
+            // Only well lines 20 to 39 are scanned, and inside them only item slots 0 to 9 whose
             // bit is set.
             for (int group = 0; group < 20; group++) {
-                Line cap = view.lines[group + 20];
+                Line cap = well.lines[group + 20];
                 if (cap.flags != 0 || cap.extraFlags != 0) {
                     for (int slot2 = 0; slot2 < 10; slot2++) {
                         if (hasFlag(slot2, cap)) {
@@ -4280,8 +4279,8 @@ public final class GameUtil {
             // held piece leave the screen with the well's blocks.
             for (int row = 0; row < 20; row++)
                 for (int k = 0; k < 10; k++)
-                    if (view.lines[row].cells[k] != null)
-                        GameCore.detachTile(view.lines[row].cells[k]);
+                    if (well.lines[row].cells[k] != null)
+                        GameCore.detachTile(well.lines[row].cells[k]);
             GameCore.releaseSlot(libData.banner);
             GameCore.releaseSlot(libData.focus);
             // Only the first nine buttons are cleared before the frames reference is dropped.
@@ -4332,10 +4331,10 @@ public final class GameUtil {
                 updateBar(source);
                 if (source.bag.armed) {
                     if (source.bag.armed) {
-                        // Unlike type 11, type 1 also reattaches both path ends and reactivates
-                        // the unit before resetting its trigger.
-                        GameCore.attachTo(source.path.front, source);
-                        GameCore.attachTo(source.path.back, source);
+                        // Unlike type 11, type 1 also reattaches the well's front and back
+                        // widgets and reactivates the unit before resetting its trigger.
+                        GameCore.attachTo(source.well.front, source);
+                        GameCore.attachTo(source.well.back, source);
                     }
                     GameCore.setActive(true, source);
                     TaskTrigger bag = source.bag;
@@ -4345,7 +4344,7 @@ public final class GameUtil {
                     GameCore.setActive(false, bag.target);
                     // stepCount is zeroed before it indexes data, so the track always restarts
                     // from the first entry.
-                    setSizeAndRefresh(bag.data[bag.stepCount], (short) 3, bag.first);
+                    setPositionAndRefresh(bag.data[bag.stepCount], (short) 3, bag.first);
                     break;
                 }
                 break;
@@ -4372,7 +4371,7 @@ public final class GameUtil {
                     bag.armed = false;
                     bag.done = false;
                     GameCore.setActive(false, bag.target);
-                    setSizeAndRefresh(bag.data[bag.stepCount], (short) 3, bag.first);
+                    setPositionAndRefresh(bag.data[bag.stepCount], (short) 3, bag.first);
                     break;
                 }
                 break;
@@ -4435,7 +4434,7 @@ public final class GameUtil {
                 barH = (short) ((ratio * room) >> 16);
             }
         }
-        setSizeAndRefresh(menu.left.posX, barH, (Widget) menu.left);
+        setPositionAndRefresh(menu.left.posX, barH, (Widget) menu.left);
     }
 
     // Maps a UTF-16 code unit to its character class flags
@@ -4589,8 +4588,8 @@ public final class GameUtil {
 
 
     // I: four in a column.
-    public static void applyLayoutSix(Listener2 listener, int variant, Slot slot) {
-        GameCore.prepareLayout(listener, variant, slot);
+    public static void applyLayoutSix(Well well, int variant, Slot slot) {
+        GameCore.prepareLayout(well, variant, slot);
         Tile tile = slot.tiles;
         setChannelMode((byte) 1, tile);
         tile = tile.next;
@@ -4608,8 +4607,8 @@ public final class GameUtil {
     }
 
     // J: the mirror of applyLayoutThree.
-    public static void applyLayoutSeven(Listener2 listener, int variant, Slot slot) {
-        GameCore.prepareLayout(listener, variant, slot);
+    public static void applyLayoutSeven(Well well, int variant, Slot slot) {
+        GameCore.prepareLayout(well, variant, slot);
         Tile tile = slot.tiles;
         setChannelMode((byte) 4, tile);
         tile = tile.next;
@@ -4627,8 +4626,8 @@ public final class GameUtil {
     }
 
     // S.
-    public static void applyLayoutEight(Listener2 listener, int variant, Slot slot) {
-        GameCore.prepareLayout(listener, variant, slot);
+    public static void applyLayoutEight(Well well, int variant, Slot slot) {
+        GameCore.prepareLayout(well, variant, slot);
         Tile tile = slot.tiles;
         setChannelMode((byte) 6, tile);
         tile = tile.next;
@@ -4646,8 +4645,8 @@ public final class GameUtil {
     }
 
     // Z (type 7).
-    public static void applyLayoutNine(Listener2 listener, int variant, Slot slot) {
-        GameCore.prepareLayout(listener, variant, slot);
+    public static void applyLayoutNine(Well well, int variant, Slot slot) {
+        GameCore.prepareLayout(well, variant, slot);
         Tile tile = slot.tiles;
         setChannelMode((byte) 7, tile);
         tile = tile.next;
@@ -4665,8 +4664,8 @@ public final class GameUtil {
     }
 
     // Z (types 6 and unlisted).
-    public static void applyLayoutDefault(Listener2 listener, int variant, Slot slot) {
-        GameCore.prepareLayout(listener, variant, slot);
+    public static void applyLayoutDefault(Well well, int variant, Slot slot) {
+        GameCore.prepareLayout(well, variant, slot);
         Tile tile = slot.tiles;
         setChannelMode((byte) 6, tile);
         tile = tile.next;
@@ -4719,10 +4718,10 @@ public final class GameUtil {
         data.banner = next;
         GameCore.fillButtons(next, (byte) 2, data.tiles);
         // The preview: the bag's next kind, an own slot of the well with no role (mode -1), in frame 3.
-        removeSlot(getSlot(data.path.ownSlots), data.path.ownSlots);
+        removeSlot(getSlot(data.well.ownSlots), data.well.ownSlots);
         Slot shown = GameCore.createHandle(data.pieces.kinds[data.pieces.index], data);
         setSlotOwner((byte) -1, shown);
-        data.path.ownSlots.item = shown;
+        data.well.ownSlots.item = shown;
         GameCore.fillButtons(shown, (byte) 3, data.tiles);
         GameCore.bindButtons(shown, data.tiles);
         // A new piece may be dropped down (silenced) and held once (frozen); it is not yet dropped.
@@ -4733,12 +4732,12 @@ public final class GameUtil {
 
     /**
      * The piece in play has landed: its tiles go into their rows of the well (markLine), full
-     * rows clear and the rows above move down (copyState, shiftPath), each counted as stat 2 of the
+     * rows clear and the rows above move down (copyState, shiftRows), each counted as stat 2 of the
      * run's block; the next piece is dealt, and a run whose data's defence is then set ends (phase 8).
      */
     public static void settleSlot(UnitData data) {
         Slot slot = data.banner;
-        Listener2 path = data.path;
+        Well well = data.well;
         GameCore.settleUnit(data);
         for (Tile t = slot.tiles; t != null; t = t.next) {
             int row = slot.start + t.y;
@@ -4747,20 +4746,20 @@ public final class GameUtil {
             // The tile leaves its piece: it stays drawn at its cell of the well.
             t.slot = null;
             if (row >= 0) {
-                markLine(row, slot.kind, t, path);
+                markLine(row, slot.kind, t, well);
             }
         }
-        for (int row = 39; row >= path.first; row--) {
-            if (path.lines[row].flags == 1023) {
+        for (int row = 39; row >= well.first; row--) {
+            if (well.lines[row].flags == 1023) {
                 for (int k = 0; k < 10; k++)
-                    if (path.lines[row].cells[k] != null)
-                        GameCore.detachTile(path.lines[row].cells[k]);
-                for (int i = row; i > path.first; i--) {
-                    copyState(path.lines[i - 1], path.lines[i]);
+                    if (well.lines[row].cells[k] != null)
+                        GameCore.detachTile(well.lines[row].cells[k]);
+                for (int i = row; i > well.first; i--) {
+                    copyState(well.lines[i - 1], well.lines[i]);
                 }
-                GameCore.initLink(data, (byte) 0, path.lines[path.first]);
-                path.first++;
-                GameCore.shiftPath(path.first, 39, path);
+                GameCore.initLink(data, (byte) 0, well.lines[well.first]);
+                well.first++;
+                GameCore.shiftRows(well.first, 39, well);
                 GameCore.fireEvent((byte) 2, data.model);
                 row++;
             }
@@ -5146,7 +5145,7 @@ public final class GameUtil {
             d0.stepCount = 0; d0.armed = false; d0.done = false;
             GameCore.setVisible(false, d0.target);
             // stepCount was just set to 0, so this applies the first step.
-            setSizeAndRefresh(d0.data[d0.stepCount], (short)3, d0.first);
+            setPositionAndRefresh(d0.data[d0.stepCount], (short)3, d0.first);
             // fatigue sets how many gather passes follow.
             unit.gathered = unit.fatigue;
         }
@@ -5154,19 +5153,19 @@ public final class GameUtil {
         if (unit.gathered > 0) {
             short dx = (short) unit.waitTicks;
             short dy = (short) unit.hunger;
-            Listener2 tr = unit.path;
+            Well well = unit.well;
             boolean blocked = false;
             // A marked first trail entry blocks gathering. The unit then leaves with gathered 0
             // and phase 2.
-            if (tr.lines[0].flags != 0) {
+            if (well.lines[0].flags != 0) {
                 blocked = true;
             } else {
                 // Shift the trail entries from count - 1 up to the last slot.
-                int i = tr.first - 1;
+                int i = well.first - 1;
                 // lines must hold at least 40 entries. If count - 1 is already 39 or more, nothing
                 // is copied.
                 while (i < 39) {
-                    copyState(tr.lines[i+1], tr.lines[i]);
+                    copyState(well.lines[i+1], well.lines[i]);
                     i++;
                 }
             }
@@ -5194,7 +5193,7 @@ public final class GameUtil {
                 }
 
                 // Issue one draw command per set bit.
-                Line vb = unit.path.lines[39];
+                Line vb = unit.well.lines[39];
                 // Bits 10 and above are never set in freeMask, so the short cast loses nothing.
                 short mask = (short) freeMask;
                 GameCore.initLink(unit, (byte)0xff, vb);
@@ -5212,9 +5211,8 @@ public final class GameUtil {
                 // Each pass consumes one gathered unit and one trail entry. Reaching zero pauses
                 // the unit.
                 unit.gathered--;
-                Listener2 tr2 = unit.path;
-                tr2.first--;
-                GameCore.shiftPath(0, 39, tr2);
+                well.first--;
+                GameCore.shiftRows(0, 39, well);
             }
 
             if (blocked) {
@@ -6718,7 +6716,7 @@ public final class GameUtil {
         if (thumbSize < 8) {
             thumbSize = 8;
         }
-        setOffsetAndRefresh(thumbWidth, thumbSize, thumb);
+        setSizeAndRefresh(thumbWidth, thumbSize, thumb);
         Element child = Engine.getChild(0, bar.thumb);
         Element thumbElement = bar.thumb;
         // The thumb's first child is resized to match the thumb after the resize above.
@@ -6779,14 +6777,14 @@ public final class GameUtil {
                     for (int i = 0; i < 4; i++) {
                         lines[i] = new Shape(null, 2);
                     }
-                    setOffsetAndRefresh((short) 13, (short) 1, lines[0]);
-                    setSizeAndRefresh((short) 0, (short) 0, lines[0]);
-                    setOffsetAndRefresh((short) 13, (short) 1, lines[1]);
-                    setSizeAndRefresh((short) 0, (short) 12, lines[1]);
-                    setOffsetAndRefresh((short) 1, (short) 13, lines[2]);
-                    setSizeAndRefresh((short) 12, (short) 0, lines[2]);
-                    setOffsetAndRefresh((short) 1, (short) 13, lines[3]);
-                    setSizeAndRefresh((short) 0, (short) 0, lines[3]);
+                    setSizeAndRefresh((short) 13, (short) 1, lines[0]);
+                    setPositionAndRefresh((short) 0, (short) 0, lines[0]);
+                    setSizeAndRefresh((short) 13, (short) 1, lines[1]);
+                    setPositionAndRefresh((short) 0, (short) 12, lines[1]);
+                    setSizeAndRefresh((short) 1, (short) 13, lines[2]);
+                    setPositionAndRefresh((short) 12, (short) 0, lines[2]);
+                    setSizeAndRefresh((short) 1, (short) 13, lines[3]);
+                    setPositionAndRefresh((short) 0, (short) 0, lines[3]);
                     entry.border = lines;
                 }
                 // Style 7 shows no icon, so an existing one is detached and dropped.
@@ -7212,7 +7210,7 @@ public final class GameUtil {
             Engine.attach(null, second);
             for (int i = 0; i < container.count; i++) {
                 Element item = container.items[i];
-                setOffsetAndRefresh(item.width, (short) (item.height - 1), item);
+                setSizeAndRefresh(item.width, (short) (item.height - 1), item);
                 Engine.attach(null, Engine.getChild(childCount((Component) item) - 1, (Component) item));
             }
         }
@@ -7423,7 +7421,7 @@ public final class GameUtil {
 
     /** Sizes the element to a packSize value (width high, height low 16 bits). */
     public static void applySize(int size, Element element) {
-        setOffsetAndRefresh((short) (size >> 16), (short) size, element);
+        setSizeAndRefresh((short) (size >> 16), (short) size, element);
     }
 
     public static int childCount(Component component) {
@@ -7560,7 +7558,7 @@ public final class GameUtil {
         if (frame == null)
             return;
         Engine.attach(component, frame);
-        setOffsetAndRefresh(component.width, component.height, frame);
+        setSizeAndRefresh(component.width, component.height, frame);
     }
 
     public static void attachShapes(Button parent, Shape[] shapes) {
@@ -7926,12 +7924,11 @@ public final class GameUtil {
             GameCore.recycle(unitData.guide);
         }
         unitData.guide = null;
-        // The lists are emptied but kept, because attachUnit reads path.ownSlots without a
+        // The lists are emptied but kept, because attachUnit reads well.ownSlots without a
         // null check.
-        if (unitData.path != null) {
-            final Listener2 u = unitData.path;
-            clearSlotList(u.ownSlots);
-            clearSlotList(u.sharedSlots);
+        if (unitData.well != null) {
+            clearSlotList(unitData.well.ownSlots);
+            clearSlotList(unitData.well.sharedSlots);
         }
         if (unitData.sound != null) {
             GameCore.releaseNode(unitData.sound);
@@ -8169,7 +8166,7 @@ public final class GameUtil {
         taskTrigger.done = false;
         taskTrigger.armed = false;
         GameCore.setVisible(false, taskTrigger.target);
-        setSizeAndRefresh(taskTrigger.data[taskTrigger.stepCount], (short)3, taskTrigger.first);
+        setPositionAndRefresh(taskTrigger.data[taskTrigger.stepCount], (short)3, taskTrigger.first);
     }
     
     public static void handleOpcode(final Game game) {
@@ -8254,7 +8251,7 @@ public final class GameUtil {
         unitData.guide = unitData.controller.resource;
         unitData.tiles = unitData.controller.frames;
         final Button[] h = unitData.tiles;
-        Slot slot = getSlot(unitData.path.ownSlots);
+        Slot slot = getSlot(unitData.well.ownSlots);
         while (slot != null) {
             if (slot.mode == -1) {
                 GameCore.fillButtons(slot, (byte)3, h);
@@ -8270,7 +8267,7 @@ public final class GameUtil {
         ++taskTrigger.stepCount;
         // The bounds check keeps step from indexing past offsets once it exceeds steps.
         if (taskTrigger.stepCount <= taskTrigger.steps) {
-            setSizeAndRefresh(taskTrigger.data[taskTrigger.stepCount], (short)3, taskTrigger.first);
+            setPositionAndRefresh(taskTrigger.data[taskTrigger.stepCount], (short)3, taskTrigger.first);
         }
         // Runs once; the finished flag stops later calls at the top.
         if (taskTrigger.stepCount >= taskTrigger.steps) {
@@ -8337,7 +8334,7 @@ public final class GameUtil {
     }
     
     public static void clearUnitLinks(final UnitData unitData) {
-        Slot slot = getSlot(unitData.path.sharedSlots);
+        Slot slot = getSlot(unitData.well.sharedSlots);
         while (slot != null) {
             if (GameCore.firstTile(slot.tiles) != null && slot != unitData.target && GameCore.firstTile(slot.tiles).type != 7 && slot.linked) {
                 GameCore.setActive(false, slot);
@@ -8386,7 +8383,7 @@ public final class GameUtil {
             item.skin = game.skins[d].button;
             // skins[d] may be null; the label still shows the new mode's name.
             if (item.skin != null && !item.locked && !item.hidden) {
-                setSizeAndRefresh(item.skin.offsetX, item.skin.offsetY, item);
+                setPositionAndRefresh(item.skin.offsetX, item.skin.offsetY, item);
             }
             GameCore.setText(new BitString(game.modeNames[d]), game.sprite);
         }
@@ -8454,7 +8451,7 @@ public final class GameUtil {
     }
     
     public static void releaseGroupFrames(final int index, int n, final UnitData unitData) {
-        Slot slot = getSlot(unitData.path.sharedSlots);
+        Slot slot = getSlot(unitData.well.sharedSlots);
         // The age threshold never goes below 20.
         if (n < 20) {
             n = 20;
@@ -8519,7 +8516,7 @@ public final class GameUtil {
         GameCore.drawPart(n3, drawContext, n7, lat.startY, (short)0, (short)0, false, false, l);
     }
 
-    // Row format 0: painter (typed by the stream: 51 TextRenderer, 113 TextRenderer2), then texture (37).
+    // Row format 0: painter (typed by the stream: 51 TextRenderer, 113 SystemTextRenderer), then texture (37).
     private static void readRowA(final Frame frame, final Row row) {
         row.painter = (Painter) readValue((byte) 51, true, false, frame);
         row.fontIndex = (TextureRef) readValue((byte) 37, true, false, frame);
@@ -8778,8 +8775,8 @@ public final class GameUtil {
 		}
 	}
 
-	public static void applyLayoutOne(Listener2 listener, int variant, Slot slot) {
-		GameCore.prepareLayout(listener, variant, slot);
+	public static void applyLayoutOne(Well well, int variant, Slot slot) {
+		GameCore.prepareLayout(well, variant, slot);
 		// The first tile keeps its position, and the next three along the parent chain get offsets
 		// relative to it. The chain must hold at least four tiles.
 		Tile tile = GameCore.firstTile(slot.tiles);
@@ -8799,8 +8796,8 @@ public final class GameUtil {
 	}
 	
 
-	public static void applyLayoutTwo(Listener2 listener, int variant, Slot slot) {
-		GameCore.prepareLayout(listener, variant, slot);
+	public static void applyLayoutTwo(Well well, int variant, Slot slot) {
+		GameCore.prepareLayout(well, variant, slot);
 		Tile tile = GameCore.firstTile(slot.tiles);
 		setChannelMode((byte) 5, tile);
 		tile = tile.next;
@@ -8818,8 +8815,8 @@ public final class GameUtil {
 	}
 	
 
-	public static void applyLayoutThree(Listener2 listener, int variant, Slot slot) {
-		GameCore.prepareLayout(listener, variant, slot);
+	public static void applyLayoutThree(Well well, int variant, Slot slot) {
+		GameCore.prepareLayout(well, variant, slot);
 		Tile tile = GameCore.firstTile(slot.tiles);
 		setChannelMode((byte) 2, tile);
 		tile = tile.next;
@@ -8900,20 +8897,20 @@ public final class GameUtil {
 	
 	private static boolean isOpenCell(int x, int y, UnitData data) {
 		// Rows of blocked are offset by penalty. A cell on the 10 by 40 grid counts only if it is
-		// not blocked and none of its four in-range neighbours is open in the path.
+		// not blocked and none of its four in-range neighbours is open in the well.
 		if (data.blocked[y - data.penalty][x]) {
 			return false;
 		}
-		if (x + 1 < 10 && lineHasFlag(x + 1, y, data.path)) {
+		if (x + 1 < 10 && lineHasFlag(x + 1, y, data.well)) {
 			return false;
 		}
-		if (x - 1 >= 0 && lineHasFlag(x - 1, y, data.path)) {
+		if (x - 1 >= 0 && lineHasFlag(x - 1, y, data.well)) {
 			return false;
 		}
-		if (y + 1 < 40 && lineHasFlag(x, y + 1, data.path)) {
+		if (y + 1 < 40 && lineHasFlag(x, y + 1, data.well)) {
 			return false;
 		}
-		if (y - 1 >= 0 && lineHasFlag(x, y - 1, data.path)) {
+		if (y - 1 >= 0 && lineHasFlag(x, y - 1, data.well)) {
 			return false;
 		}
 		return true;
@@ -9129,7 +9126,7 @@ public final class GameUtil {
 
 	public static void releaseResources(DrawCommand drawCommand) {
 		if (drawCommand.owner != null) {
-			setSizeAndRefresh(drawCommand.owner.width, drawCommand.scroll, drawCommand.owner);
+			setPositionAndRefresh(drawCommand.owner.width, drawCommand.scroll, drawCommand.owner);
 			// Content is centred vertically in a 355-pixel area: a height of 155 gives a top of
 			// 100.
 			GameCore.setBounds(drawCommand.left, (short) ((355 - drawCommand.contentHeight) / 2), drawCommand.width, drawCommand.contentHeight, drawCommand);
@@ -9543,7 +9540,7 @@ public final class GameUtil {
 	}
 	
 	public static void flushSlot(TaskTrigger trigger) {
-		setSizeAndRefresh(trigger.data[trigger.stepCount], (short) 3, trigger.first);
+		setPositionAndRefresh(trigger.data[trigger.stepCount], (short) 3, trigger.first);
 		// Slot 7 is activated only for a ready, unfinished trigger whose slot is not already
 		// active.
 		if (trigger.armed && !trigger.done && !GameCore.isReady((byte) 7, trigger.pool)) {
@@ -9559,7 +9556,7 @@ public final class GameUtil {
 		// linked between the target and its sibling.
 		GameCore.setBounds(target.posX, target.posY, target.width, target.height, button);
 		short zero = 0;
-		setOffsetAndRefresh(zero, zero, target);
+		setSizeAndRefresh(zero, zero, target);
 		Button rightButton = (Button) target.parent;
 		if (rightButton != null) {
 			GameCore.bindLayer(rightButton, (Widget) button);
@@ -10180,7 +10177,7 @@ public final class GameUtil {
     public static void placeButton(Widget widget, boolean flag, Button button) {
         short[] position = new short[2];
         computeOffset(position, (WidgetGroup) widget, flag, button);
-        setSizeAndRefresh(position[0], position[1], button);
+        setPositionAndRefresh(position[0], position[1], button);
     }
 
     public static boolean isRootWithChildren(LinkNode node) {
@@ -10660,7 +10657,7 @@ public final class GameUtil {
                 case 7:
                     // The drop target (effect): the piece's column, as far down as it goes.
                     if (unit.data.effect == null) {
-                        unit.data.effect = new Slot(unit.data.path, 0);
+                        unit.data.effect = new Slot(unit.data.well, 0);
                     }
                     Slot piece = unit.data.banner;
                     GameCore.moveSlot(piece.end, piece.start + GameCore.slotDelta(piece, unit.data), unit.data.effect);
@@ -10752,7 +10749,7 @@ public final class GameUtil {
         selectItem(list.selection, true, unit.grid);
         if (unit.selector != null) {
             Widget row = (Widget) unit.grid.items[list.selection];
-            setSizeAndRefresh(unit.selector.posX, (short) (unit.grid.posY + row.posY - unit.grid.offsetY), unit.selector);
+            setPositionAndRefresh(unit.selector.posX, (short) (unit.grid.posY + row.posY - unit.grid.offsetY), unit.selector);
         }
     }
 
@@ -10775,7 +10772,7 @@ public final class GameUtil {
         GameCore.app.runtime.state.buttonState.code = list.current;
         if (game.posLayer != null) {
             Widget row = (Widget) list.items[list.current];
-            setSizeAndRefresh((short) (list.posX + row.posX - game.posLayer.width), (short) (list.posY + row.posY - list.offsetY), game.posLayer);
+            setPositionAndRefresh((short) (list.posX + row.posX - game.posLayer.width), (short) (list.posY + row.posY - list.offsetY), game.posLayer);
         }
     }
 
@@ -10839,7 +10836,7 @@ public final class GameUtil {
             timers[i].owner = unit.data;
             timers[i].elapsed = 0;
         }
-        LevelState2 state = GameCore.app.runtime.state;
+        GameState state = GameCore.app.runtime.state;
         if (state.sounds == null) {
             state.sounds = loadSounds(loadResource(unit.id));
         }
@@ -11090,7 +11087,7 @@ public final class GameUtil {
         block.x += dx;
         block.y += dy;
         if (flag && block.view != null) {
-            setSizeAndRefresh((short) (block.view.posX + dx * 13), (short) (block.view.posY + dy * 13), block.view);
+            setPositionAndRefresh((short) (block.view.posX + dx * 13), (short) (block.view.posY + dy * 13), block.view);
         }
     }
 

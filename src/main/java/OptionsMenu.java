@@ -16,7 +16,7 @@ public final class OptionsMenu extends ByteBuffer
         GameUtil.attachListener(this, 7, this.downArrow);
         this.upArrow = new Resampler(0);
         GameUtil.attachListener(this, 102, this.upArrow);
-        GameUtil.setOffsetAndRefresh((short)13, (short)13, this);
+        GameUtil.setSizeAndRefresh((short)13, (short)13, this);
     }
     
     @Override

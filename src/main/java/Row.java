@@ -1,5 +1,5 @@
 /**
- * Text style: the painter (TextRenderer bitmap font or TextRenderer2 system font) and, for a
+ * Text style: the painter (TextRenderer bitmap font or SystemTextRenderer system font) and, for a
  * bitmap font, the texture holding the glyph images. format 0 reads both, other formats only
  * the painter.
  */

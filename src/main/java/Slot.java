@@ -7,7 +7,7 @@ public final class Slot {
    public int[] index;
    public int start;
    public byte[] buffer;
-   public Listener2 source;
+   public Well well;
    public int size;
    public int count;
    public Slot next;
@@ -32,33 +32,33 @@ public final class Slot {
     * type is kept as a byte but the switch uses the int. For example, 256 is stored as 0 yet gets
     * the default layout. Type 2 uses 1 instead of 4 and resets offset after layout.
     */
-   public Slot(Listener2 source, int type) {
+   public Slot(Well well, int type) {
       this.type = (byte)type;
       switch(type) {
       case 0:
-         GameUtil.applyLayoutThree(source, 4, this);
+         GameUtil.applyLayoutThree(well, 4, this);
          break;
       case 1:
-         GameUtil.applyLayoutOne(source, 4, this);
+         GameUtil.applyLayoutOne(well, 4, this);
          break;
       case 2:
-         GameUtil.applyLayoutSix(source, 1, this);
+         GameUtil.applyLayoutSix(well, 1, this);
          this.offset = 0;
          break;
       case 3:
-         GameUtil.applyLayoutTwo(source, 4, this);
+         GameUtil.applyLayoutTwo(well, 4, this);
          break;
       case 4:
-         GameUtil.applyLayoutSeven(source, 4, this);
+         GameUtil.applyLayoutSeven(well, 4, this);
          break;
       case 5:
-         GameUtil.applyLayoutEight(source, 4, this);
+         GameUtil.applyLayoutEight(well, 4, this);
          break;
       case 7:
-         GameUtil.applyLayoutNine(source, 4, this);
+         GameUtil.applyLayoutNine(well, 4, this);
          break;
       default:
-         GameUtil.applyLayoutDefault(source, 4, this);
+         GameUtil.applyLayoutDefault(well, 4, this);
       }
 
    }

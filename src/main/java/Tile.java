@@ -3,7 +3,7 @@ public final class Tile {
    public OptionsMenu object;
    public int index;
    public Button button;
-   public Listener2 listener;
+   public Well well;
    public int position;
    public int y;
    public int width;
@@ -24,11 +24,11 @@ public final class Tile {
    /**
     * type -1 marks the tile as unset. Each tile gets its own button, offset by 13 on both axes.
     */
-   public Tile(Listener2 listener, Slot slot) {
+   public Tile(Well well, Slot slot) {
       this.slot = slot;
-      this.listener = listener;
+      this.well = well;
       this.type = -1;
       this.button = new Button();
-      GameUtil.setOffsetAndRefresh((short)13, (short)13, this.button);
+      GameUtil.setSizeAndRefresh((short)13, (short)13, this.button);
    }
 }

@@ -350,13 +350,13 @@ public final class Unit extends EventHandler{
                                     boolean flag2=data.ascending;
                                     while((data.spawnTicks>=100) && (data.hunger<data.fatigue)){
                                         data.spawnTicks=0;
-                                        Listener2 path=data.path;
+                                        Well well=data.well;
                                         // Nine single-step left rotations of a 10-cell line equal
-                                        // one step to the right; rows 39 down to path.top are
+                                        // one step to the right; rows 39 down to well.top are
                                         // processed, so lines needs at least 40 entries.
                                         for(int pass=0;pass<9;pass+=1){
-                                            for(int row=39;row>=path.first;row=row-1){
-                                                Line line=path.lines[row];
+                                            for(int row=39;row>=well.first;row=row-1){
+                                                Line line=well.lines[row];
                                                 line.flags=0;
                                                 // rotate the cells of the line by one step
                                                 Tile tile=line.cells[0];
@@ -404,7 +404,7 @@ public final class Unit extends EventHandler{
                                         else{
                                             size=59;
                                         }
-                                        GameUtil.setSizeAndRefresh((short)size,data.portrait.posY,(Widget)data.portrait);
+                                        GameUtil.setPositionAndRefresh((short)size,data.portrait.posY,(Widget)data.portrait);
                                     }
                                 }
                                 GameCore.advance(delta,data);

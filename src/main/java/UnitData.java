@@ -94,7 +94,7 @@ public final class UnitData {
 
     public boolean dirty;
 
-    public Listener2 path;
+    public Well well;
 
 
     public PieceState belt;

@@ -139,10 +139,10 @@ public abstract class Widget extends Listener{
 
             switch (type){
                 case 1:
-                    GameUtil.setSizeAndRefresh(sizeX,sizeY,this);
+                    GameUtil.setPositionAndRefresh(sizeX,sizeY,this);
                     return;
                 case 2:
-                    GameUtil.setOffsetAndRefresh(sizeX,sizeY,this);
+                    GameUtil.setSizeAndRefresh(sizeX,sizeY,this);
                     return;
                 case 3:
                     // Type 3 keeps the center fixed: posX 10, width 40 and sizeX 20 give a new x

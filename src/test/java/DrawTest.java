@@ -60,7 +60,7 @@ public class DrawTest {
 
     @Test
     public void containerPositionMovesItsChildren() {
-        GameUtil.setSizeAndRefresh((short) 0, (short) 100, screen);
+        GameUtil.setPositionAndRefresh((short) 0, (short) 100, screen);
         boolean[] rows = draw((short) -40);
         assertTrue(any(rows, 60, 76));
         assertFalse(any(rows, 0, 58));

@@ -118,15 +118,15 @@ public class FlowTest {
     public void c_restart() throws Exception {
         Unit game = run();
         key(-5);
-        for (int i = 0; i < 200 && game.data.path.first == 40; i++)
+        for (int i = 0; i < 200 && game.data.well.first == 40; i++)
             Thread.sleep(10);
-        assertTrue("a piece lies in the well", game.data.path.first < 40);
+        assertTrue("a piece lies in the well", game.data.well.first < 40);
         key(-6);
         await(5, game);
         assertEquals("dialog 7", 7, game.goal.opcode);
         key(-5);
         await(3, game);
-        assertEquals("an empty well", 40, game.data.path.first);
+        assertEquals("an empty well", 40, game.data.well.first);
         assertEquals(0, game.data.bank.balance);
         for (int i = 0; i < 300 && game.data.banner == null; i++)
             Thread.sleep(10);
@@ -138,11 +138,11 @@ public class FlowTest {
     public void d_backToTheMenuFromTheGame() throws Exception {
         Unit game = run();
         key(-5);
-        for (int i = 0; i < 200 && game.data.path.first == 40; i++)
+        for (int i = 0; i < 200 && game.data.well.first == 40; i++)
             Thread.sleep(10);
         Tile landed = null;
         for (int i = 0; landed == null && i < 10; i++)
-            landed = game.data.path.lines[39].cells[i];
+            landed = game.data.well.lines[39].cells[i];
         key(-7);
         await(6, game);
         key(-7);
@@ -170,7 +170,7 @@ public class FlowTest {
         int[] records = runtime.state.altAnimation.table.clone();
         UnitData data = game.data;
         GameUtil.enterLock();
-        data.path.lines[39].flags = data.path.lines[38].flags = 1023; // two full rows: the first landing clears them
+        data.well.lines[39].flags = data.well.lines[38].flags = 1023; // two full rows: the first landing clears them
         GameUtil.decrementCounter();
         key(-3);
         key(-1);

@@ -79,7 +79,7 @@ public class LoadStepsTest {
         Env.runLoadScript(rt);
         assertNull("the load script reaches its end", rt.state.steps);
         assertFalse("and the runtime leaves the loop's listeners", rt.input.children.contains(rt));
-        LevelState2 s = rt.state;
+        GameState s = rt.state;
 
         assertTrue(s.player.looping);
         assertEquals(15, s.shapes.width);

@@ -86,7 +86,7 @@ public class ModesTest {
         Tile landed = null;
         for (int i = 0; i < 300 && landed == null; i++) {
             for (int k = 0; k < 10 && landed == null; k++)
-                landed = data.path.lines[39].cells[k];
+                landed = data.well.lines[39].cells[k];
             if (landed == null)
                 Thread.sleep(10);
         }
@@ -94,7 +94,7 @@ public class ModesTest {
         for (int i = 0; i < 1500 && !data.paused; i++)
             Thread.sleep(10);
         assertTrue("tickUnit ended its rise (it pauses the data)", data.paused);
-        Line risen = data.path.lines[39];
+        Line risen = data.well.lines[39];
         int cells = Integer.bitCount(risen.flags & 1023);
         assertTrue("the risen bottom row has 2 to 4 holes: " + cells, cells >= 6 && cells <= 8);
         for (int k = 0; k < 10; k++) {
@@ -104,7 +104,7 @@ public class ModesTest {
                 assertTrue("column " + k + ": its block is in the well's layer at its cell",
                         t.button.image == data.tiles[2] && t.button.posX == k * 13 && t.button.posY == 39 * 13);
         }
-        assertTrue("the settled block rose with its row", data.path.lines[38].cells[landed.x] == landed && landed.button.posY == 38 * 13);
+        assertTrue("the settled block rose with its row", data.well.lines[38].cells[landed.x] == landed && landed.button.posY == 38 * 13);
         for (int i = 0; i < 100 && !trigger.armed; i++)
             Thread.sleep(10);
         assertTrue("the trigger runs again", trigger.armed && !trigger.done);

@@ -7,14 +7,14 @@ import org.junit.Test;
 public class PieceTest {
     private UnitData data;
     private ActionState keys;
-    private Listener2 well;
+    private Well well;
 
     @Before
     public void setUp() throws Exception {
         Env.runtime();
-        well = new Listener2();
+        well = new Well();
         data = new UnitData(null, 0);
-        data.path = well;
+        data.well = well;
         data.model = new AnimationState(0, 0, 0);
         keys = new ActionState(data);
     }

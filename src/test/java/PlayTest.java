@@ -54,7 +54,7 @@ public class PlayTest {
         for (int i = 0; i < 300 && game.phase != 3; i++)
             Thread.sleep(10);
         assertEquals("the run is under way (phase 3)", 3, game.phase);
-        assertNotNull(game.data.path);
+        assertNotNull(game.data.well);
     }
 
     /** The piece falls by itself, keys steer it, it settles into the well, the next comes from the bag. */
@@ -84,7 +84,7 @@ public class PlayTest {
         for (int i = 0; i < 200 && data.banner == piece; i++)
             Thread.sleep(10);
         assertTrue("Fire drops it: 2 points a row", data.bank.balance > 0);
-        assertTrue("it settles into the well", data.path.first < 40);
+        assertTrue("it settles into the well", data.well.first < 40);
         assertEquals("the next piece is the bag's preview", preview, data.banner.type);
     }
 

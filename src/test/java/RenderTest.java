@@ -68,7 +68,7 @@ public class RenderTest {
     public void theFallingPieceThePreviewTheHeldPieceAndTheSettledBlocksAreDrawn() throws Exception {
         UnitData data = startRun();
         assertDrawn("the falling piece", data.banner);
-        Slot preview = GameUtil.getSlot(data.path.ownSlots);
+        Slot preview = GameUtil.getSlot(data.well.ownSlots);
         assertEquals("the preview is the bag's next kind", data.pieces.kinds[data.pieces.index], preview.type);
         assertDrawn("the preview", preview);
         key('#');

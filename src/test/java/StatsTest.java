@@ -5,7 +5,7 @@ import org.junit.Test;
 
 /** End-of-run statistics: GameUtil.updateStats folds a run into the tally, the records, the voices and the unlocks. */
 public class StatsTest {
-    private LevelState2 s;
+    private GameState s;
 
     @Before
     public void setUp() throws Exception {

@@ -1,7 +1,7 @@
 /**
  * The phase-1 runtime's data container (GameRuntime.state): every sub-object the game shares.
  */
-public final class LevelState2 {
+public final class GameState {
     public ShapeTable shapes;
     public MediaPlayerNode player;
     public StateHolder stateHolder;

@@ -1,8 +1,8 @@
 import javax.microedition.lcdui.Font;
 
-public final class TextRenderer2 extends Painter
+public final class SystemTextRenderer extends Painter
 {
-  public TextRenderer2()
+  public SystemTextRenderer()
   {
     font = null;
     lineHeight = 35;
