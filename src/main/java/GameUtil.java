@@ -61,12 +61,12 @@ public final class GameUtil {
 	}
 
 	public static short[] packShorts(short s0, short s1, short s2, short s3) {
-		short a2[] = new short[4];
-		a2[0] = s0;
-		a2[1] = s1;
-		a2[2] = s2;
-		a2[3] = s3;
-		return a2;
+		short values[] = new short[4];
+		values[0] = s0;
+		values[1] = s1;
+		values[2] = s2;
+		values[3] = s3;
+		return values;
 	}
 
 	public static int withFlags(int f, boolean b0, boolean b1) {
@@ -105,11 +105,11 @@ public final class GameUtil {
 		}
 	}
 
-	public static void applyEffect(int v, Bitmap c) {
-		if (c.mode == 1)
-			setBitmapState(v, true, c);
+	public static void applyEffect(int value, Bitmap view) {
+		if (view.mode == 1)
+			setBitmapState(value, true, view);
 		else
-			setBitmapState(v, true, c);
+			setBitmapState(value, true, view);
 	}
 
 	public static boolean isNotSpecialMode(UnitData u) {
@@ -170,8 +170,8 @@ public final class GameUtil {
 		setBitmapState(unit.layer, true, unit.image);
 	}
 
-	public static int codeToValue(int color) {
-		switch (color) {
+	public static int codeToValue(int code) {
+		switch (code) {
 			case -89 :
 				return 15;
 			case -87 :
@@ -198,16 +198,16 @@ public final class GameUtil {
 		}
 	}
 
-	public static void setEnabled(boolean b0, MediaPlayerNode q) {
-		q.looping = b0;
-		if (!b0)
-			getFrameAt(q.sound.durations);
+	public static void setEnabled(boolean looping, MediaPlayerNode node) {
+		node.looping = looping;
+		if (!looping)
+			getFrameAt(node.sound.durations);
 	}
 
-	public static void shiftPosition(short gx, short gy, Button args) {
-		args.offsetX += gx;
-		args.offsetY += gy;
-		invalidate(args);
+	public static void shiftPosition(short dx, short dy, Button button) {
+		button.offsetX += dx;
+		button.offsetY += dy;
+		invalidate(button);
 	}
 
 	public static void unlinkNode(Widget w, Button f) {
@@ -261,22 +261,22 @@ public final class GameUtil {
 		squad.members[index].flags |= bits;
 	}
 
-	public static void adjustCounters(int i0, int i1, boolean b0, Tile k) {
-		k.x += i0;
-		k.y += i1;
-		if (b0)
-			GameCore.updateTile(k);
+	public static void adjustCounters(int dx, int dy, boolean update, Tile tile) {
+		tile.x += dx;
+		tile.y += dy;
+		if (update)
+			GameCore.updateTile(tile);
 	}
 
-	public static short evaluateEffect(Bitmap c) {
-		return c.cached ? GameCore.lookupEffect(c) : computeEffect(c);
+	public static short evaluateEffect(Bitmap view) {
+		return view.cached ? GameCore.lookupEffect(view) : computeEffect(view);
 	}
 
-	public static void allocateSlots(int n, BlockReader m) {
-		m.slotCount = n;
-		m.slots = new Slot[n];
-		for (int i = 0; i < m.slotCount; i++)
-			m.slots[i] = null;
+	public static void allocateSlots(int count, BlockReader block) {
+		block.slotCount = count;
+		block.slots = new Slot[count];
+		for (int i = 0; i < block.slotCount; i++)
+			block.slots[i] = null;
 	}
 
 	public static boolean hasReachedCap(UnitData u) {
@@ -289,17 +289,17 @@ public final class GameUtil {
 			u.defence = 3;
 	}
 
-	public static void pushStatus(int status, Unit d) {
-		GameCore.postStatus(status, d.data.bank, d.window);
+	public static void pushStatus(int status, Unit unit) {
+		GameCore.postStatus(status, unit.data.bank, unit.window);
 	}
 
-	public static void setKindUnused(int p) {
-		if (GameCore.currentGame().currentBitmap.state != p)
-			setBitmapState(p, false, GameCore.currentGame().currentBitmap);
+	public static void setKindUnused(int page) {
+		if (GameCore.currentGame().currentBitmap.state != page)
+			setBitmapState(page, false, GameCore.currentGame().currentBitmap);
 	}
 
-	public static short readLevel(LevelInfo c) {
-		return (short) c.stats.level;
+	public static short readLevel(LevelInfo info) {
+		return info.stats.level;
 	}
 
 	// Writes the byte at the current position, flagging the block as modified when it changes.
@@ -312,13 +312,13 @@ public final class GameUtil {
 		block.position = pos + 1;
 	}
 
-	public static void setShort(int i, int arg1, GameRuntime objrun) {
-		objrun.counter = 0;
-		objrun.buffer[i] = (short) arg1;
+	public static void setShort(int index, int value, GameRuntime runtime) {
+		runtime.counter = 0;
+		runtime.buffer[index] = (short) value;
 	}
 
-	public static boolean containsItem(Listener j, Anim r) {
-		return r.children.indexOf(j) < 0 ? false : true;
+	public static boolean containsItem(Listener item, Anim group) {
+		return group.children.indexOf(item) < 0 ? false : true;
 	}
 
 	public static int getDuration(UnitData u) {
@@ -340,11 +340,11 @@ public final class GameUtil {
 		return found;
 	}
 
-	public static void syncLayout(Button w, Game c) {
-		GameCore.attach(w, (Widget) c.button);
-		bindWidget(c, c.button);
-		c.status = computeStatus(c.button);
-		GameCore.attach(w, c.posLayer);
+	public static void syncLayout(Button container, Game game) {
+		GameCore.attach(container, game.button);
+		bindWidget(game, game.button);
+		game.status = computeStatus(game.button);
+		GameCore.attach(container, game.posLayer);
 	}
 
 	// The active flag is cleared while redrawing so the redraw does not re-enter.
@@ -384,8 +384,8 @@ public final class GameUtil {
 		return -1;
 	}
 
-	public static boolean isValidSlot(FrameTimer n) {
-		return n.target != null && GameCore.isLoaded(n.target);
+	public static boolean isValidSlot(FrameTimer timer) {
+		return timer.target != null && GameCore.isLoaded(timer.target);
 	}
 
 	public static void setTarget(short s0, short s1, short s2, short s3, Tween tween) {
@@ -448,7 +448,7 @@ public final class GameUtil {
 		return rate;
 	}
 
-	// Whole count per minute of the pair (count, millis): computeRate without its x100; 0 under a second.
+	// Whole pieces per minute of the pair (count, millis): computeRate without its x100; 0 under a second.
 	public static int packPair(int count, int millis) {
 		return computeRate(count, millis) / 100;
 	}
@@ -463,14 +463,14 @@ public final class GameUtil {
 	}
 
 	public static Widget findPrevious(Widget w, Button f) {
-		Widget a = null;
-		for (Widget b = f.firstChild; b != null && w != b; b = b.parent)
-			a = b;
-		return a;
+		Widget prev = null;
+		for (Widget node = f.firstChild; node != null && w != node; node = node.parent)
+			prev = node;
+		return prev;
 	}
 
-	public static int readPacked(int index, Counter b3) {
-		return GameCore.extractBits(b3.entries[GameCore.extractBits(index, 0x7fff, 0)], 0xffff, 0);
+	public static int readPacked(int index, Counter counter) {
+		return GameCore.extractBits(counter.entries[GameCore.extractBits(index, 0x7fff, 0)], 0xffff, 0);
 	}
 
 	public static void disableAll(SpriteFrame s) {
@@ -501,10 +501,10 @@ public final class GameUtil {
 	}
 
 	// Index -1 reads the next entry and advances the frame's cursor.
-	public static Object getAt(int p, Frame f) {
-		if (p == -1)
-			p = f.width++;
-		return f.extra[p];
+	public static Object getAt(int position, Frame frame) {
+		if (position == -1)
+			position = frame.width++;
+		return frame.extra[position];
 	}
 
 	public static boolean reachesDescendant(byte a, byte b) {
@@ -553,15 +553,15 @@ public final class GameUtil {
 		data.gearScore = GameCore.scoreOf(data.gear);
 	}
 
-	public static void resetInput(ButtonState i) {
-		i.mode = -1;
-		i.code = -1;
-		i.value = -1;
-		i.pressed = false;
-		i.enabled = false;
-		i.tracking = false;
-		i.dirty = true;
-		i.repeat = 0;
+	public static void resetInput(ButtonState state) {
+		state.mode = -1;
+		state.code = -1;
+		state.value = -1;
+		state.pressed = false;
+		state.enabled = false;
+		state.tracking = false;
+		state.dirty = true;
+		state.repeat = 0;
 	}
 
 	public static void setPositionAndRefresh(short x, short y, Widget w) {
@@ -593,28 +593,28 @@ public final class GameUtil {
 		return count;
 	}
 
-	public static FrameTimer readTicker(int index, Counter a) {
-		return a.timers[GameCore.extractBits(index, 0x7fff, 0)];
+	public static FrameTimer readTicker(int index, Counter counter) {
+		return counter.timers[GameCore.extractBits(index, 0x7fff, 0)];
 	}
 
-	public static int replaceBits(int n, int v, int m, int s) {
-		// m is the mask already shifted into place while v is unshifted; v is not masked, so bits
-		// of v << s outside m are set too.
-		return n & ~m | (v << s);
+	public static int replaceBits(int value, int field, int mask, int shift) {
+		// mask is already shifted into place while field is unshifted; field is not masked, so
+		// bits of field << shift outside mask are set too.
+		return value & ~mask | (field << shift);
 	}
 
-	public static void closeStream(ByteReader fInputStream) {
+	public static void closeStream(ByteReader reader) {
 		try {
-			fInputStream.stream.close();
-		} catch (Exception objexception) {
-			objexception.printStackTrace();
+			reader.stream.close();
+		} catch (Exception e) {
+			e.printStackTrace();
 		}
 		// The stream is dropped even when close throws.
-		fInputStream.stream = null;
+		reader.stream = null;
 	}
 
-	public static byte extractNibble(int from, int to, Slot u) {
-		return (byte) (u.data[from] >> to & 0xf);
+	public static byte extractNibble(int index, int shift, Slot slot) {
+		return (byte) (slot.data[index] >> shift & 0xf);
 	}
 
 	private static boolean inGrid(int x, int y) {
@@ -630,23 +630,23 @@ public final class GameUtil {
 		unit.movable = mode != 3;
 	}
 
-	public static BitString copyPreset(short[] buffer, BitString append) {
-		BitString res = new BitString(append.chars);
-		appendString(buffer, res);
+	public static BitString copyPreset(short[] suffix, BitString prefix) {
+		BitString res = new BitString(prefix.chars);
+		appendString(suffix, res);
 		return res;
 	}
 
-	public static Frame getFrameAt(int level) {
-		FrameTimer next = GameCore.obtainTimer(level);
-		Frame source = next.target;
-		GameCore.recycle(next);
-		return source;
+	public static Frame getFrameAt(int id) {
+		FrameTimer timer = GameCore.obtainTimer(id);
+		Frame frame = timer.target;
+		GameCore.recycle(timer);
+		return frame;
 	}
 
-	public static int adjustBits(int a, int b, int c, int d) {
-		// The sum is not masked, so a result wider than the field spills beyond c into
+	public static int adjustBits(int value, int delta, int mask, int shift) {
+		// The sum is not masked, so a result wider than the field spills beyond mask into
 		// neighbouring bits.
-		return replaceBits(a, b + GameCore.extractBits(a, c, d), c, d);
+		return replaceBits(value, delta + GameCore.extractBits(value, mask, shift), mask, shift);
 	}
 
 	public static void startTween(Listener listener, int duration, Tween tween) {
@@ -660,12 +660,12 @@ public final class GameUtil {
 		GameCore.add(a, u.cape);
 	}
 
-	public static boolean isValidLink(Cursor a) {
-		return a.owner != null && isValidSlot(a.owner);
+	public static boolean isValidLink(Cursor cursor) {
+		return cursor.owner != null && isValidSlot(cursor.owner);
 	}
 
-	public static byte readByte(BlockReader m) {
-		return m.bytes[m.position++];
+	public static byte readByte(BlockReader block) {
+		return block.bytes[block.position++];
 	}
 
 	public static boolean lineHasFlag(int bit, int index, Well well) {
@@ -763,7 +763,7 @@ public final class GameUtil {
         GameCore.app.runtime.state.run = state;
 
         // The order matters: a triggered state is marked detected first, so that detected can then
-        // set flags[0] on the model.
+        // set visited[0] on the model.
         if (state.triggered)
             state.detected = true;
         if (state.detected)
@@ -771,14 +771,14 @@ public final class GameUtil {
 
         GameCore.writeStat((byte) 19, state.timerStart, state.model);
         Owner bank = state.bank;
-        AnimationState mem = bank.anim;
+        AnimationState bankAnim = bank.anim;
         int rawStep = bank.value;
         int totalSteps = bank.rate;
 
-        GameCore.writeStat((byte) 20, rawStep, mem);
-        GameCore.writeStat((byte) 21, mem.ticks, mem);
-        applyFlag(false, mem);
-        GameCore.applySteps(totalSteps, mem);
+        GameCore.writeStat((byte) 20, rawStep, bankAnim);
+        GameCore.writeStat((byte) 21, bankAnim.ticks, bankAnim);
+        applyFlag(false, bankAnim);
+        GameCore.applySteps(totalSteps, bankAnim);
 
         GameRuntime model = GameCore.app.runtime;
         boolean isLive = model.state.phase == 0;
@@ -790,7 +790,7 @@ public final class GameUtil {
             global.ticks++;
             // This is true once the tally has counted more than 10 runs, and it is passed to every
             // recordRatio call below.
-            boolean s = global.ticks > 10;
+            boolean settled = global.ticks > 10;
 
             // Stat 28 is shifted into 16.16 here, so each ratio comes out in 16.16. For example,
             // stat 22 = 1 and stat 28 = 4 give (1 << 32) / (4 << 16) = 16384, which is 0.25.
@@ -799,16 +799,16 @@ public final class GameUtil {
             for (int dir = 0; dir < 4; dir++) {
                 int ratio = totalD == 0 ? 0 : (int) (((long)
                         (getValue((byte) (dir + 22), anim) << 16) << 16) / totalD);
-                GameCore.recordRatio((byte) dir, ratio, s, global);
+                GameCore.recordRatio((byte) dir, ratio, settled, global);
             }
 
             int distVal = getValue((byte) 0, anim);
-            int ratioHR1 = 0;
+            int weightedRatio = 0;
             // The ratio stays 0 when the distance is zero, so that case never divides. The weights
             // are 4, 1, 1, 2 and 3. For example, a weighted sum of 10 over a distance of 5 gives
             // 131072, which is 2.0 in 16.16.
             if (distVal > 0)
-                ratioHR1 = (int) (((long)
+                weightedRatio = (int) (((long)
                         (((getValue((byte) 2, anim) * 4)
                           + (getValue((byte) 15, anim))
                           + (getValue((byte) 9, anim))
@@ -816,64 +816,64 @@ public final class GameUtil {
                           + (getValue((byte) 11, anim) * 3)) << 16) << 16)
                         / (distVal << 16));
 
-            GameCore.recordRatio((byte) 4, ratioHR1, s, global);
+            GameCore.recordRatio((byte) 4, weightedRatio, settled, global);
 
-            int bcDist = getValue((byte) 0, anim);
-            int ratioBC = 0;
-            if (bcDist > 0)
-                ratioBC = (int) (((long)
-                        (getValue((byte) 5, anim) << 16) << 16) / (bcDist << 16));
+            int stat0 = getValue((byte) 0, anim);
+            int stat5Ratio = 0;
+            if (stat0 > 0)
+                stat5Ratio = (int) (((long)
+                        (getValue((byte) 5, anim) << 16) << 16) / (stat0 << 16));
 
-            GameCore.recordRatio((byte) 5, ratioBC, s, global);
+            GameCore.recordRatio((byte) 5, stat5Ratio, settled, global);
 
-            int hrVal = getValue((byte) 28, anim) << 16;
-            int cVal = getValue((byte) 26, anim);
-            int bcVal;
-            // From 32768 up, cVal << 16 no longer fits in an int, so the value is divided by 1000
+            int stat28Fixed = getValue((byte) 28, anim) << 16;
+            int stat26 = getValue((byte) 26, anim);
+            int stat26Fixed;
+            // From 32768 up, stat26 << 16 no longer fits in an int, so the value is divided by 1000
             // first and the fraction is dropped. Below that, 65536000 is 1000 << 16, so 500 gives
             // 32768, which is 0.5.
-            if (cVal >= 32768)
-                bcVal = (cVal / 1000) << 16;
+            if (stat26 >= 32768)
+                stat26Fixed = (stat26 / 1000) << 16;
             else
-                bcVal = (int) (((long)(cVal << 16) << 16) / 65536000);
+                stat26Fixed = (int) (((long)(stat26 << 16) << 16) / 65536000);
 
-            // Because hrVal is already shifted, bcVal / hrVal stays in 16.16.
-            GameCore.recordRatio((byte) 6, hrVal == 0 ? 0 : (int) (((long)
-                    bcVal << 16) / hrVal), s, global);
+            // Because stat28Fixed is already shifted, stat26Fixed / stat28Fixed stays in 16.16.
+            GameCore.recordRatio((byte) 6, stat28Fixed == 0 ? 0 : (int) (((long)
+                    stat26Fixed << 16) / stat28Fixed), settled, global);
 
-            int endurVal = getValue((byte) 28, anim);
-            int flagsVal = getValue((byte) 27, anim);
+            int stat28 = getValue((byte) 28, anim);
+            int stat27 = getValue((byte) 27, anim);
             int scale = 1;
 
             // Halve the magnitude until the value fits in 16.16 fixed point
-            while ((flagsVal / scale) >= 32768)
+            while ((stat27 / scale) >= 32768)
                 scale *= 2;
 
-            // This is flagsVal / endurVal in 16.16, split into a scaled quotient part plus a
-            // remainder part. For example, flagsVal = 100000 gives scale 4, and with endurVal 10
+            // This is stat27 / stat28 in 16.16, split into a scaled quotient part plus a
+            // remainder part. For example, stat27 = 100000 gives scale 4, and with stat28 10
             // the result is (25000 << 16) / 10 * 4 + 0 = 655360000, which is 10000.0.
-            int avgVal = endurVal == 0 ? 0 : (flagsVal / scale << 16)
-                    / endurVal * scale
-                    + (flagsVal % scale << 16) / endurVal;
+            int avgVal = stat28 == 0 ? 0 : (stat27 / scale << 16)
+                    / stat28 * scale
+                    + (stat27 % scale << 16) / stat28;
 
             // 13107200 is 200 << 16, so this records avgVal / 200 in 16.16.
             GameCore.recordRatio((byte) 7, (int) (((long)
-                    avgVal << 16) / 13107200), s, global);
+                    avgVal << 16) / 13107200), settled, global);
         }
 
         // --- Per-unit aggregates ---
         AnimationState agg = model.state.altAnimation;
         AnimationState anim = state.model;
         int id = anim.speed;
-        int energyVal = getValue((byte) 20, anim);
-        int totalRateVal = computeRate(anim.table[18], anim.table[19]);
-        int kmhVal = getValue((byte) 19, anim);
+        int stepValue = getValue((byte) 20, anim);
+        int pieceRate = computeRate(anim.table[18], anim.table[19]);
+        int elapsedMillis = getValue((byte) 19, anim);
 
         if (isLive) {
-            // In the live phase, table[21] keeps the highest energy and table[22] the longest
-            // session, where flags[0] counts as 15.
-            if (agg.table[21] < energyVal)
-                agg.table[21] = energyVal;
+            // In the live phase, table[21] keeps the highest step value and table[22] the longest
+            // session, where visited[0] counts as 15.
+            if (agg.table[21] < stepValue)
+                agg.table[21] = stepValue;
             if (anim.visited[1] || anim.visited[0]) {
                 int sessionDuration = anim.ticks - 1;
                 if (anim.visited[0])
@@ -881,28 +881,28 @@ public final class GameUtil {
                 if (agg.table[22] < sessionDuration)
                     agg.table[22] = sessionDuration;
             }
-            // table[19] counts every live run and table[20] only the runs with flags[0].
+            // table[19] counts every live run and table[20] only the runs with visited[0].
             agg.table[19]++;
             if (anim.visited[0]) {
                 agg.table[20]++;
-                if (agg.table[18] < totalRateVal)
-                    agg.table[18] = totalRateVal;
+                if (agg.table[18] < pieceRate)
+                    agg.table[18] = pieceRate;
             }
-            // Zero means no minimum has been set yet, so the first kmh value is always taken.
-            if (agg.table[23] == 0 || agg.table[23] > kmhVal)
-                agg.table[23] = kmhVal;
+            // Zero means no minimum has been set yet, so the first time is always taken.
+            if (agg.table[23] == 0 || agg.table[23] > elapsedMillis)
+                agg.table[23] = elapsedMillis;
         } else {
-            // Each id owns three slots from 29 + id * 3: best energy, lowest kmh and best rate.
+            // Each id owns three slots from 29 + id * 3: best step value, shortest time and best rate.
             // The record flags are checked against the old values before those slots are updated
             // below, so moving these checks after the updates would stop them from ever firing.
-            if (agg.table[29 + id * 3] < energyVal)
+            if (agg.table[29 + id * 3] < stepValue)
                 agg.visited[0] = true;
             if (anim.visited[0]) {
                 // As with table[23], a zero slot counts as unset.
                 if (agg.table[29 + id * 3 + 1] == 0
-                        || agg.table[29 + id * 3 + 1] > kmhVal)
+                        || agg.table[29 + id * 3 + 1] > elapsedMillis)
                     agg.visited[1] = true;
-                if (agg.table[29 + id * 3 + 2] < totalRateVal)
+                if (agg.table[29 + id * 3 + 2] < pieceRate)
                     agg.visited[2] = true;
             }
             agg.table[26]++;
@@ -910,22 +910,22 @@ public final class GameUtil {
             int peakVal = getValue((byte) 16, anim);
             agg.table[25] = agg.table[25] > peakVal
                     ? agg.table[25] : peakVal;
-            int ci = 29 + id * 3 + 0;
-            agg.table[ci] = agg.table[ci] > energyVal
-                    ? agg.table[ci] : energyVal;
+            int bestIndex = 29 + id * 3 + 0;
+            agg.table[bestIndex] = agg.table[bestIndex] > stepValue
+                    ? agg.table[bestIndex] : stepValue;
             if (anim.visited[0]) {
                 agg.table[27]++;
-                agg.table[18] = agg.table[18] > totalRateVal
-                        ? agg.table[18] : totalRateVal;
-                int si = 29 + id * 3 + 1;
-                if (agg.table[si] == 0)
-                    agg.table[si] = kmhVal;
+                agg.table[18] = agg.table[18] > pieceRate
+                        ? agg.table[18] : pieceRate;
+                int timeIndex = 29 + id * 3 + 1;
+                if (agg.table[timeIndex] == 0)
+                    agg.table[timeIndex] = elapsedMillis;
                 else
-                    agg.table[si] = agg.table[si] < kmhVal
-                            ? agg.table[si] : kmhVal;
-                int rc = 29 + id * 3 + 2;
-                agg.table[rc] = agg.table[rc] > totalRateVal
-                        ? agg.table[rc] : totalRateVal;
+                    agg.table[timeIndex] = agg.table[timeIndex] < elapsedMillis
+                            ? agg.table[timeIndex] : elapsedMillis;
+                int rateIndex = 29 + id * 3 + 2;
+                agg.table[rateIndex] = agg.table[rateIndex] > pieceRate
+                        ? agg.table[rateIndex] : pieceRate;
             }
             // table[28] keeps the highest value of 100 * table[20] / table[0]. A zero table[0]
             // counts as -1, so that run never divides and never raises the maximum.
@@ -962,25 +962,25 @@ public final class GameUtil {
 
         Voice[] voices = model.state.voices;
         AnimationState anim2 = state.model;
-        AnimationState memR = model.state.altAnimation;
+        AnimationState totals = model.state.altAnimation;
 
         // Exactly two voices are processed, so the voices array needs at least two entries.
         for (int v = 0; v < 2; v++) {
             Voice voice = voices[v];
 
             // In phase 0 the wave phase is always recomputed. Otherwise it is recomputed only when
-            // flags[0] is set and the ticks reach or beat the voice's count for this speed, which
+            // visited[0] is set and the ticks reach or beat the voice's count for this speed, which
             // is stored first.
             if (voice.kind != 1) {
-                int u = 0;
+                int live = 0;
                 if (GameCore.app.runtime.state.phase == 0)
-                    u = 1;
+                    live = 1;
 
-                if (u == 0) {
-                    int h = anim2.speed;
-                    int i = anim2.ticks;
-                    if (anim2.visited[0] && voice.counters[h] <= i) {
-                        voice.counters[h] = i;
+                if (live == 0) {
+                    int speed = anim2.speed;
+                    int ticks = anim2.ticks;
+                    if (anim2.visited[0] && voice.counters[speed] <= ticks) {
+                        voice.counters[speed] = ticks;
                         voice.wavePhase = GameCore.computeWavePhase(voice);
                     }
                 } else {
@@ -1002,27 +1002,27 @@ public final class GameUtil {
                     switch (l) {
                         case 0:
                             strength = GameCore.gradeOf(
-                                    getValue((byte) 1, memR),
+                                    getValue((byte) 1, totals),
                                     20, 40, 80);
                             break;
                         case 1:
                             strength = GameCore.gradeOf(
-                                    getValue((byte) 0, memR),
+                                    getValue((byte) 0, totals),
                                     80, 400, 800);
                             break;
                         case 2:
                             strength = GameCore.gradeOf(
-                                    getValue((byte) 24, memR),
+                                    getValue((byte) 24, totals),
                                     8, 20, 40);
                             break;
                         case 3:
                             strength = GameCore.gradeOf(
-                                    getValue((byte) 6, memR),
+                                    getValue((byte) 6, totals),
                                     4, 8, 20);
                             break;
                         case 4:
                             strength = GameCore.gradeOf(
-                                    getValue((byte) 16, memR),
+                                    getValue((byte) 16, totals),
                                     1800000, 3600000, 5400000);
                             break;
                         case 5:
@@ -1054,73 +1054,73 @@ public final class GameUtil {
                     if (voice.fadeIn[w])
                         continue;
 
-                    boolean bool = false;
+                    boolean met = false;
 
                     switch (w) {
                         case 1:
                         case 2:
-                            bool = true;
+                            met = true;
                             break;
                         case 3:
                             if (anim2.visited[0] &&
                                     getValue((byte) 19, anim2) < 300000)
-                                bool = true;
+                                met = true;
                             break;
                         case 4:
-                            if (getValue((byte) 0, memR) >= 320)
-                                bool = true;
+                            if (getValue((byte) 0, totals) >= 320)
+                                met = true;
                             break;
                         case 5:
                             if (anim2.speed == 0 && anim2.visited[0])
-                                bool = true;
+                                met = true;
                             break;
                         case 6:
                             if (anim2.speed == 2 && anim2.visited[0] &&
                                     getValue((byte) 1, anim2) >= 5)
-                                bool = true;
+                                met = true;
                             break;
                         case 7:
-                            Voice b = GameCore.loadScoreTable();
+                            Voice scoreTable = GameCore.loadScoreTable();
                             int count = 0;
                             if (anim2.visited[0]) {
                                 // The count stops at 3, which is all that case 7 needs.
                                 for (int c = 0; c < 12 && count < 3; c++) {
-                                    if (b.counters[c] > 0)
+                                    if (scoreTable.counters[c] > 0)
                                         count++;
                                 }
                             }
                             if (count == 3)
-                                bool = true;
+                                met = true;
                             break;
                         case 8:
                             if (getValue((byte) 2, anim2) >= 4)
-                                bool = true;
+                                met = true;
                             break;
                         case 9:
                             if (anim2.visited[0] &&
                                     getValue((byte) 1, anim2) >= 6 &&
                                     7 == anim2.speed)
-                                bool = true;
+                                met = true;
                             break;
                         case 10:
                             if (anim2.visited[0] &&
                                     anim2.ticks >= 5)
-                                bool = true;
+                                met = true;
                             break;
                         case 11:
-                            Voice snarB = GameCore.loadScoreTable();
-                            bool = true;
+                            Voice scores = GameCore.loadScoreTable();
+                            met = true;
                             // This needs counters 0 to 10 all positive. Counter 11 is not checked.
                             for (int r = 0; r < 11; r++) {
-                                if (snarB.counters[r] <= 0) {
-                                    bool = false;
+                                if (scores.counters[r] <= 0) {
+                                    met = false;
                                     break;
                                 }
                             }
                             break;
                     }
 
-                    if (bool) {
+                    if (met) {
                         voice.fadeIn[w] = true;
                         voice.keyed[w] = true;
                     }
@@ -1135,35 +1135,35 @@ public final class GameUtil {
                     if (voice.fadeOut[z])
                         continue;
 
-                    boolean bool = false;
+                    boolean met = false;
 
                     switch (z) {
                         case 0:
                             if (getValue((byte) 0, anim2) >= 42)
-                                bool = true;
+                                met = true;
                             break;
                         case 1:
                             if (anim2.speed == 11 && anim2.visited[0])
-                                bool = true;
+                                met = true;
                             break;
                         case 2:
                             if (getValue((byte) 1, anim2) >= 12)
-                                bool = true;
+                                met = true;
                             break;
                         case 3:
                             if (anim2.visited[0] &&
                                     anim2.visited[2])
-                                bool = true;
+                                met = true;
                             break;
                         case 4:
-                            if (anim2.visited[0] && getValue((byte) 18, memR) >= 2500)
-                                bool = true;
+                            if (anim2.visited[0] && getValue((byte) 18, totals) >= 2500)
+                                met = true;
                             break;
                     }
 
                     // When enabled is set, every z that is reached gets marked, whatever its
                     // condition.
-                    if (bool || voice.enabled) {
+                    if (met || voice.enabled) {
                         voice.fadeOut[z] = true;
                         voice.muted[z] = true;
                     }
@@ -1298,7 +1298,7 @@ public final class GameUtil {
                 Frame frame = g.node.target;
 
                 Voice state = getSecondVoice();
-                Voice deltaState = GameCore.loadScoreTable();
+                Voice scoreTable = GameCore.loadScoreTable();
                 g.button = getNodeAt(frame, 1);
 
                 Bitmap bitmap = getEffectAt(frame, 2);
@@ -1319,14 +1319,14 @@ public final class GameUtil {
                     }
 
                     // counter value, shown as 0 when not positive
-                    int diff = deltaState.counters[i];
+                    int counter = scoreTable.counters[i];
                     SpriteLayer numSlot = Ui.getSpriteAt(frame, 17 + i);
-                    int row = 0;
-                    if (diff > 0) {
-                        row = diff;
+                    int shown = 0;
+                    if (counter > 0) {
+                        shown = counter;
                     }
 
-                    BitString numBs = new BitString(row);
+                    BitString numBs = new BitString(shown);
                     GameCore.setText(numBs, numSlot);
 
                     BitString letters = new BitString();
@@ -1488,18 +1488,18 @@ public final class GameUtil {
                     Button target = getNodeAt(frame, 4);
 
                     // remove the target from the list and move the following widgets up
-                    int iota = 0;
+                    int index = 0;
                     // Only the first entry equal to target is removed. If target is absent, the
                     // list stays as it is.
-                    while (iota < g.currentBitmap.count) {
-                        if (g.currentBitmap.widgets[iota] == target) {
+                    while (index < g.currentBitmap.count) {
+                        if (g.currentBitmap.widgets[index] == target) {
                             Bitmap bitmap = g.currentBitmap;
-                            Widget widget = bitmap.widgets[iota];
+                            Widget widget = bitmap.widgets[index];
                             Ui.setVisible(false, widget);
                             int totalWidgets = bitmap.count;
                             short spacing = widget.height;
                             int k;
-                            k = iota;
+                            k = index;
                             // Each later widget shifts down one index and is placed at k *
                             // spacing. This assumes every row has the height of the removed one.
                             // For example, removing index 1 of 4 rows of height 20 puts the old
@@ -1518,14 +1518,14 @@ public final class GameUtil {
                             refreshBitmap(bitmap);
                             break;
                         }
-                        iota++;
+                        index++;
                     }
                 } else {
                     Ui.showStatValue(state, (byte)15, 8, g);
                 }
 
-                SpriteLayer spriteSwap = Ui.getSpriteAt(frame, 9);
-                GameCore.setText(Core.formatNumber(packPair(state.table[18], state.table[19]), (byte)3), spriteSwap);
+                SpriteLayer rateSlot = Ui.getSpriteAt(frame, 9);
+                GameCore.setText(Core.formatNumber(packPair(state.table[18], state.table[19]), (byte)3), rateSlot);
                 break;
             }
 
@@ -1545,7 +1545,7 @@ public final class GameUtil {
                 }
 
                 for (int j = 0; j < 8; j++) {
-                    SpriteLayer wheel = Ui.getSpriteAt(frame, 22 + j);
+                    SpriteLayer ratioSlot = Ui.getSpriteAt(frame, 22 + j);
                     int raw = getValue((byte)j, velocity);
                     int value = raw;
 
@@ -1570,9 +1570,9 @@ public final class GameUtil {
                     // pass gives hi 150. The lo * 10 product cannot overflow because lo is below
                     // 65536.
                     for (int p = 1; p < 100; p *= 10) {
-                        int productHi = lo * 10;
-                        int carry = productHi >> 16;
-                        lo = productHi & (int)mask;
+                        int product = lo * 10;
+                        int carry = product >> 16;
+                        lo = product & (int)mask;
                         hi = hi * 10 + carry;
                     }
 
@@ -1586,7 +1586,7 @@ public final class GameUtil {
                         default: break;
                     }
 
-                    GameCore.setText(Core.formatNumber(hi, (byte)digits), wheel);
+                    GameCore.setText(Core.formatNumber(hi, (byte)digits), ratioSlot);
                 }
 
                 // Slots 30..37 each show one stat index.
@@ -1599,12 +1599,12 @@ public final class GameUtil {
                 Ui.showStat(36, (byte)24, g);
                 Ui.showStat(37, (byte)25, g);
 
-                SpriteLayer spSlot = Ui.getSpriteAt(frame, 38);
+                SpriteLayer sumSlot = Ui.getSpriteAt(frame, 38);
                 // rate indices 26 + 19
                 int totalPoints = getValue((byte)26, anim)
                                 + getValue((byte)19, anim);
 
-                GameCore.setText(Core.formatNumber(totalPoints, (byte)0), spSlot);
+                GameCore.setText(Core.formatNumber(totalPoints, (byte)0), sumSlot);
                 break;
             }
 
@@ -1840,13 +1840,13 @@ public final class GameUtil {
                 break;
             case 1:
                 {
-                    Frame wf = ud.guide.target;
+                    Frame frame = ud.guide.target;
                     updateUnitState(2, ud);
                     // The second argument to readParam matches the value just passed to
                     // updateUnitState, and the third picks the parameter within that group. Both
                     // must change together.
-                    ud.fatigue = GameCore.readParam(wf, 2, 1, ud.variant);
-                    GameCore.resetHolder(wf, ud.bag);
+                    ud.fatigue = GameCore.readParam(frame, 2, 1, ud.variant);
+                    GameCore.resetHolder(frame, ud.bag);
                     break;
                 }
             case 2:
@@ -1855,63 +1855,63 @@ public final class GameUtil {
                 break;
             case 3:
                 {
-                    Frame wf2 = ud.guide.target;
+                    Frame frame = ud.guide.target;
                     updateUnitState(5, ud);
-                    ud.waitTicks = GameCore.readParam(wf2, 5, 1, ud.variant);
-                    ud.hunger = GameCore.readParam(wf2, 5, 2, ud.variant);
-                    ud.fatigue = GameCore.readParam(wf2, 5, 3, ud.variant);
-                    ud.spawnTicks = GameCore.readParam(wf2, 5, 4, ud.variant);
-                    GameCore.resetHolder(wf2, ud.bag);
+                    ud.waitTicks = GameCore.readParam(frame, 5, 1, ud.variant);
+                    ud.hunger = GameCore.readParam(frame, 5, 2, ud.variant);
+                    ud.fatigue = GameCore.readParam(frame, 5, 3, ud.variant);
+                    ud.spawnTicks = GameCore.readParam(frame, 5, 4, ud.variant);
+                    GameCore.resetHolder(frame, ud.bag);
                     break;
                 }
             case 4:
                 {
-                    Frame wf3 = ud.guide.target;
+                    Frame frame = ud.guide.target;
                     updateUnitState(6, ud);
-                    ud.baseValue = GameCore.readParam(wf3, 6, 1, ud.variant);
-                    ud.stepValue = GameCore.readParam(wf3, 6, 2, ud.variant);
-                    ud.spawnTicks = GameCore.readParam(wf3, 6, 3, ud.variant);
-                    ud.bonusValue = GameCore.readParam(wf3, 6, 4, ud.variant);
+                    ud.baseValue = GameCore.readParam(frame, 6, 1, ud.variant);
+                    ud.stepValue = GameCore.readParam(frame, 6, 2, ud.variant);
+                    ud.spawnTicks = GameCore.readParam(frame, 6, 3, ud.variant);
+                    ud.bonusValue = GameCore.readParam(frame, 6, 4, ud.variant);
                     // Only waitTicks goes through adjust. hunger starts equal to the adjusted waitTicks.
-                    ud.waitTicks = GameCore.adjust(GameCore.readParam(wf3, 6, 5, ud.variant));
+                    ud.waitTicks = GameCore.adjust(GameCore.readParam(frame, 6, 5, ud.variant));
                     ud.hunger = ud.waitTicks;
-                    ud.portrait = (Button) getAt(90, wf3);
+                    ud.portrait = (Button) getAt(90, frame);
                     break;
                 }
             case 5:
                 {
-                    Frame wf4 = ud.guide.target;
+                    Frame frame = ud.guide.target;
                     updateUnitState(2, ud);
-                    ud.fatigue = GameCore.readParam(wf4, 2, 1, ud.variant);
-                    ud.portrait = getNodeAt(wf4, 30);
+                    ud.fatigue = GameCore.readParam(frame, 2, 1, ud.variant);
+                    ud.portrait = getNodeAt(frame, 30);
                     break;
                 }
             case 6:
                 {
-                    Frame wf5 = ud.guide.target;
+                    Frame frame = ud.guide.target;
                     updateUnitState(3, ud);
-                    ud.spawnTicks = GameCore.readParam(wf5, 3, 1, ud.variant);
-                    ud.fatigue = GameCore.readParam(wf5, 3, 2, ud.variant);
+                    ud.spawnTicks = GameCore.readParam(frame, 3, 1, ud.variant);
+                    ud.fatigue = GameCore.readParam(frame, 3, 2, ud.variant);
                     break;
                 }
             case 7:
                 break;
             case 8:
                 {
-                    Frame wf6 = ud.guide.target;
+                    Frame frame = ud.guide.target;
                     updateUnitState(4, ud);
-                    ud.fatigue = GameCore.readParam(wf6, 4, 1, ud.variant);
-                    ud.spawnTicks = GameCore.readParam(wf6, 4, 2, ud.variant);
-                    ud.hunger = GameCore.readParam(wf6, 4, 3, ud.variant);
+                    ud.fatigue = GameCore.readParam(frame, 4, 1, ud.variant);
+                    ud.spawnTicks = GameCore.readParam(frame, 4, 2, ud.variant);
+                    ud.hunger = GameCore.readParam(frame, 4, 3, ud.variant);
                     break;
                 }
             case 11:
                 {
-                    Frame wf7 = ud.guide.target;
+                    Frame frame = ud.guide.target;
                     updateUnitState(2, ud);
-                    ud.hunger = GameCore.readParam(wf7, 2, 1, ud.variant);
-                    fillSlot(wf7, (byte) 9, 30, ud.satchel);
-                    GameCore.resetHolder(wf7, ud.bag);
+                    ud.hunger = GameCore.readParam(frame, 2, 1, ud.variant);
+                    fillSlot(frame, (byte) 9, 30, ud.satchel);
+                    GameCore.resetHolder(frame, ud.bag);
                     break;
                 }
             default:
@@ -1927,7 +1927,7 @@ public final class GameUtil {
         unit.helpPanel.owner = ud;
         // Exactly one of the top and bottom panels is shown. A nonzero slot selects the top one,
         // and the same slot test picks the kind below.
-        if (((GameRuntime) GameCore.app.runtime).state.buttonState.mode != 0) {
+        if (GameCore.app.runtime.state.buttonState.mode != 0) {
             GameCore.setVisible(false, unit.bottomPanel.view);
             GameCore.setVisible(true, unit.topPanel.view);
         } else {
@@ -1938,24 +1938,24 @@ public final class GameUtil {
         GameCore.layoutUnit(unit);
         setShort(16, 0, GameCore.app.runtime);
         setShort(15, 0, GameCore.app.runtime);
-        // A fresh array of nine buttons replaces any earlier one on each call. The frame mode is
-        // set to 13 before the buttons are fetched from it.
+        // A fresh array of nine buttons replaces any earlier one on each call. The layout's read
+        // cursor is set to 13, so the buttons are its entries 13 to 21.
         unit.frames = new Button[9];
         Button[] buttons = unit.frames;
-        Frame wf8 = unit.layout;
-        wf8.width = 13;
+        Frame layout = unit.layout;
+        layout.width = 13;
         for (int i = 0; i < 9; i++) {
-            buttons[i] = getNodeAt(wf8, -1);
+            buttons[i] = getNodeAt(layout, -1);
         }
         setButtons(false, unit.frames);
         unit.window = new Entry(unit.frames);
         unit.storage = new ObjectPool(1);
-        Frame wf9 = unit.layout;
-        ObjectPool slots = ((GameRuntime) GameCore.app.runtime).state.pool;
+        Frame layoutFrame = unit.layout;
+        ObjectPool slots = GameCore.app.runtime.state.pool;
         // Slot 11 of the shared session pool is filled only while empty, so later units reuse the
         // same content.
         if (slots.items[11] == null) {
-            fillSlot(wf9, (byte) 11, 7, slots);
+            fillSlot(layoutFrame, (byte) 11, 7, slots);
         }
         unit.selector = getNodeAt(unit.layout, 18);
         Slot activeCell = unit.data.focus;
@@ -2053,7 +2053,7 @@ public final class GameUtil {
                         for (int r = 0; r < ud.rows; r++) {
                             ud.blocked[r] = null;
                         }
-                        ud.blocked = (boolean[][]) null;
+                        ud.blocked = null;
                         // waitTicks is fatigue + 3, capped at 38. For example, fatigue 30 gives 33,
                         // and fatigue 36 gives 38 instead of 39.
                         int raised = ud.fatigue + 3;
@@ -2077,7 +2077,7 @@ public final class GameUtil {
         }
         // Units in mode 6, or whose task status is nonzero, keep their current kind.
         if (unit.mode != 6 && checkStatus(unit.data.bag) == 0) {
-            if (((GameRuntime) GameCore.app.runtime).state.buttonState.mode == 0) {
+            if (GameCore.app.runtime.state.buttonState.mode == 0) {
                 setKind((byte) 3, unit);
             } else {
                 setKind((byte) 7, unit);
@@ -2089,21 +2089,21 @@ public final class GameUtil {
             case 0:
                 attachUnit(unit, ud);
                 ud.skills = (SkillBuffer) getAt(15, ud.guide.target);
-                GameCore.bindLayer(ud.layers[7], (Widget) ud.skills);
+                GameCore.bindLayer(ud.layers[7], ud.skills);
                 break;
             case 1:
                 attachUnit(unit, ud);
                 // The starting slot is picked at random from choiceCount choices.
                 applySlot(GameCore.random(0, ud.choiceCount), (byte) 0, ud);
-                GameCore.bindLayer(ud.layers[7], (Widget) ud.bag.first);
+                GameCore.bindLayer(ud.layers[7], ud.bag.first);
                 break;
             case 2:
                 {
                     attachUnit(unit, ud);
-                    Frame wf10 = ud.guide.target;
-                    Widget wfa = (Widget) getAt(30, wf10);
-                    ud.widget = (Widget) getAt(31, wf10);
-                    ud.activeWidget = wfa;
+                    Frame frame = ud.guide.target;
+                    Widget activeWidget = (Widget) getAt(30, frame);
+                    ud.widget = (Widget) getAt(31, frame);
+                    ud.activeWidget = activeWidget;
                     // y is read before either move, so both widgets end up on the left widget's
                     // original row, at 56 and 180.
                     short y = ud.widget.posY;
@@ -2115,30 +2115,27 @@ public final class GameUtil {
                 }
             case 3:
                 attachUnit(unit, ud);
-                GameCore.bindLayer(ud.layers[7], (Widget) ud.bag.first);
+                GameCore.bindLayer(ud.layers[7], ud.bag.first);
                 break;
             case 4:
                 attachUnit(unit, ud);
-                GameCore.bindLayer(ud.layers[7], (Widget) ud.portrait);
+                GameCore.bindLayer(ud.layers[7], ud.portrait);
                 updateBar(ud);
                 GameCore.startTimer((byte) 12, 1950, 200, ud.pack);
                 break;
             case 5:
                 attachUnit(unit, ud);
-                GameCore.bindLayer(ud.layers[7], (Widget) ud.portrait);
+                GameCore.bindLayer(ud.layers[7], ud.portrait);
                 break;
             case 11:
                 {
                     attachUnit(unit, ud);
-                    GameCore.bindLayer(ud.layers[7], (Widget) ud.bag.first);
+                    GameCore.bindLayer(ud.layers[7], ud.bag.first);
                     GameCore.startTimer((byte) 10, 1173, 200, ud.pack);
-                    Frame wf11 = getFrameAt(819225);
-                    Button wad = getNodeAt(wf11, 39);
-                    GameCore.bindLayer(ud.layers[6], (Widget) wad);
-                    Button wad2 = getNodeAt(wf11, 40);
-                    GameCore.bindLayer(ud.layers[1], (Widget) wad2);
-                    Button wad3 = getNodeAt(wf11, 41);
-                    GameCore.bindLayer(ud.layers[1], (Widget) wad3);
+                    Frame frame = getFrameAt(819225);
+                    GameCore.bindLayer(ud.layers[6], getNodeAt(frame, 39));
+                    GameCore.bindLayer(ud.layers[1], getNodeAt(frame, 40));
+                    GameCore.bindLayer(ud.layers[1], getNodeAt(frame, 41));
                     // fatigue is cleared only after the widgets are attached, and the refresh
                     // that follows sees 0.
                     ud.fatigue = 0;
@@ -2156,7 +2153,7 @@ public final class GameUtil {
      * not ready, keys are swallowed by returning true. Several cases re-enter this method with a
      * derived code to chain steps.
      */
-    public static boolean handleInput(int i, Unit unit) {
+    public static boolean handleInput(int code, Unit unit) {
         switch (unit.kind) {
             case 0:
                 {
@@ -2166,7 +2163,7 @@ public final class GameUtil {
                     // Every code listed below counts as consumed, and only the default clears it.
                     // Unlisted codes go first to the running game, then to GameCore.handleKey.
                     boolean consumed = true;
-                    switch (i) {
+                    switch (code) {
                         case -26:
                             GameCore.showDialog((byte) 6, unit);
                             break;
@@ -2183,7 +2180,7 @@ public final class GameUtil {
                             GameCore.showDialog((byte) 3, unit);
                             break;
                         case -10:
-                            checkAction(i, unit.goal);
+                            checkAction(code, unit.goal);
                             break;
                         case 1:
                             {
@@ -2194,7 +2191,7 @@ public final class GameUtil {
                                 record.index = -1;
                                 setKind((byte) 1, unit);
                                 unit.running = false;
-                                GameCore.applyConfig(((GameRuntime) GameCore.app.runtime).state.buttonState);
+                                GameCore.applyConfig(GameCore.app.runtime.state.buttonState);
                                 break;
                             }
                         case 2:
@@ -2207,16 +2204,16 @@ public final class GameUtil {
                             break;
                         case 5:
                             {
-                                Menu wb = GameCore.currentMenu();
-                                wb.visible = false;
-                                GameCore.openMenu((byte) 0, wb);
+                                Menu menu = GameCore.currentMenu();
+                                menu.visible = false;
+                                GameCore.openMenu((byte) 0, menu);
                                 if (unit.goal != null) {
                                     GameCore.closeGame(unit);
                                 }
                                 GameCore.setPaused(false, unit);
                                 setKind((byte) 1, unit);
                                 unit.running = false;
-                                GameCore.applyConfig(((GameRuntime) GameCore.app.runtime).state.buttonState);
+                                GameCore.applyConfig(GameCore.app.runtime.state.buttonState);
                                 break;
                             }
                         case 6:
@@ -2264,19 +2261,19 @@ public final class GameUtil {
                             break;
                     }
                     if (!consumed && unit.goal != null) {
-                        consumed = checkAction(i, unit.goal);
+                        consumed = checkAction(code, unit.goal);
                     }
-                    if (!consumed && !GameCore.handleKey(i)) {
+                    if (!consumed && !GameCore.handleKey(code)) {
                         return false;
                     }
                     return true;
                 }
             case 1:
                 {
-                    boolean handled = handleDefault(i, unit);
+                    boolean handled = handleDefault(code, unit);
                     // For -65 and -66 the -2 handling also runs, and its result replaces the first
                     // one; the changed sound setting is then saved.
-                    if (i == -65 || i == -66) {
+                    if (code == -65 || code == -66) {
                         handled = handleDefault(-2, unit);
                         GameCore.saveProgress(GameCore.app.runtime.state);
                     }
@@ -2284,15 +2281,15 @@ public final class GameUtil {
                 }
             case 2:
                 {
-                    boolean handled = handleDefault(i, unit);
+                    boolean handled = handleDefault(code, unit);
                     // Codes -106 through -84 that the default handler ignores are turned into a
                     // value, applied to the session state holder, then reset. A -2 follows, then
                     // the changed language is saved.
-                    if (!handled && i <= -84 && i >= -106) {
-                        StateHolder stateHolder = ((GameRuntime) GameCore.app.runtime).state.stateHolder;
-                        short code = (short) codeToValue(i);
-                        applyCode(code, stateHolder);
-                        resetCode(code);
+                    if (!handled && code <= -84 && code >= -106) {
+                        StateHolder stateHolder = GameCore.app.runtime.state.stateHolder;
+                        short language = (short) codeToValue(code);
+                        applyCode(language, stateHolder);
+                        resetCode(language);
                         handled = handleDefault(-2, unit);
                         GameCore.saveProgress(GameCore.app.runtime.state);
                     }
@@ -2308,7 +2305,7 @@ public final class GameUtil {
                     // accepts 66 and 67. Step 6 accepts 28. Steps 2, 3 and 7 go back on key 4.
                     // Each accepted key both runs a command and moves to the next step.
                     if (unit.step == 0) {
-                        switch (i) {
+                        switch (code) {
                             case 65:
                                 consumed = startAction((byte) 0, unit);
                                 unit.step = 1;
@@ -2329,27 +2326,27 @@ public final class GameUtil {
                                 break;
                         }
                     } else if (unit.step == 1) {
-                        switch (i) {
+                        switch (code) {
                             case 66:
                                 {
-                                    unit.choice = GameCore.choiceOf((Game) unit.nextGoal);
-                                    unit.selectedId = ((Game) unit.nextGoal).info.id;
+                                    unit.choice = GameCore.choiceOf(unit.nextGoal);
+                                    unit.selectedId = unit.nextGoal.info.id;
                                     // The choice is read before runCommand and written back after
                                     // it: the new game takes the item chosen on the list when the
                                     // key arrived (its index: the medal it shows).
                                     byte choice = (byte) unit.choice;
                                     consumed = startAction((byte) 1, unit);
-                                    ((Game) unit.nextGoal).index = choice;
+                                    unit.nextGoal.index = choice;
                                     unit.step = 2;
                                     break;
                                 }
                             case 67:
                                 {
-                                    unit.choice = GameCore.choiceOf((Game) unit.nextGoal);
-                                    unit.selectedId = ((Game) unit.nextGoal).info.id;
+                                    unit.choice = GameCore.choiceOf(unit.nextGoal);
+                                    unit.selectedId = unit.nextGoal.info.id;
                                     byte choice = (byte) unit.choice;
                                     consumed = startAction((byte) 2, unit);
-                                    ((Game) unit.nextGoal).index = choice;
+                                    unit.nextGoal.index = choice;
                                     unit.step = 3;
                                     break;
                                 }
@@ -2357,21 +2354,21 @@ public final class GameUtil {
                                 break;
                         }
                     } else if (unit.step == 6) {
-                        if (i == 28) {
-                            unit.choice = GameCore.choiceOf((Game) unit.nextGoal);
+                        if (code == 28) {
+                            unit.choice = GameCore.choiceOf(unit.nextGoal);
                             int choice = unit.choice;
                             consumed = startAction((byte) 6, unit);
-                            ((Game) unit.nextGoal).value = choice;
+                            unit.nextGoal.value = choice;
                             // The page's state: 1 for a level reached (its row shows its label), else 0.
-                            ((Game) unit.nextGoal).state = (byte) (getSecondVoice().fadeIn[choice] ? 1 : 0);
+                            unit.nextGoal.state = (byte) (getSecondVoice().fadeIn[choice] ? 1 : 0);
                             unit.step = 7;
                         }
                     } else if (unit.step == 2 || unit.step == 3) {
-                        if (i == 4) {
+                        if (code == 4) {
                             consumed = startAction((byte) 0, unit);
                             unit.step = 1;
                         }
-                    } else if (unit.step == 7 && i == 4) {
+                    } else if (unit.step == 7 && code == 4) {
                         consumed = startAction((byte) 5, unit);
                         unit.step = 6;
                     }
@@ -2379,18 +2376,18 @@ public final class GameUtil {
                     // resetCurrent. A -10 with nothing selected is re-dispatched as the code of
                     // the highlighted list entry.
                     if (!consumed) {
-                        if (i == 4) {
+                        if (code == 4) {
                             resetCurrent(unit);
                             consumed = true;
-                        } else if (i == -10) {
+                        } else if (code == -10) {
                             if (unit.nextGoal == null) {
                                 consumed = handleInput(GameCore.entryAt(unit.list.selection, unit.list).code, unit);
                             } else {
-                                consumed = checkAction(i, unit.nextGoal);
+                                consumed = checkAction(code, unit.nextGoal);
                             }
                         }
                     }
-                    if (!consumed && !handleDefault(i, unit)) {
+                    if (!consumed && !handleDefault(code, unit)) {
                         return false;
                     }
                     return true;
@@ -2401,7 +2398,7 @@ public final class GameUtil {
                         return true;
                     }
                     boolean consumed = false;
-                    switch (i) {
+                    switch (code) {
                         case -28:
                             consumed = startAction((byte) 5, unit);
                             unit.step = 5;
@@ -2448,7 +2445,7 @@ public final class GameUtil {
                         case 37:
                             {
                                 unit.step = 8;
-                                GameRuntime gameRuntime = (GameRuntime) GameCore.app.runtime;
+                                GameRuntime gameRuntime = GameCore.app.runtime;
                                 ButtonState buttonState = gameRuntime.state.buttonState;
                                 // pending is raised only when the button state is enabled. The
                                 // restart and key mapping happen either way.
@@ -2469,11 +2466,11 @@ public final class GameUtil {
                         case 35:
                             {
                                 unit.step = 2;
-                                ButtonState buttonState = ((GameRuntime) GameCore.app.runtime).state.buttonState;
+                                ButtonState buttonState = GameCore.app.runtime.state.buttonState;
                                 // unit.nextGoal must be a Game here. Its id becomes the chosen
                                 // item in both the button state and the settings before the key is
                                 // replayed as 12.
-                                int value = ((Game) unit.nextGoal).info.id;
+                                int value = unit.nextGoal.info.id;
                                 buttonState.mode = 0;
                                 buttonState.code = 0;
                                 buttonState.value = value;
@@ -2485,19 +2482,19 @@ public final class GameUtil {
                             break;
                     }
                     if (!consumed && unit.nextGoal != null) {
-                        consumed = checkAction(i, unit.nextGoal);
-                    } else if (!consumed && i == -10 && unit.list != null) {
+                        consumed = checkAction(code, unit.nextGoal);
+                    } else if (!consumed && code == -10 && unit.list != null) {
                         // With nothing shown, -10 runs the code of the highlighted entry.
                         consumed = handleInput(GameCore.entryAt(unit.list.selection, unit.list).code, unit);
                     }
-                    if (!consumed && !handleDefault(i, unit)) {
+                    if (!consumed && !handleDefault(code, unit)) {
                         return false;
                     }
                     return true;
                 }
             case 6:
             case 8:
-                return handleDefault(i, unit);
+                return handleDefault(code, unit);
             case 7:
                 {
                     // Truncating to int is fine here because only differences are used. int
@@ -2519,7 +2516,7 @@ public final class GameUtil {
                     // At step 7 none of these keys are handled here, and everything goes to the
                     // default handler.
                     if (unit.step != 7) {
-                        switch (i) {
+                        switch (code) {
                             case -10:
                                 consumed = handleInput(GameCore.entryAt(unit.list.selection, unit.list).code, unit);
                                 break;
@@ -2537,7 +2534,7 @@ public final class GameUtil {
                             case 37:
                                 {
                                     int selection = unit.list.selection;
-                                    ButtonState buttonState = ((GameRuntime) GameCore.app.runtime).state.buttonState;
+                                    ButtonState buttonState = GameCore.app.runtime.state.buttonState;
                                     restartLevel(unit.nextGoal);
                                     if (buttonState.enabled) {
                                         buttonState.pending = true;
@@ -2571,14 +2568,14 @@ public final class GameUtil {
                                 {
                                     unit.step = 4;
                                     int selection = unit.list.selection;
-                                    ButtonState buttonState = ((GameRuntime) GameCore.app.runtime).state.buttonState;
+                                    ButtonState buttonState = GameCore.app.runtime.state.buttonState;
                                     buttonState.code = selection;
                                     // Selection 11 always uses item 14. Any other selection takes
                                     // the selected game's id, so a Game must be selected.
                                     if (selection == 11) {
                                         buttonState.value = 14;
                                     } else {
-                                        buttonState.value = ((Game) unit.nextGoal).info.id;
+                                        buttonState.value = unit.nextGoal.info.id;
                                     }
                                     if (selection == 11) {
                                         consumed = handleInput(37, unit);
@@ -2599,14 +2596,14 @@ public final class GameUtil {
                                 break;
                         }
                     }
-                    if (!consumed && !handleDefault(i, unit)) {
+                    if (!consumed && !handleDefault(code, unit)) {
                         return false;
                     }
                     return true;
                 }
             // Screens 5 and above 8 bypass the unit and go straight to GameCore.handleKey.
             default:
-                return GameCore.handleKey(i);
+                return GameCore.handleKey(code);
         }
     }
 
@@ -2753,7 +2750,7 @@ public final class GameUtil {
         unit.facing = 0;
     }
 
-    /** Clears the attack state of the unit (its key repeat). */
+    /** Clears the unit's key repeat. */
     public static void refreshAttack(Unit unit) {
         if (unit.buffer != null) {
             unit.buffer.key = 0;
