@@ -3074,9 +3074,9 @@ public final class GameUtil {
 
                 case 98: // Bitmap (variant)
                 {
-                    Bitmap bitmap98 = new Bitmap(0);
-                    created = bitmap98;
-                    bitmap98.read(frame);
+                    Bitmap bitmap = new Bitmap(0);
+                    created = bitmap;
+                    bitmap.read(frame);
                     break;
                 }
 
@@ -3112,9 +3112,9 @@ public final class GameUtil {
                     // The low nibble maps 1, 2 and 3 to FACE_MONOSPACE (32), FACE_PROPORTIONAL
                     // (64) and FACE_SYSTEM (0). Any other nibble is passed unchanged, so 0 also
                     // gives FACE_SYSTEM.
-                    int b0c = systemTextRenderer.lineHeight & 0xF;
+                    int faceBits = systemTextRenderer.lineHeight & 0xF;
                     int face;
-                    switch(b0c)
+                    switch(faceBits)
                     {
                         case 1: // '\001'
                             face = 32;
@@ -3129,7 +3129,7 @@ public final class GameUtil {
                             break;
 
                         default:
-                            face = b0c;
+                            face = faceBits;
                             break;
                     }
                     int style = 0;
@@ -3212,10 +3212,10 @@ public final class GameUtil {
      */
     public static boolean handleCommand(int cmd, Entry entry) {
         boolean result = true;
-        ActionProcessor key = GameCore.app.runtime.state.actions;
+        ActionProcessor actions = GameCore.app.runtime.state.actions;
 
         if (cmd == -13) {
-            Unit unit = GameCore.findUnit(key);
+            Unit unit = GameCore.findUnit(actions);
             if (unit != null) {
                 switch (unit.kind) {
                     case 0:
@@ -3238,7 +3238,7 @@ public final class GameUtil {
                 }
             }
         } else if (cmd == -14) {
-            Unit unit = GameCore.findUnit(key);
+            Unit unit = GameCore.findUnit(actions);
             if (unit != null) {
                 switch (unit.kind) {
                     case 0:
@@ -3261,8 +3261,8 @@ public final class GameUtil {
                             break;
                         }
                         unit.interrupted = true;
-                        boolean hasNpc = (unit.link.id != -1);
-                        if (!hasNpc) {
+                        boolean hasLink = (unit.link.id != -1);
+                        if (!hasLink) {
                             handleInput(-19, unit);
                             break;
                         }
@@ -3279,7 +3279,6 @@ public final class GameUtil {
 
         if (!result) {
             boolean handled = true;
-            ActionProcessor str26 = key;
 
             switch (cmd) {
                 case -59:
@@ -3292,20 +3291,20 @@ public final class GameUtil {
                         // as handled.
                         try {
                             ((MIDlet) GameCore.app).platformRequest(uriLink);
-                        } catch (Exception ret) {
+                        } catch (Exception e) {
                         }
                     }
                     break;
                 }
 
                 case -31:
-                    GameCore.closeShown(str26);
+                    GameCore.closeShown(actions);
                     GameCore.processEntry(getEntryAt(-29, entry), entry);
                     break;
 
                 case -24:
                 {
-                    Unit unit = GameCore.findUnit(key);
+                    Unit unit = GameCore.findUnit(actions);
                     if (unit != null) {
                         GameCore.applyEntry(unit, entry.code);
                     }
@@ -3313,14 +3312,14 @@ public final class GameUtil {
                 }
 
                 case -23:
-                    GameCore.closeShown(str26);
+                    GameCore.closeShown(actions);
                     break;
 
                 case -17:
                 {
-                    // The unit for this key is dereferenced without a null check, so it must
+                    // The unit for these actions is dereferenced without a null check, so it must
                     // exist.
-                    if (GameCore.findUnit(str26).state != 9) {
+                    if (GameCore.findUnit(actions).state != 9) {
                         GameCore.processEntry(getEntryAt(-18, entry), entry);
                     }
                     break;
@@ -3331,14 +3330,14 @@ public final class GameUtil {
                     // A game unit that is up stops first: its blocks leave the shared well and -13
                     // ends its run, else its update keeps the menu from coming back. Its paused
                     // sounds do not go on in the menu.
-                    Unit up = GameCore.findUnit(str26);
+                    Unit up = GameCore.findUnit(actions);
                     if (up != null && up.kind == 0 && up.phase != 9) {
                         GameCore.dropPausedSounds(GameCore.app.runtime.state.sounds);
                         GameCore.closeMenu(up);
                         releaseResources(up);
                         handleCommand(-13, entry);
                     }
-                    GameCore.closeShown(str26);
+                    GameCore.closeShown(actions);
                     GameCore.processEntry(getEntryAt(-18, entry), entry);
                     break;
                 }
@@ -3372,10 +3371,10 @@ public final class GameUtil {
                             if (unit.state == 8 && shapes.height == 2) {
                                 enterLock();
                             }
-                            GameCore.bindUnit(unit, key);
+                            GameCore.bindUnit(unit, actions);
                         }
                     }
-                    GameCore.applyEntry(GameCore.findUnit(key), entry.code);
+                    GameCore.applyEntry(GameCore.findUnit(actions), entry.code);
                     break;
                 }
 
@@ -3385,10 +3384,10 @@ public final class GameUtil {
                     // only after the -18 unit is rebound. The -18 entry is used without a null
                     // check, so it must exist.
                     Unit unit = getEntryAt(11, entry);
-                    GameCore.closeShown(key);
+                    GameCore.closeShown(actions);
                     Unit next = getEntryAt(-18, entry);
                     next.phase = 0;
-                    GameCore.bindUnit(next, key);
+                    GameCore.bindUnit(next, actions);
                     GameCore.processEntry(unit, entry);
                     break;
                 }
@@ -3433,34 +3432,34 @@ public final class GameUtil {
                     GameState state = game.state;
                     clearAllNodes(state.scene.nodes);
                     clearAllNodes(state.slots);
-                    MediaPlayerNode presentNode = GameCore.app.runtime.state.player;
-                    presentNode.active = false;
-                    GameCore.releaseNode(presentNode);
-                    AnimationState vv = state.animation;
-                    if (vv.kind != 1) {
-                        clearTracks(vv);
+                    MediaPlayerNode player = GameCore.app.runtime.state.player;
+                    player.active = false;
+                    GameCore.releaseNode(player);
+                    AnimationState animation = state.animation;
+                    if (animation.kind != 1) {
+                        clearTracks(animation);
                     } else {
-                        clearAnimation(vv);
+                        clearAnimation(animation);
                     }
-                    AnimationState xx = state.altAnimation;
-                    if (xx.kind != 1) {
-                        clearTracks(xx);
+                    AnimationState altAnimation = state.altAnimation;
+                    if (altAnimation.kind != 1) {
+                        clearTracks(altAnimation);
                     } else {
-                        clearAnimation(xx);
+                        clearAnimation(altAnimation);
                     }
                     Voice[] voices = state.voices;
                     // Exactly two voices are released, so the array must hold at least two.
                     for (int i = 0; i < 2; i++) {
-                        Voice vi = voices[i];
-                        if (vi.kind != 1) {
-                            GameCore.stopVoice(vi);
+                        Voice voice = voices[i];
+                        if (voice.kind != 1) {
+                            GameCore.stopVoice(voice);
                         } else {
-                            releaseVoice(vi);
+                            releaseVoice(voice);
                         }
                     }
                     // The unit is reset only after all resources are released, and then -16 runs
                     // as for a fresh start.
-                    resetUnit(GameCore.findUnit(key));
+                    resetUnit(GameCore.findUnit(actions));
                     handleCommand(-16, entry);
                     break;
                 }
@@ -3744,21 +3743,21 @@ public final class GameUtil {
      * straight to routeAction.
      */
     private static boolean mapKeyCode(int key, Game game) {
-        boolean z = false;
+        boolean handled = false;
         // The game's mode here is its opcode (the screen it shows).
         switch (game.opcode) {
             case 2:
                 switch (key) {
                     case -10:
                         ImageLoader loader = (ImageLoader) game.entry.item;
-                        z = handleInput(loader.inputCode, GameCore.findUnit(((GameRuntime) GameCore.app.runtime).state.actions));
+                        handled = handleInput(loader.inputCode, GameCore.findUnit(GameCore.app.runtime.state.actions));
                         break;
                 }
-                if (!z && key == 61 || key == 62 || key == 60) {
+                if (!handled && key == 61 || key == 62 || key == 60) {
                     // isMenuOpen is read before dispatchKey runs, so a menu opened or closed by
                     // the dispatch does not change whether the slot is released.
                     boolean release = key == 62 && !isMenuOpen();
-                    z = dispatchKey(key, ((GameRuntime) GameCore.app.runtime).state.selection);
+                    handled = dispatchKey(key, GameCore.app.runtime.state.selection);
                     if (release) {
                         GameCore.releaseSlot(game.slot);
                     }
@@ -3766,31 +3765,31 @@ public final class GameUtil {
                 }
                 // Keys the mode did not consume fall back to routeAction. The method returns false
                 // only when both paths decline the key.
-                if (!z && !GameCore.routeAction(key, game)) {
+                if (!handled && !GameCore.routeAction(key, game)) {
                     return false;
                 }
                 return true;
             case 5:
                 switch (key) {
                     case -10:
-                        ImageLoader controller = (ImageLoader) game.bitmap.items[GameCore.indexOf(game)];
+                        ImageLoader loader = (ImageLoader) game.bitmap.items[GameCore.indexOf(game)];
                         // In this mode pending work for the game's index is flushed before the
                         // loader's input code is handled.
                         flushPending(GameCore.indexOf(game), game);
-                        z = handleInput(controller.inputCode, GameCore.findUnit(((GameRuntime) GameCore.app.runtime).state.actions));
+                        handled = handleInput(loader.inputCode, GameCore.findUnit(GameCore.app.runtime.state.actions));
                         break;
                 }
-                if (!z && !GameCore.routeAction(key, game)) {
+                if (!handled && !GameCore.routeAction(key, game)) {
                     return false;
                 }
                 return true;
             case 6:
                 switch (key) {
                     case -11:
-                        z = dispatchKey(-11, ((GameRuntime) GameCore.app.runtime).state.selection);
+                        handled = dispatchKey(-11, GameCore.app.runtime.state.selection);
                         break;
                 }
-                if (!z && !GameCore.routeAction(key, game)) {
+                if (!handled && !GameCore.routeAction(key, game)) {
                     return false;
                 }
                 return true;
@@ -3803,42 +3802,42 @@ public final class GameUtil {
                         // No entry chosen (Help's list has no loader rows): no input code, the key falls back.
                         if (game.entry == null)
                             break;
-                        ImageLoader controller2 = (ImageLoader) game.entry.item;
-                        z = handleInput(controller2.inputCode, GameCore.findUnit(((GameRuntime) GameCore.app.runtime).state.actions));
+                        ImageLoader loader = (ImageLoader) game.entry.item;
+                        handled = handleInput(loader.inputCode, GameCore.findUnit(GameCore.app.runtime.state.actions));
                         break;
                 }
-                if (!z && !GameCore.routeAction(key, game)) {
+                if (!handled && !GameCore.routeAction(key, game)) {
                     return false;
                 }
                 return true;
             case 10:
                 switch (key) {
                     case -10:
-                        ImageLoader controller3 = (ImageLoader) game.entry.item;
-                        z = handleInput(controller3.inputCode, GameCore.findUnit(((GameRuntime) GameCore.app.runtime).state.actions));
+                        ImageLoader loader = (ImageLoader) game.entry.item;
+                        handled = handleInput(loader.inputCode, GameCore.findUnit(GameCore.app.runtime.state.actions));
                         break;
                 }
-                if (!z && !GameCore.routeAction(key, game)) {
+                if (!handled && !GameCore.routeAction(key, game)) {
                     return false;
                 }
                 return true;
             case 19:
                 switch (key) {
                     case -10:
-                        ImageLoader controller4 = (ImageLoader) game.entry.item;
-                        z = handleInput(controller4.inputCode, GameCore.findUnit(((GameRuntime) GameCore.app.runtime).state.actions));
+                        ImageLoader loader = (ImageLoader) game.entry.item;
+                        handled = handleInput(loader.inputCode, GameCore.findUnit(GameCore.app.runtime.state.actions));
                         break;
                 }
                 // This mode never falls back to the default action routing
-                return z;
+                return handled;
             case 23:
                 switch (key) {
                     case -10:
-                        ImageLoader controller2 = (ImageLoader) game.bitmap.items[GameCore.indexOf(game)];
-                        z = handleInput(controller2.inputCode, GameCore.findUnit(((GameRuntime) GameCore.app.runtime).state.actions));
+                        ImageLoader loader = (ImageLoader) game.bitmap.items[GameCore.indexOf(game)];
+                        handled = handleInput(loader.inputCode, GameCore.findUnit(GameCore.app.runtime.state.actions));
                         break;
                 }
-                if (!z && !GameCore.routeAction(key, game)) {
+                if (!handled && !GameCore.routeAction(key, game)) {
                     return false;
                 }
                 return true;
@@ -3869,7 +3868,8 @@ public final class GameUtil {
                 break;
             case (byte) 3:
                 if (source.silenced) {
-                    // Command 3 applies only to a silenced unit whose cape state is 4 or 5.
+                    // Command 3 (hard drop) applies only while the piece may still be dropped (silenced)
+                    // and the cape state is 4 or 5.
                     byte capState = mapTypeCode(source.cape);
                     if ((capState == (byte) 4) || (capState == (byte) 5)) {
                         source.invisible = true;
@@ -3879,18 +3879,18 @@ public final class GameUtil {
                         if (source.type == (byte) 6) {
                             bindTexture(source.fatigue, source);
                         }
-                        Slot panel = source.banner;
-                        int scoreGain = 0;
+                        Slot piece = source.banner;
+                        int rowsDropped = 0;
                         if (source.effect != null) {
-                            int dropStart = source.effect.end;
-                            int dropTo = source.effect.start;
-                            // The gain is measured from panel.start before moveSlot runs, so it
-                            // must stay ahead of the move. For example, start 5 and dropTo 18 give
-                            // a gain of 13, which adds 26 to the balance.
-                            scoreGain = dropTo - panel.start;
-                            GameCore.moveSlot(dropStart, dropTo, panel);
+                            int dropColumn = source.effect.end;
+                            int dropRow = source.effect.start;
+                            // The rows are counted from piece.start before moveSlot runs, so it
+                            // must stay ahead of the move. For example, start 5 and dropRow 18 give
+                            // 13 rows, which add 26 to the balance.
+                            rowsDropped = dropRow - piece.start;
+                            GameCore.moveSlot(dropColumn, dropRow, piece);
                         } else {
-                            scoreGain = GameCore.slotDelta(panel, source);
+                            rowsDropped = GameCore.slotDelta(piece, source);
                         }
                         // Every type except 8 is awarded; type 8 is awarded only when canSlide
                         // allows it.
@@ -3899,7 +3899,7 @@ public final class GameUtil {
                             award = canSlide(source);
                         }
                         if (award) {
-                            source.bank.balance += scoreGain * 2;
+                            source.bank.balance += rowsDropped * 2;
                         }
                         source.kills = 0;
                         source.charge = 0;
@@ -3916,23 +3916,24 @@ public final class GameUtil {
                 applyMoveStep(3, source);
                 break;
             case (byte) 6:
-                // This runs only for a frozen unit whose cape state is 4 or 5.
+                // Command 6 (hold) runs only while the piece may still be held (frozen) and the cape
+                // state is 4 or 5.
                 if (source.frozen && ((mapTypeCode(source.cape) == (byte) 4) || (mapTypeCode(source.cape) == (byte) 5))) {
                     GameCore.settleUnit(source);
                     if (mapIndexCode(source.banner) == 5) {
                         source.hidden = false;
                         source.hitPoints = -1;
                     }
-                    // With no focus yet, the banner becomes the focus and takeSlot is called.
+                    // With no focus yet, the banner becomes the focus and dealNextPiece is called.
                     // Otherwise focus and banner swap places.
                     if (source.focus == null) {
                         source.focus = source.banner;
                         takeSlot(source);
                         updateBar(source.controller);
                     } else {
-                        Slot flip = source.focus;
+                        Slot held = source.focus;
                         source.focus = source.banner;
-                        source.banner = flip;
+                        source.banner = held;
                     }
                     updateStatus(source.banner);
                     // After the swap the focus always starts at orientation 0 and is set active.
@@ -3942,13 +3943,13 @@ public final class GameUtil {
                     if (source.type == (byte) 6) {
                         GameCore.resetUnit(source);
                     }
-                    Unit buffUnit = source.controller;
-                    UnitData panels = buffUnit.data;
-                    Slot focus = panels.focus;
-                    Button[] frames = buffUnit.frames;
+                    Unit unit = source.controller;
+                    UnitData data = unit.data;
+                    Slot focus = data.focus;
+                    Button[] frames = unit.frames;
                     GameCore.fillButtons(focus, (byte) 5, frames);
                     GameCore.bindButtons(focus, frames);
-                    GameCore.fillButtons(panels.banner, (byte) 2, buffUnit.frames);
+                    GameCore.fillButtons(data.banner, (byte) 2, unit.frames);
                     setSlotOwner((byte) 0, source.banner);
                     setSlotOwner((byte) 1, source.focus);
                     source.frozen = false;
@@ -3976,7 +3977,7 @@ public final class GameUtil {
      * Directions 0 and 1 slide the banner sideways; directions 2 and 3 turn it.
      */
     private static void applyMoveStep(int direction, UnitData source) {
-        boolean interrupt;
+        boolean ok;
         boolean moved = false;
         switch (direction) {
             case 0:
@@ -3988,9 +3989,9 @@ public final class GameUtil {
                     slide = 1;
                 }
                 // The slide is -1 for direction 0 and +1 for direction 1, and it is applied only
-                // when both the slot check and canLeave agree.
-                interrupt = GameCore.canMove(slide, 0, source.banner) && canLeave(source);
-                if (interrupt) {
+                // when both the slot check and canShiftSideways agree.
+                ok = GameCore.canMove(slide, 0, source.banner) && canLeave(source);
+                if (ok) {
                     source.hidden = false;
                     moved = true;
                     adjustCounters(slide, 0, true, source.banner);
@@ -4010,76 +4011,76 @@ public final class GameUtil {
                 break;
             case 2:
             case 3:
-                Slot panel = source.banner;
-                interrupt = true;
+                Slot piece = source.banner;
+                ok = true;
                 // Direction 2 normally turns size forward and wraps 3 back to 0. A settled type 8
                 // turns backward instead.
                 if (direction == 2) {
                     if (source.type != (byte) 8 || !isSettled(source)) {
-                        interrupt = true;
+                        ok = true;
                     } else {
-                        interrupt = false;
+                        ok = false;
                     }
-                    if (interrupt) {
+                    if (ok) {
                         int next;
-                        if (panel.size >= (byte) 3) {
+                        if (piece.size >= (byte) 3) {
                             next = 0;
                         } else {
-                            next = panel.size + 1;
+                            next = piece.size + 1;
                         }
-                        interrupt = tryPlaceSlot(next, panel);
+                        ok = tryPlaceSlot(next, piece);
                     } else {
                         int prev;
-                        if (panel.size <= 0) {
+                        if (piece.size <= 0) {
                             prev = 3;
                         } else {
-                            prev = panel.size - 1;
+                            prev = piece.size - 1;
                         }
-                        interrupt = tryPlaceSlot(prev, panel);
+                        ok = tryPlaceSlot(prev, piece);
                     }
                 } else {
                     // Direction 3 always turns backward and wraps 0 to 3. This assumes size stays
                     // within 0..3.
-                    int prev2;
-                    if (panel.size <= 0) {
-                        prev2 = 3;
+                    int prev;
+                    if (piece.size <= 0) {
+                        prev = 3;
                     } else {
-                        prev2 = panel.size - 1;
+                        prev = piece.size - 1;
                     }
-                    interrupt = tryPlaceSlot(prev2, panel);
+                    ok = tryPlaceSlot(prev, piece);
                 }
-                // The unit counts as moved only if slideSlot accepted the new orientation. Nothing
+                // The unit counts as moved only if tryPlaceSlot accepted the new orientation. Nothing
                 // below runs on a refused turn.
-                moved = interrupt;
+                moved = ok;
                 if (moved) {
                     if (mapIndexCode(source.banner) == 5) {
-                        boolean lane;
+                        boolean hide;
                         if (source.type != (byte) 11) {
-                            lane = true;
+                            hide = true;
                         } else {
-                            lane = false;
+                            hide = false;
                         }
-                        if (lane) {
+                        if (hide) {
                             // Check the four diagonal cells around the slot
-                            int span = panel.end;
-                            int line = panel.start;
-                            boolean l0 = true;
-                            boolean l1 = true;
-                            boolean l2 = true;
-                            boolean l3 = true;
-                            // A neighbour cell is probed only while span stays within 0..9 and
-                            // line+1 stays at or below 39. Any cell that is not probed keeps its
+                            int column = piece.end;
+                            int row = piece.start;
+                            boolean upperRight = true;
+                            boolean upperLeft = true;
+                            boolean lowerRight = true;
+                            boolean lowerLeft = true;
+                            // A neighbour cell is probed only while column stays within 0..9 and
+                            // row+1 stays at or below 39. Any cell that is not probed keeps its
                             // default of true.
-                            if (span > 0) {
-                                l1 = lineHasFlag(span - 1, line - 1, source.well);
-                                if (line < 39) {
-                                    l3 = lineHasFlag(span - 1, line + 1, source.well);
+                            if (column > 0) {
+                                upperLeft = lineHasFlag(column - 1, row - 1, source.well);
+                                if (row < 39) {
+                                    lowerLeft = lineHasFlag(column - 1, row + 1, source.well);
                                 }
                             }
-                            if (span < 9) {
-                                l0 = lineHasFlag(span + 1, line - 1, source.well);
-                                if (line < 39) {
-                                    l2 = lineHasFlag(span + 1, line + 1, source.well);
+                            if (column < 9) {
+                                upperRight = lineHasFlag(column + 1, row - 1, source.well);
+                                if (row < 39) {
+                                    lowerRight = lineHasFlag(column + 1, row + 1, source.well);
                                 }
                             }
                             boolean stoneFront = false;
@@ -4089,30 +4090,30 @@ public final class GameUtil {
                             // The four corner results are rotated by the slot orientation (size
                             // 0..3), so front, right, back and left are relative to the way the
                             // slot faces.
-                            switch (panel.size) {
+                            switch (piece.size) {
                                 case 0:
-                                    stoneFront = l1;
-                                    stoneRight = l0;
-                                    stoneBack = l3;
-                                    stoneLeft = l2;
+                                    stoneFront = upperLeft;
+                                    stoneRight = upperRight;
+                                    stoneBack = lowerLeft;
+                                    stoneLeft = lowerRight;
                                     break;
                                 case 1:
-                                    stoneFront = l0;
-                                    stoneRight = l2;
-                                    stoneBack = l1;
-                                    stoneLeft = l3;
+                                    stoneFront = upperRight;
+                                    stoneRight = lowerRight;
+                                    stoneBack = upperLeft;
+                                    stoneLeft = lowerLeft;
                                     break;
                                 case 2:
-                                    stoneFront = l2;
-                                    stoneRight = l3;
-                                    stoneBack = l0;
-                                    stoneLeft = l1;
+                                    stoneFront = lowerRight;
+                                    stoneRight = lowerLeft;
+                                    stoneBack = upperRight;
+                                    stoneLeft = upperLeft;
                                     break;
                                 case 3:
-                                    stoneFront = l3;
-                                    stoneRight = l1;
-                                    stoneBack = l2;
-                                    stoneLeft = l0;
+                                    stoneFront = lowerLeft;
+                                    stoneRight = upperLeft;
+                                    stoneBack = lowerRight;
+                                    stoneLeft = upperRight;
                                     break;
                             }
                             // Two adjacent blocked sides plus one more give hitPoints 1 or 0,
@@ -4128,12 +4129,12 @@ public final class GameUtil {
                                 }
                             }
                             if (source.hitPoints == 1 || source.hitPoints == 0) {
-                                lane = true;
+                                hide = true;
                             } else {
-                                lane = false;
+                                hide = false;
                             }
                         }
-                        if (lane) {
+                        if (hide) {
                             source.hidden = true;
                         } else {
                             source.hidden = false;
@@ -4160,114 +4161,114 @@ public final class GameUtil {
 
     public static void releaseResources(Unit unit) {
         // The shared board is cleared first, whatever type the unit is.
-        GameCore.clearBoard(((GameRuntime) GameCore.app.runtime).state.board);
-        UnitData libData = unit.data;
-        switch (libData.type) {
+        GameCore.clearBoard(GameCore.app.runtime.state.board);
+        UnitData data = unit.data;
+        switch (data.type) {
             case (byte) 0:
-                if (libData.skills != null) {
+                if (data.skills != null) {
                     // Each widget is unlinked and its field nulled, so a second release does not
                     // unlink it again.
-                    GameCore.bindLayer((Button) null, (Widget) libData.skills);
-                    libData.skills = null;
+                    GameCore.bindLayer((Button) null, data.skills);
+                    data.skills = null;
                 }
-                clearUnitRefs(libData);
+                clearUnitRefs(data);
                 break;
             case (byte) 1:
-                resetTrigger(libData.bag);
-                clearUnitRefs(libData);
+                resetTrigger(data.bag);
+                clearUnitRefs(data);
                 break;
             case (byte) 2:
-                if (libData.widget != null) {
-                    GameCore.bindLayer((Button) null, libData.widget);
-                    libData.widget = null;
+                if (data.widget != null) {
+                    GameCore.bindLayer((Button) null, data.widget);
+                    data.widget = null;
                 }
-                if (libData.activeWidget != null) {
-                    GameCore.bindLayer((Button) null, libData.activeWidget);
-                    libData.activeWidget = null;
+                if (data.activeWidget != null) {
+                    GameCore.bindLayer((Button) null, data.activeWidget);
+                    data.activeWidget = null;
                 }
-                clearUnitRefs(libData);
+                clearUnitRefs(data);
                 break;
             case (byte) 3:
-                resetTrigger(libData.bag);
-                clearUnitRefs(libData);
+                resetTrigger(data.bag);
+                clearUnitRefs(data);
                 break;
             case (byte) 4:
-                if (libData.portrait != null) {
-                    GameCore.bindLayer((Button) null, (Widget) libData.portrait);
-                    libData.portrait = null;
+                if (data.portrait != null) {
+                    GameCore.bindLayer((Button) null, data.portrait);
+                    data.portrait = null;
                 }
-                if (libData.pack != null) {
-                    GameUtil.release((byte) 12, libData.pack);
+                if (data.pack != null) {
+                    GameUtil.release((byte) 12, data.pack);
                 }
-                clearUnitRefs(libData);
+                clearUnitRefs(data);
                 break;
             case (byte) 5:
-                GameCore.bindLayer((Button) null, (Widget) libData.portrait);
-                clearUnitRefs(libData);
+                GameCore.bindLayer((Button) null, data.portrait);
+                clearUnitRefs(data);
                 break;
             case (byte) 11:
-                if (libData.pack != null) {
-                    GameUtil.release((byte) 10, libData.pack);
+                if (data.pack != null) {
+                    GameUtil.release((byte) 10, data.pack);
                 }
                 // Three nodes of this frame, indexes 39 to 41, are unlinked for type 11.
-                Frame screenB = getFrameAt(819225);
+                Frame frame = getFrameAt(819225);
                 for (int i = 0; i < 3; i++) {
-                    GameCore.bindLayer((Button) null, (Widget) getNodeAt(screenB, 39 + i));
+                    GameCore.bindLayer((Button) null, getNodeAt(frame, 39 + i));
                 }
-                if (libData.satchel.items[9] != null) {
-                    GameCore.notifyChange((byte) 9, libData.satchel);
+                if (data.satchel.items[9] != null) {
+                    GameCore.notifyChange((byte) 9, data.satchel);
                 }
-                resetTrigger(libData.bag);
-                clearUnitRefs(libData);
+                resetTrigger(data.bag);
+                clearUnitRefs(data);
                 break;
             default:
-                clearUnitRefs(libData);
+                clearUnitRefs(data);
                 break;
         }
         if (unit.storage != null) {
             ObjectPool pool = unit.storage;
-            int i2 = 0;
+            int i = 0;
             // Every slot up to capacity has its resampler released and its echo dropped.
-            while (i2 < pool.capacity) {
-                Resampler slot = pool.slots[i2];
+            while (i < pool.capacity) {
+                Resampler slot = pool.slots[i];
                 releaseResampler(null, 0, slot);
                 slot.sink = null;
-                i2++;
+                i++;
             }
-            for (i2 = 0; i2 < pool.count; i2++) {
-                if (pool.queue[i2] != null) {
-                    releaseEntry(pool.queue[i2], pool);
+            for (i = 0; i < pool.count; i++) {
+                if (pool.queue[i] != null) {
+                    releaseEntry(pool.queue[i], pool);
                 }
             }
             // The count is reset only after the counted queue entries are released. The fixed loop
             // of 10 then releases and clears whatever is still in the first ten entries.
             pool.count = 0;
-            i2 = 0;
-            while (i2 < 10) {
-                if (pool.queue[i2] != null) {
-                    releaseEntry(pool.queue[i2], pool);
-                    pool.queue[i2] = null;
+            i = 0;
+            while (i < 10) {
+                if (pool.queue[i] != null) {
+                    releaseEntry(pool.queue[i], pool);
+                    pool.queue[i] = null;
                 }
-                i2++;
+                i++;
             }
             // The pool arrays are dropped after the loops above, since those loops still index
             // them.
             pool.slots = null;
             pool.queue = null;
             pool.indices = null;
-            GameCore.notifyChange((byte) 11, ((GameRuntime) GameCore.app.runtime).state.pool);
+            GameCore.notifyChange((byte) 11, GameCore.app.runtime.state.pool);
         }
         if (unit.frames != null) {
             Button[] buttons = unit.frames;
-            Well well = libData.well;
-            // Only well lines 20 to 39 are scanned, and inside them only item slots 0 to 9 whose
+            Well well = data.well;
+            // Only well lines 20 to 39 are scanned, and inside them only columns 0 to 9 whose
             // bit is set.
-            for (int group = 0; group < 20; group++) {
-                Line cap = well.lines[group + 20];
-                if (cap.flags != 0 || cap.extraFlags != 0) {
-                    for (int slot2 = 0; slot2 < 10; slot2++) {
-                        if (hasFlag(slot2, cap)) {
-                            GameCore.bindLayer((Button) null, (Widget) cap.cells[slot2].button);
+            for (int i = 0; i < 20; i++) {
+                Line line = well.lines[i + 20];
+                if (line.flags != 0 || line.extraFlags != 0) {
+                    for (int col = 0; col < 10; col++) {
+                        if (hasFlag(col, line)) {
+                            GameCore.bindLayer((Button) null, line.cells[col].button);
                         }
                     }
                 }
@@ -4278,11 +4279,11 @@ public final class GameUtil {
                 for (int k = 0; k < 10; k++)
                     if (well.lines[row].cells[k] != null)
                         GameCore.detachTile(well.lines[row].cells[k]);
-            GameCore.releaseSlot(libData.banner);
-            GameCore.releaseSlot(libData.focus);
+            GameCore.releaseSlot(data.banner);
+            GameCore.releaseSlot(data.focus);
             // Only the first nine buttons are cleared before the frames reference is dropped.
-            for (int i5 = 0; i5 < 9; i5++) {
-                buttons[i5] = null;
+            for (int i = 0; i < 9; i++) {
+                buttons[i] = null;
             }
         }
         unit.storage = null;
@@ -4299,9 +4300,9 @@ public final class GameUtil {
      */
     public static void processCellUpdate(PieceState piece) {
         UnitData source = piece.owner;
-        Owner meta = source.bank;
-        AnimationState sprite = meta.anim;
-        applyCounter(meta.clock, sprite);
+        Owner owner = source.bank;
+        AnimationState sprite = owner.anim;
+        applyCounter(owner.clock, sprite);
         GameCore.fireEvent((byte) 1, (byte) 0, sprite);
         // The offset and the paused flag are read here before both are reset just below, so this
         // order must stay.
@@ -4390,40 +4391,39 @@ public final class GameUtil {
      */
     public static void layoutMenu(MenuScreen menu) {
         int room = menu.right.height - menu.left.height;
-        short barH = (short) 0;
+        short barH = 0;
         if (menu.config != null) {
             Bitmap view = menu.config;
-            boolean time = view.horizontal;
+            boolean horizontal = view.horizontal;
             short cur = (short) view.unit.penalty;
-            if (!time) {
+            if (!horizontal) {
                 cur = (short) view.unit.score;
             }
             // Past the frame limit the bar fills the whole room without computing a ratio.
             if (cur > frameLimit(menu.config) - menu.config.height) {
                 barH = (short) room;
             } else {
-                Bitmap view2 = menu.config;
                 short[] raw = new short[2];
-                computeOffset(raw, GameCore.rawDelta(view2), false, view2);
+                computeOffset(raw, GameCore.rawDelta(view), false, view);
                 int ratio;
-                if (view2.horizontal) {
-                    short limit = GameCore.maxTicks(view2);
+                if (view.horizontal) {
+                    short limit = GameCore.maxTicks(view);
                     // Once the tick count reaches the limit the bar is zero, which also keeps the
                     // divisor above zero.
-                    if (view2.unit.spawnTicks >= limit) {
+                    if (view.unit.spawnTicks >= limit) {
                         ratio = 0;
                     } else {
                         // This is a 16.16 fixed-point ratio, and the long cast keeps the shift
                         // from overflowing int. For example, raw[1] = -50 with 200 ticks left
                         // gives (50 << 16) / 200 = 16384, a quarter.
-                        ratio = (int) ((((long) (-raw[1])) << 16) / ((long) (limit - view2.unit.spawnTicks)));
+                        ratio = (int) ((((long) (-raw[1])) << 16) / ((long) (limit - view.unit.spawnTicks)));
                     }
                 } else {
-                    short limit = maxScore(view2);
-                    if (view2.unit.progress >= limit) {
+                    short limit = maxScore(view);
+                    if (view.unit.progress >= limit) {
                         ratio = 0;
                     } else {
-                        ratio = (int) ((((long) (-raw[0])) << 16) / ((long) (limit - view2.unit.progress)));
+                        ratio = (int) ((((long) (-raw[0])) << 16) / ((long) (limit - view.unit.progress)));
                     }
                 }
                 // This scales the fixed-point ratio back to pixels. For example, ratio 16384 with
@@ -4431,7 +4431,7 @@ public final class GameUtil {
                 barH = (short) ((ratio * room) >> 16);
             }
         }
-        setPositionAndRefresh(menu.left.posX, barH, (Widget) menu.left);
+        setPositionAndRefresh(menu.left.posX, barH, menu.left);
     }
 
     // Maps a UTF-16 code unit to its character class flags
@@ -4861,11 +4861,11 @@ public final class GameUtil {
     }
 
     /** Sets the block type a tile draws with: its block shows that kind's texture. */
-    public static void setChannelMode(byte mode, Tile tile) {
-        tile.type = mode;
-        TextureRef art = GameCore.textureFor(mode, tile.object.mode);
+    public static void setChannelMode(byte type, Tile tile) {
+        tile.type = type;
+        TextureRef art = GameCore.textureFor(type, tile.object.mode);
         if (art != null)
-            setTarget(mode, art, tile.object);
+            setTarget(type, art, tile.object);
     }
 
     /** Picks start choice `choice` in the given state for the data. */
@@ -4922,7 +4922,7 @@ public final class GameUtil {
         // Slot handling runs only while the state is 200 and the node has a player or still needs
         // loading.
         if (GameCore.getState(node) == 200 && (node.player != null || createPlayer(node))) {
-            MediaPlayerNode md = GameCore.current();
+            MediaPlayerNode current = GameCore.current();
             boolean useFreeSlot = true;
             boolean done = false;
             while (!done) {
@@ -4930,7 +4930,7 @@ public final class GameUtil {
                 prefetch: {
                     try {
                         if (node.player.getState() != 300) {
-                            MediaPlayerNode top = md.next;
+                            MediaPlayerNode top = current.next;
                             String type = node.name;
                             boolean allowFree = useFreeSlot;
                             int oldest = Integer.MAX_VALUE;
@@ -5019,7 +5019,7 @@ public final class GameUtil {
                                     break;
                                 }
                                 node.player.prefetch();
-                                MediaPlayerNode owner = md.next;
+                                MediaPlayerNode owner = current.next;
                                 enterLock();
                                 owner.children[slot] = node;
                                 // durations stores a running placement counter, so the smallest
@@ -5070,16 +5070,16 @@ public final class GameUtil {
     // ── Entity move helper ───────────────────────────
 
     /** Tracks a pointer drag on the entity and classifies it as a horizontal or vertical swipe. */
-    private static void moveEntity(short x, short y, byte idx, Entity e) {
+    private static void moveEntity(short x, short y, byte pointer, Entity e) {
         // Moves are ignored while the owner is inactive, and only pointer 0 drives the swipe.
         if (!GameCore.isActive(e.owner)) return;
-        if (idx == 0) {
+        if (pointer == 0) {
             short cx = GameCore.pointArray(GameCore.makePoint(x,y))[0];
             short cy = GameCore.pointArray(GameCore.makePoint(x,y))[1];
-            short dxOld = e.bounds[0];
-            short dyOld = e.bounds[1];
-            short dx = (short)(cx - dxOld);
-            short dy = (short)(cy - dyOld);
+            short prevX = e.bounds[0];
+            short prevY = e.bounds[1];
+            short dx = (short)(cx - prevX);
+            short dy = (short)(cy - prevY);
             if (dx == 0 && dy == 0) return;
 
             // width and height accumulate the drag since the last classification. bounds keeps the
@@ -5089,7 +5089,7 @@ public final class GameUtil {
             e.bounds[0] = x;
             e.bounds[1] = y;
 
-            if (idx != 0) return;
+            if (pointer != 0) return;
 
             // Switch mode based on dominant axis
             short aw = (short)(e.width < 0 ? -e.width : e.width);
@@ -5138,28 +5138,28 @@ public final class GameUtil {
     public static void tickUnit(UnitData unit) {
         // One-time trigger reset
         if (unit.bag.armed) {
-            TaskTrigger d0 = unit.bag;
-            d0.stepCount = 0; d0.armed = false; d0.done = false;
-            GameCore.setVisible(false, d0.target);
+            TaskTrigger trigger = unit.bag;
+            trigger.stepCount = 0; trigger.armed = false; trigger.done = false;
+            GameCore.setVisible(false, trigger.target);
             // stepCount was just set to 0, so this applies the first step.
-            setPositionAndRefresh(d0.data[d0.stepCount], (short)3, d0.first);
-            // fatigue sets how many gather passes follow.
+            setPositionAndRefresh(trigger.data[trigger.stepCount], (short)3, trigger.first);
+            // fatigue sets how many lines rise from the bottom, one per call.
             unit.gathered = unit.fatigue;
         }
 
         if (unit.gathered > 0) {
-            short dx = (short) unit.waitTicks;
-            short dy = (short) unit.hunger;
+            short minHoles = (short) unit.waitTicks;
+            short maxHoles = (short) unit.hunger;
             Well well = unit.well;
             boolean blocked = false;
-            // A marked first trail entry blocks gathering. The unit then leaves with gathered 0
+            // A filled top line (line 0) blocks the rise. The unit then leaves with gathered 0
             // and phase 2.
             if (well.lines[0].flags != 0) {
                 blocked = true;
             } else {
-                // Shift the trail entries from count - 1 up to the last slot.
+                // Move lines first - 1 to 38 up one line: each takes a copy of the line below it.
                 int i = well.first - 1;
-                // lines must hold at least 40 entries. If count - 1 is already 39 or more, nothing
+                // lines must hold at least 40 entries. If first - 1 is already 39 or more, nothing
                 // is copied.
                 while (i < 39) {
                     copyState(well.lines[i+1], well.lines[i]);
@@ -5168,45 +5168,45 @@ public final class GameUtil {
             }
 
             if (!blocked) {
-                // Clear a random number of distinct bits from a ten-bit mask.
-                int freeMask = 1023;
-                // The number of bits cleared comes from randomBetween(waitTicks, hunger) and must
-                // not exceed 10.
-                int bits = GameCore.random(dx, dy);
+                // The new bottom line: one bit per column, a set bit is a block.
+                int blockMask = 1023;
+                // The holes: GameCore.random(waitTicks, hunger) distinct bits are cleared, which
+                // must not exceed 10.
+                int holes = GameCore.random(minHoles, maxHoles);
                 int cycle = 0;
-                while (cycle < bits) {
+                while (cycle < holes) {
                     int bit;
                     // Probing steps down three bits modulo ten (9, 6, 3, 0, 7, 4, 1, 8, 5, 2),
                     // because a bit below 8 is lifted ten places before the shift. Every bit is
                     // reached, so a set bit is always found while any remain. More than ten draws
                     // would never end.
-                    for (bit = 1 << GameCore.random(0, 9); (freeMask & bit) == 0; bit >>= 3) {
+                    for (bit = 1 << GameCore.random(0, 9); (blockMask & bit) == 0; bit >>= 3) {
                         if (bit < 8) {
                             bit <<= 10;
                         }
                     }
-                    freeMask &= ~bit;
+                    blockMask &= ~bit;
                     cycle++;
                 }
 
-                // Issue one draw command per set bit.
-                Line vb = unit.well.lines[39];
-                // Bits 10 and above are never set in freeMask, so the short cast loses nothing.
-                short mask = (short) freeMask;
-                GameCore.initLink(unit, (byte)0xff, vb);
+                // Put a block (kind 8) into line 39 at each column whose bit is set.
+                Line bottom = unit.well.lines[39];
+                // Bits 10 and above are never set in blockMask, so the short cast loses nothing.
+                short mask = (short) blockMask;
+                GameCore.initLink(unit, (byte)0xff, bottom);
                 int k = 0;
                 while (k < 10) {
                     if ((mask & (1 << k)) != 0) {
-                        Slot de = GameCore.createHandle((byte)8, unit);
-                        GameCore.moveSlot(k, 40, de);
-                        GameCore.applyAt(k, GameCore.firstTile(de.tiles), vb);
-                        GameCore.applyLayoutThree(de, (byte)3, unit.tiles);
+                        Slot block = GameCore.createHandle((byte)8, unit);
+                        GameCore.moveSlot(k, 40, block);
+                        GameCore.applyAt(k, GameCore.firstTile(block.tiles), bottom);
+                        GameCore.applyLayoutThree(block, (byte)3, unit.tiles);
                     }
                     k++;
                 }
 
-                // Each pass consumes one gathered unit and one trail entry. Reaching zero pauses
-                // the unit.
+                // Each pass raises one line: gathered drops by one and the stack's top (first)
+                // moves up a line. Reaching zero pauses the unit.
                 unit.gathered--;
                 well.first--;
                 GameCore.shiftRows(0, 39, well);
@@ -5235,41 +5235,41 @@ public final class GameUtil {
             btn.target = null;
         }
 
-        UnitData ud = null;
-        int[] p = new int[3];
+        UnitData data = null;
+        int[] attributes = new int[3];
         ButtonState st = GameCore.app.runtime.state.buttonState;
         int code = st.code;
-        p[2] = st.value;
+        attributes[2] = st.value;
         byte teamOffset = 0;
         switch (GameCore.app.runtime.state.buttonState.mode) {
             case 0: teamOffset = 0;  break;
-            // Only mode 1 shifts the team by 40. p[0] stays 0.
+            // Only mode 1 shifts the team by 40. attributes[0] stays 0.
             case 1: teamOffset = 40; break;
             case 2: teamOffset = 0;  break;
         }
-        p[1] = teamOffset;
+        attributes[1] = teamOffset;
 
-        // A code outside 0 to 11 leaves ud null. btn.target and unit.data then become null, and
+        // A code outside 0 to 11 leaves data null. btn.target and unit.data then become null, and
         // ActionState is built from null.
         switch (code) {
-            case 0:  ud = new UnitData(p, 9);  break;
-            case 1:  ud = new UnitData(p, 5);  break;
-            case 2:  ud = new UnitData(p, 10); break;
-            case 3:  ud = new UnitData(p, 3);  break;
-            case 4:  ud = new UnitData(p, 8);  break;
-            case 5:  ud = new UnitData(p, 4);  break;
-            case 6:  ud = new UnitData(p, 2);  break;
-            case 7:  ud = new UnitData(p, 11); break;
-            case 8:  ud = new UnitData(p, 0);  break;
-            case 9:  ud = new UnitData(p, 1);  break;
-            case 10: ud = new UnitData(p, 6);  break;
-            case 11: ud = new UnitData(p, 12); break;
+            case 0:  data = new UnitData(attributes, 9);  break;
+            case 1:  data = new UnitData(attributes, 5);  break;
+            case 2:  data = new UnitData(attributes, 10); break;
+            case 3:  data = new UnitData(attributes, 3);  break;
+            case 4:  data = new UnitData(attributes, 8);  break;
+            case 5:  data = new UnitData(attributes, 4);  break;
+            case 6:  data = new UnitData(attributes, 2);  break;
+            case 7:  data = new UnitData(attributes, 11); break;
+            case 8:  data = new UnitData(attributes, 0);  break;
+            case 9:  data = new UnitData(attributes, 1);  break;
+            case 10: data = new UnitData(attributes, 6);  break;
+            case 11: data = new UnitData(attributes, 12); break;
         }
-        btn.target = ud;
+        btn.target = data;
         unit.data = btn.target;
         // The data's guide is its unit's resource: the pack of the data's variant (its mode's values).
-        unit.resource = GameCore.obtainTimer(ud.variant);
-        ud.guide = unit.resource;
+        unit.resource = GameCore.obtainTimer(data.variant);
+        data.guide = unit.resource;
         unit.buffer = new ActionState(unit.data);
     }
 
@@ -5331,26 +5331,26 @@ public final class GameUtil {
     // ── Transition hint ─────────────
 
     /** Returns true if <at> state is a valid transition target. */
-    private static boolean canTransition(int at, Record st) {
+    private static boolean canTransition(int target, Record record) {
         boolean ok = false;
-        switch (at) {
+        switch (target) {
             case 1: ok = true; break;
             case 2: ok = true; break;
             case 3: ok = true; break;
             case 4:
-                ok = !hasCooldown(st);
+                ok = !hasCooldown(record);
                 break;
             case 5: {
-                Voice vid = GameCore.currentVoice();
+                Voice voice = GameCore.currentVoice();
                 boolean needsUpdate = false;
                 // A new pending kind clears only the first set counter and refuses this call. The
                 // next call with the same kind passes.
-                if (GameCore.isHeld(vid) && pendingKind(vid) != st.lastKind) {
-                    st.lastKind = pendingKind(vid);
+                if (GameCore.isHeld(voice) && pendingKind(voice) != record.lastKind) {
+                    record.lastKind = pendingKind(voice);
                     int k = 0;
                     while (k < 6) {
-                        if (vid.gateOn[(byte)k]) {
-                            vid.gateOn[k] = false;
+                        if (voice.gateOn[k]) {
+                            voice.gateOn[k] = false;
                             break;
                         }
                         k++;
@@ -5361,15 +5361,15 @@ public final class GameUtil {
                 break;
             }
             case 6: {
-                Voice vid = GameCore.currentVoice();
+                Voice voice = GameCore.currentVoice();
                 boolean needsUpdate = false;
                 // Works like case 5, but for groups and the holding flags.
-                if (hasPendingGroup(vid) && pendingGroup(vid) != st.lastGroup) {
-                    st.lastGroup = pendingGroup(vid);
+                if (hasPendingGroup(voice) && pendingGroup(voice) != record.lastGroup) {
+                    record.lastGroup = pendingGroup(voice);
                     int k = 0;
                     while (k < 6) {
-                        if (vid.holding[k]) {
-                            vid.holding[k] = false;
+                        if (voice.holding[k]) {
+                            voice.holding[k] = false;
                             break;
                         }
                         k++;
@@ -5380,26 +5380,26 @@ public final class GameUtil {
                 break;
             }
             case 7: ok = true; break;
-            case 8: ok = !isBlockedBy(st) && !GameCore.isLocked(st) && !hasCooldown(st); break;
-            case 9: ok = !GameCore.isLocked(st) && !hasCooldown(st); break;
+            case 8: ok = !isBlockedBy(record) && !GameCore.isLocked(record) && !hasCooldown(record); break;
+            case 9: ok = !GameCore.isLocked(record) && !hasCooldown(record); break;
             case 10:
                 ok = !(GameCore.getState(GameCore.current()) == 100 && !GameCore.currentVoice().enabled)
-                   && !isBlockedBy(st) && !GameCore.isLocked(st) && !hasCooldown(st);
+                   && !isBlockedBy(record) && !GameCore.isLocked(record) && !hasCooldown(record);
                 break;
         }
         // lastState records only accepted transitions.
-        if (ok && st.lastState != at) {
-            st.lastState = at;
+        if (ok && record.lastState != target) {
+            record.lastState = target;
         }
         return ok;
     }
 
     // ── Text Renderer: number/duration writer ────────
 
-    public static void writeFormatted(BitString io_buf, int value, byte flags) {
+    public static void writeFormatted(BitString out, int value, byte flags) {
         switch (flags) {
             case 0x01: {
-                writeValue(io_buf, value);
+                writeValue(out, value);
                 return;
             }
             case 0x02: {
@@ -5411,51 +5411,51 @@ public final class GameUtil {
                 int minutes = remainder / 60;
                 int seconds = remainder - minutes * 60;
 
-                if (hours < 10) appendString(new BitString(0).chars, io_buf);
-                appendString(new BitString(hours).chars, io_buf);
-                appendString(GameCore.encodeText(":").chars, io_buf);
-                if (minutes < 10) appendString(new BitString(0).chars, io_buf);
-                appendString(new BitString(minutes).chars, io_buf);
-                appendString(GameCore.encodeText(":").chars, io_buf);
-                if (seconds < 10) appendString(new BitString(0).chars, io_buf);
-                appendString(new BitString(seconds).chars, io_buf);
+                if (hours < 10) appendString(new BitString(0).chars, out);
+                appendString(new BitString(hours).chars, out);
+                appendString(GameCore.encodeText(":").chars, out);
+                if (minutes < 10) appendString(new BitString(0).chars, out);
+                appendString(new BitString(minutes).chars, out);
+                appendString(GameCore.encodeText(":").chars, out);
+                if (seconds < 10) appendString(new BitString(0).chars, out);
+                appendString(new BitString(seconds).chars, out);
                 return;
             }
             case 0x03: {
-                GameCore.writeNumber(io_buf, value, false, false);
+                GameCore.writeNumber(out, value, false, false);
                 return;
             }
             case 0x04: {
-                GameCore.writeNumber(io_buf, value, false, true);
+                GameCore.writeNumber(out, value, false, true);
                 // Only locale id 15 puts a space between the number and the preset.
                 if (getPrimary() == 15) {
-                    appendString(GameCore.encodeText(" ").chars, io_buf);
+                    appendString(GameCore.encodeText(" ").chars, out);
                 }
-                appendString(createPreset((byte)1).chars, io_buf);
+                appendString(createPreset((byte)1).chars, out);
                 return;
             }
             case 0x05: {
-                appendString(new BitString(value).chars, io_buf);
-                appendString(createPreset((byte)1).chars, io_buf);
+                appendString(new BitString(value).chars, out);
+                appendString(createPreset((byte)1).chars, out);
                 return;
             }
             case 0x06: {
-                GameCore.writeNumber(io_buf, value, false, true);
-                appendString(createPreset((byte)1).chars, io_buf);
+                GameCore.writeNumber(out, value, false, true);
+                appendString(createPreset((byte)1).chars, out);
                 return;
             }
             case 0x07: {
-                GameCore.writeNumber(io_buf, value, true, true);
+                GameCore.writeNumber(out, value, true, true);
                 return;
             }
             case 0x08: {
-                GameCore.writeNumber(io_buf, value, true, true);
-                appendString(GameCore.encodeText(" ").chars, io_buf);
-                appendString(createPreset((byte)2).chars, io_buf);
+                GameCore.writeNumber(out, value, true, true);
+                appendString(GameCore.encodeText(" ").chars, out);
+                appendString(createPreset((byte)2).chars, out);
                 return;
             }
             default: {
-                appendString(new BitString(value).chars, io_buf);
+                appendString(new BitString(value).chars, out);
                 return;
             }
         }
@@ -5463,23 +5463,23 @@ public final class GameUtil {
 
     // ── Entity event dispatcher ────────────────────────────
 
-    public static void dispatchEvent(Cell entity, int evCode, int evData, PlayfieldLayer slot) {
+    public static void dispatchEvent(Cell entity, int evCode, int evData, PlayfieldLayer layer) {
         // evData packs x (14 bits), y (14 bits) and the pointer index (4 bits).
-        short ex = (short)((evData >> 18) & 0x3FFF);
-        // Example: evData = (100 << 18) | (50 << 4) | 1 gives ex 100, ey 50 and ei 1. ei ranges
+        short x = (short)((evData >> 18) & 0x3FFF);
+        // Example: evData = (100 << 18) | (50 << 4) | 1 gives x 100, y 50 and pointer 1. pointer ranges
         // from 0 to 15.
-        short ey = (short)((evData >>  4) & 0x3FFF);
-        byte  ei = (byte) ((evData >>  0) & 0xF);
+        short y = (short)((evData >>  4) & 0x3FFF);
+        byte  pointer = (byte) ((evData >>  0) & 0xF);
         switch (evCode) {
             case -116:
                 if (!GameCore.isActive(((Entity)entity).owner)) return;
-                if (ei == 0) {
+                if (pointer == 0) {
                     ((Entity)entity).group = 1;
                     ((Entity)entity).index = (int)System.currentTimeMillis();
-                    ((Entity)entity).bounds[0] = ex;
-                    ((Entity)entity).bounds[1] = ey;
-                    ((Entity)entity).coords[0] = ex;
-                    ((Entity)entity).coords[1] = ey;
+                    ((Entity)entity).bounds[0] = x;
+                    ((Entity)entity).bounds[1] = y;
+                    ((Entity)entity).coords[0] = x;
+                    ((Entity)entity).coords[1] = y;
                     ((Entity)entity).width = 0;
                     ((Entity)entity).height = 0;
                     ((Entity)entity).speedX = 0;
@@ -5487,13 +5487,13 @@ public final class GameUtil {
                 }
                 break;
             case -115:
-                moveEntity(ex, ey, ei, (Entity)entity);
-                slot.cellGrid[ei][0] = ex;
-                slot.cellGrid[ei][1] = ey;
-                slot.rowFlags[ei] = true;
+                moveEntity(x, y, pointer, (Entity)entity);
+                layer.cellGrid[pointer][0] = x;
+                layer.cellGrid[pointer][1] = y;
+                layer.rowFlags[pointer] = true;
                 break;
             case -117:
-                if (GameCore.isActive(((Entity)entity).owner) && ei == 0) {
+                if (GameCore.isActive(((Entity)entity).owner) && pointer == 0) {
                     if (((Entity)entity).state != 0) {
                         // Subtracting truncated int timestamps stays correct across int
                         // wraparound. A release within 250 ms of the last swipe classification
@@ -5509,54 +5509,54 @@ public final class GameUtil {
                             }
                         }
                     } else if (((Entity)entity).group == 1) {
-                        ((Entity)entity).moveBy(ex, ey);
+                        ((Entity)entity).moveBy(x, y);
                     }
                     ((Entity)entity).state = 0;
                     ((Entity)entity).group = 0;
                 }
                 // The pointer's cell is cleared even when the entity is inactive or the pointer is
                 // not pointer 0.
-                slot.cellGrid[ei][0] = 0;
-                slot.cellGrid[ei][1] = 0;
-                slot.rowFlags[ei] = false;
+                layer.cellGrid[pointer][0] = 0;
+                layer.cellGrid[pointer][1] = 0;
+                layer.rowFlags[pointer] = false;
                 break;
         }
     }
 
     // ── assignText: text builder (and the game's layout pack) ────────────────────────
 
-    public static void assignText(Game timer) {
-        switch (timer.opcode) {
-            case 0:  GameCore.resetTitle(timer); timer.label = GameCore.text(0x0005800B); timer.node = GameCore.obtainTimer(0x0005800B); return;
-            case 1:  GameCore.resetTitle(timer); timer.label = GameCore.text(0x00198033); timer.node = GameCore.obtainTimer(0x00198033); return;
-            case 2:  GameCore.resetTitle(timer); timer.label = GameCore.text(0x0015002A); timer.node = GameCore.obtainTimer(0x0015002A); return;
-            case 3:  GameCore.resetTitle(timer); timer.label = GameCore.text(0x001B0036); timer.node = GameCore.obtainTimer(0x001B0036); return;
-            case 4:  GameCore.resetTitle(timer); timer.label = GameCore.text(0x00038007); timer.node = GameCore.obtainTimer(0x00038007); return;
-            case 5:  GameCore.resetTitle(timer); timer.label = GameCore.text(0x001B8037); timer.node = GameCore.obtainTimer(0x001B8037); return;
-            case 6:  GameCore.resetTitle(timer); timer.label = GameCore.text(0x00008001); timer.node = GameCore.obtainTimer(0x00008001); return;
-            case 7:  GameCore.resetTitle(timer); timer.label = GameCore.text(0x0005000A); timer.node = GameCore.obtainTimer(0x0005000A); return;
-            case 8:  GameCore.resetTitle(timer); timer.label = GameCore.text(0x00180030); timer.node = GameCore.obtainTimer(0x00180030); return;
-            case 9:  GameCore.resetTitle(timer); timer.label = GameCore.text(0x00020004); timer.node = GameCore.obtainTimer(0x00020004); return;
-            case 10: GameCore.resetTitle(timer); timer.label = GameCore.text(0x0015802B); timer.node = GameCore.obtainTimer(0x0015802B); return;
-            case 11: GameCore.resetTitle(timer); timer.label = GameCore.text(0x00010002); timer.node = GameCore.obtainTimer(0x00010002); return;
-            case 12: GameCore.resetTitle(timer); timer.label = GameCore.text(0x001A8035); timer.node = GameCore.obtainTimer(0x001A8035); return;
-            case 13: GameCore.resetTitle(timer); timer.label = GameCore.text(0x0006000C); timer.node = GameCore.obtainTimer(0x0006000C); return;
-            case 14: GameCore.resetTitle(timer); timer.label = GameCore.text(0x00148029); timer.node = GameCore.obtainTimer(0x00148029); return;
-            case 15: GameCore.resetTitle(timer); timer.label = GameCore.text(0x0007000E); timer.node = GameCore.obtainTimer(0x0007000E); return;
+    public static void assignText(Game game) {
+        switch (game.opcode) {
+            case 0:  GameCore.resetTitle(game); game.label = GameCore.text(0x0005800B); game.node = GameCore.obtainTimer(0x0005800B); return;
+            case 1:  GameCore.resetTitle(game); game.label = GameCore.text(0x00198033); game.node = GameCore.obtainTimer(0x00198033); return;
+            case 2:  GameCore.resetTitle(game); game.label = GameCore.text(0x0015002A); game.node = GameCore.obtainTimer(0x0015002A); return;
+            case 3:  GameCore.resetTitle(game); game.label = GameCore.text(0x001B0036); game.node = GameCore.obtainTimer(0x001B0036); return;
+            case 4:  GameCore.resetTitle(game); game.label = GameCore.text(0x00038007); game.node = GameCore.obtainTimer(0x00038007); return;
+            case 5:  GameCore.resetTitle(game); game.label = GameCore.text(0x001B8037); game.node = GameCore.obtainTimer(0x001B8037); return;
+            case 6:  GameCore.resetTitle(game); game.label = GameCore.text(0x00008001); game.node = GameCore.obtainTimer(0x00008001); return;
+            case 7:  GameCore.resetTitle(game); game.label = GameCore.text(0x0005000A); game.node = GameCore.obtainTimer(0x0005000A); return;
+            case 8:  GameCore.resetTitle(game); game.label = GameCore.text(0x00180030); game.node = GameCore.obtainTimer(0x00180030); return;
+            case 9:  GameCore.resetTitle(game); game.label = GameCore.text(0x00020004); game.node = GameCore.obtainTimer(0x00020004); return;
+            case 10: GameCore.resetTitle(game); game.label = GameCore.text(0x0015802B); game.node = GameCore.obtainTimer(0x0015802B); return;
+            case 11: GameCore.resetTitle(game); game.label = GameCore.text(0x00010002); game.node = GameCore.obtainTimer(0x00010002); return;
+            case 12: GameCore.resetTitle(game); game.label = GameCore.text(0x001A8035); game.node = GameCore.obtainTimer(0x001A8035); return;
+            case 13: GameCore.resetTitle(game); game.label = GameCore.text(0x0006000C); game.node = GameCore.obtainTimer(0x0006000C); return;
+            case 14: GameCore.resetTitle(game); game.label = GameCore.text(0x00148029); game.node = GameCore.obtainTimer(0x00148029); return;
+            case 15: GameCore.resetTitle(game); game.label = GameCore.text(0x0007000E); game.node = GameCore.obtainTimer(0x0007000E); return;
             // Variants 16 to 18 reset the title and load no pack.
-            case 16: GameCore.resetTitle(timer); return;
-            case 17: GameCore.resetTitle(timer); return;
-            case 18: GameCore.resetTitle(timer); return;
-            case 19: GameCore.resetTitle(timer); timer.label = GameCore.text(0x00190032); timer.node = GameCore.obtainTimer(0x00190032); return;
-            case 20: GameCore.resetTitle(timer); timer.label = GameCore.text(0x00040008); timer.node = GameCore.obtainTimer(0x00040008); return;
-            case 21: GameCore.resetTitle(timer); timer.label = GameCore.text(0x00188031); timer.node = GameCore.obtainTimer(0x00188031); return;
-            case 22: GameCore.resetTitle(timer); timer.label = GameCore.text(0x00048009); timer.node = GameCore.obtainTimer(0x00048009); return;
-            case 23: GameCore.resetTitle(timer); timer.label = GameCore.text(0x001A0034); timer.node = GameCore.obtainTimer(0x001A0034); return;
-            case 24: GameCore.resetTitle(timer); timer.label = GameCore.text(0x00028005); timer.node = GameCore.obtainTimer(0x00028005); return;
-            case 25: GameCore.resetTitle(timer); timer.label = GameCore.text(0x0006800D); timer.node = GameCore.obtainTimer(0x0006800D); return;
-            case 26: GameCore.resetTitle(timer); timer.label = GameCore.text(0x00030006); timer.node = GameCore.obtainTimer(0x00030006); return;
+            case 16: GameCore.resetTitle(game); return;
+            case 17: GameCore.resetTitle(game); return;
+            case 18: GameCore.resetTitle(game); return;
+            case 19: GameCore.resetTitle(game); game.label = GameCore.text(0x00190032); game.node = GameCore.obtainTimer(0x00190032); return;
+            case 20: GameCore.resetTitle(game); game.label = GameCore.text(0x00040008); game.node = GameCore.obtainTimer(0x00040008); return;
+            case 21: GameCore.resetTitle(game); game.label = GameCore.text(0x00188031); game.node = GameCore.obtainTimer(0x00188031); return;
+            case 22: GameCore.resetTitle(game); game.label = GameCore.text(0x00048009); game.node = GameCore.obtainTimer(0x00048009); return;
+            case 23: GameCore.resetTitle(game); game.label = GameCore.text(0x001A0034); game.node = GameCore.obtainTimer(0x001A0034); return;
+            case 24: GameCore.resetTitle(game); game.label = GameCore.text(0x00028005); game.node = GameCore.obtainTimer(0x00028005); return;
+            case 25: GameCore.resetTitle(game); game.label = GameCore.text(0x0006800D); game.node = GameCore.obtainTimer(0x0006800D); return;
+            case 26: GameCore.resetTitle(game); game.label = GameCore.text(0x00030006); game.node = GameCore.obtainTimer(0x00030006); return;
             // Any other variant, including negative ones, gets the default label.
-            default: GameCore.resetTitle(timer); timer.label = GameCore.text(0x00018003); timer.node = GameCore.obtainTimer(0x00018003); return;
+            default: GameCore.resetTitle(game); game.label = GameCore.text(0x00018003); game.node = GameCore.obtainTimer(0x00018003); return;
         }
     }
 
