@@ -5561,60 +5561,60 @@ public final class GameUtil {
     }
 
 
-    public static void deserialize(Frame obj)
+    public static void deserialize(Frame frame)
     {
-        Frame val = obj.parent;
-        Core.openPack(val);
-        ByteReader dr = val.node;
+        Frame pack = frame.parent;
+        Core.openPack(pack);
+        ByteReader reader = pack.node;
 
         // State 1 means not yet started. The pack's source is attached, and the object moves to 2
         // when already cached or to 3 when it must be read.
-        if(obj.state==1) {
-            Core.attachSource(val.frame[obj.sourceIndex], dr);
+        if(frame.state==1) {
+            Core.attachSource(pack.frame[frame.sourceIndex], reader);
         }
-        obj.node = dr;
-        if(obj.state==1) {
-            obj.state = (byte)(Core.isCached(obj)?2:3);
+        frame.node = reader;
+        if(frame.state==1) {
+            frame.state = (byte)(Core.isCached(frame)?2:3);
         }
 
         int numProps = 0;
-        if(obj.state==3) {
+        if(frame.state==3) {
             // This leading count gives the number of entries to skip before the property count.
-            int guidMap = GameCore.readInt(obj);
-            for(int guide=0; guide<(guidMap); guide++) {
-                Core.skipEntry(obj);
+            int skipCount = GameCore.readInt(frame);
+            for(int i=0; i<(skipCount); i++) {
+                Core.skipEntry(frame);
             }
 
             // read serialized property count
-            numProps = obj.x = GameCore.readInt(obj);
-            obj.extra = new Object[numProps];
+            numProps = frame.x = GameCore.readInt(frame);
+            frame.extra = new Object[numProps];
 
             // read serialized extra count
-            obj.y = GameCore.readInt(obj);
-            obj.values = new Object[obj.y];
+            frame.y = GameCore.readInt(frame);
+            frame.values = new Object[frame.y];
 
 
             // switch to phase 2
-            obj.index = obj.flags = 0;
-            obj.state = 4;
+            frame.index = frame.flags = 0;
+            frame.state = 4;
         }
 
-        if(obj.state==4) {
-            while(obj.index < numProps) {
+        if(frame.state==4) {
+            while(frame.index < numProps) {
                 // read property value
-                obj.extra[obj.index] = readValue((byte)0, true, true, obj);
-                ++obj.index;
+                frame.extra[frame.index] = readValue((byte)0, true, true, frame);
+                ++frame.index;
             }
 
             // switch to phase 3
-            obj.position = 0;
+            frame.position = 0;
             // The extras are only needed while properties are read, so they are dropped once phase
             // 2 completes.
-            obj.values = null;
-            obj.state = 6;
+            frame.values = null;
+            frame.state = 6;
         }
         // The reader belongs to the parent pack and is only borrowed for this call.
-        obj.node = null;
+        frame.node = null;
         if(Core.lowMemory) {
             Runtime.getRuntime().gc();
         }
@@ -5622,29 +5622,29 @@ public final class GameUtil {
 
     public static Frame nextFrame(Level level)
     {
-        FrameQueue values = level.frames;
+        FrameQueue queue = level.frames;
         Frame lastFrame = null;
-        if(values.state!=1) {
+        if(queue.state!=1) {
             // no frame available: the level holds none
             return level.frame = null;
         } else {
-            switch(values.kind) {
+            switch(queue.kind) {
             case 2:
-                lastFrame = values.buffer[values.head % values.capacity];
-                Frame next = generateFrame(values);
+                lastFrame = queue.buffer[queue.head % queue.capacity];
+                Frame next = generateFrame(queue);
                 // For a non-negative head this is the same slot just read. The consumed frame is
                 // replaced by a freshly generated one before head advances. With capacity 4 and
                 // head 5, slot 1 is read and refilled, and head becomes 6.
-                values.buffer[(values.head + values.capacity) % values.capacity] = next;
-                ++values.head;
+                queue.buffer[(queue.head + queue.capacity) % queue.capacity] = next;
+                ++queue.head;
                 break;
 
             case 0:
-                lastFrame = Core.buildFrame((byte)0, values);
+                lastFrame = Core.buildFrame((byte)0, queue);
                 break;
 
             default:
-                lastFrame = Core.buildFrame((byte)3, values);
+                lastFrame = Core.buildFrame((byte)3, queue);
                 break;
             }
         }
@@ -5660,10 +5660,10 @@ public final class GameUtil {
             placeStart(Core.frameAt(0, level.frames), (byte)0, level);
             break;
         case 2:
-            byte sw = Core.cellKind(Core.firstCell(level.frame.cells));
+            byte direction = Core.cellKind(Core.firstCell(level.frame.cells));
             // A first cell of kind 3 leaves the current direction unchanged.
-            if(sw!=3) {
-                level.direction = sw;
+            if(direction!=3) {
+                level.direction = direction;
             }
             level.savedDirection = level.direction;
             level.needsLayout = true;
@@ -5677,46 +5677,40 @@ public final class GameUtil {
         return level.frame;
     }
 
-    public static void setupWidget(GameScreen wg)
+    public static void setupWidget(GameScreen screen)
     {
         // create the screen's panel on first use
-        if(wg.panel==null) {
-            WidgetGroup wpr = Engine.stage.screen;
-            wg.panel = new Panel();
-            wg.panel.owner = wg;
+        if(screen.panel==null) {
+            WidgetGroup current = Engine.stage.screen;
+            screen.panel = new Panel();
+            screen.panel.owner = screen;
 
-            GameCore.setBounds(wpr.posX, wpr.posY, wpr.width, wpr.height, wg.panel);
+            GameCore.setBounds(current.posX, current.posY, current.width, current.height, screen.panel);
 
-            switch(wg.type) {
+            switch(screen.type) {
             case 0:
                 // add base widgetry (commands)
-                addCommands(wg);
-                int selectedRow;
-                selectedRow = 4;
-                int labelStart;
-                labelStart = 3;
-                int levelsUnlocked;
-                levelsUnlocked = 2;
-                buildLayout(wg.pack, (byte)selectedRow, labelStart, levelsUnlocked, wg.layoutFlags);
-                layoutScrollBars(wg.titleList);
-                layoutScrollBars(wg.optionList);
-                layoutScrollBars(wg.bodyList);
-                layoutScrollBars(wg.footerList);
-                layoutScrollBars(wg.hintList);
-                int guide;
+                addCommands(screen);
+                buildLayout(screen.pack, (byte)4, 3, 2, screen.layoutFlags);
+                layoutScrollBars(screen.titleList);
+                layoutScrollBars(screen.optionList);
+                layoutScrollBars(screen.bodyList);
+                layoutScrollBars(screen.footerList);
+                layoutScrollBars(screen.hintList);
+                int i;
 
-                findChild(2, wg.pack);
+                findChild(2, screen.pack);
 
-                wg.items = new Element[7];
+                screen.items = new Element[7];
 
-                for(guide=0; guide<7; guide++) {
+                for(i=0; i<7; i++) {
                     // Items 0 to 6 are the pack children with IDs 22 to 28.
-                    wg.items[guide] = (Element)findChild(22+guide, wg.pack);
+                    screen.items[i] = (Element)findChild(22+i, screen.pack);
                 }
                 break;
 
             case 1:
-                initScreen(wg);
+                initScreen(screen);
                 break;
 
             case 2:
@@ -5725,42 +5719,42 @@ public final class GameUtil {
             case 6:
             case 7:
             case 8:
-                initScreen(wg);
+                initScreen(screen);
                 break;
 
             case 9:
-                addCommands(wg);
+                addCommands(screen);
                 break;
 
             case 5:
             default:
                 // add base widgetry (commands)
-                addCommands(wg);
+                addCommands(screen);
                 break;
             }
         }
 
-        if(wg.overlay != null) {
-            Overlay nativeUI = wg.overlay;
-            Core.attach((Widget)null, (WidgetGroup)nativeUI);
-            Style nativeArray;
-            nativeArray = new Style(2);
+        if(screen.overlay != null) {
+            Overlay overlay = screen.overlay;
+            Core.attach(null, overlay);
+            Style style;
+            style = new Style(2);
 
-            applyStyle(Core.rgb(12, 98, 195), nativeArray);
-            Core.setStyle(nativeUI, nativeArray);
+            applyStyle(Core.rgb(12, 98, 195), style);
+            Core.setStyle(overlay, style);
         }
 
-        if(wg.content != null) {
-            Widget b4;
-            b4 = getComponent(wg.pack, 1);
+        if(screen.content != null) {
+            Widget buttonBar;
+            buttonBar = getComponent(screen.pack, 1);
             // The screen's button icons are the third and fourth children of pack component 1.
-            wg.leftButton.icon = (Element) ((Element) Core.childAt(2, b4));
-            wg.rightButton.icon = (Element) ((Element) Core.childAt(3, b4));
-            Core.attach((Widget)wg.panel, (WidgetGroup)wg.content);
+            screen.leftButton.icon = (Element) Core.childAt(2, buttonBar);
+            screen.rightButton.icon = (Element) Core.childAt(3, buttonBar);
+            Core.attach(screen.panel, screen.content);
         }
     }
 
-    public static void releaseResources(Page res)
+    public static void releaseResources(Page page)
     {
         // Music is stopped before the shared cache is disposed.
         if(Core.isActive((Engine.stage.screen).game.music)) {
@@ -5769,131 +5763,131 @@ public final class GameUtil {
         dispose((Engine.stage.screen).game.cache);
 
         // Every released field is set to null, so a repeated call skips what is already gone.
-        res.editor = null;
-        res.savedState = null;
+        page.editor = null;
+        page.savedState = null;
 
         // release menu data model
-        if(res.menu != null) {
-            MenuModel mtl = res.menu;
-            if(mtl.itemList != null) {
-                Core.attach(mtl.body, (WidgetGroup)mtl.itemList);
-                Core.free(mtl.itemList);
-                dispose(mtl.itemList);
-                mtl.itemList = null;
+        if(page.menu != null) {
+            MenuModel menu = page.menu;
+            if(menu.itemList != null) {
+                Core.attach(menu.body, menu.itemList);
+                Core.free(menu.itemList);
+                dispose(menu.itemList);
+                menu.itemList = null;
             }
 
-            if(mtl.commandList != null) {
-                Core.attach(mtl.body, (WidgetGroup)mtl.commandList);
-                Core.free(mtl.commandList);
-                dispose(mtl.commandList);
-                mtl.commandList = null;
+            if(menu.commandList != null) {
+                Core.attach(menu.body, menu.commandList);
+                Core.free(menu.commandList);
+                dispose(menu.commandList);
+                menu.commandList = null;
             }
-            Core.attach((Widget)null, (WidgetGroup)mtl);
+            Core.attach(null, menu);
 
-            if(mtl.body != null) {
-                mtl.selected = null;
-                Core.attach((Widget)null, (WidgetGroup)mtl.body);
-                mtl.body = null;
+            if(menu.body != null) {
+                menu.selected = null;
+                Core.attach(null, menu.body);
+                menu.body = null;
             }
 
-            if(mtl.cache != null) {
-                Core.free(mtl.cache);
-                mtl.cache = null;
+            if(menu.cache != null) {
+                Core.free(menu.cache);
+                menu.cache = null;
             }
-            res.menu = null;
+            page.menu = null;
         }
 
-        if(res.header!=null) {
-            Core.attach((Widget)null, (WidgetGroup)res.header);
-            res.header = null;
+        if(page.header!=null) {
+            Core.attach(null, page.header);
+            page.header = null;
         }
 
-        if(res.assets!=null) {
-            dispose(res.assets);
-            res.assets = null;
+        if(page.assets!=null) {
+            dispose(page.assets);
+            page.assets = null;
         }
 
-        if(res.data!=null) {
-            dispose(res.data);
-            res.data = null;
+        if(page.data!=null) {
+            dispose(page.data);
+            page.data = null;
         }
 
-        Core.free((Widget)res);
+        Core.free(page);
 
 
-        if(res.footer!=null) {
-            Core.attach((Widget)null, (WidgetGroup)res.footer);
-            res.footer = null;
+        if(page.footer!=null) {
+            Core.attach(null, page.footer);
+            page.footer = null;
         }
 
         dispose(Core.getSettings());
 
-        if(res.help!=null) {
-            Core.free(res.help);
-            res.help = null;
+        if(page.help!=null) {
+            Core.free(page.help);
+            page.help = null;
         }
-        detach(res, Engine.stage.screen.focus);
+        detach(page, Engine.stage.screen.focus);
     }
 
     public static void computeNeighborMask(Frame frame)
     {
-        boolean sw[][] = new boolean[4][4];
-        int guideID, signum;
+        boolean occupied[][] = new boolean[4][4];
+        int index, mask;
         for(int m=0; m<4; m++) {
             for(int u=0; u<4; u++) {
-                sw[m][u] = false;
+                occupied[m][u] = false;
             }
         }
 
         // mark the occupied cells
-        Cell itr = Core.firstCell(frame.cells);
-        while(itr != null) {
+        Cell cell = Core.firstCell(frame.cells);
+        while(cell != null) {
             // Rows and columns are shifted by one into the 4x4 grid, so they must lie in -1..2.
             // This marking pass has no bounds check, and an out-of-range cell throws
             // ArrayIndexOutOfBoundsException.
-            int yloc = itr.row+1;
-            int xloc = itr.column+1;
+            int yloc = cell.row+1;
+            int xloc = cell.column+1;
             // Type -1 and type 9 cells count as empty. They are never marked and get a zero mask
             // below.
-            boolean solid = itr.type != -1 && itr.type !=9;
+            boolean solid = cell.type != -1 && cell.type !=9;
             if(solid) {
-                sw[yloc][xloc] = true;
+                occupied[yloc][xloc] = true;
             }
-            itr = itr.next;
+            cell = cell.next;
         }
 
         // compute neighbour bits for occupied cells
-        itr  = Core.firstCell(frame.cells);
-        while(itr != null) {
-            guideID = itr.index;
-            boolean solid = itr.type != -1 && itr.type !=9;
+        cell  = Core.firstCell(frame.cells);
+        while(cell != null) {
+            index = cell.index;
+            boolean solid = cell.type != -1 && cell.type !=9;
             if(!solid) {
-                frame.masks[guideID] = 0;
-                itr = itr.next;
+                frame.masks[index] = 0;
+                cell = cell.next;
                 continue;
             }
 
             // check occupancy of neighbours
-            int yloc = itr.row+1;
-            int xloc = itr.column+1;
-            signum = 0;
-            if(inGrid(yloc, xloc-1) && sw[yloc][xloc-1]) {
+            int yloc = cell.row+1;
+            int xloc = cell.column+1;
+            mask = 0;
+            if(inGrid(yloc, xloc-1) && occupied[yloc][xloc-1]) {
                 // Each direction sets two bits, one in each nibble, and the int is cut to a byte
                 // on store: left is 0x88, down 0x44, right 0x22, up 0x11. A cell with left and up
                 // neighbours gets 0x99, which as a byte is -103.
-                signum |= -120;
+                mask |= -120;
             }
-            if(inGrid(yloc+1, xloc) && sw[yloc+1][xloc]) {
-                signum |= 68;
+            if(inGrid(yloc+1, xloc) && occupied[yloc+1][xloc]) {
+                mask |= 68;
             }
-            if(inGrid(yloc, xloc+1) && sw[yloc][xloc+1]) {
-                signum |= 34;
+            if(inGrid(yloc, xloc+1) && occupied[yloc][xloc+1]) {
+                mask |= 34;
             }
-            if(inGrid(yloc-1, xloc) && sw[yloc-1][xloc]) {
-                signum |= 17;
+            if(inGrid(yloc-1, xloc) && occupied[yloc-1][xloc]) {
+                mask |= 17;
             }
-            frame.masks[guideID] = (byte)signum;
-            itr = itr.next;
+            frame.masks[index] = (byte)mask;
+            cell = cell.next;
         }
     }
 
@@ -5907,7 +5901,7 @@ public final class GameUtil {
         buffer.size = -1;
 
         buffer.key = new BitString(source);
-        int vMask;
+        int headerLen;
         switch(buffer.mode) {
         case 1:
         case 2:
@@ -5924,30 +5918,30 @@ public final class GameUtil {
             if(buffer.size < 0) {
 
                 // take the size of the newest record in the store
-                BitString toc;
-                toc = buffer.key;
+                BitString key;
+                key = buffer.key;
                 int size;
                 size = 0;
-                RecordStore reg;
-                reg = null;
+                RecordStore store;
+                store = null;
                 try {
-                    int tocid;
-                    tocid = 0;
-                    String store;
-                    store = Core.recordName(toc, tocid, GameCore.lengthOf(toc.chars));
-                    reg = RecordStore.openRecordStore(store, true);
+                    int offset;
+                    offset = 0;
+                    String name;
+                    name = Core.recordName(key, offset, GameCore.lengthOf(key.chars));
+                    store = RecordStore.openRecordStore(name, true);
                     // Record IDs are handed out in increasing order, so the newest record is the
                     // one just below the next ID. Any failure here leaves the size at 0.
-                    int guide = reg.getNextRecordID()-1;
-                    size = reg.getRecordSize(guide);
+                    int lastId = store.getNextRecordID()-1;
+                    size = store.getRecordSize(lastId);
                 }
-                catch (Exception ok) { }
+                catch (Exception e) { }
                 try {
-                    if(reg != null) {
-                        reg.closeRecordStore();
+                    if(store != null) {
+                        store.closeRecordStore();
                     }
                 }
-                catch (Exception ok) { }
+                catch (Exception e) { }
 
                 if(size > 0) {
                     buffer.length = buffer.size = size;
@@ -5977,17 +5971,17 @@ public final class GameUtil {
                 buffer.position = headerSize();
             }
             if(len!=-1) {
-                vMask = headerSize();
+                headerLen = headerSize();
                 // A record no longer than the header has no body to check and is treated as
                 // invalid.
-                if(buffer.size > vMask) {
+                if(buffer.size > headerLen) {
 
                     // verify data integrity
-                    int qual = (int) Core.checksum(buffer.data, vMask, buffer.limit-vMask);
+                    int checksum = (int) Core.checksum(buffer.data, headerLen, buffer.limit-headerLen);
                     buffer.position = 0;
                     sz = computeChecksum(buffer);
                     buffer.position = headerSize();
-                    buffer.valid = qual == sz;
+                    buffer.valid = checksum == sz;
                 }
                 else {
                     buffer.valid = false;
@@ -6002,41 +5996,41 @@ public final class GameUtil {
         }
     }
 
-    public static void computeOffset(short click[], WidgetGroup pers, boolean what, Button ignore)
+    public static void computeOffset(short offset[], WidgetGroup widget, boolean atEnd, Button container)
     {
         int xcursor, ycursor, yoff, xoff;
         yoff = xoff = 0;
 
         // sum the offsets of the ancestors below the given one
         xcursor = ycursor = 0;
-        Button parent = pers.image;
-        while((parent != null) && (parent != ignore)) {
-            xcursor += (int)(parent.posX - parent.offsetX);
-            ycursor += (int)(parent.posY - parent.offsetY);
+        Button parent = widget.image;
+        while((parent != null) && (parent != container)) {
+            xcursor += parent.posX - parent.offsetX;
+            ycursor += parent.posY - parent.offsetY;
             parent = parent.image;
         }
         // The loop ran out of parents without meeting the container, so no offset is reported.
         if(parent==null) {
 
             // not an ancestor
-            click[0] = click[1] = 0;
+            offset[0] = offset[1] = 0;
             return;
         }
 
         // compute relative offsets to window
-        xcursor += (int)(pers.posX - ignore.offsetX);
-        ycursor += (int)(pers.posY - ignore.offsetY);
+        xcursor += widget.posX - container.offsetX;
+        ycursor += widget.posY - container.offsetY;
         // The end values measure how far the widget's trailing edge overshoots the container.
         // Width 50 at x 80 inside a width-100 container gives 80 + (50 - 100) = 30.
-        int xend = xcursor + (int)(pers.width - ignore.width);
-        int yend = ycursor + (int)(pers.height - ignore.height);
-        boolean sw = pers.width > ignore.width;
-        boolean dir = pers.height > ignore.height;
+        int xend = xcursor + (widget.width - container.width);
+        int yend = ycursor + (widget.height - container.height);
+        boolean wider = widget.width > container.width;
+        boolean taller = widget.height > container.height;
 
         // select offset
-        if(sw) {
+        if(wider) {
             xoff = xcursor;
-            if(what) {
+            if(atEnd) {
                 xoff = xend;
             }
         }
@@ -6048,9 +6042,9 @@ public final class GameUtil {
                 xoff = xend;
             }
         }
-        if(dir) {
+        if(taller) {
             yoff = ycursor;
-            if(what) {
+            if(atEnd) {
                 yoff = yend;
             }
         }
@@ -6065,62 +6059,62 @@ public final class GameUtil {
 
 
         // update offset payload
-        click[0] = (short)xoff;
-        click[1] = (short)yoff;
+        offset[0] = (short)xoff;
+        offset[1] = (short)yoff;
     }
 
-    public static void updateCounter(HudCounter sw)
+    public static void updateCounter(HudCounter counter)
     {
-        switch(sw.kind) {
+        switch(counter.kind) {
         case 0:
-            int guide = sw.source.score;
-            if(guide != sw.shown) {
-                SpriteLayer field = sw.valueField;
-                GameCore.setText(new BitString(guide), field);
-                sw.shown = guide;
+            int score = counter.source.score;
+            if(score != counter.shown) {
+                SpriteLayer field = counter.valueField;
+                GameCore.setText(new BitString(score), field);
+                counter.shown = score;
             }
             break;
 
 
         case 2:
-            SpriteLayer field = sw.valueField;
+            SpriteLayer field = counter.valueField;
             // Time is rewritten on every call, without any change check.
-            GameCore.setText(new BitString(sw.source.time), field);
+            GameCore.setText(new BitString(counter.source.time), field);
             break;
 
         case 3:
             int remaining;
-            remaining = sw.source.remaining;
-            if(remaining != sw.lastRemaining) {
+            remaining = counter.source.remaining;
+            if(remaining != counter.lastRemaining) {
 
-                sw.lastRemaining = remaining;
-                GameCore.setText(new BitString(remaining), sw.valueField);
+                counter.lastRemaining = remaining;
+                GameCore.setText(new BitString(remaining), counter.valueField);
 
 
-                field = sw.warningField;
+                field = counter.warningField;
                 // In this kind the shown field holds the warning threshold. The warning lights
                 // while the remaining count is below it.
-                Core.setHighlighted(remaining<sw.shown, field);
+                Core.setHighlighted(remaining<counter.shown, field);
             }
             break;
 
         case 4:
-            int airMax, airRem, daVal;
-            daVal = lookupValue(sw.source.counts[18], sw.source.profile);
-            airRem = daVal;
-            airRem /= 100;
+            int displayed, hundreds, value;
+            value = lookupValue(counter.source.counts[18], counter.source.profile);
+            hundreds = value;
+            hundreds /= 100;
             // In this kind the shown value is kept in hundreds, so the text is refreshed only when
             // the value crosses a multiple of 100. Going from 1250 to 1299 changes nothing. A
             // value of -1 is displayed as 0.
-            if(airRem != sw.shown) {
-                airMax = daVal;
-                if(airMax==-1) {
-                    airMax = 0;
+            if(hundreds != counter.shown) {
+                displayed = value;
+                if(displayed==-1) {
+                    displayed = 0;
                 }
 
-                field = sw.valueField;
-                GameCore.setText(Core.formatNumber(airMax, (byte)3), field);
-                sw.shown = airRem;
+                field = counter.valueField;
+                GameCore.setText(Core.formatNumber(displayed, (byte)3), field);
+                counter.shown = hundreds;
             }
 
             break;
@@ -6129,7 +6123,7 @@ public final class GameUtil {
 
     public static int mapKeyCode(int code, InputPanel panel)
     {
-        int code2;
+        int mapped;
 
         if(code == -9996) {
             return 1;
@@ -6190,53 +6184,53 @@ public final class GameUtil {
             return code - 48 + 17;
         }
 
-        code2 = 0;
+        mapped = 0;
         switch(code) {
         default: break;
         case 0:
             return 0;
 
         case 8:
-            code2 = 10;
+            mapped = 10;
             break;
 
         case 42:
-            code2 = 16;
+            mapped = 16;
             break;
 
         case 35:
-            code2 = 15;
+            mapped = 15;
             break;
         }
-        if(code2 == 0) {
+        if(mapped == 0) {
             try {
                     // This is the fallback to Canvas game actions: UP gives 1, DOWN 2, LEFT 3,
                     // RIGHT 4 and FIRE 7. getGameAction throws for codes it does not know, and
                     // those keys map to 0.
-                    switch(((Canvas)Core.canvas).getGameAction(code)) {
+                    switch(Core.canvas.getGameAction(code)) {
                     case 1:
-                        code2 = 1;
+                        mapped = 1;
                         break;
                     case 6:
-                        code2 = 2;
+                        mapped = 2;
                         break;
                     case 2:
-                        code2 = 3;
+                        mapped = 3;
                         break;
                     case 5:
-                        code2 = 4;
+                        mapped = 4;
                         break;
                     case 8:
-                        code2 = 7;
+                        mapped = 7;
                         break;
                     }
                 }
-                catch(Exception sw) {
+                catch(Exception e) {
                     // key has no game action
                 }
 
         }
-        return code2;
+        return mapped;
     }
 
     public static void layoutScrollBars(ListView table)
@@ -6251,15 +6245,15 @@ public final class GameUtil {
 
                 short coord[];
                 coord = new short[2];
-                Button parent = (Button) table.viewport;
-                computeOffset(coord, Core.firstItem(table), false, parent);
-                Element slb = table.upArrow;
-                GameCore.setVisible(coord[1]<0, slb);
+                Button viewport = (Button) table.viewport;
+                computeOffset(coord, Core.firstItem(table), false, viewport);
+                Element arrow = table.upArrow;
+                GameCore.setVisible(coord[1]<0, arrow);
 
-                parent = (Button) table.viewport;
-                computeOffset(coord, Core.lastItem(table), true, parent);
-                slb = table.downArrow;
-                GameCore.setVisible(coord[1]>0, slb);
+                viewport = (Button) table.viewport;
+                computeOffset(coord, Core.lastItem(table), true, viewport);
+                arrow = table.downArrow;
+                GameCore.setVisible(coord[1]>0, arrow);
             }
             return;
         }
@@ -6270,22 +6264,22 @@ public final class GameUtil {
         // update scroll arrows from the enabled rows
         if(!((table.flags & 2) != 0)) {
             int firstEnabled, lastEnabled;
-            int yloc = table.selection;
+            int selection = table.selection;
 
             firstEnabled	= lastEnabled	= -1;
-            int top = table.count-1;
+            int last = table.count-1;
             int nrows = table.count;
-            for(int xloc=0; xloc<nrows; xloc++) {
+            for(int i=0; i<nrows; i++) {
                 // scan for first enabled row
                 if((firstEnabled	==-1)
-                        && ((Element) table.rows[xloc]).enabled) {
-                    firstEnabled = xloc;
+                        && ((Element) table.rows[i]).enabled) {
+                    firstEnabled = i;
                 }
 
                 // scan for last enabled row
                 if((lastEnabled==-1)
-                        && ((Element) table.rows[top-xloc]).enabled) {
-                    lastEnabled = top-xloc;
+                        && ((Element) table.rows[last-i]).enabled) {
+                    lastEnabled = last-i;
                 }
                 // -1 has every bit set, so the OR stays -1 until both ends are found. The scan
                 // works from both ends at once and stops once both enabled rows are known.
@@ -6293,13 +6287,13 @@ public final class GameUtil {
                     break;
                 }
             }
-            Element slb = table.downArrow;
+            Element arrow = table.downArrow;
             // With no enabled rows both indices stay -1, so the down arrow hides and the up arrow
             // shows for any selection of 0 or more.
-            GameCore.setVisible(yloc<lastEnabled, slb);
+            GameCore.setVisible(selection<lastEnabled, arrow);
 
-            slb = table.upArrow;
-            GameCore.setVisible(yloc>firstEnabled, slb);
+            arrow = table.upArrow;
+            GameCore.setVisible(selection>firstEnabled, arrow);
         }
         else {
 
@@ -6308,47 +6302,47 @@ public final class GameUtil {
         }
     }
 
-    public static void togglePlayback(MediaPlayerNode mak)
+    public static void togglePlayback(MediaPlayerNode node)
     {
         // ignore toggle if media is unavailable
-        MediaPlayerNode manager = mak.parent;
+        MediaPlayerNode owner = node.parent;
         // Without a channel or player, the toggle does nothing.
-        if((manager==null)
-                || (manager.player ==null)) {
+        if((owner==null)
+                || (owner.player ==null)) {
             return;
         }
 
         enterLock();
-        if(Core.checkPlayer((byte)0, manager)) {
+        if(Core.checkPlayer((byte)0, owner)) {
             // A player that is neither playing nor paused has nothing to resume.
-            if(!isPlaying(mak)) {
+            if(!isPlaying(node)) {
                 enterLock();
-                boolean paused = mak.paused;
+                boolean paused = node.paused;
                 decrementCounter();
                 if(!paused) {
                     decrementCounter();
                     return;
                 }
             }
-            if(Core.checkPlayer((byte)1, manager)) {
+            if(Core.checkPlayer((byte)1, owner)) {
                 enterLock();
-                mak.paused = false;
+                node.paused = false;
                 MediaPlayerNode bgm;
 
-                bgm = mak.parent;
+                bgm = node.parent;
                 enterLock();
                 Core.resetPlayer(bgm);
                 startPlayer(bgm);
                 decrementCounter();
 
-                Core.restorePlayer(mak);
-                applyVolume(mak.volume, mak);
+                Core.restorePlayer(node);
+                applyVolume(node.volume, node);
                 decrementCounter();
             }
             else {
                 // release player resources
-                Core.releasePlayer(manager);
-                mak.paused = false;
+                Core.releasePlayer(owner);
+                node.paused = false;
             }
 
         }
@@ -6358,66 +6352,66 @@ public final class GameUtil {
             {
                 // stop playing
                 try {
-                    if(!isPlaying(mak)) {
+                    if(!isPlaying(node)) {
                         decrementCounter();
                         break stopPlayer;
                     }
-                    mak.parent.player.stop();
-                    mak.paused = true;
+                    node.parent.player.stop();
+                    node.paused = true;
                 }
-                catch (Throwable eg) { }
+                catch (Throwable e) { }
                 decrementCounter();
             }
 
             // rewind player clock
             try {
-                mak.paused = false;
-                manager.player.setMediaTime(0L);
+                node.paused = false;
+                owner.player.setMediaTime(0L);
             }
-            catch (Throwable eg) { }
+            catch (Throwable e) { }
         }
         decrementCounter();
     }
 
-    public static void dispatchAction(GameScreen clivo)
+    public static void dispatchAction(GameScreen screen)
     {
-        switch(clivo.type) {
+        switch(screen.type) {
 
         default:
-            defaultAction(clivo);
+            defaultAction(screen);
             break;
 
         case 0:
             // The popup is closed only when one is open, it is not in phase 4 and the state is
             // neither 8 nor 9. Otherwise the default action runs.
-            if((clivo.state != 8)
-                    && (clivo.popup != null)
-                    && (clivo.popup.phase != 4)
-                    && (clivo.state != 9)) {
-                clivo.popup.close();
+            if((screen.state != 8)
+                    && (screen.popup != null)
+                    && (screen.popup.phase != 4)
+                    && (screen.state != 9)) {
+                screen.popup.close();
             }
             else {
-                defaultAction(clivo);
+                defaultAction(screen);
             }
             break;
         case 7:
-            clivo.errorCode = clivo.request.code;
-            if(clivo.popup != null) {
+            screen.errorCode = screen.request.code;
+            if(screen.popup != null) {
                 (Engine.stage.screen).dismissPopup();
             }
             else {
                 // These results keep the screen open and report failure. Any other result closes
                 // it and reports success.
-                if((clivo.result==1)
-                        || (clivo.result==2)
-                        || (clivo.result==5)
-                        || (clivo.result==3)) {
-                    clivo.notice.hide();
-                    Core.setStatus(false, clivo);
+                if((screen.result==1)
+                        || (screen.result==2)
+                        || (screen.result==5)
+                        || (screen.result==3)) {
+                    screen.notice.hide();
+                    Core.setStatus(false, screen);
                 }
                 else {
-                    closeScreen(clivo);
-                    Core.setStatus(true, clivo);
+                    closeScreen(screen);
+                    Core.setStatus(true, screen);
                 }
             }
             break;
@@ -6431,49 +6425,49 @@ public final class GameUtil {
         case 2:
         case 6:
 
-            closeScreen(clivo);
+            closeScreen(screen);
             break;
 
         case 3:
-            if(clivo.popup != null) {
+            if(screen.popup != null) {
                 (Engine.stage.screen).dismissPopup();
             }
             else {
-                if(clivo.result != 0) {
-                    clivo.notice.hide();
-                    Core.setStatus(false, clivo);
+                if(screen.result != 0) {
+                    screen.notice.hide();
+                    Core.setStatus(false, screen);
                 }
                 else {
-                    closeScreen(clivo);
-                    Core.setStatus(true, clivo);
+                    closeScreen(screen);
+                    Core.setStatus(true, screen);
                 }
             }
             break;
 
 
         case 4:
-            if(clivo.popup != null) {
+            if(screen.popup != null) {
                 (Engine.stage.screen).dismissPopup();
             }
             else {
-                if(clivo.result != 0) {
-                    clivo.notice.hide();
-                    Core.setStatus(false, clivo);
+                if(screen.result != 0) {
+                    screen.notice.hide();
+                    Core.setStatus(false, screen);
                 }
                 else {
-                    closeScreen(clivo);
-                    Core.setStatus(true, clivo);
+                    closeScreen(screen);
+                    Core.setStatus(true, screen);
                 }
             }
             break;
         }
     }
 
-    public static int selectMessage(Hint gm)
+    public static int selectMessage(Hint hint)
     {
         Level level = Core.currentLevel();
-        int switchIndex = 0;
-        switch(gm.step) {
+        int message = 0;
+        switch(hint.step) {
         case 0:
             checkCompletion(level);
             // Once finished, the level is latched as completed. Nothing here clears it.
@@ -6481,24 +6475,24 @@ public final class GameUtil {
                 level.completed = true;
             }
             if(level.completed) {
-                checkStep(1, gm);
-                switchIndex = 19;
+                checkStep(1, hint);
+                message = 19;
             }
             else {
-                checkStep(2, gm);
-                switchIndex = 20;
+                checkStep(2, hint);
+                message = 20;
             }
             break;
 
         case 1:
         case 2:
         case 3:
-            if(!checkStep(4, gm)) {
-                switchIndex = 18;
-                gm.step = 3;
+            if(!checkStep(4, hint)) {
+                message = 18;
+                hint.step = 3;
             }
             else {
-                switchIndex = 23;
+                message = 23;
             }
             break;
 
@@ -6508,25 +6502,25 @@ public final class GameUtil {
         case 7:
         case 8:
         case 9:
-            if(!checkStep(5, gm)) {
-                switchIndex = 25;
-                gm.step = 7;
+            if(!checkStep(5, hint)) {
+                message = 25;
+                hint.step = 7;
             }
-            else if(!checkStep(6, gm)) {
-                switchIndex = 26;
-                gm.step = 5;
+            else if(!checkStep(6, hint)) {
+                message = 26;
+                hint.step = 5;
             }
-            else if(!checkStep(9, gm)) {
-                switchIndex = 27;
-                gm.step = 9;
+            else if(!checkStep(9, hint)) {
+                message = 27;
+                hint.step = 9;
             }
-            else if(!checkStep(8, gm)) {
-                switchIndex = 28;
-                gm.step = 9;
+            else if(!checkStep(8, hint)) {
+                message = 28;
+                hint.step = 9;
             }
-            else if(!checkStep(10, gm)) {
-                switchIndex = 24;
-                gm.step = 8;
+            else if(!checkStep(10, hint)) {
+                message = 24;
+                hint.step = 8;
             }
             // When every step check passes, no message is set and the completion fallback below
             // decides.
@@ -6534,33 +6528,33 @@ public final class GameUtil {
         }
 
         // no step message chosen
-        if(switchIndex==0) {
+        if(message==0) {
             checkCompletion(level);
             if(level.finished) {
                 level.completed = true;
             }
             if(level.completed) {
-                gm.mode = 3;
-                gm.step = -1;
+                hint.mode = 3;
+                hint.step = -1;
                 // A completed level ends the hint sequence with step -1. The closing message
                 // depends on whether anything is unlocked.
                 if((Engine.stage.screen).game.profile.unlocked) {
-                    switchIndex  = 30;
+                    message  = 30;
 
                 } else {
-                    switchIndex  = 17;
+                    message  = 17;
                 }
             }
             else {
-                gm.step = 10;
-                switchIndex  = 21;
+                hint.step = 10;
+                message  = 21;
 
             }
         }
-        if(gm.message != switchIndex) {
-            gm.message = switchIndex;
+        if(hint.message != message) {
+            hint.message = message;
         }
-        return switchIndex;
+        return message;
     }
 
 
@@ -6643,9 +6637,9 @@ public final class GameUtil {
             }
             boolean enabled;
             if (index == 0) {
-                enabled = Engine.testFlag(1, ((GameScreen) Engine.stage.screen).game.settings.flags);
+                enabled = Engine.testFlag(1, Engine.stage.screen.game.settings.flags);
             } else if (index == 1) {
-                enabled = Engine.testFlag(1, ((GameScreen) Engine.stage.screen).game.settings.flags);
+                enabled = Engine.testFlag(1, Engine.stage.screen.game.settings.flags);
             } else {
                 enabled = true;
             }
@@ -6653,14 +6647,14 @@ public final class GameUtil {
         }
         boolean enabled;
         if (index == 0) {
-            enabled = Engine.testFlag(1, ((GameScreen) Engine.stage.screen).game.settings.flags);
+            enabled = Engine.testFlag(1, Engine.stage.screen.game.settings.flags);
         } else {
             enabled = true;
         }
         return enabled;
     }
 
-    public static void selectSource(int index, boolean flag, MediaPlayerNode node) {
+    public static void selectSource(int index, boolean play, MediaPlayerNode node) {
         // Disabled nodes ignore the selection completely.
         if (node.enabled) {
             Source source = node.source;
@@ -6685,7 +6679,7 @@ public final class GameUtil {
             // with a null resource. The source is set on the owner of the node's source, not on
             // the node itself.
             setSource((Source) loadEntry(entry, resource), source.owner);
-            updateNode(flag, node.source.owner);
+            updateNode(play, node.source.owner);
             refreshNode(node.source.owner);
         }
     }
@@ -6787,7 +6781,7 @@ public final class GameUtil {
                 // Style 7 shows no icon, so an existing one is detached and dropped.
                 if (entry.icon != null) {
                     Shape icon = entry.icon;
-                    Engine.attach((Component) null, (Element) icon);
+                    Engine.attach(null, icon);
                     icon.owner = null;
                     entry.icon = null;
                 }
@@ -6882,7 +6876,7 @@ public final class GameUtil {
 
     public static void setSource(Source source, MediaPlayerNode node) {
         enterLock();
-        // beginUpdate and endUpdate must pair on every exit, including the early return below.
+        // enterLock and decrementCounter must pair on every exit, including the early return below.
         if (node.parent != null) {
             if (!isFinished(node)) {
                 enterLock();
@@ -6936,7 +6930,7 @@ public final class GameUtil {
                     for (Entry entry = Engine.firstEntry(list.entries); entry != null; entry = next) {
                         // The next link is read before the entry is moved into list 12.
                         next = entry.next;
-                        Engine.attach((Component) null, (Element) entry.element);
+                        Engine.attach((Component) null, entry.element);
                         assignSlot(entry.item, (byte) -1, level.store.slots[entry.slot]);
                         ItemList target = Engine.listOf((byte) 12, level);
                         Engine.addItem(entry.item, entry.slot, target);
@@ -6994,13 +6988,10 @@ public final class GameUtil {
     }
 
     public static void updateOptionToggles(Popup popup) {
-        Profile profile = ((GameScreen) Engine.stage.screen).game.profile;
-        Container content = popup.content;
-        Engine.setToggle(Engine.resolveOption(findOption(popup.content, 62), content), isSoundEnabled(), popup);
-        Container content1 = popup.content;
-        Engine.setToggle(Engine.resolveOption(findOption(popup.content, 60), content1), profile.unlocked, popup);
-        Container content2 = popup.content;
-        Engine.setToggle(Engine.resolveOption(findOption(popup.content, 61), content2), profile.hintsOn, popup);
+        Profile profile = Engine.stage.screen.game.profile;
+        Engine.setToggle(Engine.resolveOption(findOption(popup.content, 62), popup.content), isSoundEnabled(), popup);
+        Engine.setToggle(Engine.resolveOption(findOption(popup.content, 60), popup.content), profile.unlocked, popup);
+        Engine.setToggle(Engine.resolveOption(findOption(popup.content, 61), popup.content), profile.hintsOn, popup);
     }
 
     private static boolean openPopup(byte kind, byte variant, Dialog dialog) {
@@ -7012,7 +7003,7 @@ public final class GameUtil {
         int value = dialog.model.value;
         Style style = dialog.style;
         Style altStyle = dialog.altStyle;
-        GameCore.setVisible(true, ((GameScreen) Engine.stage.screen).game.overlay);
+        GameCore.setVisible(true, Engine.stage.screen.game.overlay);
         Popup popup = null;
         switch (kind) {
             case 0:
@@ -7046,7 +7037,7 @@ public final class GameUtil {
         // Bit 2 marks a pending load. It is cleared last, so the teardown runs once per pending
         // load.
         if ((selection.flags & 2) != 0) {
-            GameScreen screen = (GameScreen) Engine.stage.screen;
+            GameScreen screen = Engine.stage.screen;
             Counter counter = screen.game.counter;
             Engine.postEvent((byte) 3, 1, screen.game.events);
             updateCounter(-2145157062, counter);
@@ -7113,9 +7104,9 @@ public final class GameUtil {
         source.player = new MediaPlayerNode(1);
         source.player.name = contentType;
         MediaPlayerNode player = source.player;
-        Cursor playerSource = new Cursor(1);
-        playerSource.bytes = Engine.readBytes(GameCore.readInt(resource), resource);
-        player.clip = playerSource;
+        Cursor clip = new Cursor(1);
+        clip.bytes = Engine.readBytes(GameCore.readInt(resource), resource);
+        player.clip = clip;
     }
 
     public static void drawRect(short x, short y, short width, short height, boolean filled, int red, int green, int blue, DrawContext surface) {
@@ -7150,7 +7141,7 @@ public final class GameUtil {
                 {
                     int lines = 8;
                     // Difficulty 0 shows 5 lines of text and any other difficulty shows 8.
-                    if (((GameScreen) Engine.stage.screen).game.profile.difficulty == 0) {
+                    if (Engine.stage.screen.game.profile.difficulty == 0) {
                         lines = 5;
                     }
                     Engine.setContent(loadText(loadResource(-2144829381), lines), panel.body);
@@ -7201,8 +7192,8 @@ public final class GameUtil {
         if (container.type == -17) {
             Component header = container.header;
             applySize(Engine.packSize(container.width, container.height), header);
-            Element first = Engine.getChild(childCount((Component) container) - 2, (Component) container);
-            Element second = Engine.getChild(childCount((Component) container) - 1, (Component) container);
+            Element first = Engine.getChild(childCount(container) - 2, container);
+            Element second = Engine.getChild(childCount(container) - 1, container);
             Engine.attach(null, first);
             Engine.attach(null, second);
             for (int i = 0; i < container.count; i++) {
@@ -7260,7 +7251,7 @@ public final class GameUtil {
         short bottomSize = GameCore.getEdgeSize(9, 7, skin.pixelIndex);
         short middleY = (short) (y + topSize);
         short middleHeight = (short) (height - topSize - bottomSize);
-        // The area fields act as parameters to layoutThreeWay and layoutTwoSided, so each edge overwrites
+        // The area fields act as parameters to layoutThreeWay and drawColumn, so each edge overwrites
         // them in turn. Parts 0-2 are the top row, 3/5/7 the left column, 4/6/8 the right column
         // and 9-11 the bottom row.
         frame.startX = x;
@@ -7370,12 +7361,12 @@ public final class GameUtil {
         }
         Engine.layoutPopup(dialog.popup);
         if (dialog.mode == 1) {
-            setOptionState(dialog.selection, false, ((Popup) dialog.popup).content);
-            selectPopupItem(dialog.cursor, (Popup) dialog.popup);
+            setOptionState(dialog.selection, false, dialog.popup.content);
+            selectPopupItem(dialog.cursor, dialog.popup);
             return;
         }
         if (dialog.mode == 6) {
-            selectPopupItem(dialog.cursor, (Popup) dialog.popup);
+            selectPopupItem(dialog.cursor, dialog.popup);
         }
     }
 
@@ -7391,7 +7382,7 @@ public final class GameUtil {
                 Component target = (Component) Engine.getChild(i, components[4]);
                 list.state = 4;
                 for (Entry entry = Engine.firstEntry(list.entries); entry != null; entry = entry.next) {
-                    Engine.attach(target, (Element) entry.element);
+                    Engine.attach(target, entry.element);
                     Engine.releaseEntry(entry);
                 }
                 Engine.placeList(list, components);
@@ -7588,11 +7579,11 @@ public final class GameUtil {
     }
 
     /** Lays the pack's widgets 1..rows out under the screen panel, label rows from labelStart. */
-    public static void buildLayout(Frame pack, byte rows, int labelStart, int unlocked, int flags) {
+    public static void buildLayout(Frame pack, byte rows, int labelStart, int labelCount, int flags) {
         for (int i = 1; i <= rows; i++) {
             Object o = loadEntry(i, pack);
             if (o instanceof Widget)
-                ((Widget) o).enabled = i < labelStart || (flags & 1 << i) != 0 || i - labelStart < unlocked;
+                ((Widget) o).enabled = i < labelStart || (flags & 1 << i) != 0 || i - labelStart < labelCount;
         }
     }
 
@@ -7764,7 +7755,7 @@ public final class GameUtil {
         }
     }
 
-    /** Starts or stops the node's source as flag says. */
+    /** Starts or stops the node's source as play says. */
     public static void updateNode(boolean play, MediaPlayerNode node) {
         if (node.parent == null || node.parent.player == null)
             return;
@@ -7790,7 +7781,7 @@ public final class GameUtil {
         if (readPacked(id, counter) > 0) {
             int expected = replaceBits(replaceBits(0, mediaChannel, 0xFF0000, 16), 0, -16777216, 24);
             // Compares the whole upper half, so a nonzero top byte also counts as a change.
-            // Skipped when getLinkCount is 0, in which case children are never released.
+            // Skipped when readPacked gives 0, in which case children are never released.
             channelChanged = expected != (flags & 0xFFFF0000);
         }
         final int[] indexBuf = new int[12];
@@ -7803,16 +7794,16 @@ public final class GameUtil {
         // descendant whose count was 0 goes to 1 and back to 0, which can free its timer in
         // releaseCounter.
         if (channelChanged) {
-            int n2 = GameCore.getChildren(id, indexBuf, counter);
-            for (int i = 0; i < n2; ++i) {
+            int numChildren = GameCore.getChildren(id, indexBuf, counter);
+            for (int i = 0; i < numChildren; ++i) {
                 releaseCounter(indexBuf[i], counter);
             }
         }
         // Built from flags as read before the recursion, so a change to this same slot made by a
         // descendant call is overwritten. The count rises by one in the low 16 bits, the channel
         // is written to bits 16-23 and bits 24-31 are cleared.
-        int val2 = replaceBits(replaceBits(adjustBits(flags, 1, 65535, 0), mediaChannel, 0xFF0000, 16), 0, -16777216, 24);
-        counter.entries[slot] = val2;
+        int updated = replaceBits(replaceBits(adjustBits(flags, 1, 65535, 0), mediaChannel, 0xFF0000, 16), 0, -16777216, 24);
+        counter.entries[slot] = updated;
     }
     
     private static void applyStateToSlots(final byte state, Slot slot) {
@@ -7835,41 +7826,41 @@ public final class GameUtil {
     }
     
     // Draws the border parts around the command's area, then shrinks the area to the inner part.
-    public static void layoutDrawCommand(final DrawContext drawContext, final DrawCommand lat) {
-        final short cmdH = lat.startX;
-        final short cmdG = lat.startY;
-        final short cmdI = lat.endX;
-        final short cmdF = lat.originY;
-        final TextureRef l = lat.atlasRef;
-        final short edgeSize = GameCore.getEdgeSize(0, 7, l.pixelIndex);
-        final short edgeSize2 = GameCore.getEdgeSize(3, 6, l.pixelIndex);
-        final short edgeSize3 = GameCore.getEdgeSize(4, 6, l.pixelIndex);
-        final short edgeSize4 = GameCore.getEdgeSize(5, 7, l.pixelIndex);
+    public static void layoutDrawCommand(final DrawContext drawContext, final DrawCommand cmd) {
+        final short x = cmd.startX;
+        final short y = cmd.startY;
+        final short width = cmd.endX;
+        final short height = cmd.originY;
+        final TextureRef skin = cmd.atlasRef;
+        final short topSize = GameCore.getEdgeSize(0, 7, skin.pixelIndex);
+        final short leftSize = GameCore.getEdgeSize(3, 6, skin.pixelIndex);
+        final short rightSize = GameCore.getEdgeSize(4, 6, skin.pixelIndex);
+        final short bottomSize = GameCore.getEdgeSize(5, 7, skin.pixelIndex);
         // Worked example: x 10, y 20, width 100, height 60, top 8, bottom 6, left 4, right 5 gives
         // a middle band at y 28 of height 46, a right column at x 105, a bottom row at y 74 and an
         // inner area of (14, 28, 91, 46).
-        final short mST = (short)(cmdG + edgeSize);
-        // lat serves as the rectangle for the top row, then the bottom row, and finally holds the
+        final short middleY = (short)(y + topSize);
+        // cmd serves as the rectangle for the top row, then the bottom row, and finally holds the
         // inner area for the caller.
-        lat.startX = cmdH;
-        lat.startY = cmdG;
-        lat.endX = cmdI;
-        lat.originY = edgeSize;
-        layoutThreeWay(drawContext, 0, 1, 2, lat);
-        // layoutThreeWay leaves lat unchanged, so this equals cmdH.
-        final short mSL = lat.startX;
-        final short n4 = (short)(cmdF - edgeSize - edgeSize4);
-        GameCore.drawPart(3, drawContext, mSL, mST, edgeSize2, n4, false, true, l);
-        GameCore.drawPart(4, drawContext, (short)(cmdH + cmdI - edgeSize3), mST, edgeSize3, n4, false, true, l);
-        lat.startX = cmdH;
-        lat.startY = (short)(cmdG + cmdF - edgeSize4);
-        lat.endX = cmdI;
-        lat.originY = edgeSize4;
-        layoutThreeWay(drawContext, 5, 6, 7, lat);
-        lat.startX = (short)(cmdH + edgeSize2);
-        lat.startY = mST;
-        lat.endX = (short)(cmdI - edgeSize2 - edgeSize3);
-        lat.originY = (short)(cmdF - edgeSize - edgeSize4);
+        cmd.startX = x;
+        cmd.startY = y;
+        cmd.endX = width;
+        cmd.originY = topSize;
+        layoutThreeWay(drawContext, 0, 1, 2, cmd);
+        // layoutThreeWay leaves cmd unchanged, so this equals x.
+        final short left = cmd.startX;
+        final short middleHeight = (short)(height - topSize - bottomSize);
+        GameCore.drawPart(3, drawContext, left, middleY, leftSize, middleHeight, false, true, skin);
+        GameCore.drawPart(4, drawContext, (short)(x + width - rightSize), middleY, rightSize, middleHeight, false, true, skin);
+        cmd.startX = x;
+        cmd.startY = (short)(y + height - bottomSize);
+        cmd.endX = width;
+        cmd.originY = bottomSize;
+        layoutThreeWay(drawContext, 5, 6, 7, cmd);
+        cmd.startX = (short)(x + leftSize);
+        cmd.startY = middleY;
+        cmd.endX = (short)(width - leftSize - rightSize);
+        cmd.originY = (short)(height - topSize - bottomSize);
     }
     
     private static void resetLevelState(final Game game) {
@@ -7894,20 +7885,20 @@ public final class GameUtil {
         if (active) {
             final int slot = unit.grid.current;
             final ImageLoader player = GameCore.getPlayer(slot, unit.grid);
-            final Bitmap k = unit.grid;
-            k.items[slot] = player;
-            if (k.current == slot) {
-                GameCore.showFrame(true, false, true, (ImageLoader)k.items[k.current]);
+            final Bitmap grid = unit.grid;
+            grid.items[slot] = player;
+            if (grid.current == slot) {
+                GameCore.showFrame(true, false, true, (ImageLoader)grid.items[grid.current]);
             }
         }
     }
     
     private static void clearUnitRefs(final UnitData unitData) {
         if (unitData.effects != null) {
-            for (int n2 = 0; n2 < 7; ++n2) {
-                if (unitData.effects[n2] != null) {
-                    GameCore.releaseTimer(unitData.effects[n2]);
-                    unitData.effects[n2] = null;
+            for (int i = 0; i < 7; ++i) {
+                if (unitData.effects[i] != null) {
+                    GameCore.releaseTimer(unitData.effects[i]);
+                    unitData.effects[i] = null;
                 }
             }
         }
@@ -7963,51 +7954,51 @@ public final class GameUtil {
         return success;
     }
     
-    private static void ensureCapacity(final LineTable canvas2D, final int n) {
-        int length = (canvas2D.data == null) ? 0 : canvas2D.data.length;
-        int newLen = n * 3;
+    private static void ensureCapacity(final LineTable table, final int count) {
+        int length = (table.data == null) ? 0 : table.data.length;
+        int newLen = count * 3;
         if (length > newLen) {
             newLen = length;
         }
         final int newSize = newLen;
-        final int capacity = (canvas2D.data == null) ? 0 : canvas2D.data.length;
-        // The array never shrinks, and a grow adds at least growth elements. With length 10, n 5
+        final int capacity = (table.data == null) ? 0 : table.data.length;
+        // The array never shrinks, and a grow adds at least growth elements. With length 10, count 5
         // and growth 8, 15 is needed, 18 is allocated, and size becomes 15.
         if (capacity < newLen) {
-            if (newLen - capacity < canvas2D.growth) {
-                newLen = capacity + canvas2D.growth;
+            if (newLen - capacity < table.growth) {
+                newLen = capacity + table.growth;
             }
             final int[] dst = new int[newLen];
             // Copies only the old size elements, so size must not exceed the old array length.
-            for (int k = 0; k < canvas2D.size; ++k) {
-                dst[k] = canvas2D.data[k];
+            for (int k = 0; k < table.size; ++k) {
+                dst[k] = table.data[k];
             }
-            canvas2D.data = dst;
+            table.data = dst;
         }
         // size is set even when no copy happens, and never ends below the previous array length.
-        canvas2D.size = newSize;
+        table.size = newSize;
     }
     
     public static boolean handleUnitAction(final int actionId, final Unit unit) {
-        final byte d = unit.state;
-        if (d != 0) {
-            if (d != 9) {
+        final byte state = unit.state;
+        if (state != 0) {
+            if (state != 9) {
                 return false;
             }
             return false;
         }
         boolean handled = false;
         if (unit.mode == 3) {
-            final ActionState s = unit.buffer;
+            final ActionState actions = unit.buffer;
             // The pending action is cleared on a match even when it is not handled. Only action 2
             // can succeed.
-            if (actionId == s.pending) {
-                s.pending = 0;
+            if (actionId == actions.pending) {
+                actions.pending = 0;
             }
             boolean result;
             switch (actionId) {
                 case 2: {
-                    result = handleCommand((byte)2, false, s);
+                    result = handleCommand((byte)2, false, actions);
                     break;
                 }
                 default: {
@@ -8026,30 +8017,30 @@ public final class GameUtil {
         resetClaimHandler(GameCore.lengthOf(GameCore.app.runtime.state.profile.chars), claimHandler);
         claimHandler.game = game;
         claimHandler.children = new ItemState[1];
-        final short[] state2 = GameCore.getBounds(game);
-        setItemBounds(0, state2[0], state2[1], state2[2], state2[3], (byte)1, claimHandler);
+        final short[] bounds = GameCore.getBounds(game);
+        setItemBounds(0, bounds[0], bounds[1], bounds[2], bounds[3], (byte)1, claimHandler);
         claimHandler.layout();
     }
     
-    public static void layoutTwoSided(final DrawContext drawContext, final int n, final int n2, final int n3, final DrawCommand lat) {
-        final TextureRef l = lat.atlasRef;
-        final short edgeSize = GameCore.getEdgeSize(n, 7, l.pixelIndex);
-        final short edgeSize2 = GameCore.getEdgeSize(n3, 7, l.pixelIndex);
+    public static void layoutTwoSided(final DrawContext drawContext, final int topPart, final int middlePart, final int bottomPart, final DrawCommand cmd) {
+        final TextureRef skin = cmd.atlasRef;
+        final short topSize = GameCore.getEdgeSize(topPart, 7, skin.pixelIndex);
+        final short bottomSize = GameCore.getEdgeSize(bottomPart, 7, skin.pixelIndex);
         // Middle height is what remains after both ends; the bottom part is drawn at y + height -
         // bottom.
-        final short n4 = (short)(lat.originY - (edgeSize + edgeSize2));
-        final short n5 = (short)(lat.startY + edgeSize);
-        GameCore.drawPart(n3, drawContext, lat.startX, (short)(n5 + n4), (short)0, (short)0, false, false, l);
+        final short middleHeight = (short)(cmd.originY - (topSize + bottomSize));
+        final short middleY = (short)(cmd.startY + topSize);
+        GameCore.drawPart(bottomPart, drawContext, cmd.startX, (short)(middleY + middleHeight), (short)0, (short)0, false, false, skin);
         // The top part only gets a size when the two ends leave room between them; otherwise it is
         // drawn with zero size.
-        if (edgeSize + edgeSize2 < lat.originY) {
-            GameCore.drawPart(n, drawContext, lat.startX, lat.startY, lat.endX, (short)(lat.originY / 2), false, false, l);
+        if (topSize + bottomSize < cmd.originY) {
+            GameCore.drawPart(topPart, drawContext, cmd.startX, cmd.startY, cmd.endX, (short)(cmd.originY / 2), false, false, skin);
         }
         else {
-            GameCore.drawPart(n, drawContext, lat.startX, lat.startY, (short)0, (short)0, false, false, l);
+            GameCore.drawPart(topPart, drawContext, cmd.startX, cmd.startY, (short)0, (short)0, false, false, skin);
         }
-        if (n4 > 0) {
-            GameCore.drawPart(n2, drawContext, lat.startX, n5, lat.endX, n4, false, true, l);
+        if (middleHeight > 0) {
+            GameCore.drawPart(middlePart, drawContext, cmd.startX, middleY, cmd.endX, middleHeight, false, true, skin);
         }
     }
     
@@ -8113,24 +8104,24 @@ public final class GameUtil {
     }
     
     public static boolean isTargetable(final UnitData unitData) {
-        boolean b2 = false;
-        final byte b = getTargetMode(unitData.targetInfo);
+        boolean targetable = false;
+        final byte mode = getTargetMode(unitData.targetInfo);
         // Short-circuit order means isActive runs only when a target exists and is not linked.
         if (unitData.target != null && !unitData.target.linked && isActive(unitData) && !unitData.paused) {
             // Mode 5 also needs ammo above zero. Type 11 units are taken only when canMove(0, 1,
             // target) holds.
-            if (b == 5) {
+            if (mode == 5) {
                 if (unitData.ammo <= 0) {
-                    return b2;
+                    return targetable;
                 }
             }
-            if (b == 4 || b == 5) {
+            if (mode == 4 || mode == 5) {
                 if (unitData.type != 11 || GameCore.canMove(0, 1, unitData.target)) {
-                    b2 = true;
+                    targetable = true;
                 }
             }
         }
-        return b2;
+        return targetable;
     }
     
     // Splits 119 units over count steps; the first steps take one unit of the remainder each.
@@ -8138,12 +8129,12 @@ public final class GameUtil {
         taskTrigger.steps = count;
         // count must be nonzero or this divides by zero. The offsets array has count + 1 entries
         // so that advanceTaskTrigger can index step up to steps.
-        final int count2 = 119 / count;
-        final int n3 = 119 - count2 * count;
-        final int count3 = count + 1;
-        taskTrigger.data = new short[count3];
+        final int stepSize = 119 / count;
+        final int remainder = 119 - stepSize * count;
+        final int offsetCount = count + 1;
+        taskTrigger.data = new short[offsetCount];
         taskTrigger.data[0] = 0;
-        for (int i = 1; i < count3; ++i) {
+        for (int i = 1; i < offsetCount; ++i) {
             short offset;
             if (i > 0) {
                 offset = taskTrigger.data[i - 1];
@@ -8152,12 +8143,12 @@ public final class GameUtil {
                 offset = 0;
             }
             taskTrigger.data[i] = offset;
-            taskTrigger.data[i] = (short)(taskTrigger.data[i] + count2);
-            short n13 = taskTrigger.data[i];
-            if (i < n3) {
-                n13 = (short)(n13 + 1);
+            taskTrigger.data[i] = (short)(taskTrigger.data[i] + stepSize);
+            short adjusted = taskTrigger.data[i];
+            if (i < remainder) {
+                adjusted = (short)(adjusted + 1);
             }
-            taskTrigger.data[i] = n13;
+            taskTrigger.data[i] = adjusted;
         }
         taskTrigger.stepCount = 0;
         taskTrigger.done = false;
@@ -8211,15 +8202,15 @@ public final class GameUtil {
         widget.posY = GameCore.readShort(frame);
         widget.width = GameCore.readShort(frame);
         widget.height = GameCore.readShort(frame);
-        final byte b = readByte(frame);
+        final byte flags = readByte(frame);
         // Bit 0 of the flag byte sets visible and bit 1 sets selectable; the other bits are
         // ignored.
-        widget.enabled = (b & 0x1) != 0x0;
-        widget.hoverable = (b & 0x2) != 0x0;
+        widget.enabled = (flags & 0x1) != 0x0;
+        widget.hoverable = (flags & 0x2) != 0x0;
     }
     
     public static void initTrack(final Unit unit, final TrackState trackState) {
-        initEntity(unit, (Entity)trackState);
+        initEntity(unit, trackState);
         trackState.items = new ItemState[6];
         if (unit.state == 7) {
             setItemBounds(0, unit.grid.posX, unit.grid.posY, unit.grid.width, unit.grid.height, (byte)7, GameCore.app.runtime.state.trackState);
@@ -8227,19 +8218,19 @@ public final class GameUtil {
         trackState.layout();
     }
     
-    public static int readInt(final ByteReader aByteReader) {
-        if (aByteReader.buffered != 0) {
-            final byte[] array = aByteReader.buffer;
-            final int pos = aByteReader.position;
+    public static int readInt(final ByteReader reader) {
+        if (reader.buffered != 0) {
+            final byte[] array = reader.buffer;
+            final int pos = reader.position;
             // Big-endian: bytes 00 01 02 03 give 66051. This path advances position by 4.
-            final int n = ((array[pos] & 0xFF) << 24) | ((array[pos + 1] & 0xFF) << 16) | ((array[pos + 2] & 0xFF) << 8) | (array[pos + 3] & 0xFF);
-            aByteReader.position += 4;
-            return n;
+            final int value = ((array[pos] & 0xFF) << 24) | ((array[pos + 1] & 0xFF) << 16) | ((array[pos + 2] & 0xFF) << 8) | (array[pos + 3] & 0xFF);
+            reader.position += 4;
+            return value;
         }
         // This path reads into the start of buffer, overwriting its first 4 bytes, and leaves
         // position unchanged.
-        final byte[] array = aByteReader.buffer;
-        GameCore.readFully(array, 0, 4, aByteReader);
+        final byte[] array = reader.buffer;
+        GameCore.readFully(array, 0, 4, reader);
         return ((array[0] & 0xFF) << 24) | ((array[1] & 0xFF) << 16) | ((array[2] & 0xFF) << 8) | (array[3] & 0xFF);
     }
     
@@ -8247,11 +8238,11 @@ public final class GameUtil {
         unitData.controller = unit;
         unitData.guide = unitData.controller.resource;
         unitData.tiles = unitData.controller.frames;
-        final Button[] h = unitData.tiles;
+        final Button[] buttons = unitData.tiles;
         Slot slot = getSlot(unitData.well.ownSlots);
         while (slot != null) {
             if (slot.mode == -1) {
-                GameCore.fillButtons(slot, (byte)3, h);
+                GameCore.fillButtons(slot, (byte)3, buttons);
             }
             slot = slot.next;
         }
@@ -8276,25 +8267,25 @@ public final class GameUtil {
         }
     }
     
-    public static void setTimerDuration(int n, final TimerState timerState) {
-        // With a deadline set, n is taken as the current time and the remaining time is shown,
+    public static void setTimerDuration(int time, final TimerState timerState) {
+        // With a deadline set, time is taken as the current time and the remaining time is shown,
         // clamped to zero once it passes.
         if (timerState.owner.levels[0] != 0) {
-            n = timerState.owner.levels[0] - n;
+            time = timerState.owner.levels[0] - time;
         }
-        if (n < 0) {
-            n = 0;
+        if (time < 0) {
+            time = 0;
         }
         // Capped at 99:59
-        if (n > 5999000) {
-            n = 5999000;
+        if (time > 5999000) {
+            time = 5999000;
         }
-        final SpriteLayer g = timerState.label;
+        final SpriteLayer label = timerState.label;
         final BitString bitString = new BitString();
-        writeTime(bitString, n);
-        GameCore.setText(bitString, g);
+        writeTime(bitString, time);
+        GameCore.setText(bitString, label);
         // Rounded down to whole seconds, so 61500 is stored as 61000.
-        timerState.displayedTime = n / 1000 * 1000;
+        timerState.displayedTime = time / 1000 * 1000;
     }
     
     public static void refreshUnitView(final Unit unit) {
@@ -8323,9 +8314,9 @@ public final class GameUtil {
         }
         // indexOf uses equals and clears only the first match; dirty is set only when something
         // was cleared.
-        final int n4 = group.children.indexOf(listener);
-        if (n4 >= 0) {
-            group.children.setElementAt(null, n4);
+        final int index = group.children.indexOf(listener);
+        if (index >= 0) {
+            group.children.setElementAt(null, index);
             group.dirty = true;
         }
     }
@@ -8341,7 +8332,7 @@ public final class GameUtil {
     }
     
     private static void readSpriteLayer(final Frame frame, final SpriteLayer spriteLayer) {
-        readWidget(frame, (Widget)spriteLayer);
+        readWidget(frame, spriteLayer);
         spriteLayer.frameState = null;
         // The read order must match the stream: widget bounds and flag byte, text, row, style
         // byte, one unused short, options.
@@ -8373,24 +8364,24 @@ public final class GameUtil {
     }
     
     public static void updateMode(final Game game) {
-        final int d = game.modeSelector.flags;
-        if (d != game.mode) {
-            game.mode = d;
+        final int mode = game.modeSelector.flags;
+        if (mode != game.mode) {
+            game.mode = mode;
             final Item item = game.item;
-            item.skin = game.skins[d].button;
-            // skins[d] may be null; the label still shows the new mode's name.
+            item.skin = game.skins[mode].button;
+            // skins[mode] may be null; the label still shows the new mode's name.
             if (item.skin != null && !item.locked && !item.hidden) {
                 setPositionAndRefresh(item.skin.offsetX, item.skin.offsetY, item);
             }
-            GameCore.setText(new BitString(game.modeNames[d]), game.sprite);
+            GameCore.setText(new BitString(game.modeNames[mode]), game.sprite);
         }
     }
     
     public static void resetScore(final ScoreState scoreState) {
         if (scoreState.pending) {
-            final ActionState w = GameCore.app.runtime.state.actionState;
-            if (w.mode == 1) {
-                scoreState.values = GameCore.applyAction(scoreState.values, w);
+            final ActionState actionState = GameCore.app.runtime.state.actionState;
+            if (actionState.mode == 1) {
+                scoreState.values = GameCore.applyAction(scoreState.values, actionState);
             }
             // Cleared even when the action mode is not 1, so the values are then never updated.
             scoreState.pending = false;
