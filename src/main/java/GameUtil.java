@@ -8390,32 +8390,31 @@ public final class GameUtil {
         GameCore.attach(scoreState.display, GameCore.app.runtime.input);
     }
     
-    public static void loadResource(int i, final ByteReader aByteReader) {
-        final int chunk = aByteReader.partSize;
+    public static void loadResource(int part, final ByteReader reader) {
+        final int chunk = reader.partSize;
         if (chunk > 0) {
-            // With totalSize 100 and chunk 30, n is 3: indices 0 to 2 get 30 and every later index
-            // gets the remaining 10.
-            final int n = aByteReader.totalSize / chunk;
+            // With totalSize 100 and chunk 30, fullParts is 3: parts 0 to 2 get 30 and every later
+            // part gets the remaining 10.
+            final int fullParts = reader.totalSize / chunk;
             int size;
-            if (i < n) {
+            if (part < fullParts) {
                 size = chunk;
             }
             else {
-                size = aByteReader.totalSize - n * chunk;
+                size = reader.totalSize - fullParts * chunk;
             }
-            aByteReader.chunkSize = size;
+            reader.chunkSize = size;
         }
-        aByteReader.readCount = 0;
-        final BitString a = aByteReader.basePath;
-        final BitString a2 = copyPreset(new BitString(i).chars, a);
-        final String name = GameCore.toText(a2, 0, GameCore.lengthOf(a2.chars));
-        final InputStream obj = GameUtil.class.getResourceAsStream(name);
+        reader.readCount = 0;
+        final BitString path = copyPreset(new BitString(part).chars, reader.basePath);
+        final String name = GameCore.toText(path, 0, GameCore.lengthOf(path.chars));
+        final InputStream stream = GameUtil.class.getResourceAsStream(name);
         // A missing resource leaves stream null, which callers must check.
-        if (obj == null) {
-            aByteReader.stream = null;
+        if (stream == null) {
+            reader.stream = null;
         }
         else {
-            aByteReader.stream = obj;
+            reader.stream = stream;
         }
     }
     
@@ -8438,16 +8437,16 @@ public final class GameUtil {
         }
     }
     
-    public static void releaseGroupFrames(final int index, int n, final UnitData unitData) {
+    public static void releaseGroupFrames(final int index, int minAge, final UnitData unitData) {
         Slot slot = getSlot(unitData.well.sharedSlots);
         // The age threshold never goes below 20.
-        if (n < 20) {
-            n = 20;
+        if (minAge < 20) {
+            minAge = 20;
         }
         while (slot != null) {
             Tile tile = GameCore.firstTile(slot.tiles);
             while (tile != null) {
-                if (tile.index == index && tile.age >= n) {
+                if (tile.index == index && tile.age >= minAge) {
                     GameCore.setVisible(true, tile.sprite);
                 }
                 tile = tile.next;
@@ -8490,18 +8489,18 @@ public final class GameUtil {
         counter.entries[slot] = flags;
     }
     
-    public static void layoutThreeWay(final DrawContext drawContext, final int n, final int n2, final int n3, final DrawCommand lat) {
-        final TextureRef l = lat.atlasRef;
-        final short edgeSize = GameCore.getEdgeSize(n, 6, l.pixelIndex);
-        final int n4 = edgeSize + GameCore.getEdgeSize(n3, 6, l.pixelIndex);
+    public static void layoutThreeWay(final DrawContext drawContext, final int left, final int middle, final int right, final DrawCommand cmd) {
+        final TextureRef texture = cmd.atlasRef;
+        final short leftWidth = GameCore.getEdgeSize(left, 6, texture.pixelIndex);
+        final int capsWidth = leftWidth + GameCore.getEdgeSize(right, 6, texture.pixelIndex);
         // Middle part starts after the left cap and spans width minus both caps; with x 10, width
         // 100 and caps 8 and 6 it covers 18 to 104, where the right cap starts.
-        final short n5 = (short)(edgeSize + lat.startX);
-        final short n6 = (short)(lat.endX - n4);
-        final short n7 = (short)(n5 + n6);
-        GameCore.drawPart(n, drawContext, lat.startX, lat.startY, (short)0, (short)0, false, false, l);
-        GameCore.drawPart(n2, drawContext, n5, lat.startY, n6, lat.originY, true, false, l);
-        GameCore.drawPart(n3, drawContext, n7, lat.startY, (short)0, (short)0, false, false, l);
+        final short middleX = (short)(leftWidth + cmd.startX);
+        final short middleWidth = (short)(cmd.endX - capsWidth);
+        final short rightX = (short)(middleX + middleWidth);
+        GameCore.drawPart(left, drawContext, cmd.startX, cmd.startY, (short)0, (short)0, false, false, texture);
+        GameCore.drawPart(middle, drawContext, middleX, cmd.startY, middleWidth, cmd.originY, true, false, texture);
+        GameCore.drawPart(right, drawContext, rightX, cmd.startY, (short)0, (short)0, false, false, texture);
     }
 
     // Row format 0: painter (typed by the stream: 51 TextRenderer, 113 SystemTextRenderer), then texture (37).
@@ -8612,8 +8611,8 @@ public final class GameUtil {
     /** Places item index of the entity (TrackState keeps its own items) at x, y with size w x h and flags. */
     private static void setItemBounds(int index, short x, short y, short w, short h, byte flags, Entity entity) {
         final ItemState item = new ItemState();
-        ((Widget)item).posX = x;
-        ((Widget)item).posY = y;
+        item.posX = x;
+        item.posY = y;
         ((Widget)item).width = w;
         ((Widget)item).height = h;
         item.width = w;
@@ -9032,9 +9031,9 @@ public final class GameUtil {
 	}
 	
 	private static void fillClippedRect(short x, short y, short width, short height, DrawContext drawContext) {
-		int left = drawContext.clipX + drawContext.clipWidth;
+		int clipRight = drawContext.clipX + drawContext.clipWidth;
 		int right = x + width;
-		int top = drawContext.clipY + drawContext.clipHeight;
+		int clipBottom = drawContext.clipY + drawContext.clipHeight;
 		int bottom = y + height;
 		
 		// Adjust x and y to respect left and top clipping bounds
@@ -9042,8 +9041,8 @@ public final class GameUtil {
 		if (drawContext.clipY > y) y = drawContext.clipY;
 		
 		// Adjust right and bottom to respect right and bottom clipping bounds
-		if (left < right) right = left;
-		if (top < bottom) bottom = top;
+		if (clipRight < right) right = clipRight;
+		if (clipBottom < bottom) bottom = clipBottom;
 		
 		short clippedWidth = (short)(right - x);
 		short clippedHeight = (short)(bottom - y);
@@ -9075,11 +9074,11 @@ public final class GameUtil {
 		}
 	}
 	
-	public static void initList(Anim sprite) {
-		sprite.scale = 65536;
-		sprite.phase = 0;
+	public static void initList(Anim anim) {
+		anim.scale = 65536;
+		anim.phase = 0;
 		// Starts empty and grows 32 elements at a time.
-		sprite.children = new Vector<>(0, 32);
+		anim.children = new Vector<>(0, 32);
 	}
 	
 	public static void writeSequence(BlockReader reader, AnimationState animState) {
@@ -9101,8 +9100,8 @@ public final class GameUtil {
 		writeByte((byte) 1, reader);
 	}
 	
-	public static void setEnvelope(Resampler resampler, Listener listener, short[] envelope, int flag) {
-		attachListener(listener, flag, resampler);
+	public static void setEnvelope(Resampler resampler, Listener listener, short[] envelope, int offset) {
+		attachListener(listener, offset, resampler);
 		resampler.params = envelope;
 		GameCore.markDirty(true, resampler);
 	}
@@ -9175,8 +9174,8 @@ public final class GameUtil {
 		if (!GameCore.canUpdate(voice)) {
 			return false;
 		}
-		int currentIndex = voiceLevel(voice);
-		if (currentIndex == record.level) {
+		int level = voiceLevel(voice);
+		if (level == record.level) {
 			return false;
 		}
 		record.level = voiceLevel(voice);
@@ -9233,7 +9232,7 @@ public final class GameUtil {
 	private static void disposeTrigger(TaskTrigger trigger) {
 		removeListener(trigger, GameCore.app.runtime.input);
 		if (trigger.second != null) {
-			GameCore.bindLayer((Button) null, (Widget) trigger.second);
+			GameCore.bindLayer((Button) null, trigger.second);
 		}
 		// Slots 6 and 7 are reset together, and only when slot 6 is in use.
 		if (GameCore.isReady((byte) 6, trigger.pool)) {
@@ -9320,15 +9319,15 @@ public final class GameUtil {
 		return 65535;
 	}
 	
-	public static void setMode(boolean mode, UnitData data) {
+	public static void setMode(boolean playing, UnitData data) {
 		// Playback is always updated. Only mode 6 also checks the cooldown.
 		if (data.mode != 6) {
-			setPlaying(mode, data.loader);
+			setPlaying(playing, data.loader);
 			return;
 		}
-		setPlaying(mode, data.loader);
+		setPlaying(playing, data.loader);
 		boolean isZero = (data.cooldown <= 0);
-		if (mode) {
+		if (playing) {
 			if (data.controller == null || !isZero) {
 				return;
 			}
@@ -9350,10 +9349,10 @@ public final class GameUtil {
 			GameCore.setState((byte) 6, (byte) 1, trigger.pool);
 		}
 	}
-	public static void insertMenu(Unit unitA, Unit unitB, ActionProcessor processor) {
+	public static void insertMenu(Unit pending, Unit current, ActionProcessor processor) {
 		GameCore.app.runtime.clearTarget();
-		processor.pending = unitA;
-		processor.current = unitB;
+		processor.pending = pending;
+		processor.current = current;
 		processor.finished = null;
 		GameCore.clearCells(GameCore.app.runtime.state.playfield, GameCore.app.runtime.input);
 		Menu menu = GameCore.menu();
@@ -9439,14 +9438,14 @@ public final class GameUtil {
 	}
 	
 	public static int getMinHeight(UnitData data) {
-		int minHeight = data.paused ? data.slowSpeed : data.baseSpeed;
+		int interval = data.paused ? data.slowSpeed : data.baseSpeed;
 		if (data.mode != 12) {
 			// A floor of 30 applies in every mode except 12.
-			if (minHeight < 30) {
-				minHeight = 30;
+			if (interval < 30) {
+				interval = 30;
 			}
 		}
-		return minHeight;
+		return interval;
 	}
 	
 	private static void setLoop(boolean loop, MediaPlayerNode node) {
@@ -9520,9 +9519,9 @@ public final class GameUtil {
 	}
 	
 	public static void restartLevel(Game game) {
-		GameRuntime handler = GameCore.app.runtime;
-		getSlot(handler.state.slots);
-		handler.clearTarget();
+		GameRuntime runtime = GameCore.app.runtime;
+		getSlot(runtime.state.slots);
+		runtime.clearTarget();
 		game.state = 4;
 		enterState(game);
 	}
@@ -9547,7 +9546,7 @@ public final class GameUtil {
 		setSizeAndRefresh(zero, zero, target);
 		Button rightButton = (Button) target.parent;
 		if (rightButton != null) {
-			GameCore.bindLayer(rightButton, (Widget) button);
+			GameCore.bindLayer(rightButton, button);
 			GameCore.relink(button, target, rightButton);
 		}
 		GameCore.bindLayer(button, (Widget) target);
@@ -10273,7 +10272,7 @@ public final class GameUtil {
     public static void releaseBlock(Block block) {
         if (block.image != null) {
             BlockImage image = block.image;
-            GameCore.bindLayer((Button) null, (Widget) image);
+            GameCore.bindLayer((Button) null, image);
             image.owner = null;
             block.image = null;
         }
@@ -10281,7 +10280,7 @@ public final class GameUtil {
             removeListener(block.link, GameCore.app.runtime.input);
             block.link = null;
         }
-        GameCore.bindLayer((Button) null, (Widget) block.view);
+        GameCore.bindLayer((Button) null, block.view);
     }
 
     /** Extent of a list's rows; a text list (no rows, as packs give it) has its text, child 0. */
@@ -10510,7 +10509,7 @@ public final class GameUtil {
      */
     public static boolean isValid(Target target) {
         int value = target.value;
-        if (isVisible((Entity) target.entity) && value > 0 && value < 1000) {
+        if (isVisible(target.entity) && value > 0 && value < 1000) {
             return true;
         }
         return false;
