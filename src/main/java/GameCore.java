@@ -1273,11 +1273,11 @@ public final class GameCore {
      * Makes the slot's first tile (the one a risen row holds) a settled block of kind mode: it
      * leaves its piece and goes into the well's layer (frame button 2), as a landed piece's tiles.
      */
-    public static void applyLayoutThree(Slot slot, byte mode, Button[] tiles) {
+    public static void applyLayoutThree(Slot slot, byte mode, Button[] frameButtons) {
         Tile t = firstTile(slot.tiles);
         GameUtil.setChannelMode(mode, t);
         t.slot = null;
-        bindLayer(tiles[2], t.button);
+        bindLayer(frameButtons[2], t.button);
     }
 
     /** After the rows moved, each tile in rows from..to takes its row as y. */
@@ -1329,7 +1329,7 @@ public final class GameCore {
     }
 
     public static void releaseDrawCommand(DrawCommand command) {
-        bindLayer((Button) null, command);
+        bindLayer(null, command);
     }
 
     /** The resampler starts over on its next event. */
@@ -1780,12 +1780,12 @@ public final class GameCore {
         panel.status = status;
     }
 
-    /** Sends event second with value to scene item first, when it is a widget. */
-    public static void sendSceneEvent(byte first, byte second, boolean flag, int value, Scene scene) {
-        Object item = scene.items[first];
+    /** Sends event with value to scene item index, when it is a widget. */
+    public static void sendSceneEvent(byte index, byte event, boolean flag, int value, Scene scene) {
+        Object item = scene.items[index];
         if (item instanceof Widget) {
             Widget w = (Widget) item;
-            GameUtil.dispatchEvent(w, second, value, w);
+            GameUtil.dispatchEvent(w, event, value, w);
         }
     }
 
@@ -1987,7 +1987,7 @@ public final class GameCore {
     /** Takes the tile's button off the screen. */
     public static void detachTile(Tile tile) {
         if (tile.button != null) {
-            bindLayer((Button) null, tile.button);
+            bindLayer(null, tile.button);
         }
     }
 
@@ -2036,13 +2036,13 @@ public final class GameCore {
             window.code = status;
     }
 
-    /** Sum of the scores of the pieces worn (null slots count 0). */
-    public static int scoreOf(PieceState[] gear) {
+    /** Sum of the scores of the pieces (null slots count 0). */
+    public static int scoreOf(PieceState[] pieces) {
         int sum = 0;
-        if (gear != null) {
-            for (int i = 0; i < gear.length; i++) {
-                if (gear[i] != null)
-                    sum += gear[i].score;
+        if (pieces != null) {
+            for (int i = 0; i < pieces.length; i++) {
+                if (pieces[i] != null)
+                    sum += pieces[i].score;
             }
         }
         return sum;

@@ -162,11 +162,9 @@ public final class GameRuntime extends Button
     if (code == 2)
     {
       LoaderState loader = runtime.state.loader;
-      boolean filter = steps.started;
-
       // The timer is created once; later calls only poll it until it is a valid slot, then bind
       // the loader and advance.
-      if (!filter)
+      if (!steps.started)
       {
         loader.timer = GameCore.obtainTimer(0);
         steps.started = true;
@@ -214,25 +212,25 @@ public final class GameRuntime extends Button
         {
           StateHolder holder = active.state.stateHolder;
           BlockReader block = GameCore.openBlock(0, frame);
-          boolean gatable;
-          int value2;
-          // An invalid block leaves the player, selection and stored value untouched. Reads must
-          // follow the block layout: flag byte, then two ints.
+          boolean on;
+          int language;
+          // An invalid block leaves the player, the language and the language choice untouched.
+          // Reads must follow the block layout: flag byte, then two ints.
           if (block.valid)
           {
             // Only a byte of 1 counts as true; any other value is false.
             if (GameUtil.readByte(block) == 1)
             {
-              gatable = true;
+              on = true;
             } else
             {
-              gatable = false;
+              on = false;
             }
-            value2 = GameCore.readInt(block);
-            int value = GameCore.readInt(block);
-            GameUtil.setEnabled(gatable, GameCore.app.runtime.state.player);
-            GameUtil.applyCode((short) value2, holder);
-            GameUtil.setSecondary((short) value);
+            language = GameCore.readInt(block);
+            int languageChoice = GameCore.readInt(block);
+            GameUtil.setEnabled(on, GameCore.app.runtime.state.player);
+            GameUtil.applyCode((short) language, holder);
+            GameUtil.setSecondary((short) languageChoice);
           }
 
           break;
@@ -241,38 +239,38 @@ public final class GameRuntime extends Button
         {
           ButtonState buttons = active.state.buttonState;
           BlockReader block = GameCore.openBlock(1, frame);
-          boolean gatable;
+          boolean on;
           if (block.valid)
           {
             if (GameUtil.readByte(block) == 1)
             {
-              gatable = true;
+              on = true;
             } else
             {
-              gatable = false;
+              on = false;
             }
 
-            buttons.pressed = gatable;
+            buttons.pressed = on;
 
             if (GameUtil.readByte(block) == 1)
             {
-              gatable = true;
+              on = true;
             } else
             {
-              gatable = false;
+              on = false;
             }
 
-            buttons.enabled = gatable;
+            buttons.enabled = on;
 
             if (GameUtil.readByte(block) == 1)
             {
-              gatable = true;
+              on = true;
             } else
             {
-              gatable = false;
+              on = false;
             }
 
-            buttons.dirty = gatable;
+            buttons.dirty = on;
             // The repeat byte comes after the three flag bytes; the read order must match the
             // block.
             buttons.repeat = GameUtil.readByte(block);
@@ -282,15 +280,13 @@ public final class GameRuntime extends Button
         }
         case 2:
         {
-          AnimationState animation = active.state.animation;
-          GameUtil.readAnimation(GameCore.openBlock(2, frame), animation);
+          GameUtil.readAnimation(GameCore.openBlock(2, frame), active.state.animation);
 
           break;
         }
         case 3:
         {
-          AnimationState altAnimation = active.state.altAnimation;
-          GameUtil.readAnimation(GameCore.openBlock(3, frame), altAnimation);
+          GameUtil.readAnimation(GameCore.openBlock(3, frame), active.state.altAnimation);
 
           break;
         }
@@ -304,15 +300,15 @@ public final class GameRuntime extends Button
           // Both voices read from one block, voice 0 first. A kind other than 1 reads 12 counters
           // and a wave-state byte. Kind 1 reads 6 sample bytes, a loop flag, 12 fade-in flags and
           // 5 fade-out flags.
-          for (int i6 = 0; i6 < 2; i6++)
+          for (int v = 0; v < 2; v++)
           {
-            Voice voice = voices[i6];
+            Voice voice = voices[v];
 
             if (voice.kind != 1)
             {
-              for (int i2 = 0; i2 < 12; i2++)
+              for (int i = 0; i < 12; i++)
               {
-                voice.counters[i2] = GameUtil.readByte(block);
+                voice.counters[i] = GameUtil.readByte(block);
               }
 
               // Must follow the counter loop, because wavePhase is computed from the counters just
@@ -322,9 +318,9 @@ public final class GameRuntime extends Button
             }
             else
             {
-              for (int i2 = 0; i2 < 6; i2++)
+              for (int i = 0; i < 6; i++)
               {
-                voice.sample[i2] = GameUtil.readByte(block);
+                voice.sample[i] = GameUtil.readByte(block);
               }
 
               boolean looping;
@@ -355,24 +351,24 @@ public final class GameRuntime extends Button
     if (code == 5)
     {
       ShapeTable shapes = runtime.state.shapes;
-      short shape;
-      // A stored shape of 2 is replaced by pickShape. The selection changes only when the result
-      // is neither 1 nor 2 and differs from the current shape.
+      short language;
+      // A stored language choice of 2 is replaced by the device locale's (localeLanguage). The
+      // language changes only when the result is neither 1 nor 2 and differs from the current one.
       if (shapes.height != 2)
       {
-        shape = shapes.height;
+        language = shapes.height;
       }
       else
       {
-        shape = GameCore.pickShape();
+        language = GameCore.pickShape();
       }
 
       StateHolder holder = runtime.state.stateHolder;
-      if (shape != 2 && shape != 1)
+      if (language != 2 && language != 1)
       {
-        if (shape != GameUtil.getPrimary())
+        if (language != GameUtil.getPrimary())
         {
-          GameUtil.applyCode(shape, holder);
+          GameUtil.applyCode(language, holder);
         }
       }
 

@@ -40,7 +40,7 @@ public final class MainCanvas extends Canvas {
 
     // Keys reach only an open UI screen; mapKeyCode falls back on this Canvas's game actions.
     private static void key(int keyCode, boolean released) {
-        GameScreen screen = (GameScreen) Engine.stage.screen;
+        GameScreen screen = Engine.stage.screen;
         if (screen != null) {
             GameUtil.enterLock();
             GameUtil.handleKey(GameUtil.mapKeyCode(keyCode, (InputPanel) null), released, screen);
