@@ -22,7 +22,7 @@ public final class ActionProcessor extends EventHandler {
     * width and height are not read. Setup never runs in a call that ends with current still set.
     */
    public final void onResize(int width, int height) {
-      GameRuntime runtime = (GameRuntime)GameCore.app.runtime;
+      GameRuntime runtime = GameCore.app.runtime;
       Room room = runtime.state.room;
       // The current unit is torn down through phases 6, 7, 8, 2 and 9
       if(this.current != null) {
@@ -51,7 +51,7 @@ public final class ActionProcessor extends EventHandler {
          if(unit.phase == 9) {
             Unit closing = this.current;
             if(closing.overlay != null) {
-               GameCore.bindLayer((Button)null, (Widget)closing.overlay);
+               GameCore.bindLayer((Button)null, closing.overlay);
             }
 
             // Each kind releases what its setup acquired. Kinds 0, 5 and 9 end in recycleUnit,
@@ -61,7 +61,7 @@ public final class ActionProcessor extends EventHandler {
             case 0: {
                // The flow phase is set to 9 before anything is released.
                GameUtil.setKind((byte)9, closing);
-               GameRuntime active = (GameRuntime)GameCore.app.runtime;
+               GameRuntime active = GameCore.app.runtime;
                GameUtil.resetCursor(active.state.cursor);
                Cursor cursor = active.state.cursor;
                if(cursor.owner != null) {
@@ -83,7 +83,7 @@ public final class ActionProcessor extends EventHandler {
                   TimerState timer = closing.pointer;
                   GameCore.releaseTimer(timer);
                   if(timer.widget != null) {
-                     GameCore.bindLayer((Button)null, (Widget)timer.widget);
+                     GameCore.bindLayer((Button)null, timer.widget);
                   }
 
                   timer.owner = null;
@@ -94,7 +94,7 @@ public final class ActionProcessor extends EventHandler {
                   TimerState timer = closing.origin;
                   GameCore.releaseTimer(timer);
                   if(timer.widget != null) {
-                     GameCore.bindLayer((Button)null, (Widget)timer.widget);
+                     GameCore.bindLayer((Button)null, timer.widget);
                   }
 
                   timer.owner = null;
@@ -105,7 +105,7 @@ public final class ActionProcessor extends EventHandler {
                   TimerState timer = closing.target;
                   GameCore.releaseTimer(timer);
                   if(timer.widget != null) {
-                     GameCore.bindLayer((Button)null, (Widget)timer.widget);
+                     GameCore.bindLayer((Button)null, timer.widget);
                   }
 
                   timer.owner = null;
@@ -116,7 +116,7 @@ public final class ActionProcessor extends EventHandler {
                   TimerState timer = closing.cursor;
                   GameCore.releaseTimer(timer);
                   if(timer.widget != null) {
-                     GameCore.bindLayer((Button)null, (Widget)timer.widget);
+                     GameCore.bindLayer((Button)null, timer.widget);
                   }
 
                   timer.owner = null;
@@ -127,7 +127,7 @@ public final class ActionProcessor extends EventHandler {
                   TimerState timer = closing.marker;
                   GameCore.releaseTimer(timer);
                   if(timer.widget != null) {
-                     GameCore.bindLayer((Button)null, (Widget)timer.widget);
+                     GameCore.bindLayer((Button)null, timer.widget);
                   }
 
                   timer.owner = null;
@@ -135,7 +135,7 @@ public final class ActionProcessor extends EventHandler {
                }
 
                if(closing.popup != null) {
-                  GameCore.bindLayer((Button)null, (Widget)closing.popup);
+                  GameCore.bindLayer((Button)null, closing.popup);
                   closing.popup = null;
                }
 
@@ -155,7 +155,7 @@ public final class ActionProcessor extends EventHandler {
 
                // The panel link is shared runtime state, not held by the unit. It is released and
                // cleared so the next unit starts without it.
-               PlaybackState panel = ((GameRuntime)GameCore.app.runtime).state.playback;
+               PlaybackState panel = GameCore.app.runtime.state.playback;
                if(panel.link != null) {
                   GameCore.recycle(panel.link);
                   panel.link = null;
@@ -171,18 +171,18 @@ public final class ActionProcessor extends EventHandler {
                break;
             case 2: {
                if(closing.variant == 15 && closing.grid != null) {
-                  GameCore.bindLayer(closing.caption, (Widget)closing.grid);
+                  GameCore.bindLayer(closing.caption, closing.grid);
                   Widget grid = closing.grid;
                   GameCore.applyStyle(grid, grid.style);
                   GameUtil.releaseResources(grid);
                }
 
-               GameUtil.resetCursor(((GameRuntime)GameCore.app.runtime).state.menuCursor);
-               Cursor menuCursor = ((GameRuntime)GameCore.app.runtime).state.menuCursor;
+               GameUtil.resetCursor(GameCore.app.runtime.state.menuCursor);
+               Cursor menuCursor = GameCore.app.runtime.state.menuCursor;
                // Bit 1 of the menu cursor records that setup set these three counter flag groups.
                // Clearing the groups together with the bit keeps setting and clearing paired.
                if((menuCursor.flags & 1) != 0) {
-                  GameRuntime active = (GameRuntime)GameCore.app.runtime;
+                  GameRuntime active = GameCore.app.runtime;
                   Counter counter = active.state.counter;
                   GameCore.releaseArray((byte)0, 1, active.state.layers.items);
                   GameUtil.releaseCounter(-2145484743, counter);
@@ -302,7 +302,7 @@ public final class ActionProcessor extends EventHandler {
                // rather than to false, so a lock held by the caller is kept.
                boolean wasLocked = counter.locked;
                counter.locked = true;
-               Cursor menuCursor = ((GameRuntime)GameCore.app.runtime).state.menuCursor;
+               Cursor menuCursor = GameCore.app.runtime.state.menuCursor;
                // Without flag 2, 1 or 4 the menu cursor is only reset. Otherwise bits 1 and 2 of
                // the cursor mark counter flag groups already set, so a repeated setup does not set
                // them again.
@@ -310,7 +310,7 @@ public final class ActionProcessor extends EventHandler {
                   GameUtil.resetCursor(menuCursor);
                } else {
                   if((menuCursor.flags & 1) == 0) {
-                     Counter shared = ((GameRuntime)GameCore.app.runtime).state.counter;
+                     Counter shared = GameCore.app.runtime.state.counter;
                      GameUtil.updateCounter(-2145484743, shared);
                      GameUtil.updateCounter(1835064, shared);
                      GameUtil.updateCounter(1114146, shared);
@@ -318,11 +318,11 @@ public final class ActionProcessor extends EventHandler {
                   }
 
                   if((menuCursor.flags & 2) == 0) {
-                     GameUtil.updateCounter(-2145157062, ((GameRuntime)GameCore.app.runtime).state.counter);
+                     GameUtil.updateCounter(-2145157062, GameCore.app.runtime.state.counter);
                      menuCursor.flags |= 2;
                   }
 
-                  GameRuntime active = (GameRuntime)GameCore.app.runtime;
+                  GameRuntime active = GameCore.app.runtime;
                   // The frame is held only long enough to lay out layer 0 when that layer is still
                   // empty.
                   FrameTimer resource = GameCore.obtainTimer(1114146);
@@ -339,7 +339,7 @@ public final class ActionProcessor extends EventHandler {
                   GameCore.recycle(resource);
                }
 
-               ActionState actions = ((GameRuntime)GameCore.app.runtime).state.actionState;
+               ActionState actions = GameCore.app.runtime.state.actionState;
                // The mode is 3 with flag 2 or 4. Otherwise it is 2 with flag 16 and 4 without it.
                if(!GameCore.hasFlag(2, next) && !GameCore.hasFlag(4, next)) {
                   if(GameCore.hasFlag(16, next)) {
@@ -354,7 +354,7 @@ public final class ActionProcessor extends EventHandler {
                switch(next.kind) {
                case 0: {
                   GameCore.prepareUnit(next);
-                  Cursor cursor = ((GameRuntime)GameCore.app.runtime).state.cursor;
+                  Cursor cursor = GameCore.app.runtime.state.cursor;
                   // The session cursor frame is acquired only when missing, so units share one
                   // frame until a kind 0 teardown releases it.
                   if(cursor.owner == null) {
@@ -362,7 +362,7 @@ public final class ActionProcessor extends EventHandler {
                   }
 
                   // The room shows the session cursor frame's entry 0 (phase 4 places it).
-                  ((GameRuntime)GameCore.app.runtime).state.room.content = cursor.owner.target;
+                  GameCore.app.runtime.state.room.content = cursor.owner.target;
 
                   // These five timers must match the ones released in the kind 0 teardown.
                   next.pointer = new TimerState(5);
@@ -384,7 +384,7 @@ public final class ActionProcessor extends EventHandler {
                case 7: {
                   GameCore.prepareUnit(next);
                   next.resource = GameCore.obtainTimer(1114146);
-                  Cursor cursor = ((GameRuntime)GameCore.app.runtime).state.cursor;
+                  Cursor cursor = GameCore.app.runtime.state.cursor;
                   if(cursor.owner == null) {
                      cursor.owner = GameCore.obtainTimer(524304);
                   }
@@ -393,7 +393,7 @@ public final class ActionProcessor extends EventHandler {
                default: {
                   GameCore.prepareUnit(next);
                   next.resource = GameCore.obtainTimer(1114146);
-                  Cursor cursor = ((GameRuntime)GameCore.app.runtime).state.cursor;
+                  Cursor cursor = GameCore.app.runtime.state.cursor;
                   if(cursor.owner == null) {
                      cursor.owner = GameCore.obtainTimer(524304);
                   }
@@ -413,7 +413,7 @@ public final class ActionProcessor extends EventHandler {
                boolean ready;
                switch(next.kind) {
                case 0: {
-                  GameRuntime active = (GameRuntime)GameCore.app.runtime;
+                  GameRuntime active = GameCore.app.runtime;
                   FrameTimer timer = next.frameTimer;
                   UnitData data;
                   boolean loaded;
@@ -469,10 +469,10 @@ public final class ActionProcessor extends EventHandler {
                   GameUtil.buildLayout(next);
                   Link second = next.anchor;
                   GameCore.setEnabled(false, second.button);
-                  GameCore.setVisible(false, (Widget)second.button);
+                  GameCore.setVisible(false, second.button);
                   Link first = next.waypoint;
                   GameCore.setEnabled(false, first.button);
-                  GameCore.setVisible(false, (Widget)first.button);
+                  GameCore.setVisible(false, first.button);
                   Frame layout = next.layout;
                   AnimationFrame primary = (AnimationFrame)GameUtil.getAt(5, layout);
                   AnimationFrame secondary = (AnimationFrame)GameUtil.getAt(6, layout);
@@ -494,13 +494,13 @@ public final class ActionProcessor extends EventHandler {
                   // example, an area 300 high, content 100 and grid 60 put the list at 150 - 80 =
                   // 70.
                   if(head.height >= space) {
-                     Widget child = (Button)GameCore.childOf(1, (Button)list);
+                     Widget child = (Button)GameCore.childOf(1, list);
                      short areaWidth = area.width;
                      short childHeight = child.height;
                      int half = childHeight / 2;
                      GameCore.setCenter((short)(areaWidth / 2), (short)(space - half), child);
-                     GameUtil.setSizeAndRefresh((short)areaWidth, (short)(space - childHeight), list.background);
-                     GameUtil.setSizeAndRefresh((short)areaWidth, (short)space, list);
+                     GameUtil.setSizeAndRefresh(areaWidth, (short)(space - childHeight), list.background);
+                     GameUtil.setSizeAndRefresh(areaWidth, (short)space, list);
                      GameUtil.setPositionAndRefresh((short)0, (short)0, list);
                      GameCore.setCenter((short)(areaWidth / 2), (short)(area.height - next.grid.height / 2), next.grid);
                   } else {
@@ -508,11 +508,11 @@ public final class ActionProcessor extends EventHandler {
                      int half = area.height / 2;
                      int contentHalf = (GameUtil.contentHeight(list) + next.grid.height) / 2;
                      short contentHeight = GameUtil.contentHeight(list);
-                     Button child = (Button)GameCore.childOf(1, (Button)list);
+                     Button child = (Button)GameCore.childOf(1, list);
                      GameUtil.setPositionAndRefresh((short)0, (short)0, child);
                      GameCore.setEnabled(false, child);
-                     GameUtil.setSizeAndRefresh(areaWidth, (short)contentHeight, list.background);
-                     GameUtil.setSizeAndRefresh(areaWidth, (short)contentHeight, list);
+                     GameUtil.setSizeAndRefresh(areaWidth, contentHeight, list.background);
+                     GameUtil.setSizeAndRefresh(areaWidth, contentHeight, list);
                      GameUtil.setPositionAndRefresh((short)0, (short)(half - contentHalf), list);
                      GameUtil.setPositionAndRefresh((short)0, (short)(half - contentHalf + list.height), next.grid);
                   }
@@ -534,17 +534,17 @@ public final class ActionProcessor extends EventHandler {
                   GameUtil.buildLayout(next);
                   Link second = next.anchor;
                   GameCore.setEnabled(false, second.button);
-                  GameCore.setVisible(false, (Widget)second.button);
+                  GameCore.setVisible(false, second.button);
                   Link first = next.waypoint;
                   GameCore.setEnabled(false, first.button);
-                  GameCore.setVisible(false, (Widget)first.button);
+                  GameCore.setVisible(false, first.button);
                   short tick = GameUtil.getTick();
                   int found = 0;
 
                   // The first of the first 10 rows whose tick matches wins. If none matches, row 0
                   // is selected.
                   for(int index = 0; index < 10; ++index) {
-                     if(tick == GameUtil.tickOf((int)GameCore.rowAt(index, next.grid).value)) {
+                     if(tick == GameUtil.tickOf(GameCore.rowAt(index, next.grid).value)) {
                         found = index;
                         break;
                      }
@@ -568,7 +568,7 @@ public final class ActionProcessor extends EventHandler {
                   break;
                case 4:
                   GameCore.prepareSimple(next);
-                  ((GameRuntime)GameCore.app.runtime).state.playback.active = false;
+                  GameCore.app.runtime.state.playback.active = false;
                   GameCore.setSoftkey(0, -10, next.waypoint);
                   GameCore.setSoftkey(2, -25, next.anchor);
                   next.progress = 0;
@@ -580,12 +580,12 @@ public final class ActionProcessor extends EventHandler {
                   GameUtil.buildLayout(next);
                   Link second = next.anchor;
                   GameCore.setEnabled(false, second.button);
-                  GameCore.setVisible(false, (Widget)second.button);
+                  GameCore.setVisible(false, second.button);
                   Link first = next.waypoint;
                   GameCore.setEnabled(false, first.button);
-                  GameCore.setVisible(false, (Widget)first.button);
+                  GameCore.setVisible(false, first.button);
                   GameUtil.syncUnit(next);
-                  GameRuntime active = (GameRuntime)GameCore.app.runtime;
+                  GameRuntime active = GameCore.app.runtime;
                   PlaybackState playback = active.state.playback;
                   playback.active = false;
                   playback.step = 1;
@@ -655,21 +655,21 @@ public final class ActionProcessor extends EventHandler {
                   GameUtil.buildLayout(next);
                   Link second = next.anchor;
                   GameCore.setEnabled(false, second.button);
-                  GameCore.setVisible(false, (Widget)second.button);
+                  GameCore.setVisible(false, second.button);
                   Link first = next.waypoint;
                   GameCore.setEnabled(false, first.button);
-                  GameCore.setVisible(false, (Widget)first.button);
+                  GameCore.setVisible(false, first.button);
                   break;
                }
                }
 
                next.phase = 4;
             } else if(next.phase == 4) {
-               GameRuntime active = (GameRuntime)GameCore.app.runtime;
+               GameRuntime active = GameCore.app.runtime;
                // The overlay is detached here with the runtime as parent. Kind 9 detaches its
                // caption only for variants 5 and 2.
                if(next.overlay != null) {
-                  GameCore.bindLayer((Button)active, (Widget)next.overlay);
+                  GameCore.bindLayer(active, next.overlay);
                }
 
                byte kind = next.kind;
@@ -722,7 +722,7 @@ public final class ActionProcessor extends EventHandler {
                      }
                   }
 
-                  GameUtil.setPositionAndRefresh((short)108, (short)188, (Widget)GameUtil.getAt(0, ((GameRuntime)GameCore.app.runtime).state.room.content));
+                  GameUtil.setPositionAndRefresh((short)108, (short)188, (Widget)GameUtil.getAt(0, GameCore.app.runtime.state.room.content));
                }
 
                // This undoes the room activation done at teardown phase 7.

@@ -14,7 +14,7 @@ public final class BeepSequencer extends EventHandler
 
   public BeepSequencer()
   {
-    notes = (int[][]) null;
+    notes = null;
     durations = null;
     track = -1;
     // One row of 128 notes. Reaching index 128 either restarts track 0 or stops playback.
@@ -24,13 +24,13 @@ public final class BeepSequencer extends EventHandler
     timer.sequencer = this;
   }
 
-  public final void onResize(int i, int ellapsed)
+  public final void onResize(int id, int elapsed)
   {
     if (active)
     {
       // Counts down by the elapsed amount; each event schedules a fresh delay from
       // GameCore.random(0, 100).
-      remaining -= ellapsed;
+      remaining -= elapsed;
 
       if (remaining < 0)
       {
@@ -49,7 +49,7 @@ public final class BeepSequencer extends EventHandler
           phase = true;
         }
 
-        remaining = GameCore.random((short) 0, (short) 100);
+        remaining = GameCore.random(0, 100);
 
         if (index >= 128)
         {
@@ -58,7 +58,7 @@ public final class BeepSequencer extends EventHandler
           if (track == 0)
           {
             index = 0;
-            remaining = GameCore.random((short) 0, (short) 100);
+            remaining = GameCore.random(0, 100);
             GameCore.replay(this);
           }
           else

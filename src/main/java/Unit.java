@@ -1,10 +1,10 @@
 /**
  * Kind selects both the constructor defaults and which branch of update and onEvent runs; kind 0
- * (UNIT_HERO) carries the phase-driven hero logic, and kinds without a case fall through to
+ * (KIND_GAME) carries the phase-driven game logic, and kinds without a case fall through to
  * defaults.
  */
 public final class Unit extends EventHandler{
-    private static final byte UNIT_HERO = 0;
+    private static final byte KIND_GAME = 0;
 
     public boolean engaged;
 
@@ -155,16 +155,16 @@ public final class Unit extends EventHandler{
      * Every kind calls GameCore.initUnit first, so the per-kind assignments that follow override
      * whatever it set.
      */
-    public Unit(int slotId, int npcId, int kind){
+    public Unit(int slotId, int resourceId, int kind){
         this.kind=(byte)kind;
 
         switch(kind){
             case 0:{
-                GameCore.initUnit(slotId, npcId, this);
+                GameCore.initUnit(slotId, resourceId, this);
                 options=null;
                 // Kind 0 shares the session pool as storage and gets its own Record timer, which
                 // phase 4 and onEvent read.
-                storage=((GameRuntime)(GameCore.app.runtime)).state.pool;
+                storage=GameCore.app.runtime.state.pool;
                 state=0;
                 facing=0;
                 phase=0;
@@ -175,30 +175,30 @@ public final class Unit extends EventHandler{
             } return;
             case 1:
             case 6:{
-                GameCore.initUnit(slotId, npcId, this);
+                GameCore.initUnit(slotId, resourceId, this);
                 speed=2;
             } return;
             case 2:{
-                GameCore.initUnit(slotId, npcId, this);
+                GameCore.initUnit(slotId, resourceId, this);
                 speed=2;
                 speed=4;
             } return;
             case 3:{
-                GameCore.initUnit(slotId, npcId, this);
+                GameCore.initUnit(slotId, resourceId, this);
                 speed=2;
                 progress=0;
             } return;
             case 4:{
-                GameCore.initUnit(slotId, npcId, this);
+                GameCore.initUnit(slotId, resourceId, this);
                 speed=2;
                 progress=0;
             } return;
             case 5:
             case 9:{
-                GameCore.initUnit(slotId, npcId, this);
+                GameCore.initUnit(slotId, resourceId, this);
             } return;
             case 7:{
-                GameCore.initUnit(slotId, npcId, this);
+                GameCore.initUnit(slotId, resourceId, this);
                 speed=2;
                 progress=0;
                 // Only this kind-7 path allocates info; the kind-7 branch of update reads and
@@ -207,11 +207,11 @@ public final class Unit extends EventHandler{
                 info=new short[4];
             } return;
             case 8:{
-                GameCore.initUnit(slotId, npcId, this);
+                GameCore.initUnit(slotId, resourceId, this);
                 speed=2;
             } return;
             default:{
-                GameCore.initUnit(slotId, npcId, this);
+                GameCore.initUnit(slotId, resourceId, this);
                 speed=2;
             } return;
         }
@@ -224,7 +224,7 @@ public final class Unit extends EventHandler{
     public final void update(int mode, int delta) {
         switch(kind){
             case 0:{
-                // A pending action waits until the cape maps to a nonzero code, is consumed once,
+                // A pending action waits until the piece state maps to a nonzero code, is consumed once,
                 // and skips the phase handling for this update.
                 if (pendingAction&&GameUtil.mapTypeCode(this.data.cape)!=0){
                     pendingAction=false;
@@ -236,7 +236,7 @@ public final class Unit extends EventHandler{
                     // The runtime target is cleared before resources are released and the
                     // selection is cleared, and busy drops before the kind switch.
                     case 1:{
-                        ((GameRuntime)(GameCore.app.runtime)).clearTarget();
+                        GameCore.app.runtime.clearTarget();
                         GameUtil.releaseResources(this);
                         buffer=null;
                         GameUtil.clearSelection(this);
@@ -253,13 +253,13 @@ public final class Unit extends EventHandler{
                             idle=true;
                             TimerState timerstate=target;
                             if(timerstate.widget!=null){
-                                GameCore.bindLayer((Button)null,(Widget)timerstate.widget);
+                                GameCore.bindLayer((Button)null,timerstate.widget);
                             }
                             GameUtil.processState(this);
                             GameCore.layoutUnit(this);
                             // Session config mode 0 leads to kind 3, any other mode to kind 7;
                             // busy is set again only after the script has been reset.
-                            if (((GameRuntime)(GameCore.app.runtime)).state.buttonState.mode==0){
+                            if (GameCore.app.runtime.state.buttonState.mode==0){
                                 GameUtil.setKind((byte)3,this);
                             }
                             else{
@@ -309,8 +309,8 @@ public final class Unit extends EventHandler{
                                 GameCore.advance(delta,data);
                             } break;
                             case 3:{
-                                // Rising rows: the trigger runs its steps (bag.schedule), and when
-                                // they have run out tickUnit raises fatigue rows, one an update.
+                                // Rising rows: the trigger runs its steps (trigger.schedule), and when
+                                // they have run out tickUnit raises limit rows, one an update.
                                 if ((!data.bag.armed)&&(data.gathered==0)){
                                     data.bag.schedule(0,data.hunger);
                                 }
@@ -323,7 +323,7 @@ public final class Unit extends EventHandler{
                                 GameCore.advance(delta,data);
                                 if (GameUtil.isActive(data)){
                                     // Hunger counts down only while the data is active. Each time
-                                    // it reaches zero, fatigue rises by one up to 39 and hunger
+                                    // it reaches zero, limit rises by one up to 39 and hunger
                                     // reloads from waitTicks. At 39 hunger keeps falling below
                                     // zero.
                                     data.hunger-=delta;
@@ -334,7 +334,7 @@ public final class Unit extends EventHandler{
                                     }
                                 }
 
-                                // Flag 12 is cleared in both satchel and pack together.
+                                // Flag 12 is cleared in both sessionPool and pack together.
                                 if (GameCore.isReady((byte)12,data.satchel)){
                                     GameUtil.release((byte)12,data.satchel);
                                     GameUtil.release((byte)12,data.pack);
@@ -346,8 +346,8 @@ public final class Unit extends EventHandler{
                                     // leftover time is dropped and the loop below runs at most
                                     // once per update.
                                     data.spawnTicks+=delta;
-                                    boolean flag;
-                                    boolean flag2=data.ascending;
+                                    boolean flipped;
+                                    boolean wasAscending=data.ascending;
                                     while((data.spawnTicks>=100) && (data.hunger<data.fatigue)){
                                         data.spawnTicks=0;
                                         Well well=data.well;
@@ -382,21 +382,21 @@ public final class Unit extends EventHandler{
                                             }
                                         }
                                         // Hunger rises by one per shift, so shifting stops once it
-                                        // reaches fatigue; ascending flips on every shift.
+                                        // reaches limit; ascending flips on every shift.
                                         data.hunger+=1;
 
                                         if (!data.ascending){
-                                            flag=true;
+                                            flipped=true;
                                         }
                                         else{
-                                            flag=false;
+                                            flipped=false;
                                         }
 
-                                        data.ascending=flag;
+                                        data.ascending=flipped;
                                     }
                                     // The portrait is resized (71 ascending, 59 otherwise) only
                                     // when the flip count this update was odd.
-                                    if (data.ascending!=flag2){
+                                    if (data.ascending!=wasAscending){
                                         int size;
                                         if (data.ascending){
                                             size=71;
@@ -404,7 +404,7 @@ public final class Unit extends EventHandler{
                                         else{
                                             size=59;
                                         }
-                                        GameUtil.setPositionAndRefresh((short)size,data.portrait.posY,(Widget)data.portrait);
+                                        GameUtil.setPositionAndRefresh((short)size,data.portrait.posY,data.portrait);
                                     }
                                 }
                                 GameCore.advance(delta,data);
@@ -413,8 +413,8 @@ public final class Unit extends EventHandler{
                                 GameCore.advance(delta,data);
 
                                 byte code=GameUtil.mapTypeCode(data.cape);
-                                // Cape codes 2, 6 and 7 pause the countdown, and it also stops
-                                // once hunger is not positive. If the banner is missing when
+                                // Piece-state codes 2, 6 and 7 pause the countdown, and it also stops
+                                // once hunger is not positive. If the falling piece is missing when
                                 // hunger goes negative, hunger stays negative instead of being
                                 // clamped to 0.
                                 if (((code!=2)&&(code!=6))&&((code!=7)&&(data.hunger>0))){
@@ -427,8 +427,8 @@ public final class Unit extends EventHandler{
                             } break;
                             case 11:{
                                 byte code=GameUtil.mapTypeCode(data.cape);
-                                // Ascending guards this so the bag is scheduled only once, the
-                                // first time distance plus delta reaches levels[0].
+                                // Ascending guards this so the trigger is scheduled only once, the
+                                // first time elapsed plus delta reaches deadlines[0].
                                 if((!data.pinned)&&((!data.ascending)&&((data.distance+delta)>=data.levels[0]))){
                                     data.bag.schedule(0,data.hunger);
                                     data.ascending=true;
@@ -471,7 +471,7 @@ public final class Unit extends EventHandler{
                         }
                     } break;
                     case 7:{
-                        if (GameCore.contains(GameCore.app.runtime.target,(Widget)this.script)){
+                        if (GameCore.contains(GameCore.app.runtime.target,this.script)){
                             GameCore.enterState((byte)1,this);
                             return;
                         }
@@ -502,7 +502,7 @@ public final class Unit extends EventHandler{
                             GameUtil.syncLayout(sprite,goal);
                             GameCore.commit(goal);
                             goal.makeCurrent();
-                            GameCore.playSound(3,((GameRuntime)(GameCore.app.runtime)).state.sounds);
+                            GameCore.playSound(3,GameCore.app.runtime.state.sounds);
                             // State 3 moves to kind 6, any other state to kind 5.
                             if(state==3){
                                 GameUtil.setKind((byte)6,this);
@@ -515,7 +515,7 @@ public final class Unit extends EventHandler{
                             // engaged stays true afterwards.
                             if (!engaged){
                                 engaged=true;
-                                GameCore.markProgress(((GameRuntime)(GameCore.app.runtime)).state.stats);
+                                GameCore.markProgress(GameCore.app.runtime.state.stats);
                                 return;
                             }
                         }
@@ -561,58 +561,56 @@ public final class Unit extends EventHandler{
                     // game is not collapsed, otherwise it is marked collapsed.
                     if (progress==3){
                         counter=panel.index;
-                        int filled;
+                        int hasSaved;
                         if (info[3]>0){
-                            filled=1;
+                            hasSaved=1;
                         }
                         else{
-                            filled=0;
+                            hasSaved=0;
                         }
-                        int applied=filled;
-                        if (filled!=0){
+                        if (hasSaved!=0){
                             GameCore.applyBounds(info,nextGoal);
                         }
-                        Game game=nextGoal;
-                        boolean flag2;
-                        if (applied==0){
-                            flag2=true;
+                        boolean collapsed;
+                        if (hasSaved==0){
+                            collapsed=true;
                         }
                         else{
-                            flag2=false;
+                            collapsed=false;
                         }
-                        game.collapsed=flag2;
+                        nextGoal.collapsed=collapsed;
                     }
                     GameCore.commit(nextGoal);
                     if (progress==2){
-                        short[] mas=GameCore.copyRect(GameCore.getBounds(nextGoal));
+                        short[] bounds=GameCore.copyRect(GameCore.getBounds(nextGoal));
                         // Box height is the looked-up widget height plus 46, rounded up to a
                         // multiple of 8, plus 43. For example, height 30 gives 76, then 80, then
                         // 123, and a top of (299-123)/2+28 = 116.
-                        short v16=(short)(((Widget)GameUtil.getAt(2,GameUtil.lookup(1638450))).height+46);
+                        short padded=(short)(((Widget)GameUtil.getAt(2,GameUtil.lookup(1638450))).height+46);
                         // round up to a multiple of 8
-                        short v17=(short)(v16/8*8);
-                        short v18;
-                        if (v16!=v17){
-                            v18=(short)(v17+8);
+                        short roundedDown=(short)(padded/8*8);
+                        short roundedUp;
+                        if (padded!=roundedDown){
+                            roundedUp=(short)(roundedDown+8);
                         }
                         else{
-                            v18=v16;
+                            roundedUp=padded;
                         }
-                        short boxHeight=(short)(v18+43);
-                        short[] mas3=GameCore.copyRect(GameUtil.packShorts((short)11,(short)((299-boxHeight)/2+28),(short)218,boxHeight));
+                        short boxHeight=(short)(roundedUp+43);
+                        short[] box=GameCore.copyRect(GameUtil.packShorts((short)11,(short)((299-boxHeight)/2+28),(short)218,boxHeight));
                         // A current height larger than the box is saved into info and left as is.
                         // A smaller one is replaced by the box, and info[3] is zeroed so progress
                         // 3 will not restore it.
-                        if (mas[3]!=mas3[3]){
-                            if (mas[3]>mas3[3]){
+                        if (bounds[3]!=box[3]){
+                            if (bounds[3]>box[3]){
                                 short[] saved=info;
-                                saved[0]=mas[0];
-                                saved[1]=mas[1];
-                                saved[2]=mas[2];
-                                saved[3]=mas[3];
+                                saved[0]=bounds[0];
+                                saved[1]=bounds[1];
+                                saved[2]=bounds[2];
+                                saved[3]=bounds[3];
                                 return;
                             }
-                            GameCore.applyBounds(mas3,nextGoal);
+                            GameCore.applyBounds(box,nextGoal);
                             info[3]=0;
                         }
                     }
@@ -633,25 +631,25 @@ public final class Unit extends EventHandler{
     }
 
     /**
-     * This timed form stores charges as limit, start as progress and charge as weight; speed ends
-     * at 4.
+     * This timed form stores charges as limit, start as progress and message as messageId; speed
+     * ends at 4.
      */
-    public Unit(int slotId, int npcId, int charges, int start, int charge, int kind){
+    public Unit(int slotId, int resourceId, int charges, int start, int message, int kind){
         this.kind=(byte)kind;
-        GameCore.initUnit(slotId, npcId, this);
+        GameCore.initUnit(slotId, resourceId, this);
         speed=2;
         limit=charges;
         progress=start;
-        weight=charge;
+        weight=message;
         speed=4;
     }
 
     /**
      * This form sets only limit; progress starts at 0 and info stays unallocated.
      */
-    public Unit(int slotId, int npcId, int charges, int kind){
+    public Unit(int slotId, int resourceId, int charges, int kind){
         this.kind=(byte) kind;
-        GameCore.initUnit(slotId, npcId, this);
+        GameCore.initUnit(slotId, resourceId, this);
         limit=charges;
         speed=1;
     }
@@ -662,57 +660,55 @@ public final class Unit extends EventHandler{
      */
     public final boolean onEvent(Widget widget, int event, int value){
         switch (this.kind){
-            case UNIT_HERO:{
-                boolean result2=true;
-                int imgId=0;
+            case KIND_GAME:{
+                boolean consumed=true;
+                int command=0;
 
                 if (event==1){
-                    GameCore.playSound(2,((GameRuntime)(GameCore.app.runtime)).state.sounds);
-                    byte var14;
+                    GameCore.playSound(2,GameCore.app.runtime.state.sounds);
+                    byte chosen;
                     // A nonzero facing takes precedence over state when choosing the action.
                     if (facing==0){
-                        var14=this.state;
+                        chosen=this.state;
                     }
                     else{
-                        var14=facing;
+                        chosen=facing;
                     }
-                    byte var22=var14;
 
                     // When state 18 is in effect outside phase 8, only the menu is closed, plus
                     // input -16 when the resolved entry state is not 1.
                     if (this.state==18&&phase!=8){
-                        Game game=(Game)goal;
                         short entryState=GameCore.findUnit(GameCore.app.runtime.state.actions).state;
                         GameCore.closeMenu(this);
-                        if (var14==18&&entryState!=1){
+                        if (chosen==18&&entryState!=1){
                             GameUtil.handleInput(-16,this);
                         }
                     }
                     else{
                         GameCore.closeMenu(this);
-                        if(goal==null&&var22==3){
+                        if(goal==null&&chosen==3){
                             GameUtil.setKind((byte)3,this);
-                        }else if(var22==1){
+                        }else if(chosen==1){
                             GameCore.setSoftkey(4,-19,anchor);
                             GameCore.setSoftkey(6,6,waypoint);
                             if(this.state!=3){
                                 GameUtil.setKind((byte)3,this);
                             }
-                        }else if(var22==7){
+                        }else if(chosen==7){
                             GameCore.setSoftkey(6,36,waypoint);
                             GameCore.setSoftkey(4,-19,anchor);
                             if(this.state!=3){
                                 GameUtil.setKind((byte)3,this);
                                 GameCore.prepare(this.data);
                             }
-                        }else if(var22==2){
+                        }else if(chosen==2){
                             GameCore.setSoftkey(6,6,waypoint);
                             GameCore.setSoftkey(4,-19,anchor);
                             if(this.state!=3){
                                 GameUtil.setKind((byte)3,this);
                                 GameCore.prepare(this.data);
                             }
-                        }else if(var22!=5&&var22!=4&&var22!=8&&var22!=6&&goal==null&&phase!=9){
+                        }else if(chosen!=5&&chosen!=4&&chosen!=8&&chosen!=6&&goal==null&&phase!=9){
                             GameUtil.handleInput(GameUtil.inputCode(timer),this);
                         }
                     }
@@ -725,43 +721,43 @@ public final class Unit extends EventHandler{
                     // before event -125 arrives. Entries 2, 3 and 4 map regardless of value, and
                     // the rest only when value is 1 and the data is active.
                     if(widget==options[2]){
-                        imgId=3;
+                        command=3;
                     } else if(widget==options[3]){
-                        imgId=4;
+                        command=4;
                     }else if(widget==options[4]){
-                        imgId=2;
+                        command=2;
                     }else if(value==1){
                         if(GameUtil.isActive(unitdata)){
                             if(widget==options[0]){
-                                imgId=18;
+                                command=18;
                             }else if(widget==options[1]){
-                                imgId=7;
+                                command=7;
                             }else if(widget==options[5]){
-                                imgId=1;
+                                command=1;
                             }else if(widget==options[6]){
-                                imgId=17;
+                                command=17;
                             }else{
-                                result2=false;
+                                consumed=false;
                             }
                         }
                     }else{
-                        result2=false;
+                        consumed=false;
                     }
                 }else{
-                    result2=false;
+                    consumed=false;
                 }
 
                 // Value 1 selects the command; any other value previews it. A mapped entry keeps
                 // the event from GameCore.handleEvent.
-                if(imgId!=0){
+                if(command!=0){
                     if(value==1){
-                        GameCore.selectCommand(imgId, this);
+                        GameCore.selectCommand(command, this);
                     } else{
-                        GameUtil.previewCommand(imgId, this);
+                        GameUtil.previewCommand(command, this);
                     }
                 }
 
-                if (!result2 && !GameCore.handleEvent(widget, event, value, this)){
+                if (!consumed && !GameCore.handleEvent(widget, event, value, this)){
                     return false;
                 }
                 return true;
@@ -774,35 +770,35 @@ public final class Unit extends EventHandler{
                 return true;
             }
             case 3:{
-                boolean result2=false;
+                boolean consumed=false;
                 // Event 1 releases the buffers and is consumed; kinds 4 and 7 behave the same way.
                 if (event==1){
                     GameUtil.releaseBuffers(this);
-                    result2=true;
+                    consumed=true;
                 }
-                if (!result2 && !GameCore.handleEvent(widget, event, value, this)){
+                if (!consumed && !GameCore.handleEvent(widget, event, value, this)){
                     return false;
                 }
                 return true;
             }
             case 4:{
-                boolean result2=false;
+                boolean consumed=false;
                 if (event==1){
                     GameUtil.releaseBuffers(this);
-                    result2=true;
+                    consumed=true;
                 }
-                if (!result2 && !GameCore.handleEvent(widget, event, value, this)){
+                if (!consumed && !GameCore.handleEvent(widget, event, value, this)){
                     return false;
                 }
                 return true;
             }
             case 7:{
-                boolean result2=false;
+                boolean consumed=false;
                 if (event==1){
                     GameUtil.releaseBuffers(this);
-                    result2=true;
+                    consumed=true;
                 }
-                if (!result2 && !GameCore.handleEvent(widget, event, value, this)){
+                if (!consumed && !GameCore.handleEvent(widget, event, value, this)){
                     return false;
                 }
                 return true;
@@ -818,7 +814,7 @@ public final class Unit extends EventHandler{
     /** Start of the current in or out transition (ms), set by GameCore.activateUnit. */
     public long transitionStart;
 
-    // Kind 0: sound nodes stopped by command -13, and the running action sequence ended by -14.
+    // Kind 0: sound nodes stopped by command -13, and the running beep sequence ended by -14.
     public MediaPlayerNode primaryNode;
     public MediaPlayerNode secondaryNode;
     public BeepSequencer action;

@@ -1,5 +1,6 @@
 /**
- * Per-unit attributes, with defaults chosen by type; Unit.update branches on the same type.
+ * One run's data of the game (well, falling piece, timers, counters, mode), with defaults chosen
+ * by type; Unit.update branches on the same type.
  */
 public final class UnitData {
     public boolean invisible;
@@ -102,7 +103,7 @@ public final class UnitData {
     public int ranking;
 
     // Deadlines [0] countdown end and [1] survival end (ms, 0 = none); alarm shows when one runs out.
-    // Type 11 starts its timed task (bag.schedule) once the run's distance reaches levels[0].
+    // Type 11 starts its timed task (trigger.schedule) once the run's elapsed time reaches deadlines[0].
     public int[] levels = new int[2];
 
     public int spawnTicks;
@@ -193,7 +194,7 @@ public final class UnitData {
     // Option flags of the mode (flag 3 set by the mode-8 init).
     public boolean[] flags = new boolean[4];
 
-    // Worn pieces and the sum of their scores (GameUtil.updateGearScore).
+    // Piece states and the sum of their scores (GameUtil.updateGearScore).
     public PieceState[] gear;
     public int gearScore;
 
@@ -212,8 +213,8 @@ public final class UnitData {
                 GameCore.initData(attributes,this);
                 fatigue=-1;
                 variant=884763;
-                // Types 1, 3 and 11 create a bag; Unit.update fires or schedules data.bag for
-                // types 1 and 11.
+                // Types 1, 3 and 11 create a trigger; Unit.update fires or schedules data.trigger
+                // for types 1 and 11.
                 bag=new TaskTrigger();
             } break;
             case 2:{
@@ -236,7 +237,7 @@ public final class UnitData {
                 variant=688149;
                 bag=new TaskTrigger();
             } break;
-            // Type 4 starts hunger at -1, so its first active update already raises fatigue from
+            // Type 4 starts hunger at -1, so its first active update already raises limit from
             // -1 toward the cap of 39.
             case 4:{
                 GameCore.initData(attributes,this);
@@ -281,7 +282,7 @@ public final class UnitData {
                 variant=819225;
                 bag=new TaskTrigger();
             } break;
-            // Unknown types are hidden from the map.
+            // Pieces of unknown types do not fall (canFall stays off).
             default:{
                 GameCore.initData(attributes,this);
                 visibleOnMap=false;
