@@ -22,7 +22,7 @@ public class Button extends Widget {
         ctx.translateY -= dy;
     }
 
-    /** Tick delivered by Anim.broadcastEvent; forwarded to update. */
+    /** Tick delivered by GameUtil.broadcastEvent; forwarded to update. */
     public void onEvent(int id, int param) {
         update(id, param);
     }

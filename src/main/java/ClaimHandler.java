@@ -59,19 +59,19 @@ public final class ClaimHandler extends Entity {
    public final void update(int event, int index) {
       Game game = this.game;
       short[] coords = this.coords;
-      short[] bounds = this.bounds;
+      short[] lastPoint = this.bounds;
       int mode = game.mode;
       if(mode != 18 && mode != 9 && mode != 11 && mode != 19 && mode != 27) {
          if(mode != 21) {
-            GameCore.handleInput(event, coords, bounds, null, game);
+            GameCore.handleInput(event, coords, lastPoint, null, game);
             return;
          }
 
-         GameCore.handleInput(event, coords, bounds, null, game);
+         GameCore.handleInput(event, coords, lastPoint, null, game);
          return;
       }
 
-      GameCore.handleInput(event, coords, bounds, null, game);
+      GameCore.handleInput(event, coords, lastPoint, null, game);
    }
 
    /**

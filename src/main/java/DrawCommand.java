@@ -18,24 +18,24 @@ public final class DrawCommand extends Button {
 	public short glyph;
 	public short endX;
 
-	public DrawCommand(final int opcode, TextureRef atlasRef, Glyph clipRegion, Glyph secondRegion) {
-		// argument, runLength and rowSpan default to -1.
+	public DrawCommand(final int opcode, TextureRef atlasRef, Glyph upperImage, Glyph lowerImage) {
+		// firstPart, secondPart and thirdPart default to -1.
 		this.opcode = opcode; this.atlasRef = atlasRef; this.argument = -1; this.runLength = -1;
 		this.rowSpan = -1;
-		this.clipRegion = clipRegion;
-		this.secondRegion = secondRegion;
+		this.clipRegion = upperImage;
+		this.secondRegion = lowerImage;
 	}
 
-	public DrawCommand(final int opcode, TextureRef atlasRef, int argument, int runLength, int rowSpan) {
-		this.opcode = opcode; this.atlasRef = atlasRef; this.argument = argument; this.runLength = runLength;
-		this.rowSpan = rowSpan;
+	public DrawCommand(final int opcode, TextureRef atlasRef, int firstPart, int secondPart, int thirdPart) {
+		this.opcode = opcode; this.atlasRef = atlasRef; this.argument = firstPart; this.runLength = secondPart;
+		this.rowSpan = thirdPart;
 	}
 
 	/**
-	 * Unlike the other constructors, this one leaves rowSpan at 0, not -1.
+	 * Unlike the other constructors, this one leaves thirdPart at 0, not -1.
 	 */
-	public DrawCommand(final int opcode, TextureRef atlasRef, int argument, int runLength) {
-		this.opcode = opcode; this.atlasRef = atlasRef; this.argument = argument; this.runLength = runLength;
+	public DrawCommand(final int opcode, TextureRef atlasRef, int firstPart, int secondPart) {
+		this.opcode = opcode; this.atlasRef = atlasRef; this.argument = firstPart; this.runLength = secondPart;
 	}
 
 	public DrawCommand(final int opcode, final TextureRef atlasRef) {
@@ -48,25 +48,25 @@ public final class DrawCommand extends Button {
 
 	@Override
     public final void render(final DrawContext drawContext) {
-        // Copied on every render: endX holds the width and originY the height.
+        // Reset on every render to the widget's own position and size.
         this.startX = this.posX;
         this.startY = this.posY;
         this.endX = this.width;
         this.originY = this.height;
-        final short offsetY = drawContext.clipX;
-        final short clipHeight = drawContext.clipY;
-        final short originX = drawContext.clipWidth;
-        final short clipWidth = drawContext.clipHeight;
-        final short computeOrigin = GameCore.computeOrigin(this);
-        final short computeExtent = GameUtil.computeExtent(this);
-        final int clipRight = offsetY + originX;
-        final int right = computeOrigin + this.endX;
-        final int clipBottom = clipHeight + clipWidth;
-        final int bottom = computeExtent + this.originY;
+        final short clipX = drawContext.clipX;
+        final short clipY = drawContext.clipY;
+        final short clipWidth = drawContext.clipWidth;
+        final short clipHeight = drawContext.clipHeight;
+        final short screenX = GameCore.computeOrigin(this);
+        final short screenY = GameUtil.computeExtent(this);
+        final int clipRight = clipX + clipWidth;
+        final int right = screenX + this.endX;
+        final int clipBottom = clipY + clipHeight;
+        final int bottom = screenY + this.originY;
         // The visible rectangle is the clip intersected with the widget. Example: clip 0..100,
         // widget at 90 with width 20 gives 90..100, which is drawn.
-        final short left = (offsetY > computeOrigin) ? offsetY : computeOrigin;
-        final short top = (clipHeight > computeExtent) ? clipHeight : computeExtent;
+        final short left = (clipX > screenX) ? clipX : screenX;
+        final short top = (clipY > screenY) ? clipY : screenY;
         final short visibleRight = (clipRight >= right) ? ((short)right) : ((short)clipRight);
         final short visibleBottom = (clipBottom >= bottom) ? ((short)bottom) : ((short)clipBottom);
 
@@ -80,23 +80,23 @@ public final class DrawCommand extends Button {
                 }
                 case 4: {
                     GameUtil.layoutDrawCommand(drawContext, this);
-                    // pixels must hold at least three values.
+                    // rgb must hold at least three values.
                     GameUtil.drawRect(this.startX, this.startY, this.endX, this.originY, true, this.pixels[0], this.pixels[1], this.pixels[2], drawContext);
                     break;
                 }
                 case 2: {
-                    final int secondText = this.runLength;
-                    final int glyph = this.argument;
+                    final int rightPart = this.runLength;
+                    final int leftPart = this.argument;
                     final TextureRef atlasRef = this.atlasRef;
-                    // The first text gets the width left over by the second. Example: endX 80,
-                    // second width 20 puts the first at startX, 60 wide, and the second at
-                    // startX+60.
-                    final int secondWidth = 0 + GameCore.getEdgeSize(secondText, 6, atlasRef.pixelIndex);
+                    // The first part gets the width left over by the second. Example: areaWidth 80,
+                    // second width 20 puts the first at areaX, 60 wide, and the second at
+                    // areaX+60.
+                    final int secondWidth = 0 + GameCore.getEdgeSize(rightPart, 6, atlasRef.pixelIndex);
                     final short firstWidth = (short)(this.endX - secondWidth);
                     final short firstX = (short)(this.startX + 0);
                     final short secondX = (short)(firstX + firstWidth);
-                    GameCore.drawPart(glyph, drawContext, firstX, this.startY, firstWidth, this.originY, true, false, atlasRef);
-                    GameCore.drawPart(secondText, drawContext, secondX, this.startY, (short)0, (short)0, false, false, atlasRef);
+                    GameCore.drawPart(leftPart, drawContext, firstX, this.startY, firstWidth, this.originY, true, false, atlasRef);
+                    GameCore.drawPart(rightPart, drawContext, secondX, this.startY, (short)0, (short)0, false, false, atlasRef);
                     break;
                 }
                 case 1: {
@@ -118,30 +118,30 @@ public final class DrawCommand extends Button {
                 }
                 case 7: {
                     GameUtil.drawFill(drawContext, this);
-                    final Glyph clipRegion = this.clipRegion;
-                    final Glyph secondRegion = this.secondRegion;
-                    final short firstWidth = clipRegion.width;
-                    final short firstHeight = clipRegion.height;
-                    final short secondWidth = secondRegion.width;
-                    final short secondHeight = secondRegion.height;
-                    final short startX = this.startX;
-                    final short startY = this.startY;
-                    final short endX = this.endX;
-                    // secondRegion sits at the bottom and clipRegion fills the height above it.
-                    // Example: height 15, secondHeight 20 gives no upper part and draws 15 rows of
-                    // secondRegion from row 5.
-                    final short upperHeight = (short)(this.originY - secondHeight);
+                    final Glyph upper = this.clipRegion;
+                    final Glyph lower = this.secondRegion;
+                    final short upperWidth = upper.width;
+                    final short upperImageHeight = upper.height;
+                    final short lowerWidth = lower.width;
+                    final short lowerImageHeight = lower.height;
+                    final short drawX = this.startX;
+                    final short drawY = this.startY;
+                    final short drawWidth = this.endX;
+                    // The lower image sits at the bottom and the upper image fills the height above
+                    // it. Example: height 15, lowerImageHeight 20 gives no upper part and draws 15
+                    // rows of the lower image from row 5.
+                    final short upperHeight = (short)(this.originY - lowerImageHeight);
                     if (upperHeight > 0) {
-                        GameCore.drawRegion(clipRegion, firstWidth, firstHeight, (short)0, (short)0, (short)0, (short)0, firstWidth, firstHeight, startX, startY, endX, upperHeight, drawContext);
+                        GameCore.drawRegion(upper, upperWidth, upperImageHeight, (short)0, (short)0, (short)0, (short)0, upperWidth, upperImageHeight, drawX, drawY, drawWidth, upperHeight, drawContext);
                     }
-                    short lowerY = (short)(startY + upperHeight);
+                    short lowerY = (short)(drawY + upperHeight);
                     short skipped = 0;
-                    if (lowerY < startY) {
-                        skipped = (short)(startY - lowerY);
-                        lowerY = startY;
+                    if (lowerY < drawY) {
+                        skipped = (short)(drawY - lowerY);
+                        lowerY = drawY;
                     }
-                    final short lowerHeight = (short)(secondHeight - skipped);
-                    GameCore.drawRegion(secondRegion, secondWidth, lowerHeight, (short)0, (short)0, (short)0, skipped, secondWidth, lowerHeight, startX, lowerY, endX, lowerHeight, drawContext);
+                    final short lowerHeight = (short)(lowerImageHeight - skipped);
+                    GameCore.drawRegion(lower, lowerWidth, lowerHeight, (short)0, (short)0, (short)0, skipped, lowerWidth, lowerHeight, drawX, lowerY, drawWidth, lowerHeight, drawContext);
                     break;
                 }
             }

@@ -14,7 +14,7 @@ public class Entity extends Cell
   public Entity()
   {
     children = null;
-    // coords and bounds each start as a point array holding the origin.
+    // coords and lastPoint each start as a point array holding the origin.
     coords = GameCore.pointArray(GameCore.makePoint((short) 0, (short) 0));
     bounds = GameCore.pointArray(GameCore.makePoint((short) 0, (short) 0));
     state = 0;

@@ -1,9 +1,10 @@
 /**
- * A resource pack (layout in README, Data), read by GameUtil.deserialize: frame holds the packs it
- * depends on, extra its x top-level values (read by GameUtil.getAt, width is that reader's cursor),
- * values the table of its y objects read inline (back-references; flags is the next free slot),
- * node the reader it borrows from its parent while it is read. The parent holds the reader (node)
- * and the sources (frame) a pack's sourceIndex picks: a source's name is the base of its file parts.
+ * A resource pack (layout in README, Data), read by GameUtil.deserialize: dependencies holds the
+ * packs it depends on, entries its entryCount top-level values (read by GameUtil.getAt, cursor is
+ * that reader's cursor), inlineValues the table of its inlineCount objects read inline
+ * (back-references; nextInline is the next free slot), reader the reader it borrows from its parent
+ * while it is read. The parent holds the reader and the sources (dependencies) a pack's sourceIndex
+ * picks: a source's name is the base of its file parts.
  */
 public final class Frame {
    public Object[] extra;

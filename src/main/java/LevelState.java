@@ -7,7 +7,7 @@ public final class LevelState {
 	public int timer;
 
 	/**
-	 * Every type gets the same result: speed 26 and no score buffer.
+	 * Every type gets the same result: id 26 and no values.
 	 */
 	public LevelState(final int type) {
 		this.level = (byte) type;

@@ -1,5 +1,6 @@
 /**
- * Holds an index and a target; both start as 0 and null.
+ * A soft key: the command it sends (0 hides the key), the child of its button shown as its label
+ * (position), and the button.
  */
 public final class Link{
     public int index;
