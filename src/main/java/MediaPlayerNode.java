@@ -46,7 +46,7 @@ public final class MediaPlayerNode implements PlayerListener {
 		case 2: {
 			this.sounds = null;
 			this.priority = 255;
-			// Kind 4 takes the default branch, so next gets children and durations sized by
+			// Kind 4 takes the default branch, so next gets children and placedAt sized by
 			// GameCore.slotCount.
 			this.next = new MediaPlayerNode(4);
 			this.volume = GameUtil.initVolume(this);

@@ -19,13 +19,13 @@ public final class Node extends Button
       if (branch != null)
       {
         // The branch's image is used only when this node has none.
-        Button layer2 = image == null ? branch.image : null;
+        Button branchImage = image == null ? branch.image : null;
 
         if (mode != 1)
         {
           if (mode == 2)
           {
-            GameCore.bindLayer((Button) null, (Widget) branch);
+            GameCore.bindLayer(null, branch);
           }
         }
         else
@@ -35,9 +35,9 @@ public final class Node extends Button
           runtime.root = this;
         }
 
-        if (layer2 != null)
+        if (branchImage != null)
         {
-          GameCore.bindLayer(layer2, (Widget) this);
+          GameCore.bindLayer(branchImage, this);
         }
       }
 
@@ -61,7 +61,7 @@ public final class Node extends Button
       {
         Node next = branch.next;
         branch.next = null;
-        GameUtil.dispatchEvent((Widget) branch, -111, -1, (Widget) next);
+        GameUtil.dispatchEvent(branch, -111, -1, next);
         branch = next;
       }
 
@@ -72,15 +72,15 @@ public final class Node extends Button
       // Forwarded down the chain, each node unbinding its layer until the tail handles it.
       if (next != null)
       {
-        GameCore.bindLayer((Button) null, (Widget) this);
-        GameUtil.dispatchEvent(sender, eventCode, messageId, (Widget) next);
+        GameCore.bindLayer(null, this);
+        GameUtil.dispatchEvent(sender, eventCode, messageId, next);
 
         return true;
       }
 
       GameRuntime runtime = GameCore.app.runtime;
       // The tail unlinks the old chain through the root, then becomes root in mode 0.
-      GameUtil.dispatchEvent((Widget) runtime.root, -109, -1, this);
+      GameUtil.dispatchEvent(runtime.root, -109, -1, this);
       runtime.root = this;
       runtime.mode = 0;
       GameRuntime current = GameCore.app.runtime;
@@ -99,12 +99,12 @@ public final class Node extends Button
       } else
       {
         current.refresh();
-        Menu layer3 = GameCore.menu();
-        layer3.visible = false;
-        GameCore.openMenu((byte) 0, layer3);
+        Menu menu = GameCore.menu();
+        menu.visible = false;
+        GameCore.openMenu((byte) 0, menu);
         // Root is cleared only after the menu is hidden, so the unbind below uses the saved root.
         current.root = null;
-        GameCore.bindLayer((Button) null, (Widget) root);
+        GameCore.bindLayer(null, root);
       }
 
       return true;

@@ -21,25 +21,25 @@ public final class ObjectPool
       queue = new Anim[10];
       indices = new int[13];
 
-      for (int i1 = 0; i1 < 13; i1++)
+      for (int i = 0; i < 13; i++)
       {
-        indices[i1] = -1;
+        indices[i] = -1;
       }
 
       slots = new Resampler[capacity];
 
-      for (int i1 = 0; i1 < capacity; i1++)
+      for (int i = 0; i < capacity; i++)
       {
-        slots[i1] = new Resampler(0);
+        slots[i] = new Resampler(0);
       }
 
       return;
     }
 
     items = new Object[13];
-    for (int i1 = 0; i1 < items.length; i1++)
+    for (int i = 0; i < items.length; i++)
     {
-      items[i1] = null;
+      items[i] = null;
     }
   }
 }

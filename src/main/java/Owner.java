@@ -1,5 +1,6 @@
 /**
- * Score bank of a unit's data: balance, its animation table, clock and the step value/rate pair.
+ * Score bank of a unit's data: balance (the score), its animation table, clock, the last posted
+ * status and the step rate.
  */
 public final class Owner {
     public AnimationState anim;

@@ -1,14 +1,14 @@
 public abstract class Painter {
    public abstract byte flags();
 
-   public abstract void paint(TextureRef texture, DrawContext context, BitString text, short x, short y, int anchor, int color);
+   public abstract void paint(TextureRef texture, DrawContext context, BitString text, short x, short y, int offset, int length);
 
    /**
     * Measures length characters starting at offset, with optional trimming at either end.
     */
-   public abstract int measure(TextureRef texture, BitString text, int offset, int length, boolean trimStart, boolean trimEnd);
+   public abstract int measure(TextureRef texture, BitString text, int offset, int length, boolean trimEnd, boolean trimStart);
 
    public abstract byte kindOf();
 
-   public abstract int probe(TextureRef texture, short character, boolean bold, boolean italic, boolean underline);
+   public abstract int probe(TextureRef texture, short character, boolean first, boolean last, boolean trimEnd);
 }

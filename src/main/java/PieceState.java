@@ -7,7 +7,7 @@ public final class PieceState {
 	public int score;
 
 	/**
-	 * type is kept as rotation. Every type gets owner and previousRotation -1; 10 also sets score
+	 * The type is kept as a byte. Every type gets owner and previousRotation -1; 10 also sets score
 	 * 10, and 11 sets visible.
 	 */
 	public PieceState(final UnitData owner, final int type) {

@@ -34,11 +34,11 @@ public final class PlayfieldLayer extends Listener {
 		for (byte row = 0; row < 1; ++row) {
 			if (this.rowFlags[row]) {
 				// An active piece is drawn alone. Otherwise each slot not marked in clearedRows is
-				// drawn, so rowCount must not exceed the 10 slots.
+				// drawn, so slotCount must not exceed the 10 slots.
 				if (this.activePiece != null) {
 					GameUtil.updateSprite(this.cellGrid[row][0], this.cellGrid[row][1], row, (Entity) activePiece);
 				} else {
-					for (int rowCount = GameCore.nextSlot(this), slot = 0; slot < rowCount; ++slot) {
+					for (int slotCount = GameCore.nextSlot(this), slot = 0; slot < slotCount; ++slot) {
 						if (!this.clearedRows[slot]) {
 							GameUtil.updateSprite(this.cellGrid[row][0], this.cellGrid[row][1], row, (Entity) this.pieceSlots[slot]);
 						}

@@ -158,11 +158,11 @@ public final class Resampler extends Listener
     }
   }
 
-  public Resampler(int shape)
+  public Resampler(int kind)
   {
-    this.shape = (byte) shape;
+    this.shape = (byte) kind;
 
-    if (shape != 1)
+    if (kind != 1)
     {
       history = new int[12];
 

@@ -1,5 +1,5 @@
 /**
- * One finished run: its 29-entry stat block, start stamp (elapsed ms once prepared), energy
+ * One finished run: its 29-entry stat block, start stamp (elapsed ms once prepared), score
  * bank and the detected/triggered end flags.
  */
 public final class RunState {

@@ -4,13 +4,13 @@ public final class SpriteFrame
   public int length;
   public BlockReader[] items;
 
-  public SpriteFrame(BitString snapshotIn, BlockReader[] itemsIn, int n)
+  public SpriteFrame(BitString name, BlockReader[] blocksIn, int count)
   {
     items = null;
-    // snapshot is a new BitString constructed from the argument; items keeps the passed array
-    // itself. pos starts at 0.
-    snapshot = new BitString(snapshotIn);
-    length = n;
-    items = itemsIn;
+    // storeName is a new BitString constructed from the argument; blocks keeps the passed array
+    // itself. sequence starts at 0.
+    snapshot = new BitString(name);
+    length = count;
+    items = blocksIn;
   }
 }

@@ -1,6 +1,6 @@
 /**
- * Widget that draws its text spans through a Row, either as a single span or,
- * when animated, as one span per visible line.
+ * Text label that draws its text spans through a Row (its font), either as a single span or,
+ * when wrapped, as one span per visible line.
  */
 public final class SpriteLayer extends Widget {
 	public BitString frameState;
@@ -21,14 +21,14 @@ public final class SpriteLayer extends Widget {
 
 	public SpriteLayer() {
 		this.frameCells = null;
-		this.spriteFlags = (byte) (0);
+		this.spriteFlags = 0;
 		this.frameState = new BitString();
-		this.frameCount = (short) 1;
+		this.frameCount = 1;
 	}
 
 	@Override
 	public final void onShow() {
-		// Only hoverable, animated widgets are refreshed before the base behaviour.
+		// Only hoverable, wrapped labels are laid out again before the base behaviour.
 		if (this.hoverable && this.animated) {
 			GameUtil.layoutText(this);
 		}
@@ -37,7 +37,7 @@ public final class SpriteLayer extends Widget {
 
 	@Override
 	public final void onHide() {
-		// Only animated widgets whose spriteY differs from width are refreshed.
+		// Only wrapped labels whose layout width differs from width are laid out again.
 		if (this.animated && this.spriteY != this.width) {
 			GameUtil.layoutText(this);
 		}
@@ -45,46 +45,45 @@ public final class SpriteLayer extends Widget {
 
 	@Override
 	public final void render(final DrawContext drawContext) {
-		final BitString frameState = this.frameState;
-		final Row image2 = this.image2;
+		final BitString text = this.frameState;
+		final Row font = this.image2;
 
 		// Nothing is drawn when the first character is 0 or no Row is set.
-		if (frameState.chars[0] == 0 || image2 == null) {
+		if (text.chars[0] == 0 || font == null) {
 			return;
 		}
 
-		final boolean animated = this.animated;
+		final boolean wrapped = this.animated;
 
-		// Single-span path: the widget is not animated, or it has at most one line.
-		if (!animated || this.frameCount <= 1) {
+		// Single-span path: the label is not wrapped, or it has at most one line.
+		if (!wrapped || this.frameCount <= 1) {
 			final short posX = this.posX;
 			final short posY = this.posY;
 			final short width = this.width;
 			final short height = this.height;
-			final byte spriteFlags = this.spriteFlags;
-			final int frameDelay = this.frameDelay;
-			// frameCells must hold at least one entry here; the constructor leaves it null.
-			final short firstCell = this.frameCells[0];
+			final byte align = this.spriteFlags;
+			final int textLength = this.frameDelay;
+			// lineWidths must hold at least one entry here; the constructor leaves it null.
+			final short lineWidth = this.frameCells[0];
 
-			if (frameState.chars[0] == 0) {
+			if (text.chars[0] == 0) {
 				return;
 			}
 
 			final short screenX = (short) (posX + drawContext.translateX);
 			final short screenY = (short) (posY + drawContext.translateY);
-			final short offsetY = drawContext.clipX;
-			final short clipHeight = drawContext.clipY;
-			final short originX = drawContext.clipWidth;
-			final short clipWidth = drawContext.clipHeight;
-			// offsetY and originX act as clip left and width, clipHeight and clipWidth as clip top
-			// and height. clipped is true only when the whole widget lies inside.
-			if (screenX >= offsetY && screenY >= clipHeight && (short) (screenX + width - 1) <= (short) (offsetY + originX - 1)
-					&& (short) (screenY + height - 1) <= (short) (clipHeight + clipWidth - 1)) {
+			final short clipLeft = drawContext.clipX;
+			final short clipTop = drawContext.clipY;
+			final short clipWidth = drawContext.clipWidth;
+			final short clipHeight = drawContext.clipHeight;
+			// clipped is true only when the whole widget lies inside the clip.
+			if (screenX >= clipLeft && screenY >= clipTop && (short) (screenX + width - 1) <= (short) (clipLeft + clipWidth - 1)
+					&& (short) (screenY + height - 1) <= (short) (clipTop + clipHeight - 1)) {
 				drawContext.clipped = true;
 			} else {
 				boolean overlaps = false;
 				// A partial overlap is drawn with clipped false; no overlap draws nothing.
-				if (screenX + width > offsetY && screenY + height > clipHeight && offsetY + originX > screenX && clipHeight + clipWidth > screenY) {
+				if (screenX + width > clipLeft && screenY + height > clipTop && clipLeft + clipWidth > screenX && clipTop + clipHeight > screenY) {
 					overlaps = true;
 				}
 				if (!overlaps) {
@@ -92,57 +91,56 @@ public final class SpriteLayer extends Widget {
 				}
 			}
 
-			final short drawX = (short) (posX + GameUtil.alignOffset(spriteFlags, width, firstCell));
-			final short drawY = posY;
+			final short drawX = (short) (posX + GameUtil.alignOffset(align, width, lineWidth));
 
-			// frameDelay serves as the span length, starting at character 0.
-			GameCore.drawSpan(drawContext, frameState, drawX, drawY, 0, frameDelay, image2);
+			// The whole text is one span, starting at character 0.
+			GameCore.drawSpan(drawContext, text, drawX, posY, 0, textLength, font);
 			drawContext.clipped = false;
 			return;
 		} else {
-			final int[] columnSpans = this.columnSpans;
-			final short frameCount = this.frameCount;
+			final int[] lineRanges = this.columnSpans;
+			final short lineCount = this.frameCount;
 			final short posX = this.posX;
 			final short posY = this.posY;
 			final short width = this.width;
 			final short height = this.height;
-			final short xOffset = this.xOffset;
-			final byte spriteFlags = this.spriteFlags;
+			final short lineOffset = this.xOffset;
+			final byte align = this.spriteFlags;
 
-			final short[] frameCells = this.frameCells;
+			final short[] lineWidths = this.frameCells;
 
-			if (image2 == null) {
+			if (font == null) {
 				return;
 			}
 
 			// For a TextRenderer these are fontData[1] and fontData[2]; the first line is shorter
-			// by kindOf().
-			final byte lineHeight = image2.painter.flags();
-			int firstLineHeight = lineHeight - image2.painter.kindOf();
+			// by lineGap().
+			final byte lineHeight = font.painter.flags();
+			int firstLineHeight = lineHeight - font.painter.kindOf();
 			final short screenX = (short) (posX + drawContext.translateX);
 			final short translateY = drawContext.translateY;
 			final short screenY = (short) (posY + translateY);
 			final boolean fitsHorizontally = screenX >= drawContext.clipX
 					&& (short) (screenX + width - 1) <= (short) (drawContext.clipX + drawContext.clipWidth - 1);
-			final short clipHeight = drawContext.clipY;
+			final short clipTop = drawContext.clipY;
 			final short clipBottom = (short) (drawContext.clipY + drawContext.clipHeight - 1);
 			final short bottom = (short) (screenY + height - 1);
 			// A positive hidden value is the number of pixels above the clip top.
-			final int hidden = clipHeight - screenY;
-			int firstLine = xOffset;
+			final int hidden = clipTop - screenY;
+			int firstLine = lineOffset;
 			int visibleTop = screenY;
 			// Skip the lines that lie above the clip area.
 			if (hidden > 0) {
 				visibleTop = screenY + hidden;
 				if (hidden > firstLineHeight) {
-					// Example: lineHeight 10, first line 8, xOffset 0, hidden 25 gives line
+					// Example: lineHeight 10, first line 8, lineOffset 0, hidden 25 gives line
 					// 1+(25-8)/10 = 2. Later lines have the full height.
-					firstLine = xOffset + 1 + (hidden - firstLineHeight) / lineHeight;
+					firstLine = lineOffset + 1 + (hidden - firstLineHeight) / lineHeight;
 					firstLineHeight = lineHeight;
 				}
 			}
 			// Nothing is drawn when every line lies above the clip.
-			if (firstLine > frameCount - 1) {
+			if (firstLine > lineCount - 1) {
 				return;
 			}
 			short visibleBottom = bottom;
@@ -150,7 +148,7 @@ public final class SpriteLayer extends Widget {
 				visibleBottom = clipBottom;
 			}
 
-			final int skipped = (firstLine - xOffset) * lineHeight;
+			final int skipped = (firstLine - lineOffset) * lineHeight;
 			// Subtracting translateY turns drawY back into widget coordinates.
 			short drawY = (short) (screenY - drawContext.translateY + skipped);
 			final int minTop = visibleTop - translateY;
@@ -159,7 +157,7 @@ public final class SpriteLayer extends Widget {
 			int lineTop = posY + skipped;
 			int lineEnd = lineTop + firstLineHeight;
 
-			// At least one line is drawn. The loop stops at frameCount or once a line starts below
+			// At least one line is drawn. The loop stops at lineCount or once a line starts below
 			// the visible bottom.
 			do {
 				boolean clipped;
@@ -174,16 +172,16 @@ public final class SpriteLayer extends Widget {
 				drawContext.clipped = clipped;
 				// The end is packed in the high 16 bits and the start in the low 16. For example,
 				// 0x00050002 draws characters 2 to 5, a length of 4.
-				final int spanEnd = columnSpans[i] >> 16;
-				final int spanStart = columnSpans[i] & 0xFFFF;
-				GameCore.drawSpan(drawContext, frameState,
-						(short) (posX + GameUtil.alignOffset(spriteFlags, width, frameCells[i])), drawY, spanStart, spanEnd - spanStart + 1,
-						image2);
+				final int spanEnd = lineRanges[i] >> 16;
+				final int spanStart = lineRanges[i] & 0xFFFF;
+				GameCore.drawSpan(drawContext, text,
+						(short) (posX + GameUtil.alignOffset(align, width, lineWidths[i])), drawY, spanStart, spanEnd - spanStart + 1,
+						font);
 				drawY += lineHeight;
 				++i;
 				lineTop = lineEnd;
 				lineEnd += lineHeight;
-			} while (i < frameCount && lineTop <= maxBottom);
+			} while (i < lineCount && lineTop <= maxBottom);
 
 			drawContext.clipped = false;
 		}

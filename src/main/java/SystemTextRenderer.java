@@ -19,7 +19,7 @@ public final class SystemTextRenderer extends Painter
   public byte baseline;
   public byte leading;
 
-  public final void paint(TextureRef ref, DrawContext ctx, BitString text, short x, short y, int n1, int n2)
+  public final void paint(TextureRef texture, DrawContext ctx, BitString text, short x, short y, int offset, int length)
   {
     int baselineY = y + leading;
 
@@ -31,10 +31,10 @@ public final class SystemTextRenderer extends Painter
 
     // The caller's colour is saved here and restored after drawing.
     int color = ctx.graphics.getColor();
-    GameCore.setClip((int) ctx.clipX, (int) ctx.clipY, (int) ctx.clipWidth, (int) ctx.clipHeight, ctx);
+    GameCore.setClip(ctx.clipX, ctx.clipY, ctx.clipWidth, ctx.clipHeight, ctx);
     GameUtil.setColor(colors[0], colors[1], colors[2], ctx);
     ctx.graphics.setFont(font);
-    String string = GameCore.toText(text, n1, n2);
+    String string = GameCore.toText(text, offset, length);
     // Anchor 20 is Graphics.TOP | Graphics.LEFT (16 + 4); y is shifted by leading first.
     ctx.graphics.drawString(string, x + ctx.translateX, baselineY + ctx.translateY, 20);
     GameCore.setColor(color, ctx);
@@ -47,23 +47,18 @@ public final class SystemTextRenderer extends Painter
 
   public final byte flags()
   {
-    int h = font.getHeight();
     // Truncated to a byte: a font height of 20, leading 2 and baseline 3 gives 25, while sums
     // above 127 wrap negative.
-    byte b = (byte) (h + leading + baseline);
-
-    return b;
+    return (byte) (font.getHeight() + leading + baseline);
   }
 
-  public final int measure(TextureRef ref, BitString text, int n1, int n2, boolean bl, boolean badge)
+  public final int measure(TextureRef texture, BitString text, int offset, int length, boolean trimEnd, boolean trimStart)
   {
-    String string = GameCore.toText(text, n1, n2);
-    return font.stringWidth(string);
+    return font.stringWidth(GameCore.toText(text, offset, length));
   }
 
-  public final int probe(TextureRef ref, short ch, boolean bold, boolean italic, boolean mono)
+  public final int probe(TextureRef texture, short character, boolean first, boolean last, boolean trimEnd)
   {
-    char c = (char) ch;
-    return font.charWidth(c);
+    return font.charWidth((char) character);
   }
 }

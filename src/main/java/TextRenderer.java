@@ -90,12 +90,12 @@ public final class TextRenderer extends Painter {
 
 	@Override
 	public final byte flags() {
-		// SpriteLayer uses this value as its line height.
+		// The line height, in header entry 1.
 		return this.fontData[1];
 	}
 
 	@Override
-	public final int measure(final TextureRef glyph, final BitString str, int offset, int length, final boolean trimTrailing, boolean isFirstChar) {
+	public final int measure(final TextureRef texture, final BitString str, int offset, int length, final boolean trimTrailing, boolean isFirstChar) {
 		int totalWidth;
 		totalWidth = 0;
 
@@ -116,7 +116,7 @@ public final class TextRenderer extends Painter {
 				}
 			}
 
-			short firstRealChar = str.chars[offset];
+			short currentChar = str.chars[offset];
 
 			int currentOffset = offset + 1;
 
@@ -125,11 +125,11 @@ public final class TextRenderer extends Painter {
 			while (length-- > 1) {
 				final short nextChar = str.chars[currentOffset++];
 
-				final short previousChar = firstRealChar;
+				final short previousChar = currentChar;
 
-				firstRealChar = nextChar;
+				currentChar = nextChar;
 
-				totalWidth += this.probe(glyph, previousChar, isFirstChar, false, trimTrailing);
+				totalWidth += this.probe(texture, previousChar, isFirstChar, false, trimTrailing);
 
 				if (this.fontData[0] > 3) {
 					// The pair is normalized before the kerning lookup, as in paint; probe
@@ -148,22 +148,23 @@ public final class TextRenderer extends Painter {
 				isFirstChar = false;
 			}
 
-			totalWidth += this.probe(glyph, firstRealChar, isFirstChar, true, trimTrailing);
+			totalWidth += this.probe(texture, currentChar, isFirstChar, true, trimTrailing);
 		}
 		return totalWidth;
 	}
 
 	@Override
 	public final byte kindOf() {
-		// SpriteLayer subtracts this value from the line height to get the first line's height.
+		// The gap below a line, in header entry 2; TextLabel subtracts it from the line height to get
+		// the first line's height.
 		return this.fontData[2];
 	}
 
 	// Width of a single character, taken from the bearing table of the texture reference.
-	public final int probe(final TextureRef r, final short currentCharCode, final boolean isFirstChar, final boolean isLastChar, final boolean trimTrailing) {
+	public final int probe(final TextureRef texture, final short currentCharCode, final boolean isFirstChar, final boolean isLastChar, final boolean trimTrailing) {
 		// Column 6 is the normal width, replaced by column 2 for a trimmed last character. Column
 		// 4 is added for every glyph except the first.
-		final short[] bearings = r.pixelIndex;
+		final short[] bearings = texture.pixelIndex;
 
 		final int charIndex = GameUtil.findIndex(GameUtil.normalizeChar(currentCharCode, this), this);
 

@@ -28,7 +28,7 @@ public abstract class Widget extends Listener{
         enabled=true;
     }
 
-    public abstract void render(DrawContext painter);
+    public abstract void render(DrawContext context);
 
     /**
      * Passing keep as true leaves the runtime target alone; otherwise it is cleared only when this
@@ -72,7 +72,7 @@ public abstract class Widget extends Listener{
         runtime.target=current;
 
         // depth of each widget in its chain
-        Widget window2=current;
+        Widget link=current;
         // Depth counts the widget plus each image link. For example, a widget whose image has no
         // image gives 2. The previous target must be non-null, since its chain is walked the same
         // way.
@@ -80,14 +80,14 @@ public abstract class Widget extends Listener{
         do{
             depth+=1;
         }
-        while((window2=window2.image)!=null);
+        while((link=link.image)!=null);
 
-        Widget window3=previous;
+        Widget previousLink=previous;
         int previousDepth=0;
         do{
             previousDepth+=1;
         }
-        while((window3=window3.image)!=null);
+        while((previousLink=previousLink.image)!=null);
 
         // switchFocus receives the depth difference, positive when the new target sits deeper.
         GameCore.switchFocus(previous, current, depth-previousDepth);
@@ -116,38 +116,36 @@ public abstract class Widget extends Listener{
         // into history[4] and [5].
         if(reverse){
 
-            short sizeX=0;
-            short sizeY=0;
+            // The x and y of type 1, the width and height of types 2 and 3.
+            short horizontal=0;
+            short vertical=0;
             if((type==1)||(type==2)||(type==3)){
 
-                int[] mas=sampler.history;
-                short value;
-                // A nonzero pitch adds the stored offset from history[4] and [5] to the base
-                // values in [0] and [1].
+                int[] history=sampler.history;
+                // A nonzero relative flag adds the stored offset from history[4] and [5] to the
+                // base values in [0] and [1].
                 if(sampler.pitch!=0)
-                    value=(short)(mas[0]+mas[4]);
+                    horizontal=(short)(history[0]+history[4]);
                 else
-                    value=(short)mas[0];
-                sizeX=value;
+                    horizontal=(short)history[0];
 
-                int[] mas1=sampler.history;
                 if(sampler.pitch!=0)
-                    sizeY=(short)(mas1[1]+mas1[5]);
+                    vertical=(short)(history[1]+history[5]);
                 else
-                    sizeY=(short)mas1[1];
+                    vertical=(short)history[1];
             }
 
             switch (type){
                 case 1:
-                    GameUtil.setPositionAndRefresh(sizeX,sizeY,this);
+                    GameUtil.setPositionAndRefresh(horizontal,vertical,this);
                     return;
                 case 2:
-                    GameUtil.setSizeAndRefresh(sizeX,sizeY,this);
+                    GameUtil.setSizeAndRefresh(horizontal,vertical,this);
                     return;
                 case 3:
-                    // Type 3 keeps the center fixed: posX 10, width 40 and sizeX 20 give a new x
-                    // of 10+20-10 = 20.
-                    GameCore.setBounds((short)(posX+(width>>1)-(sizeX>>1)),(short)(posY+(height>>1)-(sizeY>>1)),sizeX,sizeY,this);
+                    // Type 3 keeps the center fixed: posX 10, width 40 and a new width of 20 give a
+                    // new x of 10+20-10 = 20.
+                    GameCore.setBounds((short)(posX+(width>>1)-(horizontal>>1)),(short)(posY+(height>>1)-(vertical>>1)),horizontal,vertical,this);
                     return;
                 case 4:{
                     short[] rect=GameUtil.computeBounds(sampler);
@@ -184,17 +182,15 @@ public abstract class Widget extends Listener{
                     GameUtil.setTailShorts(posX,posY,width,height,sampler);
                     return;
                 case 5:{
-                    boolean flag=hoverable;
-                    int[] mas=sampler.history;
-                    int var7;
-                    if(flag){
-                        var7=1;
+                    int bit;
+                    if(hoverable){
+                        bit=1;
                     }
                     else{
-                        var7=0;
+                        bit=0;
                     }
 
-                    mas[4]=var7;
+                    sampler.history[4]=bit;
                     return;
                 }
                 default:
