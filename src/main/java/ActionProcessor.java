@@ -60,7 +60,7 @@ public final class ActionProcessor extends EventHandler {
             switch(closing.kind) {
             case 0: {
                // The flow phase is set to 9 before anything is released.
-               GameUtil.setKind((byte)9, closing);
+               GameUtil.setPhase((byte)9, closing);
                GameRuntime active = GameCore.app.runtime;
                GameUtil.resetCursor(active.state.cursor);
                Cursor cursor = active.state.cursor;

@@ -297,7 +297,7 @@ public final class GameCore {
 
     /** Sends the unit to a new flow phase through setKind. */
     public static void enterState(byte phase, Unit unit) {
-        GameUtil.setKind(phase, unit);
+        GameUtil.setPhase(phase, unit);
     }
 
     /** Closes the unit's open menu game (goal) and clears the selection state. */
@@ -613,7 +613,7 @@ public final class GameCore {
         unit.engaged = true;
         unit.goal = new Game(unit, unit.waypoint, unit.anchor, id);
         GameUtil.assignText(unit.goal);
-        GameUtil.setKind((byte) 8, unit);
+        GameUtil.setPhase((byte) 8, unit);
     }
 
     /** Pauses or resumes the unit's run (its data's pause); the MIDlet's own pause is pauseApp's. */

@@ -293,7 +293,7 @@ public final class GameUtil {
 		GameCore.postStatus(status, unit.data.bank, unit.window);
 	}
 
-	public static void setKindUnused(int page) {
+	public static void showCurrentPage(int page) {
 		if (GameCore.currentGame().currentBitmap.state != page)
 			setBitmapState(page, false, GameCore.currentGame().currentBitmap);
 	}
@@ -449,7 +449,7 @@ public final class GameUtil {
 	}
 
 	// Whole pieces per minute of the pair (count, millis): computeRate without its x100; 0 under a second.
-	public static int packPair(int count, int millis) {
+	public static int piecesPerMinute(int count, int millis) {
 		return computeRate(count, millis) / 100;
 	}
 
@@ -759,7 +759,7 @@ public final class GameUtil {
      */
     public static void updateStats(RunState state) {
 
-        prepareUnit(state);
+        stopRunTimer(state);
         GameCore.app.runtime.state.run = state;
 
         // The order matters: a triggered state is marked detected first, so that detected can then
@@ -989,8 +989,8 @@ public final class GameUtil {
             } else {
                 GameCore.resetGate(voice);
                 GameCore.resetKeys(voice);
-                finishVoice(voice);
-                clearAll(voice);
+                clearKeyed(voice);
+                clearMuted(voice);
 
                 // A sample only ever rises, because a lower grade is ignored. Grade 3 sets holding
                 // and lower grades set gateOn.
@@ -1174,7 +1174,7 @@ public final class GameUtil {
     }
 
     /** Turns the run's start stamp into its elapsed milliseconds. */
-    public static void prepareUnit(RunState run) {
+    public static void stopRunTimer(RunState run) {
         run.timerStart = (int) System.currentTimeMillis() - run.timerStart;
     }
 
@@ -1182,12 +1182,12 @@ public final class GameUtil {
         block.active = flag;
     }
 
-    public static void finishVoice(Voice v) {
+    public static void clearKeyed(Voice v) {
         for (int i = 0; i < v.keyed.length; i++)
             v.keyed[i] = false;
     }
 
-    public static void clearAll(Voice v) {
+    public static void clearMuted(Voice v) {
         for (int i = 0; i < v.muted.length; i++)
             v.muted[i] = false;
     }
@@ -1525,7 +1525,7 @@ public final class GameUtil {
                 }
 
                 SpriteLayer rateSlot = Ui.getSpriteAt(frame, 9);
-                GameCore.setText(Core.formatNumber(packPair(state.table[18], state.table[19]), (byte)3), rateSlot);
+                GameCore.setText(Core.formatNumber(piecesPerMinute(state.table[18], state.table[19]), (byte)3), rateSlot);
                 break;
             }
 
@@ -2078,9 +2078,9 @@ public final class GameUtil {
         // Units in mode 6, or whose task status is nonzero, keep their current kind.
         if (unit.mode != 6 && checkStatus(unit.data.bag) == 0) {
             if (GameCore.app.runtime.state.buttonState.mode == 0) {
-                setKind((byte) 3, unit);
+                setPhase((byte) 3, unit);
             } else {
-                setKind((byte) 7, unit);
+                setPhase((byte) 7, unit);
             }
         }
         GameCore.finishSetup(unit);
@@ -2189,7 +2189,7 @@ public final class GameUtil {
                                 Record record = unit.timer;
                                 record.state = 3;
                                 record.index = -1;
-                                setKind((byte) 1, unit);
+                                setPhase((byte) 1, unit);
                                 unit.running = false;
                                 GameCore.applyConfig(GameCore.app.runtime.state.buttonState);
                                 break;
@@ -2211,7 +2211,7 @@ public final class GameUtil {
                                     GameCore.closeGame(unit);
                                 }
                                 GameCore.setPaused(false, unit);
-                                setKind((byte) 1, unit);
+                                setPhase((byte) 1, unit);
                                 unit.running = false;
                                 GameCore.applyConfig(GameCore.app.runtime.state.buttonState);
                                 break;
@@ -2608,7 +2608,7 @@ public final class GameUtil {
     }
 
     /** Sets the unit's flow phase (the switch(phase) cases of Unit.update). */
-    public static void setKind(byte phase, Unit unit) {
+    public static void setPhase(byte phase, Unit unit) {
         unit.phase = phase;
     }
 
@@ -2751,7 +2751,7 @@ public final class GameUtil {
     }
 
     /** Clears the unit's key repeat. */
-    public static void refreshAttack(Unit unit) {
+    public static void clearKeyRepeat(Unit unit) {
         if (unit.buffer != null) {
             unit.buffer.key = 0;
             unit.buffer.countdown = 0;
@@ -3231,7 +3231,7 @@ public final class GameUtil {
                             GameCore.releaseNode(unit.secondaryNode);
                             unit.secondaryNode = null;
                         }
-                        setKind((byte) 9, unit);
+                        setPhase((byte) 9, unit);
                         break;
                     default:
                         break;
@@ -3257,7 +3257,7 @@ public final class GameUtil {
                                 GameCore.setPlaying((byte) 1, false, unit.action);
                                 break;
                             }
-                            setKind((byte) 2, unit);
+                            setPhase((byte) 2, unit);
                             break;
                         }
                         unit.interrupted = true;
@@ -3730,8 +3730,8 @@ public final class GameUtil {
         }
         GameCore.resetGate(voice);
         GameCore.resetKeys(voice);
-        finishVoice(voice);
-        clearAll(voice);
+        clearKeyed(voice);
+        clearMuted(voice);
         clearAllVoices(voice);
         initSampledVoice(voice);
     }
@@ -4776,7 +4776,7 @@ public final class GameUtil {
             GameCore.markProgress(GameCore.app.runtime.state.stats);
             unit.goal = new Game(unit, unit.waypoint, unit.anchor, 25);
             assignText(unit.goal);
-            setKind((byte) 8, unit);
+            setPhase((byte) 8, unit);
         }
     }
 
@@ -10863,7 +10863,7 @@ public final class GameUtil {
         GameCore.bindUnit(unit);
         // The game unit starts its run: phase 2 waits for its data's guide.
         if (unit.kind == 0) {
-            setKind((byte) 2, unit);
+            setPhase((byte) 2, unit);
         }
     }
 

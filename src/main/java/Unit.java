@@ -240,9 +240,9 @@ public final class Unit extends EventHandler{
                         GameUtil.releaseResources(this);
                         buffer=null;
                         GameUtil.clearSelection(this);
-                        GameUtil.refreshAttack(this);
+                        GameUtil.clearKeyRepeat(this);
                         busy=false;
-                        GameUtil.setKind((byte)2,this);
+                        GameUtil.setPhase((byte)2,this);
                         return;
                     }
                     case 2:{
@@ -260,10 +260,10 @@ public final class Unit extends EventHandler{
                             // Session config mode 0 leads to kind 3, any other mode to kind 7;
                             // busy is set again only after the script has been reset.
                             if (GameCore.app.runtime.state.buttonState.mode==0){
-                                GameUtil.setKind((byte)3,this);
+                                GameUtil.setPhase((byte)3,this);
                             }
                             else{
-                                GameUtil.setKind((byte)7,this);
+                                GameUtil.setPhase((byte)7,this);
                             }
 
                             this.script.reset();
@@ -505,10 +505,10 @@ public final class Unit extends EventHandler{
                             GameCore.playSound(3,GameCore.app.runtime.state.sounds);
                             // State 3 moves to kind 6, any other state to kind 5.
                             if(state==3){
-                                GameUtil.setKind((byte)6,this);
+                                GameUtil.setPhase((byte)6,this);
                             }
                             else{
-                                GameUtil.setKind((byte)5,this);
+                                GameUtil.setPhase((byte)5,this);
                             }
 
                             // Stats progress is marked only on the first completed transition;
@@ -687,25 +687,25 @@ public final class Unit extends EventHandler{
                     else{
                         GameCore.closeMenu(this);
                         if(goal==null&&chosen==3){
-                            GameUtil.setKind((byte)3,this);
+                            GameUtil.setPhase((byte)3,this);
                         }else if(chosen==1){
                             GameCore.setSoftkey(4,-19,anchor);
                             GameCore.setSoftkey(6,6,waypoint);
                             if(this.state!=3){
-                                GameUtil.setKind((byte)3,this);
+                                GameUtil.setPhase((byte)3,this);
                             }
                         }else if(chosen==7){
                             GameCore.setSoftkey(6,36,waypoint);
                             GameCore.setSoftkey(4,-19,anchor);
                             if(this.state!=3){
-                                GameUtil.setKind((byte)3,this);
+                                GameUtil.setPhase((byte)3,this);
                                 GameCore.prepare(this.data);
                             }
                         }else if(chosen==2){
                             GameCore.setSoftkey(6,6,waypoint);
                             GameCore.setSoftkey(4,-19,anchor);
                             if(this.state!=3){
-                                GameUtil.setKind((byte)3,this);
+                                GameUtil.setPhase((byte)3,this);
                                 GameCore.prepare(this.data);
                             }
                         }else if(chosen!=5&&chosen!=4&&chosen!=8&&chosen!=6&&goal==null&&phase!=9){

@@ -50,7 +50,7 @@ public class FormatTest {
         assertEquals("30 in a minute, x100", 3000, GameUtil.computeRate(30, 60999));
         assertEquals("under a second there is no rate", -1, GameUtil.computeRate(5, 999));
         assertEquals(9900, GameUtil.computeRate(1000, 60000));
-        assertEquals("the result screen's whole pieces a minute", 26, GameUtil.packPair(17, 39000));
+        assertEquals("the result screen's whole pieces a minute", 26, GameUtil.piecesPerMinute(17, 39000));
     }
 
     @Test

@@ -38,7 +38,7 @@ public class ModesTest {
         try {
             // The switcher tears a unit down at once from phase 9 (leaving a run is not built yet).
             if (before != null)
-                GameUtil.setKind((byte) 9, before);
+                GameUtil.setPhase((byte) 9, before);
             runtime.state.buttonState.code = mode;
             GameUtil.handleCommand(-31, new Entry());
         } finally {
