@@ -236,7 +236,7 @@ public final class GameCore {
         if (data.bag != null && data.bag.armed)
             GameUtil.advanceTaskTrigger(data.bag);
         if (data.banner == null) {
-            GameUtil.takeSlot(data);
+            GameUtil.dealNextPiece(data);
             return;
         }
         data.restTicks += delta;
@@ -1275,7 +1275,7 @@ public final class GameCore {
      */
     public static void applyLayoutThree(Slot slot, byte mode, Button[] frameButtons) {
         Tile t = firstTile(slot.tiles);
-        GameUtil.setChannelMode(mode, t);
+        GameUtil.setTileType(mode, t);
         t.slot = null;
         bindLayer(frameButtons[2], t.button);
     }

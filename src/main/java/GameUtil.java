@@ -3299,7 +3299,7 @@ public final class GameUtil {
 
                 case -31:
                     GameCore.closeShown(actions);
-                    GameCore.processEntry(getEntryAt(-29, entry), entry);
+                    GameCore.processEntry(unitForCode(-29, entry), entry);
                     break;
 
                 case -24:
@@ -3320,7 +3320,7 @@ public final class GameUtil {
                     // The unit for these actions is dereferenced without a null check, so it must
                     // exist.
                     if (GameCore.findUnit(actions).state != 9) {
-                        GameCore.processEntry(getEntryAt(-18, entry), entry);
+                        GameCore.processEntry(unitForCode(-18, entry), entry);
                     }
                     break;
                 }
@@ -3338,7 +3338,7 @@ public final class GameUtil {
                         handleCommand(-13, entry);
                     }
                     GameCore.closeShown(actions);
-                    GameCore.processEntry(getEntryAt(-18, entry), entry);
+                    GameCore.processEntry(unitForCode(-18, entry), entry);
                     break;
                 }
 
@@ -3363,7 +3363,7 @@ public final class GameUtil {
                     codes[5] = -36;
                     codes[6] = 0;
                     for (int i = 0; codes[i] != 0; i++) {
-                        Unit unit = getEntryAt(codes[i], entry);
+                        Unit unit = unitForCode(codes[i], entry);
                         if (unit != null) {
                             ShapeTable shapes = GameCore.app.runtime.state.shapes;
                             // The lock is entered only for a unit in state 8 while the shape table
@@ -3383,9 +3383,9 @@ public final class GameUtil {
                     // Entry 11 is looked up before the view matrix is rebuilt, and it is processed
                     // only after the -18 unit is rebound. The -18 entry is used without a null
                     // check, so it must exist.
-                    Unit unit = getEntryAt(11, entry);
+                    Unit unit = unitForCode(11, entry);
                     GameCore.closeShown(actions);
-                    Unit next = getEntryAt(-18, entry);
+                    Unit next = unitForCode(-18, entry);
                     next.phase = 0;
                     GameCore.bindUnit(next, actions);
                     GameCore.processEntry(unit, entry);
@@ -3395,7 +3395,7 @@ public final class GameUtil {
                 default:
                 {
                     // A command with no matching entry unit falls through to the game-wide stage.
-                    Unit unit = getEntryAt(cmd, entry);
+                    Unit unit = unitForCode(cmd, entry);
                     if (unit != null) {
                         GameCore.processEntry(unit, entry);
                         break;
@@ -3420,7 +3420,7 @@ public final class GameUtil {
                     break;
                 case -60:
                 case -11:
-                    releaseGame(game);
+                    exitApp(game);
                     break;
                 case -32:
                     // -32 runs the -31 path recursively. The result of that call is ignored, and
@@ -3454,7 +3454,7 @@ public final class GameUtil {
                         if (voice.kind != 1) {
                             GameCore.stopVoice(voice);
                         } else {
-                            releaseVoice(voice);
+                            resetSampledVoice(voice);
                         }
                     }
                     // The unit is reset only after all resources are released, and then -16 runs
@@ -3698,7 +3698,7 @@ public final class GameUtil {
     }
 
     /** The unit a command code opens (see byCode); null for a code without one. */
-    public static Unit getEntryAt(int code, Entry entry) {
+    public static Unit unitForCode(int code, Entry entry) {
         return byCode(code, null);
     }
 
@@ -3717,14 +3717,14 @@ public final class GameUtil {
      * Ends the game: the runtime stops, the loop ends and the MIDlet is destroyed. notifyDestroyed
      * does not call destroyApp, so it is called first and saves as on the platform's exit.
      */
-    public static void releaseGame(GameRuntime runtime) {
+    public static void exitApp(GameRuntime runtime) {
         runtime.running = false;
         GameCore.app.destroyApp(true);
         GameCore.app.notifyDestroyed();
     }
 
     /** Resets a sampled voice (kind 1): every flag cleared, then the initial unlocks again. */
-    public static void releaseVoice(Voice voice) {
+    public static void resetSampledVoice(Voice voice) {
         for (int i = 0; i < voice.sample.length; i++) {
             voice.sample[i] = 0;
         }
@@ -3928,7 +3928,7 @@ public final class GameUtil {
                     // Otherwise focus and banner swap places.
                     if (source.focus == null) {
                         source.focus = source.banner;
-                        takeSlot(source);
+                        dealNextPiece(source);
                         updateBar(source.controller);
                     } else {
                         Slot held = source.focus;
@@ -3950,14 +3950,14 @@ public final class GameUtil {
                     GameCore.fillButtons(focus, (byte) 5, frames);
                     GameCore.bindButtons(focus, frames);
                     GameCore.fillButtons(data.banner, (byte) 2, unit.frames);
-                    setSlotOwner((byte) 0, source.banner);
-                    setSlotOwner((byte) 1, source.focus);
+                    setSlotRole((byte) 0, source.banner);
+                    setSlotRole((byte) 1, source.focus);
                     source.frozen = false;
-                    clearOwner(source);
+                    resetPieceCounters(source);
                     // The event sent depends on the unit's defence: 4 when it is zero, 10
                     // otherwise.
                     if (source.defence == 0) {
-                        clearOwner(source);
+                        resetPieceCounters(source);
                         GameCore.fireEvent((byte) 4, false, source);
                         break;
                     }
@@ -3990,7 +3990,7 @@ public final class GameUtil {
                 }
                 // The slide is -1 for direction 0 and +1 for direction 1, and it is applied only
                 // when both the slot check and canShiftSideways agree.
-                ok = GameCore.canMove(slide, 0, source.banner) && canLeave(source);
+                ok = GameCore.canMove(slide, 0, source.banner) && canShiftSideways(source);
                 if (ok) {
                     source.hidden = false;
                     moved = true;
@@ -4588,17 +4588,17 @@ public final class GameUtil {
     public static void applyLayoutSix(Well well, int variant, Slot slot) {
         GameCore.prepareLayout(well, variant, slot);
         Tile tile = slot.tiles;
-        setChannelMode((byte) 1, tile);
+        setTileType((byte) 1, tile);
         tile = tile.next;
-        setChannelMode((byte) 1, tile);
+        setTileType((byte) 1, tile);
         tile.y = -1;
         tile.x = 0;
         tile = tile.next;
-        setChannelMode((byte) 1, tile);
+        setTileType((byte) 1, tile);
         tile.y = 1;
         tile.x = 0;
         tile = tile.next;
-        setChannelMode((byte) 1, tile);
+        setTileType((byte) 1, tile);
         tile.y = 2;
         tile.x = 0;
     }
@@ -4607,17 +4607,17 @@ public final class GameUtil {
     public static void applyLayoutSeven(Well well, int variant, Slot slot) {
         GameCore.prepareLayout(well, variant, slot);
         Tile tile = slot.tiles;
-        setChannelMode((byte) 4, tile);
+        setTileType((byte) 4, tile);
         tile = tile.next;
-        setChannelMode((byte) 4, tile);
+        setTileType((byte) 4, tile);
         tile.y = 1;
         tile.x = 0;
         tile = tile.next;
-        setChannelMode((byte) 4, tile);
+        setTileType((byte) 4, tile);
         tile.y = -1;
         tile.x = 0;
         tile = tile.next;
-        setChannelMode((byte) 4, tile);
+        setTileType((byte) 4, tile);
         tile.y = 1;
         tile.x = 1;
     }
@@ -4626,17 +4626,17 @@ public final class GameUtil {
     public static void applyLayoutEight(Well well, int variant, Slot slot) {
         GameCore.prepareLayout(well, variant, slot);
         Tile tile = slot.tiles;
-        setChannelMode((byte) 6, tile);
+        setTileType((byte) 6, tile);
         tile = tile.next;
-        setChannelMode((byte) 6, tile);
+        setTileType((byte) 6, tile);
         tile.y = 0;
         tile.x = -1;
         tile = tile.next;
-        setChannelMode((byte) 6, tile);
+        setTileType((byte) 6, tile);
         tile.y = -1;
         tile.x = 0;
         tile = tile.next;
-        setChannelMode((byte) 6, tile);
+        setTileType((byte) 6, tile);
         tile.y = -1;
         tile.x = 1;
     }
@@ -4645,17 +4645,17 @@ public final class GameUtil {
     public static void applyLayoutNine(Well well, int variant, Slot slot) {
         GameCore.prepareLayout(well, variant, slot);
         Tile tile = slot.tiles;
-        setChannelMode((byte) 7, tile);
+        setTileType((byte) 7, tile);
         tile = tile.next;
-        setChannelMode((byte) 7, tile);
+        setTileType((byte) 7, tile);
         tile.y = 0;
         tile.x = 1;
         tile = tile.next;
-        setChannelMode((byte) 7, tile);
+        setTileType((byte) 7, tile);
         tile.y = -1;
         tile.x = 0;
         tile = tile.next;
-        setChannelMode((byte) 7, tile);
+        setTileType((byte) 7, tile);
         tile.y = -1;
         tile.x = -1;
     }
@@ -4664,17 +4664,17 @@ public final class GameUtil {
     public static void applyLayoutDefault(Well well, int variant, Slot slot) {
         GameCore.prepareLayout(well, variant, slot);
         Tile tile = slot.tiles;
-        setChannelMode((byte) 6, tile);
+        setTileType((byte) 6, tile);
         tile = tile.next;
-        setChannelMode((byte) 6, tile);
+        setTileType((byte) 6, tile);
         tile.y = 0;
         tile.x = 1;
         tile = tile.next;
-        setChannelMode((byte) 6, tile);
+        setTileType((byte) 6, tile);
         tile.y = -1;
         tile.x = 0;
         tile = tile.next;
-        setChannelMode((byte) 6, tile);
+        setTileType((byte) 6, tile);
         tile.y = -1;
         tile.x = -1;
     }
@@ -4694,13 +4694,13 @@ public final class GameUtil {
     }
 
     /** Clears the data's per-piece counters once a piece is swapped in. */
-    public static void clearOwner(UnitData data) {
+    public static void resetPieceCounters(UnitData data) {
         data.kills = 0;
         data.charge = 0;
     }
 
     /** Tags the slot with its role (0 banner = falling piece, 1 focus = held piece). */
-    public static void setSlotOwner(byte role, Slot slot) {
+    public static void setSlotRole(byte role, Slot slot) {
         slot.mode = role;
     }
 
@@ -4708,7 +4708,7 @@ public final class GameUtil {
      * Brings the bag's next piece into the banner at the top centre of the well; the bag's
      * following kind (pieces.kinds[pieces.index]) is the preview.
      */
-    public static void takeSlot(UnitData data) {
+    public static void dealNextPiece(UnitData data) {
         Slot next = GameCore.createHandle((byte) nextPiece(data.pieces).blocks.head.kind, data);
         GameCore.moveSlot(4, 19, next);
         next.active = true;
@@ -4717,7 +4717,7 @@ public final class GameUtil {
         // The preview: the bag's next kind, an own slot of the well with no role (mode -1), in frame 3.
         removeSlot(getSlot(data.well.ownSlots), data.well.ownSlots);
         Slot shown = GameCore.createHandle(data.pieces.kinds[data.pieces.index], data);
-        setSlotOwner((byte) -1, shown);
+        setSlotRole((byte) -1, shown);
         data.well.ownSlots.item = shown;
         GameCore.fillButtons(shown, (byte) 3, data.tiles);
         GameCore.bindButtons(shown, data.tiles);
@@ -4763,7 +4763,7 @@ public final class GameUtil {
         }
         processCellUpdate(data.cape);
         data.banner = null;
-        takeSlot(data);
+        dealNextPiece(data);
         clampState(data);
         if (data.defence != 0) {
             // The run ends once its data's defence is set: 3 when the new piece has no room
@@ -4781,7 +4781,7 @@ public final class GameUtil {
     }
 
     /** A piece may move sideways unless the data is frozen in place. */
-    public static boolean canLeave(UnitData data) {
+    public static boolean canShiftSideways(UnitData data) {
         return !data.pinned;
     }
 
@@ -4861,7 +4861,7 @@ public final class GameUtil {
     }
 
     /** Sets the block type a tile draws with: its block shows that kind's texture. */
-    public static void setChannelMode(byte type, Tile tile) {
+    public static void setTileType(byte type, Tile tile) {
         tile.type = type;
         TextureRef art = GameCore.textureFor(type, tile.object.mode);
         if (art != null)
@@ -8767,17 +8767,17 @@ public final class GameUtil {
 		// The first tile keeps its position, and the next three along the parent chain get offsets
 		// relative to it. The chain must hold at least four tiles.
 		Tile tile = GameCore.firstTile(slot.tiles);
-		setChannelMode((byte) 3, tile);
+		setTileType((byte) 3, tile);
 		tile = tile.next;
-		setChannelMode((byte) 3, tile);
+		setTileType((byte) 3, tile);
 		tile.y = 1;
 		tile.x = 0;
 		tile = tile.next;
-		setChannelMode((byte) 3, tile);
+		setTileType((byte) 3, tile);
 		tile.y = 0;
 		tile.x = -1;
 		tile = tile.next;
-		setChannelMode((byte) 3, tile);
+		setTileType((byte) 3, tile);
 		tile.y = 1;
 		tile.x = -1;
 	}
@@ -8786,17 +8786,17 @@ public final class GameUtil {
 	public static void applyLayoutTwo(Well well, int variant, Slot slot) {
 		GameCore.prepareLayout(well, variant, slot);
 		Tile tile = GameCore.firstTile(slot.tiles);
-		setChannelMode((byte) 5, tile);
+		setTileType((byte) 5, tile);
 		tile = tile.next;
-		setChannelMode((byte) 5, tile);
+		setTileType((byte) 5, tile);
 		tile.y = 0;
 		tile.x = -1;
 		tile = tile.next;
-		setChannelMode((byte) 5, tile);
+		setTileType((byte) 5, tile);
 		tile.y = -1;
 		tile.x = 0;
 		tile = tile.next;
-		setChannelMode((byte) 5, tile);
+		setTileType((byte) 5, tile);
 		tile.y = 1;
 		tile.x = 0;
 	}
@@ -8805,17 +8805,17 @@ public final class GameUtil {
 	public static void applyLayoutThree(Well well, int variant, Slot slot) {
 		GameCore.prepareLayout(well, variant, slot);
 		Tile tile = GameCore.firstTile(slot.tiles);
-		setChannelMode((byte) 2, tile);
+		setTileType((byte) 2, tile);
 		tile = tile.next;
-		setChannelMode((byte) 2, tile);
+		setTileType((byte) 2, tile);
 		tile.y = 1;
 		tile.x = 0;
 		tile = tile.next;
-		setChannelMode((byte) 2, tile);
+		setTileType((byte) 2, tile);
 		tile.y = -1;
 		tile.x = 0;
 		tile = tile.next;
-		setChannelMode((byte) 2, tile);
+		setTileType((byte) 2, tile);
 		tile.y = 1;
 		tile.x = -1;
 	}

@@ -18,7 +18,7 @@ public class RecordsTest {
     public void setUp() throws Exception {
         rt = Env.runtime();
         Env.runLoadScript(rt);
-        records = GameUtil.getEntryAt(15, null);
+        records = GameUtil.unitForCode(15, null);
         GameCore.processEntry(records, null);
         tick();
         assertEquals(6, records.phase);

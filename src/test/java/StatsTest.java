@@ -144,7 +144,7 @@ public class StatsTest {
         s = rt.state;
         GameUtil.updateStats(run(0, 1, 0));
         GameUtil.updateStats(run(0, 1, 0));
-        GameUtil.releaseGame(rt);
+        GameUtil.exitApp(rt);
 
         rt = Env.runtime();
         Env.runLoadScript(rt);

@@ -32,7 +32,7 @@ public class StoreTest {
         rt.state.altAnimation.table[19] = 3;
         rt.state.voices[0].counters[3] = 7;
         rt.state.voices[1].fadeOut[4] = true;
-        GameUtil.releaseGame(rt);
+        GameUtil.exitApp(rt);
 
         rt = started();
         assertTrue(rt.state.player.looping);
@@ -48,10 +48,10 @@ public class StoreTest {
     public void copyWithAChangedByteIsRefusedAndTheOtherLoads() throws Exception {
         GameRuntime rt = started();
         rt.state.altAnimation.table[19] = 1;
-        GameUtil.releaseGame(rt);
+        GameUtil.exitApp(rt);
         rt = started();
         rt.state.altAnimation.table[19] = 2;
-        GameUtil.releaseGame(rt);
+        GameUtil.exitApp(rt);
         assertEquals(2, started().state.altAnimation.table[19]);
 
         // The newer copy is the one the second exit wrote; change one byte of its body.
