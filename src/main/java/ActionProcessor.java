@@ -517,7 +517,7 @@ public final class ActionProcessor extends EventHandler {
                      GameUtil.setPositionAndRefresh((short)0, (short)(half - contentHalf + list.height), next.grid);
                   }
 
-                  GameUtil.layoutScrollBars(list);
+                  GameUtil.updateScrollArrows(list);
                   if(next.variant == 30) {
                      GameCore.setSoftkey(0, -11, next.waypoint);
                      GameCore.setSoftkey(1, -12, next.anchor);

@@ -79,7 +79,7 @@ public final class DrawCommand extends Button {
                     break;
                 }
                 case 4: {
-                    GameUtil.layoutDrawCommand(drawContext, this);
+                    GameUtil.drawBorder(drawContext, this);
                     // rgb must hold at least three values.
                     GameUtil.drawRect(this.startX, this.startY, this.endX, this.originY, true, this.pixels[0], this.pixels[1], this.pixels[2], drawContext);
                     break;
@@ -100,11 +100,11 @@ public final class DrawCommand extends Button {
                     break;
                 }
                 case 1: {
-                    GameUtil.layoutTwoSided(drawContext, this.argument, this.runLength, this.rowSpan, this);
+                    GameUtil.drawColumn(drawContext, this.argument, this.runLength, this.rowSpan, this);
                     break;
                 }
                 case 5: {
-                    GameUtil.layoutDrawCommand(drawContext, this);
+                    GameUtil.drawBorder(drawContext, this);
                     GameCore.drawPart(8, drawContext, this.startX, this.startY, this.endX, this.originY, true, true, this.atlasRef);
                     break;
                 }
@@ -113,7 +113,7 @@ public final class DrawCommand extends Button {
                     break;
                 }
                 case 3: {
-                    GameUtil.layoutDrawCommand(drawContext, this);
+                    GameUtil.drawBorder(drawContext, this);
                     break;
                 }
                 case 7: {

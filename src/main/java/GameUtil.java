@@ -5692,11 +5692,11 @@ public final class GameUtil {
                 // add base widgetry (commands)
                 addCommands(screen);
                 buildLayout(screen.pack, (byte)4, 3, 2, screen.layoutFlags);
-                layoutScrollBars(screen.titleList);
-                layoutScrollBars(screen.optionList);
-                layoutScrollBars(screen.bodyList);
-                layoutScrollBars(screen.footerList);
-                layoutScrollBars(screen.hintList);
+                updateScrollArrows(screen.titleList);
+                updateScrollArrows(screen.optionList);
+                updateScrollArrows(screen.bodyList);
+                updateScrollArrows(screen.footerList);
+                updateScrollArrows(screen.hintList);
                 int i;
 
                 findChild(2, screen.pack);
@@ -5979,7 +5979,7 @@ public final class GameUtil {
                     // verify data integrity
                     int checksum = (int) Core.checksum(buffer.data, headerLen, buffer.limit-headerLen);
                     buffer.position = 0;
-                    sz = computeChecksum(buffer);
+                    sz = readStoredChecksum(buffer);
                     buffer.position = headerSize();
                     buffer.valid = checksum == sz;
                 }
@@ -6233,7 +6233,7 @@ public final class GameUtil {
         return mapped;
     }
 
-    public static void layoutScrollBars(ListView table)
+    public static void updateScrollArrows(ListView table)
     {
         // update scroll arrows from the visible area
         if(table.mode != 1) {
@@ -7263,12 +7263,12 @@ public final class GameUtil {
         frame.startY = middleY;
         frame.endX = leftSize;
         frame.originY = middleHeight;
-        layoutTwoSided(surface, 3, 5, 7, frame);
+        drawColumn(surface, 3, 5, 7, frame);
         frame.startX = (short) (x + width - rightSize);
         frame.startY = middleY;
         frame.endX = rightSize;
         frame.originY = middleHeight;
-        layoutTwoSided(surface, 4, 6, 8, frame);
+        drawColumn(surface, 4, 6, 8, frame);
         frame.startX = x;
         frame.startY = (short) (y + height - bottomSize);
         frame.endX = width;
@@ -7619,7 +7619,7 @@ public final class GameUtil {
     }
 
     /** Big-endian int at the buffer's position. */
-    public static int computeChecksum(RecordBuffer buffer) {
+    public static int readStoredChecksum(RecordBuffer buffer) {
         byte[] d = buffer.data;
         int p = buffer.position;
         buffer.position = p + 4;
@@ -7826,7 +7826,7 @@ public final class GameUtil {
     }
     
     // Draws the border parts around the command's area, then shrinks the area to the inner part.
-    public static void layoutDrawCommand(final DrawContext drawContext, final DrawCommand cmd) {
+    public static void drawBorder(final DrawContext drawContext, final DrawCommand cmd) {
         final short x = cmd.startX;
         final short y = cmd.startY;
         final short width = cmd.endX;
@@ -8022,7 +8022,7 @@ public final class GameUtil {
         claimHandler.layout();
     }
     
-    public static void layoutTwoSided(final DrawContext drawContext, final int topPart, final int middlePart, final int bottomPart, final DrawCommand cmd) {
+    public static void drawColumn(final DrawContext drawContext, final int topPart, final int middlePart, final int bottomPart, final DrawCommand cmd) {
         final TextureRef skin = cmd.atlasRef;
         final short topSize = GameCore.getEdgeSize(topPart, 7, skin.pixelIndex);
         final short bottomSize = GameCore.getEdgeSize(bottomPart, 7, skin.pixelIndex);
@@ -8267,7 +8267,7 @@ public final class GameUtil {
         }
     }
     
-    public static void setTimerDuration(int time, final TimerState timerState) {
+    public static void showTime(int time, final TimerState timerState) {
         // With a deadline set, time is taken as the current time and the remaining time is shown,
         // clamped to zero once it passes.
         if (timerState.owner.levels[0] != 0) {
@@ -10929,7 +10929,7 @@ public final class GameUtil {
     public static void selectItemWith(int index, boolean scroll, boolean notify, boolean arrows, ListView list) {
         list.selection = showRow(index, list.rows, list.count, scroll, notify, list);
         if (arrows) {
-            layoutScrollBars(list);
+            updateScrollArrows(list);
         }
     }
 

@@ -23,7 +23,7 @@ public final class TimerState {
             GameUtil.updateCounter(owner.counter);
         }
         if (kind == 3 && owner != null && label != null && elapsed / 1000 * 1000 != displayedTime) {
-            GameUtil.setTimerDuration(elapsed, this);
+            GameUtil.showTime(elapsed, this);
         }
     }
 }
