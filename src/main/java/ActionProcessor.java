@@ -267,7 +267,7 @@ public final class ActionProcessor extends EventHandler {
                   boolean expired = false;
                   // The tag is narrowed to short before it is compared with the tick, so only its
                   // low 16 bits count.
-                  if((timer.flags & 0x4000) != 0 && (short)GameCore.extractBits(timer.flags, -65536, 16) != GameUtil.getTick()) {
+                  if((timer.flags & 0x4000) != 0 && (short)GameCore.extractBits(timer.flags, -65536, 16) != GameUtil.currentLanguageTag()) {
                      expired = true;
                   }
 
@@ -538,13 +538,13 @@ public final class ActionProcessor extends EventHandler {
                   Link first = next.waypoint;
                   GameCore.setEnabled(false, first.button);
                   GameCore.setVisible(false, first.button);
-                  short tick = GameUtil.getTick();
+                  short tick = GameUtil.currentLanguageTag();
                   int found = 0;
 
                   // The first of the first 10 rows whose tick matches wins. If none matches, row 0
                   // is selected.
                   for(int index = 0; index < 10; ++index) {
-                     if(tick == GameUtil.tickOf(GameCore.rowAt(index, next.grid).value)) {
+                     if(tick == GameUtil.languageOf(GameCore.rowAt(index, next.grid).value)) {
                         found = index;
                         break;
                      }

@@ -109,7 +109,7 @@ public final class DrawCommand extends Button {
                     break;
                 }
                 case 0: {
-                    GameUtil.layoutThreeWay(drawContext, this.argument, this.runLength, this.rowSpan, this);
+                    GameUtil.drawThreePartRow(drawContext, this.argument, this.runLength, this.rowSpan, this);
                     break;
                 }
                 case 3: {

@@ -241,7 +241,7 @@ public final class GameCore {
         }
         data.restTicks += delta;
         // A piece dropped down (command 3 makes the data invisible) lands at once.
-        if (data.restTicks >= GameUtil.getMinHeight(data) || data.invisible) {
+        if (data.restTicks >= GameUtil.getFallInterval(data) || data.invisible) {
             data.restTicks = 0;
             if (canMove(0, 1, data.banner)) {
                 GameUtil.handleCommand((byte) 2, true, data.controller.buffer);

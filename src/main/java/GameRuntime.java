@@ -366,7 +366,7 @@ public final class GameRuntime extends Button
       StateHolder holder = runtime.state.stateHolder;
       if (language != 2 && language != 1)
       {
-        if (language != GameUtil.getPrimary())
+        if (language != GameUtil.getLanguage())
         {
           GameUtil.applyCode(language, holder);
         }

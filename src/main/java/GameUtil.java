@@ -2690,7 +2690,7 @@ public final class GameUtil {
 
     /** Applies a chosen language code as the primary code of the settings (selectPrimary). */
     public static void applyCode(short code, StateHolder holder) {
-        selectPrimary(code, (Link) null);
+        selectLanguage(code, (Link) null);
     }
 
     /** Stores the code as the secondary code of the settings, as save block 0 does. */
@@ -5428,7 +5428,7 @@ public final class GameUtil {
             case 0x04: {
                 GameCore.writeNumber(out, value, false, true);
                 // Only locale id 15 puts a space between the number and the preset.
-                if (getPrimary() == 15) {
+                if (getLanguage() == 15) {
                     appendString(GameCore.encodeText(" ").chars, out);
                 }
                 appendString(createPreset((byte)1).chars, out);
@@ -7258,7 +7258,7 @@ public final class GameUtil {
         frame.startY = y;
         frame.endX = width;
         frame.originY = topSize;
-        layoutThreeWay(surface, 0, 1, 2, frame);
+        drawThreePartRow(surface, 0, 1, 2, frame);
         frame.startX = x;
         frame.startY = middleY;
         frame.endX = leftSize;
@@ -7273,7 +7273,7 @@ public final class GameUtil {
         frame.startY = (short) (y + height - bottomSize);
         frame.endX = width;
         frame.originY = bottomSize;
-        layoutThreeWay(surface, 9, 10, 11, frame);
+        drawThreePartRow(surface, 9, 10, 11, frame);
         // leaves the frame set to its inner area
         frame.startX = (short) (x + leftSize);
         frame.startY = middleY;
@@ -7776,7 +7776,7 @@ public final class GameUtil {
     public static void updateCounter(int id, Counter counter) {
         int slot = GameCore.extractBits(id, 32767, 0);
         int flags = counter.entries[slot];
-        short mediaChannel = getPrimary();
+        short mediaChannel = getLanguage();
         boolean channelChanged = false;
         if (readPacked(id, counter) > 0) {
             int expected = replaceBits(replaceBits(0, mediaChannel, 0xFF0000, 16), 0, -16777216, 24);
@@ -7846,7 +7846,7 @@ public final class GameUtil {
         cmd.startY = y;
         cmd.endX = width;
         cmd.originY = topSize;
-        layoutThreeWay(drawContext, 0, 1, 2, cmd);
+        drawThreePartRow(drawContext, 0, 1, 2, cmd);
         // layoutThreeWay leaves cmd unchanged, so this equals x.
         final short left = cmd.startX;
         final short middleHeight = (short)(height - topSize - bottomSize);
@@ -7856,7 +7856,7 @@ public final class GameUtil {
         cmd.startY = (short)(y + height - bottomSize);
         cmd.endX = width;
         cmd.originY = bottomSize;
-        layoutThreeWay(drawContext, 5, 6, 7, cmd);
+        drawThreePartRow(drawContext, 5, 6, 7, cmd);
         cmd.startX = (short)(x + leftSize);
         cmd.startY = middleY;
         cmd.endX = (short)(width - leftSize - rightSize);
@@ -8014,7 +8014,7 @@ public final class GameUtil {
     }
     
     private static void initClaimHandler(final Game game, final ClaimHandler claimHandler) {
-        resetClaimHandler(GameCore.lengthOf(GameCore.app.runtime.state.profile.chars), claimHandler);
+        resetEntity(GameCore.lengthOf(GameCore.app.runtime.state.profile.chars), claimHandler);
         claimHandler.game = game;
         claimHandler.children = new ItemState[1];
         final short[] bounds = GameCore.getBounds(game);
@@ -8489,7 +8489,7 @@ public final class GameUtil {
         counter.entries[slot] = flags;
     }
     
-    public static void layoutThreeWay(final DrawContext drawContext, final int left, final int middle, final int right, final DrawCommand cmd) {
+    public static void drawThreePartRow(final DrawContext drawContext, final int left, final int middle, final int right, final DrawCommand cmd) {
         final TextureRef texture = cmd.atlasRef;
         final short leftWidth = GameCore.getEdgeSize(left, 6, texture.pixelIndex);
         final int capsWidth = leftWidth + GameCore.getEdgeSize(right, 6, texture.pixelIndex);
@@ -8601,7 +8601,7 @@ public final class GameUtil {
     }
 
     /** Starts the entity afresh for the given index: state 0, group 0, no items. */
-    private static void resetClaimHandler(int index, Entity entity) {
+    private static void resetEntity(int index, Entity entity) {
         entity.index = index;
         entity.state = 0;
         entity.group = 0;
@@ -9333,7 +9333,7 @@ public final class GameUtil {
 			}
 			GameCore.showBanner(data);
 		} else if (isZero) {
-			restoreHunger(data);
+			activateBanner(data);
 		}
 	}
 	
@@ -9437,7 +9437,7 @@ public final class GameUtil {
 		}
 	}
 	
-	public static int getMinHeight(UnitData data) {
+	public static int getFallInterval(UnitData data) {
 		int interval = data.paused ? data.slowSpeed : data.baseSpeed;
 		if (data.mode != 12) {
 			// A floor of 30 applies in every mode except 12.
@@ -9681,7 +9681,7 @@ public final class GameUtil {
 	}
 
 	/** Shows the unit's banner once the cooldown is over. */
-	public static void restoreHunger(UnitData data) {
+	public static void activateBanner(UnitData data) {
 		if (data.banner != null)
 			data.banner.active = true;
 	}
@@ -9701,7 +9701,7 @@ public final class GameUtil {
         GameCore.fillRecord(GameCore.readBlock(frame), record);
     }
 
-    public static void selectPrimary(short value, Link link) {
+    public static void selectLanguage(short value, Link link) {
         ShapeTable settings = GameCore.app.runtime.state.shapes;
         // A value not found in the settings falls back to 12.
         if (indexOfCode(value, settings) != -1) {
@@ -10090,7 +10090,7 @@ public final class GameUtil {
         return node.priority;
     }
 
-    public static short getPrimary() {
+    public static short getLanguage() {
         return GameCore.app.runtime.state.shapes.width;
     }
 
@@ -10559,12 +10559,12 @@ public final class GameUtil {
     }
 
     /** The tag of the current language: resources tagged otherwise are stale. */
-    public static short getTick() {
-        return getPrimary();
+    public static short currentLanguageTag() {
+        return getLanguage();
     }
 
     /** The language value a list row's code stands for (codeToValue). */
-    public static short tickOf(int value) {
+    public static short languageOf(int value) {
         return (short) codeToValue(value);
     }
 

@@ -61,11 +61,11 @@ public class FormatTest {
             int code = GameUtil.codeToValue(commands[i]);
             assertEquals(codes[i], code);
             GameUtil.applyCode((short) code, rt.state.stateHolder);
-            assertEquals(code, GameUtil.getPrimary());
+            assertEquals(code, GameUtil.getLanguage());
         }
         assertEquals(1, GameUtil.codeToValue(-85));
         assertEquals(1, GameUtil.codeToValue(-106));
         GameUtil.applyCode((short) 1, rt.state.stateHolder);
-        assertEquals("a code outside the table falls back to the default", 12, GameUtil.getPrimary());
+        assertEquals("a code outside the table falls back to the default", 12, GameUtil.getLanguage());
     }
 }
