@@ -607,7 +607,7 @@ public final class ActionProcessor extends EventHandler {
                   }
 
                   GameUtil.loadScores(next, active.state.voices[0]);
-                  Voice scores = GameCore.loadScoreTable();
+                  Voice scores = GameCore.scoreTable();
 
                   for(int row = 0; row < next.grid.count; ++row) {
                      Voice rowPresence = GameUtil.loadPresence();

@@ -205,7 +205,7 @@ public final class Core {
      * One entry of the pack's header: the id of a pack it depends on, loaded and added to its
      * children (their values take the first back-reference indices, see GameUtil.readValue).
      */
-    public static void skipEntry(Frame pack) {
+    public static void readDependency(Frame pack) {
         Frame dependency = GameUtil.loadResource(GameCore.readInt(pack));
         int n = pack.frame == null ? 0 : pack.frame.length;
         Frame[] children = new Frame[n + 1];

@@ -32,10 +32,10 @@ public final class Game extends Button {
     public DrawCommand drawCmd2;
     public Bitmap bitmap;
     public Bitmap currentBitmap;
-    public BitString[] bitsArray;
+    public BitString[] texts;
     public Glyph[] glyphs;
-    public ImageBuffer byteBuffer;
-    public ImageBuffer[] byteBuffers;
+    public ImageBuffer imageBuffer;
+    public ImageBuffer[] imageBuffers;
 
     public int value;
     public LevelInfo info = new LevelInfo();

@@ -143,7 +143,7 @@ public final class GameCore {
      * Language code for the device locale (microedition.locale), 1 when none of the ten codes
      * fits. Latin-American Spanish and Brazilian Portuguese are the 0x1000 variants.
      */
-    public static short pickShape() {
+    public static short localeLanguage() {
         String loc = System.getProperty("microedition.locale");
         if (loc == null || loc.length() < 2)
             return 1;
@@ -167,7 +167,7 @@ public final class GameCore {
     }
 
     /** Completion percent of the 12 per-level bests (each counts up to 15; unset is -1). */
-    public static int computeWavePhase(Voice voice) {
+    public static int completionPercent(Voice voice) {
         int sum = 0;
         for (int i = 0; i < 12; i++) {
             int c = voice.counters[i];
@@ -448,7 +448,7 @@ public final class GameCore {
     }
 
     /** Drops pool slot id (cache or flag form). */
-    public static void notifyChange(byte id, ObjectPool pool) {
+    public static void dropPoolSlot(byte id, ObjectPool pool) {
         if (pool.items != null) {
             pool.items[id] = null;
         }
@@ -556,7 +556,7 @@ public final class GameCore {
      * Restarts the progress marker of the trigger, whose widgets are the mode pack's values 20 (the
      * marker it moves) and 21 (the sign hidden until it ends).
      */
-    public static void resetHolder(Frame frame, TaskTrigger trigger) {
+    public static void restartTrigger(Frame frame, TaskTrigger trigger) {
         trigger.first = GameUtil.getNodeAt(frame, 20);
         trigger.target = GameUtil.getNodeAt(frame, 21);
         trigger.stepCount = 0;
@@ -646,7 +646,7 @@ public final class GameCore {
     }
 
     /** Step count of a trigger: at least 1 (setupTaskTrigger divides by it). */
-    public static int adjust(int value) {
+    public static int atLeastOne(int value) {
         return value < 1 ? 1 : value;
     }
 
@@ -654,7 +654,7 @@ public final class GameCore {
      * Shows the slot's piece in frame button `frame` of the game's layout (2 the well, 3 the
      * preview, 5 the hold box): its tiles' buttons go into that frame, at their cells.
      */
-    public static void fillButtons(Slot slot, byte frame, Button[] buttons) {
+    public static void showPiece(Slot slot, byte frame, Button[] buttons) {
         if (buttons == null || buttons[frame] == null)
             return;
         setVisible(true, buttons[frame]);
@@ -665,7 +665,7 @@ public final class GameCore {
     }
 
     /** Scrolls the box that shows the slot's piece so that the piece's position is its cell (1, 1). */
-    public static void bindButtons(Slot slot, Button[] buttons) {
+    public static void scrollToPiece(Slot slot, Button[] buttons) {
         Button box = slot.tiles.button.image;
         if (box != null) {
             box.offsetX = (short) ((slot.end - 1) * 13);
@@ -701,7 +701,7 @@ public final class GameCore {
     }
 
     /** Rows the piece can still drop. */
-    public static int slotDelta(Slot slot, UnitData data) {
+    public static int dropDistance(Slot slot, UnitData data) {
         int dy = 0;
         while (canMove(0, dy + 1, slot)) {
             dy++;
@@ -723,7 +723,7 @@ public final class GameCore {
     }
 
     /** A new piece of the kind owned by the data. */
-    public static Slot createHandle(byte kind, UnitData data) {
+    public static Slot createSlot(byte kind, UnitData data) {
         Slot slot = new Slot(data.well, kind);
         slot.owner = new Head();
         slot.owner.unit = data;
@@ -786,7 +786,7 @@ public final class GameCore {
     }
 
     /** Restarts the type-6 countdown after a move. */
-    public static void resetUnit(UnitData data) {
+    public static void resetCountdown(UnitData data) {
         data.hunger = data.waitTicks;
     }
 
@@ -916,7 +916,7 @@ public final class GameCore {
     }
 
     /** Kind 1: the image is a PNG file of the jar, named by a type-35 text. */
-    public static void readGlyphRun(Frame frame, Glyph glyph) {
+    public static void readGlyphFile(Frame frame, Glyph glyph) {
         BitString name = (BitString) GameUtil.readValue((byte) 35, false, false, frame);
         Image image = null;
         try {
@@ -1071,7 +1071,7 @@ public final class GameCore {
     // Kind-0 nodes registered at construction.
     public static Vector nodes = new Vector();
 
-    public static MediaPlayerNode current() {
+    public static MediaPlayerNode soundRootNode() {
         if (soundRoot == null)
             new MediaPlayerNode(2);
         return soundRoot;
@@ -1099,7 +1099,7 @@ public final class GameCore {
     /** Stops the node and unbinds it from every row of the root. */
     public static void detach(MediaPlayerNode node) {
         stopNode(node);
-        Row[] rows = current().sounds;
+        Row[] rows = soundRootNode().sounds;
         for (int i = 0; i < rows.length; i++) {
             if (rows[i].parent == node)
                 rows[i].parent = null;
@@ -1117,7 +1117,7 @@ public final class GameCore {
 
     /** Frees the node's prefetch slot and drops its player back to realized. */
     public static void releaseNode(MediaPlayerNode node) {
-        GameUtil.removeChild(node, current().next);
+        GameUtil.removeChild(node, soundRootNode().next);
         if (node.player == null)
             return;
         try {
@@ -1173,7 +1173,7 @@ public final class GameCore {
     }
 
     /** Hooks the playfield to the tick dispatcher. */
-    public static void clearCells(PlayfieldLayer field, Anim list) {
+    public static void attachPlayfield(PlayfieldLayer field, Anim list) {
         attach(field, list);
     }
 
@@ -1252,7 +1252,7 @@ public final class GameCore {
     }
 
     /** Empties the line: no column set, every value v, no tiles. */
-    public static void initLink(UnitData data, byte v, Line line) {
+    public static void clearLine(UnitData data, byte v, Line line) {
         line.flags = 0;
         line.extraFlags = 0;
         for (int i = 0; i < 10; i++) {
@@ -1262,7 +1262,7 @@ public final class GameCore {
     }
 
     /** Puts the tile in column k of the line and marks the column. */
-    public static void applyAt(int k, Tile tile, Line line) {
+    public static void putTileAt(int k, Tile tile, Line line) {
         line.cells[k] = tile;
         line.flags |= 1 << k;
         if (tile != null)
@@ -1273,7 +1273,7 @@ public final class GameCore {
      * Makes the slot's first tile (the one a risen row holds) a settled block of kind mode: it
      * leaves its piece and goes into the well's layer (frame button 2), as a landed piece's tiles.
      */
-    public static void applyLayoutThree(Slot slot, byte mode, Button[] frameButtons) {
+    public static void settleFirstTile(Slot slot, byte mode, Button[] frameButtons) {
         Tile t = firstTile(slot.tiles);
         GameUtil.setTileType(mode, t);
         t.slot = null;
@@ -1296,7 +1296,7 @@ public final class GameCore {
     // ── Units and voices ──
 
     /** The progress voice (achievement and grade flags). */
-    public static Voice currentVoice() {
+    public static Voice progressTable() {
         return app.runtime.state.voices[1];
     }
 
@@ -1377,7 +1377,7 @@ public final class GameCore {
     }
 
     /** Hides the unit's banner while the cooldown runs. */
-    public static void showBanner(UnitData data) {
+    public static void deactivateBanner(UnitData data) {
         if (data.banner != null)
             data.banner.active = false;
     }
@@ -1653,7 +1653,7 @@ public final class GameCore {
     }
 
     /** The score voice: per-level values, filled by loadScores. */
-    public static Voice loadScoreTable() {
+    public static Voice scoreTable() {
         return app.runtime.state.voices[0];
     }
 
@@ -2018,7 +2018,7 @@ public final class GameCore {
     public static byte[] childLinks;
 
     /** Puts the tile into its column of the board row: value, tile and the column bit. */
-    public static void applyLine(int value, Tile tile, Line line) {
+    public static void putTile(int value, Tile tile, Line line) {
         line.values[tile.x] = value;
         line.cells[tile.x] = tile;
         line.flags |= 1 << tile.x;
@@ -2065,7 +2065,7 @@ public final class GameCore {
     }
 
     /** Adds a to the piece's score. */
-    public static void add(byte a, PieceState piece) {
+    public static void addScore(byte a, PieceState piece) {
         piece.score += a;
     }
 
@@ -2140,7 +2140,7 @@ public final class GameCore {
     }
 
     // One value of a saved table, as the 4 big-endian bytes that readInt(BlockReader) reads.
-    public static void writeByte(int value, BlockReader block) {
+    public static void writeInt(int value, BlockReader block) {
         for (int shift = 24; shift >= 0; shift -= 8) {
             GameUtil.writeByte((byte) (value >> shift), block);
         }
@@ -2155,8 +2155,8 @@ public final class GameCore {
         SpriteFrame frame = state.poolSource.current;
         BlockReader block = frame.items[0] = new BlockReader(new byte[9], true);
         GameUtil.writeByte((byte) (state.player.looping ? 1 : 0), block);
-        writeByte(state.shapes.width, block);
-        writeByte(state.shapes.height, block);
+        writeInt(state.shapes.width, block);
+        writeInt(state.shapes.height, block);
         ButtonState buttons = state.buttonState;
         block = frame.items[1] = new BlockReader(new byte[4], true);
         GameUtil.writeByte((byte) (buttons.pressed ? 1 : 0), block);

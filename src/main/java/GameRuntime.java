@@ -313,7 +313,7 @@ public final class GameRuntime extends Button
 
               // Must follow the counter loop, because wavePhase is computed from the counters just
               // read.
-              voice.wavePhase = GameCore.computeWavePhase(voice);
+              voice.wavePhase = GameCore.completionPercent(voice);
               voice.waveState = GameUtil.readByte(block);
             }
             else
@@ -360,7 +360,7 @@ public final class GameRuntime extends Button
       }
       else
       {
-        language = GameCore.pickShape();
+        language = GameCore.localeLanguage();
       }
 
       StateHolder holder = runtime.state.stateHolder;

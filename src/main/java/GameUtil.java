@@ -142,7 +142,7 @@ public final class GameUtil {
 	}
 
 	private static void markLine(int index, int value, Tile tile, Well well) {
-		GameCore.applyLine(value, tile, well.lines[index]);
+		GameCore.putTile(value, tile, well.lines[index]);
 		// Keeps first at the lowest marked index, where buildMask starts its scan.
 		if (index < well.first)
 			well.first = index;
@@ -657,7 +657,7 @@ public final class GameUtil {
 	}
 
 	public static void addTo(byte a, UnitData u) {
-		GameCore.add(a, u.cape);
+		GameCore.addScore(a, u.cape);
 	}
 
 	public static boolean isValidLink(Cursor cursor) {
@@ -981,10 +981,10 @@ public final class GameUtil {
                     int ticks = anim2.ticks;
                     if (anim2.visited[0] && voice.counters[speed] <= ticks) {
                         voice.counters[speed] = ticks;
-                        voice.wavePhase = GameCore.computeWavePhase(voice);
+                        voice.wavePhase = GameCore.completionPercent(voice);
                     }
                 } else {
-                    voice.wavePhase = GameCore.computeWavePhase(voice);
+                    voice.wavePhase = GameCore.completionPercent(voice);
                 }
             } else {
                 GameCore.resetGate(voice);
@@ -1027,7 +1027,7 @@ public final class GameUtil {
                             break;
                         case 5:
                             strength = GameCore.gradeOf(
-                                    GameCore.loadScoreTable().wavePhase * 100,
+                                    GameCore.scoreTable().wavePhase * 100,
                                     2500, 5000, 10000);
                             break;
                     }
@@ -1080,7 +1080,7 @@ public final class GameUtil {
                                 met = true;
                             break;
                         case 7:
-                            Voice scoreTable = GameCore.loadScoreTable();
+                            Voice scoreTable = GameCore.scoreTable();
                             int count = 0;
                             if (anim2.visited[0]) {
                                 // The count stops at 3, which is all that case 7 needs.
@@ -1108,7 +1108,7 @@ public final class GameUtil {
                                 met = true;
                             break;
                         case 11:
-                            Voice scores = GameCore.loadScoreTable();
+                            Voice scores = GameCore.scoreTable();
                             met = true;
                             // This needs counters 0 to 10 all positive. Counter 11 is not checked.
                             for (int r = 0; r < 11; r++) {
@@ -1298,7 +1298,7 @@ public final class GameUtil {
                 Frame frame = g.node.target;
 
                 Voice state = getSecondVoice();
-                Voice scoreTable = GameCore.loadScoreTable();
+                Voice scoreTable = GameCore.scoreTable();
                 g.button = getNodeAt(frame, 1);
 
                 Bitmap bitmap = getEffectAt(frame, 2);
@@ -1387,7 +1387,7 @@ public final class GameUtil {
 
                 // Slots 5..7 hold the three texts and slots 9..11 the three glyphs. The buffer
                 // sits between them at slot 8.
-                g.bitsArray = new BitString[3];
+                g.texts = new BitString[3];
                 g.glyphs = new Glyph[3];
                 g.button = getNodeAt(frame, 1);
                 g.bitmap = getEffectAt(frame, 4);
@@ -1396,11 +1396,11 @@ public final class GameUtil {
                 int i;
                 i = 0;
                 while (i < 3) {
-                    g.bitsArray[i] = getPresetAt(frame, 5 + i);
+                    g.texts[i] = getPresetAt(frame, 5 + i);
                     g.glyphs[i] = (Glyph)getAt(9 + i, frame);
                     i++;
                 }
-                g.byteBuffer = (ImageBuffer)getAt(8, frame);
+                g.imageBuffer = (ImageBuffer)getAt(8, frame);
                 break;
             }
 
@@ -1452,7 +1452,7 @@ public final class GameUtil {
 
                 // Sprites come from slots 6..11 and images from slots 12..16. prepareScreen runs
                 // before any slot is read.
-                g.byteBuffers = new ImageBuffer[5];
+                g.imageBuffers = new ImageBuffer[5];
                 g.sprites = new SpriteLayer[6];
                 int i;
                 i = 0;
@@ -1463,7 +1463,7 @@ public final class GameUtil {
 
                 i = 0;
                 while (i < 5) {
-                    g.byteBuffers[i] = Ui.getImageAt(frame, 12 + i);
+                    g.imageBuffers[i] = Ui.getImageAt(frame, 12 + i);
                     i++;
                 }
                 break;
@@ -1476,7 +1476,7 @@ public final class GameUtil {
                 g.currentBitmap = getEffectAt(frame, 2);
                 g.posLayer = getNodeAt(frame, 3);
                 Ui.setSelection(g.currentBitmap, 0);
-                AnimationState state = Ui.getPlayer().model;
+                AnimationState state = Ui.currentRun().model;
 
                 Ui.showStatValue(state, (byte)0, 5, g);
                 Ui.showStatValue(state, (byte)19, 6, g);
@@ -1484,7 +1484,7 @@ public final class GameUtil {
 
                 // Slot 8 shows stat 15 only when resetState returns true. Otherwise the button in
                 // slot 4 is taken out of the list instead.
-                if (!resetState(Ui.getPlayer())) {
+                if (!resetState(Ui.currentRun())) {
                     Button target = getNodeAt(frame, 4);
 
                     // remove the target from the list and move the following widgets up
@@ -1651,15 +1651,15 @@ public final class GameUtil {
 
                 // Seven entries: indices 0..5 come from slots 6..11, and index 6 gets the
                 // assembled version text below.
-                g.bitsArray = new BitString[7];
+                g.texts = new BitString[7];
                 int i;
                 i = 0;
                 while (i < 6) {
-                    g.bitsArray[i] = getPresetAt(frame, 6 + i);
+                    g.texts[i] = getPresetAt(frame, 6 + i);
                     i++;
                 }
 
-                BitString[] bs = g.bitsArray;
+                BitString[] bs = g.texts;
 
                 // The final text is slot 12, then slot 13, then the version (with "-Error" when it
                 // does not match), then slot 14, then slot 15.
@@ -1846,7 +1846,7 @@ public final class GameUtil {
                     // updateUnitState, and the third picks the parameter within that group. Both
                     // must change together.
                     ud.fatigue = GameCore.readParam(frame, 2, 1, ud.variant);
-                    GameCore.resetHolder(frame, ud.bag);
+                    GameCore.restartTrigger(frame, ud.bag);
                     break;
                 }
             case 2:
@@ -1861,7 +1861,7 @@ public final class GameUtil {
                     ud.hunger = GameCore.readParam(frame, 5, 2, ud.variant);
                     ud.fatigue = GameCore.readParam(frame, 5, 3, ud.variant);
                     ud.spawnTicks = GameCore.readParam(frame, 5, 4, ud.variant);
-                    GameCore.resetHolder(frame, ud.bag);
+                    GameCore.restartTrigger(frame, ud.bag);
                     break;
                 }
             case 4:
@@ -1873,7 +1873,7 @@ public final class GameUtil {
                     ud.spawnTicks = GameCore.readParam(frame, 6, 3, ud.variant);
                     ud.bonusValue = GameCore.readParam(frame, 6, 4, ud.variant);
                     // Only waitTicks goes through adjust. hunger starts equal to the adjusted waitTicks.
-                    ud.waitTicks = GameCore.adjust(GameCore.readParam(frame, 6, 5, ud.variant));
+                    ud.waitTicks = GameCore.atLeastOne(GameCore.readParam(frame, 6, 5, ud.variant));
                     ud.hunger = ud.waitTicks;
                     ud.portrait = (Button) getAt(90, frame);
                     break;
@@ -1911,7 +1911,7 @@ public final class GameUtil {
                     updateUnitState(2, ud);
                     ud.hunger = GameCore.readParam(frame, 2, 1, ud.variant);
                     fillSlot(frame, (byte) 9, 30, ud.satchel);
-                    GameCore.resetHolder(frame, ud.bag);
+                    GameCore.restartTrigger(frame, ud.bag);
                     break;
                 }
             default:
@@ -1962,8 +1962,8 @@ public final class GameUtil {
         // Without an active cell, the buttons stay hidden and unbound.
         if (activeCell != null) {
             Button[] cellButtons = unit.frames;
-            GameCore.fillButtons(activeCell, (byte) 5, cellButtons);
-            GameCore.bindButtons(activeCell, cellButtons);
+            GameCore.showPiece(activeCell, (byte) 5, cellButtons);
+            GameCore.scrollToPiece(activeCell, cellButtons);
         }
         bindItem(unit, unit.sidePanel);
         bindItem(unit, unit.topPanel);
@@ -2041,7 +2041,7 @@ public final class GameUtil {
                                 // blocked. This marks the column as used, so later draws in the
                                 // same column are rejected.
                                 ud.blocked[row - ud.penalty][column] = true;
-                                Slot grid = GameCore.createHandle((byte) 10, ud);
+                                Slot grid = GameCore.createSlot((byte) 10, ud);
                                 GameCore.moveSlot(column, row, grid);
                                 Board board = ud.board;
                                 addToBoard(row, column, grid.kind, board);
@@ -2895,7 +2895,7 @@ public final class GameUtil {
                     Glyph glyph = new Glyph(1);
                     created = glyph;
                     if (glyph.kind != 0) {
-                        GameCore.readGlyphRun(frame, glyph);
+                        GameCore.readGlyphFile(frame, glyph);
                         break;
                     }
                     GameCore.readGlyph(frame, glyph);
@@ -3049,7 +3049,7 @@ public final class GameUtil {
                     Glyph glyph = new Glyph(0);
                     created = glyph;
                     if (glyph.kind != 0) {
-                        GameCore.readGlyphRun(frame, glyph);
+                        GameCore.readGlyphFile(frame, glyph);
                         break;
                     }
                     GameCore.readGlyph(frame, glyph);
@@ -3890,7 +3890,7 @@ public final class GameUtil {
                             rowsDropped = dropRow - piece.start;
                             GameCore.moveSlot(dropColumn, dropRow, piece);
                         } else {
-                            rowsDropped = GameCore.slotDelta(piece, source);
+                            rowsDropped = GameCore.dropDistance(piece, source);
                         }
                         // Every type except 8 is awarded; type 8 is awarded only when canSlide
                         // allows it.
@@ -3941,15 +3941,15 @@ public final class GameUtil {
                     GameCore.setActive(true, source.focus);
                     source.model.active = false;
                     if (source.type == (byte) 6) {
-                        GameCore.resetUnit(source);
+                        GameCore.resetCountdown(source);
                     }
                     Unit unit = source.controller;
                     UnitData data = unit.data;
                     Slot focus = data.focus;
                     Button[] frames = unit.frames;
-                    GameCore.fillButtons(focus, (byte) 5, frames);
-                    GameCore.bindButtons(focus, frames);
-                    GameCore.fillButtons(data.banner, (byte) 2, unit.frames);
+                    GameCore.showPiece(focus, (byte) 5, frames);
+                    GameCore.scrollToPiece(focus, frames);
+                    GameCore.showPiece(data.banner, (byte) 2, unit.frames);
                     setSlotRole((byte) 0, source.banner);
                     setSlotRole((byte) 1, source.focus);
                     source.frozen = false;
@@ -4002,7 +4002,7 @@ public final class GameUtil {
                         advanceCounter(source);
                     }
                     if (source.type == (byte) 6) {
-                        GameCore.resetUnit(source);
+                        GameCore.resetCountdown(source);
                     }
                     GameCore.fireEvent((byte) 25, source.model);
                     GameCore.updateScore(source);
@@ -4145,7 +4145,7 @@ public final class GameUtil {
                         advanceCounter(source);
                     }
                     if (source.type == (byte) 6) {
-                        GameCore.resetUnit(source);
+                        GameCore.resetCountdown(source);
                     }
                     GameCore.fireEvent((byte) 24, source.model);
                     GameCore.finishMove(source);
@@ -4216,7 +4216,7 @@ public final class GameUtil {
                     GameCore.bindLayer((Button) null, getNodeAt(frame, 39 + i));
                 }
                 if (data.satchel.items[9] != null) {
-                    GameCore.notifyChange((byte) 9, data.satchel);
+                    GameCore.dropPoolSlot((byte) 9, data.satchel);
                 }
                 resetTrigger(data.bag);
                 clearUnitRefs(data);
@@ -4256,7 +4256,7 @@ public final class GameUtil {
             pool.slots = null;
             pool.queue = null;
             pool.indices = null;
-            GameCore.notifyChange((byte) 11, GameCore.app.runtime.state.pool);
+            GameCore.dropPoolSlot((byte) 11, GameCore.app.runtime.state.pool);
         }
         if (unit.frames != null) {
             Button[] buttons = unit.frames;
@@ -4709,18 +4709,18 @@ public final class GameUtil {
      * following kind (pieces.kinds[pieces.index]) is the preview.
      */
     public static void dealNextPiece(UnitData data) {
-        Slot next = GameCore.createHandle((byte) nextPiece(data.pieces).blocks.head.kind, data);
+        Slot next = GameCore.createSlot((byte) nextPiece(data.pieces).blocks.head.kind, data);
         GameCore.moveSlot(4, 19, next);
         next.active = true;
         data.banner = next;
-        GameCore.fillButtons(next, (byte) 2, data.tiles);
+        GameCore.showPiece(next, (byte) 2, data.tiles);
         // The preview: the bag's next kind, an own slot of the well with no role (mode -1), in frame 3.
         removeSlot(getSlot(data.well.ownSlots), data.well.ownSlots);
-        Slot shown = GameCore.createHandle(data.pieces.kinds[data.pieces.index], data);
+        Slot shown = GameCore.createSlot(data.pieces.kinds[data.pieces.index], data);
         setSlotRole((byte) -1, shown);
         data.well.ownSlots.item = shown;
-        GameCore.fillButtons(shown, (byte) 3, data.tiles);
-        GameCore.bindButtons(shown, data.tiles);
+        GameCore.showPiece(shown, (byte) 3, data.tiles);
+        GameCore.scrollToPiece(shown, data.tiles);
         // A new piece may be dropped down (silenced) and held once (frozen); it is not yet dropped.
         data.silenced = true;
         data.frozen = true;
@@ -4754,7 +4754,7 @@ public final class GameUtil {
                 for (int i = row; i > well.first; i--) {
                     copyState(well.lines[i - 1], well.lines[i]);
                 }
-                GameCore.initLink(data, (byte) 0, well.lines[well.first]);
+                GameCore.clearLine(data, (byte) 0, well.lines[well.first]);
                 well.first++;
                 GameCore.shiftRows(well.first, 39, well);
                 GameCore.fireEvent((byte) 2, data.model);
@@ -4922,7 +4922,7 @@ public final class GameUtil {
         // Slot handling runs only while the state is 200 and the node has a player or still needs
         // loading.
         if (GameCore.getState(node) == 200 && (node.player != null || createPlayer(node))) {
-            MediaPlayerNode current = GameCore.current();
+            MediaPlayerNode current = GameCore.soundRootNode();
             boolean useFreeSlot = true;
             boolean done = false;
             while (!done) {
@@ -5001,7 +5001,7 @@ public final class GameUtil {
                                             // Only sounds[0] is checked. A victim that is the node
                                             // it resolves to is detached and its slot reused; any
                                             // other victim is released.
-                                            if (GameCore.current().sounds[j].parent == evicted) {
+                                            if (GameCore.soundRootNode().sounds[j].parent == evicted) {
                                                 GameCore.detach(evicted);
                                                 decrementCounter();
                                                 slot = victim;
@@ -5049,7 +5049,7 @@ public final class GameUtil {
         try {
             // Playback starts only when the player has reached state 300, the track is not looping
             // and no link is active.
-            if (GameCore.getState(node) == 300 && !track.looping && !hasActiveLink(GameCore.current())) {
+            if (GameCore.getState(node) == 300 && !track.looping && !hasActiveLink(GameCore.soundRootNode())) {
                 GameCore.attach(track);
                 if (track.active) {
                     track.active = false;
@@ -5193,14 +5193,14 @@ public final class GameUtil {
                 Line bottom = unit.well.lines[39];
                 // Bits 10 and above are never set in blockMask, so the short cast loses nothing.
                 short mask = (short) blockMask;
-                GameCore.initLink(unit, (byte)0xff, bottom);
+                GameCore.clearLine(unit, (byte)0xff, bottom);
                 int k = 0;
                 while (k < 10) {
                     if ((mask & (1 << k)) != 0) {
-                        Slot block = GameCore.createHandle((byte)8, unit);
+                        Slot block = GameCore.createSlot((byte)8, unit);
                         GameCore.moveSlot(k, 40, block);
-                        GameCore.applyAt(k, GameCore.firstTile(block.tiles), bottom);
-                        GameCore.applyLayoutThree(block, (byte)3, unit.tiles);
+                        GameCore.putTileAt(k, GameCore.firstTile(block.tiles), bottom);
+                        GameCore.settleFirstTile(block, (byte)3, unit.tiles);
                     }
                     k++;
                 }
@@ -5341,7 +5341,7 @@ public final class GameUtil {
                 ok = !hasCooldown(record);
                 break;
             case 5: {
-                Voice voice = GameCore.currentVoice();
+                Voice voice = GameCore.progressTable();
                 boolean needsUpdate = false;
                 // A new pending kind clears only the first set counter and refuses this call. The
                 // next call with the same kind passes.
@@ -5361,7 +5361,7 @@ public final class GameUtil {
                 break;
             }
             case 6: {
-                Voice voice = GameCore.currentVoice();
+                Voice voice = GameCore.progressTable();
                 boolean needsUpdate = false;
                 // Works like case 5, but for groups and the holding flags.
                 if (hasPendingGroup(voice) && pendingGroup(voice) != record.lastGroup) {
@@ -5383,7 +5383,7 @@ public final class GameUtil {
             case 8: ok = !isBlockedBy(record) && !GameCore.isLocked(record) && !hasCooldown(record); break;
             case 9: ok = !GameCore.isLocked(record) && !hasCooldown(record); break;
             case 10:
-                ok = !(GameCore.getState(GameCore.current()) == 100 && !GameCore.currentVoice().enabled)
+                ok = !(GameCore.getState(GameCore.soundRootNode()) == 100 && !GameCore.progressTable().enabled)
                    && !isBlockedBy(record) && !GameCore.isLocked(record) && !hasCooldown(record);
                 break;
         }
@@ -5582,7 +5582,7 @@ public final class GameUtil {
             // This leading count gives the number of entries to skip before the property count.
             int skipCount = GameCore.readInt(frame);
             for(int i=0; i<(skipCount); i++) {
-                Core.skipEntry(frame);
+                Core.readDependency(frame);
             }
 
             // read serialized property count
@@ -8242,7 +8242,7 @@ public final class GameUtil {
         Slot slot = getSlot(unitData.well.ownSlots);
         while (slot != null) {
             if (slot.mode == -1) {
-                GameCore.fillButtons(slot, (byte)3, buttons);
+                GameCore.showPiece(slot, (byte)3, buttons);
             }
             slot = slot.next;
         }
@@ -9086,15 +9086,15 @@ public final class GameUtil {
 		// (ticks) as its header plus 8 values; each value takes the 4 bytes that readAnimation reads back.
 		if (animState.kind != 1) {
 			// Write byte
-			GameCore.writeByte(animState.ticks, reader);
+			GameCore.writeInt(animState.ticks, reader);
 			int[] data = animState.table;
 			for (int i = 0; i < 8; i++) {
-				GameCore.writeByte(data[i], reader);
+				GameCore.writeInt(data[i], reader);
 			}
 		} else {
 			int[] data = animState.table;
 			for (int i = 0; i < 65; i++) {
-				GameCore.writeByte(data[i], reader);
+				GameCore.writeInt(data[i], reader);
 			}
 		}
 		writeByte((byte) 1, reader);
@@ -9294,7 +9294,7 @@ public final class GameUtil {
 			layer.cellGrid[i][0] = 0;
 			layer.cellGrid[i][1] = 0;
 		}
-		GameCore.clearCells(layer, GameCore.app.runtime.input);
+		GameCore.attachPlayfield(layer, GameCore.app.runtime.input);
 	}
 	
 	public static int findIndex(short key, TextRenderer renderer) {
@@ -9331,7 +9331,7 @@ public final class GameUtil {
 			if (data.controller == null || !isZero) {
 				return;
 			}
-			GameCore.showBanner(data);
+			GameCore.deactivateBanner(data);
 		} else if (isZero) {
 			activateBanner(data);
 		}
@@ -9354,7 +9354,7 @@ public final class GameUtil {
 		processor.pending = pending;
 		processor.current = current;
 		processor.finished = null;
-		GameCore.clearCells(GameCore.app.runtime.state.playfield, GameCore.app.runtime.input);
+		GameCore.attachPlayfield(GameCore.app.runtime.state.playfield, GameCore.app.runtime.input);
 		Menu menu = GameCore.menu();
 		menu.visible = false;
 		GameCore.openMenu((byte) 0, menu);
@@ -9403,7 +9403,7 @@ public final class GameUtil {
 		enterLock();
 		try {
 			node.player = Manager.createPlayer(new ByteArrayInputStream(node.clip.bytes), node.name);
-			node.player.addPlayerListener(GameCore.current().next);
+			node.player.addPlayerListener(GameCore.soundRootNode().next);
 			node.player.realize();
 		} catch (Throwable ex) {
 			if (node.player != null) {
@@ -9666,7 +9666,7 @@ public final class GameUtil {
 
 	/** The voice whose level updates progress records. */
 	public static Voice createVoice() {
-		return GameCore.currentVoice();
+		return GameCore.progressTable();
 	}
 
 	public static byte voiceLevel(Voice voice) {
@@ -10647,7 +10647,7 @@ public final class GameUtil {
                         unit.data.effect = new Slot(unit.data.well, 0);
                     }
                     Slot piece = unit.data.banner;
-                    GameCore.moveSlot(piece.end, piece.start + GameCore.slotDelta(piece, unit.data), unit.data.effect);
+                    GameCore.moveSlot(piece.end, piece.start + GameCore.dropDistance(piece, unit.data), unit.data.effect);
                     return handleCommand((byte) 3, true, action);
                 case 1:
                     return handleCommand((byte) 4, true, action);

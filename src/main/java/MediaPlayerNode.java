@@ -32,7 +32,7 @@ public final class MediaPlayerNode implements PlayerListener {
 		}
 		case 0: {
 			this.clip = new Cursor(1);
-			this.sound = GameCore.current().sounds[0];
+			this.sound = GameCore.soundRootNode().sounds[0];
 			// The second assignment wins, so looping ends false.
 			this.looping = (1 == 1);
 			this.looping = false;
@@ -86,7 +86,7 @@ public final class MediaPlayerNode implements PlayerListener {
 					for (int slot = 0; slot < counts[i]; ++slot) {
 						final MediaPlayerNode node;
 						if (i == 0) {
-							node = GameCore.current().sounds[slot].parent;
+							node = GameCore.soundRootNode().sounds[slot].parent;
 						} else {
 							node = children[slot];
 						}
@@ -95,7 +95,7 @@ public final class MediaPlayerNode implements PlayerListener {
 							GameCore.stopNode(node);
 							// In pass 1 too, the parent is read from current().sounds[slot], so
 							// slot must index that array as well.
-							final MediaPlayerNode parent = GameCore.current().sounds[slot].parent;
+							final MediaPlayerNode parent = GameCore.soundRootNode().sounds[slot].parent;
 							GameUtil.enterLock();
 							// loaded is read under its own enter/decrement pair and released only
 							// when set.
@@ -103,7 +103,7 @@ public final class MediaPlayerNode implements PlayerListener {
 							GameUtil.decrementCounter();
 
 							if (loaded) {
-								GameUtil.releaseLock(GameCore.current().sounds[slot].parent);
+								GameUtil.releaseLock(GameCore.soundRootNode().sounds[slot].parent);
 							}
 
 							// Balances the outer enterLock before the early return, which skips

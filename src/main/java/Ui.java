@@ -16,7 +16,7 @@ public final class Ui {
     }
 
     /** The run the result screen shows (the last one folded by updateStats). */
-    public static RunState getPlayer() {
+    public static RunState currentRun() {
         return GameCore.app.runtime.state.run;
     }
 
