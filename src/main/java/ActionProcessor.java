@@ -461,16 +461,16 @@ public final class ActionProcessor extends EventHandler {
                switch(next.kind) {
                case 0:
                   GameUtil.buildLayout(next);
-                  GameCore.setSoftkey(6, 36, next.waypoint);
-                  GameCore.setSoftkey(4, -19, next.anchor);
+                  GameCore.setSoftkey(6, 36, next.leftSoftkey);
+                  GameCore.setSoftkey(4, -19, next.rightSoftkey);
                   GameUtil.finalizeLayout(next);
                   break;
                case 1: {
                   GameUtil.buildLayout(next);
-                  Link second = next.anchor;
+                  Link second = next.rightSoftkey;
                   GameCore.setEnabled(false, second.button);
                   GameCore.setVisible(false, second.button);
-                  Link first = next.waypoint;
+                  Link first = next.leftSoftkey;
                   GameCore.setEnabled(false, first.button);
                   GameCore.setVisible(false, first.button);
                   Frame layout = next.layout;
@@ -481,7 +481,7 @@ public final class ActionProcessor extends EventHandler {
                   primary.value = (short)(byte)next.limit;
                   secondary.value = (short)(byte)next.progress;
                   GameUtil.selectItemWith(next.selectedIndex, true, true, true, next.grid);
-                  BitString text = GameUtil.getPresetAt(layout, next.weight);
+                  BitString text = GameUtil.getPresetAt(layout, next.messageId);
                   ListView list = (ListView)GameUtil.getAt(3, layout);
                   Widget area = GameUtil.getNodeAt(layout, 7);
                   // space is the height left above the grid. For example, an area 300 high with a
@@ -519,23 +519,23 @@ public final class ActionProcessor extends EventHandler {
 
                   GameUtil.updateScrollArrows(list);
                   if(next.variant == 30) {
-                     GameCore.setSoftkey(0, -11, next.waypoint);
-                     GameCore.setSoftkey(1, -12, next.anchor);
+                     GameCore.setSoftkey(0, -11, next.leftSoftkey);
+                     GameCore.setSoftkey(1, -12, next.rightSoftkey);
                   } else if(next.variant == 7) {
-                     GameCore.setSoftkey(0, -10, next.waypoint);
-                     GameCore.setSoftkey(2, -11, next.anchor);
+                     GameCore.setSoftkey(0, -10, next.leftSoftkey);
+                     GameCore.setSoftkey(2, -11, next.rightSoftkey);
                   } else {
-                     GameCore.setSoftkey(0, -10, next.waypoint);
-                     GameCore.setSoftkey(1, -12, next.anchor);
+                     GameCore.setSoftkey(0, -10, next.leftSoftkey);
+                     GameCore.setSoftkey(1, -12, next.rightSoftkey);
                   }
                   break;
                }
                case 2: {
                   GameUtil.buildLayout(next);
-                  Link second = next.anchor;
+                  Link second = next.rightSoftkey;
                   GameCore.setEnabled(false, second.button);
                   GameCore.setVisible(false, second.button);
-                  Link first = next.waypoint;
+                  Link first = next.leftSoftkey;
                   GameCore.setEnabled(false, first.button);
                   GameCore.setVisible(false, first.button);
                   short tick = GameUtil.currentLanguageTag();
@@ -552,11 +552,11 @@ public final class ActionProcessor extends EventHandler {
 
                   next.selectedIndex = found;
                   GameUtil.selectItemWith(next.selectedIndex, true, true, true, next.grid);
-                  GameCore.setSoftkey(0, -10, next.waypoint);
+                  GameCore.setSoftkey(0, -10, next.leftSoftkey);
                   if(next.variant == 15) {
-                     GameCore.setSoftkey(1, -12, next.anchor);
+                     GameCore.setSoftkey(1, -12, next.rightSoftkey);
                   } else {
-                     GameCore.setSoftkey(2, -11, next.anchor);
+                     GameCore.setSoftkey(2, -11, next.rightSoftkey);
                   }
                   break;
                }
@@ -564,13 +564,13 @@ public final class ActionProcessor extends EventHandler {
                   GameCore.prepareSimple(next);
                   GameUtil.syncUnit(next);
                   // The left soft key sends 4, the back of the step screens (as opcodes 0 and 13 set it).
-                  GameCore.setSoftkey(0, 4, next.waypoint);
+                  GameCore.setSoftkey(0, 4, next.leftSoftkey);
                   break;
                case 4:
                   GameCore.prepareSimple(next);
                   GameCore.app.runtime.state.playback.active = false;
-                  GameCore.setSoftkey(0, -10, next.waypoint);
-                  GameCore.setSoftkey(2, -25, next.anchor);
+                  GameCore.setSoftkey(0, -10, next.leftSoftkey);
+                  GameCore.setSoftkey(2, -25, next.rightSoftkey);
                   next.progress = 0;
                   break;
                case 5:
@@ -578,10 +578,10 @@ public final class ActionProcessor extends EventHandler {
                   break;
                case 7: {
                   GameUtil.buildLayout(next);
-                  Link second = next.anchor;
+                  Link second = next.rightSoftkey;
                   GameCore.setEnabled(false, second.button);
                   GameCore.setVisible(false, second.button);
-                  Link first = next.waypoint;
+                  Link first = next.leftSoftkey;
                   GameCore.setEnabled(false, first.button);
                   GameCore.setVisible(false, first.button);
                   GameUtil.syncUnit(next);
@@ -635,8 +635,8 @@ public final class ActionProcessor extends EventHandler {
                   break;
                case 9:
                   GameUtil.buildLayout(next);
-                  GameCore.setSoftkey(7, 0, next.waypoint);
-                  GameCore.setSoftkey(7, 0, next.anchor);
+                  GameCore.setSoftkey(7, 0, next.leftSoftkey);
+                  GameCore.setSoftkey(7, 0, next.rightSoftkey);
                   GameCore.setVisible(false, GameUtil.getNodeAt(next.layout, 1));
                   if(next.limit != 0) {
                      GameCore.bindLayer(GameCore.app.runtime, next.overlay);
@@ -653,10 +653,10 @@ public final class ActionProcessor extends EventHandler {
                   break;
                default: {
                   GameUtil.buildLayout(next);
-                  Link second = next.anchor;
+                  Link second = next.rightSoftkey;
                   GameCore.setEnabled(false, second.button);
                   GameCore.setVisible(false, second.button);
-                  Link first = next.waypoint;
+                  Link first = next.leftSoftkey;
                   GameCore.setEnabled(false, first.button);
                   GameCore.setVisible(false, first.button);
                   break;

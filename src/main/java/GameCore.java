@@ -218,7 +218,7 @@ public final class GameCore {
 
     /** Copies the start attributes into fresh data: p[1] team offset, p[2] the chosen value. */
     public static void initData(int[] attributes, UnitData data) {
-        data.visibleOnMap = true;
+        data.canFall = true;
         if (attributes != null && attributes.length >= 3) {
             data.bonus = attributes[1];
             data.score = attributes[2];
@@ -231,19 +231,19 @@ public final class GameCore {
      * through the soft-drop command, and a piece that cannot drop settles.
      */
     public static void advance(int delta, UnitData data) {
-        data.distance += delta;
+        data.elapsed += delta;
         // A scheduled trigger (mode 3's rising rows, mode 7's timed task) steps once an update.
-        if (data.bag != null && data.bag.armed)
-            GameUtil.advanceTaskTrigger(data.bag);
-        if (data.banner == null) {
+        if (data.trigger != null && data.trigger.armed)
+            GameUtil.advanceTaskTrigger(data.trigger);
+        if (data.fallingPiece == null) {
             GameUtil.dealNextPiece(data);
             return;
         }
-        data.restTicks += delta;
+        data.fallTicks += delta;
         // A piece dropped down (command 3 makes the data invisible) lands at once.
-        if (data.restTicks >= GameUtil.getFallInterval(data) || data.invisible) {
-            data.restTicks = 0;
-            if (canMove(0, 1, data.banner)) {
+        if (data.fallTicks >= GameUtil.getFallInterval(data) || data.hardDropped) {
+            data.fallTicks = 0;
+            if (canMove(0, 1, data.fallingPiece)) {
                 GameUtil.handleCommand((byte) 2, true, data.controller.buffer);
             } else {
                 GameUtil.settleSlot(data);
@@ -343,7 +343,7 @@ public final class GameCore {
         // soft key does (none while it is hidden, as at the end of a run), down resumes the run
         // as the pause dialog's confirmation does.
         if (unit.kind == 0 && event == 88 && unit.state != 3) {
-            return unit.anchor.index != 0 && GameUtil.handleInput(unit.anchor.index, unit);
+            return unit.rightSoftkey.index != 0 && GameUtil.handleInput(unit.rightSoftkey.index, unit);
         }
         if (unit.kind == 0 && event == 89 && unit.state == 3) {
             return unit.onEvent(widget, 1, value);
@@ -389,24 +389,24 @@ public final class GameCore {
      */
     public static void resetData(UnitData data) {
         data.score = 0;
-        data.kills = 0;
-        data.charge = 0;
-        data.distance = 0;
-        data.defence = 0;
+        data.timeout = 0;
+        data.movesLeft = 0;
+        data.elapsed = 0;
+        data.endState = 0;
         if (data.type == 11) {
             data.ascending = false;
         }
         if (data.type == 4) {
-            data.fatigue = data.baseValue;
+            data.limit = data.baseValue;
             GameUtil.prepareTurn(data);
         }
     }
 
     /** Releases the banner slot of the data. */
     public static void releaseBanner(UnitData data) {
-        if (data.banner != null) {
-            data.banner.active = false;
-            data.banner = null;
+        if (data.fallingPiece != null) {
+            data.fallingPiece.active = false;
+            data.fallingPiece = null;
         }
     }
 
@@ -475,7 +475,7 @@ public final class GameCore {
         // leaves the screen shown before for a game of this unit over its screen, with the unit's
         // layout as its pack (resetLevelState then sets the flick regions).
         if (unit.kind == 0 && unit.overlay != null) {
-            Game run = new Game(unit, unit.waypoint, unit.anchor, 17);
+            Game run = new Game(unit, unit.leftSoftkey, unit.rightSoftkey, 17);
             run.node = unit.frameTimer;
             run.posLayer = unit.overlay;
             setBounds(unit.overlay.posX, unit.overlay.posY, unit.overlay.width, unit.overlay.height, run);
@@ -496,13 +496,13 @@ public final class GameCore {
                     }
                 }
             }
-            releaseSlot(data.banner);
-            releaseSlot(data.focus);
+            releaseSlot(data.fallingPiece);
+            releaseSlot(data.heldPiece);
             GameUtil.removeSlot(GameUtil.getSlot(data.well.ownSlots), data.well.ownSlots);
         }
         // A run starts on an empty well with its piece lists, no piece in play and none held.
-        data.banner = null;
-        data.focus = null;
+        data.fallingPiece = null;
+        data.heldPiece = null;
         data.well = new Well();
         data.well.ownSlots = new ChunkHolder();
         data.well.sharedSlots = new ChunkHolder();
@@ -521,15 +521,15 @@ public final class GameCore {
         // The run's piece state (cape, settled through processCellUpdate), its stat block (model)
         // and its bank of points, whose block is the same one (updateStats writes stats 20 and 21
         // through the bank and reads them from the model).
-        data.cape = new PieceState(data, 0);
-        data.model = new AnimationState(0, 0, 0);
-        data.bank = new Owner();
-        data.bank.anim = data.model;
+        data.pieceState = new PieceState(data, 0);
+        data.stats = new AnimationState(0, 0, 0);
+        data.points = new Owner();
+        data.points.anim = data.stats;
         // The run's stats: its stat block (model), bank and start stamp; markProgress records
         // them when the run ends, and the result screens show them.
         RunState run = new RunState();
-        run.model = data.model;
-        run.bank = data.bank;
+        run.model = data.stats;
+        run.bank = data.points;
         run.timerStart = (int) System.currentTimeMillis();
         app.runtime.state.stats = run;
         app.runtime.state.run = run;
@@ -611,7 +611,7 @@ public final class GameCore {
         closeGame(unit);
         unit.state = id;
         unit.engaged = true;
-        unit.goal = new Game(unit, unit.waypoint, unit.anchor, id);
+        unit.goal = new Game(unit, unit.leftSoftkey, unit.rightSoftkey, id);
         GameUtil.assignText(unit.goal);
         GameUtil.setPhase((byte) 8, unit);
     }
@@ -771,17 +771,17 @@ public final class GameCore {
 
     // A piece's and a data's events count into the run block of the data.
     public static void fireEvent(byte code, PieceState piece) {
-        fireEvent(code, piece.owner.model);
+        fireEvent(code, piece.owner.stats);
     }
 
     public static void fireEvent(byte code, boolean flag, UnitData data) {
-        fireEvent(code, (byte) (flag ? 1 : 0), data.model);
+        fireEvent(code, (byte) (flag ? 1 : 0), data.stats);
     }
 
     /** A piece has settled: it stops being the active piece. */
     public static void settleUnit(UnitData data) {
-        if (data.banner != null) {
-            data.banner.active = false;
+        if (data.fallingPiece != null) {
+            data.fallingPiece.active = false;
         }
     }
 
@@ -802,7 +802,7 @@ public final class GameCore {
 
     /** Stuck once the fatigue reached the cap of 39. */
     public static boolean isStuck(UnitData data) {
-        return data.fatigue >= 39;
+        return data.limit >= 39;
     }
 
     public static void disposeWindow(Entry window) {
@@ -1378,8 +1378,8 @@ public final class GameCore {
 
     /** Hides the unit's banner while the cooldown runs. */
     public static void deactivateBanner(UnitData data) {
-        if (data.banner != null)
-            data.banner.active = false;
+        if (data.fallingPiece != null)
+            data.fallingPiece.active = false;
     }
 
     /** Sets the slot's status and the level it applies at. */
@@ -1522,8 +1522,8 @@ public final class GameCore {
         unit.caption = null;
         // Its soft keys were the layout's buttons: a unit that comes back (the menu after the
         // language list's Back) takes those of its layout read anew.
-        unit.waypoint = null;
-        unit.anchor = null;
+        unit.leftSoftkey = null;
+        unit.rightSoftkey = null;
     }
 
     /** Closes the unit's goal game, or its next one when there is no goal. */
@@ -1900,7 +1900,7 @@ public final class GameCore {
         // A screen opened from the menu comes back to it with -2: the menu waits alone on the run.
         if (up != null && up.kind == 4) {
             LinkedRange run = app.runtime.state.range;
-            up.partner = null;
+            up.nextWaiting = null;
             run.head = up;
             run.tail = up;
             run.size = 1;
@@ -1916,7 +1916,7 @@ public final class GameCore {
     /** Puts the unit first on the run of units waiting (state.range); -2 brings up the first. */
     public static void bindUnit(Unit unit, ActionProcessor actions) {
         LinkedRange run = app.runtime.state.range;
-        unit.partner = run.head;
+        unit.nextWaiting = run.head;
         run.head = unit;
         if (run.tail == null) {
             run.tail = unit;

@@ -280,17 +280,17 @@ public final class GameUtil {
 	}
 
 	public static boolean hasReachedCap(UnitData u) {
-		return u.banner.level >= u.fatigue;
+		return u.fallingPiece.level >= u.limit;
 	}
 
 	public static void clampState(UnitData u) {
-		Slot s = u.banner;
+		Slot s = u.fallingPiece;
 		if (s != null && !GameCore.canMove(0, 0, s))
-			u.defence = 3;
+			u.endState = 3;
 	}
 
 	public static void pushStatus(int status, Unit unit) {
-		GameCore.postStatus(status, unit.data.bank, unit.window);
+		GameCore.postStatus(status, unit.data.points, unit.window);
 	}
 
 	public static void showCurrentPage(int page) {
@@ -326,7 +326,7 @@ public final class GameUtil {
 	}
 
 	public static void setTimeout(UnitData u) {
-		u.kills = u.type != 12 ? 500 : 400;
+		u.timeout = u.type != 12 ? 500 : 400;
 	}
 
 	private static boolean anyChecked(Options o) {
@@ -657,7 +657,7 @@ public final class GameUtil {
 	}
 
 	public static void addTo(byte a, UnitData u) {
-		GameCore.addScore(a, u.cape);
+		GameCore.addScore(a, u.pieceState);
 	}
 
 	public static boolean isValidLink(Cursor cursor) {
@@ -726,8 +726,8 @@ public final class GameUtil {
 		Unit next = run.head;
 		if (next == null)
 			return;
-		run.head = next.partner;
-		next.partner = null;
+		run.head = next.nextWaiting;
+		next.nextWaiting = null;
 		if (run.head == null)
 			run.tail = null;
 		run.size--;
@@ -1845,12 +1845,12 @@ public final class GameUtil {
                     // The second argument to readParam matches the value just passed to
                     // updateUnitState, and the third picks the parameter within that group. Both
                     // must change together.
-                    ud.fatigue = GameCore.readParam(frame, 2, 1, ud.variant);
-                    GameCore.restartTrigger(frame, ud.bag);
+                    ud.limit = GameCore.readParam(frame, 2, 1, ud.variant);
+                    GameCore.restartTrigger(frame, ud.trigger);
                     break;
                 }
             case 2:
-                ud.fatigue = GameCore.readParam(ud.guide.target, 2, 1, ud.variant);
+                ud.limit = GameCore.readParam(ud.guide.target, 2, 1, ud.variant);
                 updateUnitState(2, ud);
                 break;
             case 3:
@@ -1859,9 +1859,9 @@ public final class GameUtil {
                     updateUnitState(5, ud);
                     ud.waitTicks = GameCore.readParam(frame, 5, 1, ud.variant);
                     ud.hunger = GameCore.readParam(frame, 5, 2, ud.variant);
-                    ud.fatigue = GameCore.readParam(frame, 5, 3, ud.variant);
+                    ud.limit = GameCore.readParam(frame, 5, 3, ud.variant);
                     ud.spawnTicks = GameCore.readParam(frame, 5, 4, ud.variant);
-                    GameCore.restartTrigger(frame, ud.bag);
+                    GameCore.restartTrigger(frame, ud.trigger);
                     break;
                 }
             case 4:
@@ -1882,7 +1882,7 @@ public final class GameUtil {
                 {
                     Frame frame = ud.guide.target;
                     updateUnitState(2, ud);
-                    ud.fatigue = GameCore.readParam(frame, 2, 1, ud.variant);
+                    ud.limit = GameCore.readParam(frame, 2, 1, ud.variant);
                     ud.portrait = getNodeAt(frame, 30);
                     break;
                 }
@@ -1891,7 +1891,7 @@ public final class GameUtil {
                     Frame frame = ud.guide.target;
                     updateUnitState(3, ud);
                     ud.spawnTicks = GameCore.readParam(frame, 3, 1, ud.variant);
-                    ud.fatigue = GameCore.readParam(frame, 3, 2, ud.variant);
+                    ud.limit = GameCore.readParam(frame, 3, 2, ud.variant);
                     break;
                 }
             case 7:
@@ -1900,7 +1900,7 @@ public final class GameUtil {
                 {
                     Frame frame = ud.guide.target;
                     updateUnitState(4, ud);
-                    ud.fatigue = GameCore.readParam(frame, 4, 1, ud.variant);
+                    ud.limit = GameCore.readParam(frame, 4, 1, ud.variant);
                     ud.spawnTicks = GameCore.readParam(frame, 4, 2, ud.variant);
                     ud.hunger = GameCore.readParam(frame, 4, 3, ud.variant);
                     break;
@@ -1910,8 +1910,8 @@ public final class GameUtil {
                     Frame frame = ud.guide.target;
                     updateUnitState(2, ud);
                     ud.hunger = GameCore.readParam(frame, 2, 1, ud.variant);
-                    fillSlot(frame, (byte) 9, 30, ud.satchel);
-                    GameCore.restartTrigger(frame, ud.bag);
+                    fillSlot(frame, (byte) 9, 30, ud.sessionPool);
+                    GameCore.restartTrigger(frame, ud.trigger);
                     break;
                 }
             default:
@@ -1958,7 +1958,7 @@ public final class GameUtil {
             fillSlot(layoutFrame, (byte) 11, 7, slots);
         }
         unit.selector = getNodeAt(unit.layout, 18);
-        Slot activeCell = unit.data.focus;
+        Slot activeCell = unit.data.heldPiece;
         // Without an active cell, the buttons stay hidden and unbound.
         if (activeCell != null) {
             Button[] cellButtons = unit.frames;
@@ -1977,7 +1977,7 @@ public final class GameUtil {
             switch (ud.type) {
                 case 1:
                     GameCore.prepare(ud);
-                    setupTaskTrigger(ud.fatigue, ud.bag);
+                    setupTaskTrigger(ud.limit, ud.trigger);
                     break;
                 case 2:
                     GameCore.prepare(ud);
@@ -1986,17 +1986,17 @@ public final class GameUtil {
                     break;
                 case 3:
                     GameCore.prepare(ud);
-                    setupTaskTrigger(ud.spawnTicks, ud.bag);
+                    setupTaskTrigger(ud.spawnTicks, ud.trigger);
                     break;
                 case 4:
                     GameCore.prepare(ud);
-                    ud.fatigue = ud.baseValue;
+                    ud.limit = ud.baseValue;
                     break;
                 case 8:
                     {
                         GameCore.prepare(ud);
                         int low = ud.spawnTicks;
-                        int high = ud.fatigue;
+                        int high = ud.limit;
                         int total = ud.hunger;
                         // Rows span spawnTicks..fatigue inclusive, and penalty maps a row to its
                         // array index. For example, spawnTicks 3 and fatigue 7 give 5 rows, and row
@@ -2004,7 +2004,7 @@ public final class GameUtil {
                         // negative rowCount makes the array allocation throw.
                         int rowCount = high - low + 1;
                         ud.rows = rowCount;
-                        ud.penalty = low;
+                        ud.rowOffset = low;
                         ud.blocked = new boolean[rowCount][10];
                         for (int r = 0; r < rowCount; r++) {
                             for (int c = 0; c < 10; c++) {
@@ -2040,7 +2040,7 @@ public final class GameUtil {
                                 // Subtracting penalty turns the drawn row into an index into
                                 // blocked. This marks the column as used, so later draws in the
                                 // same column are rejected.
-                                ud.blocked[row - ud.penalty][column] = true;
+                                ud.blocked[row - ud.rowOffset][column] = true;
                                 Slot grid = GameCore.createSlot((byte) 10, ud);
                                 GameCore.moveSlot(column, row, grid);
                                 Board board = ud.board;
@@ -2056,7 +2056,7 @@ public final class GameUtil {
                         ud.blocked = null;
                         // waitTicks is fatigue + 3, capped at 38. For example, fatigue 30 gives 33,
                         // and fatigue 36 gives 38 instead of 39.
-                        int raised = ud.fatigue + 3;
+                        int raised = ud.limit + 3;
                         int newLimit = 38;
                         if (raised < 38) {
                             newLimit = raised;
@@ -2067,7 +2067,7 @@ public final class GameUtil {
                     }
                 case 11:
                     GameCore.prepare(ud);
-                    setupTaskTrigger(ud.hunger, ud.bag);
+                    setupTaskTrigger(ud.hunger, ud.trigger);
                     ud.active = false;
                     break;
                 default:
@@ -2076,7 +2076,7 @@ public final class GameUtil {
             }
         }
         // Units in mode 6, or whose task status is nonzero, keep their current kind.
-        if (unit.mode != 6 && checkStatus(unit.data.bag) == 0) {
+        if (unit.mode != 6 && checkStatus(unit.data.trigger) == 0) {
             if (GameCore.app.runtime.state.buttonState.mode == 0) {
                 setPhase((byte) 3, unit);
             } else {
@@ -2095,7 +2095,7 @@ public final class GameUtil {
                 attachUnit(unit, ud);
                 // The starting slot is picked at random from choiceCount choices.
                 applySlot(GameCore.random(0, ud.choiceCount), (byte) 0, ud);
-                GameCore.bindLayer(ud.layers[7], ud.bag.first);
+                GameCore.bindLayer(ud.layers[7], ud.trigger.first);
                 break;
             case 2:
                 {
@@ -2115,7 +2115,7 @@ public final class GameUtil {
                 }
             case 3:
                 attachUnit(unit, ud);
-                GameCore.bindLayer(ud.layers[7], ud.bag.first);
+                GameCore.bindLayer(ud.layers[7], ud.trigger.first);
                 break;
             case 4:
                 attachUnit(unit, ud);
@@ -2130,7 +2130,7 @@ public final class GameUtil {
             case 11:
                 {
                     attachUnit(unit, ud);
-                    GameCore.bindLayer(ud.layers[7], ud.bag.first);
+                    GameCore.bindLayer(ud.layers[7], ud.trigger.first);
                     GameCore.startTimer((byte) 10, 1173, 200, ud.pack);
                     Frame frame = getFrameAt(819225);
                     GameCore.bindLayer(ud.layers[6], getNodeAt(frame, 39));
@@ -2138,7 +2138,7 @@ public final class GameUtil {
                     GameCore.bindLayer(ud.layers[1], getNodeAt(frame, 41));
                     // fatigue is cleared only after the widgets are attached, and the refresh
                     // that follows sees 0.
-                    ud.fatigue = 0;
+                    ud.limit = 0;
                     updateBar(ud);
                     break;
                 }
@@ -2429,8 +2429,8 @@ public final class GameUtil {
                             }
                             unit.step = 0;
                             restartLevel(unit.nextGoal);
-                            GameCore.setSoftkey(0, -10, unit.waypoint);
-                            GameCore.setSoftkey(2, -25, unit.anchor);
+                            GameCore.setSoftkey(0, -10, unit.leftSoftkey);
+                            GameCore.setSoftkey(2, -25, unit.rightSoftkey);
                             consumed = true;
                             break;
                         case 12:
@@ -2458,8 +2458,8 @@ public final class GameUtil {
                                 break;
                             }
                         case 34:
-                            GameCore.setSoftkey(0, -10, unit.waypoint);
-                            GameCore.setSoftkey(2, -25, unit.anchor);
+                            GameCore.setSoftkey(0, -10, unit.leftSoftkey);
+                            GameCore.setSoftkey(2, -25, unit.rightSoftkey);
                             consumed = startAction((byte) 3, unit);
                             unit.step = 1;
                             break;
@@ -2525,8 +2525,8 @@ public final class GameUtil {
                                 // ends at 0.
                                 unit.step = 6;
                                 restartLevel(unit.nextGoal);
-                                GameCore.setSoftkey(1, -12, unit.anchor);
-                                GameCore.setSoftkey(0, -10, unit.waypoint);
+                                GameCore.setSoftkey(1, -12, unit.rightSoftkey);
+                                GameCore.setSoftkey(0, -10, unit.leftSoftkey);
                                 consumed = true;
                                 unit.step = 0;
                                 break;
@@ -2621,7 +2621,7 @@ public final class GameUtil {
 
     /** Prepares the n-entry parameter group of the data's mode and its eight layers. */
     public static void updateUnitState(int n, UnitData ud) {
-        ud.fatigue = 0;
+        ud.limit = 0;
         ud.spawnTicks = 0;
         ud.waitTicks = 0;
         ud.hunger = 0;
@@ -2729,7 +2729,7 @@ public final class GameUtil {
         // A sub-screen of the menu: the right soft key goes back (4) until 4 closes it; its
         // list rows start on the first.
         if (unit.kind == 4) {
-            GameCore.setSoftkey(1, 4, unit.anchor);
+            GameCore.setSoftkey(1, 4, unit.rightSoftkey);
         }
         if (hasCodeRows(game.bitmap)) {
             selectItem(0, true, game.bitmap);
@@ -2786,8 +2786,8 @@ public final class GameUtil {
     /** Redraws the data's bar (its portrait). */
     public static void updateBar(UnitData data) {
         // The data's score is its bank's points.
-        if (data.bank != null) {
-            data.score = data.bank.balance;
+        if (data.points != null) {
+            data.score = data.points.balance;
         }
         if (data.portrait != null) {
             invalidate(data.portrait);
@@ -3243,18 +3243,18 @@ public final class GameUtil {
                 switch (unit.kind) {
                     case 0:
                     {
-                        if (unit.action == null) {
+                        if (unit.sequencer == null) {
                             break;
                         }
                         // Channel 0 ends the action outright. Any other channel marks the unit
                         // interrupted and forwards the link's command, or -19 when the link id is
                         // -1.
-                        if (getChannel(unit.action.track) == 0) {
+                        if (getChannel(unit.sequencer.track) == 0) {
                             unit.finished = true;
                             // A playing action is stopped through setPlaying instead of switching
                             // the unit to kind 2.
                             if (unit.playing) {
-                                GameCore.setPlaying((byte) 1, false, unit.action);
+                                GameCore.setPlaying((byte) 1, false, unit.sequencer);
                                 break;
                             }
                             setPhase((byte) 2, unit);
@@ -3861,29 +3861,29 @@ public final class GameUtil {
                 applyMoveStep(1, source);
                 break;
             case (byte) 2:
-                if (source.visibleOnMap) {
+                if (source.canFall) {
                     applyFlag(broadcast, source);
                     break;
                 }
                 break;
             case (byte) 3:
-                if (source.silenced) {
+                if (source.canHardDrop) {
                     // Command 3 (hard drop) applies only while the piece may still be dropped (silenced)
                     // and the cape state is 4 or 5.
-                    byte capState = mapTypeCode(source.cape);
+                    byte capState = mapTypeCode(source.pieceState);
                     if ((capState == (byte) 4) || (capState == (byte) 5)) {
-                        source.invisible = true;
-                        AnimationState sprite = source.model;
+                        source.hardDropped = true;
+                        AnimationState sprite = source.stats;
                         GameCore.fireEvent((byte) 22, sprite);
                         sprite.active = false;
                         if (source.type == (byte) 6) {
-                            bindTexture(source.fatigue, source);
+                            bindTexture(source.limit, source);
                         }
-                        Slot piece = source.banner;
+                        Slot piece = source.fallingPiece;
                         int rowsDropped = 0;
-                        if (source.effect != null) {
-                            int dropColumn = source.effect.end;
-                            int dropRow = source.effect.start;
+                        if (source.dropTarget != null) {
+                            int dropColumn = source.dropTarget.end;
+                            int dropRow = source.dropTarget.start;
                             // The rows are counted from piece.start before moveSlot runs, so it
                             // must stay ahead of the move. For example, start 5 and dropRow 18 give
                             // 13 rows, which add 26 to the balance.
@@ -3899,10 +3899,10 @@ public final class GameUtil {
                             award = canSlide(source);
                         }
                         if (award) {
-                            source.bank.balance += rowsDropped * 2;
+                            source.points.balance += rowsDropped * 2;
                         }
-                        source.kills = 0;
-                        source.charge = 0;
+                        source.timeout = 0;
+                        source.movesLeft = 0;
                         GameCore.settleUnit(source);
                         updateBar(source);
                         break;
@@ -3918,45 +3918,45 @@ public final class GameUtil {
             case (byte) 6:
                 // Command 6 (hold) runs only while the piece may still be held (frozen) and the cape
                 // state is 4 or 5.
-                if (source.frozen && ((mapTypeCode(source.cape) == (byte) 4) || (mapTypeCode(source.cape) == (byte) 5))) {
+                if (source.canHold && ((mapTypeCode(source.pieceState) == (byte) 4) || (mapTypeCode(source.pieceState) == (byte) 5))) {
                     GameCore.settleUnit(source);
-                    if (mapIndexCode(source.banner) == 5) {
-                        source.hidden = false;
-                        source.hitPoints = -1;
+                    if (mapIndexCode(source.fallingPiece) == 5) {
+                        source.spun = false;
+                        source.spinKind = -1;
                     }
                     // With no focus yet, the banner becomes the focus and dealNextPiece is called.
                     // Otherwise focus and banner swap places.
-                    if (source.focus == null) {
-                        source.focus = source.banner;
+                    if (source.heldPiece == null) {
+                        source.heldPiece = source.fallingPiece;
                         dealNextPiece(source);
                         updateBar(source.controller);
                     } else {
-                        Slot held = source.focus;
-                        source.focus = source.banner;
-                        source.banner = held;
+                        Slot held = source.heldPiece;
+                        source.heldPiece = source.fallingPiece;
+                        source.fallingPiece = held;
                     }
-                    updateStatus(source.banner);
+                    updateStatus(source.fallingPiece);
                     // After the swap the focus always starts at orientation 0 and is set active.
-                    source.focus.size = (byte) 0;
-                    GameCore.setActive(true, source.focus);
-                    source.model.active = false;
+                    source.heldPiece.size = (byte) 0;
+                    GameCore.setActive(true, source.heldPiece);
+                    source.stats.active = false;
                     if (source.type == (byte) 6) {
                         GameCore.resetCountdown(source);
                     }
                     Unit unit = source.controller;
                     UnitData data = unit.data;
-                    Slot focus = data.focus;
+                    Slot focus = data.heldPiece;
                     Button[] frames = unit.frames;
                     GameCore.showPiece(focus, (byte) 5, frames);
                     GameCore.scrollToPiece(focus, frames);
-                    GameCore.showPiece(data.banner, (byte) 2, unit.frames);
-                    setSlotRole((byte) 0, source.banner);
-                    setSlotRole((byte) 1, source.focus);
-                    source.frozen = false;
+                    GameCore.showPiece(data.fallingPiece, (byte) 2, unit.frames);
+                    setSlotRole((byte) 0, source.fallingPiece);
+                    setSlotRole((byte) 1, source.heldPiece);
+                    source.canHold = false;
                     resetPieceCounters(source);
                     // The event sent depends on the unit's defence: 4 when it is zero, 10
                     // otherwise.
-                    if (source.defence == 0) {
+                    if (source.endState == 0) {
                         resetPieceCounters(source);
                         GameCore.fireEvent((byte) 4, false, source);
                         break;
@@ -3990,28 +3990,28 @@ public final class GameUtil {
                 }
                 // The slide is -1 for direction 0 and +1 for direction 1, and it is applied only
                 // when both the slot check and canShiftSideways agree.
-                ok = GameCore.canMove(slide, 0, source.banner) && canShiftSideways(source);
+                ok = GameCore.canMove(slide, 0, source.fallingPiece) && canShiftSideways(source);
                 if (ok) {
-                    source.hidden = false;
+                    source.spun = false;
                     moved = true;
-                    adjustCounters(slide, 0, true, source.banner);
-                    source.charge -= 1;
+                    adjustCounters(slide, 0, true, source.fallingPiece);
+                    source.movesLeft -= 1;
                     // The charge is decremented on every move, but the counter advances only while
                     // charge stays above zero.
-                    if (source.charge > 0) {
+                    if (source.movesLeft > 0) {
                         advanceCounter(source);
                     }
                     if (source.type == (byte) 6) {
                         GameCore.resetCountdown(source);
                     }
-                    GameCore.fireEvent((byte) 25, source.model);
+                    GameCore.fireEvent((byte) 25, source.stats);
                     GameCore.updateScore(source);
                     break;
                 }
                 break;
             case 2:
             case 3:
-                Slot piece = source.banner;
+                Slot piece = source.fallingPiece;
                 ok = true;
                 // Direction 2 normally turns size forward and wraps 3 back to 0. A settled type 8
                 // turns backward instead.
@@ -4053,7 +4053,7 @@ public final class GameUtil {
                 // below runs on a refused turn.
                 moved = ok;
                 if (moved) {
-                    if (mapIndexCode(source.banner) == 5) {
+                    if (mapIndexCode(source.fallingPiece) == 5) {
                         boolean hide;
                         if (source.type != (byte) 11) {
                             hide = true;
@@ -4120,34 +4120,34 @@ public final class GameUtil {
                             // depending on which pair is blocked. Any other pattern gives -1, and
                             // only 1 or 0 hide the unit.
                             if (stoneFront && stoneRight && (stoneBack || stoneLeft)) {
-                                source.hitPoints = 1;
+                                source.spinKind = 1;
                             } else {
                                 if (stoneBack && stoneLeft && (stoneFront || stoneRight)) {
-                                    source.hitPoints = 0;
+                                    source.spinKind = 0;
                                 } else {
-                                    source.hitPoints = -1;
+                                    source.spinKind = -1;
                                 }
                             }
-                            if (source.hitPoints == 1 || source.hitPoints == 0) {
+                            if (source.spinKind == 1 || source.spinKind == 0) {
                                 hide = true;
                             } else {
                                 hide = false;
                             }
                         }
                         if (hide) {
-                            source.hidden = true;
+                            source.spun = true;
                         } else {
-                            source.hidden = false;
+                            source.spun = false;
                         }
                     }
-                    source.charge -= 1;
-                    if (source.charge > 0) {
+                    source.movesLeft -= 1;
+                    if (source.movesLeft > 0) {
                         advanceCounter(source);
                     }
                     if (source.type == (byte) 6) {
                         GameCore.resetCountdown(source);
                     }
-                    GameCore.fireEvent((byte) 24, source.model);
+                    GameCore.fireEvent((byte) 24, source.stats);
                     GameCore.finishMove(source);
                     break;
                 }
@@ -4155,7 +4155,7 @@ public final class GameUtil {
         }
         // The model is deactivated only after a successful move of either kind.
         if (moved) {
-            source.model.active = false;
+            source.stats.active = false;
         }
     }
 
@@ -4174,7 +4174,7 @@ public final class GameUtil {
                 clearUnitRefs(data);
                 break;
             case (byte) 1:
-                resetTrigger(data.bag);
+                resetTrigger(data.trigger);
                 clearUnitRefs(data);
                 break;
             case (byte) 2:
@@ -4189,7 +4189,7 @@ public final class GameUtil {
                 clearUnitRefs(data);
                 break;
             case (byte) 3:
-                resetTrigger(data.bag);
+                resetTrigger(data.trigger);
                 clearUnitRefs(data);
                 break;
             case (byte) 4:
@@ -4215,10 +4215,10 @@ public final class GameUtil {
                 for (int i = 0; i < 3; i++) {
                     GameCore.bindLayer((Button) null, getNodeAt(frame, 39 + i));
                 }
-                if (data.satchel.items[9] != null) {
-                    GameCore.dropPoolSlot((byte) 9, data.satchel);
+                if (data.sessionPool.items[9] != null) {
+                    GameCore.dropPoolSlot((byte) 9, data.sessionPool);
                 }
-                resetTrigger(data.bag);
+                resetTrigger(data.trigger);
                 clearUnitRefs(data);
                 break;
             default:
@@ -4279,8 +4279,8 @@ public final class GameUtil {
                 for (int k = 0; k < 10; k++)
                     if (well.lines[row].cells[k] != null)
                         GameCore.detachTile(well.lines[row].cells[k]);
-            GameCore.releaseSlot(data.banner);
-            GameCore.releaseSlot(data.focus);
+            GameCore.releaseSlot(data.fallingPiece);
+            GameCore.releaseSlot(data.heldPiece);
             // Only the first nine buttons are cleared before the frames reference is dropped.
             for (int i = 0; i < 9; i++) {
                 buttons[i] = null;
@@ -4300,7 +4300,7 @@ public final class GameUtil {
      */
     public static void processCellUpdate(PieceState piece) {
         UnitData source = piece.owner;
-        Owner owner = source.bank;
+        Owner owner = source.points;
         AnimationState sprite = owner.anim;
         applyCounter(owner.clock, sprite);
         GameCore.fireEvent((byte) 1, (byte) 0, sprite);
@@ -4315,27 +4315,27 @@ public final class GameUtil {
         int state = 0;
         // A nonzero defence is always raised to 7. A pinned unit with levels[0] set gets 6 only
         // when defence was 0. Otherwise defence is left unchanged.
-        if (source.defence != 0) {
+        if (source.endState != 0) {
             state = 7;
         }
-        if (state == 0 && source.pinned && source.levels[0] != 0) {
+        if (state == 0 && source.pinned && source.deadlines[0] != 0) {
             state = 6;
         }
         if (state != 0) {
-            source.defence = state;
+            source.endState = state;
         }
         switch (source.type) {
             case (byte) 1:
                 updateBar(source);
-                if (source.bag.armed) {
-                    if (source.bag.armed) {
+                if (source.trigger.armed) {
+                    if (source.trigger.armed) {
                         // Unlike type 11, type 1 also reattaches the well's front and back
                         // widgets and reactivates the unit before resetting its trigger.
                         GameCore.attachTo(source.well.front, source);
                         GameCore.attachTo(source.well.back, source);
                     }
                     GameCore.setActive(true, source);
-                    TaskTrigger bag = source.bag;
+                    TaskTrigger bag = source.trigger;
                     bag.stepCount = 0;
                     bag.armed = false;
                     bag.done = false;
@@ -4352,7 +4352,7 @@ public final class GameUtil {
                 // This check runs after the timers advance, so a stuck unit ends with defence 7
                 // even if defence was set earlier in this call.
                 if (GameCore.isStuck(source)) {
-                    source.defence = 7;
+                    source.endState = 7;
                 }
                 updateBar(source);
                 break;
@@ -4363,8 +4363,8 @@ public final class GameUtil {
                 break;
             case (byte) 11:
                 updateBar(source);
-                if (source.bag.armed) {
-                    TaskTrigger bag = source.bag;
+                if (source.trigger.armed) {
+                    TaskTrigger bag = source.trigger;
                     bag.stepCount = 0;
                     bag.armed = false;
                     bag.done = false;
@@ -4378,7 +4378,7 @@ public final class GameUtil {
                 break;
         }
         // The closing event depends on the final defence: 3 when it is zero, 10 otherwise.
-        if (source.defence == 0) {
+        if (source.endState == 0) {
             GameCore.fireEvent((byte) 3, piece);
         } else {
             GameCore.fireEvent((byte) 10, piece);
@@ -4395,7 +4395,7 @@ public final class GameUtil {
         if (menu.config != null) {
             Bitmap view = menu.config;
             boolean horizontal = view.horizontal;
-            short cur = (short) view.unit.penalty;
+            short cur = (short) view.unit.rowOffset;
             if (!horizontal) {
                 cur = (short) view.unit.score;
             }
@@ -4695,8 +4695,8 @@ public final class GameUtil {
 
     /** Clears the data's per-piece counters once a piece is swapped in. */
     public static void resetPieceCounters(UnitData data) {
-        data.kills = 0;
-        data.charge = 0;
+        data.timeout = 0;
+        data.movesLeft = 0;
     }
 
     /** Tags the slot with its role (0 banner = falling piece, 1 focus = held piece). */
@@ -4712,7 +4712,7 @@ public final class GameUtil {
         Slot next = GameCore.createSlot((byte) nextPiece(data.pieces).blocks.head.kind, data);
         GameCore.moveSlot(4, 19, next);
         next.active = true;
-        data.banner = next;
+        data.fallingPiece = next;
         GameCore.showPiece(next, (byte) 2, data.tiles);
         // The preview: the bag's next kind, an own slot of the well with no role (mode -1), in frame 3.
         removeSlot(getSlot(data.well.ownSlots), data.well.ownSlots);
@@ -4722,9 +4722,9 @@ public final class GameUtil {
         GameCore.showPiece(shown, (byte) 3, data.tiles);
         GameCore.scrollToPiece(shown, data.tiles);
         // A new piece may be dropped down (silenced) and held once (frozen); it is not yet dropped.
-        data.silenced = true;
-        data.frozen = true;
-        data.invisible = false;
+        data.canHardDrop = true;
+        data.canHold = true;
+        data.hardDropped = false;
     }
 
     /**
@@ -4733,7 +4733,7 @@ public final class GameUtil {
      * run's block; the next piece is dealt, and a run whose data's defence is then set ends (phase 8).
      */
     public static void settleSlot(UnitData data) {
-        Slot slot = data.banner;
+        Slot slot = data.fallingPiece;
         Well well = data.well;
         GameCore.settleUnit(data);
         for (Tile t = slot.tiles; t != null; t = t.next) {
@@ -4757,24 +4757,24 @@ public final class GameUtil {
                 GameCore.clearLine(data, (byte) 0, well.lines[well.first]);
                 well.first++;
                 GameCore.shiftRows(well.first, 39, well);
-                GameCore.fireEvent((byte) 2, data.model);
+                GameCore.fireEvent((byte) 2, data.stats);
                 row++;
             }
         }
-        processCellUpdate(data.cape);
-        data.banner = null;
+        processCellUpdate(data.pieceState);
+        data.fallingPiece = null;
         dealNextPiece(data);
         clampState(data);
-        if (data.defence != 0) {
+        if (data.endState != 0) {
             // The run ends once its data's defence is set: 3 when the new piece has no room
             // (clampState), 6 or 7 from processCellUpdate (a stuck data). Its points go into its
             // block as stat 0 and its stats are recorded (stat 19 its time), so that its result
             // screen (opcode 25), which phase 8 shows once it has loaded, reads them.
             Unit unit = data.controller;
             GameCore.closeGame(unit);
-            GameCore.writeStat((byte) 0, data.score, data.model);
+            GameCore.writeStat((byte) 0, data.score, data.stats);
             GameCore.markProgress(GameCore.app.runtime.state.stats);
-            unit.goal = new Game(unit, unit.waypoint, unit.anchor, 25);
+            unit.goal = new Game(unit, unit.leftSoftkey, unit.rightSoftkey, 25);
             assignText(unit.goal);
             setPhase((byte) 8, unit);
         }
@@ -4787,7 +4787,7 @@ public final class GameUtil {
 
     /** Type 8: the piece may still slide while it can drop. */
     public static boolean canSlide(UnitData data) {
-        return data.banner != null && GameCore.canMove(0, 1, data.banner);
+        return data.fallingPiece != null && GameCore.canMove(0, 1, data.fallingPiece);
     }
 
     /** Type 8: settled once the piece rests on the stack. */
@@ -4797,12 +4797,12 @@ public final class GameUtil {
 
     /** One counted move: the move counter goes up. */
     public static void advanceCounter(UnitData data) {
-        data.gathered++;
+        data.rowsToRaise++;
     }
 
     /** Picks texture index for the data's portrait. */
     public static void bindTexture(int index, UnitData data) {
-        data.tier = (byte) index;
+        data.textureIndex = (byte) index;
     }
 
     /** Type 4: a new turn reloads the countdown. */
@@ -4812,8 +4812,8 @@ public final class GameUtil {
 
     /** Type 4: one turn of the timers raises fatigue toward the cap of 39. */
     public static void advanceTimers(UnitData data) {
-        if (data.fatigue < 39) {
-            data.fatigue++;
+        if (data.limit < 39) {
+            data.limit++;
         }
     }
 
@@ -4825,7 +4825,7 @@ public final class GameUtil {
 
     /** Soft drop: the banner falls one row when it can. */
     public static void applyFlag(boolean broadcast, UnitData data) {
-        Slot slot = data.banner;
+        Slot slot = data.fallingPiece;
         if (slot != null && GameCore.canMove(0, 1, slot)) {
             adjustCounters(0, 1, broadcast, slot);
         }
@@ -4911,7 +4911,7 @@ public final class GameUtil {
 
     /** Score limit of the view's unit (its mode maximum). */
     public static short maxScore(Bitmap view) {
-        return (short) view.unit.fatigue;
+        return (short) view.unit.limit;
     }
 
 
@@ -5137,17 +5137,17 @@ public final class GameUtil {
 
     public static void tickUnit(UnitData unit) {
         // One-time trigger reset
-        if (unit.bag.armed) {
-            TaskTrigger trigger = unit.bag;
+        if (unit.trigger.armed) {
+            TaskTrigger trigger = unit.trigger;
             trigger.stepCount = 0; trigger.armed = false; trigger.done = false;
             GameCore.setVisible(false, trigger.target);
             // stepCount was just set to 0, so this applies the first step.
             setPositionAndRefresh(trigger.data[trigger.stepCount], (short)3, trigger.first);
             // fatigue sets how many lines rise from the bottom, one per call.
-            unit.gathered = unit.fatigue;
+            unit.rowsToRaise = unit.limit;
         }
 
-        if (unit.gathered > 0) {
+        if (unit.rowsToRaise > 0) {
             short minHoles = (short) unit.waitTicks;
             short maxHoles = (short) unit.hunger;
             Well well = unit.well;
@@ -5207,17 +5207,17 @@ public final class GameUtil {
 
                 // Each pass raises one line: gathered drops by one and the stack's top (first)
                 // moves up a line. Reaching zero pauses the unit.
-                unit.gathered--;
+                unit.rowsToRaise--;
                 well.first--;
                 GameCore.shiftRows(0, 39, well);
             }
 
             if (blocked) {
-                unit.gathered = 0;
+                unit.rowsToRaise = 0;
                 unit.phase = 2;
                 return;
             }
-            if (unit.gathered == 0) {
+            if (unit.rowsToRaise == 0) {
                 setPaused(true, unit);
             }
         }
@@ -5286,8 +5286,8 @@ public final class GameUtil {
                 closeGame(target.goal);
                 target.nextGoal = null;
             }
-            Link source = target.waypoint;
-            Link destination = target.anchor;
+            Link source = target.leftSoftkey;
+            Link destination = target.rightSoftkey;
             GameCore.setVisible(true, GameCore.app.runtime.state.buffer);
             // idx must be 0 to 5 here (0 to 6 when kind is 3). Any other value stores a null
             // nextGoal and passes null to assignText.
@@ -5308,8 +5308,8 @@ public final class GameUtil {
                 closeGame(target.goal);
                 target.nextGoal = null;
             }
-            Link source = target.waypoint;
-            Link destination = target.anchor;
+            Link source = target.leftSoftkey;
+            Link destination = target.rightSoftkey;
             GameCore.setVisible(true, GameCore.app.runtime.state.buffer);
             Game game = null;
             switch (idx) {
@@ -7903,7 +7903,7 @@ public final class GameUtil {
             }
         }
         unitData.effects = null;
-        unitData.bank = null;
+        unitData.points = null;
         if (unitData.guide != null) {
             if (GameCore.isReady((byte)11, unitData.cachedResource)) {
                 // The cached copy is evicted before the resource it came from is released.
@@ -8270,8 +8270,8 @@ public final class GameUtil {
     public static void showTime(int time, final TimerState timerState) {
         // With a deadline set, time is taken as the current time and the remaining time is shown,
         // clamped to zero once it passes.
-        if (timerState.owner.levels[0] != 0) {
-            time = timerState.owner.levels[0] - time;
+        if (timerState.owner.deadlines[0] != 0) {
+            time = timerState.owner.deadlines[0] - time;
         }
         if (time < 0) {
             time = 0;
@@ -8457,10 +8457,10 @@ public final class GameUtil {
     
     private static void updateAlarm(final UnitData unitData) {
         // levels[1] takes precedence. With neither deadline set, alarm keeps its value.
-        if (unitData.levels[1] != 0) {
-            unitData.alarm = (unitData.hitPoints <= 0);
+        if (unitData.deadlines[1] != 0) {
+            unitData.alarm = (unitData.spinKind <= 0);
         }
-        else if (unitData.levels[0] != 0) {
+        else if (unitData.deadlines[0] != 0) {
             unitData.alarm = unitData.defaultAlarm;
         }
     }
@@ -8885,7 +8885,7 @@ public final class GameUtil {
 	private static boolean isOpenCell(int x, int y, UnitData data) {
 		// Rows of blocked are offset by penalty. A cell on the 10 by 40 grid counts only if it is
 		// not blocked and none of its four in-range neighbours is open in the well.
-		if (data.blocked[y - data.penalty][x]) {
+		if (data.blocked[y - data.rowOffset][x]) {
 			return false;
 		}
 		if (x + 1 < 10 && lineHasFlag(x + 1, y, data.well)) {
@@ -9209,7 +9209,7 @@ public final class GameUtil {
 		}
 		boolean wasPaused = data.paused;
 		if (paused && !wasPaused) {
-			AnimationState state = data.model;
+			AnimationState state = data.stats;
 			if (state.active) {
 				GameCore.stopAnimation((byte) 23, state);
 				state.active = false;
@@ -9362,7 +9362,7 @@ public final class GameUtil {
 	
 	private static void invokeHandler(int index, UnitData data) {
 		// Handlers are laid out with a stride of layout[2] entries per index.
-		data.kills = ((Integer) computeSlot(0 + index * data.layout[2], data.handlers)).intValue();
+		data.timeout = ((Integer) computeSlot(0 + index * data.layout[2], data.handlers)).intValue();
 	}
 	
 	public static void setCurrentIndex(int newIndex, boolean resetFlag, boolean notify, boolean animate, Bitmap bitmap) {
@@ -9682,8 +9682,8 @@ public final class GameUtil {
 
 	/** Shows the unit's banner once the cooldown is over. */
 	public static void activateBanner(UnitData data) {
-		if (data.banner != null)
-			data.banner.active = true;
+		if (data.fallingPiece != null)
+			data.fallingPiece.active = true;
 	}
 
 
@@ -9762,13 +9762,13 @@ public final class GameUtil {
             }
             unit.phase = 0;
             unit.step = 0;
-            GameCore.setSoftkey(0, -10, unit.waypoint);
-            GameCore.setSoftkey(1, -12, unit.anchor);
+            GameCore.setSoftkey(0, -10, unit.leftSoftkey);
+            GameCore.setSoftkey(1, -12, unit.rightSoftkey);
             return;
         }
         unit.counter = 0;
-        GameCore.setSoftkey(0, -10, unit.waypoint);
-        GameCore.setSoftkey(1, -12, unit.anchor);
+        GameCore.setSoftkey(0, -10, unit.leftSoftkey);
+        GameCore.setSoftkey(1, -12, unit.rightSoftkey);
     }
 
     public static void updateMembers(EntityGroup group, Scene scene) {
@@ -10012,8 +10012,8 @@ public final class GameUtil {
 
     /** True when code is the command one of the unit's soft keys sends. */
     private static boolean matchesKey(int code, Unit unit) {
-        return code != 0 && (unit.waypoint != null && unit.waypoint.index == code
-                || unit.anchor != null && unit.anchor.index == code);
+        return code != 0 && (unit.leftSoftkey != null && unit.leftSoftkey.index == code
+                || unit.rightSoftkey != null && unit.rightSoftkey.index == code);
     }
 
     private static boolean isKeyActive(int key, Unit unit) {
@@ -10608,11 +10608,11 @@ public final class GameUtil {
         // The soft keys: values 18 and 19; the game unit's layout has its frame buttons at 13..21
         // (processState) and its soft keys after them, at 22 and 23.
         int keys = unit.kind == 0 ? 22 : 18;
-        if (unit.waypoint == null) {
-            unit.waypoint = newSoftkey(layout, keys, unit.overlay);
+        if (unit.leftSoftkey == null) {
+            unit.leftSoftkey = newSoftkey(layout, keys, unit.overlay);
         }
-        if (unit.anchor == null) {
-            unit.anchor = newSoftkey(layout, keys + 1, unit.overlay);
+        if (unit.rightSoftkey == null) {
+            unit.rightSoftkey = newSoftkey(layout, keys + 1, unit.overlay);
         }
     }
 
@@ -10630,7 +10630,7 @@ public final class GameUtil {
         if (unit.kind == 0 && unit.state != 0 && key == 7 && (unit.phase == 5 || unit.phase == 6)) {
             return unit.onEvent(unit.goal, 1, 0);
         }
-        if (unit.kind == 0 && unit.phase == 3 && unit.data.banner != null) {
+        if (unit.kind == 0 && unit.phase == 3 && unit.data.fallingPiece != null) {
             ActionState action = unit.buffer;
             switch (key) {
                 case 3:
@@ -10643,11 +10643,11 @@ public final class GameUtil {
                     return handleCommand((byte) 2, true, action);
                 case 7:
                     // The drop target (effect): the piece's column, as far down as it goes.
-                    if (unit.data.effect == null) {
-                        unit.data.effect = new Slot(unit.data.well, 0);
+                    if (unit.data.dropTarget == null) {
+                        unit.data.dropTarget = new Slot(unit.data.well, 0);
                     }
-                    Slot piece = unit.data.banner;
-                    GameCore.moveSlot(piece.end, piece.start + GameCore.dropDistance(piece, unit.data), unit.data.effect);
+                    Slot piece = unit.data.fallingPiece;
+                    GameCore.moveSlot(piece.end, piece.start + GameCore.dropDistance(piece, unit.data), unit.data.dropTarget);
                     return handleCommand((byte) 3, true, action);
                 case 1:
                     return handleCommand((byte) 4, true, action);
@@ -10695,12 +10695,12 @@ public final class GameUtil {
             case 7:
                 return sendRow(rows, unit);
             case 13:
-                if (unit.waypoint != null && unit.waypoint.index == -10) {
+                if (unit.leftSoftkey != null && unit.leftSoftkey.index == -10) {
                     return sendRow(rows, unit);
                 }
-                return unit.waypoint != null && unit.waypoint.index != 0 && handleInput(unit.waypoint.index, unit);
+                return unit.leftSoftkey != null && unit.leftSoftkey.index != 0 && handleInput(unit.leftSoftkey.index, unit);
             case 14:
-                return unit.anchor != null && unit.anchor.index != 0 && handleInput(unit.anchor.index, unit);
+                return unit.rightSoftkey != null && unit.rightSoftkey.index != 0 && handleInput(unit.rightSoftkey.index, unit);
             default:
                 return false;
         }

@@ -24,7 +24,7 @@ public final class Unit extends EventHandler{
 
     public Button sprite;
 
-    public Link waypoint;
+    public Link leftSoftkey;
 
     public Button[] frames;
 
@@ -46,7 +46,7 @@ public final class Unit extends EventHandler{
 
     public Entry window;
 
-    public int weight;
+    public int messageId;
 
     public boolean running;
 
@@ -74,7 +74,7 @@ public final class Unit extends EventHandler{
 
     public TimerState marker;
 
-    public Unit partner;
+    public Unit nextWaiting;
 
     public FrameTimer route;
 
@@ -84,7 +84,7 @@ public final class Unit extends EventHandler{
 
     public byte phase;
 
-    public Link anchor;
+    public Link rightSoftkey;
 
     public SkillBuffer skills;
 
@@ -226,7 +226,7 @@ public final class Unit extends EventHandler{
             case 0:{
                 // A pending action waits until the piece state maps to a nonzero code, is consumed once,
                 // and skips the phase handling for this update.
-                if (pendingAction&&GameUtil.mapTypeCode(this.data.cape)!=0){
+                if (pendingAction&&GameUtil.mapTypeCode(this.data.pieceState)!=0){
                     pendingAction=false;
                     GameUtil.handleInput(-19,this);
                     return;
@@ -303,18 +303,18 @@ public final class Unit extends EventHandler{
                         UnitData data=this.data;
                         switch (data.type){
                             case 1:{
-                                if ((GameUtil.mapTypeCode(data.cape)==9)&&(data.bag.armed&&(!data.bag.done))){
-                                    GameUtil.finishTrigger(data.bag);
+                                if ((GameUtil.mapTypeCode(data.pieceState)==9)&&(data.trigger.armed&&(!data.trigger.done))){
+                                    GameUtil.finishTrigger(data.trigger);
                                 }
                                 GameCore.advance(delta,data);
                             } break;
                             case 3:{
                                 // Rising rows: the trigger runs its steps (trigger.schedule), and when
                                 // they have run out tickUnit raises limit rows, one an update.
-                                if ((!data.bag.armed)&&(data.gathered==0)){
-                                    data.bag.schedule(0,data.hunger);
+                                if ((!data.trigger.armed)&&(data.rowsToRaise==0)){
+                                    data.trigger.schedule(0,data.hunger);
                                 }
-                                if (data.bag.done||(data.gathered>0)){
+                                if (data.trigger.done||(data.rowsToRaise>0)){
                                     GameUtil.tickUnit(data);
                                 }
                                 GameCore.advance(delta,data);
@@ -327,28 +327,28 @@ public final class Unit extends EventHandler{
                                     // reloads from waitTicks. At 39 hunger keeps falling below
                                     // zero.
                                     data.hunger-=delta;
-                                    if ((data.hunger<=0)&&(data.fatigue<39)){
-                                        data.fatigue+=1;
+                                    if ((data.hunger<=0)&&(data.limit<39)){
+                                        data.limit+=1;
                                         GameUtil.updateBar(data);
                                         data.hunger=data.waitTicks;
                                     }
                                 }
 
                                 // Flag 12 is cleared in both sessionPool and pack together.
-                                if (GameCore.isReady((byte)12,data.satchel)){
-                                    GameUtil.release((byte)12,data.satchel);
+                                if (GameCore.isReady((byte)12,data.sessionPool)){
+                                    GameUtil.release((byte)12,data.sessionPool);
                                     GameUtil.release((byte)12,data.pack);
                                 }
                             } break;
                             case 5:{
-                                if (GameUtil.mapTypeCode(data.cape)==9){
+                                if (GameUtil.mapTypeCode(data.pieceState)==9){
                                     // The accumulator is reset to 0 rather than reduced by 100, so
                                     // leftover time is dropped and the loop below runs at most
                                     // once per update.
                                     data.spawnTicks+=delta;
                                     boolean flipped;
                                     boolean wasAscending=data.ascending;
-                                    while((data.spawnTicks>=100) && (data.hunger<data.fatigue)){
+                                    while((data.spawnTicks>=100) && (data.hunger<data.limit)){
                                         data.spawnTicks=0;
                                         Well well=data.well;
                                         // Nine single-step left rotations of a 10-cell line equal
@@ -412,44 +412,44 @@ public final class Unit extends EventHandler{
                             case 6:{
                                 GameCore.advance(delta,data);
 
-                                byte code=GameUtil.mapTypeCode(data.cape);
+                                byte code=GameUtil.mapTypeCode(data.pieceState);
                                 // Piece-state codes 2, 6 and 7 pause the countdown, and it also stops
                                 // once hunger is not positive. If the falling piece is missing when
                                 // hunger goes negative, hunger stays negative instead of being
                                 // clamped to 0.
                                 if (((code!=2)&&(code!=6))&&((code!=7)&&(data.hunger>0))){
                                     data.hunger-=delta;
-                                    if ((data.hunger<0)&&(data.banner!=null)){
+                                    if ((data.hunger<0)&&(data.fallingPiece!=null)){
                                         GameCore.releaseBanner(data);
                                         data.hunger=0;
                                     }
                                 }
                             } break;
                             case 11:{
-                                byte code=GameUtil.mapTypeCode(data.cape);
+                                byte code=GameUtil.mapTypeCode(data.pieceState);
                                 // Ascending guards this so the trigger is scheduled only once, the
                                 // first time elapsed plus delta reaches deadlines[0].
-                                if((!data.pinned)&&((!data.ascending)&&((data.distance+delta)>=data.levels[0]))){
-                                    data.bag.schedule(0,data.hunger);
+                                if((!data.pinned)&&((!data.ascending)&&((data.elapsed+delta)>=data.deadlines[0]))){
+                                    data.trigger.schedule(0,data.hunger);
                                     data.ascending=true;
                                 }
 
-                                if((code==6)&&(data.bag.armed&&(!data.bag.done))){
-                                    GameUtil.finishTrigger(data.bag);
-                                    GameCore.setState((byte)9,(byte)1,data.satchel);
-                                    if(data.fatigue!=0){
-                                        GameCore.setState((byte)10,(byte)1,data.satchel);
+                                if((code==6)&&(data.trigger.armed&&(!data.trigger.done))){
+                                    GameUtil.finishTrigger(data.trigger);
+                                    GameCore.setState((byte)9,(byte)1,data.sessionPool);
+                                    if(data.limit!=0){
+                                        GameCore.setState((byte)10,(byte)1,data.sessionPool);
                                     }
                                 }
 
                                 // Flags 9 and 10 present at this point, including those just set
                                 // above, are cleared before the data advances.
-                                if(GameCore.isReady((byte)10,data.satchel)){
-                                    GameUtil.release((byte)10,data.satchel);
+                                if(GameCore.isReady((byte)10,data.sessionPool)){
+                                    GameUtil.release((byte)10,data.sessionPool);
                                 }
 
-                                if(GameCore.isReady((byte)9,data.satchel)){
-                                    GameUtil.release((byte)9,data.satchel);
+                                if(GameCore.isReady((byte)9,data.sessionPool)){
+                                    GameUtil.release((byte)9,data.sessionPool);
                                 }
 
                                 GameCore.advance(delta,data);
@@ -483,8 +483,8 @@ public final class Unit extends EventHandler{
                             GameUtil.dispose(goal);
                             GameCore.prepare(goal);
                             UnitData unitdata=this.data;
-                            if (GameUtil.mapTypeCode(unitdata.cape)==2){
-                                GameUtil.release((byte)5, unitdata.head.owner.satchel);
+                            if (GameUtil.mapTypeCode(unitdata.pieceState)==2){
+                                GameUtil.release((byte)5, unitdata.head.owner.sessionPool);
                             }
 
                             // Tiles and data are disabled, and the layout is synced before commit
@@ -492,11 +492,11 @@ public final class Unit extends EventHandler{
                             GameUtil.setButtons(false,unitdata.tiles);
                             GameUtil.setEnabled(false,unitdata);
 
-                            if (this.data.defence==0){
-                                GameCore.setSoftkey(1,-19,anchor);
+                            if (this.data.endState==0){
+                                GameCore.setSoftkey(1,-19,rightSoftkey);
                             }
                             else{
-                                GameCore.setSoftkey(7,0,anchor);
+                                GameCore.setSoftkey(7,0,rightSoftkey);
                             }
 
                             GameUtil.syncLayout(sprite,goal);
@@ -640,7 +640,7 @@ public final class Unit extends EventHandler{
         speed=2;
         limit=charges;
         progress=start;
-        weight=message;
+        messageId=message;
         speed=4;
     }
 
@@ -689,21 +689,21 @@ public final class Unit extends EventHandler{
                         if(goal==null&&chosen==3){
                             GameUtil.setPhase((byte)3,this);
                         }else if(chosen==1){
-                            GameCore.setSoftkey(4,-19,anchor);
-                            GameCore.setSoftkey(6,6,waypoint);
+                            GameCore.setSoftkey(4,-19,rightSoftkey);
+                            GameCore.setSoftkey(6,6,leftSoftkey);
                             if(this.state!=3){
                                 GameUtil.setPhase((byte)3,this);
                             }
                         }else if(chosen==7){
-                            GameCore.setSoftkey(6,36,waypoint);
-                            GameCore.setSoftkey(4,-19,anchor);
+                            GameCore.setSoftkey(6,36,leftSoftkey);
+                            GameCore.setSoftkey(4,-19,rightSoftkey);
                             if(this.state!=3){
                                 GameUtil.setPhase((byte)3,this);
                                 GameCore.prepare(this.data);
                             }
                         }else if(chosen==2){
-                            GameCore.setSoftkey(6,6,waypoint);
-                            GameCore.setSoftkey(4,-19,anchor);
+                            GameCore.setSoftkey(6,6,leftSoftkey);
+                            GameCore.setSoftkey(4,-19,rightSoftkey);
                             if(this.state!=3){
                                 GameUtil.setPhase((byte)3,this);
                                 GameCore.prepare(this.data);
@@ -817,7 +817,7 @@ public final class Unit extends EventHandler{
     // Kind 0: sound nodes stopped by command -13, and the running beep sequence ended by -14.
     public MediaPlayerNode primaryNode;
     public MediaPlayerNode secondaryNode;
-    public BeepSequencer action;
+    public BeepSequencer sequencer;
     public boolean finished;
     public boolean playing;
     public boolean interrupted;

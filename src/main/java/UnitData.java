@@ -3,9 +3,9 @@
  * by type; Unit.update branches on the same type.
  */
 public final class UnitData {
-    public boolean invisible;
+    public boolean hardDropped;
 
-    public AnimationState model;
+    public AnimationState stats;
 
     public ObjectPool pack;
 
@@ -13,9 +13,9 @@ public final class UnitData {
 
     public PieceState body;
 
-    public boolean silenced;
+    public boolean canHardDrop;
 
-    public int restTicks;
+    public int fallTicks;
 
     public ButtonState guild;
 
@@ -23,7 +23,7 @@ public final class UnitData {
 
     public int luck;
 
-    public int kills;
+    public int timeout;
 
     public boolean poisoned;
 
@@ -31,9 +31,9 @@ public final class UnitData {
 
     public boolean failed;
 
-    public Slot focus;
+    public Slot heldPiece;
 
-    public boolean hidden;
+    public boolean spun;
 
     public PieceState head;
 
@@ -49,11 +49,11 @@ public final class UnitData {
 
     public boolean muted;
 
-    public int hitPoints;
+    public int spinKind;
 
     public boolean running;
 
-    public int defence;
+    public int endState;
 
     public PieceState shield;
 
@@ -65,7 +65,7 @@ public final class UnitData {
 
     public int score;
 
-    public boolean frozen;
+    public boolean canHold;
 
     public boolean[][] blocked;
 
@@ -73,13 +73,13 @@ public final class UnitData {
 
     public int experience;
 
-    public TaskTrigger bag;
+    public TaskTrigger trigger;
 
     public PieceState amulet;
 
-    public byte tier;
+    public byte textureIndex;
 
-    public int distance;
+    public int elapsed;
 
     public Slot[] items;
 
@@ -89,9 +89,9 @@ public final class UnitData {
 
     public boolean ready;
 
-    public Owner bank;
+    public Owner points;
 
-    public int charge;
+    public int movesLeft;
 
     public boolean dirty;
 
@@ -104,16 +104,16 @@ public final class UnitData {
 
     // Deadlines [0] countdown end and [1] survival end (ms, 0 = none); alarm shows when one runs out.
     // Type 11 starts its timed task (trigger.schedule) once the run's elapsed time reaches deadlines[0].
-    public int[] levels = new int[2];
+    public int[] deadlines = new int[2];
 
     public int spawnTicks;
 
     public boolean pinned;
 
     // The session's pool, as its trigger's (type 11 keeps its guide's value 30 in slot 9).
-    public ObjectPool satchel = GameCore.app.runtime.state.pool;
+    public ObjectPool sessionPool = GameCore.app.runtime.state.pool;
 
-    public Slot effect;
+    public Slot dropTarget;
 
     public PieceState weapon;
 
@@ -123,21 +123,21 @@ public final class UnitData {
 
     public PieceState helm;
 
-    public int fatigue;
+    public int limit;
 
     public byte stance;
 
     public boolean ascending;
 
-    public int penalty;
+    public int rowOffset;
 
-    public boolean visibleOnMap;
+    public boolean canFall;
 
     public int variant;
 
     public SkillBuffer skills;
 
-    public Slot banner;
+    public Slot fallingPiece;
 
     public Widget widget;
 
@@ -147,11 +147,11 @@ public final class UnitData {
 
     public boolean queued;
 
-    public PieceState cape;
+    public PieceState pieceState;
 
     public boolean armed;
 
-    public int gathered;
+    public int rowsToRaise;
 
     public int gems;
 
@@ -211,17 +211,17 @@ public final class UnitData {
             } break;
             case 1:{
                 GameCore.initData(attributes,this);
-                fatigue=-1;
+                limit=-1;
                 variant=884763;
                 // Types 1, 3 and 11 create a trigger; Unit.update fires or schedules data.trigger
                 // for types 1 and 11.
-                bag=new TaskTrigger();
+                trigger=new TaskTrigger();
             } break;
             case 2:{
                 GameCore.initData(attributes,this);
-                fatigue=-1;
+                limit=-1;
                 stance=-1;
-                tier=-1;
+                textureIndex=-1;
                 form=6;
                 mood=6;
                 variant=786456;
@@ -230,12 +230,12 @@ public final class UnitData {
             } break;
             case 3:{
                 GameCore.initData(attributes,this);
-                fatigue=-1;
+                limit=-1;
                 waitTicks=-1;
                 hunger=-1;
                 spawnTicks=-1;
                 variant=688149;
-                bag=new TaskTrigger();
+                trigger=new TaskTrigger();
             } break;
             // Type 4 starts hunger at -1, so its first active update already raises limit from
             // -1 toward the cap of 39.
@@ -247,7 +247,7 @@ public final class UnitData {
                 spawnTicks=-1;
                 score=-1;
                 hunger=-1;
-                fatigue=-1;
+                limit=-1;
                 variant=753687;
             } break;
             case 5:{
@@ -263,7 +263,7 @@ public final class UnitData {
             } break;
             case 8:{
                 GameCore.initData(attributes,this);
-                fatigue=-1;
+                limit=-1;
                 spawnTicks=-1;
                 hunger=-1;
                 variant=720918;
@@ -280,12 +280,12 @@ public final class UnitData {
                 GameCore.initData(attributes,this);
                 hunger=-1;
                 variant=819225;
-                bag=new TaskTrigger();
+                trigger=new TaskTrigger();
             } break;
             // Pieces of unknown types do not fall (canFall stays off).
             default:{
                 GameCore.initData(attributes,this);
-                visibleOnMap=false;
+                canFall=false;
                 variant=950301;
             } break;
         }

@@ -57,7 +57,7 @@ public class FlowTest {
         Unit u = runtime.state.actions.finished;
         if (u == null || u.kind != 0)
             u = play();
-        for (int i = 0; i < 300 && (u.phase != 3 || u.data.banner == null); i++)
+        for (int i = 0; i < 300 && (u.phase != 3 || u.data.fallingPiece == null); i++)
             Thread.sleep(10);
         assertEquals("a run is under way", 3, u.phase);
         return u;
@@ -74,13 +74,13 @@ public class FlowTest {
     @Test
     public void a_pauseAndResume() throws Exception {
         Unit game = run();
-        assertEquals("the soft keys show their labels: 6 New game, 4 Pause", 6, game.waypoint.position);
-        assertEquals(4, game.anchor.position);
+        assertEquals("the soft keys show their labels: 6 New game, 4 Pause", 6, game.leftSoftkey.position);
+        assertEquals(4, game.rightSoftkey.position);
         key(-7);
         await(6, game);
         assertEquals("dialog 3", 3, game.state);
         assertEquals(3, game.goal.opcode);
-        Slot piece = game.data.banner;
+        Slot piece = game.data.fallingPiece;
         int row = piece.start;
         MIDletBridge.getMIDletAccess().pauseApp();
         MIDletBridge.getMIDletAccess().startApp();
@@ -90,9 +90,9 @@ public class FlowTest {
         key(-5);
         await(3, game);
         assertNull("the dialog is closed", game.goal);
-        for (int i = 0; i < 500 && piece.start == row && game.data.banner == piece; i++)
+        for (int i = 0; i < 500 && piece.start == row && game.data.fallingPiece == piece; i++)
             Thread.sleep(10);
-        assertTrue("resumed: the piece falls again", piece.start > row || game.data.banner != piece);
+        assertTrue("resumed: the piece falls again", piece.start > row || game.data.fallingPiece != piece);
     }
 
     /** A flick up pauses the run as the Pause key does, a flick down resumes it; a slow drag does neither. */
@@ -127,10 +127,10 @@ public class FlowTest {
         key(-5);
         await(3, game);
         assertEquals("an empty well", 40, game.data.well.first);
-        assertEquals(0, game.data.bank.balance);
-        for (int i = 0; i < 300 && game.data.banner == null; i++)
+        assertEquals(0, game.data.points.balance);
+        for (int i = 0; i < 300 && game.data.fallingPiece == null; i++)
             Thread.sleep(10);
-        assertNotNull("a new piece", game.data.banner);
+        assertNotNull("a new piece", game.data.fallingPiece);
     }
 
     /** Back on the pause dialog leaves the game for the menu, and Play starts a new run. */
@@ -186,11 +186,11 @@ public class FlowTest {
         }
         long end = System.currentTimeMillis();
         await(5, game);
-        int time = data.model.table[19];
+        int time = data.stats.table[19];
         Game result = game.goal;
         assertEquals(25, result.opcode);
         assertEquals("recorded", runs + 1, runtime.state.animation.ticks);
-        int points = data.bank.balance;
+        int points = data.points.balance;
         assertTrue("points for the drops", points > 0);
         assertEquals("its points", String.valueOf(points), text(result, 5));
         assertTrue("its time, " + time + " ms, between " + (playing - start) + " and " + (end - played),
@@ -248,8 +248,8 @@ public class FlowTest {
             key(-5);
         await(5, game);
         assertEquals(25, game.goal.opcode);
-        assertEquals("topped out", 3, game.data.defence);
-        assertEquals("no right soft key", 0, game.anchor.index);
+        assertEquals("topped out", 3, game.data.endState);
+        assertEquals("no right soft key", 0, game.rightSoftkey.index);
         final boolean[] left = new boolean[1];
         Thread watch = new Thread() {
             public void run() {
@@ -273,11 +273,11 @@ public class FlowTest {
         watch.interrupt();
         watch.join();
         assertFalse("neither the run nor its pause dialog came back", left[0]);
-        assertEquals("still ended", 3, game.data.defence);
+        assertEquals("still ended", 3, game.data.endState);
         assertEquals("recorded once", runs + 1, runtime.state.animation.ticks);
         key(-5);
         await(3, game);
-        assertEquals("New game starts afresh", 0, game.data.defence);
+        assertEquals("New game starts afresh", 0, game.data.endState);
     }
 
     /** The MIDlet's pause and start, as the emulator sends them. */

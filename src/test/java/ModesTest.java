@@ -62,12 +62,12 @@ public class ModesTest {
             UnitData data = play(mode);
             for (int i = 0; i < 8; i++)
                 key(i % 2 == 0 ? -3 : -1);
-            Slot dropped = data.banner;
+            Slot dropped = data.fallingPiece;
             key(-5);
-            for (int i = 0; i < 500 && (data.banner == null || data.banner == dropped); i++)
+            for (int i = 0; i < 500 && (data.fallingPiece == null || data.fallingPiece == dropped); i++)
                 Thread.sleep(10);
             assertTrue("mode " + mode + ": the loop runs", loop.isAlive());
-            assertTrue("mode " + mode + ": a new piece came", data.banner != null && data.banner != dropped);
+            assertTrue("mode " + mode + ": a new piece came", data.fallingPiece != null && data.fallingPiece != dropped);
         }
     }
 
@@ -78,7 +78,7 @@ public class ModesTest {
     @Test
     public void b_mode3RowsRiseWhenItsTriggerRunsOut() throws Exception {
         UnitData data = play(3);
-        TaskTrigger trigger = data.bag;
+        TaskTrigger trigger = data.trigger;
         for (int i = 0; i < 100 && !trigger.armed; i++)
             Thread.sleep(10);
         assertTrue("the trigger runs", trigger.armed && trigger.steps == 100);
@@ -114,7 +114,7 @@ public class ModesTest {
     @Test
     public void c_mode7TimedTaskRuns() throws Exception {
         UnitData data = play(7);
-        TaskTrigger trigger = data.bag;
+        TaskTrigger trigger = data.trigger;
         for (int i = 0; i < 300 && !(data.ascending && trigger.armed && trigger.stepCount > 0); i++)
             Thread.sleep(10);
         // Read between two ticks of the loop: a tick moves the step and the marker together.
@@ -136,14 +136,14 @@ public class ModesTest {
         UnitData data = play(5);
         Unit game = runtime.state.actions.finished;
         GameUtil.enterLock();
-        data.fatigue = 38;
+        data.limit = 38;
         GameUtil.decrementCounter();
         // Fire drops a piece once it is in play; the landing makes the data stuck.
         for (int i = 0; i < 40 && game.phase == 3; i++)
             key(-5);
         for (int i = 0; i < 300 && !(game.phase == 5 && game.goal != null); i++)
             Thread.sleep(10);
-        assertEquals("stuck", 7, data.defence);
+        assertEquals("stuck", 7, data.endState);
         assertEquals("its result screen", 25, game.goal.opcode);
         key(-6);
         for (int i = 0; i < 300 && game.state != 7; i++)
@@ -151,11 +151,11 @@ public class ModesTest {
         key(-5);
         for (int i = 0; i < 300 && game.phase != 3; i++)
             Thread.sleep(10);
-        assertTrue("a new run", game.phase == 3 && data.defence == 0 && data.fatigue < 39);
-        Slot dropped = data.banner;
-        for (int i = 0; i < 40 && (data.banner == null || data.banner == dropped); i++)
+        assertTrue("a new run", game.phase == 3 && data.endState == 0 && data.limit < 39);
+        Slot dropped = data.fallingPiece;
+        for (int i = 0; i < 40 && (data.fallingPiece == null || data.fallingPiece == dropped); i++)
             key(-5);
-        assertTrue("it plays on", game.phase == 3 && data.banner != null && data.banner != dropped);
+        assertTrue("it plays on", game.phase == 3 && data.fallingPiece != null && data.fallingPiece != dropped);
     }
 
     /** Whether the widget and every container above it are shown. */
@@ -175,7 +175,7 @@ public class ModesTest {
     public void e_backFromMode3AndFireOnHelp() throws Exception {
         UnitData data = play(3);
         Unit game = runtime.state.actions.finished;
-        for (int i = 0; i < 100 && !data.bag.armed; i++)
+        for (int i = 0; i < 100 && !data.trigger.armed; i++)
             Thread.sleep(10);
         key(-5);
         for (int i = 0; i < 1500 && !data.paused; i++)

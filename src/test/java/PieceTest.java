@@ -15,7 +15,7 @@ public class PieceTest {
         well = new Well();
         data = new UnitData(null, 0);
         data.well = well;
-        data.model = new AnimationState(0, 0, 0);
+        data.stats = new AnimationState(0, 0, 0);
         keys = new ActionState(data);
     }
 
@@ -24,7 +24,7 @@ public class PieceTest {
         s.owner = new Head();
         s.owner.unit = data;
         GameCore.moveSlot(x, y, s);
-        data.banner = s;
+        data.fallingPiece = s;
         return s;
     }
 

@@ -62,13 +62,13 @@ public class PlayTest {
     public void b_piecesFallFromTheBagAndTheKeysSteerThem() throws Exception {
         Unit game = Env.shown(0);
         UnitData data = game.data;
-        for (int i = 0; i < 300 && data.banner == null; i++)
+        for (int i = 0; i < 300 && data.fallingPiece == null; i++)
             Thread.sleep(10);
-        Slot piece = data.banner;
+        Slot piece = data.fallingPiece;
         int row = piece.start;
-        for (int i = 0; i < 500 && data.banner == piece && piece.start == row; i++)
+        for (int i = 0; i < 500 && data.fallingPiece == piece && piece.start == row; i++)
             Thread.sleep(10);
-        assertTrue("gravity drops it a row a fall interval", data.banner == piece && piece.start > row);
+        assertTrue("gravity drops it a row a fall interval", data.fallingPiece == piece && piece.start > row);
         int column = piece.end;
         key(-3);
         for (int i = 0; i < 300 && piece.end == column; i++)
@@ -81,11 +81,11 @@ public class PlayTest {
         assertNotEquals("Up turns it", size, piece.size);
         int preview = data.pieces.kinds[data.pieces.index];
         key(-5);
-        for (int i = 0; i < 200 && data.banner == piece; i++)
+        for (int i = 0; i < 200 && data.fallingPiece == piece; i++)
             Thread.sleep(10);
-        assertTrue("Fire drops it: 2 points a row", data.bank.balance > 0);
+        assertTrue("Fire drops it: 2 points a row", data.points.balance > 0);
         assertTrue("it settles into the well", data.well.first < 40);
-        assertEquals("the next piece is the bag's preview", preview, data.banner.type);
+        assertEquals("the next piece is the bag's preview", preview, data.fallingPiece.type);
     }
 
     /** # holds the piece once per piece: the next comes from the bag; a second hold before a landing is refused. */
@@ -93,20 +93,20 @@ public class PlayTest {
     public void c_holdTakesThePieceAsideAndSwapsIt() throws Exception {
         Unit game = Env.shown(0);
         UnitData data = game.data;
-        Slot dropped = data.banner;
+        Slot dropped = data.fallingPiece;
         key(-5);
-        for (int i = 0; i < 200 && (data.banner == dropped || data.banner == null || data.invisible); i++)
+        for (int i = 0; i < 200 && (data.fallingPiece == dropped || data.fallingPiece == null || data.hardDropped); i++)
             Thread.sleep(10);
-        Slot piece = data.banner;
+        Slot piece = data.fallingPiece;
         int preview = data.pieces.kinds[data.pieces.index];
         key('#');
-        for (int i = 0; i < 300 && data.focus != piece; i++)
+        for (int i = 0; i < 300 && data.heldPiece != piece; i++)
             Thread.sleep(10);
-        assertSame("the piece is held", piece, data.focus);
-        assertEquals("the bag deals the next", preview, data.banner.type);
-        Slot next = data.banner;
+        assertSame("the piece is held", piece, data.heldPiece);
+        assertEquals("the bag deals the next", preview, data.fallingPiece.type);
+        Slot next = data.fallingPiece;
         key('#');
-        assertSame("once a piece", next, data.banner);
+        assertSame("once a piece", next, data.fallingPiece);
     }
 
     /** Digits send the game unit's codes 17..26: '2' (19) opens its dialog 9, '1' (18) dialog 16, which reads no pack. */

@@ -32,7 +32,7 @@ public class RenderTest {
         Env.playFirstMode(Env.toMenu());
         for (int i = 0; i < 3000; i++) {
             Unit u = runtime.state.actions.finished;
-            if (u != null && u.kind == 0 && u.phase == 3 && u.data.banner != null)
+            if (u != null && u.kind == 0 && u.phase == 3 && u.data.fallingPiece != null)
                 return u.data;
             Thread.sleep(10);
         }
@@ -67,17 +67,17 @@ public class RenderTest {
     @Test
     public void theFallingPieceThePreviewTheHeldPieceAndTheSettledBlocksAreDrawn() throws Exception {
         UnitData data = startRun();
-        assertDrawn("the falling piece", data.banner);
+        assertDrawn("the falling piece", data.fallingPiece);
         Slot preview = GameUtil.getSlot(data.well.ownSlots);
         assertEquals("the preview is the bag's next kind", data.pieces.kinds[data.pieces.index], preview.type);
         assertDrawn("the preview", preview);
         key('#');
-        for (int i = 0; i < 300 && data.focus == null; i++)
+        for (int i = 0; i < 300 && data.heldPiece == null; i++)
             Thread.sleep(10);
-        assertDrawn("the held piece", data.focus);
-        Slot piece = data.banner;
+        assertDrawn("the held piece", data.heldPiece);
+        Slot piece = data.fallingPiece;
         key(-5);
-        for (int i = 0; i < 200 && data.banner == piece; i++)
+        for (int i = 0; i < 200 && data.fallingPiece == piece; i++)
             Thread.sleep(10);
         assertTrue("it has landed", piece.tiles.slot == null);
         assertDrawn("the landed piece, in the well", piece);
