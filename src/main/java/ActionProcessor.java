@@ -64,9 +64,9 @@ public final class ActionProcessor extends EventHandler {
                GameRuntime active = GameCore.app.runtime;
                GameUtil.resetCursor(active.state.cursor);
                Cursor cursor = active.state.cursor;
-               if(cursor.owner != null) {
-                  GameCore.recycle(cursor.owner);
-                  cursor.owner = null;
+               if(cursor.timer != null) {
+                  GameCore.recycle(cursor.timer);
+                  cursor.timer = null;
                }
 
                if(closing.goal != null) {
@@ -357,12 +357,12 @@ public final class ActionProcessor extends EventHandler {
                   Cursor cursor = GameCore.app.runtime.state.cursor;
                   // The session cursor frame is acquired only when missing, so units share one
                   // frame until a kind 0 teardown releases it.
-                  if(cursor.owner == null) {
-                     cursor.owner = GameCore.obtainTimer(524304);
+                  if(cursor.timer == null) {
+                     cursor.timer = GameCore.obtainTimer(524304);
                   }
 
                   // The room shows the session cursor frame's entry 0 (phase 4 places it).
-                  GameCore.app.runtime.state.room.content = cursor.owner.target;
+                  GameCore.app.runtime.state.room.content = cursor.timer.target;
 
                   // These five timers must match the ones released in the kind 0 teardown.
                   next.pointer = new TimerState(5);
@@ -385,8 +385,8 @@ public final class ActionProcessor extends EventHandler {
                   GameCore.prepareUnit(next);
                   next.resource = GameCore.obtainTimer(1114146);
                   Cursor cursor = GameCore.app.runtime.state.cursor;
-                  if(cursor.owner == null) {
-                     cursor.owner = GameCore.obtainTimer(524304);
+                  if(cursor.timer == null) {
+                     cursor.timer = GameCore.obtainTimer(524304);
                   }
                   break;
                }
@@ -394,8 +394,8 @@ public final class ActionProcessor extends EventHandler {
                   GameCore.prepareUnit(next);
                   next.resource = GameCore.obtainTimer(1114146);
                   Cursor cursor = GameCore.app.runtime.state.cursor;
-                  if(cursor.owner == null) {
-                     cursor.owner = GameCore.obtainTimer(524304);
+                  if(cursor.timer == null) {
+                     cursor.timer = GameCore.obtainTimer(524304);
                   }
                   break;
                }
@@ -606,7 +606,7 @@ public final class ActionProcessor extends EventHandler {
                      }
                   }
 
-                  GameUtil.loadScores(next, active.state.voices[0]);
+                  GameUtil.loadScores(next, active.state.progressTables[0]);
                   Voice scores = GameCore.scoreTable();
 
                   for(int row = 0; row < next.grid.count; ++row) {

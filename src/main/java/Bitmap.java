@@ -12,8 +12,8 @@ public final class Bitmap extends Button {
     public boolean cached;
     public boolean horizontal;
     public UnitData unit;
-    public Widget widget;
-    public Widget frame;
+    public Widget content;
+    public Widget viewport;
     public Widget background;
 
     public Bitmap(int kind) {
@@ -31,8 +31,8 @@ public final class Bitmap extends Button {
         items = widgets;
         // Mode 1 (type 96) is a scrolled view: its first child is the content it moves, within itself.
         if (mode == 1) {
-            widget = firstChild;
-            frame = this;
+            content = firstChild;
+            viewport = this;
         }
     }
 }

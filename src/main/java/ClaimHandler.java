@@ -59,7 +59,7 @@ public final class ClaimHandler extends Entity {
    public final void update(int event, int index) {
       Game game = this.game;
       short[] coords = this.coords;
-      short[] lastPoint = this.bounds;
+      short[] lastPoint = this.lastPoint;
       int mode = game.mode;
       if(mode != 18 && mode != 9 && mode != 11 && mode != 19 && mode != 27) {
          if(mode != 21) {
@@ -88,7 +88,7 @@ public final class ClaimHandler extends Entity {
     */
    public final void moveBy(short x, short y) {
       for(int i = 0; i < 1; ++i) {
-         if(this.children[i] != null && (this.children[i].flags & 1) == 1 && GameCore.hitTest(x, y, this.children[i])) {
+         if(this.regions[i] != null && (this.regions[i].flags & 1) == 1 && GameCore.hitTest(x, y, this.regions[i])) {
             this.update(90, i);
          }
       }

@@ -34,9 +34,9 @@ public final class Core {
 
     /** Drops a pack's read values and stream. */
     public static void free(Frame pack) {
-        pack.extra = null;
-        pack.values = null;
-        pack.node = null;
+        pack.entries = null;
+        pack.inlineValues = null;
+        pack.reader = null;
     }
 
     /** The child at index in the widget's child chain, or null. */
@@ -182,13 +182,13 @@ public final class Core {
 
     /** A pack is cached once its values were read (state 2 skips reading). */
     public static boolean isCached(Frame pack) {
-        return pack.extra != null;
+        return pack.entries != null;
     }
 
     /** The pack file's reader, made on first use: one part, read until its stream ends. */
     public static void openPack(Frame pack) {
-        if (pack.node == null)
-            pack.node = new ByteReader(null, Integer.MAX_VALUE, Integer.MAX_VALUE);
+        if (pack.reader == null)
+            pack.reader = new ByteReader(null, Integer.MAX_VALUE, Integer.MAX_VALUE);
     }
 
     /** Points the reader at the start of the source's file parts: source.name + "0", "1", ... */
@@ -207,12 +207,12 @@ public final class Core {
      */
     public static void readDependency(Frame pack) {
         Frame dependency = GameUtil.loadResource(GameCore.readInt(pack));
-        int n = pack.frame == null ? 0 : pack.frame.length;
+        int n = pack.dependencies == null ? 0 : pack.dependencies.length;
         Frame[] children = new Frame[n + 1];
         if (n > 0)
-            System.arraycopy(pack.frame, 0, children, 0, n);
+            System.arraycopy(pack.dependencies, 0, children, 0, n);
         children[n] = dependency;
-        pack.frame = children;
+        pack.dependencies = children;
     }
 
     public static Frame frameAt(int index, FrameQueue queue) {

@@ -12,7 +12,7 @@ public final class Cursor
   }
 
   public int slot;
-  public FrameTimer owner;
+  public FrameTimer timer;
   // Encoded sound data a player is created from.
   public byte[] bytes;
 

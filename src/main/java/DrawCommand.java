@@ -2,57 +2,57 @@
  * Widget that draws one of several primitives, selected by its opcode.
  */
 public final class DrawCommand extends Button {
-	public int argument;
-	public short[] pixels;
-	public Glyph secondRegion;
+	public int firstPart;
+	public short[] rgb;
+	public Glyph lowerImage;
 	public int opcode;
 	public short originX;
-	public Glyph clipRegion;
-	public int runLength;
-	public int rowSpan;
-	public short originY;
+	public Glyph upperImage;
+	public int secondPart;
+	public int thirdPart;
+	public short areaHeight;
 	public TextureRef atlasRef;
-	public short startX;
+	public short areaX;
 	public Bitmap bitmap;
-	public short startY;
+	public short areaY;
 	public short glyph;
-	public short endX;
+	public short areaWidth;
 
 	public DrawCommand(final int opcode, TextureRef atlasRef, Glyph upperImage, Glyph lowerImage) {
 		// firstPart, secondPart and thirdPart default to -1.
-		this.opcode = opcode; this.atlasRef = atlasRef; this.argument = -1; this.runLength = -1;
-		this.rowSpan = -1;
-		this.clipRegion = upperImage;
-		this.secondRegion = lowerImage;
+		this.opcode = opcode; this.atlasRef = atlasRef; this.firstPart = -1; this.secondPart = -1;
+		this.thirdPart = -1;
+		this.upperImage = upperImage;
+		this.lowerImage = lowerImage;
 	}
 
 	public DrawCommand(final int opcode, TextureRef atlasRef, int firstPart, int secondPart, int thirdPart) {
-		this.opcode = opcode; this.atlasRef = atlasRef; this.argument = firstPart; this.runLength = secondPart;
-		this.rowSpan = thirdPart;
+		this.opcode = opcode; this.atlasRef = atlasRef; this.firstPart = firstPart; this.secondPart = secondPart;
+		this.thirdPart = thirdPart;
 	}
 
 	/**
 	 * Unlike the other constructors, this one leaves thirdPart at 0, not -1.
 	 */
 	public DrawCommand(final int opcode, TextureRef atlasRef, int firstPart, int secondPart) {
-		this.opcode = opcode; this.atlasRef = atlasRef; this.argument = firstPart; this.runLength = secondPart;
+		this.opcode = opcode; this.atlasRef = atlasRef; this.firstPart = firstPart; this.secondPart = secondPart;
 	}
 
 	public DrawCommand(final int opcode, final TextureRef atlasRef) {
 		this.opcode = opcode;
 		this.atlasRef = atlasRef;
-		this.argument = -1;
-		this.runLength = -1;
-		this.rowSpan = -1;
+		this.firstPart = -1;
+		this.secondPart = -1;
+		this.thirdPart = -1;
 	}
 
 	@Override
     public final void render(final DrawContext drawContext) {
         // Reset on every render to the widget's own position and size.
-        this.startX = this.posX;
-        this.startY = this.posY;
-        this.endX = this.width;
-        this.originY = this.height;
+        this.areaX = this.posX;
+        this.areaY = this.posY;
+        this.areaWidth = this.width;
+        this.areaHeight = this.height;
         final short clipX = drawContext.clipX;
         final short clipY = drawContext.clipY;
         final short clipWidth = drawContext.clipWidth;
@@ -60,9 +60,9 @@ public final class DrawCommand extends Button {
         final short screenX = GameCore.computeOrigin(this);
         final short screenY = GameUtil.computeExtent(this);
         final int clipRight = clipX + clipWidth;
-        final int right = screenX + this.endX;
+        final int right = screenX + this.areaWidth;
         final int clipBottom = clipY + clipHeight;
-        final int bottom = screenY + this.originY;
+        final int bottom = screenY + this.areaHeight;
         // The visible rectangle is the clip intersected with the widget. Example: clip 0..100,
         // widget at 90 with width 20 gives 90..100, which is drawn.
         final short left = (clipX > screenX) ? clipX : screenX;
@@ -81,35 +81,35 @@ public final class DrawCommand extends Button {
                 case 4: {
                     GameUtil.drawBorder(drawContext, this);
                     // rgb must hold at least three values.
-                    GameUtil.drawRect(this.startX, this.startY, this.endX, this.originY, true, this.pixels[0], this.pixels[1], this.pixels[2], drawContext);
+                    GameUtil.drawRect(this.areaX, this.areaY, this.areaWidth, this.areaHeight, true, this.rgb[0], this.rgb[1], this.rgb[2], drawContext);
                     break;
                 }
                 case 2: {
-                    final int rightPart = this.runLength;
-                    final int leftPart = this.argument;
+                    final int rightPart = this.secondPart;
+                    final int leftPart = this.firstPart;
                     final TextureRef atlasRef = this.atlasRef;
                     // The first part gets the width left over by the second. Example: areaWidth 80,
                     // second width 20 puts the first at areaX, 60 wide, and the second at
                     // areaX+60.
                     final int secondWidth = 0 + GameCore.getEdgeSize(rightPart, 6, atlasRef.pixelIndex);
-                    final short firstWidth = (short)(this.endX - secondWidth);
-                    final short firstX = (short)(this.startX + 0);
+                    final short firstWidth = (short)(this.areaWidth - secondWidth);
+                    final short firstX = (short)(this.areaX + 0);
                     final short secondX = (short)(firstX + firstWidth);
-                    GameCore.drawPart(leftPart, drawContext, firstX, this.startY, firstWidth, this.originY, true, false, atlasRef);
-                    GameCore.drawPart(rightPart, drawContext, secondX, this.startY, (short)0, (short)0, false, false, atlasRef);
+                    GameCore.drawPart(leftPart, drawContext, firstX, this.areaY, firstWidth, this.areaHeight, true, false, atlasRef);
+                    GameCore.drawPart(rightPart, drawContext, secondX, this.areaY, (short)0, (short)0, false, false, atlasRef);
                     break;
                 }
                 case 1: {
-                    GameUtil.drawColumn(drawContext, this.argument, this.runLength, this.rowSpan, this);
+                    GameUtil.drawColumn(drawContext, this.firstPart, this.secondPart, this.thirdPart, this);
                     break;
                 }
                 case 5: {
                     GameUtil.drawBorder(drawContext, this);
-                    GameCore.drawPart(8, drawContext, this.startX, this.startY, this.endX, this.originY, true, true, this.atlasRef);
+                    GameCore.drawPart(8, drawContext, this.areaX, this.areaY, this.areaWidth, this.areaHeight, true, true, this.atlasRef);
                     break;
                 }
                 case 0: {
-                    GameUtil.drawThreePartRow(drawContext, this.argument, this.runLength, this.rowSpan, this);
+                    GameUtil.drawThreePartRow(drawContext, this.firstPart, this.secondPart, this.thirdPart, this);
                     break;
                 }
                 case 3: {
@@ -118,19 +118,19 @@ public final class DrawCommand extends Button {
                 }
                 case 7: {
                     GameUtil.drawFill(drawContext, this);
-                    final Glyph upper = this.clipRegion;
-                    final Glyph lower = this.secondRegion;
+                    final Glyph upper = this.upperImage;
+                    final Glyph lower = this.lowerImage;
                     final short upperWidth = upper.width;
                     final short upperImageHeight = upper.height;
                     final short lowerWidth = lower.width;
                     final short lowerImageHeight = lower.height;
-                    final short drawX = this.startX;
-                    final short drawY = this.startY;
-                    final short drawWidth = this.endX;
+                    final short drawX = this.areaX;
+                    final short drawY = this.areaY;
+                    final short drawWidth = this.areaWidth;
                     // The lower image sits at the bottom and the upper image fills the height above
                     // it. Example: height 15, lowerImageHeight 20 gives no upper part and draws 15
                     // rows of the lower image from row 5.
-                    final short upperHeight = (short)(this.originY - lowerImageHeight);
+                    final short upperHeight = (short)(this.areaHeight - lowerImageHeight);
                     if (upperHeight > 0) {
                         GameCore.drawRegion(upper, upperWidth, upperImageHeight, (short)0, (short)0, (short)0, (short)0, upperWidth, upperImageHeight, drawX, drawY, drawWidth, upperHeight, drawContext);
                     }

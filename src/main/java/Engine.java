@@ -200,7 +200,7 @@ public final class Engine {
 
     public static byte[] readBytes(int length, Frame pack) {
         byte[] data = new byte[length];
-        GameCore.readFully(data, 0, length, pack.node);
+        GameCore.readFully(data, 0, length, pack.reader);
         return data;
     }
 

@@ -1,24 +1,24 @@
 public class Entity extends Cell
 { public byte state;
-  public short width;
-  public short[] bounds;
-  public short speedX;
-  public short life;
-  public ItemState[] children;
+  public short dragX;
+  public short[] lastPoint;
+  public short swipeX;
+  public short swipeY;
+  public ItemState[] regions;
   public short[] coords;
-  public short height;
+  public short dragY;
   public int index;
   public Unit owner;
-  public byte group;
+  public byte gesture;
 
   public Entity()
   {
-    children = null;
+    regions = null;
     // coords and lastPoint each start as a point array holding the origin.
     coords = GameCore.pointArray(GameCore.makePoint((short) 0, (short) 0));
-    bounds = GameCore.pointArray(GameCore.makePoint((short) 0, (short) 0));
+    lastPoint = GameCore.pointArray(GameCore.makePoint((short) 0, (short) 0));
     state = 0;
-    group = 0;
+    gesture = 0;
   }
 
   public void update(int x, int y) {}

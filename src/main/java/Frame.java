@@ -7,23 +7,23 @@
  * picks: a source's name is the base of its file parts.
  */
 public final class Frame {
-   public Object[] extra;
-   public int width;
-   public Object[] values;
-   public int flags;
-   public Frame[] frame;
+   public Object[] entries;
+   public int cursor;
+   public Object[] inlineValues;
+   public int nextInline;
+   public Frame[] dependencies;
    public Frame parent;
    public BitString name;
    public int index;
    public short tag;
-   public ByteReader node;
+   public ByteReader reader;
    public Object[] meta;
    public int position;
    public byte type;
    public int[] length;
    public Object[] timer;
-   public int x;
-   public int y;
+   public int entryCount;
+   public int inlineCount;
    public int count;
    public int value;
 

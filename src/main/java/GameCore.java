@@ -63,10 +63,10 @@ public final class GameCore {
 
     /** Level id (= its speed slot in state.levels), its four row values and the extra count. */
     public static void setupLevel(int id, int[] values, int count, int extra, LevelState level) {
-        level.speed = id;
-        level.scoreBuffer = new int[count];
+        level.id = id;
+        level.values = new int[count];
         for (int i = 0; i < count; i++)
-            level.scoreBuffer[i] = values[i];
+            level.values[i] = values[i];
         level.lines = extra;
     }
 
@@ -195,7 +195,7 @@ public final class GameCore {
 
     /** A board row is active when any column bit is set. */
     public static boolean isActive(Line line) {
-        return (line.flags | line.extraFlags) != 0;
+        return (line.filledColumns | line.extraFlags) != 0;
     }
 
     // Key timing of screen 7 (handleInput): a key arriving more than minDelay and less
@@ -343,7 +343,7 @@ public final class GameCore {
         // soft key does (none while it is hidden, as at the end of a run), down resumes the run
         // as the pause dialog's confirmation does.
         if (unit.kind == 0 && event == 88 && unit.state != 3) {
-            return unit.rightSoftkey.index != 0 && GameUtil.handleInput(unit.rightSoftkey.index, unit);
+            return unit.rightSoftkey.command != 0 && GameUtil.handleInput(unit.rightSoftkey.command, unit);
         }
         if (unit.kind == 0 && event == 89 && unit.state == 3) {
             return unit.onEvent(widget, 1, value);
@@ -880,22 +880,22 @@ public final class GameCore {
     // ---- reading a pack: big-endian values from the pack's stream (frame.node) ----
 
     public static short readShort(Frame frame) {
-        int hi = GameUtil.readByte(frame.node) & 0xFF;
-        return (short) (hi << 8 | GameUtil.readByte(frame.node) & 0xFF);
+        int hi = GameUtil.readByte(frame.reader) & 0xFF;
+        return (short) (hi << 8 | GameUtil.readByte(frame.reader) & 0xFF);
     }
 
     public static int readInt(Frame frame) {
-        return GameUtil.readInt(frame.node);
+        return GameUtil.readInt(frame.reader);
     }
 
     public static boolean readBoolean(Frame frame) {
-        return GameUtil.readByte(frame.node) != 0;
+        return GameUtil.readByte(frame.reader) != 0;
     }
 
     /** n raw bytes. */
     public static byte[] readArray(int n, Frame frame) {
         byte[] data = new byte[n];
-        readFully(data, 0, n, frame.node);
+        readFully(data, 0, n, frame.reader);
         return data;
     }
 
@@ -941,7 +941,7 @@ public final class GameCore {
 
     /** flags byte, short count, then count listeners, each typed by the stream. */
     public static void readAnim(Frame frame, Anim anim) {
-        anim.flags = GameUtil.readByte(frame.node);
+        anim.flags = GameUtil.readByte(frame.reader);
         int n = readShort(frame);
         for (int i = 0; i < n; i++) {
             Object child = GameUtil.readValue((byte) 0, true, false, frame);
@@ -1184,7 +1184,7 @@ public final class GameCore {
 
     /** Passes a claim event to the handler when its region 0 accepts that kind (flag bits 2 / 4). */
     public static void dispatchEvent(int event, int value, byte kind, ClaimHandler handler) {
-        ItemState[] regions = handler.children;
+        ItemState[] regions = handler.regions;
         if (regions != null && regions[0] != null && (regions[0].flags & kind) != 0)
             handler.update(event, value);
     }
@@ -1253,7 +1253,7 @@ public final class GameCore {
 
     /** Empties the line: no column set, every value v, no tiles. */
     public static void clearLine(UnitData data, byte v, Line line) {
-        line.flags = 0;
+        line.filledColumns = 0;
         line.extraFlags = 0;
         for (int i = 0; i < 10; i++) {
             line.values[i] = v;
@@ -1264,7 +1264,7 @@ public final class GameCore {
     /** Puts the tile in column k of the line and marks the column. */
     public static void putTileAt(int k, Tile tile, Line line) {
         line.cells[k] = tile;
-        line.flags |= 1 << k;
+        line.filledColumns |= 1 << k;
         if (tile != null)
             tile.x = k;
     }
@@ -1297,7 +1297,7 @@ public final class GameCore {
 
     /** The progress voice (achievement and grade flags). */
     public static Voice progressTable() {
-        return app.runtime.state.voices[1];
+        return app.runtime.state.progressTables[1];
     }
 
     public static boolean isHeld(Voice voice) {
@@ -1612,7 +1612,7 @@ public final class GameCore {
     /** Binds a softkey link to a command; command 0 hides the key. */
     public static void setSoftkey(int position, int command, Link link) {
         link.position = position;
-        link.index = command;
+        link.command = command;
         if (link.button != null) {
             setVisible(command != 0, link.button);
             setEnabled(command != 0, link.button);
@@ -1654,7 +1654,7 @@ public final class GameCore {
 
     /** The score voice: per-level values, filled by loadScores. */
     public static Voice scoreTable() {
-        return app.runtime.state.voices[0];
+        return app.runtime.state.progressTables[0];
     }
 
     /** Puts the unit's screen on top of the runtime, or hides it again. */
@@ -1856,12 +1856,12 @@ public final class GameCore {
     public static int getChildren(int id, int[] out, Counter counter) {
         int slot = id & 0x7FFF;
         Frame pack = (Frame) packs.get(new Integer(slot));
-        if (pack == null || pack.frame == null) {
+        if (pack == null || pack.dependencies == null) {
             return 0;
         }
         int n = 0;
-        for (int i = 0; i < pack.frame.length && n < out.length; i++) {
-            Frame dependency = pack.frame[i];
+        for (int i = 0; i < pack.dependencies.length && n < out.length; i++) {
+            Frame dependency = pack.dependencies[i];
             if (dependency != null && (dependency.tag & 0x7FFF) != slot) {
                 out[n++] = dependency.tag & 0x7FFF;
             }
@@ -1871,7 +1871,7 @@ public final class GameCore {
 
     /** A pack is loaded once its values were read (GameUtil.loadResource is synchronous). */
     public static boolean isLoaded(Frame frame) {
-        return frame.extra != null;
+        return frame.entries != null;
     }
 
     /** The unit that is up in the screen switcher (the one commands act on), or null. */
@@ -2021,7 +2021,7 @@ public final class GameCore {
     public static void putTile(int value, Tile tile, Line line) {
         line.values[tile.x] = value;
         line.cells[tile.x] = tile;
-        line.flags |= 1 << tile.x;
+        line.filledColumns |= 1 << tile.x;
     }
 
     /** The page the view showed last (the cached effect). */
@@ -2092,7 +2092,7 @@ public final class GameCore {
 
     /** The content widget of the view, measured against the view by computeOffset. */
     public static WidgetGroup rawDelta(Bitmap view) {
-        return (WidgetGroup) view.widget;
+        return (WidgetGroup) view.content;
     }
 
     /** Tick limit of the view's unit (its mode limit). */
@@ -2163,13 +2163,13 @@ public final class GameCore {
         GameUtil.writeByte((byte) (buttons.enabled ? 1 : 0), block);
         GameUtil.writeByte((byte) (buttons.dirty ? 1 : 0), block);
         GameUtil.writeByte((byte) buttons.repeat, block);
-        GameUtil.writeSequence(frame.items[2] = new BlockReader(new byte[37], true), state.animation);
-        GameUtil.writeSequence(frame.items[3] = new BlockReader(new byte[261], true), state.altAnimation);
+        GameUtil.writeSequence(frame.items[2] = new BlockReader(new byte[37], true), state.tally);
+        GameUtil.writeSequence(frame.items[3] = new BlockReader(new byte[261], true), state.records);
         block = frame.items[4] = new BlockReader(new byte[37], true);
         for (int i = 0; i < 12; i++)
-            GameUtil.writeByte((byte) state.voices[0].counters[i], block);
-        GameUtil.writeByte((byte) state.voices[0].waveState, block);
-        Voice voice = state.voices[1];
+            GameUtil.writeByte((byte) state.progressTables[0].counters[i], block);
+        GameUtil.writeByte((byte) state.progressTables[0].waveState, block);
+        Voice voice = state.progressTables[1];
         for (int i = 0; i < 6; i++)
             GameUtil.writeByte(voice.sample[i], block);
         GameUtil.writeByte((byte) (voice.looping ? 1 : 0), block);

@@ -86,44 +86,44 @@ public final class GameRuntime extends Button
     LevelState level;
     level = new LevelState(1);
     GameCore.setupLevel(0, new int[] { 25, 24, 25, 26 }, 4, 2, level);
-    state.levels[level.speed] = level;
+    state.levels[level.id] = level;
     level = new LevelState(4);
     GameCore.setupLevel(7, new int[] { 25, 24, 26, 17 }, 4, 3, level);
-    state.levels[level.speed] = level;
+    state.levels[level.id] = level;
     level = new LevelState(3);
     GameCore.setupLevel(6, new int[] { 25, 24, 26, 18 }, 4, 0, level);
-    state.levels[level.speed] = level;
+    state.levels[level.id] = level;
     level = new LevelState(0);
     GameCore.setupLevel(8, new int[] { 25, 24, 26, 26 }, 4, 0, level);
-    state.levels[level.speed] = level;
+    state.levels[level.id] = level;
     level = new LevelState(2);
     GameCore.setupLevel(19, new int[] { 22, 20, 26, 24 }, 4, 0, level);
-    state.levels[level.speed] = level;
+    state.levels[level.id] = level;
     level = new LevelState(2);
     GameCore.setupLevel(20, new int[] { 22, 23, 19, 22 }, 4, 0, level);
-    state.levels[level.speed] = level;
+    state.levels[level.id] = level;
     level = new LevelState(2);
     GameCore.setupLevel(21, new int[] { 20, 20, 19, 25 }, 4, 0, level);
-    state.levels[level.speed] = level;
+    state.levels[level.id] = level;
     level = new LevelState(2);
     GameCore.setupLevel(22, new int[] { 24, 20, 23, 24 }, 4, 0, level);
-    state.levels[level.speed] = level;
+    state.levels[level.id] = level;
     level = new LevelState(2);
     GameCore.setupLevel(23, new int[] { 21, 20, 25, 21 }, 4, 0, level);
-    state.levels[level.speed] = level;
+    state.levels[level.id] = level;
     level = new LevelState(2);
     GameCore.setupLevel(24, new int[] { 21, 20, 25, 23 }, 4, 0, level);
-    state.levels[level.speed] = level;
+    state.levels[level.id] = level;
     level = new LevelState(2);
     GameCore.setupLevel(25, new int[] { 25, 21, 24, 24 }, 4, 0, level);
-    state.levels[level.speed] = level;
+    state.levels[level.id] = level;
 
     state.beeper = new BeepSequencer();
-    state.animation = new AnimationState(2);
-    state.altAnimation = new AnimationState(1);
-    state.voices = new Voice[2];
-    state.voices[0] = new Voice(0);
-    state.voices[1] = new Voice(1);
+    state.tally = new AnimationState(2);
+    state.records = new AnimationState(1);
+    state.progressTables = new Voice[2];
+    state.progressTables[0] = new Voice(0);
+    state.progressTables[1] = new Voice(1);
     // Attached only after every state field exists, since update reads state.steps, the loader and
     // the pools.
     GameCore.attach(this, GameCore.app.runtime.input);
@@ -280,19 +280,19 @@ public final class GameRuntime extends Button
         }
         case 2:
         {
-          GameUtil.readAnimation(GameCore.openBlock(2, frame), active.state.animation);
+          GameUtil.readAnimation(GameCore.openBlock(2, frame), active.state.tally);
 
           break;
         }
         case 3:
         {
-          GameUtil.readAnimation(GameCore.openBlock(3, frame), active.state.altAnimation);
+          GameUtil.readAnimation(GameCore.openBlock(3, frame), active.state.records);
 
           break;
         }
         case 4:
         {
-          Voice[] voices = active.state.voices;
+          Voice[] voices = active.state.progressTables;
           BlockReader block = GameCore.openBlock(4, frame);
           if (!block.valid)
             break;

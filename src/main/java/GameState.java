@@ -24,10 +24,10 @@ public final class GameState {
     public ScoreState scoreState;
     public BeepSequencer beeper;
     // 8-entry 16.16 tally and 65-entry records table.
-    public AnimationState animation;
-    public AnimationState altAnimation;
+    public AnimationState tally;
+    public AnimationState records;
     // [0] per-level bests, [1] ranks and unlocks.
-    public Voice[] voices;
+    public Voice[] progressTables;
     public Room room;
     public PlaybackState playback;
     public Cursor menuCursor;

@@ -97,7 +97,7 @@ public final class GameUtil {
 	}
 
 	public static void copyState(Line src, Line dst) {
-		dst.flags = src.flags;
+		dst.filledColumns = src.filledColumns;
 		dst.extraFlags = src.extraFlags;
 		for (int i = 0; i < 10; i++) {
 			dst.values[i] = src.values[i];
@@ -481,7 +481,7 @@ public final class GameUtil {
 	public static boolean hasFlag(int bit, Line line) {
 		// The bit may be set in either word; Java uses only the low five bits of the shift, so bit
 		// 32 tests bit 0.
-		return ((line.flags | line.extraFlags) & 1 << bit) != 0;
+		return ((line.filledColumns | line.extraFlags) & 1 << bit) != 0;
 	}
 
 	public static void attachAll(Button b, Part[] parts) {
@@ -503,8 +503,8 @@ public final class GameUtil {
 	// Index -1 reads the next entry and advances the frame's cursor.
 	public static Object getAt(int position, Frame frame) {
 		if (position == -1)
-			position = frame.width++;
-		return frame.extra[position];
+			position = frame.cursor++;
+		return frame.entries[position];
 	}
 
 	public static boolean reachesDescendant(byte a, byte b) {
@@ -661,7 +661,7 @@ public final class GameUtil {
 	}
 
 	public static boolean isValidLink(Cursor cursor) {
-		return cursor.owner != null && isValidSlot(cursor.owner);
+		return cursor.timer != null && isValidSlot(cursor.timer);
 	}
 
 	public static byte readByte(BlockReader block) {
@@ -785,7 +785,7 @@ public final class GameUtil {
 
         // --- Global aggregate stats ---
         if (isLive) {
-            AnimationState global = model.state.animation;
+            AnimationState global = model.state.tally;
             AnimationState anim = state.model;
             global.ticks++;
             // This is true once the tally has counted more than 10 runs, and it is passed to every
@@ -862,7 +862,7 @@ public final class GameUtil {
         }
 
         // --- Per-unit aggregates ---
-        AnimationState agg = model.state.altAnimation;
+        AnimationState agg = model.state.records;
         AnimationState anim = state.model;
         int id = anim.speed;
         int stepValue = getValue((byte) 20, anim);
@@ -960,9 +960,9 @@ public final class GameUtil {
         agg.table[16] += (getValue((byte) 19, anim));
         agg.table[17] += (getValue((byte) 20, anim));
 
-        Voice[] voices = model.state.voices;
+        Voice[] voices = model.state.progressTables;
         AnimationState anim2 = state.model;
-        AnimationState totals = model.state.altAnimation;
+        AnimationState totals = model.state.records;
 
         // Exactly two voices are processed, so the voices array needs at least two entries.
         for (int v = 0; v < 2; v++) {
@@ -1427,7 +1427,7 @@ public final class GameUtil {
                 Bitmap bg = g.bitmap;
 
                 // place the widget right below the anchor, keeping its x
-                Widget widget = bg.widget;
+                Widget widget = bg.content;
                 short topY = scrollAnchor.posY;
                 // The sum is narrowed to short, so a very tall anchor near the top of the short
                 // range wraps to a negative y.
@@ -1435,12 +1435,12 @@ public final class GameUtil {
                 setPositionAndRefresh(bg.posX, bottomY, widget);
 
                 // if the widget straddles the bottom edge, move it onto that edge
-                short bottomEdge = g.currentBitmap.frame.height;
+                short bottomEdge = g.currentBitmap.viewport.height;
                 // The last pixel row is posY + height - 1. For example, posY 100, height 30 and
                 // edge 120 give 129 > 120, so the widget is moved to y 120. A widget lying wholly
                 // above or wholly below the edge is left alone.
                 if (widget.posY < bottomEdge && (short)(widget.posY + widget.height - 1) > bottomEdge) {
-                    setPositionAndRefresh(widget.posX, g.currentBitmap.frame.height, widget);
+                    setPositionAndRefresh(widget.posX, g.currentBitmap.viewport.height, widget);
                 }
                 break;
             }
@@ -1532,8 +1532,8 @@ public final class GameUtil {
             case 12: {
                 Ui.prepareScreen(g);
 
-                AnimationState anim = GameCore.app.runtime.state.altAnimation;
-                AnimationState velocity = GameCore.app.runtime.state.animation;
+                AnimationState anim = GameCore.app.runtime.state.records;
+                AnimationState velocity = GameCore.app.runtime.state.tally;
 
                 Frame frame = g.node.target;
 
@@ -1943,7 +1943,7 @@ public final class GameUtil {
         unit.frames = new Button[9];
         Button[] buttons = unit.frames;
         Frame layout = unit.layout;
-        layout.width = 13;
+        layout.cursor = 13;
         for (int i = 0; i < 9; i++) {
             buttons[i] = getNodeAt(layout, -1);
         }
@@ -2817,9 +2817,9 @@ public final class GameUtil {
             // The slot is reserved before any payload is read. Values nested inside this one
             // (types 37, 51 and 88) therefore take later slots, and back-references follow the
             // order in which objects were opened, not finished.
-            int idx = frame.flags;
-            frame.flags = idx + 1;
-            Object[] slot = frame.values;
+            int idx = frame.nextInline;
+            frame.nextInline = idx + 1;
+            Object[] slot = frame.inlineValues;
             Object created;
 
             switch (resolvedType) {
@@ -3183,21 +3183,21 @@ public final class GameUtil {
         } else {
             // Reference to an earlier value: children's values first, then this frame's own
             short adjustedIndex = (short) (structIndex - 2);
-            int childCount = frame.frame == null ? 0 : frame.frame.length;
+            int childCount = frame.dependencies == null ? 0 : frame.dependencies.length;
             for (int i = 0; i < childCount; i++) {
-                Frame child = frame.frame[i];
+                Frame child = frame.dependencies[i];
                 // Null children are skipped without using up any indices.
                 if (child != null) {
-                    if (adjustedIndex < child.x) {
-                        return child.extra[adjustedIndex];
+                    if (adjustedIndex < child.entryCount) {
+                        return child.entries[adjustedIndex];
                     }
-                    adjustedIndex -= child.x;
+                    adjustedIndex -= child.entryCount;
                 }
             }
             // An index past all children and past this frame's own count yields null, the same as
             // code 1.
-            if (adjustedIndex < frame.y) {
-                value = frame.values[adjustedIndex];
+            if (adjustedIndex < frame.inlineCount) {
+                value = frame.inlineValues[adjustedIndex];
             } else {
                 value = null;
             }
@@ -3435,19 +3435,19 @@ public final class GameUtil {
                     MediaPlayerNode player = GameCore.app.runtime.state.player;
                     player.active = false;
                     GameCore.releaseNode(player);
-                    AnimationState animation = state.animation;
+                    AnimationState animation = state.tally;
                     if (animation.kind != 1) {
                         clearTracks(animation);
                     } else {
                         clearAnimation(animation);
                     }
-                    AnimationState altAnimation = state.altAnimation;
+                    AnimationState altAnimation = state.records;
                     if (altAnimation.kind != 1) {
                         clearTracks(altAnimation);
                     } else {
                         clearAnimation(altAnimation);
                     }
-                    Voice[] voices = state.voices;
+                    Voice[] voices = state.progressTables;
                     // Exactly two voices are released, so the array must hold at least two.
                     for (int i = 0; i < 2; i++) {
                         Voice voice = voices[i];
@@ -3694,7 +3694,7 @@ public final class GameUtil {
     }
 
     public static byte readByte(Frame frame) {
-        return readByte(frame.node);
+        return readByte(frame.reader);
     }
 
     /** The unit a command code opens (see byCode); null for a code without one. */
@@ -4265,7 +4265,7 @@ public final class GameUtil {
             // bit is set.
             for (int i = 0; i < 20; i++) {
                 Line line = well.lines[i + 20];
-                if (line.flags != 0 || line.extraFlags != 0) {
+                if (line.filledColumns != 0 || line.extraFlags != 0) {
                     for (int col = 0; col < 10; col++) {
                         if (hasFlag(col, line)) {
                             GameCore.bindLayer((Button) null, line.cells[col].button);
@@ -4747,7 +4747,7 @@ public final class GameUtil {
             }
         }
         for (int row = 39; row >= well.first; row--) {
-            if (well.lines[row].flags == 1023) {
+            if (well.lines[row].filledColumns == 1023) {
                 for (int k = 0; k < 10; k++)
                     if (well.lines[row].cells[k] != null)
                         GameCore.detachTile(well.lines[row].cells[k]);
@@ -4906,7 +4906,7 @@ public final class GameUtil {
 
     /** Extent of the view's content (its content widget's height, else its own). */
     public static short frameLimit(Bitmap view) {
-        return view.widget != null ? view.widget.height : view.height;
+        return view.content != null ? view.content.height : view.height;
     }
 
     /** Score limit of the view's unit (its mode maximum). */
@@ -5076,29 +5076,29 @@ public final class GameUtil {
         if (pointer == 0) {
             short cx = GameCore.pointArray(GameCore.makePoint(x,y))[0];
             short cy = GameCore.pointArray(GameCore.makePoint(x,y))[1];
-            short prevX = e.bounds[0];
-            short prevY = e.bounds[1];
+            short prevX = e.lastPoint[0];
+            short prevY = e.lastPoint[1];
             short dx = (short)(cx - prevX);
             short dy = (short)(cy - prevY);
             if (dx == 0 && dy == 0) return;
 
             // width and height accumulate the drag since the last classification. bounds keeps the
             // previous point, so the next move adds only the new delta.
-            e.width += dx;
-            e.height += dy;
-            e.bounds[0] = x;
-            e.bounds[1] = y;
+            e.dragX += dx;
+            e.dragY += dy;
+            e.lastPoint[0] = x;
+            e.lastPoint[1] = y;
 
             if (pointer != 0) return;
 
             // Switch mode based on dominant axis
-            short aw = (short)(e.width < 0 ? -e.width : e.width);
-            short ah = (short)(e.height < 0 ? -e.height : e.height);
+            short aw = (short)(e.dragX < 0 ? -e.dragX : e.dragX);
+            short ah = (short)(e.dragY < 0 ? -e.dragY : e.dragY);
             // A tie between the axes goes to horizontal.
             if (aw >= ah) {
-                if (e.width != 0) {
+                if (e.dragX != 0) {
                     // Horizontal drag → speed
-                    short absW = e.width;
+                    short absW = e.dragX;
                     if (absW < 0) absW = (short)-absW;
                     short s = 0;
                     // Example: an accumulated width of -40 gives speedX -2 and state 4. Below 12
@@ -5106,25 +5106,25 @@ public final class GameUtil {
                     if      (absW >= 48) s = 3;
                     else if (absW >= 36) s = 2;
                     else if (absW >= 12) s = 1;
-                    if (e.width < 0) s = (short)-s;
-                    e.speedX = s;
-                    if (e.speedX > 0) { e.group = 2; e.state = 2; e.width = 0; e.height = 0; }
-                    else if (e.speedX < 0) { e.group = 2; e.state = 4; e.width = 0; e.height = 0; }
+                    if (e.dragX < 0) s = (short)-s;
+                    e.swipeX = s;
+                    if (e.swipeX > 0) { e.gesture = 2; e.state = 2; e.dragX = 0; e.dragY = 0; }
+                    else if (e.swipeX < 0) { e.gesture = 2; e.state = 4; e.dragX = 0; e.dragY = 0; }
                     else { e.state = 0; }
                 }
             } else {
-                if (e.height != 0) {
+                if (e.dragY != 0) {
                     // Vertical drag → life
-                    short absH = e.height;
+                    short absH = e.dragY;
                     if (absH < 0) absH = (short)-absH;
                     short s = 0;
                     // Any vertical drag of 10 or more sets life to plus or minus 4; there is no
                     // finer step.
                     if (absH >= 10) s = 4;
-                    if (e.height < 0) s = (short)-s;
-                    e.life = s;
-                    if (e.life > 0) { e.group = 2; e.state = 3; e.width = 0; e.height = 0; }
-                    else if (e.life < 0) { e.group = 2; e.state = 1; e.width = 0; e.height = 0; }
+                    if (e.dragY < 0) s = (short)-s;
+                    e.swipeY = s;
+                    if (e.swipeY > 0) { e.gesture = 2; e.state = 3; e.dragX = 0; e.dragY = 0; }
+                    else if (e.swipeY < 0) { e.gesture = 2; e.state = 1; e.dragX = 0; e.dragY = 0; }
                     else { e.state = 0; }
                 }
             }
@@ -5154,7 +5154,7 @@ public final class GameUtil {
             boolean blocked = false;
             // A filled top line (line 0) blocks the rise. The unit then leaves with gathered 0
             // and phase 2.
-            if (well.lines[0].flags != 0) {
+            if (well.lines[0].filledColumns != 0) {
                 blocked = true;
             } else {
                 // Move lines first - 1 to 38 up one line: each takes a copy of the line below it.
@@ -5474,16 +5474,16 @@ public final class GameUtil {
             case -116:
                 if (!GameCore.isActive(((Entity)entity).owner)) return;
                 if (pointer == 0) {
-                    ((Entity)entity).group = 1;
+                    ((Entity)entity).gesture = 1;
                     ((Entity)entity).index = (int)System.currentTimeMillis();
-                    ((Entity)entity).bounds[0] = x;
-                    ((Entity)entity).bounds[1] = y;
+                    ((Entity)entity).lastPoint[0] = x;
+                    ((Entity)entity).lastPoint[1] = y;
                     ((Entity)entity).coords[0] = x;
                     ((Entity)entity).coords[1] = y;
-                    ((Entity)entity).width = 0;
-                    ((Entity)entity).height = 0;
-                    ((Entity)entity).speedX = 0;
-                    ((Entity)entity).life = 0;
+                    ((Entity)entity).dragX = 0;
+                    ((Entity)entity).dragY = 0;
+                    ((Entity)entity).swipeX = 0;
+                    ((Entity)entity).swipeY = 0;
                 }
                 break;
             case -115:
@@ -5499,7 +5499,7 @@ public final class GameUtil {
                         // wraparound. A release within 250 ms of the last swipe classification
                         // counts as a flick.
                         if ((int)System.currentTimeMillis() - ((Entity)entity).index < 250) {
-                            ((Entity)entity).group = 3;
+                            ((Entity)entity).gesture = 3;
                             switch (((Entity)entity).state) {
                                 // States 2 and 4, the horizontal swipes, take no action on
                                 // release.
@@ -5508,11 +5508,11 @@ public final class GameUtil {
                                 default: break;
                             }
                         }
-                    } else if (((Entity)entity).group == 1) {
+                    } else if (((Entity)entity).gesture == 1) {
                         ((Entity)entity).moveBy(x, y);
                     }
                     ((Entity)entity).state = 0;
-                    ((Entity)entity).group = 0;
+                    ((Entity)entity).gesture = 0;
                 }
                 // The pointer's cell is cleared even when the entity is inactive or the pointer is
                 // not pointer 0.
@@ -5565,14 +5565,14 @@ public final class GameUtil {
     {
         Frame pack = frame.parent;
         Core.openPack(pack);
-        ByteReader reader = pack.node;
+        ByteReader reader = pack.reader;
 
         // State 1 means not yet started. The pack's source is attached, and the object moves to 2
         // when already cached or to 3 when it must be read.
         if(frame.state==1) {
-            Core.attachSource(pack.frame[frame.sourceIndex], reader);
+            Core.attachSource(pack.dependencies[frame.sourceIndex], reader);
         }
-        frame.node = reader;
+        frame.reader = reader;
         if(frame.state==1) {
             frame.state = (byte)(Core.isCached(frame)?2:3);
         }
@@ -5586,23 +5586,23 @@ public final class GameUtil {
             }
 
             // read serialized property count
-            numProps = frame.x = GameCore.readInt(frame);
-            frame.extra = new Object[numProps];
+            numProps = frame.entryCount = GameCore.readInt(frame);
+            frame.entries = new Object[numProps];
 
             // read serialized extra count
-            frame.y = GameCore.readInt(frame);
-            frame.values = new Object[frame.y];
+            frame.inlineCount = GameCore.readInt(frame);
+            frame.inlineValues = new Object[frame.inlineCount];
 
 
             // switch to phase 2
-            frame.index = frame.flags = 0;
+            frame.index = frame.nextInline = 0;
             frame.state = 4;
         }
 
         if(frame.state==4) {
             while(frame.index < numProps) {
                 // read property value
-                frame.extra[frame.index] = readValue((byte)0, true, true, frame);
+                frame.entries[frame.index] = readValue((byte)0, true, true, frame);
                 ++frame.index;
             }
 
@@ -5610,11 +5610,11 @@ public final class GameUtil {
             frame.position = 0;
             // The extras are only needed while properties are read, so they are dropped once phase
             // 2 completes.
-            frame.values = null;
+            frame.inlineValues = null;
             frame.state = 6;
         }
         // The reader belongs to the parent pack and is only borrowed for this call.
-        frame.node = null;
+        frame.reader = null;
         if(Core.lowMemory) {
             Runtime.getRuntime().gc();
         }
@@ -7240,10 +7240,10 @@ public final class GameUtil {
     }
 
     public static void drawFrame(DrawContext surface, DrawCommand frame) {
-        short x = frame.startX;
-        short y = frame.startY;
-        short width = frame.endX;
-        short height = frame.originY;
+        short x = frame.areaX;
+        short y = frame.areaY;
+        short width = frame.areaWidth;
+        short height = frame.areaHeight;
         TextureRef skin = frame.atlasRef;
         short topSize = GameCore.getEdgeSize(0, 7, skin.pixelIndex);
         short leftSize = GameCore.getEdgeSize(3, 6, skin.pixelIndex);
@@ -7254,31 +7254,31 @@ public final class GameUtil {
         // The area fields act as parameters to layoutThreeWay and drawColumn, so each edge overwrites
         // them in turn. Parts 0-2 are the top row, 3/5/7 the left column, 4/6/8 the right column
         // and 9-11 the bottom row.
-        frame.startX = x;
-        frame.startY = y;
-        frame.endX = width;
-        frame.originY = topSize;
+        frame.areaX = x;
+        frame.areaY = y;
+        frame.areaWidth = width;
+        frame.areaHeight = topSize;
         drawThreePartRow(surface, 0, 1, 2, frame);
-        frame.startX = x;
-        frame.startY = middleY;
-        frame.endX = leftSize;
-        frame.originY = middleHeight;
+        frame.areaX = x;
+        frame.areaY = middleY;
+        frame.areaWidth = leftSize;
+        frame.areaHeight = middleHeight;
         drawColumn(surface, 3, 5, 7, frame);
-        frame.startX = (short) (x + width - rightSize);
-        frame.startY = middleY;
-        frame.endX = rightSize;
-        frame.originY = middleHeight;
+        frame.areaX = (short) (x + width - rightSize);
+        frame.areaY = middleY;
+        frame.areaWidth = rightSize;
+        frame.areaHeight = middleHeight;
         drawColumn(surface, 4, 6, 8, frame);
-        frame.startX = x;
-        frame.startY = (short) (y + height - bottomSize);
-        frame.endX = width;
-        frame.originY = bottomSize;
+        frame.areaX = x;
+        frame.areaY = (short) (y + height - bottomSize);
+        frame.areaWidth = width;
+        frame.areaHeight = bottomSize;
         drawThreePartRow(surface, 9, 10, 11, frame);
         // leaves the frame set to its inner area
-        frame.startX = (short) (x + leftSize);
-        frame.startY = middleY;
-        frame.endX = (short) (width - leftSize - rightSize);
-        frame.originY = (short) (height - topSize - bottomSize);
+        frame.areaX = (short) (x + leftSize);
+        frame.areaY = middleY;
+        frame.areaWidth = (short) (width - leftSize - rightSize);
+        frame.areaHeight = (short) (height - topSize - bottomSize);
     }
 
     public static void playTab(byte index, TabBar bar) {
@@ -7336,7 +7336,7 @@ public final class GameUtil {
         // keyframes.
         animation.frame = GameCore.readInt(resource);
         animation.loop = GameCore.readBoolean(resource);
-        animation.timing = readTiming(resource.node);
+        animation.timing = readTiming(resource.reader);
         Vector frames = animation.frames;
         int count = GameCore.readInt(resource);
         // Old keyframes are discarded, so loading replaces the animation rather than appending to
@@ -7827,10 +7827,10 @@ public final class GameUtil {
     
     // Draws the border parts around the command's area, then shrinks the area to the inner part.
     public static void drawBorder(final DrawContext drawContext, final DrawCommand cmd) {
-        final short x = cmd.startX;
-        final short y = cmd.startY;
-        final short width = cmd.endX;
-        final short height = cmd.originY;
+        final short x = cmd.areaX;
+        final short y = cmd.areaY;
+        final short width = cmd.areaWidth;
+        final short height = cmd.areaHeight;
         final TextureRef skin = cmd.atlasRef;
         final short topSize = GameCore.getEdgeSize(0, 7, skin.pixelIndex);
         final short leftSize = GameCore.getEdgeSize(3, 6, skin.pixelIndex);
@@ -7842,25 +7842,25 @@ public final class GameUtil {
         final short middleY = (short)(y + topSize);
         // cmd serves as the rectangle for the top row, then the bottom row, and finally holds the
         // inner area for the caller.
-        cmd.startX = x;
-        cmd.startY = y;
-        cmd.endX = width;
-        cmd.originY = topSize;
+        cmd.areaX = x;
+        cmd.areaY = y;
+        cmd.areaWidth = width;
+        cmd.areaHeight = topSize;
         drawThreePartRow(drawContext, 0, 1, 2, cmd);
         // layoutThreeWay leaves cmd unchanged, so this equals x.
-        final short left = cmd.startX;
+        final short left = cmd.areaX;
         final short middleHeight = (short)(height - topSize - bottomSize);
         GameCore.drawPart(3, drawContext, left, middleY, leftSize, middleHeight, false, true, skin);
         GameCore.drawPart(4, drawContext, (short)(x + width - rightSize), middleY, rightSize, middleHeight, false, true, skin);
-        cmd.startX = x;
-        cmd.startY = (short)(y + height - bottomSize);
-        cmd.endX = width;
-        cmd.originY = bottomSize;
+        cmd.areaX = x;
+        cmd.areaY = (short)(y + height - bottomSize);
+        cmd.areaWidth = width;
+        cmd.areaHeight = bottomSize;
         drawThreePartRow(drawContext, 5, 6, 7, cmd);
-        cmd.startX = (short)(x + leftSize);
-        cmd.startY = middleY;
-        cmd.endX = (short)(width - leftSize - rightSize);
-        cmd.originY = (short)(height - topSize - bottomSize);
+        cmd.areaX = (short)(x + leftSize);
+        cmd.areaY = middleY;
+        cmd.areaWidth = (short)(width - leftSize - rightSize);
+        cmd.areaHeight = (short)(height - topSize - bottomSize);
     }
     
     private static void resetLevelState(final Game game) {
@@ -7873,7 +7873,7 @@ public final class GameUtil {
             setItemType(0, (byte)2, claimHandler);
             setItemType(0, (byte)4, claimHandler);
         }
-        (claimHandler.children[0]).flags &= ~1;
+        (claimHandler.regions[0]).flags &= ~1;
         GameCore.setVisible(false, GameCore.app.runtime.state.buffer);
         game.state = 3;
     }
@@ -8016,7 +8016,7 @@ public final class GameUtil {
     private static void initClaimHandler(final Game game, final ClaimHandler claimHandler) {
         resetEntity(GameCore.lengthOf(GameCore.app.runtime.state.profile.chars), claimHandler);
         claimHandler.game = game;
-        claimHandler.children = new ItemState[1];
+        claimHandler.regions = new ItemState[1];
         final short[] bounds = GameCore.getBounds(game);
         setItemBounds(0, bounds[0], bounds[1], bounds[2], bounds[3], (byte)1, claimHandler);
         claimHandler.layout();
@@ -8028,19 +8028,19 @@ public final class GameUtil {
         final short bottomSize = GameCore.getEdgeSize(bottomPart, 7, skin.pixelIndex);
         // Middle height is what remains after both ends; the bottom part is drawn at y + height -
         // bottom.
-        final short middleHeight = (short)(cmd.originY - (topSize + bottomSize));
-        final short middleY = (short)(cmd.startY + topSize);
-        GameCore.drawPart(bottomPart, drawContext, cmd.startX, (short)(middleY + middleHeight), (short)0, (short)0, false, false, skin);
+        final short middleHeight = (short)(cmd.areaHeight - (topSize + bottomSize));
+        final short middleY = (short)(cmd.areaY + topSize);
+        GameCore.drawPart(bottomPart, drawContext, cmd.areaX, (short)(middleY + middleHeight), (short)0, (short)0, false, false, skin);
         // The top part only gets a size when the two ends leave room between them; otherwise it is
         // drawn with zero size.
-        if (topSize + bottomSize < cmd.originY) {
-            GameCore.drawPart(topPart, drawContext, cmd.startX, cmd.startY, cmd.endX, (short)(cmd.originY / 2), false, false, skin);
+        if (topSize + bottomSize < cmd.areaHeight) {
+            GameCore.drawPart(topPart, drawContext, cmd.areaX, cmd.areaY, cmd.areaWidth, (short)(cmd.areaHeight / 2), false, false, skin);
         }
         else {
-            GameCore.drawPart(topPart, drawContext, cmd.startX, cmd.startY, (short)0, (short)0, false, false, skin);
+            GameCore.drawPart(topPart, drawContext, cmd.areaX, cmd.areaY, (short)0, (short)0, false, false, skin);
         }
         if (middleHeight > 0) {
-            GameCore.drawPart(middlePart, drawContext, cmd.startX, middleY, cmd.endX, middleHeight, false, true, skin);
+            GameCore.drawPart(middlePart, drawContext, cmd.areaX, middleY, cmd.areaWidth, middleHeight, false, true, skin);
         }
     }
     
@@ -8087,7 +8087,7 @@ public final class GameUtil {
     }
     
     private static boolean updateRecord(final Record record) {
-        final AnimationState anim = GameCore.app.runtime.state.altAnimation;
+        final AnimationState anim = GameCore.app.runtime.state.records;
         boolean update = false;
         if (isAnimReady(anim) && GameCore.getAnimFrame(anim) != record.lastFrame) {
             record.lastFrame = GameCore.getAnimFrame(anim);
@@ -8495,12 +8495,12 @@ public final class GameUtil {
         final int capsWidth = leftWidth + GameCore.getEdgeSize(right, 6, texture.pixelIndex);
         // Middle part starts after the left cap and spans width minus both caps; with x 10, width
         // 100 and caps 8 and 6 it covers 18 to 104, where the right cap starts.
-        final short middleX = (short)(leftWidth + cmd.startX);
-        final short middleWidth = (short)(cmd.endX - capsWidth);
+        final short middleX = (short)(leftWidth + cmd.areaX);
+        final short middleWidth = (short)(cmd.areaWidth - capsWidth);
         final short rightX = (short)(middleX + middleWidth);
-        GameCore.drawPart(left, drawContext, cmd.startX, cmd.startY, (short)0, (short)0, false, false, texture);
-        GameCore.drawPart(middle, drawContext, middleX, cmd.startY, middleWidth, cmd.originY, true, false, texture);
-        GameCore.drawPart(right, drawContext, rightX, cmd.startY, (short)0, (short)0, false, false, texture);
+        GameCore.drawPart(left, drawContext, cmd.areaX, cmd.areaY, (short)0, (short)0, false, false, texture);
+        GameCore.drawPart(middle, drawContext, middleX, cmd.areaY, middleWidth, cmd.areaHeight, true, false, texture);
+        GameCore.drawPart(right, drawContext, rightX, cmd.areaY, (short)0, (short)0, false, false, texture);
     }
 
     // Row format 0: painter (typed by the stream: 51 TextRenderer, 113 SystemTextRenderer), then texture (37).
@@ -8529,14 +8529,14 @@ public final class GameUtil {
 
     // Fills the working rectangle in the command's colour (pixels r, g, b), within the clip.
     public static void drawFill(final DrawContext drawContext, final DrawCommand cmd) {
-        if (cmd.pixels == null) {
+        if (cmd.rgb == null) {
             return;
         }
-        setColor(cmd.pixels[0], cmd.pixels[1], cmd.pixels[2], drawContext);
-        int x = cmd.startX + drawContext.translateX;
-        int y = cmd.startY + drawContext.translateY;
-        int r = x + cmd.endX;
-        int b = y + cmd.originY;
+        setColor(cmd.rgb[0], cmd.rgb[1], cmd.rgb[2], drawContext);
+        int x = cmd.areaX + drawContext.translateX;
+        int y = cmd.areaY + drawContext.translateY;
+        int r = x + cmd.areaWidth;
+        int b = y + cmd.areaHeight;
         if (x < drawContext.clipX) x = drawContext.clipX;
         if (y < drawContext.clipY) y = drawContext.clipY;
         if (r > drawContext.clipX + drawContext.clipWidth) r = drawContext.clipX + drawContext.clipWidth;
@@ -8559,10 +8559,10 @@ public final class GameUtil {
             pack.tag = (short) (id & 0x7FFF);
             GameCore.packs.put(key, pack);
             pack.parent = new Frame();
-            pack.parent.frame = new Frame[] { new Frame(copyPreset(GameCore.encodeText("_").chars, copyPreset(new BitString(id & 0x7FFF).chars, GameCore.encodeText("/p")))) };
+            pack.parent.dependencies = new Frame[] { new Frame(copyPreset(GameCore.encodeText("_").chars, copyPreset(new BitString(id & 0x7FFF).chars, GameCore.encodeText("/p")))) };
             pack.state = 1;
             deserialize(pack);
-            closeReader(pack.parent.node);
+            closeReader(pack.parent.reader);
         }
         return pack;
     }
@@ -8597,15 +8597,15 @@ public final class GameUtil {
 
     /** Sets type bits in the flags of item index of the entity (2 and 4 for a labelled level). */
     public static void setItemType(int index, byte type, Entity entity) {
-        entity.children[index].flags |= type;
+        entity.regions[index].flags |= type;
     }
 
     /** Starts the entity afresh for the given index: state 0, group 0, no items. */
     private static void resetEntity(int index, Entity entity) {
         entity.index = index;
         entity.state = 0;
-        entity.group = 0;
-        entity.children = null;
+        entity.gesture = 0;
+        entity.regions = null;
     }
 
     /** Places item index of the entity (TrackState keeps its own items) at x, y with size w x h and flags. */
@@ -8622,7 +8622,7 @@ public final class GameUtil {
         if (entity instanceof TrackState) {
             ((TrackState)entity).items[index] = item;
         } else {
-            entity.children[index] = item;
+            entity.regions[index] = item;
         }
     }
 
@@ -8672,14 +8672,14 @@ public final class GameUtil {
     private static void initEntity(Unit unit, Entity entity) {
         entity.owner = unit;
         entity.state = 0;
-        entity.group = 0;
+        entity.gesture = 0;
     }
 
     /** Puts the top-level widgets of the layout pack into the game. */
     private static void applyLayout(Frame layout, Game game) {
-        for (int i = 0; i < layout.x; i++) {
-            if (layout.extra[i] instanceof Widget) {
-                GameCore.bindLayer(game, (Widget)layout.extra[i]);
+        for (int i = 0; i < layout.entryCount; i++) {
+            if (layout.entries[i] instanceof Widget) {
+                GameCore.bindLayer(game, (Widget)layout.entries[i]);
             }
         }
     }
@@ -9007,8 +9007,8 @@ public final class GameUtil {
 				break;
 			}
 			// After a step, the position snaps to the target.
-			entity.coords[0] = entity.bounds[0];
-			entity.coords[1] = entity.bounds[1];
+			entity.coords[0] = entity.lastPoint[0];
+			entity.coords[1] = entity.lastPoint[1];
 		}
 	}
 	
@@ -10007,13 +10007,13 @@ public final class GameUtil {
     }
 
     public static Voice getSecondVoice() {
-        return GameCore.app.runtime.state.voices[1];
+        return GameCore.app.runtime.state.progressTables[1];
     }
 
     /** True when code is the command one of the unit's soft keys sends. */
     private static boolean matchesKey(int code, Unit unit) {
-        return code != 0 && (unit.leftSoftkey != null && unit.leftSoftkey.index == code
-                || unit.rightSoftkey != null && unit.rightSoftkey.index == code);
+        return code != 0 && (unit.leftSoftkey != null && unit.leftSoftkey.command == code
+                || unit.rightSoftkey != null && unit.rightSoftkey.command == code);
     }
 
     private static boolean isKeyActive(int key, Unit unit) {
@@ -10158,7 +10158,7 @@ public final class GameUtil {
 
     private static void resetUnitTimer(Unit unit) {
         unit.timer.reset();
-        clearAnimation(GameCore.app.runtime.state.animation);
+        clearAnimation(GameCore.app.runtime.state.tally);
     }
 
     public static void placeButton(Widget widget, boolean flag, Button button) {
@@ -10584,7 +10584,7 @@ public final class GameUtil {
         unit.layout = layout;
         // The unit's context is its layout's values (a message box's text list is child 3).
         unit.context = new UnitContext();
-        unit.context.children = layout.extra;
+        unit.context.children = layout.entries;
         unit.overlay = getNodeAt(layout, 0);
         unit.caption = unit.overlay;
         // Value 2, when a container, is the area that shows the screen's chosen game.
@@ -10695,12 +10695,12 @@ public final class GameUtil {
             case 7:
                 return sendRow(rows, unit);
             case 13:
-                if (unit.leftSoftkey != null && unit.leftSoftkey.index == -10) {
+                if (unit.leftSoftkey != null && unit.leftSoftkey.command == -10) {
                     return sendRow(rows, unit);
                 }
-                return unit.leftSoftkey != null && unit.leftSoftkey.index != 0 && handleInput(unit.leftSoftkey.index, unit);
+                return unit.leftSoftkey != null && unit.leftSoftkey.command != 0 && handleInput(unit.leftSoftkey.command, unit);
             case 14:
-                return unit.rightSoftkey != null && unit.rightSoftkey.index != 0 && handleInput(unit.rightSoftkey.index, unit);
+                return unit.rightSoftkey != null && unit.rightSoftkey.command != 0 && handleInput(unit.rightSoftkey.command, unit);
             default:
                 return false;
         }
@@ -10769,7 +10769,7 @@ public final class GameUtil {
      */
     private static Link newSoftkey(Frame layout, int index, Button screen) {
         Link link = new Link();
-        if (layout.extra.length > index && getAt(index, layout) instanceof Button) {
+        if (layout.entries.length > index && getAt(index, layout) instanceof Button) {
             link.button = getNodeAt(layout, index);
             return link;
         }
@@ -10805,9 +10805,9 @@ public final class GameUtil {
         // The layout's animated properties (type-88 values) tick while the game is up; a widget
         // they move that is on no screen yet goes into the side panel (value 21, frame button 8,
         // at the screen's origin), which phase 8 hides with the run.
-        for (int i = 0; i < unit.layout.extra.length; i++) {
-            if (unit.layout.extra[i] instanceof Resampler) {
-                Resampler property = (Resampler) unit.layout.extra[i];
+        for (int i = 0; i < unit.layout.entries.length; i++) {
+            if (unit.layout.entries[i] instanceof Resampler) {
+                Resampler property = (Resampler) unit.layout.entries[i];
                 if (property.sink instanceof Widget && ((Widget) property.sink).image == null) {
                     GameCore.bindLayer(getNodeAt(unit.layout, 21), (Widget) property.sink);
                 }
@@ -10835,10 +10835,10 @@ public final class GameUtil {
      */
     public static MediaPlayerNode[] loadSounds(Frame pack) {
         Vector tracks = new Vector();
-        for (int i = 0; i < pack.extra.length; i++) {
-            if (pack.extra[i] instanceof Source) {
+        for (int i = 0; i < pack.entries.length; i++) {
+            if (pack.entries[i] instanceof Source) {
                 MediaPlayerNode track = new MediaPlayerNode(0);
-                track.parent = ((Source) pack.extra[i]).player;
+                track.parent = ((Source) pack.entries[i]).player;
                 tracks.addElement(track);
             }
         }
@@ -10883,7 +10883,7 @@ public final class GameUtil {
 
     /** Per-row unlock flags of the record list, from the achievement voice. */
     public static Voice loadPresence() {
-        Voice voice = GameCore.app.runtime.state.voices[1];
+        Voice voice = GameCore.app.runtime.state.progressTables[1];
         if (voice.present == null) {
             voice.present = new boolean[voice.fadeIn.length];
         }

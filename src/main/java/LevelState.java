@@ -1,8 +1,8 @@
 public final class LevelState {
 	public byte level;
 	public int lines;
-	public int[] scoreBuffer;
-	public int speed;
+	public int[] values;
+	public int id;
 	public boolean paused;
 	public int timer;
 
@@ -13,13 +13,13 @@ public final class LevelState {
 		this.level = (byte) type;
 		switch (type) {
 		case 5: {
-			this.scoreBuffer = null;
-			this.speed = 26;
+			this.values = null;
+			this.id = 26;
 			return;
 		}
 		default: {
-			this.scoreBuffer = null;
-			this.speed = 26;
+			this.values = null;
+			this.id = 26;
 		}
 		}
 	}

@@ -3,7 +3,7 @@
  * (position), and the button.
  */
 public final class Link{
-    public int index;
+    public int command;
 
     public ImageLoader target;
 

@@ -22,7 +22,7 @@ public final class Ui {
 
     /** records[index] of the statistics table into the label in slot `slot`. */
     public static void showStat(int slot, byte index, Game g) {
-        GameCore.setText(Core.formatNumber(GameUtil.getValue(index, GameCore.app.runtime.state.altAnimation), numberFormat(index)),
+        GameCore.setText(Core.formatNumber(GameUtil.getValue(index, GameCore.app.runtime.state.records), numberFormat(index)),
                 getSpriteAt(g.node.target, slot));
     }
 

@@ -357,7 +357,7 @@ public final class Unit extends EventHandler{
                                         for(int pass=0;pass<9;pass+=1){
                                             for(int row=39;row>=well.first;row=row-1){
                                                 Line line=well.lines[row];
-                                                line.flags=0;
+                                                line.filledColumns=0;
                                                 // rotate the cells of the line by one step
                                                 Tile tile=line.cells[0];
                                                 for(int cell=1;cell<10;cell+=1){
@@ -376,7 +376,7 @@ public final class Unit extends EventHandler{
                                                         current.x=cell;
                                                         current.y=height;
                                                         GameCore.updateTile(current);
-                                                        line.flags|=1<<cell;
+                                                        line.filledColumns|=1<<cell;
                                                     }
                                                 }
                                             }

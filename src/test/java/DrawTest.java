@@ -15,7 +15,7 @@ public class DrawTest {
     @Before
     public void setUp() throws Exception {
         root = Env.runtime();
-        screen = (Button) GameUtil.loadResource(35).extra[0];
+        screen = (Button) GameUtil.loadResource(35).entries[0];
         GameUtil.open(screen);
     }
 

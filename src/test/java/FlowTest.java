@@ -166,11 +166,11 @@ public class FlowTest {
     @Test
     public void e_aToppedOutRunShowsItsFiguresOnItsResultScreenAndInStatistics() throws Exception {
         Unit game = run();
-        int runs = runtime.state.animation.ticks;
-        int[] records = runtime.state.altAnimation.table.clone();
+        int runs = runtime.state.tally.ticks;
+        int[] records = runtime.state.records.table.clone();
         UnitData data = game.data;
         GameUtil.enterLock();
-        data.well.lines[39].flags = data.well.lines[38].flags = 1023; // two full rows: the first landing clears them
+        data.well.lines[39].filledColumns = data.well.lines[38].filledColumns = 1023; // two full rows: the first landing clears them
         GameUtil.decrementCounter();
         key(-3);
         key(-1);
@@ -189,7 +189,7 @@ public class FlowTest {
         int time = data.stats.table[19];
         Game result = game.goal;
         assertEquals(25, result.opcode);
-        assertEquals("recorded", runs + 1, runtime.state.animation.ticks);
+        assertEquals("recorded", runs + 1, runtime.state.tally.ticks);
         int points = data.points.balance;
         assertTrue("points for the drops", points > 0);
         assertEquals("its points", String.valueOf(points), text(result, 5));
@@ -217,7 +217,7 @@ public class FlowTest {
         for (int i = 0; i < 40 && game.phase == 3; i++)
             key(-5);
         await(5, game);
-        assertEquals("the new run is recorded too", runs + 2, runtime.state.animation.ticks);
+        assertEquals("the new run is recorded too", runs + 2, runtime.state.tally.ticks);
         key(-6);
         awaitState(7, game);
         key(-5);
@@ -226,7 +226,7 @@ public class FlowTest {
         await(6, game);
         key(-7);
         Env.shown(4);
-        assertEquals("once each", runs + 2, runtime.state.animation.ticks);
+        assertEquals("once each", runs + 2, runtime.state.tally.ticks);
     }
 
     /** Waits until the unit shows the dialog of the state. */
@@ -243,13 +243,13 @@ public class FlowTest {
     @Test
     public void g_aToppedOutRunIsNotTakenUpAgain() throws Exception {
         final Unit game = run();
-        int runs = runtime.state.animation.ticks;
+        int runs = runtime.state.tally.ticks;
         for (int i = 0; i < 40 && game.phase == 3; i++)
             key(-5);
         await(5, game);
         assertEquals(25, game.goal.opcode);
         assertEquals("topped out", 3, game.data.endState);
-        assertEquals("no right soft key", 0, game.rightSoftkey.index);
+        assertEquals("no right soft key", 0, game.rightSoftkey.command);
         final boolean[] left = new boolean[1];
         Thread watch = new Thread() {
             public void run() {
@@ -274,7 +274,7 @@ public class FlowTest {
         watch.join();
         assertFalse("neither the run nor its pause dialog came back", left[0]);
         assertEquals("still ended", 3, game.data.endState);
-        assertEquals("recorded once", runs + 1, runtime.state.animation.ticks);
+        assertEquals("recorded once", runs + 1, runtime.state.tally.ticks);
         key(-5);
         await(3, game);
         assertEquals("New game starts afresh", 0, game.data.endState);

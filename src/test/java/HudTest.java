@@ -31,9 +31,9 @@ public class HudTest {
     /** The first value of the game's pack of the given class. */
     private static Object packValue(Class<?> c) {
         Frame pack = GameUtil.loadResource(1507374);
-        for (int i = 0; i < pack.extra.length; i++)
-            if (c.isInstance(pack.extra[i]))
-                return pack.extra[i];
+        for (int i = 0; i < pack.entries.length; i++)
+            if (c.isInstance(pack.entries[i]))
+                return pack.entries[i];
         return null;
     }
 

@@ -88,17 +88,17 @@ public class LoadStepsTest {
         assertFalse(s.buttonState.enabled);
         assertTrue(s.buttonState.dirty);
         assertEquals(7, s.buttonState.repeat);
-        assertEquals(12, s.animation.ticks);
-        assertEquals(65536 * 8 + 5, s.animation.table[7]);
-        assertEquals(6400000, s.altAnimation.table[64]);
-        assertEquals(15, s.voices[0].counters[11]);
-        assertEquals("per-level bests are recomputed into the completion percent", 100, s.voices[0].wavePhase);
-        assertEquals(9, s.voices[0].waveState);
-        assertArrayEquals(new byte[] { 0, 1, 2, 3, 2, 1 }, s.voices[1].sample);
-        assertTrue(s.voices[1].looping);
-        assertFalse(s.voices[1].fadeIn[0]);
-        assertTrue(s.voices[1].fadeIn[11]);
-        assertFalse(s.voices[1].fadeOut[4]);
+        assertEquals(12, s.tally.ticks);
+        assertEquals(65536 * 8 + 5, s.tally.table[7]);
+        assertEquals(6400000, s.records.table[64]);
+        assertEquals(15, s.progressTables[0].counters[11]);
+        assertEquals("per-level bests are recomputed into the completion percent", 100, s.progressTables[0].wavePhase);
+        assertEquals(9, s.progressTables[0].waveState);
+        assertArrayEquals(new byte[] { 0, 1, 2, 3, 2, 1 }, s.progressTables[1].sample);
+        assertTrue(s.progressTables[1].looping);
+        assertFalse(s.progressTables[1].fadeIn[0]);
+        assertTrue(s.progressTables[1].fadeIn[11]);
+        assertFalse(s.progressTables[1].fadeOut[4]);
     }
 
     @Test
@@ -109,8 +109,8 @@ public class LoadStepsTest {
         Env.runLoadScript(rt);
         assertEquals(20, rt.state.shapes.width);
         assertFalse(rt.state.player.looping);
-        assertEquals("absent progress block: counters stay unset", -1, rt.state.voices[0].counters[0]);
-        assertEquals(0, rt.state.animation.ticks);
+        assertEquals("absent progress block: counters stay unset", -1, rt.state.progressTables[0].counters[0]);
+        assertEquals(0, rt.state.tally.ticks);
     }
 
     @Test

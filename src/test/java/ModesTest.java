@@ -95,11 +95,11 @@ public class ModesTest {
             Thread.sleep(10);
         assertTrue("tickUnit ended its rise (it pauses the data)", data.paused);
         Line risen = data.well.lines[39];
-        int cells = Integer.bitCount(risen.flags & 1023);
+        int cells = Integer.bitCount(risen.filledColumns & 1023);
         assertTrue("the risen bottom row has 2 to 4 holes: " + cells, cells >= 6 && cells <= 8);
         for (int k = 0; k < 10; k++) {
             Tile t = risen.cells[k];
-            assertEquals("column " + k + " of the risen row has a block where it has a cell", (risen.flags >> k & 1) != 0, t != null);
+            assertEquals("column " + k + " of the risen row has a block where it has a cell", (risen.filledColumns >> k & 1) != 0, t != null);
             if (t != null)
                 assertTrue("column " + k + ": its block is in the well's layer at its cell",
                         t.button.image == data.tiles[2] && t.button.posX == k * 13 && t.button.posY == 39 * 13);
@@ -188,9 +188,9 @@ public class ModesTest {
         assertFalse("the trigger's marker goes with the well", data.layers[7].enabled);
         assertFalse("so does the side panel", shown(game.origin.label));
         Widget sliding = null;
-        for (int i = 0; i < game.layout.extra.length; i++)
-            if (game.layout.extra[i] instanceof Resampler)
-                sliding = (Widget) ((Resampler) game.layout.extra[i]).sink;
+        for (int i = 0; i < game.layout.entries.length; i++)
+            if (game.layout.entries[i] instanceof Resampler)
+                sliding = (Widget) ((Resampler) game.layout.entries[i]).sink;
         assertFalse("and the sliding text", shown(sliding));
         key(-5);
         for (int i = 0; i < 300 && game.phase != 3; i++)

@@ -55,7 +55,7 @@ public class PieceTest {
     @Test
     public void partsAboveTheWellAreFree() {
         Slot square = piece(1, 4, -1);
-        well.lines[0].flags = 0x3FF & ~(1 << 3 | 1 << 4);
+        well.lines[0].filledColumns = 0x3FF & ~(1 << 3 | 1 << 4);
         assertTrue(GameCore.canMove(0, 0, square));
         assertFalse(GameCore.canMove(1, 0, square));
     }
@@ -79,10 +79,10 @@ public class PieceTest {
 
         Slot u = piece(3, 5, 20);
         for (int row = 17; row <= 24; row++)
-            well.lines[row].flags = 0x3FF;
-        well.lines[19].flags &= ~(1 << 5);
-        well.lines[20].flags &= ~(1 << 4 | 1 << 5);
-        well.lines[21].flags &= ~(1 << 5);
+            well.lines[row].filledColumns = 0x3FF;
+        well.lines[19].filledColumns &= ~(1 << 5);
+        well.lines[20].filledColumns &= ~(1 << 4 | 1 << 5);
+        well.lines[21].filledColumns &= ~(1 << 5);
         press(4, 1);
         press(5, 1);
         assertEquals(0, u.size);

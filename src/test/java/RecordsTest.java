@@ -138,7 +138,7 @@ public class RecordsTest {
         assertEquals("Fire sends the chosen item's 66", 0, g.opcode);
         assertEquals(2, g.index);
         assertEquals(GameCore.toText(GameUtil.getPresetAt(g.node.target, 11 + 2)), text(g, 2));
-        assertEquals(GameCore.toText(Core.formatNumber(rt.state.voices[1].sample[2], (byte) 5)), text(g, 4));
+        assertEquals(GameCore.toText(Core.formatNumber(rt.state.progressTables[1].sample[2], (byte) 5)), text(g, 4));
         assertFalse("handleOpcode hid its text", g.sprite.enabled);
 
         // Each box fills its area: border and centre from the skin's parts.

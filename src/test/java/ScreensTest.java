@@ -80,14 +80,14 @@ public class ScreensTest {
                 assertNotNull("sub-screen of " + code, menu.nextGoal);
                 opened.add("op" + menu.nextGoal.opcode);
                 // The right soft key goes back (4), and the menu's keys come back.
-                assertEquals(4, menu.rightSoftkey.index);
+                assertEquals(4, menu.rightSoftkey.command);
                 press(14, menu);
                 if (code == -28) {
                     settle(); // back from opcode 11 goes to the Play sub-screen first (step 5)
                     press(14, menu);
                 }
                 assertNull(menu.nextGoal);
-                assertEquals(-25, menu.rightSoftkey.index);
+                assertEquals(-25, menu.rightSoftkey.command);
             } else {
                 opened.add(u.kind + "/" + u.variant);
                 // The score table's rows and the Records list's Back row lead to the menu (-16).
@@ -129,7 +129,7 @@ public class ScreensTest {
         press(7, menu);
         Unit list = up();
         assertEquals("2/15", list.kind + "/" + list.variant);
-        assertEquals(-12, list.rightSoftkey.index);
+        assertEquals(-12, list.rightSoftkey.command);
         press(14, list);
         Unit back = up();
         assertEquals(4, back.kind);

@@ -42,11 +42,11 @@ public class StatsTest {
     @Test
     public void liveRunIsFoldedIntoTallyRecordsAndUnlocks() {
         GameUtil.updateStats(run(7, 4, 55));
-        int[] tally = s.animation.table;
-        assertEquals(1, s.animation.ticks);
+        int[] tally = s.tally.table;
+        assertEquals(1, s.tally.ticks);
         assertArrayEquals(new int[] { 16384, 32768, 0, 16384, 87 * 65536 / 5, 26214, 32768, 81920 }, tally);
 
-        int[] rec = s.altAnimation.table;
+        int[] rec = s.records.table;
         assertEquals(5, rec[0]);
         assertEquals(20, rec[1]);
         assertEquals(30, rec[15]);
@@ -59,7 +59,7 @@ public class StatsTest {
         assertEquals("a finished run counts as the longest session", 15, rec[22]);
         assertEquals(60, rec[23] / 1000);
 
-        Voice v = s.voices[1];
+        Voice v = s.progressTables[1];
         assertEquals("20 placed in stat 2 reaches the first grade", 1, v.sample[0]);
         assertTrue(v.gateOn[0]);
         assertTrue(v.fadeIn[1] && v.fadeIn[2] && v.keyed[1]);
@@ -74,7 +74,7 @@ public class StatsTest {
         s.phase = 1;
         RunState r = run(2, 9, 40);
         GameUtil.updateStats(r);
-        int[] rec = s.altAnimation.table;
+        int[] rec = s.records.table;
         assertEquals(40, rec[29 + 6]);
         assertEquals(60, rec[30 + 6] / 1000);
         assertEquals(3000, rec[31 + 6]);
@@ -82,21 +82,21 @@ public class StatsTest {
         assertEquals(1, rec[27]);
         assertEquals(2, rec[24]);
         assertEquals(100 * 40 / 5, rec[28]);
-        assertArrayEquals(new boolean[] { true, true, true }, s.altAnimation.visited);
-        assertEquals(0, s.animation.ticks);
-        assertEquals(9, s.voices[0].counters[2]);
-        assertEquals(9 * 100 / 180, s.voices[0].wavePhase);
-        assertTrue("speed 2 finished with stat 1 >= 5", s.voices[1].fadeIn[6]);
+        assertArrayEquals(new boolean[] { true, true, true }, s.records.visited);
+        assertEquals(0, s.tally.ticks);
+        assertEquals(9, s.progressTables[0].counters[2]);
+        assertEquals(9 * 100 / 180, s.progressTables[0].wavePhase);
+        assertTrue("speed 2 finished with stat 1 >= 5", s.progressTables[1].fadeIn[6]);
 
         // A worse run leaves the bests; a slower one keeps the lowest time.
-        s.altAnimation.visited[0] = s.altAnimation.visited[1] = s.altAnimation.visited[2] = false;
+        s.records.visited[0] = s.records.visited[1] = s.records.visited[2] = false;
         RunState worse = run(2, 3, 10);
         worse.timerStart -= 30000;
         GameUtil.updateStats(worse);
         assertEquals(40, rec[29 + 6]);
         assertEquals(60, rec[30 + 6] / 1000);
-        assertArrayEquals(new boolean[] { false, false, false }, s.altAnimation.visited);
-        assertEquals("a lower level count is not kept", 9, s.voices[0].counters[2]);
+        assertArrayEquals(new boolean[] { false, false, false }, s.records.visited);
+        assertEquals("a lower level count is not kept", 9, s.progressTables[0].counters[2]);
     }
 
     @Test
@@ -104,13 +104,13 @@ public class StatsTest {
         RunState r = run(7, 4, 55);
         r.detected = false;
         GameUtil.updateStats(r);
-        int[] rec = s.altAnimation.table;
+        int[] rec = s.records.table;
         assertEquals(1, rec[19]);
         assertEquals(0, rec[20]);
         assertEquals(0, rec[18]);
         assertEquals(0, rec[22]);
-        assertFalse(s.voices[1].fadeIn[9]);
-        assertFalse(s.voices[1].fadeOut[4]);
+        assertFalse(s.progressTables[1].fadeIn[9]);
+        assertFalse(s.progressTables[1].fadeOut[4]);
     }
 
     @Test
@@ -119,9 +119,9 @@ public class StatsTest {
         r.model.table[0] = 0;
         r.model.table[26] = 40000;
         GameUtil.updateStats(r);
-        assertEquals("no distance: weighted ratio stays 0", 0, s.animation.table[4]);
-        assertEquals(0, s.animation.table[5]);
-        assertEquals("40 s over 4 pieces", 10 * 65536, s.animation.table[6]);
+        assertEquals("no distance: weighted ratio stays 0", 0, s.tally.table[4]);
+        assertEquals(0, s.tally.table[5]);
+        assertEquals("40 s over 4 pieces", 10 * 65536, s.tally.table[6]);
     }
 
     @Test
@@ -130,10 +130,10 @@ public class StatsTest {
         RunState r = run(0, 1, 0);
         r.model.table[22] = 3;
         GameUtil.updateStats(r);
-        assertEquals("mean of 0.25 and 0.75", 32768, s.animation.table[0]);
-        s.animation.ticks = 10;
+        assertEquals("mean of 0.25 and 0.75", 32768, s.tally.table[0]);
+        s.tally.ticks = 10;
         GameUtil.updateStats(run(0, 1, 0));
-        assertEquals("one tenth of the way to 0.25", 32768 + (16384 - 32768) / 10, s.animation.table[0]);
+        assertEquals("one tenth of the way to 0.25", 32768 + (16384 - 32768) / 10, s.tally.table[0]);
     }
 
     @Test
@@ -153,8 +153,8 @@ public class StatsTest {
         r.model.table[22] = 7;
         GameUtil.updateStats(r);
         Env.dropStores();
-        assertEquals(3, s.animation.ticks);
-        assertEquals("mean of 0.25, 0.25 and 1.75", 49152, s.animation.table[0]);
+        assertEquals(3, s.tally.ticks);
+        assertEquals("mean of 0.25, 0.25 and 1.75", 49152, s.tally.table[0]);
     }
 
     @Test
@@ -162,6 +162,6 @@ public class StatsTest {
         RunState r = run(0, 1, 0);
         r.model.table[28] = 0;
         GameUtil.updateStats(r);
-        assertEquals(1, s.altAnimation.table[19]);
+        assertEquals(1, s.records.table[19]);
     }
 }

@@ -28,31 +28,31 @@ public class StoreTest {
         GameUtil.setEnabled(true, rt.state.player);
         rt.state.buttonState.pressed = true;
         rt.state.buttonState.repeat = 5;
-        rt.state.animation.ticks = 42;
-        rt.state.altAnimation.table[19] = 3;
-        rt.state.voices[0].counters[3] = 7;
-        rt.state.voices[1].fadeOut[4] = true;
+        rt.state.tally.ticks = 42;
+        rt.state.records.table[19] = 3;
+        rt.state.progressTables[0].counters[3] = 7;
+        rt.state.progressTables[1].fadeOut[4] = true;
         GameUtil.exitApp(rt);
 
         rt = started();
         assertTrue(rt.state.player.looping);
         assertTrue(rt.state.buttonState.pressed);
         assertEquals(5, rt.state.buttonState.repeat);
-        assertEquals(42, rt.state.animation.ticks);
-        assertEquals(3, rt.state.altAnimation.table[19]);
-        assertEquals(7, rt.state.voices[0].counters[3]);
-        assertTrue(rt.state.voices[1].fadeOut[4]);
+        assertEquals(42, rt.state.tally.ticks);
+        assertEquals(3, rt.state.records.table[19]);
+        assertEquals(7, rt.state.progressTables[0].counters[3]);
+        assertTrue(rt.state.progressTables[1].fadeOut[4]);
     }
 
     @Test
     public void copyWithAChangedByteIsRefusedAndTheOtherLoads() throws Exception {
         GameRuntime rt = started();
-        rt.state.altAnimation.table[19] = 1;
+        rt.state.records.table[19] = 1;
         GameUtil.exitApp(rt);
         rt = started();
-        rt.state.altAnimation.table[19] = 2;
+        rt.state.records.table[19] = 2;
         GameUtil.exitApp(rt);
-        assertEquals(2, started().state.altAnimation.table[19]);
+        assertEquals(2, started().state.records.table[19]);
 
         // The newer copy is the one the second exit wrote; change one byte of its body.
         RecordStore rs = RecordStore.openRecordStore("save0", false);
@@ -61,6 +61,6 @@ public class StoreTest {
         rs.setRecord(1, rec, 0, rec.length);
         rs.closeRecordStore();
 
-        assertEquals(1, started().state.altAnimation.table[19]);
+        assertEquals(1, started().state.records.table[19]);
     }
 }
