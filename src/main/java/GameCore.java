@@ -55,8 +55,8 @@ public final class GameCore {
 
     /** Puts a copy of text (null: empty) into the label, lays it out again and repaints it. */
     public static void setText(BitString text, SpriteLayer layer) {
-        layer.frameState = text == null ? new BitString() : new BitString(text);
-        layer.frameDelay = lengthOf(layer.frameState.chars);
+        layer.text = text == null ? new BitString() : new BitString(text);
+        layer.textLength = lengthOf(layer.text.chars);
         GameUtil.layoutText(layer);
         GameUtil.invalidate(layer);
     }
@@ -89,11 +89,11 @@ public final class GameCore {
      * refuses leaves pos -1 and every block invalid.
      */
     public static void loadFrame(int first, SpriteFrame frame) {
-        frame.pos = -1;
+        frame.sequence = -1;
         for (int i = first; i < frame.length; i++)
-            frame.items[i] = new BlockReader(new byte[0], false);
+            frame.blocks[i] = new BlockReader(new byte[0], false);
         RecordBuffer record = new RecordBuffer();
-        GameUtil.openStore(frame.snapshot, (byte) 0, 0, false, record);
+        GameUtil.openStore(frame.storeName, (byte) 0, 0, false, record);
         if (!record.valid)
             return;
         try {
@@ -105,9 +105,9 @@ public final class GameCore {
                 byte[] bytes = new byte[n < 0 ? 0 : n];
                 in.readFully(bytes);
                 if (i >= first)
-                    frame.items[i] = new BlockReader(bytes, n >= 0);
+                    frame.blocks[i] = new BlockReader(bytes, n >= 0);
             }
-            frame.pos = pos;
+            frame.sequence = pos;
         } catch (Exception e) {
             // A record shorter than its blocks: nothing usable, the copy counts as oldest.
         }
@@ -120,7 +120,7 @@ public final class GameCore {
 
     /** Block n of the frame, rewound to its start. */
     public static BlockReader openBlock(int n, SpriteFrame frame) {
-        BlockReader b = frame.items[n];
+        BlockReader b = frame.blocks[n];
         b.position = 0;
         return b;
     }
@@ -992,7 +992,7 @@ public final class GameCore {
 
     /** Draws the text span with the row's painter and texture. */
     public static void drawSpan(DrawContext ctx, BitString text, short x, short y, int start, int length, Row row) {
-        row.painter.paint(row.fontIndex, ctx, text, x, y, start, length);
+        row.painter.paint(row.texture, ctx, text, x, y, start, length);
     }
 
     /**
@@ -1422,7 +1422,7 @@ public final class GameCore {
     /** history[0], plus the stored offset history[4] when pitch is set. */
     public static int readFlags(Resampler sampler) {
         int[] h = sampler.history;
-        return sampler.pitch != 0 ? h[0] + h[4] : h[0];
+        return sampler.relative != 0 ? h[0] + h[4] : h[0];
     }
 
     /** The current menu (GameCore.menu, see openMenu), made on first use. */
@@ -1741,7 +1741,7 @@ public final class GameCore {
     /** The key a resampler stands on: its first value, plus the captured base when pitched. */
     public static int keyOf(Resampler resampler) {
         int key = resampler.history[0];
-        if (resampler.pitch != 0) {
+        if (resampler.relative != 0) {
             key += resampler.history[4];
         }
         return key;
@@ -2031,7 +2031,7 @@ public final class GameCore {
 
     /** Records a status in the bank and hands it to the window as its command code. */
     public static void postStatus(int status, Owner bank, Entry window) {
-        bank.value = status;
+        bank.status = status;
         if (window != null)
             window.code = status;
     }
@@ -2153,19 +2153,19 @@ public final class GameCore {
      */
     public static void saveProgress(GameState state) {
         SpriteFrame frame = state.poolSource.current;
-        BlockReader block = frame.items[0] = new BlockReader(new byte[9], true);
+        BlockReader block = frame.blocks[0] = new BlockReader(new byte[9], true);
         GameUtil.writeByte((byte) (state.player.looping ? 1 : 0), block);
         writeInt(state.shapes.width, block);
         writeInt(state.shapes.height, block);
         ButtonState buttons = state.buttonState;
-        block = frame.items[1] = new BlockReader(new byte[4], true);
+        block = frame.blocks[1] = new BlockReader(new byte[4], true);
         GameUtil.writeByte((byte) (buttons.pressed ? 1 : 0), block);
         GameUtil.writeByte((byte) (buttons.enabled ? 1 : 0), block);
         GameUtil.writeByte((byte) (buttons.dirty ? 1 : 0), block);
         GameUtil.writeByte((byte) buttons.repeat, block);
-        GameUtil.writeSequence(frame.items[2] = new BlockReader(new byte[37], true), state.tally);
-        GameUtil.writeSequence(frame.items[3] = new BlockReader(new byte[261], true), state.records);
-        block = frame.items[4] = new BlockReader(new byte[37], true);
+        GameUtil.writeSequence(frame.blocks[2] = new BlockReader(new byte[37], true), state.tally);
+        GameUtil.writeSequence(frame.blocks[3] = new BlockReader(new byte[261], true), state.records);
+        block = frame.blocks[4] = new BlockReader(new byte[37], true);
         for (int i = 0; i < 12; i++)
             GameUtil.writeByte((byte) state.progressTables[0].counters[i], block);
         GameUtil.writeByte((byte) state.progressTables[0].waveState, block);
@@ -2175,18 +2175,18 @@ public final class GameCore {
         GameUtil.writeByte((byte) (voice.looping ? 1 : 0), block);
         for (int i = 0; i < 17; i++)
             GameUtil.writeByte((byte) ((i < 12 ? voice.fadeIn[i] : voice.fadeOut[i - 12]) ? 1 : 0), block);
-        frame.pos++;
+        frame.sequence++;
         try {
             java.io.ByteArrayOutputStream bytes = new java.io.ByteArrayOutputStream();
             java.io.DataOutputStream out = new java.io.DataOutputStream(bytes);
-            out.writeInt(frame.pos);
+            out.writeInt(frame.sequence);
             for (int i = 0; i < frame.length; i++) {
-                out.writeShort(frame.items[i].valid ? frame.items[i].bytes.length : -1);
-                out.write(frame.items[i].bytes);
+                out.writeShort(frame.blocks[i].valid ? frame.blocks[i].bytes.length : -1);
+                out.write(frame.blocks[i].bytes);
             }
             byte[] record = bytes.toByteArray();
             RecordBuffer buffer = new RecordBuffer();
-            GameUtil.openStore(frame.snapshot, (byte) 1, record.length, false, buffer);
+            GameUtil.openStore(frame.storeName, (byte) 1, record.length, false, buffer);
             System.arraycopy(record, 0, buffer.data, buffer.position, record.length);
             buffer.limit = buffer.size = buffer.position += record.length;
             Core.writeRecord(buffer);

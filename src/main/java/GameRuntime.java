@@ -185,15 +185,15 @@ public final class GameRuntime extends Button
       GameCore.loadFrame(0, pool.pending);
       // The frame with the greater pos becomes current; on a tie the existing current is kept.
       // Pending is cleared either way.
-      if (pool.pending.pos > pool.current.pos)
+      if (pool.pending.sequence > pool.current.sequence)
       {
-        GameCore.copyBits(pool.current.snapshot, pool.pending.snapshot);
+        GameCore.copyBits(pool.current.storeName, pool.pending.storeName);
         pool.current = null;
         pool.current = pool.pending;
         pool.pending = null;
       } else
       {
-        GameCore.copyBits(pool.pending.snapshot, pool.current.snapshot);
+        GameCore.copyBits(pool.pending.storeName, pool.current.storeName);
         pool.pending = null;
       }
 

@@ -201,7 +201,7 @@ public final class GameUtil {
 	public static void setEnabled(boolean looping, MediaPlayerNode node) {
 		node.looping = looping;
 		if (!looping)
-			getFrameAt(node.sound.durations);
+			getFrameAt(node.sound.packId);
 	}
 
 	public static void shiftPosition(short dx, short dy, Button button) {
@@ -475,7 +475,7 @@ public final class GameUtil {
 
 	public static void disableAll(SpriteFrame s) {
 		for (int i = 0; i < s.length; i++)
-			GameCore.setEnabled(false, s.items[i]);
+			GameCore.setEnabled(false, s.blocks[i]);
 	}
 
 	public static boolean hasFlag(int bit, Line line) {
@@ -772,7 +772,7 @@ public final class GameUtil {
         GameCore.writeStat((byte) 19, state.timerStart, state.model);
         Owner bank = state.bank;
         AnimationState bankAnim = bank.anim;
-        int rawStep = bank.value;
+        int rawStep = bank.status;
         int totalSteps = bank.rate;
 
         GameCore.writeStat((byte) 20, rawStep, bankAnim);
@@ -2914,13 +2914,13 @@ public final class GameUtil {
                     // The table count and the tables are in the stream only when the first header
                     // entry exceeds 3; otherwise both keep their defaults.
                     if (textRenderer.fontData[0] > 3) {
-                        textRenderer.tableCount = GameCore.readShort(frame);
+                        textRenderer.kerningCount = GameCore.readShort(frame);
                         // A count of zero or less leaves tables unallocated, and the loop below
                         // does not run.
-                        if (textRenderer.tableCount > 0) {
-                            textRenderer.kerning = new int[textRenderer.tableCount][];
+                        if (textRenderer.kerningCount > 0) {
+                            textRenderer.kerning = new int[textRenderer.kerningCount][];
                         }
-                        for (int j = 0; j < textRenderer.tableCount; j++) {
+                        for (int j = 0; j < textRenderer.kerningCount; j++) {
                             textRenderer.kerning[j] = (int[]) readValue((byte) 111, false, false, frame);
                         }
                     }
@@ -3023,7 +3023,7 @@ public final class GameUtil {
                     Resampler resampler = new Resampler(0);
                     created = resampler;
                     // Only kinds other than 1 carry a trailing type-89 array.
-                    if (resampler.shape != 1) {
+                    if (resampler.kind != 1) {
                         readResampler(frame, resampler);
                         resampler.params = (short[]) readValue((byte) 89, false, false, frame);
                         break;
@@ -3104,7 +3104,7 @@ public final class GameUtil {
                 {
                     SystemTextRenderer systemTextRenderer = new SystemTextRenderer();
                     created = systemTextRenderer;
-                    systemTextRenderer.lineHeight = readByte(frame);
+                    systemTextRenderer.fontSpec = readByte(frame);
                     systemTextRenderer.styleBits = readByte(frame);
                     systemTextRenderer.paletteIndex = readByte(frame);
                     systemTextRenderer.spacing = readByte(frame);
@@ -3112,7 +3112,7 @@ public final class GameUtil {
                     // The low nibble maps 1, 2 and 3 to FACE_MONOSPACE (32), FACE_PROPORTIONAL
                     // (64) and FACE_SYSTEM (0). Any other nibble is passed unchanged, so 0 also
                     // gives FACE_SYSTEM.
-                    int faceBits = systemTextRenderer.lineHeight & 0xF;
+                    int faceBits = systemTextRenderer.fontSpec & 0xF;
                     int face;
                     switch(faceBits)
                     {
@@ -3150,7 +3150,7 @@ public final class GameUtil {
                     }
                     // Bits 4 and 5 select the size: 16 gives SIZE_SMALL (8), 32 SIZE_MEDIUM (0)
                     // and 48 SIZE_LARGE (16). A value of 0 stays 0 and so also means medium.
-                    int size = systemTextRenderer.lineHeight & 0x30;
+                    int size = systemTextRenderer.fontSpec & 0x30;
                     switch(size)
                     {
                         case 16: // '\020'
@@ -3490,40 +3490,40 @@ public final class GameUtil {
     public static void layoutText(SpriteLayer layer) {
         // Unwrapped text is a single line. Only its width is computed, and lineRanges is left as
         // is.
-        if (!layer.animated) {
-            layer.frameCount = 1;
-            BitString text = layer.frameState;
-            int length = layer.frameDelay;
-            if (text != null && layer.image2 != null) {
+        if (!layer.wrapped) {
+            layer.lineCount = 1;
+            BitString text = layer.text;
+            int length = layer.textLength;
+            if (text != null && layer.font != null) {
                 // layer.frameDelay is shortened in place, so the trimmed spaces stay dropped on later
                 // layouts.
-                if (!layer.flipped) {
+                if (!layer.keepSpaces) {
                     // drop trailing spaces
                     for (; length > 0 && text.chars[length - 1] == 32; length--) {}
-                    layer.frameDelay = length;
+                    layer.textLength = length;
                 }
                 short[] widths = new short[1];
-                Row row = layer.image2;
+                Row row = layer.font;
                 int width;
                 if (length == 0) {
                     width = 0;
                 } else {
-                    width = row.painter.measure(row.fontIndex, text, 0, length, true, true);
+                    width = row.painter.measure(row.texture, text, 0, length, true, true);
                 }
                 widths[0] = (short) width;
-                layer.frameCells = widths;
+                layer.lineWidths = widths;
             } else if (text == null) {
-                layer.frameDelay = 0;
+                layer.textLength = 0;
                 return;
             }
             return;
         }
         short maxWidth = layer.width;
-        Row row = layer.image2;
+        Row row = layer.font;
         // Wrapping needs a non-zero maxWidth and a row; otherwise the layer is left unchanged.
         if (maxWidth != 0 && row != null) {
             LineTable lines = new LineTable(192, 192);
-            BitString text = layer.frameState;
+            BitString text = layer.text;
             short lineIndex = 1;
             // breakMode 4 means no break point yet, 2 a break between a class-4 and a class-2
             // character, 1 a break after class-8 characters, and 0 a forced break at a class-0x10
@@ -3666,13 +3666,13 @@ public final class GameUtil {
             for (int i = 0; i < last; i++) {
                 widths[i] = (short) lines.data[i * 3 + 2];
             }
-            layer.columnSpans = ranges;
-            layer.frameCells = widths;
-            layer.spriteY = maxWidth;
-            layer.frameCount = (short) last;
+            layer.lineRanges = ranges;
+            layer.lineWidths = widths;
+            layer.layoutWidth = maxWidth;
+            layer.lineCount = (short) last;
             // The height is the line count times the line height, minus one gap. For example, 3
             // lines of 14 with a gap of 2 give 40.
-            setSizeAndRefresh(maxWidth, (short) (last * layer.image2.painter.flags() - layer.image2.painter.kindOf()), layer);
+            setSizeAndRefresh(maxWidth, (short) (last * layer.font.painter.lineHeight() - layer.font.painter.lineGap()), layer);
         }
     }
 
@@ -4977,12 +4977,12 @@ public final class GameUtil {
                                             typeFull = true;
                                         }
 
-                                        if (slots[i] != null && slots[i].name == type && top.durations[i] < oldestSameType) {
-                                            oldestSameType = top.durations[i];
+                                        if (slots[i] != null && slots[i].name == type && top.placedAt[i] < oldestSameType) {
+                                            oldestSameType = top.placedAt[i];
                                             sameTypeVictim = i;
                                         }
-                                        if (top.durations[i] < oldest && !typeFull && slots[i] != null) {
-                                            oldest = top.durations[i];
+                                        if (top.placedAt[i] < oldest && !typeFull && slots[i] != null) {
+                                            oldest = top.placedAt[i];
                                             victim = i;
                                         }
                                         i++;
@@ -5025,7 +5025,7 @@ public final class GameUtil {
                                 // durations stores a running placement counter, so the smallest
                                 // value marks the slot filled longest ago. With durations 5, 9, 3,
                                 // slot 2 is the victim.
-                                owner.durations[slot] = owner.count++;
+                                owner.placedAt[slot] = owner.count++;
                                 decrementCounter();
                                 // Leaving by this label skips done = true. The outer loop then
                                 // runs again and only stops once the player reports state 300 or
@@ -8333,20 +8333,20 @@ public final class GameUtil {
     
     private static void readSpriteLayer(final Frame frame, final SpriteLayer spriteLayer) {
         readWidget(frame, spriteLayer);
-        spriteLayer.frameState = null;
+        spriteLayer.text = null;
         // The read order must match the stream: widget bounds and flag byte, text, row, style
         // byte, one unused short, options.
-        spriteLayer.frameState = (BitString)readValue((byte)35, false, false, frame);
-        spriteLayer.frameDelay = GameCore.lengthOf(spriteLayer.frameState.chars);
-        spriteLayer.image2 = (Row)readValue((byte)36, false, false, frame);
-        spriteLayer.spriteFlags = readByte(frame);
+        spriteLayer.text = (BitString)readValue((byte)35, false, false, frame);
+        spriteLayer.textLength = GameCore.lengthOf(spriteLayer.text.chars);
+        spriteLayer.font = (Row)readValue((byte)36, false, false, frame);
+        spriteLayer.align = readByte(frame);
         // This short is read and discarded to keep the following fields aligned with the stream.
         GameCore.readShort(frame);
         // Options byte: bit 0 sets animated, with which layoutText wraps the text into lines of the
         // widget's width; bit 1 sets flipped, with which it keeps the trailing spaces.
         final byte options = readByte(frame);
-        spriteLayer.animated = (options & 1) != 0;
-        spriteLayer.flipped = (options & 2) != 0;
+        spriteLayer.wrapped = (options & 1) != 0;
+        spriteLayer.keepSpaces = (options & 2) != 0;
         layoutText(spriteLayer);
     }
     
@@ -8506,7 +8506,7 @@ public final class GameUtil {
     // Row format 0: painter (typed by the stream: 51 TextRenderer, 113 SystemTextRenderer), then texture (37).
     private static void readRowA(final Frame frame, final Row row) {
         row.painter = (Painter) readValue((byte) 51, true, false, frame);
-        row.fontIndex = (TextureRef) readValue((byte) 37, true, false, frame);
+        row.texture = (TextureRef) readValue((byte) 37, true, false, frame);
     }
 
     // Other formats: a system-font painter only, no texture.
@@ -8523,7 +8523,7 @@ public final class GameUtil {
     // Output offset, pitch, then the sink listener (typed by the stream); type 88 adds params.
     private static void readResampler(final Frame frame, final Resampler resampler) {
         resampler.offset = GameCore.readShort(frame);
-        resampler.pitch = readByte(frame);
+        resampler.relative = readByte(frame);
         resampler.sink = (Listener) readValue((byte) 0, true, false, frame);
     }
 
@@ -8821,7 +8821,7 @@ public final class GameUtil {
 	}
 
 	public static byte mapTypeCode(PieceState state) {
-		switch (state.rotation) {
+		switch (state.type) {
 		case 2:
 			return 3;
 		case 3:
@@ -9418,7 +9418,7 @@ public final class GameUtil {
 	public static short[] computeBounds(Resampler resampler) {
 		int[] bounds = resampler.history;
 		// A nonzero mode adds the offsets in bounds[4..7] to bounds[0..3].
-		if (resampler.pitch != 0) {
+		if (resampler.relative != 0) {
 			return packShorts((short)(bounds[0] + bounds[4]), (short)(bounds[1] + bounds[5]), (short)(bounds[2] + bounds[6]), (short)(bounds[3] + bounds[7]));
 		}
 		return packShorts((short)bounds[0], (short)bounds[1], (short)bounds[2], (short)bounds[3]);
@@ -9717,7 +9717,7 @@ public final class GameUtil {
         // For example, high = 1 and low = 0x0041 give 0x10041.
         int code = low & 0xffff | high << 16 & ~0xffff;
         int lowIndex = 0;
-        int highIndex = font.tableCount - 1;
+        int highIndex = font.kerningCount - 1;
         while (lowIndex <= highIndex) {
             // Addition binds tighter than the shift, so this is (lowIndex + highIndex) / 2. The
             // search needs kerning sorted ascending by column 0, and returns -1 when the code
@@ -9737,7 +9737,7 @@ public final class GameUtil {
     }
 
     private static int measureChar(short character, boolean first, boolean second, Row style) {
-        return style.painter.probe(style.fontIndex, character, first, second, true);
+        return style.painter.probe(style.texture, character, first, second, true);
     }
 
     /**
@@ -9872,9 +9872,9 @@ public final class GameUtil {
 
     private static void loadTextStyle(Frame frame, Row style) {
         style.painter = (Painter) readValue((byte) 112, true, false, frame);
-        style.fontIndex = (TextureRef) readValue((byte) 37, true, false, frame);
+        style.texture = (TextureRef) readValue((byte) 37, true, false, frame);
         if (style.painter instanceof TextRenderer) {
-            style.fontIndex.pixelIndex = ((TextRenderer) style.painter).glyphCodes;
+            style.texture.pixelIndex = ((TextRenderer) style.painter).glyphCodes;
         }
     }
 

@@ -7,7 +7,7 @@ import javax.microedition.media.PlayerListener;
 public final class MediaPlayerNode implements PlayerListener {
 	public Player player;
 	public MediaPlayerNode[] children;
-	public int[] durations;
+	public int[] placedAt;
 	public String name;
 	public MediaPlayerNode parent;
 	public Row[] sounds;
@@ -61,7 +61,7 @@ public final class MediaPlayerNode implements PlayerListener {
 		}
 		default: {
 			this.children = new MediaPlayerNode[GameCore.slotCount];
-			this.durations = new int[GameCore.slotCount];
+			this.placedAt = new int[GameCore.slotCount];
 		}
 		}
 	}

@@ -6,6 +6,6 @@ public final class Owner {
     public AnimationState anim;
     public int balance;
     public int clock;
-    public int value;
+    public int status;
     public int rate;
 }

@@ -1,5 +1,5 @@
 public abstract class Painter {
-   public abstract byte flags();
+   public abstract byte lineHeight();
 
    public abstract void paint(TextureRef texture, DrawContext context, BitString text, short x, short y, int offset, int length);
 
@@ -8,7 +8,7 @@ public abstract class Painter {
     */
    public abstract int measure(TextureRef texture, BitString text, int offset, int length, boolean trimEnd, boolean trimStart);
 
-   public abstract byte kindOf();
+   public abstract byte lineGap();
 
    public abstract int probe(TextureRef texture, short character, boolean first, boolean last, boolean trimEnd);
 }

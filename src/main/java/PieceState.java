@@ -1,5 +1,5 @@
 public final class PieceState {
-	public byte rotation;
+	public byte type;
 	public byte previousRotation;
 	public UnitData owner;
 	public boolean visible;
@@ -11,7 +11,7 @@ public final class PieceState {
 	 * 10, and 11 sets visible.
 	 */
 	public PieceState(final UnitData owner, final int type) {
-		this.rotation = (byte) type;
+		this.type = (byte) type;
 		switch (type) {
 		case 10: {
 			this.owner = owner;

@@ -3,14 +3,14 @@
  */
 public final class Resampler extends Listener
 {
-  public byte pitch;
+  public byte relative;
 
-  public byte shape;
+  public byte kind;
   public int[] history;
   public int offset;
   public short[] params;
   public Listener sink;
-  public byte filtered;
+  public byte reported;
   public byte initialized;
 
   public final void onEvent(int time, int sample)
@@ -129,7 +129,7 @@ public final class Resampler extends Listener
 
     // Until the first report, every sample counts as a change; after that, only a difference in
     // the first four values does.
-    if (filtered != 0)
+    if (reported != 0)
     {
       for (int i = 0; i < 4; i++)
       {
@@ -154,13 +154,13 @@ public final class Resampler extends Listener
         h[8 + i] = h[0 + i];
       }
 
-      filtered = (byte) 1;
+      reported = (byte) 1;
     }
   }
 
   public Resampler(int kind)
   {
-    this.shape = (byte) kind;
+    this.kind = (byte) kind;
 
     if (kind != 1)
     {

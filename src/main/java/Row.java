@@ -6,7 +6,7 @@
 public final class Row {
     public byte format;
     public Painter painter;
-    public TextureRef fontIndex;
+    public TextureRef texture;
 
     public Row(int format) {
         this.format = (byte) format;
@@ -15,5 +15,5 @@ public final class Row {
     // Sound row: the node whose player this row plays, and the id of the pack that switching the
     // sound off takes and gives back (setEnabled: getFrameAt).
     public MediaPlayerNode parent;
-    public int durations;
+    public int packId;
 }

@@ -1,16 +1,16 @@
 public final class SpriteFrame
-{ public BitString snapshot;
-  public int pos;
+{ public BitString storeName;
+  public int sequence;
   public int length;
-  public BlockReader[] items;
+  public BlockReader[] blocks;
 
   public SpriteFrame(BitString name, BlockReader[] blocksIn, int count)
   {
-    items = null;
+    blocks = null;
     // storeName is a new BitString constructed from the argument; blocks keeps the passed array
     // itself. sequence starts at 0.
-    snapshot = new BitString(name);
+    storeName = new BitString(name);
     length = count;
-    items = blocksIn;
+    blocks = blocksIn;
   }
 }

@@ -3,33 +3,33 @@
  * when wrapped, as one span per visible line.
  */
 public final class SpriteLayer extends Widget {
-	public BitString frameState;
-	public short xOffset;
-	public short spriteY;
-	public Row image2;
-	public boolean flipped;
-	public short frameCount;
-	public short[] frameCells;
-	public boolean animated;
-	public int frameDelay;
-	public byte spriteFlags;
-	public int[] columnSpans;
+	public BitString text;
+	public short lineOffset;
+	public short layoutWidth;
+	public Row font;
+	public boolean keepSpaces;
+	public short lineCount;
+	public short[] lineWidths;
+	public boolean wrapped;
+	public int textLength;
+	public byte align;
+	public int[] lineRanges;
 
 	{
-		this.columnSpans = null;
+		this.lineRanges = null;
 	}
 
 	public SpriteLayer() {
-		this.frameCells = null;
-		this.spriteFlags = 0;
-		this.frameState = new BitString();
-		this.frameCount = 1;
+		this.lineWidths = null;
+		this.align = 0;
+		this.text = new BitString();
+		this.lineCount = 1;
 	}
 
 	@Override
 	public final void onShow() {
 		// Only hoverable, wrapped labels are laid out again before the base behaviour.
-		if (this.hoverable && this.animated) {
+		if (this.hoverable && this.wrapped) {
 			GameUtil.layoutText(this);
 		}
 		super.onShow();
@@ -38,33 +38,33 @@ public final class SpriteLayer extends Widget {
 	@Override
 	public final void onHide() {
 		// Only wrapped labels whose layout width differs from width are laid out again.
-		if (this.animated && this.spriteY != this.width) {
+		if (this.wrapped && this.layoutWidth != this.width) {
 			GameUtil.layoutText(this);
 		}
 	}
 
 	@Override
 	public final void render(final DrawContext drawContext) {
-		final BitString text = this.frameState;
-		final Row font = this.image2;
+		final BitString text = this.text;
+		final Row font = this.font;
 
 		// Nothing is drawn when the first character is 0 or no Row is set.
 		if (text.chars[0] == 0 || font == null) {
 			return;
 		}
 
-		final boolean wrapped = this.animated;
+		final boolean wrapped = this.wrapped;
 
 		// Single-span path: the label is not wrapped, or it has at most one line.
-		if (!wrapped || this.frameCount <= 1) {
+		if (!wrapped || this.lineCount <= 1) {
 			final short posX = this.posX;
 			final short posY = this.posY;
 			final short width = this.width;
 			final short height = this.height;
-			final byte align = this.spriteFlags;
-			final int textLength = this.frameDelay;
+			final byte align = this.align;
+			final int textLength = this.textLength;
 			// lineWidths must hold at least one entry here; the constructor leaves it null.
-			final short lineWidth = this.frameCells[0];
+			final short lineWidth = this.lineWidths[0];
 
 			if (text.chars[0] == 0) {
 				return;
@@ -98,16 +98,16 @@ public final class SpriteLayer extends Widget {
 			drawContext.clipped = false;
 			return;
 		} else {
-			final int[] lineRanges = this.columnSpans;
-			final short lineCount = this.frameCount;
+			final int[] lineRanges = this.lineRanges;
+			final short lineCount = this.lineCount;
 			final short posX = this.posX;
 			final short posY = this.posY;
 			final short width = this.width;
 			final short height = this.height;
-			final short lineOffset = this.xOffset;
-			final byte align = this.spriteFlags;
+			final short lineOffset = this.lineOffset;
+			final byte align = this.align;
 
-			final short[] lineWidths = this.frameCells;
+			final short[] lineWidths = this.lineWidths;
 
 			if (font == null) {
 				return;
@@ -115,8 +115,8 @@ public final class SpriteLayer extends Widget {
 
 			// For a TextRenderer these are fontData[1] and fontData[2]; the first line is shorter
 			// by lineGap().
-			final byte lineHeight = font.painter.flags();
-			int firstLineHeight = lineHeight - font.painter.kindOf();
+			final byte lineHeight = font.painter.lineHeight();
+			int firstLineHeight = lineHeight - font.painter.lineGap();
 			final short screenX = (short) (posX + drawContext.translateX);
 			final short translateY = drawContext.translateY;
 			final short screenY = (short) (posY + translateY);

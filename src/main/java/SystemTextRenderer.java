@@ -5,14 +5,14 @@ public final class SystemTextRenderer extends Painter
   public SystemTextRenderer()
   {
     font = null;
-    lineHeight = 35;
+    fontSpec = 35;
     colors = new short[3];
     spacing = 0;
   }
 
   public Font font;
   public short[] colors;
-  public byte lineHeight;
+  public byte fontSpec;
   public byte styleBits;
   public byte paletteIndex;
   public byte spacing;
@@ -40,12 +40,12 @@ public final class SystemTextRenderer extends Painter
     GameCore.setColor(color, ctx);
   }
 
-  public final byte kindOf()
+  public final byte lineGap()
   {
     return baseline;
   }
 
-  public final byte flags()
+  public final byte lineHeight()
   {
     // Truncated to a byte: a font height of 20, leading 2 and baseline 3 gives 25, while sums
     // above 127 wrap negative.

@@ -6,7 +6,7 @@ public final class TextRenderer extends Painter {
 	public short lineWidth;
 	public short[] glyphCodes;
 	public int[][] kerning;
-	public short tableCount;
+	public short kerningCount;
 
 	{
 		this.fontData = null;
@@ -89,7 +89,7 @@ public final class TextRenderer extends Painter {
 	}
 
 	@Override
-	public final byte flags() {
+	public final byte lineHeight() {
 		// The line height, in header entry 1.
 		return this.fontData[1];
 	}
@@ -154,7 +154,7 @@ public final class TextRenderer extends Painter {
 	}
 
 	@Override
-	public final byte kindOf() {
+	public final byte lineGap() {
 		// The gap below a line, in header entry 2; TextLabel subtracts it from the line height to get
 		// the first line's height.
 		return this.fontData[2];

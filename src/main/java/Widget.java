@@ -124,12 +124,12 @@ public abstract class Widget extends Listener{
                 int[] history=sampler.history;
                 // A nonzero relative flag adds the stored offset from history[4] and [5] to the
                 // base values in [0] and [1].
-                if(sampler.pitch!=0)
+                if(sampler.relative!=0)
                     horizontal=(short)(history[0]+history[4]);
                 else
                     horizontal=(short)history[0];
 
-                if(sampler.pitch!=0)
+                if(sampler.relative!=0)
                     vertical=(short)(history[1]+history[5]);
                 else
                     vertical=(short)history[1];

@@ -155,7 +155,7 @@ public class FlowTest {
     }
 
     private static String text(Game g, int slot) {
-        return GameCore.toText(((SpriteLayer) GameUtil.getAt(slot, g.node.target)).frameState);
+        return GameCore.toText(((SpriteLayer) GameUtil.getAt(slot, g.node.target)).text);
     }
 
     /**

@@ -48,10 +48,10 @@ public class HudTest {
         GameCore.prepare(unit.data);
         unit.data.score = 120;
         unit.origin.update(0, 61500);
-        assertEquals("120", GameCore.toText(score.frameState));
+        assertEquals("120", GameCore.toText(score.text));
         unit.cursor.update(0, 61500);
-        assertEquals("01:01", GameCore.toText(clock.frameState));
-        assertEquals("120", GameCore.toText(score.frameState));
+        assertEquals("01:01", GameCore.toText(clock.text));
+        assertEquals("120", GameCore.toText(score.text));
     }
 
     @Test

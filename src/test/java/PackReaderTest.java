@@ -31,7 +31,7 @@ public class PackReaderTest {
         assertSame(screen, bar.image);
         assertEquals(360, bar.posY);
         SpriteLayer label = (SpriteLayer) bar.firstChild;
-        assertEquals("Loading", GameCore.toText(label.frameState));
+        assertEquals("Loading", GameCore.toText(label.text));
         assertSame("a later entry refers back to the nested widget", bar, pack.entries[1]);
         assertTrue(screen.lastChild instanceof SpriteLayer);
     }

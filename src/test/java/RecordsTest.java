@@ -43,7 +43,7 @@ public class RecordsTest {
     }
 
     private static String text(Game g, int slot) {
-        return GameCore.toText(((SpriteLayer) GameUtil.getAt(slot, g.node.target)).frameState);
+        return GameCore.toText(((SpriteLayer) GameUtil.getAt(slot, g.node.target)).text);
     }
 
     /** A finished run of a minute at speed 2 reaching 9 ticks, 5 in stat 0, 20 placed, 30 in the rate stat. */

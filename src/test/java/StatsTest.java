@@ -18,7 +18,7 @@ public class StatsTest {
         r.model = new AnimationState(speed, ticks, 0);
         r.bank = new Owner();
         r.bank.anim = r.model;
-        r.bank.value = energy;
+        r.bank.status = energy;
         r.timerStart = (int) System.currentTimeMillis() - 60000;
         r.detected = true;
         int[] t = r.model.table;
