@@ -138,7 +138,7 @@ public final class Core {
 
     /**
      * Puts the checksum of the body (past headerSize, up to limit) in the header in front of it,
-     * big-endian as computeChecksum reads it, and stores the record as the newest of its store.
+     * big-endian as readStoredChecksum reads it, and stores the record as the newest of its store.
      */
     public static void writeRecord(RecordBuffer buffer) {
         int hs = GameUtil.headerSize();

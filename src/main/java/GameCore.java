@@ -61,7 +61,7 @@ public final class GameCore {
         GameUtil.invalidate(layer);
     }
 
-    /** Level id (= its speed slot in state.levels), its four row values and the extra count. */
+    /** Level id (= its slot in state.levels), its four row values and the extra count. */
     public static void setupLevel(int id, int[] values, int count, int extra, LevelState level) {
         level.id = id;
         level.values = new int[count];
@@ -83,10 +83,10 @@ public final class GameCore {
     }
 
     /**
-     * Reads the save copy kept in the record store named by frame.snapshot through openStore: after
-     * the checksum header an int sequence number (pos), then per block a short length (-1: absent)
+     * Reads the save copy kept in the record store named by frame.storeName through openStore: after
+     * the checksum header an int sequence number (sequence), then per block a short length (-1: absent)
      * and its bytes. Blocks from first on are replaced; a missing store or a record its checksum
-     * refuses leaves pos -1 and every block invalid.
+     * refuses leaves sequence -1 and every block invalid.
      */
     public static void loadFrame(int first, SpriteFrame frame) {
         frame.sequence = -1;
@@ -226,8 +226,8 @@ public final class GameCore {
     }
 
     /**
-     * Per-tick update of the data: elapsed time adds to its distance. With no piece in play the
-     * bag deals one; each time the fall interval (getMinHeight) passes the piece drops a row
+     * Per-tick update of the data: elapsed time adds to its elapsed field. With no piece in play the
+     * bag deals one; each time the fall interval (getFallInterval) passes the piece drops a row
      * through the soft-drop command, and a piece that cannot drop settles.
      */
     public static void advance(int delta, UnitData data) {
@@ -240,7 +240,7 @@ public final class GameCore {
             return;
         }
         data.fallTicks += delta;
-        // A piece dropped down (command 3 makes the data invisible) lands at once.
+        // A piece dropped down (command 3 sets hardDropped) lands at once.
         if (data.fallTicks >= GameUtil.getFallInterval(data) || data.hardDropped) {
             data.fallTicks = 0;
             if (canMove(0, 1, data.fallingPiece)) {
@@ -295,7 +295,7 @@ public final class GameCore {
         GameUtil.invalidate(game);
     }
 
-    /** Sends the unit to a new flow phase through setKind. */
+    /** Sends the unit to a new flow phase through setPhase. */
     public static void enterState(byte phase, Unit unit) {
         GameUtil.setPhase(phase, unit);
     }
@@ -384,7 +384,7 @@ public final class GameCore {
 
     /**
      * Clears the per-run counters of the data and gives back what its mode's setup set and a run
-     * changes: no end state (defence), type 4's fatigue and countdown, and type 11's timed task,
+     * changes: no end state (endState), type 4's limit and countdown, and type 11's timed task,
      * which the run schedules anew while its ascending is off.
      */
     public static void resetData(UnitData data) {
@@ -402,7 +402,7 @@ public final class GameCore {
         }
     }
 
-    /** Releases the banner slot of the data. */
+    /** Releases the fallingPiece slot of the data. */
     public static void releaseBanner(UnitData data) {
         if (data.fallingPiece != null) {
             data.fallingPiece.active = false;
@@ -518,9 +518,9 @@ public final class GameCore {
             }
         }
         data.board = board;
-        // The run's piece state (cape, settled through processCellUpdate), its stat block (model)
-        // and its bank of points, whose block is the same one (updateStats writes stats 20 and 21
-        // through the bank and reads them from the model).
+        // The run's piece state (pieceState, settled through processCellUpdate), its stat block (stats)
+        // and its points, whose block is the same one (updateStats writes stats 20 and 21 through
+        // the points and reads them from the stats).
         data.pieceState = new PieceState(data, 0);
         data.stats = new AnimationState(0, 0, 0);
         data.points = new Owner();
@@ -536,7 +536,7 @@ public final class GameCore {
         // Fall interval at the start of a run (ms a row).
         data.baseSpeed = 1000;
         data.speed = data.baseSpeed;
-        // Fall interval of paused data (getMinHeight): the base one. Nothing resumes data that
+        // Fall interval of paused data (getFallInterval): the base one. Nothing resumes data that
         // tickUnit paused after a rise (mode 3), so such a run keeps falling at its pace; the
         // player's pause stops the run by its phase (advance runs only in 3).
         data.slowSpeed = data.baseSpeed;
@@ -800,7 +800,7 @@ public final class GameCore {
         GameUtil.updateBar(data);
     }
 
-    /** Stuck once the fatigue reached the cap of 39. */
+    /** Stuck once the limit reached the cap of 39. */
     public static boolean isStuck(UnitData data) {
         return data.limit >= 39;
     }
@@ -1376,7 +1376,7 @@ public final class GameCore {
         return record.producer != -1;
     }
 
-    /** Hides the unit's banner while the cooldown runs. */
+    /** Hides the unit's fallingPiece while the cooldown runs. */
     public static void deactivateBanner(UnitData data) {
         if (data.fallingPiece != null)
             data.fallingPiece.active = false;
@@ -1419,7 +1419,7 @@ public final class GameCore {
         GameUtil.invalidate(w);
     }
 
-    /** history[0], plus the stored offset history[4] when pitch is set. */
+    /** history[0], plus the stored offset history[4] when relative is set. */
     public static int readFlags(Resampler sampler) {
         int[] h = sampler.history;
         return sampler.relative != 0 ? h[0] + h[4] : h[0];

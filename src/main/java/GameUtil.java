@@ -1998,9 +1998,9 @@ public final class GameUtil {
                         int low = ud.spawnTicks;
                         int high = ud.limit;
                         int total = ud.hunger;
-                        // Rows span spawnTicks..fatigue inclusive, and penalty maps a row to its
-                        // array index. For example, spawnTicks 3 and fatigue 7 give 5 rows, and row
-                        // 5 lands at index 2. fatigue must be at least spawnTicks, because a
+                        // Rows span spawnTicks..limit inclusive, and rowOffset maps a row to its
+                        // array index. For example, spawnTicks 3 and limit 7 give 5 rows, and row
+                        // 5 lands at index 2. limit must be at least spawnTicks, because a
                         // negative rowCount makes the array allocation throw.
                         int rowCount = high - low + 1;
                         ud.rows = rowCount;
@@ -2037,7 +2037,7 @@ public final class GameUtil {
                                 open = free;
                             }
                             if (open) {
-                                // Subtracting penalty turns the drawn row into an index into
+                                // Subtracting rowOffset turns the drawn row into an index into
                                 // blocked. This marks the column as used, so later draws in the
                                 // same column are rejected.
                                 ud.blocked[row - ud.rowOffset][column] = true;
@@ -2054,8 +2054,8 @@ public final class GameUtil {
                             ud.blocked[r] = null;
                         }
                         ud.blocked = null;
-                        // waitTicks is fatigue + 3, capped at 38. For example, fatigue 30 gives 33,
-                        // and fatigue 36 gives 38 instead of 39.
+                        // waitTicks is limit + 3, capped at 38. For example, limit 30 gives 33,
+                        // and limit 36 gives 38 instead of 39.
                         int raised = ud.limit + 3;
                         int newLimit = 38;
                         if (raised < 38) {
@@ -2136,7 +2136,7 @@ public final class GameUtil {
                     GameCore.bindLayer(ud.layers[6], getNodeAt(frame, 39));
                     GameCore.bindLayer(ud.layers[1], getNodeAt(frame, 40));
                     GameCore.bindLayer(ud.layers[1], getNodeAt(frame, 41));
-                    // fatigue is cleared only after the widgets are attached, and the refresh
+                    // limit is cleared only after the widgets are attached, and the refresh
                     // that follows sees 0.
                     ud.limit = 0;
                     updateBar(ud);
@@ -2688,7 +2688,7 @@ public final class GameUtil {
         return handleCommand(code, unit.window == null ? new Entry() : unit.window);
     }
 
-    /** Applies a chosen language code as the primary code of the settings (selectPrimary). */
+    /** Applies a chosen language code as the primary code of the settings (selectLanguage). */
     public static void applyCode(short code, StateHolder holder) {
         selectLanguage(code, (Link) null);
     }
@@ -2785,7 +2785,7 @@ public final class GameUtil {
 
     /** Redraws the data's bar (its portrait). */
     public static void updateBar(UnitData data) {
-        // The data's score is its bank's points.
+        // The data's score is its points' balance.
         if (data.points != null) {
             data.score = data.points.balance;
         }
@@ -3495,7 +3495,7 @@ public final class GameUtil {
             BitString text = layer.text;
             int length = layer.textLength;
             if (text != null && layer.font != null) {
-                // layer.frameDelay is shortened in place, so the trimmed spaces stay dropped on later
+                // layer.textLength is shortened in place, so the trimmed spaces stay dropped on later
                 // layouts.
                 if (!layer.keepSpaces) {
                     // drop trailing spaces
@@ -3868,8 +3868,8 @@ public final class GameUtil {
                 break;
             case (byte) 3:
                 if (source.canHardDrop) {
-                    // Command 3 (hard drop) applies only while the piece may still be dropped (silenced)
-                    // and the cape state is 4 or 5.
+                    // Command 3 (hard drop) applies only while the piece may still be dropped (canHardDrop)
+                    // and the pieceState is 4 or 5.
                     byte capState = mapTypeCode(source.pieceState);
                     if ((capState == (byte) 4) || (capState == (byte) 5)) {
                         source.hardDropped = true;
@@ -3916,7 +3916,7 @@ public final class GameUtil {
                 applyMoveStep(3, source);
                 break;
             case (byte) 6:
-                // Command 6 (hold) runs only while the piece may still be held (frozen) and the cape
+                // Command 6 (hold) runs only while the piece may still be held (canHold) and the pieceState
                 // state is 4 or 5.
                 if (source.canHold && ((mapTypeCode(source.pieceState) == (byte) 4) || (mapTypeCode(source.pieceState) == (byte) 5))) {
                     GameCore.settleUnit(source);
@@ -3924,8 +3924,8 @@ public final class GameUtil {
                         source.spun = false;
                         source.spinKind = -1;
                     }
-                    // With no focus yet, the banner becomes the focus and dealNextPiece is called.
-                    // Otherwise focus and banner swap places.
+                    // With no heldPiece yet, the fallingPiece becomes the heldPiece and dealNextPiece
+                    // is called. Otherwise heldPiece and fallingPiece swap places.
                     if (source.heldPiece == null) {
                         source.heldPiece = source.fallingPiece;
                         dealNextPiece(source);
@@ -3936,7 +3936,7 @@ public final class GameUtil {
                         source.fallingPiece = held;
                     }
                     updateStatus(source.fallingPiece);
-                    // After the swap the focus always starts at orientation 0 and is set active.
+                    // After the swap the heldPiece always starts at orientation 0 and is set active.
                     source.heldPiece.size = (byte) 0;
                     GameCore.setActive(true, source.heldPiece);
                     source.stats.active = false;
@@ -3954,7 +3954,7 @@ public final class GameUtil {
                     setSlotRole((byte) 1, source.heldPiece);
                     source.canHold = false;
                     resetPieceCounters(source);
-                    // The event sent depends on the unit's defence: 4 when it is zero, 10
+                    // The event sent depends on the unit's endState: 4 when it is zero, 10
                     // otherwise.
                     if (source.endState == 0) {
                         resetPieceCounters(source);
@@ -3974,7 +3974,7 @@ public final class GameUtil {
     }
 
     /**
-     * Directions 0 and 1 slide the banner sideways; directions 2 and 3 turn it.
+     * Directions 0 and 1 slide the fallingPiece sideways; directions 2 and 3 turn it.
      */
     private static void applyMoveStep(int direction, UnitData source) {
         boolean ok;
@@ -3996,8 +3996,8 @@ public final class GameUtil {
                     moved = true;
                     adjustCounters(slide, 0, true, source.fallingPiece);
                     source.movesLeft -= 1;
-                    // The charge is decremented on every move, but the counter advances only while
-                    // charge stays above zero.
+                    // movesLeft is decremented on every move, but the counter advances only while
+                    // movesLeft stays above zero.
                     if (source.movesLeft > 0) {
                         advanceCounter(source);
                     }
@@ -4116,7 +4116,7 @@ public final class GameUtil {
                                     stoneLeft = upperRight;
                                     break;
                             }
-                            // Two adjacent blocked sides plus one more give hitPoints 1 or 0,
+                            // Two adjacent blocked sides plus one more give spinKind 1 or 0,
                             // depending on which pair is blocked. Any other pattern gives -1, and
                             // only 1 or 0 hide the unit.
                             if (stoneFront && stoneRight && (stoneBack || stoneLeft)) {
@@ -4153,7 +4153,7 @@ public final class GameUtil {
                 }
                 break;
         }
-        // The model is deactivated only after a successful move of either kind.
+        // The stat block is deactivated only after a successful move of either kind.
         if (moved) {
             source.stats.active = false;
         }
@@ -4296,7 +4296,7 @@ public final class GameUtil {
     }
 
     /**
-     * Resets the owner's animation, settles the defence state, then runs the per-type refresh.
+     * Resets the owner's animation, settles the end state, then runs the per-type refresh.
      */
     public static void processCellUpdate(PieceState piece) {
         UnitData source = piece.owner;
@@ -4313,8 +4313,8 @@ public final class GameUtil {
         sprite.offsets[0] = 0;
         GameCore.fireEvent((byte) 18, sprite);
         int state = 0;
-        // A nonzero defence is always raised to 7. A pinned unit with levels[0] set gets 6 only
-        // when defence was 0. Otherwise defence is left unchanged.
+        // A nonzero endState is always raised to 7. A pinned unit with deadlines[0] set gets 6 only
+        // when endState was 0. Otherwise endState is left unchanged.
         if (source.endState != 0) {
             state = 7;
         }
@@ -4349,8 +4349,8 @@ public final class GameUtil {
             case (byte) 4:
                 prepareTurn(source);
                 advanceTimers(source);
-                // This check runs after the timers advance, so a stuck unit ends with defence 7
-                // even if defence was set earlier in this call.
+                // This check runs after the timers advance, so a stuck unit ends with endState 7
+                // even if endState was set earlier in this call.
                 if (GameCore.isStuck(source)) {
                     source.endState = 7;
                 }
@@ -4377,7 +4377,7 @@ public final class GameUtil {
                 updateBar(source);
                 break;
         }
-        // The closing event depends on the final defence: 3 when it is zero, 10 otherwise.
+        // The closing event depends on the final endState: 3 when it is zero, 10 otherwise.
         if (source.endState == 0) {
             GameCore.fireEvent((byte) 3, piece);
         } else {
@@ -4699,13 +4699,13 @@ public final class GameUtil {
         data.movesLeft = 0;
     }
 
-    /** Tags the slot with its role (0 banner = falling piece, 1 focus = held piece). */
+    /** Tags the slot with its role (0 fallingPiece = falling piece, 1 heldPiece = held piece). */
     public static void setSlotRole(byte role, Slot slot) {
         slot.mode = role;
     }
 
     /**
-     * Brings the bag's next piece into the banner at the top centre of the well; the bag's
+     * Brings the bag's next piece into the fallingPiece at the top centre of the well; the bag's
      * following kind (pieces.kinds[pieces.index]) is the preview.
      */
     public static void dealNextPiece(UnitData data) {
@@ -4721,7 +4721,7 @@ public final class GameUtil {
         data.well.ownSlots.item = shown;
         GameCore.showPiece(shown, (byte) 3, data.tiles);
         GameCore.scrollToPiece(shown, data.tiles);
-        // A new piece may be dropped down (silenced) and held once (frozen); it is not yet dropped.
+        // A new piece may be dropped down (canHardDrop) and held once (canHold); it is not yet dropped.
         data.canHardDrop = true;
         data.canHold = true;
         data.hardDropped = false;
@@ -4730,7 +4730,7 @@ public final class GameUtil {
     /**
      * The piece in play has landed: its tiles go into their rows of the well (markLine), full
      * rows clear and the rows above move down (copyState, shiftRows), each counted as stat 2 of the
-     * run's block; the next piece is dealt, and a run whose data's defence is then set ends (phase 8).
+     * run's block; the next piece is dealt, and a run whose data's endState is then set ends (phase 8).
      */
     public static void settleSlot(UnitData data) {
         Slot slot = data.fallingPiece;
@@ -4766,7 +4766,7 @@ public final class GameUtil {
         dealNextPiece(data);
         clampState(data);
         if (data.endState != 0) {
-            // The run ends once its data's defence is set: 3 when the new piece has no room
+            // The run ends once its data's endState is set: 3 when the new piece has no room
             // (clampState), 6 or 7 from processCellUpdate (a stuck data). Its points go into its
             // block as stat 0 and its stats are recorded (stat 19 its time), so that its result
             // screen (opcode 25), which phase 8 shows once it has loaded, reads them.
@@ -4810,7 +4810,7 @@ public final class GameUtil {
         data.hunger = data.waitTicks;
     }
 
-    /** Type 4: one turn of the timers raises fatigue toward the cap of 39. */
+    /** Type 4: one turn of the timers raises limit toward the cap of 39. */
     public static void advanceTimers(UnitData data) {
         if (data.limit < 39) {
             data.limit++;
@@ -4823,7 +4823,7 @@ public final class GameUtil {
         anim.frame = 0;
     }
 
-    /** Soft drop: the banner falls one row when it can. */
+    /** Soft drop: the fallingPiece falls one row when it can. */
     public static void applyFlag(boolean broadcast, UnitData data) {
         Slot slot = data.fallingPiece;
         if (slot != null && GameCore.canMove(0, 1, slot)) {
@@ -5101,7 +5101,7 @@ public final class GameUtil {
                     short absW = e.dragX;
                     if (absW < 0) absW = (short)-absW;
                     short s = 0;
-                    // Example: an accumulated width of -40 gives speedX -2 and state 4. Below 12
+                    // Example: an accumulated width of -40 gives swipeX -2 and state 4. Below 12
                     // the speed is 0, the state returns to 0 and accumulation continues.
                     if      (absW >= 48) s = 3;
                     else if (absW >= 36) s = 2;
@@ -5114,11 +5114,11 @@ public final class GameUtil {
                 }
             } else {
                 if (e.dragY != 0) {
-                    // Vertical drag → life
+                    // Vertical drag → swipeY
                     short absH = e.dragY;
                     if (absH < 0) absH = (short)-absH;
                     short s = 0;
-                    // Any vertical drag of 10 or more sets life to plus or minus 4; there is no
+                    // Any vertical drag of 10 or more sets swipeY to plus or minus 4; there is no
                     // finer step.
                     if (absH >= 10) s = 4;
                     if (e.dragY < 0) s = (short)-s;
@@ -5143,7 +5143,7 @@ public final class GameUtil {
             GameCore.setVisible(false, trigger.target);
             // stepCount was just set to 0, so this applies the first step.
             setPositionAndRefresh(trigger.data[trigger.stepCount], (short)3, trigger.first);
-            // fatigue sets how many lines rise from the bottom, one per call.
+            // limit sets how many lines rise from the bottom, one per call.
             unit.rowsToRaise = unit.limit;
         }
 
@@ -5152,7 +5152,7 @@ public final class GameUtil {
             short maxHoles = (short) unit.hunger;
             Well well = unit.well;
             boolean blocked = false;
-            // A filled top line (line 0) blocks the rise. The unit then leaves with gathered 0
+            // A filled top line (line 0) blocks the rise. The unit then leaves with rowsToRaise 0
             // and phase 2.
             if (well.lines[0].filledColumns != 0) {
                 blocked = true;
@@ -5205,7 +5205,7 @@ public final class GameUtil {
                     k++;
                 }
 
-                // Each pass raises one line: gathered drops by one and the stack's top (first)
+                // Each pass raises one line: rowsToRaise drops by one and the stack's top (first)
                 // moves up a line. Reaching zero pauses the unit.
                 unit.rowsToRaise--;
                 well.first--;
@@ -7251,7 +7251,7 @@ public final class GameUtil {
         short bottomSize = GameCore.getEdgeSize(9, 7, skin.pixelIndex);
         short middleY = (short) (y + topSize);
         short middleHeight = (short) (height - topSize - bottomSize);
-        // The area fields act as parameters to layoutThreeWay and drawColumn, so each edge overwrites
+        // The area fields act as parameters to drawThreePartRow and drawColumn, so each edge overwrites
         // them in turn. Parts 0-2 are the top row, 3/5/7 the left column, 4/6/8 the right column
         // and 9-11 the bottom row.
         frame.areaX = x;
@@ -7847,7 +7847,7 @@ public final class GameUtil {
         cmd.areaWidth = width;
         cmd.areaHeight = topSize;
         drawThreePartRow(drawContext, 0, 1, 2, cmd);
-        // layoutThreeWay leaves cmd unchanged, so this equals x.
+        // drawThreePartRow leaves cmd unchanged, so this equals x.
         final short left = cmd.areaX;
         final short middleHeight = (short)(height - topSize - bottomSize);
         GameCore.drawPart(3, drawContext, left, middleY, leftSize, middleHeight, false, true, skin);
@@ -8342,8 +8342,8 @@ public final class GameUtil {
         spriteLayer.align = readByte(frame);
         // This short is read and discarded to keep the following fields aligned with the stream.
         GameCore.readShort(frame);
-        // Options byte: bit 0 sets animated, with which layoutText wraps the text into lines of the
-        // widget's width; bit 1 sets flipped, with which it keeps the trailing spaces.
+        // Options byte: bit 0 sets wrapped, with which layoutText wraps the text into lines of the
+        // widget's width; bit 1 sets keepSpaces, with which it keeps the trailing spaces.
         final byte options = readByte(frame);
         spriteLayer.wrapped = (options & 1) != 0;
         spriteLayer.keepSpaces = (options & 2) != 0;
@@ -8456,7 +8456,7 @@ public final class GameUtil {
     }
     
     private static void updateAlarm(final UnitData unitData) {
-        // levels[1] takes precedence. With neither deadline set, alarm keeps its value.
+        // deadlines[1] takes precedence. With neither deadline set, alarm keeps its value.
         if (unitData.deadlines[1] != 0) {
             unitData.alarm = (unitData.spinKind <= 0);
         }
@@ -8520,7 +8520,7 @@ public final class GameUtil {
         anim.scale = GameCore.readInt(frame);
     }
 
-    // Output offset, pitch, then the sink listener (typed by the stream); type 88 adds params.
+    // Output offset, relative, then the sink listener (typed by the stream); type 88 adds params.
     private static void readResampler(final Frame frame, final Resampler resampler) {
         resampler.offset = GameCore.readShort(frame);
         resampler.relative = readByte(frame);
@@ -8883,7 +8883,7 @@ public final class GameUtil {
 	}
 	
 	private static boolean isOpenCell(int x, int y, UnitData data) {
-		// Rows of blocked are offset by penalty. A cell on the 10 by 40 grid counts only if it is
+		// Rows of blocked are offset by rowOffset. A cell on the 10 by 40 grid counts only if it is
 		// not blocked and none of its four in-range neighbours is open in the well.
 		if (data.blocked[y - data.rowOffset][x]) {
 			return false;
@@ -9680,7 +9680,7 @@ public final class GameUtil {
 			voice.fadeOut[i] = false;
 	}
 
-	/** Shows the unit's banner once the cooldown is over. */
+	/** Shows the unit's fallingPiece once the cooldown is over. */
 	public static void activateBanner(UnitData data) {
 		if (data.fallingPiece != null)
 			data.fallingPiece.active = true;
@@ -9721,7 +9721,7 @@ public final class GameUtil {
         while (lowIndex <= highIndex) {
             // Addition binds tighter than the shift, so this is (lowIndex + highIndex) / 2. The
             // search needs kerning sorted ascending by column 0, and returns -1 when the code
-            // is absent or tableCount is 0.
+            // is absent or kerningCount is 0.
             int middle = lowIndex + highIndex >> 1;
             int entry = font.kerning[middle][0];
             if (code == entry) {
@@ -10642,7 +10642,7 @@ public final class GameUtil {
                 case 2:
                     return handleCommand((byte) 2, true, action);
                 case 7:
-                    // The drop target (effect): the piece's column, as far down as it goes.
+                    // The drop target (dropTarget): the piece's column, as far down as it goes.
                     if (unit.data.dropTarget == null) {
                         unit.data.dropTarget = new Slot(unit.data.well, 0);
                     }

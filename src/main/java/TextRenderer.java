@@ -155,7 +155,7 @@ public final class TextRenderer extends Painter {
 
 	@Override
 	public final byte lineGap() {
-		// The gap below a line, in header entry 2; TextLabel subtracts it from the line height to get
+		// The gap below a line, in header entry 2; SpriteLayer subtracts it from the line height to get
 		// the first line's height.
 		return this.fontData[2];
 	}

@@ -1,5 +1,5 @@
 /**
- * A countdown/elapsed clock shown in a label. owner supplies the deadlines (its levels).
+ * A countdown/elapsed clock shown in a label. owner supplies the deadlines.
  */
 public final class TimerState {
     public int kind;

@@ -291,7 +291,7 @@ public final class UnitData {
         }
     }
 
-    // Unit driving this data; null while none does (pause and banner changes need one).
+    // Unit driving this data; null while none does (pause and fallingPiece changes need one).
     public Unit controller;
     public boolean paused;
     public int speed;

@@ -237,7 +237,7 @@ public class FlowTest {
     }
 
     /**
-     * A topped-out run ends (its data's defence 3) and stays ended: on its result screen the right soft key is
+     * A topped-out run ends (its data's endState 3) and stays ended: on its result screen the right soft key is
      * hidden, and neither it, Fire, a digit nor a flick up takes the run up again; New game asks.
      */
     @Test

@@ -3,7 +3,7 @@ import static org.junit.Assert.*;
 import org.junit.Before;
 import org.junit.Test;
 
-/** Numbers and texts shown on screens: Core.formatNumber (GameUtil.writeFormatted), computeRate, packPair, codeToValue. */
+/** Numbers and texts shown on screens: Core.formatNumber (GameUtil.writeFormatted), computeRate, piecesPerMinute, codeToValue. */
 public class FormatTest {
     private GameRuntime rt;
 

@@ -110,7 +110,7 @@ public class ModesTest {
         assertTrue("the trigger runs again", trigger.armed && !trigger.done);
     }
 
-    /** Mode 7 (type 11): its timed task (bag.schedule) starts with the run and moves its marker a step a tick. */
+    /** Mode 7 (type 11): its timed task (trigger.schedule) starts with the run and moves its marker a step a tick. */
     @Test
     public void c_mode7TimedTaskRuns() throws Exception {
         UnitData data = play(7);
@@ -128,8 +128,8 @@ public class ModesTest {
     }
 
     /**
-     * Mode 5 (type 4): each landing raises fatigue; once it reaches its cap of 39 the data is stuck (defence 7) and the
-     * run ends on its result screen. New game starts a run with fatigue and defence given back, and it plays on.
+     * Mode 5 (type 4): each landing raises limit; once it reaches its cap of 39 the data is stuck (endState 7) and the
+     * run ends on its result screen. New game starts a run with limit and endState given back, and it plays on.
      */
     @Test
     public void d_mode5EndsWhenStuck() throws Exception {

@@ -12,7 +12,7 @@ public class StatsTest {
         s = Env.runtime().state;
     }
 
-    /** A finished run of a minute; stat 20 (energy) comes from the bank, which keeps its table in the run's block. */
+    /** A finished run of a minute; stat 20 (energy) comes from the points, which keep its table in the run's block. */
     private RunState run(int speed, int ticks, int energy) {
         RunState r = new RunState();
         r.model = new AnimationState(speed, ticks, 0);
