@@ -78,7 +78,7 @@ public final class GameRuntime extends Button
     // later leaves the link on the old object.
     state.link.state = state.actions;
     state.link.options = state.range;
-    // Each level is stored under its own speed value, which must be 0..25. Levels sharing a speed
+    // Each level is stored under its own id, which must be 0..25. Levels sharing an id
     // share one slot, and the later store wins.
     state.levels = new LevelState[26];
     state.scoreState = new ScoreState();

@@ -1,6 +1,5 @@
 import javax.microedition.lcdui.Font;
 import javax.microedition.midlet.MIDlet;
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.rms.RecordStore;
 import java.util.Vector;
 import java.io.InputStream;
@@ -1872,7 +1871,7 @@ public final class GameUtil {
                     ud.stepValue = GameCore.readParam(frame, 6, 2, ud.variant);
                     ud.spawnTicks = GameCore.readParam(frame, 6, 3, ud.variant);
                     ud.bonusValue = GameCore.readParam(frame, 6, 4, ud.variant);
-                    // Only waitTicks goes through adjust. hunger starts equal to the adjusted waitTicks.
+                    // Only waitTicks goes through atLeastOne. hunger starts equal to the adjusted waitTicks.
                     ud.waitTicks = GameCore.atLeastOne(GameCore.readParam(frame, 6, 5, ud.variant));
                     ud.hunger = ud.waitTicks;
                     ud.portrait = (Button) getAt(90, frame);
@@ -3996,7 +3995,7 @@ public final class GameUtil {
                     moved = true;
                     adjustCounters(slide, 0, true, source.fallingPiece);
                     source.movesLeft -= 1;
-                    // movesLeft is decremented on every move, but the counter advances only while
+                    // movesLeft is decremented on every move, but rowsToRaise goes up only while
                     // movesLeft stays above zero.
                     if (source.movesLeft > 0) {
                         advanceCounter(source);
@@ -4795,7 +4794,7 @@ public final class GameUtil {
         return !canSlide(data);
     }
 
-    /** One counted move: the move counter goes up. */
+    /** One counted move: one more row to raise. */
     public static void advanceCounter(UnitData data) {
         data.rowsToRaise++;
     }
@@ -5022,8 +5021,8 @@ public final class GameUtil {
                                 MediaPlayerNode owner = current.next;
                                 enterLock();
                                 owner.children[slot] = node;
-                                // durations stores a running placement counter, so the smallest
-                                // value marks the slot filled longest ago. With durations 5, 9, 3,
+                                // placedAt stores a running placement counter, so the smallest
+                                // value marks the slot filled longest ago. With placedAt 5, 9, 3,
                                 // slot 2 is the victim.
                                 owner.placedAt[slot] = owner.count++;
                                 decrementCounter();
@@ -5097,7 +5096,7 @@ public final class GameUtil {
             // A tie between the axes goes to horizontal.
             if (aw >= ah) {
                 if (e.dragX != 0) {
-                    // Horizontal drag → speed
+                    // Horizontal drag → swipeX
                     short absW = e.dragX;
                     if (absW < 0) absW = (short)-absW;
                     short s = 0;
@@ -8527,7 +8526,7 @@ public final class GameUtil {
         resampler.sink = (Listener) readValue((byte) 0, true, false, frame);
     }
 
-    // Fills the working rectangle in the command's colour (pixels r, g, b), within the clip.
+    // Fills the working rectangle in the command's colour (rgb: r, g, b), within the clip.
     public static void drawFill(final DrawContext drawContext, final DrawCommand cmd) {
         if (cmd.rgb == null) {
             return;

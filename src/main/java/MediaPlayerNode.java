@@ -93,7 +93,7 @@ public final class MediaPlayerNode implements PlayerListener {
 
 						if (node != null && node.player == player) {
 							GameCore.stopNode(node);
-							// In pass 1 too, the parent is read from current().sounds[slot], so
+							// In pass 1 too, the parent is read from soundRootNode().sounds[slot], so
 							// slot must index that array as well.
 							final MediaPlayerNode parent = GameCore.soundRootNode().sounds[slot].parent;
 							GameUtil.enterLock();
